@@ -1,0 +1,26 @@
+package app.device;
+
+import android.content.Context;
+
+import com.garreno.si_comfort.backend.Device;
+
+/**
+ * Generic device. Its alternate icon and title ids match the fallback ids ChannelDevice uses for
+ * unknown variants.
+ */
+public class BasicDevice extends Device {
+
+    public BasicDevice(Context context, String deviceId, String ipAddress, int port, String deviceName, int action, int deviceState, Device.DeviceOptions deviceOptions) {
+        super(context, deviceId, ipAddress, port, deviceName, action, deviceState, deviceOptions);
+    }
+
+    @Override
+    public int getAltIconResId() {
+        return 2131230992;
+    }
+
+    @Override
+    public int getTitleResId() {
+        return 2131821721;
+    }
+}

@@ -1,0 +1,32 @@
+package com.garreno.si_comfort;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import command.DeviceCommands;
+import command.DeviceStateCodec;
+
+// Aeromat bath control overrun time listener
+class BathControlListener implements AdapterView.OnItemSelectedListener {
+	final AcsAeromatVTUpgradeDetailActivity activity;
+	
+	BathControlListener(AcsAeromatVTUpgradeDetailActivity activity) {
+		this.activity = activity;
+	}
+	
+	/**
+	 * The spinner position is sent as the bathcontroloverruntime value, so the array order must
+	 * match the device values. refreshUi uses it as the position.
+	 */
+	@Override
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+		activity.backend.sendJson(activity.deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
+				"deviceid", activity.device.getId(),
+				"devicespecific", DeviceStateCodec.encodeSettings(activity.device.getDeviceSpecific(), "bathcontroloverruntime", position))
+				.json);
+	}
+	
+	// Don't delete
+	@Override
+	public void onNothingSelected(AdapterView<?> parent) { }
+}

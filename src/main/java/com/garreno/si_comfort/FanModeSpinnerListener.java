@@ -1,0 +1,86 @@
+package com.garreno.si_comfort;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import command.DeviceCommands;
+
+/**
+ * Same position-to-fanmode mapping as ModeSpinnerListener, but this listener also records the
+ * selected position in tapCount.
+ */
+class FanModeSpinnerListener implements AdapterView.OnItemSelectedListener {
+
+    String selectedMode = "";
+
+    final DeviceSettingsFragment fragment;
+
+    FanModeSpinnerListener(DeviceSettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
+        if (this.fragment.tapCount == position) {
+            return;
+        }
+        // Stored before the dialog, so selecting the same position again is ignored even if the
+        // dialog was dismissed.
+        this.fragment.tapCount = position;
+
+        final DeviceSettingsFragment fdsf = this.fragment;
+        // position is zero-based: 0 IN, 1 OUT (via dialog), 2 IN_OUT, 3 IN_OUT_WRG, 4 AUTO, 5 OFF,
+        // 6 NORMAL. Other positions resend the previous selectedMode.
+        switch (position + 1) {
+            case 1:
+                this.selectedMode = "IN";
+                break;
+
+            case 2:
+                if (!(fdsf.device.getFanVariant() == 5 || fdsf.device.getFanVariant() == 8 || fdsf.device.getFanVariant() == 14)) {
+                    break;
+                }
+
+                // Returning here means nothing is sent until the user answers. Yes sends OUT; No
+                // only stores a value.
+                new AlertDialog.Builder(fragment.getContext(), R.style.AppAlertDialogStyle)
+                        .setTitle(R.string.reverse_outdoor_sensor)
+                        .setMessage(R.string.sensor_swap_note)
+                        .setPositiveButton(R.string.yes, new FanOutClick(this))
+                        .setNegativeButton(R.string.no, new FanNumberClick(this, position))
+                        .show();
+                return;
+
+            case 3:
+                this.selectedMode = "IN_OUT";
+                break;
+
+            case 4:
+                this.selectedMode = "IN_OUT_WRG";
+                break;
+
+            case 5:
+                this.selectedMode = "AUTO";
+                break;
+
+            case 6:
+                this.selectedMode = "OFF";
+                break;
+
+            case 7:
+                this.selectedMode = "NORMAL";
+                break;
+        }
+        if (this.fragment.device.getConnection().connected) {
+            fdsf.client.sendJson(fdsf.device, DeviceCommands.paramCommand("setDeviceParams", "fanmode", this.selectedMode).json);
+        }
+        fdsf.scheduleDelayedAction();
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.garreno.si_comfort;
+
+import android.content.DialogInterface;
+
+/**
+ * Handles "No" in the sensor dialog: stores position - 1 as text (position 1 gives "0") and sends
+ * nothing.
+ */
+class FanNumberClick implements DialogInterface.OnClickListener {
+    final int position;
+
+    final FanModeSpinnerListener owner;
+
+    FanNumberClick(FanModeSpinnerListener owner, int position) {
+        this.owner = owner;
+        this.position = position;
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+        FanModeSpinnerListener msl = this.owner;
+        msl.selectedMode = String.valueOf(this.position - 1);
+        msl.fragment.scheduleDelayedAction();
+    }
+}

@@ -1,0 +1,26 @@
+package com.garreno.si_comfort;
+
+import android.content.DialogInterface;
+
+import command.DeviceCommands;
+
+/**
+ * Handles "Yes" in the sensor dialog: selects OUT and sends it only while the device is connected.
+ * The delayed action is always scheduled.
+ */
+class FanOutClick implements DialogInterface.OnClickListener {
+    final FanModeSpinnerListener owner;
+
+    FanOutClick(FanModeSpinnerListener owner) {
+        this.owner = owner;
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+        FanModeSpinnerListener msl = this.owner;
+        msl.selectedMode = "OUT";
+        if (msl.fragment.device.getConnection().connected) {
+            msl.fragment.client.sendJson(msl.fragment.device, DeviceCommands.paramCommand("setDeviceParams", "fanmode", msl.selectedMode).json);
+        }
+        msl.fragment.scheduleDelayedAction();
+    }
+}

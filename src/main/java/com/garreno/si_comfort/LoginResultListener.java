@@ -1,0 +1,34 @@
+package com.garreno.si_comfort;
+
+class LoginResultListener implements CredentialsDialogFragment.CredentialsListener
+{
+  final DeviceOptionClickListener owner;
+  LoginResultListener(DeviceOptionClickListener owner) {
+    this.owner = owner;
+  }
+  /**
+   * Declining does nothing. Accepting registers the activity for backend events before sending the
+   * request, so the login result reaches onDeviceEvent.
+   */
+  @Override
+  public void onSubmit(boolean accept, String user, boolean pageback, String pin) {
+    if (accept) {
+      // try to log in and handle the outcome after receiving the
+      // backend's response. Only immediate UI changes should be
+      // made directly.
+      ((Application_SI)owner.activity
+       .getApplication())
+        .getLocalBackend()
+        .addEventListener(owner.activity);
+      owner.activity.loginRunnable = new ShowSetupRunnable(this);
+      // The request id of this attempt is kept together with the user name.
+      owner.activity.pendingRequestId = owner.activity
+        .deviceAdapter.getCollection().sendRequest(owner.holder.getItem(),
+                                                   user, pin);
+      owner.activity.pendingLoginName = user;
+      owner.activity.fallbackRunnable = new ShowErrorRunnable(this);
+      owner.activity.bruteforceRunnable =
+        new ShowLoginErrorRunnable(this);
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package com.garreno.si_comfort;
+
+import android.view.View;
+
+/**
+ * Asks for confirmation before stopping the background service. The OK handler reads the adapter
+ * and holder kept here.
+ */
+class ShowStopDialogListener implements View.OnClickListener {
+    final DeviceListAdapter adapter;
+    final DeviceListAdapter.BaseViewHolder holder;
+
+    ShowStopDialogListener(DeviceListAdapter a, DeviceListAdapter.BaseViewHolder t) {
+        adapter = a;
+        holder = t;
+    }
+
+    @Override
+    public void onClick(View v) {
+        new androidx.appcompat.app.c_2.a_2(v.getContext(), 2131886093)
+                .s(2131820639)
+                .g(2131820637)
+                .o(android.R.string.ok, new StopServiceListener(this))
+                .i(android.R.string.cancel, null)
+                .v();
+    }
+}

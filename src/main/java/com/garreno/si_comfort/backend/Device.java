@@ -1,0 +1,1947 @@
+package com.garreno.si_comfort.backend;
+
+import android.content.Context;
+import android.util.Base64;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ScheduledFuture;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.device.AwningDrive;
+import app.device.BasicDevice;
+import app.device.BasicDeviceConfig;
+import app.device.ChannelDevice;
+import app.device.CompactDeviceConfig;
+import app.device.DeviceChain;
+import app.device.DeviceConfig;
+import app.device.EnOceanSensor;
+import app.device.GroupDevice;
+import app.device.ListHistoryDevice;
+import app.device.RelayDevice;
+import app.device.RollerDrive;
+import app.device.SortedHistoryDevice;
+import app.device.VenetianBlindDrive;
+
+import protocol.Request;
+import remote.DeviceState;
+import remote.Session;
+
+/**
+ * Base for all device kinds. It holds the identity, addresses, credentials and session data every
+ * kind shares. The long run of feature getters and setters returns 0, false or null, or does
+ * nothing, unless a subclass overrides them.
+ */
+@SuppressWarnings({"WeakerAccess", "unused"})
+public abstract class Device extends Verdict {
+    private final Context context;
+    private final ConnectionInfo connection;
+
+    // index and slot stay at -1 until they are assigned.
+    private int index = -1;
+    private int slot = -1;
+    private int userId;
+    private String username;
+    private String password;
+    private String cryptAdmin;
+    private String cryptIv;
+    private X509Certificate certificate;
+    private byte[] certBytes;
+    private String serial;
+    private int variant;
+    private int subvariant;
+    private int hardwareVersionWifi;
+    private String hardwareVersionText;
+    // Both versions start at "0.0", so the version getters and comparisons work before any version
+    // is set.
+    private VersionNumber softwareVersion = new VersionNumber("0.0");
+    private VersionNumber hardwareVersion = new VersionNumber("0.0");
+    private String name = "";
+    private String place = "";
+    private String floor = "";
+    private String host;
+    private String ip;
+    private int port;
+    private String extIp;
+    private int extPort;
+    private boolean flagS = false;
+    private boolean flagT = false;
+    private boolean flagU = false;
+    private boolean flagV = false;
+    private boolean flagW;
+    private boolean flagX;
+    private List items = new ArrayList();
+    private ScheduledFuture pollTask;
+    private int firmwareUpdate = 0;
+    private boolean updating = false;
+    private Object userData;
+    private final PushEvents store = new PushEvents();
+    private DeviceState state;
+    private Session session;
+    private NativeSI.DeviceE2E deviceE2E = null;
+
+    private boolean flagH = false;
+    private String sessionToken = null;
+    private String certificateDigest = null;
+    private boolean sessionOpen = false;
+
+    private String label = "";
+    private String subLabel = "";
+
+    public abstract int type_name();
+
+    public abstract int getImageRes();
+
+    public int state_state() {
+        return 1;
+    }
+
+    // type_name returns a string resource id, which is resolved here against the device's context.
+    public String type_name_text() {
+        return getContext().getString(type_name());
+    }
+
+    public ConnectionInfo getConnection() {
+        return connection;
+    }
+
+    // Statuses 1 to 21 each map to their own string. Every other value, including 0 and negatives,
+    // gets the fallback text.
+    public static int getMessageResId(int status) {
+        switch (status) {
+            case 1:
+                return 2131822049;
+            case 2:
+                return 2131821847;
+            case 3:
+                return 2131821819;
+            case 4:
+                return 2131822074;
+            case 5:
+                return 2131822176;
+            case 6:
+                return 2131821848;
+            case 7:
+                return 2131822040;
+            case 8:
+                return 2131821342;
+            case 9:
+                return 2131821824;
+            case 10:
+                return 2131821870;
+            case 11:
+                return 2131822053;
+            case 12:
+                return 2131821857;
+            case 13:
+                return 2131821343;
+            case 14:
+                return 2131822086;
+            case 15:
+                return 2131821902;
+            case 16:
+                return 2131822052;
+            case 17:
+                return 2131821931;
+            case 18:
+                return 2131820544;
+            case 19:
+                return 2131821901;
+            case 20:
+                return 2131822069;
+            case 21:
+                return 2131821013;
+            default:
+                return 2131822100;
+        }
+    }
+
+    public static String describeStatus(Context context, Device product, int status) {
+        // Status codes from 500000 up pack a sub-device number and a sub-code. For example, 502105
+        // gives status_raw 2105, index 2 and index_sub 105, and 503204 gives index 3 and index_sub
+        // 204.
+        int status_raw = status - 500000;
+        int index = status_raw / 1000;
+        int index_sub = status_raw - index * 1000;
+        // The status and null checks come before getSubDevice, so the lookup is never made for
+        // codes below 500000 or without a product. The base class getSubDevice always returns
+        // null, so only subclasses that override it get past this check.
+        if (status < 500000 || product == null || product.getSubDevice(index) == null) {
+            // This is the same fallback resource as the default branch of getMessageResId.
+            return context.getString(2131822100);
+        }
+        AcsDevice device = product.getSubDevice(index);
+        final String product_name = context.getString(device.getNameRes());
+
+        String[] func;
+        // Sub-codes 0 to 199 pick a text table by sub-device type. Sub-codes of 200 and above use
+        // one shared table after 200 is subtracted, so 503204 reads entry 4.
+        if (index_sub < 200) {
+            switch (device.getType()) {
+                case UNKNOWN_TYPE:
+                    return context.getString(2131822100);
+                case GENIUS_2_2_A:
+                case GENIUS_2_2_B:
+                case GENIUS_2_2_PANIK_B:
+                case GENIUS_2_2_PANIK_E:
+                case GENIUS_2_2_12051:
+                    func = context.getResources().getStringArray(2130903061);
+                    break;
+                case A_OPENER_2_2:
+                    func = context.getResources().getStringArray(2130903042);
+                    break;
+                case IO_MODULE_2_2:
+                    func = context.getResources().getStringArray(2130903064);
+                    break;
+                case FINGERPRINT_SCANNER:
+                case RFID_READER:
+                case KEYPAD:
+                    func = context.getResources().getStringArray(2130903044);
+                    // For these three types the sub-code is one-based: sub-code 1 reads entry 0,
+                    // and sub-code 0 becomes -1.
+                    index_sub--;
+                    for (int j = 0; j < func.length; j++) {
+                        // getStringArray returns the entries unformatted, so the "%1$s"
+                        // placeholder is filled with the sub-device number by hand here.
+                        func[j] = func[j].replace("%1$s", String.valueOf(index));
+                    }
+                    break;
+                default:
+                    // Any type not listed above throws here instead of falling back to the generic
+                    // text.
+                    throw new IllegalStateException("Unexpected value: " + device.getType());
+            }
+        }
+        else {
+            func = context.getResources().getStringArray(2130903057);
+            index_sub = index_sub - 200;
+        }
+
+        final String index_text = context.getString(2131821016, String.valueOf(index));
+        // index_sub must lie inside the chosen array, or this throws
+        // ArrayIndexOutOfBoundsException. The result is the product name, ": ", the numbered
+        // sub-device text, then the table entry.
+        return product_name + ": " + index_text + func[index_sub];
+    }
+
+    // Serial, addresses and ports are left null or 0 here, and fromJson fills them in afterwards.
+    // subType goes into each constructor's variant argument.
+    public static Device create(Context context, int type, int subType, ConnectionInfo connection) {
+        // Type -11 is resolved by subType alone. Sub-types 1 and 2 have their own classes, and
+        // every other sub-type gives ListHistoryDevice.
+        if (type == -11) {
+            switch (subType) {
+                case 1:
+                    return new SortedHistoryDevice(context, null, null, 0, null, 0, subType, connection);
+                case 2:
+                    return new EnOceanSensor(context, null, null, 0, null, 0, subType, connection);
+                default:
+                    return new ListHistoryDevice(context, null, null, 0, null, 0, subType, connection);
+            }
+        }
+        switch (type) {
+            case 1:
+                return new CompactDeviceConfig(context, null, null, 0, null, 0, subType, connection);
+            case 2:
+                return new BasicDeviceConfig(context, null, null, 0, null, 0, subType, connection);
+            case 3:
+                return new VenetianBlindDrive(context, null, null, 0, null, 0, subType, connection);
+            case 4:
+                return new GroupDevice(context, null, null, 0, null, 0, subType, connection);
+            case 5:
+                return new AwningDrive(context, null, null, 0, null, 0, subType, connection);
+            case 6:
+                return new ChannelDevice(context, null, null, 0, null, 0, subType, connection);
+            case 8:
+                return new RollerDrive(context, null, null, 0, null, 0, subType, connection);
+            case 10:
+                return new RelayDevice(context, null, null, 0, null, 0, subType, connection);
+            case 11:
+                return new DeviceChain(context, null, null, 0, null, 0, subType, connection);
+            // Types 7, 12, 13 and 14 share DeviceConfig. Type 9 and any unlisted type fall through
+            // to BasicDevice.
+            case 7:
+            case 12:
+            case 13:
+            case 14:
+                return new DeviceConfig(context, null, null, 0, null, 0, subType, connection);
+            default:
+                return new BasicDevice(context, null, null, 0, null, 0, subType, connection);
+        }
+    }
+
+    public Device(Context context, String serial, String ip, int port, int variant) {
+        this(context, serial, ip, port, null, 0, variant);
+    }
+
+    public Device(Context context, String serial, String ip, int port, String extIp, int extPort, int variant) {
+        // Each device made without an explicit ConnectionInfo gets its own instance, stamped with
+        // the current nanoTime.
+        this(context, serial,ip,port,extIp, extPort, variant,
+                new ConnectionInfo());
+    }
+
+    // The setters run before connection is assigned, and none of them touches it. The field is
+    // final, so it is set only here.
+    public Device(Context context, String serial, String ip, int port, String extIp, int extPort, int variant,ConnectionInfo connection) {
+        this.context = context;
+        setSerial(serial);
+        setAddress(ip, port);
+        setExternalAddress(extIp, extPort);
+        setVariant(variant);
+        this.connection = connection;
+    }
+
+    public int getType() {
+        return 0;
+    }
+
+
+    public static Device fromJson(Context context, String json) {
+        try {
+            JSONObject o = new JSONObject(json);
+            // The variant is read with optInt for create, which passes it into the subclass's
+            // variant argument. It is set again below only when the key is present.
+            Device device = Device.create(context,o.getInt("type"), o.optInt("variant", 0),
+                    ConnectionInfo.parse(o.has("connection") ? o.getString("connection") : null));
+            if (o.has("variant")) {
+                device.setVariant(o.getInt("variant"));
+            }
+            if (o.has("subvariant")) {
+                device.setSubvariant(o.getInt("subvariant"));
+            }
+            if (o.has("hardwareversion_wifi")) {
+                device.setHardwareVersionWifi(o.getInt("hardwareversion_wifi"));
+            }
+            if (o.has("hardwareversion")) {
+                device.setHardwareVersion(o.getString("hardwareversion"));
+            }
+            if (o.has("softwareversion")) {
+                device.setSoftwareVersion(o.getString("softwareversion"));
+            }
+            // serial, name, place, floor, ip, port, ext_ip and ext_port are required. If any one
+            // is missing, a JSONException is thrown and the whole call returns null.
+            device.setSerial(o.getString("serial"));
+            device.setName(o.getString("name"));
+            device.setPlace(o.getString("place"));
+            device.setFloor(o.getString("floor"));
+            // toJson does not write firmware_update, so a device restored from its output keeps
+            // firmwareUpdate at 0.
+            if (o.has("firmware_update")) {
+                device.setFirmwareUpdate(o.getInt("firmware_update"));
+            }
+            device.setAddress(o.getString("ip"), o.getInt("port"));
+            // toJson writes a null external address as "", so an empty string is turned back into
+            // null here.
+            device.setExternalAddress(o.getString("ext_ip").isEmpty() ? null : o.getString("ext_ip"), o.getInt("ext_port"));
+            if (o.has("password")) {
+                device.setPassword(o.getString("password"));
+            }
+            if (o.has("username")) {
+                device.setUsername(o.getString("username"));
+            }
+            if (o.has("userid")) {
+                device.setUserId(o.getInt("userid"));
+            }
+
+            if (o.has("crypt_admin")) {
+                device.setCryptAdmin(o.getString("crypt_admin"));
+            }
+            if (o.has("crypt_iv")) {
+                device.setCryptIv(o.getString("crypt_iv"));
+            }
+            if (o.has("cert")) {
+                // A malformed Base64 value makes Base64.decode throw IllegalArgumentException,
+                // which is not caught here.
+                device.setCertBytes(Base64.decode(o.getString("cert"), Base64.DEFAULT));
+            }
+            return device;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // Identity is the serial alone. getSerial() must be non-null before a device is compared
+        // or hashed, or both methods throw NullPointerException. Devices from create start with a
+        // null serial until fromJson sets it.
+        return obj instanceof Device && getSerial().equals(((Device) obj).getSerial());
+    }
+
+    @Override
+    public int hashCode() {
+        return getSerial().hashCode();
+    }
+
+    public boolean needsFirmwareUpdate() {
+        // Uses the same expression as hasValidSW: the negation of
+        // isSoftwareVersionAtLeast("1.4.3").
+        return !isSoftwareVersionAtLeast("1.4.3");
+    }
+
+    public String toJson() {
+        try {
+            // JSONObject.put with a null value drops the key, so a null password, username,
+            // crypt_admin or crypt_iv is left out; fromJson reads each of these only when present.
+            // Name, place and floor start as "" and the versions as "0.0", so those keys are
+            // written even when never set.
+            JSONObject o = new JSONObject()
+                    .put("type", getType())
+                    .put("variant", getVariant())
+                    .put("subvariant", getSubvariant())
+                    .put("serial", getSerial())
+                    .put("hardwareversion_wifi", getHardwareVersionWifi())
+                    .put("hardwareversion", getHardwareVersion())
+                    .put("softwareversion", getSoftwareVersion())
+                    .put("name", getName2())
+                    .put("place", getPlace())
+                    .put("floor", getFloor())
+                    .put("ip", getIp() == null ? "" : getIp())
+                    .put("port", getPort())
+                    .put("ext_ip", getExtIp() != null ? getExtIp() : "")
+                    .put("ext_port", getExtPort())
+                    .put("password", getPassword())
+                    .put("username", getUsername())
+                    .put("userid", getUserId())
+                    .put("crypt_admin", getCryptAdmin())
+                    .put("crypt_iv", getCryptIv());
+            if(getCertBytes() != null) {
+                o.put("cert", Base64.encodeToString(getCertBytes(), Base64.DEFAULT));
+            }
+            return o.toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        // Returns null when building the object throws JSONException.
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        try {
+            // Unlike toJson, this writes firmware_update and connection but leaves out username
+            // and userid. A device read back from this output has neither.
+            JSONObject o = new JSONObject()
+                    .put("type", getType())
+                    .put("variant", getVariant())
+                    .put("subvariant", getSubvariant())
+                    .put("serial", getSerial())
+                    .put("hardwareversion_wifi", getHardwareVersionWifi())
+                    .put("hardwareversion", getHardwareVersion())
+                    .put("softwareversion", getSoftwareVersion())
+                    .put("name", getName2())
+                    .put("place", getPlace())
+                    .put("floor", getFloor())
+                    .put("firmware_update", getFirmwareUpdate())
+                    .put("connection", getConnection().toString())
+                    .put("ip", getIp() == null ? "" : getIp())
+                    .put("port", getPort())
+                    .put("ext_ip", getExtIp() != null ? getExtIp() : "")
+                    .put("ext_port", getExtPort())
+                    .put("password", getPassword())
+                    .put("crypt_admin",getCryptAdmin())
+                    .put("crypt_iv", getCryptIv());
+            if(getCertBytes() != null) {
+                o.put("cert", Base64.encodeToString(getCertBytes(), Base64.DEFAULT));
+            }
+
+            return o.toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public int getSlot() {
+        return slot;
+    }
+
+    public void setSlot(int slot) {
+        this.slot = slot;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public void setUserId(int userId) {
+        this.userId = userId;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getCryptAdmin() {
+        return cryptAdmin;
+    }
+
+    public void setCryptAdmin(String cryptAdmin) {
+        this.cryptAdmin = cryptAdmin;
+    }
+
+    public String getCryptIv() {
+        return cryptIv;
+    }
+
+    public void setCryptIv(String cryptIv) {
+        this.cryptIv = cryptIv;
+    }
+
+    // Returns null when no bytes are stored or they are not a valid X.509 encoding. The result is
+    // not kept; the certificate field changes only through setCertificate.
+    public X509Certificate parseCertificate() {
+        if (certBytes == null) {
+            return null;
+        }
+        try {
+            CertificateFactory factory = CertificateFactory.getInstance("X.509");
+            return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(getCertBytes()));
+        } catch (CertificateException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+    // Looks for a file named "<serial>.pem" directly in the app's files directory. If the
+    // directory cannot be listed, listFiles gives null and this returns false.
+    public boolean hasCertificateFile() {
+        File certDir = new File(String.valueOf(getContext().getFilesDir()));
+        File[] fileList = certDir.listFiles();
+        boolean certFileFound = false;
+        if(fileList != null) {
+            for (File f : fileList) {
+                if(f.getName().equals(getSerial() + ".pem")){
+                    certFileFound = true;
+                }
+            }
+        }
+        return certFileFound;
+    }
+
+    public X509Certificate getCertificate() {
+        return this.certificate;
+    }
+
+    public void setCertificate(X509Certificate certificate) {
+        this.certificate = certificate;
+    }
+
+    public byte[] getCertBytes() {
+        return certBytes;
+    }
+
+    // If encoding fails, certBytes keeps its previous value. A null certificate throws
+    // NullPointerException.
+    public void setEncodedCertificate(X509Certificate certificate) {
+        try {
+            this.certBytes = certificate.getEncoded();
+        } catch (CertificateEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setCertBytes(byte[] cert) {
+        this.certBytes = cert;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
+
+    public int getVariant() {
+        return variant;
+    }
+
+    public void setVariant(int variant) {
+        this.variant = variant;
+    }
+
+    public int getSubvariant() {
+        return subvariant;
+    }
+
+    public void setSubvariant(int subvariant) {
+        this.subvariant = subvariant;
+    }
+
+    public int getHardwareVersionWifi() {
+        return hardwareVersionWifi;
+    }
+
+    public void setHardwareVersionWifi(int hardwareVersionWifi) {
+        this.hardwareVersionWifi = hardwareVersionWifi;
+    }
+
+    public String getHardwareVersion() {
+        return hardwareVersion.format();
+    }
+
+    public void setHardwareVersion(String hw_version) {
+        this.hardwareVersion = new VersionNumber(hw_version);
+    }
+
+
+    public String getSoftwareVersion() {
+        return softwareVersion.format();
+    }
+
+    public void setSoftwareVersion(String sw_version) {
+        this.softwareVersion = new VersionNumber(sw_version);
+    }
+
+    public boolean isSoftwareVersionAtLeast(String versionNumber) {
+        VersionNumber requiredVersion = new VersionNumber(versionNumber);
+        return softwareVersion.isOlderThan(requiredVersion);
+    }
+
+    public boolean isHardwareVersionAtLeast(String versionNumber) {
+        VersionNumber requiredVersion = new VersionNumber(versionNumber);
+        return hardwareVersion.isOlderThan(requiredVersion);
+    }
+
+    public String getName2() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPlace() {
+        return place;
+    }
+
+    public void setPlace(String place) {
+        this.place = place;
+    }
+
+    public String getFloor() {
+        return floor;
+    }
+
+    public void setFloor(String floor) {
+        this.floor = floor;
+    }
+
+    public int getNumber() {
+        return -1;
+    }
+
+    public String getIp() {
+        return ip;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getExtIp() {
+        return extIp;
+    }
+
+    public int getExtPort() {
+        return extPort;
+    }
+
+    public void setHost(String host){
+        this.host = host;
+    }
+
+    public void setAddress(String ip, int port) {
+        this.ip = ip;
+        this.port = port;
+    }
+
+    public void setExternalAddress(String ip, int port) {
+        this.extIp = ip;
+        this.extPort = port;
+    }
+
+    // Mutates the ConnectionInfo held by this device in place, so the change is seen through
+    // getConnection and by every holder of that same object. The secure argument is stored in the
+    // remote field.
+    public void setConnection(String host,int port,boolean secure,String token){
+        this.connection.host = host;
+        this.connection.port = port;
+        this.connection.remote = secure;
+        this.connection.token = token;
+    }
+
+    // Host and port are left as they were. As in setConnection, secure is stored in remote.
+    public void setConnectionMode(boolean direct, boolean secure, String token) {
+        this.connection.direct = direct;
+        this.connection.remote = secure;
+        this.connection.token = token;
+    }
+
+    public boolean isFlagS() {
+        return flagS;
+    }
+
+    public void setFlagS(boolean flagS) {
+        this.flagS = flagS;
+    }
+
+    public boolean isFlagT() {
+        return flagT;
+    }
+
+    public void setFlagT(boolean flagT) {
+        this.flagT = flagT;
+    }
+
+    public boolean isFlagU() {
+        return flagU;
+    }
+
+    public void setFlagU(boolean flagU) {
+        this.flagU = flagU;
+    }
+
+    public boolean isFlagV() {
+        return flagV;
+    }
+
+    public void setFlagV(boolean flagV) {
+        this.flagV = flagV;
+    }
+
+    public boolean isFlagW() {
+        return flagW;
+    }
+
+    public void setFlagW(boolean flagW) {
+        this.flagW = flagW;
+    }
+
+    public boolean isFlagX() {
+        return flagX;
+    }
+
+    public void setFlagX(boolean flagX) {
+        this.flagX = flagX;
+    }
+
+    public List getItems() {
+        return items;
+    }
+    // The base class has no sub-devices; describeStatus depends on subclasses overriding this.
+    public AcsDevice getSubDevice(Integer number) {
+        return null;
+    }
+
+    public UserCodeList getUserCodeList(Integer number) {return null;}
+
+    public AccessEntry getAccessEntry(Integer number) {return null;}
+
+    public AcsDevice getAcsDevice() { return null;}
+
+    public ScheduledFuture getPollTask() {
+        return pollTask;
+    }
+    public void setPollTask(ScheduledFuture pollTask) {
+        this.pollTask = pollTask;
+    }
+
+    public int getFirmwareUpdate() {
+        return firmwareUpdate;
+    }
+
+    public void setFirmwareUpdate(int firmwareUpdate) {
+        this.firmwareUpdate = firmwareUpdate;
+    }
+
+    public boolean isUpdating() {
+        return updating;
+    }
+
+    public void setUpdating(boolean updating) {
+        this.updating = updating;
+    }
+
+    public Object getUserData() {
+        return userData;
+    }
+
+    public void setUserData(Object userData) {
+        this.userData = userData;
+    }
+
+    public int countSubDevices() {
+
+        return 0;
+    }
+    public int countUserCodeLists() { return 0; }
+
+    public int countUserCodeItems() {
+        return 0;
+    }
+
+    // Subclasses report their state through state_state. 1 is the base value, and anything else
+    // counts as non-default.
+    public boolean hasNonDefaultState() {
+        return state_state() != 1;
+    }
+
+    public String getHardwareVersionText() {
+        return hardwareVersionText;
+    }
+
+    public void setHardwareVersionText(String hardwareVersionText) {
+        this.hardwareVersionText = hardwareVersionText;
+    }
+
+
+    public void setState(DeviceState state) {
+        this.state = state;
+    }
+
+    public DeviceState getState() {
+        return state;
+    }
+
+    public void setSession(Session session) {
+        this.session = session;
+    }
+
+    public Session getSession() {
+        return session;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public boolean hasValidSW() {
+        // Same result as needsFirmwareUpdate; changing one without the other makes them disagree.
+        return !isSoftwareVersionAtLeast("1.4.3");
+    }
+
+    public PushEvents getStore() {
+        return store;
+    }
+
+    public NativeSI.DeviceE2E getDeviceE2E() {
+        return deviceE2E;
+    }
+
+    // Passing null clears the reference without registering a listener.
+    public void setDeviceE2E(NativeSI.DeviceE2E deviceE2E) {
+        this.deviceE2E = deviceE2E;
+        if (deviceE2E != null) {
+            // Drop the reference once the native channel reports it was closed
+            deviceE2E.setStatusListener(new NativeSI.DeviceE2E.StatusListener() {
+                @Override
+                public void onClosed() {
+                    Device.this.setDeviceE2E(null);
+                }
+            });
+        }
+    }
+
+    public String getSessionToken() {
+        return sessionToken;
+    }
+
+    public void setSessionToken(String sessionToken) {
+        this.sessionToken = sessionToken;
+    }
+
+    // A null token and an empty token both count as no token.
+    public boolean hasSessionToken() {
+        String token = sessionToken;
+        return token != null && !token.isEmpty();
+    }
+
+    public boolean isSessionOpen() {
+        return sessionOpen;
+    }
+
+    public void setSessionOpen(boolean sessionOpen) {
+        this.sessionOpen = sessionOpen;
+    }
+
+    public String getCertificateDigest() {
+        // Computed once from the path of the files directory joined with the serial, then cached;
+        // call clearCertificateDigest after that file changes. A null result is not cached, so it
+        // is computed again on the next call.
+        if (certificateDigest == null) {
+            certificateDigest = NativeSI.certificateDigest(getContext().getFilesDir().getAbsolutePath() + File.separatorChar + getSerial());
+        }
+        return certificateDigest;
+    }
+
+    public void clearCertificateDigest() {
+        certificateDigest = null;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public JSONObject buildActiveRequest(boolean active) {
+        // Builds a setDeviceParams request with devicestate and deviceactive set to the given
+        // flag, and returns its JSON body.
+        return Request.create("setDeviceParams", "devicestate", "deviceactive", active).json;
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return false;
+    }
+
+    public void addSubDevice(AcsDevice device) {}
+
+    public void addUserCodeList(UserCodeList list) {}
+
+    public void addEvent(DeviceEvent event) {}
+
+    public void addAccessEntry(AccessEntry entry) {}
+
+    public boolean hasFeature(DeviceFeature feature) {
+        return false;
+    }
+
+    public DeviceInfo getDeviceInfo() {
+        return null;
+    }
+
+    public void refresh() {}
+
+    public void setTimeProgram(int day, int startHour, int startMinute, int endHour, int endMinute) {}
+
+    public float getSensorValue(int channel) {
+        return 0.0F;
+    }
+
+    public Date getLastUpdate() {
+        return null;
+    }
+
+    public void setLastUpdate(Date date) {}
+
+    public long getRunTime() {
+        return 0L;
+    }
+
+    public void setRunTime(long runTime) {}
+
+    public String getMacAddress() {
+        return null;
+    }
+
+    public String getFirmwareName() {
+        return null;
+    }
+
+    public void setFirmwareName(String firmwareName) {}
+
+    public List getSubDevices() {
+        return null;
+    }
+
+    public List getUserCodeLists() {
+        return null;
+    }
+
+    public List getAccessEntries() {
+        return null;
+    }
+
+    public List getSchedules() {
+        return null;
+    }
+
+    public List getGroups() {
+        return null;
+    }
+
+    public List getSensors() {
+        return null;
+    }
+
+    public List getEvents() {
+        return null;
+    }
+
+    public List getUserCodes() {
+        return null;
+    }
+
+    public List getHistory() {
+        return null;
+    }
+
+    public void setSubDevices(List list) {}
+
+    public void setUserCodeLists(List list) {}
+
+    public void setAccessEntries(List list) {}
+
+    public void setSchedules(List list) {}
+
+    public HashMap getParameters() {
+        return null;
+    }
+
+    public HashMap getSettings() {
+        return null;
+    }
+
+    public HashMap getStatusValues() {
+        return null;
+    }
+
+    public HashMap getErrorMessages() {
+        return null;
+    }
+
+    public void removeSubDevice(Integer number) {}
+
+    public void removeUserCodeList(Integer number) {}
+
+    public void removeAccessEntry(Integer number) {}
+
+    public void removeUserCode(Integer number) {}
+
+    public void removeSchedule(Integer number) {}
+
+    public int getOpeningWidth() {
+        return 0;
+    }
+
+    public int getOpeningPosition() {
+        return 0;
+    }
+
+    public int getTiltPosition() {
+        return 0;
+    }
+
+    public int getFanLevel() {
+        return 0;
+    }
+
+    public int getFanSpeed() {
+        return 0;
+    }
+
+    public int getVentilationMode() {
+        return 0;
+    }
+
+    public int getVentilationLevel() {
+        return 0;
+    }
+
+    public int getTemperature() {
+        return 0;
+    }
+
+    public int getTargetTemperature() {
+        return 0;
+    }
+
+    public int getOutsideTemperature() {
+        return 0;
+    }
+
+    public int getHumidity() {
+        return 0;
+    }
+
+    public int getTargetHumidity() {
+        return 0;
+    }
+
+    public int getCo2Level() {
+        return 0;
+    }
+
+    public int getAirQuality() {
+        return 0;
+    }
+
+    public int getFilterState() {
+        return 0;
+    }
+
+    public int getFilterDays() {
+        return 0;
+    }
+
+    public int getBatteryLevel() {
+        return 0;
+    }
+
+    public int getSignalStrength() {
+        return 0;
+    }
+
+    public int getErrorCode() {
+        return 0;
+    }
+
+    public int getWarningCode() {
+        return 0;
+    }
+
+    public int getOperatingMode() {
+        return 0;
+    }
+
+    public int getProgramNumber() {
+        return 0;
+    }
+
+    public int getTimerMinutes() {
+        return 0;
+    }
+
+    public int getBoostDuration() {
+        return 0;
+    }
+
+    public int getNightModeLevel() {
+        return 0;
+    }
+
+    public int getLedBrightness() {
+        return 0;
+    }
+
+    public int getLockState() {
+        return 0;
+    }
+
+    public int getDoorState() {
+        return 0;
+    }
+
+    public int getWindowState() {
+        return 0;
+    }
+
+    public int getAlarmState() {
+        return 0;
+    }
+
+    public int getSensorState() {
+        return 0;
+    }
+
+    public int getContactState() {
+        return 0;
+    }
+
+    public int getRelayState() {
+        return 0;
+    }
+
+    public int getInputState() {
+        return 0;
+    }
+
+    public int getOutputState() {
+        return 0;
+    }
+
+    public int getMotorState() {
+        return 0;
+    }
+
+    public int getMinimumLevel() {
+        return 1;
+    }
+
+    public int getMaximumLevel() {
+        return 0;
+    }
+
+    public int getStepCount() {
+        return 0;
+    }
+
+    public int getUserCount() {
+        return 0;
+    }
+
+    public int getMaxUsers() {
+        return 0;
+    }
+
+    public int getCodeCount() {
+        return 0;
+    }
+
+    public int getMaxCodes() {
+        return 0;
+    }
+
+    public int getScheduleCount() {
+        return 0;
+    }
+
+    public int getTimeZone() {
+        return 0;
+    }
+
+    public int getDaylightSavingMode() {
+        return 0;
+    }
+
+    public int getLanguage() {
+        return 0;
+    }
+
+    public int getWifiChannel() {
+        return 0;
+    }
+
+    public int getUpdateProgress() {
+        return 0;
+    }
+
+    public int getUpdateState() {
+        return 0;
+    }
+
+    public int getOperatingHours() {
+        return 0;
+    }
+
+    public int getCycleCount() {
+        return 0;
+    }
+
+    public int getClosingForce() {
+        return 0;
+    }
+
+    public int getAutoCloseDelay() {
+        return 0;
+    }
+
+    public int getRainState() {
+        return 0;
+    }
+
+    public int getWindSpeed() {
+        return 0;
+    }
+
+    public int getBrightnessLevel() {
+        return 0;
+    }
+
+    public int getSummerMode() {
+        return 0;
+    }
+
+    public int getChildLockState() {
+        return 0;
+    }
+
+    public int getButtonLockState() {
+        return 0;
+    }
+
+    public int getPanicState() {
+        return 0;
+    }
+
+    public int getAccessMode() {
+        return 0;
+    }
+
+    public int getReleaseTime() {
+        return 0;
+    }
+
+    public int getHoldTime() {
+        return 0;
+    }
+
+    public int getPartialOpening() {
+        return 0;
+    }
+
+    public void setOpeningWidth(int value) {}
+
+    public void setOpeningPosition(int value) {}
+
+    public void setTiltPosition(int value) {}
+
+    public void setFanLevel(int value) {}
+
+    public void setFanSpeed(int value) {}
+
+    public void setVentilationMode(int value) {}
+
+    public void setVentilationLevel(int value) {}
+
+    public void setTargetTemperature(int value) {}
+
+    public void setTargetHumidity(int value) {}
+
+    public void setOperatingMode(int value) {}
+
+    public void setProgramNumber(int value) {}
+
+    public void setTimerMinutes(int value) {}
+
+    public void setBoostDuration(int value) {}
+
+    public void setNightModeLevel(int value) {}
+
+    public void setLedBrightness(int value) {}
+
+    public void setLockState(int value) {}
+
+    public void setClosingForce(int value) {}
+
+    public void setAutoCloseDelay(int value) {}
+
+    public void setTimeZone(int value) {}
+
+    public void setDaylightSavingMode(int value) {}
+
+    public void setLanguage(int value) {}
+
+    public void setWifiChannel(int value) {}
+
+    public void setPartialOpening(int value) {}
+
+    public void setReleaseTime(int value) {}
+
+    public void setHoldTime(int value) {}
+
+    public void setAccessMode(int value) {}
+
+    public void setSummerMode(int value) {}
+
+    public void setRelayState(int value) {}
+
+    public void setOutputState(int value) {}
+
+    public void setMinimumLevel(int value) {}
+
+    public void setMaximumLevel(int value) {}
+
+    public void setStepCount(int value) {}
+
+    public void setMaxUsers(int value) {}
+
+    public void setMaxCodes(int value) {}
+
+    public void setUserCount(int value) {}
+
+    public void setCodeCount(int value) {}
+
+    public void setScheduleCount(int value) {}
+
+    public void setUpdateState(int value) {}
+
+    public void setUpdateProgress(int value) {}
+
+    public void setChildLockState(int value) {}
+
+    public void setButtonLockState(int value) {}
+
+    public void setAlarmState(int value) {}
+
+    public void setPanicState(int value) {}
+
+    public void setMotorState(int value) {}
+
+    public void setWindowState(int value) {}
+
+    public void setDoorState(int value) {}
+
+    public void setErrorCode(int value) {}
+
+    public void setWarningCode(int value) {}
+
+    public void setBatteryLevel(int value) {}
+
+    public void setSignalStrength(int value) {}
+
+    public void setCycleCount(int value) {}
+
+    public void setOperatingHours(int value) {}
+
+    public void setFilterDays(int value) {}
+
+    public void setFilterState(int value) {}
+
+    public void setRainState(int value) {}
+
+    public void setWindSpeed(int value) {}
+
+    public void setNightModeActive(boolean enabled) {}
+
+    public void setBoostActive(boolean enabled) {}
+
+    public void setTimerActive(boolean enabled) {}
+
+    public void setScheduleActive(boolean enabled) {}
+
+    public void setSummerModeActive(boolean enabled) {}
+
+    public void setWinterModeActive(boolean enabled) {}
+
+    public void setChildLockActive(boolean enabled) {}
+
+    public void setButtonLockActive(boolean enabled) {}
+
+    public void setLedOn(boolean enabled) {}
+
+    public void setVacationModeActive(boolean enabled) {}
+
+    public void setPresenceSimulationActive(boolean enabled) {}
+
+    public void setManualMode(boolean enabled) {}
+
+    public void setAutomaticMode(boolean enabled) {}
+
+    public void setServiceMode(boolean enabled) {}
+
+    public void setDemoMode(boolean enabled) {}
+
+    public void setLearningMode(boolean enabled) {}
+
+    public void setPairingMode(boolean enabled) {}
+
+    public void setStandby(boolean enabled) {}
+
+    public void setMuted(boolean enabled) {}
+
+    public void setPushEnabled(boolean enabled) {}
+
+    public void setCloudEnabled(boolean enabled) {}
+
+    public void setRemoteAccessEnabled(boolean enabled) {}
+
+    public void setEncryptionEnabled(boolean enabled) {}
+
+    public void setTimeSyncEnabled(boolean enabled) {}
+
+    public void setDaylightSavingEnabled(boolean enabled) {}
+
+    public void setAutoCloseEnabled(boolean enabled) {}
+
+    public boolean supportsVentilation() {
+        return false;
+    }
+
+    public boolean supportsFanControl() {
+        return false;
+    }
+
+    public boolean supportsTilt() {
+        return false;
+    }
+
+    public boolean supportsTimer() {
+        return false;
+    }
+
+    public boolean supportsSchedules() {
+        return false;
+    }
+
+    public boolean supportsNightMode() {
+        return false;
+    }
+
+    public boolean supportsBoost() {
+        return false;
+    }
+
+    public boolean supportsHumidityControl() {
+        return false;
+    }
+
+    public boolean supportsTemperatureControl() {
+        return false;
+    }
+
+    public boolean supportsCo2Sensor() {
+        return false;
+    }
+
+    public boolean supportsFilterMonitoring() {
+        return false;
+    }
+
+    public boolean supportsRainSensor() {
+        return false;
+    }
+
+    public boolean supportsWindSensor() {
+        return false;
+    }
+
+    public boolean supportsBrightnessSensor() {
+        return false;
+    }
+
+    public boolean supportsBatteryStatus() {
+        return false;
+    }
+
+    public boolean supportsPartialOpening() {
+        return false;
+    }
+
+    public boolean supportsClosingForce() {
+        return false;
+    }
+
+    public boolean supportsAutoClose() {
+        return false;
+    }
+
+    public boolean supportsChildLock() {
+        return false;
+    }
+
+    public boolean supportsButtonLock() {
+        return false;
+    }
+
+    public boolean supportsLedControl() {
+        return false;
+    }
+
+    public boolean supportsUserManagement() {
+        return false;
+    }
+
+    public boolean supportsCodeLists() {
+        return false;
+    }
+
+    public boolean supportsAccessEntries() {
+        return false;
+    }
+
+    public boolean hasError() {
+        return false;
+    }
+
+    public boolean hasWarning() {
+        return false;
+    }
+
+    public boolean hasAlarm() {
+        return false;
+    }
+
+    public boolean hasPanic() {
+        return false;
+    }
+
+    public boolean isLocked() {
+        return false;
+    }
+
+    public boolean isOpen() {
+        return false;
+    }
+
+    public boolean isClosed() {
+        return false;
+    }
+
+    public boolean isTilted() {
+        return false;
+    }
+
+    public boolean isMoving() {
+        return false;
+    }
+
+    public boolean isCalibrated() {
+        return false;
+    }
+
+    public boolean isRaining() {
+        return false;
+    }
+
+    public boolean isWindy() {
+        return false;
+    }
+
+    public boolean isDark() {
+        return false;
+    }
+
+    public boolean isNightModeActive() {
+        return false;
+    }
+
+    public boolean isBoostActive() {
+        return false;
+    }
+
+    public boolean isTimerActive() {
+        return false;
+    }
+
+    public boolean isScheduleActive() {
+        return false;
+    }
+
+    public boolean isSummerModeActive() {
+        return false;
+    }
+
+    public boolean isWinterModeActive() {
+        return false;
+    }
+
+    public boolean isChildLockActive() {
+        return false;
+    }
+
+    public boolean isButtonLockActive() {
+        return false;
+    }
+
+    public boolean isLedOn() {
+        return false;
+    }
+
+    public boolean isFilterDue() {
+        return false;
+    }
+
+    public boolean isBatteryLow() {
+        return false;
+    }
+
+    public boolean isSignalWeak() {
+        return false;
+    }
+
+    public boolean isUpdateAvailable() {
+        return false;
+    }
+
+    public boolean isUpdateRunning() {
+        return false;
+    }
+
+    public boolean isRebootRequired() {
+        return false;
+    }
+
+    public boolean isConfigured() {
+        return false;
+    }
+
+    public boolean isPaired() {
+        return false;
+    }
+
+    public boolean isOnline() {
+        return false;
+    }
+
+    public boolean supportsRemoteAccess() {
+        return false;
+    }
+
+    public boolean supportsCloud() {
+        return false;
+    }
+
+    public boolean supportsPush() {
+        return false;
+    }
+
+    public boolean supportsHistory() {
+        return false;
+    }
+
+    public boolean supportsEnOcean() {
+        return false;
+    }
+
+    public boolean supportsRelay() {
+        return false;
+    }
+
+    public boolean supportsInputs() {
+        return false;
+    }
+
+    public boolean supportsOutputs() {
+        return false;
+    }
+
+    public boolean supportsSensors() {
+        return false;
+    }
+
+    public boolean supportsGroups() {
+        return false;
+    }
+
+    public boolean supportsScenes() {
+        return false;
+    }
+
+    public boolean supportsVacationMode() {
+        return false;
+    }
+
+    public boolean isVacationModeActive() {
+        return false;
+    }
+
+    public boolean supportsPresenceSimulation() {
+        return false;
+    }
+
+    // Rename is the one capability enabled by default; the other support checks return false.
+    public boolean supportsRename() {
+        return true;
+    }
+
+    public boolean supportsCalibration() {
+        return false;
+    }
+
+    public boolean supportsReset() {
+        return false;
+    }
+
+    public boolean supportsFactoryReset() {
+        return false;
+    }
+
+    public boolean supportsWifiSetup() {
+        return false;
+    }
+
+    public boolean supportsTimeSync() {
+        return false;
+    }
+
+    public boolean supportsDaylightSaving() {
+        return false;
+    }
+
+    public boolean supportsLanguage() {
+        return false;
+    }
+
+    public boolean supportsFirmwareUpdate() {
+        return false;
+    }
+
+    public boolean supportsCertificate() {
+        return false;
+    }
+
+    public boolean supportsEncryption() {
+        return false;
+    }
+
+    public boolean supportsAdminCode() {
+        return false;
+    }
+
+    public boolean hasAdminCode() {
+        return false;
+    }
+
+    public boolean hasMasterCode() {
+        return false;
+    }
+
+    public boolean hasUserCodes() {
+        return false;
+    }
+
+    public boolean hasSchedules() {
+        return false;
+    }
+
+    public boolean hasTimers() {
+        return false;
+    }
+
+    public boolean hasGroups() {
+        return false;
+    }
+
+    public boolean hasSensors() {
+        return false;
+    }
+
+    public boolean hasSubDevices() {
+        return false;
+    }
+
+    public boolean hasAccessEntries() {
+        return false;
+    }
+
+    public boolean hasHistory() {
+        return false;
+    }
+
+    public boolean hasEvents() {
+        return false;
+    }
+
+    public boolean isMotorized() {
+        return false;
+    }
+
+    public boolean isManualMode() {
+        return false;
+    }
+
+    public boolean isAutomaticMode() {
+        return false;
+    }
+
+    public boolean isServiceMode() {
+        return false;
+    }
+
+    public boolean isDemoMode() {
+        return false;
+    }
+
+    public boolean isLearningMode() {
+        return false;
+    }
+
+    public boolean isPairingMode() {
+        return false;
+    }
+
+    public boolean isStandby() {
+        return false;
+    }
+
+    public boolean isSleeping() {
+        return false;
+    }
+
+    public boolean isMuted() {
+        return false;
+    }
+
+    public static class ConnectionInfo {
+        public String host = null;
+        public int port = 0;
+        public boolean direct = false;
+        public boolean remote = false;
+        public String token = null;
+        public long createdAt = 0L;
+
+        // Parses the "host:port:direct:remote:token" form written by toString()
+        public static ConnectionInfo parse(String s) {
+            ConnectionInfo info = new ConnectionInfo();
+            if (s != null) {
+                // Fields are read back by position, so neither host nor token may contain ':'.
+                // String.split also drops trailing empty strings: "host:80:true:false:" yields
+                // four parts, and parts[4] then throws ArrayIndexOutOfBoundsException.
+                String[] parts = s.split(":");
+                info.host = parts[0];
+                // A non-numeric port throws NumberFormatException. fromJson catches only
+                // JSONException, so this error and the index error above reach its caller.
+                info.port = Integer.parseInt(parts[1]);
+                info.direct = Boolean.parseBoolean(parts[2]);
+                info.remote = Boolean.parseBoolean(parts[3]);
+                // toString writes a null token as the text "null", and it comes back here as that
+                // four-letter string, not as null. The same holds for host.
+                info.token = parts[4];
+            }
+            return info;
+        }
+
+        /**
+         * createdAt is the construction time from System.nanoTime. parse builds a new instance, so
+         * a parsed value carries the time of parsing. createdAt takes no part in equals or
+         * toString.
+         */
+        public ConnectionInfo() {
+            createdAt = System.nanoTime();
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            // Only host and port are compared; direct, remote, token and createdAt are ignored.
+            // Two null hosts compare equal.
+            boolean isInfo = o instanceof ConnectionInfo;
+            boolean same = false;
+            if (isInfo) {
+                ConnectionInfo other = (ConnectionInfo) o;
+                String ownHost = host;
+                if ((ownHost == null && other.host == null || ownHost != null && ownHost.equals(other.host)) && port == other.port) {
+                    same = true;
+                }
+            }
+            return same;
+        }
+
+        @Override
+        public String toString() {
+            // The field order here must match the positions read by parse. Null host or token is
+            // written as "null".
+            return host + ":" + port + ":" + Boolean.toString(direct) + ":" + Boolean.toString(remote) + ":" + token;
+        }
+    }
+}

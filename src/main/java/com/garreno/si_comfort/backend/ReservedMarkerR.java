@@ -1,0 +1,7 @@
+package com.garreno.si_comfort.backend;
+
+/**
+ * Empty abstract type; no fields, methods or behaviour here.
+ */
+public abstract class ReservedMarkerR {
+}
