@@ -22,20 +22,20 @@ public class AwningDrive extends Device {
     private boolean calibrated;
     private boolean autoMode;
 
-    public AwningDrive(Context context, String host, String name, int id, String host2, int port, int channelNumber, Device.DeviceOptions deviceOptions) {
+    public AwningDrive(Context context, String host, String name, int id, String host2, int port, int channelNumber, Device.ConnectionInfo deviceOptions) {
         super(context, host, name, id, host2, port, channelNumber, deviceOptions);
     }
 
     @Override
-    public int getTitleRes() {
+    public int type_name() {
         return 2131821602;
     }
     @Override
-    public int getIconResId() {
+    public int getIconRes() {
         return 2131230862;
     }
     @Override
-    public int getAltIconResId() {
+    public int getImageRes() {
         return 2131230861;
     }
     @Override

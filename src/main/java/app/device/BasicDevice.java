@@ -10,17 +10,17 @@ import com.garreno.si_comfort.backend.Device;
  */
 public class BasicDevice extends Device {
 
-    public BasicDevice(Context context, String deviceId, String ipAddress, int port, String deviceName, int action, int deviceState, Device.DeviceOptions deviceOptions) {
+    public BasicDevice(Context context, String deviceId, String ipAddress, int port, String deviceName, int action, int deviceState, Device.ConnectionInfo deviceOptions) {
         super(context, deviceId, ipAddress, port, deviceName, action, deviceState, deviceOptions);
     }
 
     @Override
-    public int getAltIconResId() {
+    public int getImageRes() {
         return 2131230992;
     }
 
     @Override
-    public int getTitleResId() {
+    public int type_name() {
         return 2131821721;
     }
 }

@@ -31,7 +31,7 @@ public class BasicDeviceConfig extends Device {
   private int sensorValue;
 
   public BasicDeviceConfig(Context ctx, String name, String id, int order, String realName,
-                           int viewOrder, int variant, Device.DeviceOptions opts) {
+                           int viewOrder, int variant, Device.ConnectionInfo opts) {
     super(ctx, name, id, order, realName, viewOrder, variant, opts);
   }
 
@@ -41,12 +41,12 @@ public class BasicDeviceConfig extends Device {
   }
 
   @Override
-  public int getAltIconRes() {
+  public int getImageRes() {
     return 2131230853;
   }
 
   @Override
-  public int getTitleRes() {
+  public int type_name() {
     return 2131821597;
   }
 
@@ -56,7 +56,7 @@ public class BasicDeviceConfig extends Device {
   }
 
   @Override
-  public int getLayoutRes() {
+  public int getColorRes() {
     return 2131099805;
   }
 

@@ -118,7 +118,7 @@ public class ChannelDevice extends Device {
      * subvariants or variants fall back to the default icon.
      */
     @Override
-    public int getIconResId() {
+    public int getIconRes() {
         switch (getSubvariant()) {
             case 2:
             case 3:
@@ -155,10 +155,10 @@ public class ChannelDevice extends Device {
     }
 
     /**
-     * Mirrors getIconResId. Variant 2 gets the same alternate icon in subvariants 0 and 1.
+     * Mirrors getIconRes. Variant 2 gets the same alternate icon in subvariants 0 and 1.
      */
     @Override
-    public int getAltIconResId() {
+    public int getImageRes() {
         switch (getSubvariant()) {
             case 2:
             case 3:
@@ -260,7 +260,7 @@ public class ChannelDevice extends Device {
      * outside the listed cases falls back to the default title.
      */
     @Override
-    public int getTitleResId() {
+    public int type_name() {
         switch (getSubvariant()) {
             case 3:
                 switch (getVariant()) {
@@ -405,7 +405,7 @@ public class ChannelDevice extends Device {
      * ClassCastException.
      */
     @Override
-    public void addEntry(AccessEntry entry) {
+    public void addAccessEntry(AccessEntry entry) {
         addCodeEntry((DefaultCodeEntry) entry);
     }
 
@@ -413,7 +413,7 @@ public class ChannelDevice extends Device {
      * Removing an absent channel leaves the map unchanged.
      */
     @Override
-    public void removeEntry(Integer channel) {
+    public void removeAccessEntry(Integer channel) {
         channelMap.remove(channel);
     }
 
@@ -439,7 +439,7 @@ public class ChannelDevice extends Device {
     }
 
     @Override
-    public AccessEntry getEntry(Integer channel) {
+    public AccessEntry getAccessEntry(Integer channel) {
         return getChannel(channel);
     }
 
@@ -449,11 +449,11 @@ public class ChannelDevice extends Device {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getColorRes() {
         return 2131099812;
     }
 
-    public ChannelDevice(Context context, String deviceId, String ipAddress, int port, String deviceKey, int mode, int variant, Device.DeviceOptions options) {
+    public ChannelDevice(Context context, String deviceId, String ipAddress, int port, String deviceKey, int mode, int variant, Device.ConnectionInfo options) {
         super(context, deviceId, ipAddress, port, deviceKey, mode, variant, options);
     }
 }

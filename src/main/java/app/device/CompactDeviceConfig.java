@@ -48,7 +48,7 @@ public class CompactDeviceConfig extends Device {
   public static boolean active;
 
   public CompactDeviceConfig(Context ctx, String name, String id, int order, String realName,
-                             int viewOrder, int variant, Device.DeviceOptions opts) {
+                             int viewOrder, int variant, Device.ConnectionInfo opts) {
     super(ctx, name, id, order, realName, viewOrder, variant, opts);
     // Stores the variant without touching active, unlike setVariant.
     this.mode = variant;
@@ -60,7 +60,7 @@ public class CompactDeviceConfig extends Device {
   }
 
   @Override
-  public int getAltIconRes() {
+  public int getImageRes() {
     return 2131230855;
   }
 
@@ -70,7 +70,7 @@ public class CompactDeviceConfig extends Device {
   }
 
   @Override
-  public int getTitleRes() {
+  public int type_name() {
     return 2131821599;
   }
 
@@ -80,7 +80,7 @@ public class CompactDeviceConfig extends Device {
   }
 
   @Override
-  public int getLayoutRes() {
+  public int getColorRes() {
     return 2131099806;
   }
 

@@ -37,7 +37,7 @@ public class DeviceChain extends Device {
      */
     private boolean busy = false;
 
-    public DeviceChain(Context context, String str, String str2, int id, String host, int port, int channelNumber, DeviceOptions deviceOptions) {
+    public DeviceChain(Context context, String str, String str2, int id, String host, int port, int channelNumber, ConnectionInfo deviceOptions) {
         super(context, str, str2, id, host, port, channelNumber, deviceOptions);
     }
 
@@ -118,15 +118,15 @@ public class DeviceChain extends Device {
     }
 
     @Override
-    public int getTitleRes() {
+    public int type_name() {
         return 2131821631;
     }
     @Override
-    public int getIconResId() {
+    public int getIconRes() {
         return 2131230877;
     }
     @Override
-    public int getAltIconResId() {
+    public int getImageRes() {
         return 2131230876;
     }
     @Override

@@ -96,7 +96,7 @@ public class DeviceConfig extends Device {
 	private int sequence;
 	private PrefsStore prefs;
 
-	public DeviceConfig(Context context, String name, String id, int order, String realName, int viewOrder, int variant, Device.DeviceOptions options) {
+	public DeviceConfig(Context context, String name, String id, int order, String realName, int viewOrder, int variant, Device.ConnectionInfo options) {
 		super(context, name, id, order, realName, viewOrder, variant, options);
 		devices = new HashMap();
 		sensors = new HashMap();
@@ -110,7 +110,7 @@ public class DeviceConfig extends Device {
 	}
 
 	/**
-	 * Every other variant falls back to the default icon. getAltIconRes, getTitleRes and
+	 * Every other variant falls back to the default icon. getImageRes, type_name and
 	 * getDefaultMode split the variants the same way.
 	 */
 	@Override
@@ -239,7 +239,7 @@ public class DeviceConfig extends Device {
 	}
 
 	@Override
-	public int getAltIconRes() {
+	public int getImageRes() {
 		int altIconRes;
 		switch (getVariant()) {
 			case 2:
@@ -521,7 +521,7 @@ public class DeviceConfig extends Device {
 	}
 
 	@Override
-	public void removeDevice(Integer id) {
+	public void removeSubDevice(Integer id) {
 		devices.remove(id);
 	}
 
@@ -557,12 +557,12 @@ public class DeviceConfig extends Device {
 	}
 
 	@Override
-	public void removeSensor(Integer id) {
+	public void removeUserCodeList(Integer id) {
 		sensors.remove(id);
 	}
 
 	@Override
-	public int getTitleRes() {
+	public int type_name() {
 		int titleRes;
 		switch (getVariant()) {
 			case 4:
@@ -582,8 +582,8 @@ public class DeviceConfig extends Device {
 	}
 
 	@Override
-	public void removeSensorEntry(Integer id) {
-		removeSensor(id);
+	public void removeAccessEntry(Integer id) {
+		removeUserCodeList(id);
 	}
 
 	@Override
@@ -602,8 +602,8 @@ public class DeviceConfig extends Device {
 	}
 
 	@Override
-	public AccessEntry getSensorById(Integer id) {
-		return getSensor(id);
+	public AccessEntry getAccessEntry(Integer id) {
+		return getUserCodeList(id);
 	}
 
 	@Override
@@ -632,11 +632,6 @@ public class DeviceConfig extends Device {
 			limit = 8;
 		}
 		return limit;
-	}
-
-	@Override
-	public HashMap getSensorMap() {
-		return sensors;
 	}
 
 	@Override
@@ -710,7 +705,7 @@ public class DeviceConfig extends Device {
 	}
 
 	@Override
-	public void addDevice(AcsDevice value) {
+	public void addSubDevice(AcsDevice value) {
 		// A device whose id is already present replaces the earlier entry.
 		devices.put(value.getId(), value);
 
@@ -759,7 +754,7 @@ public class DeviceConfig extends Device {
 	 * Replaces any code already stored under the same id.
 	 */
 	@Override
-	public void addUserCode(UserCodeList value) {
+	public void addUserCodeList(UserCodeList value) {
 		sensors.put(value.getId(), value);
 	}
 
@@ -788,7 +783,7 @@ public class DeviceConfig extends Device {
 	 */
 	@Override
 	public void addDefaultCode(DefaultCodeEntry value) {
-		addUserCode(new UserCodeList(value));
+		addUserCodeList(new UserCodeList(value));
 	}
 
 	@Override
@@ -807,13 +802,13 @@ public class DeviceConfig extends Device {
 	}
 
 	@Override
-	public void addEntry(AccessEntry entry) {
+	public void addAccessEntry(AccessEntry entry) {
         // An entry that is already a UserCodeList is stored as is; any other AccessEntry is
         // wrapped first.
         if (entry instanceof UserCodeList) {
-            addUserCode((UserCodeList) entry);
+            addUserCodeList((UserCodeList) entry);
         } else {
-            addUserCode(new UserCodeList(entry));
+            addUserCodeList(new UserCodeList(entry));
         }
     }
 
@@ -1027,7 +1022,7 @@ public class DeviceConfig extends Device {
 	}
 
 	@Override
-	public AcsDevice getDevice(Integer value) {
+	public AcsDevice getSubDevice(Integer value) {
 		return (AcsDevice)devices.get(value);
 	}
 
@@ -1042,7 +1037,7 @@ public class DeviceConfig extends Device {
 	}
 
 	@Override
-	public HashMap getDevices() {
+	public HashMap getAcsDevices() {
 		return devices;
 	}
 
@@ -1079,7 +1074,7 @@ public class DeviceConfig extends Device {
 	}
 
 	@Override
-	public UserCodeList getSensor(Integer id) {
+	public UserCodeList getUserCodeList(Integer id) {
 		return (UserCodeList)sensors.get(id);
 	}
 
@@ -1094,7 +1089,7 @@ public class DeviceConfig extends Device {
 	}
 
 	@Override
-	public HashMap getSensors() {
+	public HashMap getUsers() {
 		return sensors;
 	}
 
@@ -1209,7 +1204,7 @@ public class DeviceConfig extends Device {
 	}
 
 	@Override
-	public int getLayoutRes() {
+	public int getColorRes() {
 		return 2131099804;
 	}
 

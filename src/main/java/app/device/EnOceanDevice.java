@@ -3,7 +3,7 @@ package app.device;
 import android.content.Context;
 
 import com.garreno.si_comfort.backend.Device;
-import com.garreno.si_comfort.backend.Result;
+import com.garreno.si_comfort.backend.CalibrationStep;
 
 import java.util.Comparator;
 import java.util.Date;
@@ -13,7 +13,7 @@ import java.util.Date;
  */
 public abstract class EnOceanDevice extends Device {
 
-    private Result deviceState;
+    private CalibrationStep deviceState;
     private int channel;
     /**
      * Starts at 1, not 0.
@@ -36,7 +36,7 @@ public abstract class EnOceanDevice extends Device {
         super(context, str, str2, id, host, port, channelNumber);
     }
 
-    public EnOceanDevice(Context context, String str, String str2, int id, String host, int port, int channelNumber, DeviceOptions deviceOptions) {
+    public EnOceanDevice(Context context, String str, String str2, int id, String host, int port, int channelNumber, ConnectionInfo deviceOptions) {
         super(context, str, str2, id, host, port, channelNumber, deviceOptions);
     }
 
@@ -56,7 +56,7 @@ public abstract class EnOceanDevice extends Device {
     }
 
     @Override
-    public Result getDeviceState() {
+    public CalibrationStep getDeviceState() {
         return this.deviceState;
     }
 

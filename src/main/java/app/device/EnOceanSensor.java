@@ -21,22 +21,22 @@ public class EnOceanSensor extends EnOceanDevice {
         return 2;
     }
 
-    public EnOceanSensor(Context context, String host, String name, int id, String host2, int port, int channelNumber, Device.DeviceOptions deviceOptions) {
+    public EnOceanSensor(Context context, String host, String name, int id, String host2, int port, int channelNumber, Device.ConnectionInfo deviceOptions) {
         super(context, host, name, id, host2, port, channelNumber, deviceOptions);
     }
 
     @Override
-    public int getIconResId() {
+    public int getIconRes() {
         return 2131230875;
     }
 
     @Override
-    public int getTitleRes() {
+    public int type_name() {
         return 2131821420;
     }
 
     @Override
-    public int getAltIconResId() {
+    public int getImageRes() {
         return 2131230875;
     }
 

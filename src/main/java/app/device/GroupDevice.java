@@ -61,17 +61,17 @@ public class GroupDevice extends Device {
     }
 
     @Override
-    public int getIconResId() {
+    public int getIconRes() {
         return 2131230896;
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getColorRes() {
         return 2131099813;
     }
 
     @Override
-    public int getAltIconResId() {
+    public int getImageRes() {
         return 2131230895;
     }
 
@@ -96,7 +96,7 @@ public class GroupDevice extends Device {
     }
 
     @Override
-    public int getTitleResId() {
+    public int type_name() {
         return 2131821711;
     }
 
@@ -108,7 +108,7 @@ public class GroupDevice extends Device {
         return Integer.MAX_VALUE;
     }
 
-    public GroupDevice(Context context, String deviceId, String ipAddress, int port, String deviceName, int action, int groupId, Device.DeviceOptions deviceOptions) {
+    public GroupDevice(Context context, String deviceId, String ipAddress, int port, String deviceName, int action, int groupId, Device.ConnectionInfo deviceOptions) {
         super(context, deviceId, ipAddress, port, deviceName, action, groupId, deviceOptions);
     }
 }

@@ -48,7 +48,7 @@ public class ListHistoryDevice extends EnOceanDevice {
     private List items;
 
     @Override
-    public int getLayoutResId() {
+    public int getColorRes() {
         return 2131099810;
     }
 
@@ -58,17 +58,17 @@ public class ListHistoryDevice extends EnOceanDevice {
     }
 
     @Override
-    public int getIconResId() {
+    public int getIconRes() {
         return 2131230881;
     }
 
     @Override
-    public int getAltIconResId() {
+    public int getImageRes() {
         return 2131230880;
     }
 
     @Override
-    public int getTitleResId() {
+    public int type_name() {
         return 2131821444;
     }
 
@@ -236,7 +236,7 @@ public class ListHistoryDevice extends EnOceanDevice {
         super(context, device_id, ip_address, port, xkey_virtual);
     }
 
-    public ListHistoryDevice(Context context, String device_id, String ip_address, int port, String encryption_key, int xkey_virtual, int hw_type, Device.DeviceOptions options) {
+    public ListHistoryDevice(Context context, String device_id, String ip_address, int port, String encryption_key, int xkey_virtual, int hw_type, Device.ConnectionInfo options) {
         super(context, device_id, ip_address, port, encryption_key, xkey_virtual, hw_type, options);
     }
 

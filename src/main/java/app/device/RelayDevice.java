@@ -5,7 +5,7 @@ import android.content.Context;
 import com.garreno.si_comfort.backend.AccessEntry;
 import com.garreno.si_comfort.backend.DefaultCodeEntry;
 import com.garreno.si_comfort.backend.Device;
-import com.garreno.si_comfort.backend.Device.DeviceOptions;
+import com.garreno.si_comfort.backend.Device.ConnectionInfo;
 
 import command.DeviceCommands;
 
@@ -179,7 +179,7 @@ public class RelayDevice extends Device {
      * default.
      */
     @Override
-    public int getIconResId() {
+    public int getIconRes() {
         switch (getVariant()) {
             case 1:
             case 2:
@@ -193,7 +193,7 @@ public class RelayDevice extends Device {
     }
 
     @Override
-    public int getAltIconResId() {
+    public int getImageRes() {
         switch (getVariant()) {
             case 1:
             case 2:
@@ -217,7 +217,7 @@ public class RelayDevice extends Device {
     }
 
     @Override
-    public AccessEntry getEntry(Integer relay) {
+    public AccessEntry getAccessEntry(Integer relay) {
         return getRelay(relay);
     }
 
@@ -254,7 +254,7 @@ public class RelayDevice extends Device {
     }
 
     @Override
-    public int getTitleResId() {
+    public int type_name() {
         switch (getVariant()) {
             case 1:
                 return 2131821715;
@@ -274,12 +274,12 @@ public class RelayDevice extends Device {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getColorRes() {
         return 2131099814;
     }
 
     @Override
-    public void removeEntry(Integer relay) {
+    public void removeAccessEntry(Integer relay) {
         relays.remove(relay);
     }
 
@@ -313,7 +313,7 @@ public class RelayDevice extends Device {
      * Arguments that are not DefaultCodeEntry throw ClassCastException.
      */
     @Override
-    public void addEntry(AccessEntry entry) {
+    public void addAccessEntry(AccessEntry entry) {
         addCodeEntry((DefaultCodeEntry) entry);
     }
 
@@ -324,7 +324,7 @@ public class RelayDevice extends Device {
         return (DefaultCodeEntry) relays.get(relay);
     }
 
-    public RelayDevice(Context context, String deviceId, String ipAddress, int port, String password, int mode, int option, DeviceOptions advancedOptions) {
+    public RelayDevice(Context context, String deviceId, String ipAddress, int port, String password, int mode, int option, ConnectionInfo advancedOptions) {
         super(context, deviceId, ipAddress, port, password, mode, option, advancedOptions);
     }
 }

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class RollerDrive extends Device {
 
-    public RollerDrive(Context context, String host, String name, int id, String host2, int port, int channelNumber, Device.DeviceOptions deviceOptions) {
+    public RollerDrive(Context context, String host, String name, int id, String host2, int port, int channelNumber, Device.ConnectionInfo deviceOptions) {
         super(context, host, name, id, host2, port, channelNumber, deviceOptions);
     }
 
@@ -205,12 +205,12 @@ public class RollerDrive extends Device {
     }
 
     @Override
-    public int getIconResId() {
+    public int getIconRes() {
         return 2131230860;
     }
 
     @Override
-    public int getTitleRes() {
+    public int type_name() {
         // Variants 1 and 2 each have their own title. Every other value, including 0, falls
         // through to the shared default.
         int variant = getVariant();
@@ -224,7 +224,7 @@ public class RollerDrive extends Device {
     }
 
     @Override
-    public int getAltIconResId() {
+    public int getImageRes() {
         return 2131230859;
     }
 

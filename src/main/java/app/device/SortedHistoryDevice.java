@@ -51,7 +51,7 @@ public class SortedHistoryDevice extends EnOceanDevice {
     private Date date;
 
     @Override
-    public int getLayoutResId() {
+    public int getColorRes() {
         return 2131099810;
     }
 
@@ -61,17 +61,17 @@ public class SortedHistoryDevice extends EnOceanDevice {
     }
 
     @Override
-    public int getIconResId() {
+    public int getIconRes() {
         return 2131230879;
     }
 
     @Override
-    public int getAltIconResId() {
+    public int getImageRes() {
         return 2131230878;
     }
 
     @Override
-    public int getTitleResId() {
+    public int type_name() {
         return 2131821433;
     }
 
@@ -254,7 +254,7 @@ public class SortedHistoryDevice extends EnOceanDevice {
         super(context, device_id, ip_address, port, encryption_key, xkey_virtual, hw_type);
     }
 
-    public SortedHistoryDevice(Context context, String device_id, String ip_address, int port, String encryption_key, int xkey_virtual, int hw_type, Device.DeviceOptions options) {
+    public SortedHistoryDevice(Context context, String device_id, String ip_address, int port, String encryption_key, int xkey_virtual, int hw_type, Device.ConnectionInfo options) {
         super(context, device_id, ip_address, port, encryption_key, xkey_virtual, hw_type, options);
     }
 }

@@ -16,7 +16,7 @@ public class VenetianBlindDrive extends Device {
     private boolean reversed;
     private boolean manualOverride;
 
-    public VenetianBlindDrive(Context context, String host, String name, int id, String host2, int port, int channelNumber, Device.DeviceOptions deviceOptions) {
+    public VenetianBlindDrive(Context context, String host, String name, int id, String host2, int port, int channelNumber, Device.ConnectionInfo deviceOptions) {
         super(context, host, name, id, host2, port, channelNumber, deviceOptions);
     }
 
@@ -148,8 +148,8 @@ public class VenetianBlindDrive extends Device {
     }
 
     @Override
-    public int getIconResId() {
-        // Variants 3 and 4 share one icon; all others use the second. getAltIconResId splits the
+    public int getIconRes() {
+        // Variants 3 and 4 share one icon; all others use the second. getImageRes splits the
         // same way.
         int variant = getVariant();
         if (variant != 3 && variant != 4) {
@@ -159,7 +159,7 @@ public class VenetianBlindDrive extends Device {
     }
 
     @Override
-    public int getTitleRes() {
+    public int type_name() {
         // Three titles: variant 0, variants 3 and 4, and every other variant.
         int variant = getVariant();
         if (variant != 0) {
@@ -175,7 +175,7 @@ public class VenetianBlindDrive extends Device {
         return 3;
     }
     @Override
-    public int getAltIconResId() {
+    public int getImageRes() {
         int variant = getVariant();
         if (variant != 3 && variant != 4) {
             return 2131230863;

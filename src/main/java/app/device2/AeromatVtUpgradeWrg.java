@@ -52,7 +52,7 @@ public class AeromatVtUpgradeWrg extends AcsDevice {
     }
 
     @Override
-    public int getTitleRes() {
+    public int getNameRes() {
         return 2131821598;
     }
 

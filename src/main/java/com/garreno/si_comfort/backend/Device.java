@@ -33,9 +33,7 @@ import app.device.RollerDrive;
 import app.device.SortedHistoryDevice;
 import app.device.VenetianBlindDrive;
 
-import protocol.Request;
-import remote.DeviceState;
-import remote.Session;
+import command.DeviceCommands;
 
 /**
  * Base for all device kinds. It holds the identity, addresses, credentials and session data every
@@ -86,7 +84,9 @@ public abstract class Device extends Verdict {
     private boolean updating = false;
     private Object userData;
     private final PushEvents store = new PushEvents();
-    private DeviceState state;
+    private int state;
+    // The type number create() made this device with.
+    private int deviceType;
     private Session session;
     private NativeSI.DeviceE2E deviceE2E = null;
 
@@ -237,6 +237,12 @@ public abstract class Device extends Verdict {
     // Serial, addresses and ports are left null or 0 here, and fromJson fills them in afterwards.
     // subType goes into each constructor's variant argument.
     public static Device create(Context context, int type, int subType, ConnectionInfo connection) {
+        Device device = newDevice(context, type, subType, connection);
+        device.deviceType = type;
+        return device;
+    }
+
+    private static Device newDevice(Context context, int type, int subType, ConnectionInfo connection) {
         // Type -11 is resolved by subType alone. Sub-types 1 and 2 have their own classes, and
         // every other sub-type gives ListHistoryDevice.
         if (type == -11) {
@@ -304,6 +310,10 @@ public abstract class Device extends Verdict {
 
     public int getType() {
         return 0;
+    }
+
+    public int getDeviceType() {
+        return deviceType;
     }
 
 
@@ -398,7 +408,7 @@ public abstract class Device extends Verdict {
             // Name, place and floor start as "" and the versions as "0.0", so those keys are
             // written even when never set.
             JSONObject o = new JSONObject()
-                    .put("type", getType())
+                    .put("type", getDeviceType())
                     .put("variant", getVariant())
                     .put("subvariant", getSubvariant())
                     .put("serial", getSerial())
@@ -434,7 +444,7 @@ public abstract class Device extends Verdict {
             // Unlike toJson, this writes firmware_update and connection but leaves out username
             // and userid. A device read back from this output has neither.
             JSONObject o = new JSONObject()
-                    .put("type", getType())
+                    .put("type", getDeviceType())
                     .put("variant", getVariant())
                     .put("subvariant", getSubvariant())
                     .put("serial", getSerial())
@@ -832,11 +842,11 @@ public abstract class Device extends Verdict {
     }
 
 
-    public void setState(DeviceState state) {
+    public void setState(int state) {
         this.state = state;
     }
 
-    public DeviceState getState() {
+    public int getState() {
         return state;
     }
 
@@ -926,7 +936,7 @@ public abstract class Device extends Verdict {
     public JSONObject buildActiveRequest(boolean active) {
         // Builds a setDeviceParams request with devicestate and deviceactive set to the given
         // flag, and returns its JSON body.
-        return Request.create("setDeviceParams", "devicestate", "deviceactive", active).json;
+        return DeviceCommands.nestedParamCommand("setDeviceParams", "devicestate", "deviceactive", active).payload;
     }
 
     @Override
@@ -1881,6 +1891,366 @@ public abstract class Device extends Verdict {
 
     public boolean isMuted() {
         return false;
+    }
+
+    // Members the device kinds override; the base answers 0, false or null, or does nothing.
+    public HashMap getAcsDevices() { return null; }
+    public boolean isActive() { return false; }
+    public List getActiveDevices() { return null; }
+    public boolean hasActiveDevices() { return false; }
+    public void addCodeEntry(DefaultCodeEntry entry) {}
+    public void addDefaultCode(DefaultCodeEntry value) {}
+    public boolean isAdjustable() { return false; }
+    public boolean isAdvanced() { return false; }
+    public boolean isAdvancedMode() { return false; }
+    public int getAlarmFlags() { return 0; }
+    public void setAlarmFlags(int i) {}
+    public boolean allDevicesReady() { return false; }
+    public int getAngle() { return 0; }
+    public void setAngle(int angle) {}
+    public boolean isAutoMode() { return false; }
+    public void setAutoMode(boolean z) {}
+    public boolean supportsAutoMode() { return false; }
+    public boolean isAvailableInMode() { return false; }
+    public boolean isBasicVariant() { return false; }
+    public boolean hasBattery() { return false; }
+    public boolean isBlocked() { return false; }
+    public void setBlocked(boolean flag) {}
+    public int getBrightness() { return 0; }
+    public boolean hasBrightness() { return false; }
+    public void setBrightness(int value) {}
+    public boolean isBusy() { return false; }
+    public void setBusy(boolean z) {}
+    public boolean supportsBusyState() { return false; }
+    public void setCalibrated(boolean z) {}
+    public boolean isCalibrating() { return false; }
+    public void setCalibrating(boolean flag) {}
+    public boolean isCalibrationPending() { return false; }
+    public boolean canAdjustTilt() { return false; }
+    public boolean supportsChainControl() { return false; }
+    public int getChannel() { return 0; }
+    public void setChannel(int channel) {}
+    public int getChannelAngle() { return 0; }
+    public void setChannelAngle(int angle) {}
+    public int getChannelOffset() { return 0; }
+    public void setChannelOffset(int offset) {}
+    public List getChildDevices() { return null; }
+    public boolean hasChildDevices() { return false; }
+    public void setChildDevices(List list) {}
+    public boolean supportsChildDevices() { return false; }
+    public void clearDevices() {}
+    public int getCloseAngle() { return 0; }
+    public void setCloseAngle(int closeAngle) {}
+    public int getCloseDelay() { return 0; }
+    public void setCloseDelay(int i) {}
+    public boolean supportsCloseDelay() { return false; }
+    public int getClosePosition() { return 0; }
+    public void setClosePosition(int i) {}
+    public int getCloseTime() { return 0; }
+    public void setCloseTime(int value) {}
+    public HashMap getCodeEntryMap() { return null; }
+    public int getColorRes() { return 0; }
+    public boolean isControllable() { return false; }
+    public int getCount() { return 0; }
+    public void setCount(int count) {}
+    public List createDefaultPresets() { return null; }
+    public List createEntryList() { return null; }
+    public int getCurrentPosition() { return 0; }
+    public void setCurrentPosition(int i) {}
+    public Date getDate() { return null; }
+    public void setDate(Date date) {}
+    public int getDefaultMode() { return 0; }
+    public int getDefaultValue() { return 0; }
+    public int getDelay() { return 0; }
+    public void setDelay(int value) {}
+    public boolean supportsDeviceList() { return false; }
+    public List getDevices() { return null; }
+    public CalibrationStep getDeviceState() { return null; }
+    public boolean hasDeviceType(DeviceType deviceType) { return false; }
+    public boolean isDimmable() { return false; }
+    public boolean supportsDirectControl() { return false; }
+    public int getDownTime() { return 0; }
+    public void setDownTime(int downTime) {}
+    public boolean isEnabled() { return false; }
+    public void setEnabled(boolean enabled) {}
+    public boolean isEnabledBase() { return false; }
+    public List getEntries() { return null; }
+    public void setEntries(List entries) {}
+    public HashMap getEntryMap() { return null; }
+    public boolean isExtended() { return false; }
+    public boolean hasExtendedFlag() { return false; }
+    public boolean hasExtendedSetup() { return false; }
+    public int getExtra() { return 0; }
+    public boolean hasExtraControl() { return false; }
+    public boolean hasExtraRelay() { return false; }
+    public boolean supportsFirmware() { return false; }
+    public int getFlag() { return 0; }
+    public void setFlag(int flag) {}
+    public boolean hasFlag16() { return false; }
+    public boolean isFlagged() { return false; }
+    public void setFlagged(boolean flagged) {}
+    public boolean isForceRefresh() { return false; }
+    public void setForceRefresh(boolean value) {}
+    public int getFrameDelay() { return 0; }
+    public void setFrameDelay(int i) {}
+    public boolean isGroupEnabled() { return false; }
+    public void setGroupEnabled(boolean enabled) {}
+    public boolean supportsGroupSettings() { return false; }
+    public boolean isHeating() { return false; }
+    public void setHeating(boolean flag) {}
+    public int getHintRes() { return 0; }
+    public int getHomePosition() { return 0; }
+    public void setHomePosition(int value) {}
+    public int getIconRes() { return 0; }
+    public boolean isInverted() { return false; }
+    public void setInverted(boolean z) {}
+    public void setInvertedFlag(boolean flag) {}
+    public void setItems(List items) {}
+    public List getItems2() { return null; }
+    public int getLabelRes() { return 0; }
+    public int getLedLevel() { return 0; }
+    public void setLedLevel(int value) {}
+    public boolean isLegacyFirmware() { return false; }
+    public boolean isLegacyFirmwareMode() { return false; }
+    public boolean isLegacyHardwareMode() { return false; }
+    public int getLevel() { return 0; }
+    public void setLevel(int level) {}
+    public boolean supportsLightSensor() { return false; }
+    public int getLightThreshold() { return 0; }
+    public void setLightThreshold(int i) {}
+    public int getLimit() { return 0; }
+    public void setLimit(int i) {}
+    public boolean supportsListing() { return false; }
+    public int getLockDelay() { return 0; }
+    public void setLockDelay(int value) {}
+    public void setLocked(boolean z) {}
+    public int getLockMode() { return 0; }
+    public void setLockMode(int i) {}
+    public int getLowerLimit() { return 0; }
+    public void setLowerLimit(int i) {}
+    public void setManualOverride(boolean z) {}
+    public boolean supportsManualOverride() { return false; }
+    public int getMaxChildDevices() { return 0; }
+    public int getMaxCount() { return 0; }
+    public void setMaxCount(int value) {}
+    public int getMaxDuration() { return 0; }
+    public int getMaxMembers() { return 0; }
+    public int getMaxPosition() { return 0; }
+    public void setMaxPosition(int value) {}
+    public int getMaxPower() { return 0; }
+    public void setMaxPower(int maxPower) {}
+    public int getMaxValue() { return 0; }
+    public List getMembers() { return null; }
+    public void setMembers(List members) {}
+    public boolean supportsMembers() { return false; }
+    public int getMinPosition() { return 0; }
+    public void setMinPosition(int value) {}
+    public int getMinValue() { return 0; }
+    public int getMode() { return 0; }
+    public void setMode(int mode) {}
+    public boolean supportsMode() { return false; }
+    public boolean isMode3() { return false; }
+    public boolean isMode6() { return false; }
+    public int getMotorRunTime() { return 0; }
+    public void setMotorRunTime(int i) {}
+    public int getMotorStopTime() { return 0; }
+    public void setMotorStopTime(int i) {}
+    public boolean supportsMotorTiming() { return false; }
+    public boolean isMultiChannel() { return false; }
+    public boolean isMultiMode() { return false; }
+    public boolean isMultiState() { return false; }
+    public boolean needsHardwareUpgrade() { return false; }
+    public boolean needsLock() { return false; }
+    public boolean needsPairing() { return false; }
+    public boolean isNotify() { return false; }
+    public void setNotify(boolean value) {}
+    public boolean isNotSimpleVariant() { return false; }
+    public boolean isNotSpecialVariant() { return false; }
+    public int getOffset() { return 0; }
+    public void setOffset(int offset) {}
+    public int getOffsetA() { return 0; }
+    public void setOffsetA(int i) {}
+    public int getOffsetAlt() { return 0; }
+    public int getOffsetAlt2() { return 0; }
+    public int getOffsetAlt3() { return 0; }
+    public int getOffsetB() { return 0; }
+    public void setOffsetB(int i) {}
+    public int getOffsetC() { return 0; }
+    public void setOffsetC(int i) {}
+    public int getOffsetD() { return 0; }
+    public void setOffsetD(int i) {}
+    public int getOffsetE() { return 0; }
+    public void setOffsetE(int i) {}
+    public int getOpenAngle() { return 0; }
+    public void setOpenAngle(int openAngle) {}
+    public int getOpenDelay() { return 0; }
+    public void setOpenDelay(int i) {}
+    public boolean supportsOpenDelay() { return false; }
+    public int getOpenPosition() { return 0; }
+    public void setOpenPosition(int i) {}
+    public int getOpenTime() { return 0; }
+    public void setOpenTime(int value) {}
+    public int getOrder() { return 0; }
+    public void setOrder(int order) {}
+    public int getOrientation() { return 0; }
+    public void setPaired(boolean flag) {}
+    public List getPendingDevices() { return null; }
+    public boolean isPendingDevicesPresent() { return false; }
+    public boolean isPendingUpdate() { return false; }
+    public void setPendingUpdate(boolean flag) {}
+    public float percentToValue(int percents) { return 0.0F; }
+    public int getPosition() { return 0; }
+    public boolean hasPosition() { return false; }
+    public void setPosition(int position) {}
+    public boolean supportsPosition() { return false; }
+    public int getPositionA() { return 0; }
+    public void setPositionA(int i) {}
+    public int getPositionB() { return 0; }
+    public void setPositionB(int i) {}
+    public void setPositions(int a, int b, int c, int d, int e) {}
+    public boolean hasPowerOptions() { return false; }
+    public int getPresetCount() { return 0; }
+    public int getPresetIndex() { return 0; }
+    public void setPresetIndex(int i) {}
+    public List getPresets() { return null; }
+    public boolean supportsPresets() { return false; }
+    public boolean supportsPresetSaving() { return false; }
+    public int getPreviewRes() { return 0; }
+    public boolean isPrimary() { return false; }
+    public AcsDevice getPrimaryDevice() { return null; }
+    public void setPrimaryId(Integer value) {}
+    public int getPulse() { return 0; }
+    public void setPulse(int i) {}
+    public boolean isPulseCapable() { return false; }
+    public boolean hasRange() { return false; }
+    public void setRanges(int minValue, int maxValue, int stepSize, int defaultValue, int extra) {}
+    public boolean isReady() { return false; }
+    public void setReady(boolean ready) {}
+    public boolean isReady2() { return false; }
+    public void setReady2(boolean flag) {}
+    public boolean isRelay1On() { return false; }
+    public void setRelay1On(boolean relay1On) {}
+    public boolean isRelay2On() { return false; }
+    public void setRelay2On(boolean relay2On) {}
+    public boolean supportsRepeater() { return false; }
+    public boolean supportsReversal() { return false; }
+    public boolean isReversed() { return false; }
+    public void setReversed(boolean z) {}
+    public int getRollerSpeed() { return 0; }
+    public void setRollerSpeed(int i) {}
+    public int getSafetyMode() { return 0; }
+    public void setSafetyMode(int i) {}
+    public boolean isSchedulable() { return false; }
+    public boolean supportsSchedule() { return false; }
+    public boolean hasSecondRelayOnly() { return false; }
+    public int getSelectedId() { return 0; }
+    public void setSelectedId(Integer value) {}
+    public boolean hasSensorFeature() { return false; }
+    public int getSensorId() { return 0; }
+    public void setSensorId(int value) {}
+    public int getSensorValue() { return 0; }
+    public void setSensorValue(int sensorValue) {}
+    public void setSequence(int value) {}
+    public boolean supportsSettings() { return false; }
+    public int getSettingsCount() { return 0; }
+    public boolean isSettingsEnabled() { return false; }
+    public boolean supportsSetup() { return false; }
+    public boolean isSimpleVariant() { return false; }
+    public int getSlatAngle() { return 0; }
+    public void setSlatAngle(int slatAngle) {}
+    public boolean hasSlatControl() { return false; }
+    public int getSlatDelay() { return 0; }
+    public void setSlatDelay(int value) {}
+    public boolean supportsSorting() { return false; }
+    public boolean isSpecialVariant() { return false; }
+    public boolean isSpecialVariantB() { return false; }
+    public boolean isSpecialVariantC() { return false; }
+    public boolean isSpecialVariantD() { return false; }
+    public int getSpeed() { return 0; }
+    public void setSpeed(int speed) {}
+    public int getSpeedLimit() { return 0; }
+    public void setSpeedLimit(int value) {}
+    public boolean isStandardVariant() { return false; }
+    public int getStateIndex() { return 0; }
+    public void setStateIndex(int i) {}
+    public int getStatus() { return 0; }
+    public void setStatus(int status) {}
+    public int getStatusFlags() { return 0; }
+    public void setStatusFlags(int i) {}
+    public boolean supportsStepControl() { return false; }
+    public int getStepIndex() { return 0; }
+    public void setStepIndex(int stepIndex) {}
+    public boolean hasSteps() { return false; }
+    public int getStepSize() { return 0; }
+    public int getSunProtection() { return 0; }
+    public void setSunProtection(int i) {}
+    public boolean isSupportedVariant() { return false; }
+    public int getTargetPosition() { return 0; }
+    public void setTargetPosition(int value) {}
+    public boolean supportsTeachIn() { return false; }
+    public boolean supportsTelegramSend() { return false; }
+    public int getThreshold() { return 0; }
+    public void setThreshold(int threshold) {}
+    public int getTiltAngle() { return 0; }
+    public void setTiltAngle(int tiltAngle) {}
+    public boolean hasTiltControl() { return false; }
+    public int getTiltDelay() { return 0; }
+    public void setTiltDelay(int value) {}
+    public boolean isTiltEnabled() { return false; }
+    public boolean isTiltMode() { return false; }
+    public boolean hasTiltOptions() { return false; }
+    public int getTiltSteps() { return 0; }
+    public boolean supportsTiltSteps() { return false; }
+    public boolean hasTiltSupport() { return false; }
+    public int getTimeout() { return 0; }
+    public boolean hasTimeout() { return false; }
+    public void setTimeout(int timeout) {}
+    public int getTimerA() { return 0; }
+    public int getTimerB() { return 0; }
+    public int getTimerC() { return 0; }
+    public int getTimerD() { return 0; }
+    public int getTimerE() { return 0; }
+    public void setTimers(int a, int b, int c, int d, int e) {}
+    public boolean supportsTimers() { return false; }
+    public boolean supportsTimerSettings() { return false; }
+    public long getTimestamp() { return 0L; }
+    public void setTimestamp(long value) {}
+    public String getTimeZoneId() { return null; }
+    public void setTimeZoneId(String value) {}
+    public String getTimeZoneName() { return null; }
+    public boolean isTogglable() { return false; }
+    public float getTravelForPosition(int position) { return 0.0F; }
+    public int getTravelRange() { return 0; }
+    public void setTravelRange(int i) {}
+    public int getTravelTime() { return 0; }
+    public void setTravelTime(int value) {}
+    public void setType(int type) {}
+    public int getUpperLimit() { return 0; }
+    public void setUpperLimit(int i) {}
+    public int getUpTime() { return 0; }
+    public void setUpTime(int upTime) {}
+    public HashMap getUsers() { return null; }
+    public boolean usesLegacyFirmware() { return false; }
+    public boolean isVariant97() { return false; }
+    public boolean isVariantFive() { return false; }
+    public boolean isVariantFour() { return false; }
+    public boolean isVariantFourB() { return false; }
+    public boolean isVariantFourC() { return false; }
+    public boolean isVariantFourD() { return false; }
+    public boolean isVariantFourE() { return false; }
+    public boolean isVariantFourF() { return false; }
+    public boolean isVariantFourG() { return false; }
+    public boolean isVariantFourH() { return false; }
+    public boolean isVariantTwo() { return false; }
+    public boolean isVariantTwoMode() { return false; }
+    public int getVentPosition() { return 0; }
+    public void setVentPosition(int i) {}
+    public boolean isVisible() { return false; }
+    public void setVisible(boolean visible) {}
+
+    // An open connection to the device, closed when the device is removed.
+    public interface Session {
+        void close();
     }
 
     public static class ConnectionInfo {

@@ -199,7 +199,7 @@ abstract class DeviceJsonParser {
 
             if (windowDevice == null) {
                 // Create new window as device does not exist.
-                windowDevice = Device.create(context, -11, 1, new Device.DeviceOptions());
+                windowDevice = Device.create(context, -11, 1, new Device.ConnectionInfo());
                 add = true;
             }
 
@@ -272,7 +272,7 @@ abstract class DeviceJsonParser {
 
             if (windowDevice == null) {
                 // Create new sensor as device does not exist.
-                windowDevice = Device.create(context, -11, 0, new Device.DeviceOptions());
+                windowDevice = Device.create(context, -11, 0, new Device.ConnectionInfo());
                 add = true;
             }
 
