@@ -2,7 +2,7 @@ package command;
 
 import android.util.Base64;
 
-import com.garreno.si_comfort.PasswordRules;
+import keyless.ByteUtils;
 import com.garreno.si_comfort.backend.DeviceType;
 
 import java.nio.Buffer;
@@ -160,7 +160,7 @@ public abstract class DeviceStateCodec {
                     res.put("isbeepontouch", (int)byte0);
 
                     // ledcolor is the hex text of the three colour bytes with spaces removed.
-                    String str = PasswordRules.bytesToHex(rgb);
+                    String str = ByteUtils.toHex(rgb);
                     str = str.replace(" ", "");
                     res.put("ledcolor", str);
                     break;
@@ -697,7 +697,7 @@ public abstract class DeviceStateCodec {
                         case "ledcolor":
                             // hexToBytes must return at least three bytes, or the copy below
                             // throws ArrayIndexOutOfBoundsException.
-                            byte[] rgb = PasswordRules.hexToBytes((String)value);
+                            byte[] rgb = ByteUtils.fromHex((String)value);
                             // Byte 0 is set to 1 whenever a colour is given, and byte 4 likewise
                             // for brightness. When those keys are absent, both stay 0xFF.
                             payload[0] = 1;

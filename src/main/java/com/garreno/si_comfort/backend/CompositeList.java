@@ -59,9 +59,7 @@ public class CompositeList implements List {
 
         @Override
         public void remove() {
-            if (hasNext()) {
-                current.remove();
-            }
+            current.remove();
         }
     }
 
@@ -203,7 +201,8 @@ public class CompositeList implements List {
     public boolean removeAll(Collection collection) {
         boolean result = false;
         Iterator it = this.iterator();
-        for (Object obj : this) {
+        while (it.hasNext()) {
+            Object obj = it.next();
             if (collection.contains(obj)) {
                 it.remove();
                 result = true;
@@ -217,7 +216,8 @@ public class CompositeList implements List {
     public boolean retainAll(Collection collection) {
         boolean result = false;
         Iterator it = this.iterator();
-        for (Object obj : this) {
+        while (it.hasNext()) {
+            Object obj = it.next();
             if (!collection.contains(obj)) {
                 it.remove();
                 result = true;

@@ -1,6 +1,6 @@
 package com.garreno.si_comfort.backend;
 
-import com.garreno.si_comfort.PasswordRules;
+import keyless.ByteUtils;
 
 import java.util.Locale;
 
@@ -71,7 +71,7 @@ public class IpAddress implements Comparable {
 
     public IpAddress(String address) {
         if (address.matches("[0-9a-fA-F]{8}")) {
-            bytes = PasswordRules.hexToBytes(address);
+            bytes = ByteUtils.fromHex(address);
         } else if (address.matches("(\\d{1,3}\\.?){4}")) {
             String[] parts = address.split("\\.");
             for (int i = 0; i < 4; ++i) {
