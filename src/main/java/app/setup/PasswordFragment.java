@@ -100,7 +100,7 @@ public class PasswordFragment extends StepFragment {
         // Characters are lowercased first, so the rule lists are compared against lowercase forms
         // only.
         for (char c : ssid.toLowerCase().toCharArray()) {
-          for (char p : PasswordRules.forbiddenSsidChars) {
+          for (char p : PasswordRules.FORBIDDEN_SSID_CHARS) {
             if (p == c) {
               invalidPw = true;
               break;
@@ -122,14 +122,14 @@ public class PasswordFragment extends StepFragment {
           // all of the password must be contained in the allowed characters as defined per PW rules
           b: for (char c : pw.toLowerCase().toCharArray()) {
             boolean validCharPw = false;
-            for (char p : PasswordRules.allowedPasswordChars) {
+            for (char p : PasswordRules.ALLOWED_PASSWORD_CHARS) {
               if (p == c) {
                 validCharPw = true;
                 break;
               }
             }
             if (! validCharPw) {
-              for (char p : PasswordRules.additionalPasswordChars) {
+              for (char p : PasswordRules.EXTRA_PASSWORD_CHARS) {
                 if (p == c) {
                   continue b;
                 }

@@ -217,7 +217,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             adminPasswordSection.setVisibility(View.VISIBLE);
         }
 
-        PasswordRules.bindSwitchRow(securitySwitch, lockedRow);
+        SwitchBinder.bindSwitchRow(securitySwitch, lockedRow);
         securitySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -254,7 +254,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        PasswordRules.bindSwitchRow(keylessSwitch, securityRow);
+        SwitchBinder.bindSwitchRow(keylessSwitch, securityRow);
         keylessSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -337,7 +337,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        PasswordRules.bindSwitchRow(disabledSwitch, disabledRow);
+        SwitchBinder.bindSwitchRow(disabledSwitch, disabledRow);
         disabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -353,7 +353,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        PasswordRules.bindSwitchRow(vdsSwitch, pushRow);
+        SwitchBinder.bindSwitchRow(vdsSwitch, pushRow);
         vdsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -594,8 +594,8 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
 
         // The remote settings row appears and reacts to clicks only when a firmware update is
         // needed. Otherwise it has no click listener.
-        remoteSettingsRow.setVisibility(PasswordRules.visibilityOf(device.needsFirmwareUpdate()));
-        remoteSettingsSection.setVisibility(PasswordRules.visibilityOf(device.needsFirmwareUpdate()));
+        remoteSettingsRow.setVisibility(ViewUtils.toVisibility(device.needsFirmwareUpdate()));
+        remoteSettingsSection.setVisibility(ViewUtils.toVisibility(device.needsFirmwareUpdate()));
         remoteSettingsRow.setOnClickListener((!device.needsFirmwareUpdate()) ? null : new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -609,8 +609,8 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        pushSettingsRow.setVisibility(PasswordRules.visibilityOf(device.supportsPushSettings()));
-        pushSettingsSection.setVisibility(PasswordRules.visibilityOf(device.supportsPushSettings()));
+        pushSettingsRow.setVisibility(ViewUtils.toVisibility(device.supportsPushSettings()));
+        pushSettingsSection.setVisibility(ViewUtils.toVisibility(device.supportsPushSettings()));
         // A device without push settings support gets no click listener on this row.
         pushSettingsRow.setOnClickListener((!device.supportsPushSettings()) ?null : new View.OnClickListener() {
             @Override
@@ -626,8 +626,8 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        pushResetRow.setVisibility(PasswordRules.visibilityOf(device.supportsPushSettings()));
-        pushResetSection.setVisibility(PasswordRules.visibilityOf(device.supportsPushSettings()));
+        pushResetRow.setVisibility(ViewUtils.toVisibility(device.supportsPushSettings()));
+        pushResetSection.setVisibility(ViewUtils.toVisibility(device.supportsPushSettings()));
         // Reset goes out as a plain command. Unlike the parameter writes, it is not followed by a
         // read-back of the parameters.
         pushResetRow.setOnClickListener(device.supportsPushSettings() ? new View.OnClickListener() {
@@ -838,7 +838,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
 
                 // A single visibility value covers every row below. Those rows are hidden for kind
                 // 1, ACS master and ACS-only devices.
-                int visible = PasswordRules.visibilityOf(device.getKind() != 1 && !device.isAcsMaster() && !device.isAcsOnly());
+                int visible = ViewUtils.toVisibility(device.getKind() != 1 && !device.isAcsMaster() && !device.isAcsOnly());
 
                 timezoneRow.setVisibility(visible);
                 keylessRow.setVisibility(visible);

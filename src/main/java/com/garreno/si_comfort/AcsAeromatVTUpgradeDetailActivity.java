@@ -338,14 +338,14 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		if(editable) ledTimeoutSpinner.postDelayed(this::setupLedTimeoutSpinner, 100);
 		
 		// Lock Panel
-		PasswordRules.bindSwitchRow(lockPanelSwitch, lockPanelRow);
+		SwitchBinder.bindSwitchRow(lockPanelSwitch, lockPanelRow);
 		if(editable) lockPanelSwitch.setOnCheckedChangeListener(this::onLockPanelChanged);
 		
 		// Preheating
 		preheatingRow.setEnabled(deviceRef.supportsPreheating());
 		preheatingSwitch.setEnabled(deviceRef.supportsPreheating());
 		
-		PasswordRules.bindSwitchRow(preheatingSwitch, preheatingRow);
+		SwitchBinder.bindSwitchRow(preheatingSwitch, preheatingRow);
 		if(editable) preheatingSwitch.setOnCheckedChangeListener(this::onPreheatingChanged);
 		
 		// Volume
@@ -402,15 +402,15 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		if(editable) bathSpinner.postDelayed(this::setupBathSpinner, 100);
 		
 		// Acoustic Switch
-		PasswordRules.bindSwitchRow(acousticSwitch, acousticRow);
+		SwitchBinder.bindSwitchRow(acousticSwitch, acousticRow);
 		if(editable) acousticSwitch.setOnCheckedChangeListener(this::onAcousticChanged);
 		
 		// Analog Switch
-		PasswordRules.bindSwitchRow(analogSwitch, analogRow);
+		SwitchBinder.bindSwitchRow(analogSwitch, analogRow);
 		if(editable) analogSwitch.setOnCheckedChangeListener(this::onAnalogChanged);
 		
 		// Disabled Switch
-		PasswordRules.bindSwitchRow(disabledSwitch, disabledRow);
+		SwitchBinder.bindSwitchRow(disabledSwitch, disabledRow);
 		if(editable) disabledSwitch.setOnCheckedChangeListener(this::onDisabledChanged);
 
 		// Device service
@@ -704,7 +704,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	 */
 	private void onProtocolSendConfirmed(DialogInterface dialog, int which) {
 		// Sends the protocol; continues only on success
-		if(!PasswordRules.sendEmail(this, new String[0], "[VT] " + protocolTitle, protocolText))
+		if(!ViewUtils.sendEmail(this, new String[0], "[VT] " + protocolTitle, protocolText))
 			return;
 
 		// Shows information dialog

@@ -373,7 +373,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
     private void shareProtocol(DialogInterface dialog, int which) {
         // The title is prefixed with "[VT] ". The info dialog appears only when confirmAction
         // returns true, and it is posted to the UI thread.
-        if (SwitchBinder.confirmAction(this, new String[]{}, "[VT] "+dialogTitle, dialogMessage)) {
+        if (ViewUtils.sendEmail(this, new String[]{}, "[VT] "+dialogTitle, dialogMessage)) {
             runOnUiThread(this::showInfoDialog);
         }
     }
@@ -650,7 +650,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
             ledTimeoutSpinner.postDelayed(this::attachLedTimeoutListener, 100);
         }
 
-        SwitchBinder.bindRow(lockSwitch, lockRow);
+        SwitchBinder.bindSwitchRow(lockSwitch, lockRow);
 
         if (isEditable) {
             lockSwitch.setOnCheckedChangeListener(this::onLockChanged);
@@ -758,19 +758,19 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
             filterSpinner.postDelayed(this::attachFilterListener, 100);
         }
 
-        SwitchBinder.bindRow(acousticSwitch, acousticRow);
+        SwitchBinder.bindSwitchRow(acousticSwitch, acousticRow);
 
         if (isEditable) {
             acousticSwitch.setOnCheckedChangeListener(this::onAcousticChanged);
         }
 
-        SwitchBinder.bindRow(analogSwitch, analogRow);
+        SwitchBinder.bindSwitchRow(analogSwitch, analogRow);
 
         if (isEditable) {
             analogSwitch.setOnCheckedChangeListener(this::onAnalogChanged);
         }
 
-        SwitchBinder.bindRow(disabledSwitch, disabledRow);
+        SwitchBinder.bindSwitchRow(disabledSwitch, disabledRow);
 
         if (isEditable) {
             disabledSwitch.setOnCheckedChangeListener(this::onDisabledChanged);

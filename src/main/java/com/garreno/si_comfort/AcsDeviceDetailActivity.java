@@ -162,7 +162,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
                                         // The address list is empty and the subject gets a fixed
                                         // prefix. The confirmation dialog appears only when
                                         // sendEmail reports true.
-                                        boolean started = PasswordRules.sendEmail(
+                                        boolean started = ViewUtils.sendEmail(
                                                 AcsDeviceDetailActivity.this,
                                                 new String[]{},
                                                 "[ZKS] " + protocolTitle,
@@ -388,7 +388,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
             }
         });
 
-        PasswordRules.bindRow(sensorModeSwitch, sensorRow);
+        SwitchBinder.bindSwitchRow(sensorModeSwitch, sensorRow);
 
         sensorModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -441,7 +441,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
             }, 100);
         }
 
-        PasswordRules.bindRow(disableSwitch, disableRow);
+        SwitchBinder.bindSwitchRow(disableSwitch, disableRow);
         // On a read-only device no listener is attached, so toggling sends nothing.
         if (writable) {
             disableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -246,7 +246,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
             signalSoundsSpinner.postDelayed(this::attachSignalSoundsListener, 100);
         }
 
-        PasswordRules.bindSwitchRow(activeLevelSwitch, activeLevelRow);
+        SwitchBinder.bindSwitchRow(activeLevelSwitch, activeLevelRow);
 
         if (canEdit) {
             activeLevelSwitch.setOnCheckedChangeListener(this::onActiveLevelChanged);
@@ -280,7 +280,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
             windowTypeSpinner.postDelayed(this::attachWindowTypeListener, 100);
         }
 
-        PasswordRules.bindSwitchRow(autoLockSwitch, autoLockRow);
+        SwitchBinder.bindSwitchRow(autoLockSwitch, autoLockRow);
         if (canEdit) {
             autoLockSwitch.setOnCheckedChangeListener(this::onAutoLockChanged);
         }
@@ -336,7 +336,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
             speedSpinner.postDelayed(this::attachSpeedListener, 100);
         }
 
-        PasswordRules.bindSwitchRow(analogIosSwitch, analogIosRow);
+        SwitchBinder.bindSwitchRow(analogIosSwitch, analogIosRow);
 
         if (canEdit) {
             analogIosSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -347,7 +347,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
             });
         }
 
-        PasswordRules.bindSwitchRow(disabledSwitch, disabledRow);
+        SwitchBinder.bindSwitchRow(disabledSwitch, disabledRow);
 
         if (canEdit) {
             disabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -488,7 +488,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     private void confirmProtocolUpdate(DialogInterface dialog, int which) {
         // The log is saved under its title prefixed with "[CL] ". The confirmation dialog appears
         // only when saving reports success.
-        if (PasswordRules.saveText(this, new String[]{}, "[CL] " + protocolTitle, protocolDescription)) {
+        if (ViewUtils.sendEmail(this, new String[]{}, "[CL] " + protocolTitle, protocolDescription)) {
             runOnUiThread(new ProtocolDialogRunnable(this));
         }
     }

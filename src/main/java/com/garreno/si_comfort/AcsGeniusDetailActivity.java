@@ -117,9 +117,9 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                                 .o(2131821290, null)
                                 .k(2131821297, (dialog, which) -> {
                                     // The follow-up message is shown only when
-                                    // PasswordRules.sendEmail returns true. The recipient array is
+                                    // ViewUtils.sendEmail returns true. The recipient array is
                                     // empty and the subject is the title prefixed with "[ZKS] ".
-                                    if (PasswordRules.sendEmail(AcsGeniusDetailActivity.this,
+                                    if (ViewUtils.sendEmail(AcsGeniusDetailActivity.this,
                                             new String[]{}, "[ZKS] " + protocolTitle, protocolMessage)) {
                                         runOnUiThread(new Runnable() {
                                             public void run() {
@@ -352,7 +352,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
             }, 100);
         // The switch listener is registered only for the local backend, so toggling it elsewhere
         // sends nothing.
-        PasswordRules.bindRow(clamp7Switch, clamp7Row);
+        SwitchBinder.bindSwitchRow(clamp7Switch, clamp7Row);
         if (isInputDevice)
             clamp7Switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -403,7 +403,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                     });
                 }
             }, 100);
-        PasswordRules.bindRow(toggleFunctionSpinner, toggleRow);
+        SwitchBinder.bindSwitchRow(toggleFunctionSpinner, toggleRow);
         List<String> toggleItems = new ArrayList<>(Arrays.asList(getResources().getStringArray(2130903069)));
         // When checkFirmwareVersion accepts this version string, the last toggle entry is removed.
         // Positions, and the pos + 1 that is sent, then cover only the remaining entries.
@@ -476,7 +476,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                     });
                 }
             }, 100);
-        PasswordRules.bindRow(analogIosSwitch, analogIosRow);
+        SwitchBinder.bindSwitchRow(analogIosSwitch, analogIosRow);
         if (isInputDevice)
             analogIosSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -488,7 +488,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                     refreshDeviceDetailsLater();
                 }
             });
-        PasswordRules.bindRow(disabledSwitch, disabledRow);
+        SwitchBinder.bindSwitchRow(disabledSwitch, disabledRow);
         if (isInputDevice)
             disabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -715,15 +715,15 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                 clamp1Spinner.setSelection(device.getClamp1Mode());
                 // The three clamp rows are shown only for GENIUS_2_2_B, and each section takes the
                 // visibility of its row.
-                clamp1Row.setVisibility(PasswordRules.toVisibility(device.getDeviceType() == DeviceType.GENIUS_2_2_B));
+                clamp1Row.setVisibility(ViewUtils.toVisibility(device.getDeviceType() == DeviceType.GENIUS_2_2_B));
                 clamp1Section.setVisibility(clamp1Row.getVisibility());
                 clamp7Switch.setSilentChecked(device.isClamp7Level());
-                clamp7Row.setVisibility(PasswordRules.toVisibility(device.getDeviceType() == DeviceType.GENIUS_2_2_B));
+                clamp7Row.setVisibility(ViewUtils.toVisibility(device.getDeviceType() == DeviceType.GENIUS_2_2_B));
                 clamp7Section.setVisibility(clamp7Row.getVisibility());
                 // The stored mode is used directly as the spinner position here, while selecting a
                 // position sends position + 1.
                 clamp7ModeSpinner.setSelection(device.getClamp7Mode());
-                clamp7ModeRow.setVisibility(PasswordRules.toVisibility(device.getDeviceType() ==
+                clamp7ModeRow.setVisibility(ViewUtils.toVisibility(device.getDeviceType() ==
                         DeviceType.GENIUS_2_2_B));
                 clamp7ModeSection.setVisibility(clamp7ModeRow.getVisibility());
                 toggleFunctionSpinner.setSelection(device.getToggleFunction());

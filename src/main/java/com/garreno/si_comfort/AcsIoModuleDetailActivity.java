@@ -311,7 +311,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                                         // The mail subject is the dialog title with a "[ZKS] "
                                         // prefix, and the body is the protocol text. The follow-up
                                         // dialog is shown only when sendMail reports success.
-                                        if(SwitchBinder.sendMail(AcsIoModuleDetailActivity.this, new String[0], "[ZKS] " + protocolTitle, protocolMessage)) {
+                                        if(ViewUtils.sendEmail(AcsIoModuleDetailActivity.this, new String[0], "[ZKS] " + protocolTitle, protocolMessage)) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -769,7 +769,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
 
         // Each switch is bound to its row. On the editable view, a change is sent at once inside
         // devicespecific, and the following poll answers are held off briefly.
-        SwitchBinder.bind(activeHighSwitch, activeHighRow);
+        SwitchBinder.bindSwitchRow(activeHighSwitch, activeHighRow);
         if(isEditable) activeHighSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -888,7 +888,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        SwitchBinder.bind(testModeSwitch, testModeRow);
+        SwitchBinder.bindSwitchRow(testModeSwitch, testModeRow);
         if(isEditable) testModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -901,7 +901,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        SwitchBinder.bind(relay1StateSwitch, relay1StateRow);
+        SwitchBinder.bindSwitchRow(relay1StateSwitch, relay1StateRow);
         if(isEditable) relay1StateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -914,7 +914,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        SwitchBinder.bind(relay2StateSwitch, relay2StateRow);
+        SwitchBinder.bindSwitchRow(relay2StateSwitch, relay2StateRow);
         if(isEditable) relay2StateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -927,7 +927,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        SwitchBinder.bind(relay3StateSwitch, relay3StateRow);
+        SwitchBinder.bindSwitchRow(relay3StateSwitch, relay3StateRow);
         if(isEditable) relay3StateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -940,7 +940,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        SwitchBinder.bind(type2Switch, type2Row);
+        SwitchBinder.bindSwitchRow(type2Switch, type2Row);
         // The input test switches cannot set anything on the device. A tap is undone by restoring
         // the reported input state, and a toast is shown.
         type2Switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -951,7 +951,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        SwitchBinder.bind(type3Switch, type3Row);
+        SwitchBinder.bindSwitchRow(type3Switch, type3Row);
         if(isEditable) type3Switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -960,7 +960,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        SwitchBinder.bind(analogIosSwitch, analogIosRow);
+        SwitchBinder.bindSwitchRow(analogIosSwitch, analogIosRow);
         if(isEditable) analogIosSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -973,7 +973,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        SwitchBinder.bind(disabledSwitch, disabledRow);
+        SwitchBinder.bindSwitchRow(disabledSwitch, disabledRow);
         if(isEditable) disabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -540,9 +540,9 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
                     }
                 });
 
-        SwitchBinder.bind(disabledSwitch, disabledRow);
-        SwitchBinder.bind(appSwitch, appRow);
-        SwitchBinder.bind(keylessSwitch, keylessRow);
+        SwitchBinder.bindSwitchRow(disabledSwitch, disabledRow);
+        SwitchBinder.bindSwitchRow(appSwitch, appRow);
+        SwitchBinder.bindSwitchRow(keylessSwitch, keylessRow);
 
         // Device parameters are requested every 60 seconds, the first time 60 seconds after
         // creation. The task is cancelled in onDestroy.

@@ -254,7 +254,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             @Override
             public void run() {
                 // The admin-only rows are shown only when the master type is not 1.
-                int visible = PasswordRules.toVisibility(device.getAcsMasterType() != 1);
+                int visible = ViewUtils.toVisibility(device.getAcsMasterType() != 1);
                 adminRow1.setVisibility(visible);
                 adminRow2.setVisibility(visible);
                 adminRow3.setVisibility(visible);
@@ -563,7 +563,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             }, 100);
         }
 
-        PasswordRules.linkSwitchToRow(disabledSwitch, disabledRow);
+        SwitchBinder.bindSwitchRow(disabledSwitch, disabledRow);
         disabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -606,7 +606,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                 }
             }
         });
-        PasswordRules.linkSwitchToRow(appSwitch, appRow);
+        SwitchBinder.bindSwitchRow(appSwitch, appRow);
         appSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -648,7 +648,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                 }
             }
         });
-        PasswordRules.linkSwitchToRow(keylessSwitch, keylessRow);
+        SwitchBinder.bindSwitchRow(keylessSwitch, keylessRow);
         keylessSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -174,7 +174,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                     DeviceCommands.paramCommand("getRemoteActive", "cert", cert).b);
             // These views use the same visibility and enable rules that onCreate applies to the
             // remote row.
-            remoteRow.setVisibility(PasswordRules.visibility(device.isRemoteCapable()));
+            remoteRow.setVisibility(ViewUtils.toVisibility(device.isRemoteCapable()));
             remoteRow.setEnabled(device.hasSessionToken());
             remoteStatusRow.setEnabled(device.hasSessionToken());
             remoteIcon.setEnabled(device.hasSessionToken());
@@ -250,7 +250,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                 userIdText.setText(String.format(Locale.getDefault(), "%d", device.getUserId()));
                 // Device type 1 hides both the keyless row and the register row. Every other type
                 // shows them.
-                int visibility = PasswordRules.visibility(device.getDeviceType() != 1);
+                int visibility = ViewUtils.toVisibility(device.getDeviceType() != 1);
                 keylessRow.setVisibility(visibility);
                 registerRow.setVisibility(visibility);
                 keylessSwitch.setSilentChecked(prefs.isServiceRunning());
@@ -332,7 +332,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
         // runs on every resume, so returning from settings or a permission prompt switches the
         // handlers again.
         if (keylessEnabled){
-            PasswordRules.bindRow(keylessSwitch,permissionRow);
+            SwitchBinder.bindSwitchRow(keylessSwitch,permissionRow);
             permissionRow.setOnClickListener(null);
             registerRow.setOnClickListener(registerClickListener);
             keylessSwitch.setOnCheckedChangeListener(keylessSwitchListener);
@@ -703,14 +703,14 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
 
         // The remote row is shown only for remote-capable devices, and its views are enabled only
         // while a session token exists.
-        remoteRow.setVisibility(PasswordRules.visibility(device.isRemoteCapable()));
+        remoteRow.setVisibility(ViewUtils.toVisibility(device.isRemoteCapable()));
         remoteRow.setEnabled(device.hasSessionToken());
         remoteStatusRow.setEnabled(device.hasSessionToken());
         remoteIcon.setEnabled(device.hasSessionToken());
         remoteLabel.setEnabled(device.hasSessionToken());
         remoteSwitch.setEnabled(device.hasSessionToken());
         remoteSwitch.setSilentChecked(device.isRemoteActive());
-        PasswordRules.bindRow(remoteSwitch,remoteStatusRow);
+        SwitchBinder.bindSwitchRow(remoteSwitch,remoteStatusRow);
 
         remoteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -1084,7 +1084,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
         keylessSwitch.setOnCheckedChangeListener(keylessSwitchListener);
         registerRow.setOnClickListener(registerClickListener);
 
-        PasswordRules.bindRow(regionSwitch,keylessSettingsRow);
+        SwitchBinder.bindSwitchRow(regionSwitch,keylessSettingsRow);
         regionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override

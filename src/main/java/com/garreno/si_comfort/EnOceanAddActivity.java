@@ -130,7 +130,7 @@ public class EnOceanAddActivity extends DrawerActivity implements DeviceManager.
             alarmTypeSpinner.setAdapter(alarmAdapter);
         }
 
-        SwitchBinder.bind(progSwitch, programSection);
+        SwitchBinder.bindSwitchRow(progSwitch, programSection);
         // A checked switch disables every setting control and resets them to position 0 and
         // sensitivity 0, so the command then carries those values.
         progSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

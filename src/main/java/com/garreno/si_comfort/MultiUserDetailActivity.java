@@ -437,7 +437,7 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
               showToast(getString(2131820939));
             }
         });
-        PasswordRules.bindSwitchToRow(disabledSwitch, disabledRow);
+        SwitchBinder.bindSwitchRow(disabledSwitch, disabledRow);
         // The switch listener exists only in edit mode. In add mode the switch state is read once,
         // when saving.
         if (!addUser) {

@@ -288,7 +288,7 @@ public class PasswordChangeActivityFragment extends Fragment implements DeviceMa
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				int score = PasswordRules.getStrength(s.toString());
+				int score = PasswordRules.strengthLevel(s.toString());
 				applyMode(score);
 			}
 		});
@@ -348,13 +348,13 @@ public class PasswordChangeActivityFragment extends Fragment implements DeviceMa
 				for (char character : password) {
 					boolean allowed = false;
 
-					for(char ch: PasswordRules.allowedChars) {
+					for(char ch: PasswordRules.ALLOWED_PASSWORD_CHARS) {
 						if(ch == character) {
 							allowed = true;
 							break;
 						}
 					}
-					for(char ch: PasswordRules.specialChars) {
+					for(char ch: PasswordRules.EXTRA_PASSWORD_CHARS) {
 						if(ch == character) {
 							allowed = true;
 							break;

@@ -115,7 +115,7 @@ public class RemoteSettingsActivity extends DrawerActivity implements DeviceMana
                 submitButton.setEnabled(isLongEnough(s));
 
                 // Check password
-                int mode = PasswordRules.rateStrength(s.toString());
+                int mode = PasswordRules.strengthLevel(s.toString());
                 updateLayoutForMode(mode);
             }
         });

@@ -215,7 +215,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         holder.statusIcon.setEnabled(!code.isLocked());
 
         // The separator's visibility depends only on whether the device mode differs from 1.
-        holder.separator.setVisibility(PasswordRules.visibility(device.getMode() != 1));
+        holder.separator.setVisibility(ViewUtils.toVisibility(device.getMode() != 1));
 
         holder.rowContainer.setOnClickListener(new View.OnClickListener() {
             @Override
