@@ -397,7 +397,7 @@ public class ChannelDevice extends Device {
      */
     @Override
     public void addCodeEntry(DefaultCodeEntry entry) {
-        channelMap.put(entry.getId(), entry);
+        channelMap.put(entry.getIndex(), entry);
     }
 
     /**

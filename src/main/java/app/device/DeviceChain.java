@@ -323,7 +323,7 @@ public class DeviceChain extends Device {
                 return true;
             }
             device = (Device) it.next();
-        } while (!device.isOnline() || device.isFaulted());
+        } while (!device.isOnline() || device.hasError());
         return false;
     }
 

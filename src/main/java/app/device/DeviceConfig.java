@@ -101,7 +101,7 @@ public class DeviceConfig extends Device {
 		devices = new HashMap();
 		sensors = new HashMap();
 		// Both ids start at boxed 0, so the selected and primary lookups use key 0 until a flagged
-		// device is added. getSelectedId unboxes selectedId, so it must not be set to null.
+		// device is added. getMasterId unboxes selectedId, so it must not be set to null.
 		primaryId = selectedId = 0;
 		maxCount = 0;
 		notify = false;
@@ -208,7 +208,7 @@ public class DeviceConfig extends Device {
 			case 2:
 			case 3:
 			case 4:
-				if (getSelectedDevice() != null && !getSelectedDevice().getVersion().isLessThan(MIN_DEVICE_VERSION))
+				if (getMasterDevice() != null && !getMasterDevice().getVersion().isLessThan(MIN_DEVICE_VERSION))
 					flag = true;
 				break;
 
@@ -223,7 +223,7 @@ public class DeviceConfig extends Device {
 			break;
 
 		case 3:
-			if (getSelectedDevice() != null && !getSelectedDevice().getVersion().isLessThan(MIN_DEVICE_VERSION))
+			if (getMasterDevice() != null && !getMasterDevice().getVersion().isLessThan(MIN_DEVICE_VERSION))
 				flag = true;
 			break;
 
@@ -266,6 +266,11 @@ public class DeviceConfig extends Device {
 	 * Builds the list on first use. Later calls return the same list object without rebuilding it.
 	 */
 	@Override
+	public boolean usesAlternateTimers() {
+		return true;
+	}
+
+	@Override
 	public List getEntries() {
 
 		if (entryList == null)
@@ -306,7 +311,7 @@ public class DeviceConfig extends Device {
 			case 1:
 			case 3:
 				// No selected device means no pairing is needed.
-				return getSelectedDevice() != null && !getSelectedDevice().getVersion().isLessThan(MIN_SCHEDULE_VERSION);
+				return getMasterDevice() != null && !getMasterDevice().getVersion().isLessThan(MIN_SCHEDULE_VERSION);
 			case 2:
 			case 4:
 			case 66:
@@ -485,7 +490,8 @@ public class DeviceConfig extends Device {
 	/**
 	 * Null when no device is stored under selectedId.
 	 */
-	public AcsDevice getSelectedDevice() {
+	@Override
+	public AcsDevice getMasterDevice() {
 		return (AcsDevice)devices.get(selectedId);
 	}
 
@@ -592,7 +598,7 @@ public class DeviceConfig extends Device {
 	}
 
 	@Override
-	public void setPrimaryId(Integer value) {
+	public void setBusMaster(int value) {
 		primaryId = value;
 	}
 
@@ -607,7 +613,7 @@ public class DeviceConfig extends Device {
 	}
 
 	@Override
-	public void setSelectedId(Integer value) {
+	public void setComMaster(int value) {
 		selectedId = value;
 	}
 
@@ -710,16 +716,16 @@ public class DeviceConfig extends Device {
 		devices.put(value.getId(), value);
 
 		// A device flagged as selected or primary becomes the current one
-		if (value.isSelected()) {
-			setSelectedId(value.getId());
-			value.setSelected(true);
+		if (value.isComMaster()) {
+			setComMaster(value.getId());
+			value.setComMaster(true);
 		}
 
 		// A device may be both selected and primary. For each flag, the last added device carrying
 		// it sets the id.
-		if (value.isPrimary()) {
-			setPrimaryId(value.getId());
-			value.setPrimary(true);
+		if (value.isBusMaster()) {
+			setBusMaster(value.getId());
+			value.setBusMaster(true);
 		}
 	}
 
@@ -755,7 +761,7 @@ public class DeviceConfig extends Device {
 	 */
 	@Override
 	public void addUserCodeList(UserCodeList value) {
-		sensors.put(value.getId(), value);
+		sensors.put(value.getIndex(), value);
 	}
 
 	@Override
@@ -997,7 +1003,7 @@ public class DeviceConfig extends Device {
 	}
 
 	@Override
-	public int getSelectedId() {
+	public int getMasterId() {
 		return selectedId;
 	}
 

@@ -306,7 +306,7 @@ public class RelayDevice extends Device {
      */
     @Override
     public void addCodeEntry(DefaultCodeEntry entry) {
-        relays.put(entry.getId(), entry);
+        relays.put(entry.getIndex(), entry);
     }
 
     /**

@@ -87,6 +87,149 @@ public abstract class Device extends Verdict {
     private int state;
     // The type number create() made this device with.
     private int deviceType;
+    private int acsMasterType;
+    private boolean active;
+    private int activeTimer;
+    private int airFilterRemainingTerm;
+    private boolean airQualityOrigin;
+    private boolean alarmEnabled;
+    private boolean alarmLock;
+    private int alarmSensitivity;
+    private int alarmThreshold;
+    private boolean alarmTone;
+    private int alarmType;
+    private List alerts;
+    private boolean alertsUpdated;
+    private boolean autoCalibrate;
+    private boolean autoClose;
+    private int autoLock;
+    private int autoModeCo2Sensitivity;
+    private int autoModeMaxAirflow;
+    private boolean available;
+    private int bathActiveMode;
+    private int bathPassiveMode;
+    private int bathFanMode;
+    private int bathFanPower;
+    private int bathOverrunTime;
+    private int battery;
+    private int buttonAction;
+    private boolean calibrationEnabled;
+    private int calibrationMode;
+    private int capacity;
+    private boolean chainEnabled;
+    private int channelCount;
+    private String cn;
+    private int co2Value;
+    private int colorScheme;
+    private List connectedDevices;
+    private boolean dayMode;
+    private int durationHour;
+    private int durationMinute;
+    private int ecoStartHour;
+    private int ecoStartMinute;
+    private int ecoEndHour;
+    private int ecoEndMinute;
+    private int ecoMaxAirflow;
+    private boolean ecoMode;
+    private boolean ecoTimer;
+    private int enrollmentState;
+    private List externalDevices;
+    private int fanMirror;
+    private int fanMode;
+    private int groupId;
+    private boolean handleLed;
+    private int handleOrientation;
+    private int handleState;
+    private boolean hasExternalConnections;
+    private int heartbeat;
+    private boolean holidayMode;
+    private int humMax;
+    private int humMin;
+    private boolean impulse;
+    private int impulseDuration;
+    private int indoorHumidity;
+    private int indoorTemperature;
+    private boolean keylessEnabled;
+    private Date lastStateChange;
+    private boolean leds;
+    private int lightLevel;
+    private int lightMin;
+    private boolean loaded;
+    private boolean maintenance;
+    private int maxFanPower;
+    private int maxStopover;
+    private int modelNumber;
+    private int moveSpeed;
+    private boolean multiAdminPwInit;
+    private boolean nightCooling;
+    private int nightCoolingStartHour;
+    private int nightCoolingStartMinute;
+    private int nightCoolingEndHour;
+    private int nightCoolingEndMinute;
+    private int nightCoolingFanMode;
+    private int nightCoolingMaxAirflow;
+    private boolean nightCoolingTimer;
+    private boolean openingEnabled;
+    private int outdoorHumidity;
+    private int outdoorTemperature;
+    private int period;
+    private boolean pinEnabled;
+    private int pinLength;
+    private int poweronHour;
+    private int poweronMinute;
+    private int pressureMax;
+    private int pressureMin;
+    private boolean pushEnabled;
+    private int radioChannel;
+    private int radioType;
+    private int rangeA;
+    private int rangeB;
+    private boolean reachable;
+    private boolean reedState;
+    private boolean relais1;
+    private boolean relais2;
+    private boolean released;
+    private int remainingHour;
+    private int remainingMinute;
+    private boolean remoteActive;
+    private String remotePassword;
+    private int retries;
+    private int routing;
+    private int rssi;
+    private int sashState;
+    private int secondaryState;
+    private int security;
+    private int signalQuality;
+    private boolean silentState;
+    private boolean skipConfirmation;
+    private int startHour;
+    private int startMinute;
+    private int endHour;
+    private int endMinute;
+    private List statistics;
+    private int stopover;
+    private Boolean switchState;
+    private int tempMax;
+    private int tempMin;
+    private int tiltAllowed;
+    private int tiltFunc;
+    private int tiltSpeed;
+    private boolean timerEnabled;
+    private boolean timerRepeat;
+    private boolean vdsEnabled;
+    private boolean vdsStatus;
+    private Integer voc;
+    private boolean windowFlag;
+    private boolean windowFlagA;
+    private int windowType;
+    private boolean toggleMode;
+    private boolean ignored;
+    private boolean confirmed;
+    private boolean highlighted;
+    private boolean checked;
+    private final List timers = new ArrayList();
+    private final List<Device> sensors = new ArrayList<>();
+    private final List<Device> windows = new ArrayList<>();
     private Session session;
     private NativeSI.DeviceE2E deviceE2E = null;
 
@@ -101,6 +244,12 @@ public abstract class Device extends Verdict {
     public abstract int type_name();
 
     public abstract int getImageRes();
+
+    // A device counts as valid while it is available.
+    @Override
+    public boolean isValid() {
+        return isAvailable();
+    }
 
     public int state_state() {
         return 1;
@@ -708,19 +857,18 @@ public abstract class Device extends Verdict {
     }
 
     // Mutates the ConnectionInfo held by this device in place, so the change is seen through
-    // getConnection and by every holder of that same object. The secure argument is stored in the
-    // remote field.
+    // getConnection and by every holder of that same object.
     public void setConnection(String host,int port,boolean secure,String token){
         this.connection.host = host;
         this.connection.port = port;
-        this.connection.remote = secure;
+        this.connection.secure = secure;
         this.connection.token = token;
     }
 
-    // Host and port are left as they were. As in setConnection, secure is stored in remote.
+    // Host and port are left as they were.
     public void setConnectionMode(boolean direct, boolean secure, String token) {
         this.connection.direct = direct;
-        this.connection.remote = secure;
+        this.connection.secure = secure;
         this.connection.token = token;
     }
 
@@ -833,10 +981,6 @@ public abstract class Device extends Verdict {
         return state_state() != 1;
     }
 
-    public String getHardwareVersionText() {
-        return hardwareVersionText;
-    }
-
     public void setHardwareVersionText(String hardwareVersionText) {
         this.hardwareVersionText = hardwareVersionText;
     }
@@ -939,26 +1083,13 @@ public abstract class Device extends Verdict {
         return DeviceCommands.nestedParamCommand("setDeviceParams", "devicestate", "deviceactive", active).payload;
     }
 
-    @Override
-    public boolean isAvailable() {
-        return false;
-    }
 
     public void addSubDevice(AcsDevice device) {}
 
     public void addUserCodeList(UserCodeList list) {}
 
-    public void addEvent(DeviceEvent event) {}
-
     public void addAccessEntry(AccessEntry entry) {}
 
-    public boolean hasFeature(DeviceFeature feature) {
-        return false;
-    }
-
-    public DeviceInfo getDeviceInfo() {
-        return null;
-    }
 
     public void refresh() {}
 
@@ -980,8 +1111,9 @@ public abstract class Device extends Verdict {
 
     public void setRunTime(long runTime) {}
 
+    // The MAC address is stored through setHardwareVersionText.
     public String getMacAddress() {
-        return null;
+        return hardwareVersionText;
     }
 
     public String getFirmwareName() {
@@ -1010,8 +1142,14 @@ public abstract class Device extends Verdict {
         return null;
     }
 
-    public List getSensors() {
-        return null;
+    // The window sensors below this device.
+    public List<Device> getSensors() {
+        return sensors;
+    }
+
+    // The window handles below this device.
+    public List<Device> getWindows() {
+        return windows;
     }
 
     public List getEvents() {
@@ -1470,7 +1608,6 @@ public abstract class Device extends Verdict {
 
     public void setMuted(boolean enabled) {}
 
-    public void setPushEnabled(boolean enabled) {}
 
     public void setCloudEnabled(boolean enabled) {}
 
@@ -1893,9 +2030,309 @@ public abstract class Device extends Verdict {
         return false;
     }
 
+    // State the backends set and the screens read back.
+    public int getAcsMasterType() { return acsMasterType; }
+    public void setAcsMasterType(int value) { acsMasterType = value; }
+    public boolean isActive() { return active; }
+    public void setActive(boolean value) { active = value; }
+    public int getActiveTimer() { return activeTimer; }
+    public void setActiveTimer(int value) { activeTimer = value; }
+    public int getAirFilterRemainingTerm() { return airFilterRemainingTerm; }
+    public void setAirFilterRemainingTerm(int value) { airFilterRemainingTerm = value; }
+    public boolean isAirQualityOrigin() { return airQualityOrigin; }
+    public void setAirQualityOrigin(boolean value) { airQualityOrigin = value; }
+    public boolean isAlarmEnabled() { return alarmEnabled; }
+    public void setAlarmEnabled(boolean value) { alarmEnabled = value; }
+    public boolean isAlarmLock() { return alarmLock; }
+    public void setAlarmLock(boolean value) { alarmLock = value; }
+    public int getAlarmSensitivity() { return alarmSensitivity; }
+    public void setAlarmSensitivity(int value) { alarmSensitivity = value; }
+    public int getAlarmThreshold() { return alarmThreshold; }
+    public void setAlarmThreshold(int value) { alarmThreshold = value; }
+    public boolean getAlarmTone() { return alarmTone; }
+    public void setAlarmTone(boolean value) { alarmTone = value; }
+    public int getAlarmType() { return alarmType; }
+    public void setAlarmType(int value) { alarmType = value; }
+    public List getAlerts() { return alerts; }
+    public void setAlerts(List value) { alerts = value; }
+    public boolean isAlertsUpdated() { return alertsUpdated; }
+    public void setAlertsUpdated(boolean value) { alertsUpdated = value; }
+    public boolean isAutoCalibrate() { return autoCalibrate; }
+    public void setAutoCalibrate(boolean value) { autoCalibrate = value; }
+    public boolean isAutoClose() { return autoClose; }
+    public void setAutoClose(boolean value) { autoClose = value; }
+    public int getAutoLock() { return autoLock; }
+    public void setAutoLock(int value) { autoLock = value; }
+    public int getAutoModeCo2Sensitivity() { return autoModeCo2Sensitivity; }
+    public void setAutoModeCo2Sensitivity(int value) { autoModeCo2Sensitivity = value; }
+    public int getAutoModeMaxAirflow() { return autoModeMaxAirflow; }
+    public void setAutoModeMaxAirflow(int value) { autoModeMaxAirflow = value; }
+    public boolean isAvailable() { return available; }
+    public void setAvailable(boolean value) { available = value; }
+    public int getBathActiveMode() { return bathActiveMode; }
+    public void setBathActiveMode(int value) { bathActiveMode = value; }
+    public int getBathPassiveMode() { return bathPassiveMode; }
+    public void setBathPassiveMode(int value) { bathPassiveMode = value; }
+    public int getBathFanMode() { return bathFanMode; }
+    public void setBathFanMode(int value) { bathFanMode = value; }
+    public int getBathFanPower() { return bathFanPower; }
+    public void setBathFanPower(int value) { bathFanPower = value; }
+    public int getBathOverrunTime() { return bathOverrunTime; }
+    public void setBathOverrunTime(int value) { bathOverrunTime = value; }
+    public int getBattery() { return battery; }
+    public void setBattery(int value) { battery = value; }
+    public int getButtonAction() { return buttonAction; }
+    public void setButtonAction(int value) { buttonAction = value; }
+    public boolean isCalibrationEnabled() { return calibrationEnabled; }
+    public void setCalibrationEnabled(boolean value) { calibrationEnabled = value; }
+    public int getCalibrationMode() { return calibrationMode; }
+    public void setCalibrationMode(int value) { calibrationMode = value; }
+    public int getCapacity() { return capacity; }
+    public void setCapacity(int value) { capacity = value; }
+    public boolean isChainEnabled() { return chainEnabled; }
+    public void setChainEnabled(boolean value) { chainEnabled = value; }
+    public int getChannelCount() { return channelCount; }
+    public void setChannelCount(int value) { channelCount = value; }
+    public String getCn() { return cn; }
+    public void setCn(String value) { cn = value; }
+    public int getCo2Value() { return co2Value; }
+    public void setCo2Value(int value) { co2Value = value; }
+    public int getColorScheme() { return colorScheme; }
+    public void setColorScheme(int value) { colorScheme = value; }
+    public List getConnectedDevices() { return connectedDevices; }
+    public void setConnectedDevices(List value) { connectedDevices = value; }
+    public boolean isDayMode() { return dayMode; }
+    public void setDayMode(boolean value) { dayMode = value; }
+    public int getDurationHour() { return durationHour; }
+    public void setDurationHour(int value) { durationHour = value; }
+    public int getDurationMinute() { return durationMinute; }
+    public void setDurationMinute(int value) { durationMinute = value; }
+    public int getEcoStartHour() { return ecoStartHour; }
+    public void setEcoStartHour(int value) { ecoStartHour = value; }
+    public int getEcoStartMinute() { return ecoStartMinute; }
+    public void setEcoStartMinute(int value) { ecoStartMinute = value; }
+    public int getEcoEndHour() { return ecoEndHour; }
+    public void setEcoEndHour(int value) { ecoEndHour = value; }
+    public int getEcoEndMinute() { return ecoEndMinute; }
+    public void setEcoEndMinute(int value) { ecoEndMinute = value; }
+    public int getEcoMaxAirflow() { return ecoMaxAirflow; }
+    public void setEcoMaxAirflow(int value) { ecoMaxAirflow = value; }
+    public boolean isEcoMode() { return ecoMode; }
+    public void setEcoMode(boolean value) { ecoMode = value; }
+    public boolean isEcoTimer() { return ecoTimer; }
+    public void setEcoTimer(boolean value) { ecoTimer = value; }
+    public int getEnrollmentState() { return enrollmentState; }
+    public void setEnrollmentState(int value) { enrollmentState = value; }
+    public List getExternalDevices() { return externalDevices; }
+    public void setExternalDevices(List value) { externalDevices = value; }
+    public int getFanMirror() { return fanMirror; }
+    public void setFanMirror(int value) { fanMirror = value; }
+    public int getFanMode() { return fanMode; }
+    public void setFanMode(int value) { fanMode = value; }
+    public int getGroupId() { return groupId; }
+    public void setGroupId(int value) { groupId = value; }
+    public boolean isHandleLed() { return handleLed; }
+    public void setHandleLed(boolean value) { handleLed = value; }
+    public int getHandleOrientation() { return handleOrientation; }
+    public void setHandleOrientation(int value) { handleOrientation = value; }
+    public int getHandleState() { return handleState; }
+    public void setHandleState(int value) { handleState = value; }
+    public boolean hasExternalConnections() { return hasExternalConnections; }
+    public void setHasExternalConnections(boolean value) { hasExternalConnections = value; }
+    public int getHeartbeat() { return heartbeat; }
+    public void setHeartbeat(int value) { heartbeat = value; }
+    public boolean isHolidayMode() { return holidayMode; }
+    public void setHolidayMode(boolean value) { holidayMode = value; }
+    public int getHumMax() { return humMax; }
+    public void setHumMax(int value) { humMax = value; }
+    public int getHumMin() { return humMin; }
+    public void setHumMin(int value) { humMin = value; }
+    public boolean isImpulse() { return impulse; }
+    public void setImpulse(boolean value) { impulse = value; }
+    public int getImpulseDuration() { return impulseDuration; }
+    public void setImpulseDuration(int value) { impulseDuration = value; }
+    public int getIndoorHumidity() { return indoorHumidity; }
+    public void setIndoorHumidity(int value) { indoorHumidity = value; }
+    public int getIndoorTemperature() { return indoorTemperature; }
+    public void setIndoorTemperature(int value) { indoorTemperature = value; }
+    public boolean isKeylessEnabled() { return keylessEnabled; }
+    public void setKeylessEnabled(boolean value) { keylessEnabled = value; }
+    public Date getLastStateChange() { return lastStateChange; }
+    public void setLastStateChange(Date value) { lastStateChange = value; }
+    public boolean isLeds() { return leds; }
+    public void setLeds(boolean value) { leds = value; }
+    public int getLightLevel() { return lightLevel; }
+    public void setLightLevel(int value) { lightLevel = value; }
+    public int getLightMin() { return lightMin; }
+    public void setLightMin(int value) { lightMin = value; }
+    public boolean isLoaded() { return loaded; }
+    public void setLoaded(boolean value) { loaded = value; }
+    public boolean isMaintenance() { return maintenance; }
+    public void setMaintenance(boolean value) { maintenance = value; }
+    public int getMaxFanPower() { return maxFanPower; }
+    public void setMaxFanPower(int value) { maxFanPower = value; }
+    public int getMaxStopover() { return maxStopover; }
+    public void setMaxStopover(int value) { maxStopover = value; }
+    public int getModelNumber() { return modelNumber; }
+    public void setModelNumber(int value) { modelNumber = value; }
+    public int getMoveSpeed() { return moveSpeed; }
+    public void setMoveSpeed(int value) { moveSpeed = value; }
+    public boolean isMultiAdminPwInit() { return multiAdminPwInit; }
+    public void setMultiAdminPwInit(boolean value) { multiAdminPwInit = value; }
+    public boolean isNightCooling() { return nightCooling; }
+    public void setNightCooling(boolean value) { nightCooling = value; }
+    public int getNightCoolingStartHour() { return nightCoolingStartHour; }
+    public void setNightCoolingStartHour(int value) { nightCoolingStartHour = value; }
+    public int getNightCoolingStartMinute() { return nightCoolingStartMinute; }
+    public void setNightCoolingStartMinute(int value) { nightCoolingStartMinute = value; }
+    public int getNightCoolingEndHour() { return nightCoolingEndHour; }
+    public void setNightCoolingEndHour(int value) { nightCoolingEndHour = value; }
+    public int getNightCoolingEndMinute() { return nightCoolingEndMinute; }
+    public void setNightCoolingEndMinute(int value) { nightCoolingEndMinute = value; }
+    public int getNightCoolingFanMode() { return nightCoolingFanMode; }
+    public void setNightCoolingFanMode(int value) { nightCoolingFanMode = value; }
+    public int getNightCoolingMaxAirflow() { return nightCoolingMaxAirflow; }
+    public void setNightCoolingMaxAirflow(int value) { nightCoolingMaxAirflow = value; }
+    public boolean isNightCoolingTimer() { return nightCoolingTimer; }
+    public void setNightCoolingTimer(boolean value) { nightCoolingTimer = value; }
+    public boolean isOpeningEnabled() { return openingEnabled; }
+    public void setOpeningEnabled(boolean value) { openingEnabled = value; }
+    public int getOutdoorHumidity() { return outdoorHumidity; }
+    public void setOutdoorHumidity(int value) { outdoorHumidity = value; }
+    public int getOutdoorTemperature() { return outdoorTemperature; }
+    public void setOutdoorTemperature(int value) { outdoorTemperature = value; }
+    public int getPeriod() { return period; }
+    public void setPeriod(int value) { period = value; }
+    public boolean isPinEnabled() { return pinEnabled; }
+    public void setPinEnabled(boolean value) { pinEnabled = value; }
+    public int getPinLength() { return pinLength; }
+    public void setPinLength(int value) { pinLength = value; }
+    public int getPoweronHour() { return poweronHour; }
+    public void setPoweronHour(int value) { poweronHour = value; }
+    public int getPoweronMinute() { return poweronMinute; }
+    public void setPoweronMinute(int value) { poweronMinute = value; }
+    public int getPressureMax() { return pressureMax; }
+    public void setPressureMax(int value) { pressureMax = value; }
+    public int getPressureMin() { return pressureMin; }
+    public void setPressureMin(int value) { pressureMin = value; }
+    public boolean isPushEnabled() { return pushEnabled; }
+    public void setPushEnabled(boolean value) { pushEnabled = value; }
+    public int getRadioChannel() { return radioChannel; }
+    public void setRadioChannel(int value) { radioChannel = value; }
+    public int getRadioType() { return radioType; }
+    public void setRadioType(int value) { radioType = value; }
+    public int getRangeA() { return rangeA; }
+    public void setRangeA(int value) { rangeA = value; }
+    public int getRangeB() { return rangeB; }
+    public void setRangeB(int value) { rangeB = value; }
+    public boolean isReachable() { return reachable; }
+    public void setReachable(boolean value) { reachable = value; }
+    public boolean isReedState() { return reedState; }
+    public void setReedState(boolean value) { reedState = value; }
+    public boolean getRelais1() { return relais1; }
+    public void setRelais1(boolean value) { relais1 = value; }
+    public boolean getRelais2() { return relais2; }
+    public void setRelais2(boolean value) { relais2 = value; }
+    public boolean isReleased() { return released; }
+    public void setReleased(boolean value) { released = value; }
+    public int getRemainingHour() { return remainingHour; }
+    public void setRemainingHour(int value) { remainingHour = value; }
+    public int getRemainingMinute() { return remainingMinute; }
+    public void setRemainingMinute(int value) { remainingMinute = value; }
+    public boolean isRemoteActive() { return remoteActive; }
+    public void setRemoteActive(boolean value) { remoteActive = value; }
+    public String getRemotePassword() { return remotePassword; }
+    public void setRemotePassword(String value) { remotePassword = value; }
+    public int getRetries() { return retries; }
+    public void setRetries(int value) { retries = value; }
+    public int getRouting() { return routing; }
+    public void setRouting(int value) { routing = value; }
+    public int getRssi() { return rssi; }
+    public void setRssi(int value) { rssi = value; }
+    public int getSashState() { return sashState; }
+    public void setSashState(int value) { sashState = value; }
+    public int getSecondaryState() { return secondaryState; }
+    public void setSecondaryState(int value) { secondaryState = value; }
+    public int getSecurity() { return security; }
+    public void setSecurity(int value) { security = value; }
+    public int getSignalQuality() { return signalQuality; }
+    public void setSignalQuality(int value) { signalQuality = value; }
+    public boolean isSilentState() { return silentState; }
+    public void setSilentState(boolean value) { silentState = value; }
+    public boolean isSkipConfirmation() { return skipConfirmation; }
+    public void setSkipConfirmation(boolean value) { skipConfirmation = value; }
+    public int getStartHour() { return startHour; }
+    public void setStartHour(int value) { startHour = value; }
+    public int getStartMinute() { return startMinute; }
+    public void setStartMinute(int value) { startMinute = value; }
+    public int getEndHour() { return endHour; }
+    public void setEndHour(int value) { endHour = value; }
+    public int getEndMinute() { return endMinute; }
+    public void setEndMinute(int value) { endMinute = value; }
+    public List getStatistics() { return statistics; }
+    public void setStatistics(List value) { statistics = value; }
+    public int getStopover() { return stopover; }
+    public void setStopover(int value) { stopover = value; }
+    public Boolean getSwitchState() { return switchState; }
+    public void setSwitchState(Boolean value) { switchState = value; }
+    public int getTempMax() { return tempMax; }
+    public void setTempMax(int value) { tempMax = value; }
+    public int getTempMin() { return tempMin; }
+    public void setTempMin(int value) { tempMin = value; }
+    public int getTiltAllowed() { return tiltAllowed; }
+    public void setTiltAllowed(int value) { tiltAllowed = value; }
+    public int getTiltFunc() { return tiltFunc; }
+    public void setTiltFunc(int value) { tiltFunc = value; }
+    public int getTiltSpeed() { return tiltSpeed; }
+    public void setTiltSpeed(int value) { tiltSpeed = value; }
+    public boolean isTimerEnabled() { return timerEnabled; }
+    public void setTimerEnabled(boolean value) { timerEnabled = value; }
+    public boolean isTimerRepeat() { return timerRepeat; }
+    public void setTimerRepeat(boolean value) { timerRepeat = value; }
+    public boolean isVdsEnabled() { return vdsEnabled; }
+    public void setVdsEnabled(boolean value) { vdsEnabled = value; }
+    public boolean isVdsStatus() { return vdsStatus; }
+    public void setVdsStatus(boolean value) { vdsStatus = value; }
+    public Integer getVoc() { return voc; }
+    public void setVoc(Integer value) { voc = value; }
+    public boolean isWindowFlag() { return windowFlag; }
+    public void setWindowFlag(boolean value) { windowFlag = value; }
+    public boolean isWindowFlagA() { return windowFlagA; }
+    public void setWindowFlagA(boolean value) { windowFlagA = value; }
+    public int getWindowType() { return windowType; }
+    public void setWindowType(int value) { windowType = value; }
+    public boolean isToggleMode() { return toggleMode; }
+    public void setToggleMode(boolean value) { toggleMode = value; }
+    public boolean isIgnored() { return ignored; }
+    public void setIgnored(boolean value) { ignored = value; }
+    public boolean isConfirmed() { return confirmed; }
+    public void setConfirmed(boolean value) { confirmed = value; }
+    public boolean isHighlighted() { return highlighted; }
+    public void setHighlighted(boolean value) { highlighted = value; }
+    public boolean isChecked() { return checked; }
+    public void setChecked(boolean value) { checked = value; }
+    public boolean isAwningDevice() { return getDeviceType() == 5; }
+    public boolean isRollerDevice() { return getDeviceType() == 8; }
+    public boolean isAcsDevice() { return getDeviceType() == 7 || getDeviceType() == 12 || getDeviceType() == 13 || getDeviceType() == 14; }
+    public boolean isBridge() { return getDeviceType() == 11; }
+    public boolean isAcsMaster() { return getAcsMasterType() == 1; }
+    public boolean isAcsOnly() { return getAcsMasterType() == 2; }
+    public boolean isAcsType() { return getAcsMasterType() != 0; }
+    public boolean hasComponent(DeviceType type) { return hasDeviceType(type); }
+    public boolean canAddUser() { return getUsers() == null || getUsers().size() < getMaxCount(); }
+    public boolean hasUsers() { return getUsers() != null && !getUsers().isEmpty(); }
+    public boolean isMultiUser() { return getEntryMap() != null; }
+    public boolean hasPassword() { return getPassword() != null && !getPassword().isEmpty(); }
+    public boolean hasCertificate() { return getCertBytes() != null; }
+    public void clearCertificate() { setCertBytes(null); setCertificate(null); clearCertificateDigest(); }
+    public boolean hasMaxStopover() { return getMaxStopover() > 0; }
+    public boolean hasWindowType() { return getWindowType() != 0; }
+    public String getTypeName() { return type_name_text(); }
+    public List getTimers() { return timers; }
+    public boolean usesAlternateTimers() { return false; }
+
     // Members the device kinds override; the base answers 0, false or null, or does nothing.
     public HashMap getAcsDevices() { return null; }
-    public boolean isActive() { return false; }
     public List getActiveDevices() { return null; }
     public boolean hasActiveDevices() { return false; }
     public void addCodeEntry(DefaultCodeEntry entry) {}
@@ -2118,7 +2555,7 @@ public abstract class Device extends Verdict {
     public int getPreviewRes() { return 0; }
     public boolean isPrimary() { return false; }
     public AcsDevice getPrimaryDevice() { return null; }
-    public void setPrimaryId(Integer value) {}
+    public void setBusMaster(int value) {}
     public int getPulse() { return 0; }
     public void setPulse(int i) {}
     public boolean isPulseCapable() { return false; }
@@ -2143,8 +2580,9 @@ public abstract class Device extends Verdict {
     public boolean isSchedulable() { return false; }
     public boolean supportsSchedule() { return false; }
     public boolean hasSecondRelayOnly() { return false; }
-    public int getSelectedId() { return 0; }
-    public void setSelectedId(Integer value) {}
+    public int getMasterId() { return 0; }
+    public AcsDevice getMasterDevice() { return null; }
+    public void setComMaster(int value) {}
     public boolean hasSensorFeature() { return false; }
     public int getSensorId() { return 0; }
     public void setSensorId(int value) {}
@@ -2260,6 +2698,12 @@ public abstract class Device extends Verdict {
         public boolean remote = false;
         public String token = null;
         public long createdAt = 0L;
+        // Session state: set while connected, after login, and whether that login has admin rights.
+        public boolean connected = false;
+        public boolean authorized = false;
+        public boolean adminAccess = false;
+        public String username = null;
+        public boolean secure = false;
 
         // Parses the "host:port:direct:remote:token" form written by toString()
         public static ConnectionInfo parse(String s) {

@@ -23,7 +23,7 @@ abstract class TimerJsonParser {
 		// Devices with alternate timers always take this path into their alternate list, whatever
 		// navDataIsChained says.
 		if (!navDataIsChained || device.usesAlternateTimers()) {
-			List targetList = device.usesAlternateTimers() ? device.getAlternateTimers() : device.getTimers();
+			List targetList = device.usesAlternateTimers() ? device.getEntries() : device.getTimers();
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject obj = jsonArray.getJSONObject(i);
 				// timer_id is 1-based. An id of 0 or one beyond the list size throws
