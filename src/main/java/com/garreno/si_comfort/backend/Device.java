@@ -37,8 +37,9 @@ import command.DeviceCommands;
 
 /**
  * Base for all device kinds. It holds the identity, addresses, credentials and session data every
- * kind shares. The long run of feature getters and setters returns 0, false or null, or does
- * nothing, unless a subclass overrides them.
+ * kind shares. Values the backends set are kept and read back by the screens; the long run of
+ * feature getters and setters the kinds override returns 0, false or null, or does nothing,
+ * unless a subclass overrides them.
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
 public abstract class Device extends Verdict {
@@ -87,6 +88,14 @@ public abstract class Device extends Verdict {
     private int state;
     // The type number create() made this device with.
     private int deviceType;
+    private int ledBrightness;
+    private int lockState;
+    private int timeZone;
+    private int userCount;
+    private int signalStrength;
+    private int fanLevel;
+    private int operatingHours;
+    private boolean remoteAccessEnabled;
     private int acsMasterType;
     private boolean active;
     private int activeTimer;
@@ -102,7 +111,7 @@ public abstract class Device extends Verdict {
     private boolean alertsUpdated;
     private boolean autoCalibrate;
     private boolean autoClose;
-    private int autoLock;
+    private boolean autoLock;
     private int autoModeCo2Sensitivity;
     private int autoModeMaxAirflow;
     private boolean available;
@@ -1211,7 +1220,7 @@ public abstract class Device extends Verdict {
     }
 
     public int getFanLevel() {
-        return 0;
+        return fanLevel;
     }
 
     public int getFanSpeed() {
@@ -1267,7 +1276,7 @@ public abstract class Device extends Verdict {
     }
 
     public int getSignalStrength() {
-        return 0;
+        return signalStrength;
     }
 
     public int getErrorCode() {
@@ -1299,11 +1308,11 @@ public abstract class Device extends Verdict {
     }
 
     public int getLedBrightness() {
-        return 0;
+        return ledBrightness;
     }
 
     public int getLockState() {
-        return 0;
+        return lockState;
     }
 
     public int getDoorState() {
@@ -1355,7 +1364,7 @@ public abstract class Device extends Verdict {
     }
 
     public int getUserCount() {
-        return 0;
+        return userCount;
     }
 
     public int getMaxUsers() {
@@ -1375,7 +1384,7 @@ public abstract class Device extends Verdict {
     }
 
     public int getTimeZone() {
-        return 0;
+        return timeZone;
     }
 
     public int getDaylightSavingMode() {
@@ -1399,7 +1408,7 @@ public abstract class Device extends Verdict {
     }
 
     public int getOperatingHours() {
-        return 0;
+        return operatingHours;
     }
 
     public int getCycleCount() {
@@ -1464,7 +1473,9 @@ public abstract class Device extends Verdict {
 
     public void setTiltPosition(int value) {}
 
-    public void setFanLevel(int value) {}
+    public void setFanLevel(int value) {
+        fanLevel = value;
+    }
 
     public void setFanSpeed(int value) {}
 
@@ -1486,15 +1497,21 @@ public abstract class Device extends Verdict {
 
     public void setNightModeLevel(int value) {}
 
-    public void setLedBrightness(int value) {}
+    public void setLedBrightness(int value) {
+        ledBrightness = value;
+    }
 
-    public void setLockState(int value) {}
+    public void setLockState(int value) {
+        lockState = value;
+    }
 
     public void setClosingForce(int value) {}
 
     public void setAutoCloseDelay(int value) {}
 
-    public void setTimeZone(int value) {}
+    public void setTimeZone(int value) {
+        timeZone = value;
+    }
 
     public void setDaylightSavingMode(int value) {}
 
@@ -1526,7 +1543,9 @@ public abstract class Device extends Verdict {
 
     public void setMaxCodes(int value) {}
 
-    public void setUserCount(int value) {}
+    public void setUserCount(int value) {
+        userCount = value;
+    }
 
     public void setCodeCount(int value) {}
 
@@ -1556,11 +1575,15 @@ public abstract class Device extends Verdict {
 
     public void setBatteryLevel(int value) {}
 
-    public void setSignalStrength(int value) {}
+    public void setSignalStrength(int value) {
+        signalStrength = value;
+    }
 
     public void setCycleCount(int value) {}
 
-    public void setOperatingHours(int value) {}
+    public void setOperatingHours(int value) {
+        operatingHours = value;
+    }
 
     public void setFilterDays(int value) {}
 
@@ -1611,7 +1634,13 @@ public abstract class Device extends Verdict {
 
     public void setCloudEnabled(boolean enabled) {}
 
-    public void setRemoteAccessEnabled(boolean enabled) {}
+    public boolean isRemoteAccessEnabled() {
+        return remoteAccessEnabled;
+    }
+
+    public void setRemoteAccessEnabled(boolean enabled) {
+        remoteAccessEnabled = enabled;
+    }
 
     public void setEncryptionEnabled(boolean enabled) {}
 
@@ -2061,8 +2090,8 @@ public abstract class Device extends Verdict {
     public void setAutoCalibrate(boolean value) { autoCalibrate = value; }
     public boolean isAutoClose() { return autoClose; }
     public void setAutoClose(boolean value) { autoClose = value; }
-    public int getAutoLock() { return autoLock; }
-    public void setAutoLock(int value) { autoLock = value; }
+    public boolean isAutoLock() { return autoLock; }
+    public void setAutoLock(boolean value) { autoLock = value; }
     public int getAutoModeCo2Sensitivity() { return autoModeCo2Sensitivity; }
     public void setAutoModeCo2Sensitivity(int value) { autoModeCo2Sensitivity = value; }
     public int getAutoModeMaxAirflow() { return autoModeMaxAirflow; }
