@@ -112,9 +112,9 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter {
                                 public void onClick(View v) {
                                         Intent detail = null;
                                         // The device is read from items at click time via
-                                        // holder.k() rather than from the item captured at bind
+                                        // holder.getAdapterPosition() rather than from the item captured at bind
                                         // time.
-                                        switch(((AcsDevice)items.get(holder.k())).getType()){
+                                        switch(((AcsDevice)items.get(holder.getAdapterPosition())).getType()){
                                                 case GENIUS_2_2_A:
                                                 case GENIUS_2_2_B:
                                                 case GENIUS_2_2_12051:
@@ -167,7 +167,7 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter {
                                         }
 
                                         detail.putExtra("device", device.toString());
-                                        detail.putExtra("device_id", ((AcsDevice)items.get(holder.k())).getId());
+                                        detail.putExtra("device_id", ((AcsDevice)items.get(holder.getAdapterPosition())).getId());
                                         // io_type is 0 when this adapter's manager is the app's
                                         // local backend, otherwise 1.
                                         detail.putExtra("io_type", manager == app.getLocalBackend() ? 0 : 1);

@@ -35,7 +35,7 @@ import java.util.List;
  * Shows one user's access properties from a single slot group of a device, and refreshes the list
  * when the device reports the user again.
  */
-public class AcsAccessPropertyActivity extends DrawerActivity implements DeviceManager.DeviceListener {
+public class AcsAccessPropertyActivity extends DrawerActivity implements DeviceManager.EventListener {
     private Device device;
     private DeviceManager manager;
     private int userId;
@@ -76,7 +76,7 @@ public class AcsAccessPropertyActivity extends DrawerActivity implements DeviceM
     }
 
     @Override
-    public void onBackendEvent(Device device, String event, Object content) {
+    public void onEvent(Device device, String event, Object content) {
         // Events for other devices are ignored; device is assigned in onCreate before the listener
         // is registered in onResume.
         if (!this.device.equals(device))
@@ -120,23 +120,23 @@ public class AcsAccessPropertyActivity extends DrawerActivity implements DeviceM
             // delete access property
             manager.sendJson(device, DeviceCommands.paramCommand(
                     "deleteAccessProperty", "apid",
-                    AcsAccessPropertyActivity.this.adapter.getItem(viewHolder.k()).getId()).json);
+                    AcsAccessPropertyActivity.this.adapter.getItem(viewHolder.getAdapterPosition()).getId()).payload);
             // The row disappears at once; the getUser request below leads to "acs_got_user", which
             // rebuilds the list from the user's codes.
-            adapter.removeItem(viewHolder.k());
+            adapter.removeItem(viewHolder.getAdapterPosition());
 
             // get user again
             manager.sendJson(device, DeviceCommands.paramCommand(
                     "getUser",
                     "userid", userId
-            ).json);
+            ).payload);
         }
 
         @Override
         public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             // This only reorders the adapter and nothing is sent to the device, so the next reload
             // sorts by slot number again.
-            adapter.moveItem(source.k(), target.k());
+            adapter.moveItem(source.getAdapterPosition(), target.getAdapterPosition());
             return true;
         }
 
@@ -152,7 +152,7 @@ public class AcsAccessPropertyActivity extends DrawerActivity implements DeviceM
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder source) {
-            int mv = ItemTouchHelper.Callback.t(3, 48);
+            int mv = ItemTouchHelper.Callback.makeMovementFlags(3, 48);
             return mv;
         }
     }
@@ -160,8 +160,8 @@ public class AcsAccessPropertyActivity extends DrawerActivity implements DeviceM
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = ((DrawerLayout) this.findViewById(R.id.drawer_layout));
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -192,7 +192,7 @@ public class AcsAccessPropertyActivity extends DrawerActivity implements DeviceM
 
             if (intent.hasExtra("no_success")) {
                 //show no success dialog
-                new AlertDialog.Builder(this, R.style.AlertDialogCustom).s(R.string.failed).g(R.string.Failed_delete_access_property).o(android.R.string.ok, null).v();
+                new AlertDialog.Builder(this, R.style.AlertDialogCustom).setTitle(R.string.failed).setMessage(R.string.Failed_delete_access_property).setPositiveButton(android.R.string.ok, null).show();
                 // Removed after the dialog is shown, so later reads of this intent don't show it
                 // again.
                 intent.removeExtra("no_success");
@@ -201,7 +201,7 @@ public class AcsAccessPropertyActivity extends DrawerActivity implements DeviceM
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(group.getNameRes());
 
         fab = findViewById(R.id.fab);
@@ -262,13 +262,13 @@ public class AcsAccessPropertyActivity extends DrawerActivity implements DeviceM
                                 msg = R.string.fab_addition;
                                 break;
                         }
-                        builder = new AlertDialog.Builder(AcsAccessPropertyActivity.this, R.style.AlertDialogCustom).s(title).g(msg);
-                        builder.o(android.R.string.ok, null).v();
+                        builder = new AlertDialog.Builder(AcsAccessPropertyActivity.this, R.style.AlertDialogCustom).setTitle(title).setMessage(msg);
+                        builder.setPositiveButton(android.R.string.ok, null).show();
                     }
                 } else {
-                    builder = new AlertDialog.Builder(AcsAccessPropertyActivity.this, R.style.AlertDialogCustom).s(R.string.Upload_temption)
-                            .g(R.string.Still_Users_cant_change);
-                    builder.o(android.R.string.ok, null).v();
+                    builder = new AlertDialog.Builder(AcsAccessPropertyActivity.this, R.style.AlertDialogCustom).setTitle(R.string.Upload_temption)
+                            .setMessage(R.string.Still_Users_cant_change);
+                    builder.setPositiveButton(android.R.string.ok, null).show();
                 }
             }
         });

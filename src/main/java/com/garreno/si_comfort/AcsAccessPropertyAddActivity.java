@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-public class AcsAccessPropertyAddActivity extends DrawerActivity implements DeviceManager.DeviceListener, DeviceManager.ConnectionListener  {
+public class AcsAccessPropertyAddActivity extends DrawerActivity implements DeviceManager.EventListener, DeviceManager.UpdateListener  {
 
     private UserCodeList user;
     private List availableCodes;
@@ -113,14 +113,14 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
             request = DeviceCommands.paramCommand("createAccessProperty", "userid", user.getUserId(), "aptype", codeType.getIndex());
         }
 
-        // The returned id is stored so onOperationFinished reacts only to the reply for this
+        // The returned id is stored so onUpdate reacts only to the reply for this
         // request.
         requestId = dm.sendJson(dev, request.payload);
     }
 
 
     @Override
-    public void onOperationFinished(Device device, String command, int requestId) {
+    public void onUpdate(Device device, String command, int requestId) {
 
         // Replies for other devices or older requests are ignored.
         if(!this.device.equals(device)) return;
@@ -144,7 +144,7 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
 
 
     @Override
-    public void onDeviceEvent(Device device, String event, Object data) {
+    public void onEvent(Device device, String event, Object data) {
 
         if(!this.device.equals(device)) return;
 
@@ -160,9 +160,9 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
                     @Override public void run() {
 
                         new AlertDialog.Builder(AcsAccessPropertyAddActivity.this, R.style.AlertDialogCustom)
-                                .s(R.string.error_no_free_slot)
-                                .g(R.string.error_max_user)
-                                .o(android.R.string.ok, null).v();
+                                .setTitle(R.string.error_no_free_slot)
+                                .setMessage(R.string.error_max_user)
+                                .setPositiveButton(android.R.string.ok, null).show();
 
                     }
                 });
@@ -173,8 +173,8 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -193,7 +193,7 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle extras = intent.getExtras();
         Application_SI app = (Application_SI)getApplication();
@@ -256,16 +256,16 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
                 userNameInput.setSelection(access_name.length());
 
                 final AlertDialog dialog = new AlertDialog.Builder(AcsAccessPropertyAddActivity.this, R.style.AlertDialogCustom)
-                        .s(R.string.acs_access_property_add_button_text_custom_code)
-                        .u(userNameLayout)
-                        .o(android.R.string.ok, null)
-                        .i(android.R.string.cancel, null)
-                        .a();
+                        .setTitle(R.string.acs_access_property_add_button_text_custom_code)
+                        .setView(userNameLayout)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .create();
 
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
                 dialog.show();
-                dialog.h(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -463,16 +463,16 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
                     final EditText codeEntryInput = (EditText) codeEntryLayout.findViewById(R.id.user_name_input);
 
                     final AlertDialog dialog = new AlertDialog.Builder(AcsAccessPropertyAddActivity.this, R.style.AlertDialogCustom)
-                            .s(R.string.acs_access_property_dialog_add_title)
-                            .u(codeEntryLayout)
-                            .o(android.R.string.ok, null)
-                            .i(android.R.string.cancel, null)
-                            .a();
+                            .setTitle(R.string.acs_access_property_dialog_add_title)
+                            .setView(codeEntryLayout)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .create();
 
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
                     dialog.show();
-                    dialog.h(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceManager.DeviceListener, DeviceManager.ConnectionListener {
+public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceManager.EventListener, DeviceManager.UpdateListener {
     private ProgSwitch securitySwitch;
     private Spinner securitySpinner;
     private SeekBar pinSeekBar;
@@ -114,7 +114,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle bundle = getIntent().getExtras();
         Application_SI app = (Application_SI) this.getApplication();
@@ -125,7 +125,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             // remote manager.
             isAdminMode = bundle.getInt("io_type") == 0;
 
-            deviceManager = isAdminMode ? app.getLocalDeviceManager() : app.getRemoteDeviceManager();
+            deviceManager = isAdminMode ? app.getLocalBackend() : app.getCloudBackend();
             // The parsed device only serves as a key. The manager's own instance is used from here
             // on, so that its updates are seen.
             Device d = Device.fromJson(this, bundle.getString("device"));
@@ -224,15 +224,15 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                 // In admin mode, any toggle opens this dialog, whichever direction the switch
                 // moved.
                 if (isAdminMode) {
-                    new androidx.appcompat.app.c_2.a_2(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
-                            .s(R.string.pas_device_security_title)
-                            .h(getString(R.string.pas_device_security))
-                            .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
+                            .setTitle(R.string.pas_device_security_title)
+                            .setMessage(getString(R.string.pas_device_security))
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface diaog, int i) {
                                     // After wlan is disabled, the app returns to the device list
                                     // instead of staying on this screen.
-                                    deviceManager.sendJson(device, DeviceCommands.disableWlan().json);
+                                    deviceManager.sendJson(device, DeviceCommands.disableWlan().payload);
                                     deviceManager.refreshDevice(device);
                                     Intent intent = new Intent(AcsAdvSysSettingsActivity.this, DeviceListActivity.class);
                                     // CLEAR_TOP finishes the activities above an existing
@@ -241,7 +241,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                                     startActivity(intent);
                                 }
                             })
-                            .i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int i) {
                                     // Cancel leaves the switch checked, which is the state it has
@@ -249,7 +249,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                                     securitySwitch.setSilentChecked(true);
                                 }
                             })
-                            .v();
+                            .show();
                 }
             }
         });
@@ -259,13 +259,13 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isAdminMode) {
-                    deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "iskeylessenabled", keylessSwitch.isChecked()).json);
+                    deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "iskeylessenabled", keylessSwitch.isChecked()).payload);
                     // Reads the parameters back half a second after the write, so that the
                     // controls can be refreshed from the device's state.
                     new Handler(Looper.getMainLooper()).postDelayed(
                             new Runnable() {
                                 public void run() {
-                                    deviceManager.sendJson(device, DeviceCommands.simpleCommand("getDeviceParams").json);
+                                    deviceManager.sendJson(device, DeviceCommands.simpleCommand("getDeviceParams").payload);
                                 }
                             }, 500);
                 }
@@ -289,11 +289,11 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                             // Spinner ids from an ArrayAdapter are 0-based, while device security
                             // levels start at 1. Position 0 sends level 1. refreshSettings applies
                             // the reverse mapping.
-                            deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "security", id + 1).json);
+                            deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "security", id + 1).payload);
                             new Handler(Looper.getMainLooper()).postDelayed(
                                     new Runnable() {
                                         public void run() {
-                                            deviceManager.sendJson(device, DeviceCommands.simpleCommand("getDeviceParams").json);
+                                            deviceManager.sendJson(device, DeviceCommands.simpleCommand("getDeviceParams").payload);
                                         }
                                     }, 500);
                         }
@@ -326,11 +326,11 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                 if (isAdminMode) {
                     // Sent once when the drag ends, not on every step. Progress 3 sends a PIN
                     // length of 7.
-                    deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "pinlength", seekBar.getProgress() + pinOffset).json);
+                    deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "pinlength", seekBar.getProgress() + pinOffset).payload);
                     new Handler(Looper.getMainLooper()).postDelayed(
                             new Runnable() {
                                 public void run() {
-                                    deviceManager.sendJson(device, DeviceCommands.simpleCommand("getDeviceParams").json);
+                                    deviceManager.sendJson(device, DeviceCommands.simpleCommand("getDeviceParams").payload);
                                 }
                             }, 500);
                 }
@@ -342,11 +342,11 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isAdminMode) {
-                    deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "isdisabled", disabledSwitch.isChecked()).json);
+                    deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "isdisabled", disabledSwitch.isChecked()).payload);
                     new Handler(Looper.getMainLooper()).postDelayed(
                             new Runnable() {
                                 public void run() {
-                                    deviceManager.sendJson(device, DeviceCommands.simpleCommand("getDeviceParams").json);
+                                    deviceManager.sendJson(device, DeviceCommands.simpleCommand("getDeviceParams").payload);
                                 }
                             }, 500);
                 }
@@ -358,12 +358,12 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isAdminMode) {
-                    deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "isvdsenabled", vdsSwitch.isChecked()).json);
+                    deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "isvdsenabled", vdsSwitch.isChecked()).payload);
 
                     new Handler(Looper.getMainLooper()).postDelayed(
                             new Runnable() {
                                 public void run() {
-                                    deviceManager.sendJson(device, DeviceCommands.simpleCommand("getDeviceParams").json);
+                                    deviceManager.sendJson(device, DeviceCommands.simpleCommand("getDeviceParams").payload);
                                 }
                             }, 500);
                 }
@@ -374,23 +374,23 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View v) {
                 if (isAdminMode) {
-                    new androidx.appcompat.app.c_2.a_2(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
-                            .s(R.string.reset_vds)
-                            .g(R.string.vds_reset_message)
-                            .o(R.string.yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
+                            .setTitle(R.string.reset_vds)
+                            .setMessage(R.string.vds_reset_message)
+                            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "vdsreset", Boolean.TRUE).json);
+                                    deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "vdsreset", Boolean.TRUE).payload);
 
                                     new Handler(Looper.getMainLooper()).postDelayed(
                                             new Runnable() {
                                                 public void run() {
-                                                    deviceManager.sendJson(device, DeviceCommands.simpleCommand("getDeviceParams").json);
+                                                    deviceManager.sendJson(device, DeviceCommands.simpleCommand("getDeviceParams").payload);
                                                 }
                                             }, 500);
                                 }
                             })
-                            .i(R.string.no, null)
-                            .v();
+                            .setNegativeButton(R.string.no, null)
+                            .show();
                 } else {
                     showSnackbar(R.string.can_only_be_set_by_admin, null);
                 }
@@ -438,19 +438,19 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                                 suppressSelection = false;
                                 return;
                             }
-                            new androidx.appcompat.app.c_2.a_2(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
-                                    .s(R.string.update_title)
-                                    .g(R.string.acs_devicelist_update_message)
-                                    .o(R.string.yes, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
+                                    .setTitle(R.string.update_title)
+                                    .setMessage(R.string.acs_devicelist_update_message)
+                                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Example: the entry "Kitchen - ID: 3" yields the id
                                             // 3.
                                             String selectedDev = parent.getItemAtPosition(position).toString();
                                             // the new master's id is taken from the last character of the entry
-                                            pendingMasterResult = deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "commaster", Integer.decode(selectedDev.substring(selectedDev.length() - 1))).json);
+                                            pendingMasterResult = deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "commaster", Integer.decode(selectedDev.substring(selectedDev.length() - 1))).payload);
                                         }
                                     })
-                                    .i(R.string.no, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Moves the spinner back to the current master. The
                                             // flag makes the resulting onItemSelected call return
@@ -459,7 +459,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                                             masterSpinner.setSelection(selectedMasterIndex);
                                         }
                                     })
-                                    .v();
+                                    .show();
                         }
 
                         @Override
@@ -499,24 +499,24 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                                 return;
                             }
 
-                            new androidx.appcompat.app.c_2.a_2(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
-                                    .s(R.string.update_title)
-                                    .g(R.string.adv_sys_update_timezone_text)
-                                    .o(R.string.yes, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
+                                    .setTitle(R.string.update_title)
+                                    .setMessage(R.string.adv_sys_update_timezone_text)
+                                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // timezoneIds and timezoneNames are parallel lists, so
                                             // the spinner position indexes both.
-                                            deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "timezone", timezoneIds.get(position)).json);
+                                            deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "timezone", timezoneIds.get(position)).payload);
 
                                             new Handler(Looper.getMainLooper()).postDelayed(
                                                     new Runnable() {
                                                         public void run() {
-                                                            deviceManager.sendJson(device, DeviceCommands.simpleCommand("getDeviceParams").json);
+                                                            deviceManager.sendJson(device, DeviceCommands.simpleCommand("getDeviceParams").payload);
                                                         }
                                                     }, 500);
                                         }
                                     })
-                                    .i(R.string.no, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             suppressSelection = true;
 
@@ -532,7 +532,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                                             }
                                         }
                                     })
-                                    .v();
+                                    .show();
                         }
 
                         @Override
@@ -563,29 +563,29 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View v) {
                 if (isAdminMode) {
-                    new androidx.appcompat.app.c_2.a_2(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
-                            .s(R.string.update_title)
-                            .g(!device.isAcsMaster() && !device.isAcsOnly() ? R.string.factory_reset_message : R.string.factory_reset_acs_message)
-                            .o(R.string.yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
+                            .setTitle(R.string.update_title)
+                            .setMessage(!device.isAcsMaster() && !device.isAcsOnly() ? R.string.factory_reset_message : R.string.factory_reset_acs_message)
+                            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new androidx.appcompat.app.c_2.a_2(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
-                                            .s(R.string.confirm_title)
-                                            .g(!device.isAcsMaster() && !device.isAcsOnly() ?R.string.factory_reset_message2 : R.string.factory_reset_acs_message2)
-                                            .o(R.string.factory_reset_yes, new DialogInterface.OnClickListener() {
+                                    new AlertDialog.Builder(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
+                                            .setTitle(R.string.confirm_title)
+                                            .setMessage(!device.isAcsMaster() && !device.isAcsOnly() ?R.string.factory_reset_message2 : R.string.factory_reset_acs_message2)
+                                            .setPositiveButton(R.string.factory_reset_yes, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "reset", Boolean.TRUE).json);
+                                                    deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "reset", Boolean.TRUE).payload);
                                                     deviceManager.refreshDevice(device);
                                                     Intent intent = new Intent(AcsAdvSysSettingsActivity.this, DeviceListActivity.class);
                                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                     AcsAdvSysSettingsActivity.this.startActivity(intent);
                                                 }
                                             })
-                                            .i(R.string.factory_reset_no, null)
-                                            .v();
+                                            .setNegativeButton(R.string.factory_reset_no, null)
+                                            .show();
                                 }
                             })
-                            .i(R.string.no, null)
-                            .v();
+                            .setNegativeButton(R.string.no, null)
+                            .show();
                 } else {
                     showSnackbar(R.string.can_only_be_set_by_admin, null);
                 }
@@ -634,16 +634,16 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View v) {
                 if (isAdminMode) {
-                    new androidx.appcompat.app.c_2.a_2(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
-                            .s(R.string.update_title)
-                            .g(R.string.reset_push_cancellation_message)
-                            .o(R.string.yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
+                            .setTitle(R.string.update_title)
+                            .setMessage(R.string.reset_push_cancellation_message)
+                            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     deviceManager.sendCommand(device, "resetPushSettings");
                                 }
                             })
-                            .i(R.string.no, null)
-                            .v();
+                            .setNegativeButton(R.string.no, null)
+                            .show();
                 } else {
                     showSnackbar(R.string.can_only_be_set_by_admin, null);
                 }
@@ -656,31 +656,31 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View v) {
                 if (isAdminMode) {
-                    new androidx.appcompat.app.c_2.a_2(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
-                            .s(R.string.update_title)
-                            .g(!device.isAcsMaster() && !device.isAcsOnly() && !device.isAcsType() ? R.string.factory_reset_message : R.string.factory_reset_acs_message)
-                            .o(R.string.yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
+                            .setTitle(R.string.update_title)
+                            .setMessage(!device.isAcsMaster() && !device.isAcsOnly() && !device.isAcsType() ? R.string.factory_reset_message : R.string.factory_reset_acs_message)
+                            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new androidx.appcompat.app.c_2.a_2(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
-                                            .s(R.string.confirm_title)
-                                            .g(!device.isAcsMaster() && !device.isAcsOnly() && !device.isAcsType() ? R.string.factory_reset_message2 : R.string.factory_reset_acs_message2)
-                                            .o(R.string.factory_reset_yes, new DialogInterface.OnClickListener() {
+                                    new AlertDialog.Builder(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
+                                            .setTitle(R.string.confirm_title)
+                                            .setMessage(!device.isAcsMaster() && !device.isAcsOnly() && !device.isAcsType() ? R.string.factory_reset_message2 : R.string.factory_reset_acs_message2)
+                                            .setPositiveButton(R.string.factory_reset_yes, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     // After the reset request, the device is refreshed
                                                     // and the app returns to the device list.
-                                                    deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "reset", Boolean.TRUE).json);
+                                                    deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "reset", Boolean.TRUE).payload);
                                                     deviceManager.refreshDevice(device);
                                                     Intent intent = new Intent(AcsAdvSysSettingsActivity.this, DeviceListActivity.class);
                                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                     AcsAdvSysSettingsActivity.this.startActivity(intent);
                                                 }
                                             })
-                                            .i(R.string.factory_reset_no, null)
-                                            .v();
+                                            .setNegativeButton(R.string.factory_reset_no, null)
+                                            .show();
                                 }
                             })
-                            .i(R.string.no, null)
-                            .v();
+                            .setNegativeButton(R.string.no, null)
+                            .show();
                 } else {
                     showSnackbar(R.string.can_only_be_set_by_admin, null);
                 }
@@ -716,8 +716,8 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -790,20 +790,20 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
      * Any snackbar still showing is replaced before the new one is shown, so that only one is
      * visible at a time.
      */
-    public void showSnackbar(int text, Snackbar.b_2 callback) {
-        if (snackbar != null && snackbar.F()) {
-            snackbar.O(callback);
-            snackbar.r();
+    public void showSnackbar(int text, Snackbar.Callback callback) {
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.removeCallback(callback);
+            snackbar.dismiss();
         }
 
         snackbar = Snackbar.make(findViewById(R.id.coordinator), text, Snackbar.LENGTH_LONG);
-        snackbar.n(callback);
-        snackbar.T();
+        snackbar.addCallback(callback);
+        snackbar.show();
     }
 
     /**
      * Copies the device's current state into every control and row. This runs on the UI thread
-     * because onDeviceChanged can call it from other threads.
+     * because onEvent can call it from other threads.
      */
     private void refreshSettings() {
 
@@ -863,7 +863,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
     }
 
     @Override
-    public void onDeviceChanged(Device d, String event, Object arg) {
+    public void onEvent(Device d, String event, Object arg) {
         // Events for other devices are ignored. Only the two settings events reload the screen.
         if (!device.equals(d)) {
             return;
@@ -879,7 +879,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
     }
 
     @Override
-    public void onCommandResult(Device d, String cmd, int id) {
+    public void onUpdate(Device d, String cmd, int id) {
         if (!device.equals(d)) {
             return;
         }
@@ -891,11 +891,11 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
         }
 
         if (cmd.equals("ok")) {
-            new androidx.appcompat.app.c_2.a_2(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
-                    .s(R.string.master_change_success_title)
-                    .g(R.string.master_change_success_message)
-                    .o(android.R.string.ok, null)
-                    .v();
+            new AlertDialog.Builder(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
+                    .setTitle(R.string.master_change_success_title)
+                    .setMessage(R.string.master_change_success_message)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
 
             // Waits four seconds, then refreshes the device and returns to the device list. During
             // that time the success dialog is shown.
@@ -910,16 +910,16 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                     }, 4000);
         } else {
             // A failed master change closes this screen once the dialog is confirmed.
-            new androidx.appcompat.app.c_2.a_2(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
-                    .s(R.string.device_write_access_fail_title)
-                    .g(R.string.device_write_access_fail_message)
-                    .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(AcsAdvSysSettingsActivity.this, R.style.Theme_Dialog_Alert)
+                    .setTitle(R.string.device_write_access_fail_title)
+                    .setMessage(R.string.device_write_access_fail_message)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
-                    .v();
+                    .show();
         }
     }
 

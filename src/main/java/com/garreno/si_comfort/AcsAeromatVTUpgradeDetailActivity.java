@@ -34,7 +34,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.garreno.si_comfort.backend.AcsDevice;
 import com.garreno.si_comfort.backend.Device;
 import com.garreno.si_comfort.backend.DeviceManager;
-import com.yalantis.ucrop.R;
+import com.garreno.si_comfort.R;
 
 import java.util.Locale;
 
@@ -42,7 +42,7 @@ import java.util.Locale;
  * Detail screen for one AcsDevice held by deviceRef. Settings are shown from device and written
  * back as "setAcsDeviceDetails" commands; only an editable screen sends changes.
  */
-public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements DeviceManager.DeviceListener {
+public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements DeviceManager.EventListener {
 	
 	/**
 	 * Captured once when the class loads, so the percent text keeps this locale even if the system
@@ -64,7 +64,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	private Context appContext;
 	
 	@Override
-	public Context getHostContext() {
+	public Context getContext() {
 		return null;
 	}
 	
@@ -88,15 +88,15 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	 */
 	public void showSnackbar(int textId, Snackbar.Callback callback)
 	{
-		if(snackbar != null && snackbar.F())
+		if(snackbar != null && snackbar.isShown())
 		{
-			snackbar.O(callback);
-			snackbar.r();
+			snackbar.removeCallback(callback);
+			snackbar.dismiss();
 		}
 		
-		snackbar = Snackbar.g0(coordinatorView, textId, 0);
-		snackbar.n(callback);
-		snackbar.T();
+		snackbar = Snackbar.make(coordinatorView, textId, 0);
+		snackbar.addCallback(callback);
+		snackbar.show();
 	}
 
 	// Widget references
@@ -138,7 +138,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	
 	// Backend events
 	@Override
-	public void onBackendEvent(Device device, String type, Object payload) {
+	public void onEvent(Device device, String type, Object payload) {
 		// Checks, if event is for device
 		if(!deviceRef.equals(device)) return;
 		
@@ -250,7 +250,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		ActionBar actionBar = getSupportActionBar();
 
 		// Show the Up button in the action bar.
-		actionBar.s(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		// Receives the device information and stores it
 		Bundle extras = getIntent().getExtras();
@@ -452,10 +452,10 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		// Get drawer layout
 		DrawerLayout drawer = (DrawerLayout)findViewById(R.id.main_drawer_layout);
 		
-		if(drawer.C(GravityCompat.START))
+		if(drawer.isDrawerOpen(GravityCompat.START))
 		{
 			// Close drawer if open
-			drawer.d(GravityCompat.START);
+			drawer.closeDrawer(GravityCompat.START);
 		}
 		else
 		{
@@ -508,11 +508,11 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		renameField.setSelection(deviceName.length());
 		
 		final AlertDialog renameDialog = new AlertDialog.Builder(this, 2131886093)
-				.s(2131821703)
-				.u(renameLayout)
-				.o(android.R.string.ok, (d, w) -> onRenameConfirmed(renameField, d, w))
-				.i(android.R.string.cancel, null)
-				.a();
+				.setTitle(2131821703)
+				.setView(renameLayout)
+				.setPositiveButton(android.R.string.ok, (d, w) -> onRenameConfirmed(renameField, d, w))
+				.setNegativeButton(android.R.string.cancel, null)
+				.create();
 		
 		// Resizes the dialog for the soft keyboard
 		Window dialogWindow = renameDialog.getWindow();
@@ -534,7 +534,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		if(actionId == EditorInfo.IME_ACTION_DONE)
 		{
 			// Presses the ok button
-			dialog.h(DialogInterface.BUTTON_POSITIVE).performClick();
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			
 			// Done presses OK and is consumed; other actions return false and keep their default
 			// handling.
@@ -563,15 +563,13 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		// this one key set.
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_lock_control_panel", isChecked))
-				.json);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_lock_control_panel", isChecked)).payload);
 	}
 	
 	private void onPreheatingChanged(CompoundButton buttonView, boolean isChecked) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_preheating_register", isChecked))
-				.json);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_preheating_register", isChecked)).payload);
 	}
 	
 	/**
@@ -582,15 +580,13 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	private void onAcousticChanged(CompoundButton buttonView, boolean isChecked) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_acoustic_error_signal", isChecked))
-				.json);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_acoustic_error_signal", isChecked)).payload);
 	}
 	
 	private void onAnalogChanged(CompoundButton buttonView, boolean isChecked) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "analogios", isChecked))
-				.json);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "analogios", isChecked)).payload);
 	}
 	
 	private void onDisabledChanged(CompoundButton buttonView, boolean isChecked) {
@@ -598,8 +594,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		// settings; restart does the same.
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"isdisabled", isChecked)
-				.json);
+				"isdisabled", isChecked).payload);
 	}
 	
 	// Sensor Warmup
@@ -610,11 +605,11 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		{
 			// Creates a dialog
 			final AlertDialog dialog = new AlertDialog.Builder(this, 2131886093)
-					.s(2131821072
-					).g(2131822102
-					).o(2131821303, (d, w) -> onSensorWarmupConfirmed(d, w)
-					).i(2131821288, null
-					).v();
+					.setTitle(2131821072
+					).setMessage(2131822102
+					).setPositiveButton(2131821303, (d, w) -> onSensorWarmupConfirmed(d, w)
+					).setNegativeButton(2131821288, null
+					).show();
 		} else {
 			// Shows a snackbar
 			showSnackbar(2131821590, null);
@@ -625,8 +620,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	private void onSensorWarmupConfirmed(DialogInterface dialog, int which) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_sensor_warmup", true))
-				.json);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_sensor_warmup", true)).payload);
 	}
 	
 	private void onRestartClick(View view) {
@@ -634,11 +628,11 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		{
 			// Creates a dialog
 			final AlertDialog dialog = new AlertDialog.Builder(this, 2131886093)
-					.s(2131821072
-					).g(2131821079
-					).o(2131821303, (d, w) -> onRestartConfirmed(d, w)
-					).i(2131821288, null
-					).v();
+					.setTitle(2131821072
+					).setMessage(2131821079
+					).setPositiveButton(2131821303, (d, w) -> onRestartConfirmed(d, w)
+					).setNegativeButton(2131821288, null
+					).show();
 		} else {
 			// Shows a snackbar
 			showSnackbar(2131821590, null);
@@ -649,8 +643,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	private void onRestartConfirmed(DialogInterface dialog, int which) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"restart", true)
-				.json);
+				"restart", true).payload);
 	}
 	
 	private void onDefaultsClick(View view) {
@@ -658,11 +651,11 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		{
 			// Creates a dialog
 			final AlertDialog dialog = new AlertDialog.Builder(this, 2131886093)
-					.s(2131821072
-					).g(2131820911
-					).o(2131821303, (d, w) -> onDefaultsConfirmed(d, w)
-					).i(2131821288, null
-					).v();
+					.setTitle(2131821072
+					).setMessage(2131820911
+					).setPositiveButton(2131821303, (d, w) -> onDefaultsConfirmed(d, w)
+					).setNegativeButton(2131821288, null
+					).show();
 		} else {
 			// Shows a snackbar
 			showSnackbar(2131821590, null);
@@ -673,8 +666,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	private void onDefaultsConfirmed(DialogInterface dialog, int which) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "defaults", true))
-				.json);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "defaults", true)).payload);
 	}
 	
 	// Protocol
@@ -717,19 +709,19 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		// The button without a listener only closes the dialog; the other hands the protocol to
 		// onProtocolSendConfirmed.
 		final AlertDialog protocolDialog = new AlertDialog.Builder(this, 2131886093
-		).t(protocolTitle
-		).h(protocolText
-		).o(2131821290, null
-		).k(2131821297, (d, w) -> onProtocolSendConfirmed(d, w)
-		).v();
+		).setTitle(protocolTitle
+		).setMessage(protocolText
+		).setPositiveButton(2131821290, null
+		).setNeutralButton(2131821297, (d, w) -> onProtocolSendConfirmed(d, w)
+		).show();
 	}
 
 	private void showInfoDialog()
 	{
 		final AlertDialog infoDialog = new AlertDialog.Builder(this, 2131886093
-		).t(getString(2131820574)
-		).h(getString(2131820573)
-		).o(2131821290, null
-		).v();
+		).setTitle(getString(2131820574)
+		).setMessage(getString(2131820573)
+		).setPositiveButton(2131821290, null
+		).show();
 	}
 }

@@ -43,7 +43,7 @@ import java.util.Locale;
  * event. Each change is sent as a setAcsDeviceDetails command through either the local or the
  * cloud backend.
  */
-public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements DeviceManager.DeviceListener  {
+public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements DeviceManager.EventListener  {
 
     /**
      * Read once when the class loads, so formatting keeps this locale even if the system locale
@@ -112,7 +112,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
         String newName = nameEdit.getText().toString();
         // Only the command is sent. nameText is not changed here; it shows whatever
         // device.getName() returns at the next refreshViews.
-        backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicename", newName).json);
+        backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicename", newName).payload);
     }
 
     /**
@@ -146,11 +146,11 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
         nameEdit.setSelection(end);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
-        final AlertDialog dialog = builder.s(R.string.my_name)
-                .u(dialogView)
-                .o(android.R.string.ok, (dialog1, id) -> saveName(nameEdit, dialog1, id))
-                .i(android.R.string.cancel, null)
-                .a();
+        final AlertDialog dialog = builder.setTitle(R.string.my_name)
+                .setView(dialogView)
+                .setPositiveButton(android.R.string.ok, (dialog1, id) -> saveName(nameEdit, dialog1, id))
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
 
         // Lets the dialog resize instead of being covered when the keyboard opens.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -175,7 +175,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                             "setAcsDeviceDetails",
                             "deviceid", device.getDeviceId(),
                             "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "ledbrightness", i)
-                    ).json
+                    ).payload
             );
         }
 
@@ -200,7 +200,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                             "setAcsDeviceDetails",
                             "deviceid", device.getDeviceId(),
                             "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "ds_ledtimeout", i)
-                    ).json
+                    ).payload
             );
         }
 
@@ -222,7 +222,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                         "setAcsDeviceDetails",
                         "deviceid", device.getDeviceId(),
                         "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "ds_lock_control_panel", isChecked)
-                ).json
+                ).payload
         );
     }
 
@@ -238,7 +238,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                             "setAcsDeviceDetails",
                             "deviceid", device.getDeviceId(),
                             "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "bathcontroloverruntime", i)
-                    ).json
+                    ).payload
             );
         }
 
@@ -265,7 +265,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                             "setAcsDeviceDetails",
                             "deviceid", device.getDeviceId(),
                             "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "filter_runtimer", i)
-                    ).json
+                    ).payload
             );
         }
 
@@ -287,7 +287,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                         "setAcsDeviceDetails",
                         "deviceid", device.getDeviceId(),
                         "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "ds_acoustic_error_signal", isChecked)
-                ).json
+                ).payload
         );
     }
 
@@ -298,7 +298,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                         "setAcsDeviceDetails",
                         "deviceid", device.getDeviceId(),
                         "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "analogios", isChecked)
-                ).json
+                ).payload
         );
     }
 
@@ -309,14 +309,14 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                         "setAcsDeviceDetails",
                         "deviceid", device.getDeviceId(),
                         "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "defaults", true)
-                ).json
+                ).payload
         );
     }
 
     private void restartDevice(DialogInterface dialog, int which) {
         // restart is sent as a top-level parameter, not inside devicespecific, unlike the defaults
         // reset.
-        backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "restart", true).json);
+        backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "restart", true).payload);
     }
 
     private void onDisabledChanged(CompoundButton buttonView, boolean isChecked) {
@@ -327,7 +327,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                         "setAcsDeviceDetails",
                         "deviceid", device.getDeviceId(),
                         "isdisabled", isChecked
-                ).json
+                ).payload
         );
     }
 
@@ -338,11 +338,11 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
     private void onRestartClick(View view) {
         if (isEditable) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
-            builder.s(R.string.aero_restart_title)
-                    .g(R.string.aero_restart_body)
-                    .o(R.string.aero_restart_ok, (dialog, id) -> restartDevice(dialog, id))
-                    .i(R.string.cancel, null)
-                    .v();
+            builder.setTitle(R.string.aero_restart_title)
+                    .setMessage(R.string.aero_restart_body)
+                    .setPositiveButton(R.string.aero_restart_ok, (dialog, id) -> restartDevice(dialog, id))
+                    .setNegativeButton(R.string.cancel, null)
+                    .show();
         } else {
             showSnackbar(R.string.cant_edit, null);
         }
@@ -352,11 +352,11 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
         if (isEditable) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
             // Shares its title and OK label with the restart dialog; only the body text differs.
-            builder.s(R.string.aero_restart_title)
-                    .g(R.string.aero_defaults_body)
-                    .o(R.string.aero_restart_ok, (dialog, id) -> resetDeviceDefaults(dialog, id))
-                    .i(R.string.cancel, null)
-                    .v();
+            builder.setTitle(R.string.aero_restart_title)
+                    .setMessage(R.string.aero_defaults_body)
+                    .setPositiveButton(R.string.aero_restart_ok, (dialog, id) -> resetDeviceDefaults(dialog, id))
+                    .setNegativeButton(R.string.cancel, null)
+                    .show();
         } else {
             showSnackbar(R.string.cant_edit, null);
         }
@@ -364,10 +364,10 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
 
     private void showInfoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
-        builder.t(getString(R.string.need_more_info))
-                .h(getString(R.string.command_on_the_way))
-                .o(R.string.ok, null)
-                .v();
+        builder.setTitle(getString(R.string.need_more_info))
+                .setMessage(getString(R.string.command_on_the_way))
+                .setPositiveButton(R.string.ok, null)
+                .show();
     }
 
     private void shareProtocol(DialogInterface dialog, int which) {
@@ -380,16 +380,16 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
 
     private void showProtocolDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
-        builder.t(dialogTitle)
-                .h(dialogMessage)
-                .o(R.string.ok, null)
-                .k(R.string.share_protocol, (dialog, id) -> shareProtocol(dialog, id))
-                .v();
+        builder.setTitle(dialogTitle)
+                .setMessage(dialogMessage)
+                .setPositiveButton(R.string.ok, null)
+                .setNeutralButton(R.string.share_protocol, (dialog, id) -> shareProtocol(dialog, id))
+                .show();
     }
 
     private void onProtocolClick(View view) {
         if (isEditable) {
-            // Stored so that the response in onDeviceEvent picks the matching title and text.
+            // Stored so that the response in onEvent picks the matching title and text.
             protocolType = 0;
             backend.sendJson(
                     deviceRef,
@@ -397,7 +397,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                             "getProtocolData",
                             "deviceid", device.getDeviceId(),
                             "protocoltype", protocolType
-                    ).json
+                    ).payload
             );
         } else {
             showSnackbar(R.string.cant_edit, null);
@@ -410,7 +410,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                 DeviceCommands.paramCommand(
                         "getAcsDeviceDetails",
                         "deviceid", device.getDeviceId()
-                ).json
+                ).payload
         );
     }
 
@@ -473,7 +473,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
 
 
     @Override
-    public Context getHostContext() {
+    public Context getContext() {
         return null;
     }
 
@@ -482,17 +482,17 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
      * from the old snackbar when the check on it passes, then attached to the new one.
      */
     public void showSnackbar(int text, Snackbar.Callback callback) {
-        if ((snackbar != null) && snackbar.F()) {
+        if ((snackbar != null) && snackbar.isShown()) {
             snackbar.removeCallback(callback);
-            snackbar.r();
+            snackbar.dismiss();
         }
         snackbar = Snackbar.make(coordinatorLayout, text, Snackbar.LENGTH_LONG);
         snackbar.addCallback(callback);
-        snackbar.T();
+        snackbar.show();
     }
 
     @Override
-    public void onDeviceEvent(Device theDevice, String eventName, Object data) {
+    public void onEvent(Device theDevice, String eventName, Object data) {
 
         // Events for any other device are ignored. deviceRef is the backend's own instance,
         // obtained from getDevice.
@@ -541,8 +541,8 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -562,7 +562,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
         // stuff for toolbar and drawer
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle param = this.getIntent().getExtras();
         Application_SI app = (Application_SI)this.getApplication();
@@ -701,7 +701,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                                     "setAcsDeviceDetails",
                                     "deviceid", device.getDeviceId(),
                                     "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "volume", volumeLevel)
-                            ).json
+                            ).payload
                     );
                 }
             }
@@ -742,7 +742,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                                     "setAcsDeviceDetails",
                                     "deviceid", device.getDeviceId(),
                                     "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "bathcontrolfanpower", seekBar.getProgress() + 1)
-                            ).json
+                            ).payload
                     );
                 }
             }

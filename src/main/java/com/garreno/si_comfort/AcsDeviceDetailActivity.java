@@ -40,7 +40,7 @@ import com.garreno.si_comfort.backend.AcsDevice;
 import com.garreno.si_comfort.backend.Device;
 import com.garreno.si_comfort.backend.DeviceManager;
 import com.garreno.si_comfort.backend.DeviceType;
-import com.yalantis.ucrop.R;
+import com.garreno.si_comfort.R;
 
 import java.util.Locale;
 import java.util.concurrent.Executors;
@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
  * Detail screen for one child AcsDevice of a parent device handle. Backend events are received
  * only between onResume and onPause, and only those whose source equals deviceHandle are acted on.
  */
-public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceManager.DeviceListener {
+public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceManager.EventListener {
     /**
      * Captured once when the class loads, so later locale changes in the same process are not
      * picked up.
@@ -101,7 +101,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
     private Menu navMenu;
 
     @Override
-    public Context getHostContext() {
+    public Context getContext() {
         return null;
     }
 
@@ -121,7 +121,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
     }
 
     @Override
-    public void onBackendEvent(Device source, String tag, Object arg) {
+    public void onEvent(Device source, String tag, Object arg) {
         // The base class handles the tag before the screen-specific cases below.
         if (!deviceHandle.equals(source)) return;
         super.handleDeviceEvent(tag);
@@ -228,7 +228,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
                     app.getCloudBackend();
             Device handle = Device.fromJson(this, extras.getString("device"));
             // deviceHandle is the backend's own instance, and incoming events are compared against
-            // it in onBackendEvent.
+            // it in onEvent.
             deviceHandle = backend.getDevice(handle);
             int id = extras.getInt("device_id");
             // The child is looked up in the handle's children by device_id.
@@ -276,14 +276,14 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         final String text = nameInput.getText().toString();
-                                        backend.sendJson(deviceHandle, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicename", text).json);
+                                        backend.sendJson(deviceHandle, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicename", text).payload);
                                         // The id list is requested again 500 ms after the rename,
                                         // so the new name arrives through an acs_got_device_ids
                                         // event.
                                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                backend.sendJson(deviceHandle, DeviceCommands.simpleCommand("getAcsDeviceIds").json);
+                                                backend.sendJson(deviceHandle, DeviceCommands.simpleCommand("getAcsDeviceIds").payload);
                                             }
                                         }, 500);
                                     }
@@ -323,7 +323,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
                 if (writable) {
                     String color = colorAdapter.getHexColor(i);
                     backend.sendJson(deviceHandle, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid",
-                            device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "ledcolor", color)).json
+                            device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "ledcolor", color)).payload
                     );
                 }
             }
@@ -360,7 +360,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
                         @Override
                         public void run() {
                             backend.sendJson(deviceHandle, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid",
-                                    device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "ledbrightness", seekBar.getProgress())).json
+                                    device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "ledbrightness", seekBar.getProgress())).payload
                             );
                         }
                     }, 800, 500, TimeUnit.MILLISECONDS);
@@ -378,7 +378,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
                         brightnessTask = null;
                     }
                     backend.sendJson(deviceHandle, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid",
-                            device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "ledbrightness", seekBar.getProgress())).json
+                            device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "ledbrightness", seekBar.getProgress())).payload
                     );
 
                     // Details are read back 500 ms later so the screen reflects what the device
@@ -396,14 +396,14 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
                 // The listener stays attached when read-only, but then sends nothing.
                 if (writable) {
                     backend.sendJson(deviceHandle, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid",
-                            device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "issensormode", b)).json
+                            device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "issensormode", b)).payload
                     );
 
                     // get details
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            backend.sendJson(deviceHandle, DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", device.getId()).json);
+                            backend.sendJson(deviceHandle, DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", device.getId()).payload);
                         }
                     }, 500);
                 }
@@ -428,7 +428,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
                         @Override
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                             backend.sendJson(deviceHandle, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid",
-                                    device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "isbeepontouch", i)).json);
+                                    device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "isbeepontouch", i)).payload);
                             requestDeviceDetails();
                         }
 
@@ -448,7 +448,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     backend.sendJson(deviceHandle, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid",
-                            device.getId(), "isdisabled", b).json
+                            device.getId(), "isdisabled", b).payload
                     );
 
                     // get details
@@ -456,7 +456,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
                         @Override
                         public void run() {
                             backend.sendCommand(deviceHandle, "getAcsDeviceIds");
-                            backend.sendJson(deviceHandle, DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", device.getId()).json);
+                            backend.sendJson(deviceHandle, DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", device.getId()).payload);
                         }
                     }, 500);
                 }
@@ -471,7 +471,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
                     // it to choose the text and title.
                     protocolType = 1;
                     backend.sendJson(deviceHandle, DeviceCommands.paramCommand("getProtocolData",
-                            "deviceid", device.getId(), "protocoltype", 1).json);
+                            "deviceid", device.getId(), "protocoltype", 1).payload);
                 } else {
                     // A read-only device gets a snackbar instead of a request.
                     showSnackbar(2131821590, null);
@@ -484,7 +484,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
                 if (writable) {
                     protocolType = 0;
                     backend.sendJson(deviceHandle, DeviceCommands.paramCommand("getProtocolData",
-                            "deviceid", device.getId(), "protocoltype", 0).json);
+                            "deviceid", device.getId(), "protocoltype", 0).payload);
                 } else {
                     showSnackbar(2131821590, null);
                 }
@@ -496,7 +496,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
                 if (writable) {
                     protocolType = 2;
                     backend.sendJson(deviceHandle, DeviceCommands.paramCommand("getProtocolData",
-                            "deviceid", device.getId(), "protocoltype", 2).json);
+                            "deviceid", device.getId(), "protocoltype", 2).payload);
                 } else {
                     showSnackbar(2131821590, null);
                 }
@@ -514,7 +514,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
                             .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    backend.sendJson(deviceHandle, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "restart", true).json);
+                                    backend.sendJson(deviceHandle, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "restart", true).payload);
                                 }
                             })
                             .setNegativeButton(2131821288, null)
@@ -553,7 +553,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                backend.sendJson(deviceHandle, DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", device.getId()).json);
+                backend.sendJson(deviceHandle, DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", device.getId()).payload);
             }
         }, 500);
     }

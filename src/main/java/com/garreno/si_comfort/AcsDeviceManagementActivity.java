@@ -24,7 +24,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.garreno.si_comfort.backend.DeviceManager;
 import com.garreno.si_comfort.backend.Device;
-import com.yalantis.ucrop.R;
+import com.garreno.si_comfort.R;
 
 import app.ui.DeviceRecyclerAdapter;
 
@@ -33,7 +33,7 @@ import app.ui.DeviceRecyclerAdapter;
  * actions to add the current device or clean up the device list.
  */
 public class AcsDeviceManagementActivity extends DrawerActivity
-        implements DeviceManager.DeviceListener {
+        implements DeviceManager.EventListener {
     private DeviceManager deviceController;
     private Device deviceId;
     private Handler handler;
@@ -73,20 +73,20 @@ public class AcsDeviceManagementActivity extends DrawerActivity
     }
 
     public void showMessage(int rid, Snackbar.Callback callback) {
-        if (snackbar != null && snackbar.F()) {
-            snackbar.O(callback);
-            snackbar.r();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.removeCallback(callback);
+            snackbar.dismiss();
         }
         // The field always ends up holding the newest snackbar. The callback may be null, as
         // passed by every caller in this class.
         snackbar = Snackbar.make(coordinatorView, rid,
                 Snackbar.LENGTH_LONG);
-        snackbar.n(callback);
-        snackbar.T();
+        snackbar.addCallback(callback);
+        snackbar.show();
     }
 
     @Override
-    public void onDeviceChanged(Device device, String type, Object data) {
+    public void onEvent(Device device, String type, Object data) {
         // The controller reports changes for all of its devices, so events for any other device
         // are dropped here.
         if (!deviceId.equals(device)) {
@@ -113,8 +113,8 @@ public class AcsDeviceManagementActivity extends DrawerActivity
         // Back is offered to the start-side drawer first. The default back handling runs only when
         // that branch is not taken.
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -130,7 +130,7 @@ public class AcsDeviceManagementActivity extends DrawerActivity
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Posts to the main looper: the refresh runnables and the delayed spinner reset run on the
         // UI thread.
@@ -149,7 +149,7 @@ public class AcsDeviceManagementActivity extends DrawerActivity
                     application.getCloudBackend());
             Device serviceDevice = Device.fromJson(this,
                     extras.getString("device"));
-            // The device is looked up through the chosen controller. onDeviceChanged compares
+            // The device is looked up through the chosen controller. onEvent compares
             // events against this instance with equals().
             deviceId = deviceController.getDevice(serviceDevice);
         }
@@ -188,9 +188,9 @@ public class AcsDeviceManagementActivity extends DrawerActivity
             public void onClick(View view) {
                 new AlertDialog.Builder(AcsDeviceManagementActivity.this,
                         2131886093)
-                        .s(R.string.devices_cloud_confirm_adopt_title)
-                        .g(R.string.devices_cloud_confirm_adopt_this_device_message)
-                        .o(R.string.yes,
+                        .setTitle(R.string.devices_cloud_confirm_adopt_title)
+                        .setMessage(R.string.devices_cloud_confirm_adopt_this_device_message)
+                        .setPositiveButton(R.string.yes,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -204,7 +204,7 @@ public class AcsDeviceManagementActivity extends DrawerActivity
                                                     DeviceCommands.paramCommand(
                                                             "setAdminDeviceParams",
                                                             "adddevice",
-                                                            Boolean.TRUE).json);
+                                                            Boolean.TRUE).payload);
                                             deviceController.refreshDevice(
                                                     deviceId);
                                             Intent intent = new Intent(AcsDeviceManagementActivity.this, DeviceListActivity.class);
@@ -221,9 +221,9 @@ public class AcsDeviceManagementActivity extends DrawerActivity
                                         }
                                     }
                                 })
-                        .i(R.string.no,
+                        .setNegativeButton(R.string.no,
                                 null)
-                        .v();
+                        .show();
             }
         });
 
@@ -232,9 +232,9 @@ public class AcsDeviceManagementActivity extends DrawerActivity
             public void onClick(View view) {
                 new AlertDialog.Builder(AcsDeviceManagementActivity.this,
                         2131886093)
-                        .s(R.string.devices_cloud_confirm_adopt_title)
-                        .g(R.string.devices_cloud_confirm_adopt_all_device_message)
-                        .o(R.string.yes,
+                        .setTitle(R.string.devices_cloud_confirm_adopt_title)
+                        .setMessage(R.string.devices_cloud_confirm_adopt_all_device_message)
+                        .setPositiveButton(R.string.yes,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -247,7 +247,7 @@ public class AcsDeviceManagementActivity extends DrawerActivity
                                                     DeviceCommands.paramCommand(
                                                             "setAdminDeviceParams",
                                                             "cleanupdevices",
-                                                            Boolean.TRUE).json);
+                                                            Boolean.TRUE).payload);
                                             deviceController.refreshDevice(
                                                     deviceId);
                                             Intent intent = new Intent(AcsDeviceManagementActivity.this, DeviceListActivity.class);
@@ -261,9 +261,9 @@ public class AcsDeviceManagementActivity extends DrawerActivity
                                         }
                                     }
                                 })
-                        .i(R.string.no,
+                        .setNegativeButton(R.string.no,
                                 null)
-                        .v();
+                        .show();
 
             }
         });

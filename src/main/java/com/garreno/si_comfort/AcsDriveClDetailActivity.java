@@ -41,7 +41,7 @@ import java.util.Locale;
  * setAcsDeviceDetails command carrying this sub-device's id. Editing is possible only when the
  * screen was opened with io_type 0.
  */
-public class AcsDriveClDetailActivity  extends DrawerActivity implements  DeviceManager.DeviceListener {
+public class AcsDriveClDetailActivity  extends DrawerActivity implements  DeviceManager.EventListener {
 
     private View coordinatorView;
     private Snackbar snackbar;
@@ -95,19 +95,19 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
      * Each call builds a new snackbar and keeps it in the field, so the next call can reach the
      * one held before replacing it. A null callback is passed through unchanged.
      */
-    public void showSnackbar(int msgId, Snackbar.b_2 callback) {
-        if (snackbar != null && snackbar.F()) {
-            snackbar.O(callback);
-            snackbar.r();
+    public void showSnackbar(int msgId, Snackbar.Callback callback) {
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.removeCallback(callback);
+            snackbar.dismiss();
         }
 
         snackbar = Snackbar.make(coordinatorView, msgId, Snackbar.LENGTH_LONG);
-        snackbar.n(callback);
-        snackbar.T();
+        snackbar.addCallback(callback);
+        snackbar.show();
     }
 
     @Override
-    public void onDeviceEvent(Device device, String event, Object data) {
+    public void onEvent(Device device, String event, Object data) {
         // Events for every device arrive here. Anything not about the parent device is dropped
         // before the base class sees it.
         if (!deviceKey.equals(device)) return;
@@ -159,8 +159,8 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -177,7 +177,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle extras = getIntent().getExtras();
         Application_SI app = (Application_SI)getApplication();
@@ -322,7 +322,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
                 // Sent only when the drag ends, so one command goes out per gesture rather than
                 // one per step.
                 if (canEdit) {
-                    deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "volume", volumeLevel)).json);
+                    deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "volume", volumeLevel)).payload);
                 }
             }
         });
@@ -342,7 +342,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
             analogIosSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "analogios", b)).json);
+                    deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "analogios", b)).payload);
                 }
             });
         }
@@ -355,7 +355,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     // The disabled flag is a top-level parameter, not part of the device-specific
                     // settings.
-                    deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "isdisabled", b).json);
+                    deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "isdisabled", b).payload);
                 }
             });
         }
@@ -384,7 +384,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
      */
     private void saveDeviceName(EditText et, DialogInterface dialog, int which) {
         String name = et.getText().toString();
-        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicename", name).json);
+        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicename", name).payload);
     }
 
     /**
@@ -393,7 +393,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
      */
     private static boolean onNameEditorAction(final AlertDialog dlg, TextView tv, int actionId, KeyEvent e) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            dlg.h(DialogInterface.BUTTON_POSITIVE).performClick();
+            dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             return true;
         }
         return false;
@@ -409,11 +409,11 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
         et.setSelection(name.length());
 
         final AlertDialog dlg = new AlertDialog.Builder(this, R.style.LightDialogTheme)
-                .s(R.string.device_name)
-                .u(layout)
-                .o(android.R.string.ok, (dialog, which) -> saveDeviceName(et, dialog, which))
-                .i(android.R.string.cancel, null)
-                .a();
+                .setTitle(R.string.device_name)
+                .setView(layout)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> saveDeviceName(et, dialog, which))
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
 
         // Set before show() so the dialog resizes for the soft keyboard instead of being covered
         // by it.
@@ -432,7 +432,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
         // Every device-specific change passes the device's current device-specific settings along
         // with the one key being changed. The command is therefore built from the cached state at
         // the moment of sending.
-        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_active_level", b)).json);
+        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_active_level", b)).payload);
     }
 
     private void attachTiltFuncListener() {
@@ -444,7 +444,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     }
 
     private void onAutoLockChanged(CompoundButton button, boolean b) {
-        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_auto_lock", b)).json);
+        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_auto_lock", b)).payload);
     }
 
     private void attachSpeedListener() {
@@ -452,34 +452,34 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     }
 
     private void adjustHallSensor(DialogInterface dialog, int which) {
-        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "adjusthallsensor", true)).json);
+        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "adjusthallsensor", true)).payload);
     }
 
     private void showHallSensorDialog(View view) {
         if (canEdit) {
             new AlertDialog.Builder(this, R.style.LightDialogTheme)
-                    .s(R.string.adjust_hall_sensor)
-                    .g(R.string.confirm_adjust_hall_sensor)
-                    .o(R.string.yes, this::adjustHallSensor)
-                    .i(R.string.no, null)
-                    .v();
+                    .setTitle(R.string.adjust_hall_sensor)
+                    .setMessage(R.string.confirm_adjust_hall_sensor)
+                    .setPositiveButton(R.string.yes, this::adjustHallSensor)
+                    .setNegativeButton(R.string.no, null)
+                    .show();
         } else {
             showSnackbar(R.string.enter_password, null);
         }
     }
 
     private void teachTraversePath(DialogInterface dialog, int which) {
-        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "teachtraversepath", true)).json);
+        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "teachtraversepath", true)).payload);
     }
 
     private void showTeachTraversePathDialog(View view) {
         if (canEdit) {
             new AlertDialog.Builder(this, R.style.LightDialogTheme)
-                    .s(R.string.adjust_hall_sensor)
-                    .g(R.string.confirm_teach_traverse_path)
-                    .o(R.string.yes, this::teachTraversePath)
-                    .i(R.string.no, null)
-                    .v();
+                    .setTitle(R.string.adjust_hall_sensor)
+                    .setMessage(R.string.confirm_teach_traverse_path)
+                    .setPositiveButton(R.string.yes, this::teachTraversePath)
+                    .setNegativeButton(R.string.no, null)
+                    .show();
         } else {
             showSnackbar(R.string.enter_password, null);
         }
@@ -495,25 +495,25 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
 
     private  void showProtocolDialog() {
         new AlertDialog.Builder(this, R.style.LightDialogTheme)
-                .t(protocolTitle)
-                .h(protocolDescription)
-                .o(R.string.close, null)
-                .k(R.string.save, this::confirmProtocolUpdate)
-                .v();
+                .setTitle(protocolTitle)
+                .setMessage(protocolDescription)
+                .setPositiveButton(R.string.close, null)
+                .setNeutralButton(R.string.save, this::confirmProtocolUpdate)
+                .show();
     }
 
     private void resetDefaults(DialogInterface dialog, int which) {
-        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "defaults", true)).json);
+        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "defaults", true)).payload);
     }
 
     private void showResetDefaultsDialog(View view) {
         if (canEdit) {
             new AlertDialog.Builder(this, R.style.LightDialogTheme)
-                    .s(R.string.adjust_hall_sensor)
-                    .g(R.string.confirm_reset_defaults)
-                    .o(R.string.yes, this::resetDefaults)
-                    .i(R.string.no, null)
-                    .v();
+                    .setTitle(R.string.adjust_hall_sensor)
+                    .setMessage(R.string.confirm_reset_defaults)
+                    .setPositiveButton(R.string.yes, this::resetDefaults)
+                    .setNegativeButton(R.string.no, null)
+                    .show();
         } else {
             showSnackbar(R.string.enter_password, null);
         }
@@ -524,24 +524,24 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
             // Always asks for log type 0. The "acs_protcol" reply is interpreted according to this
             // value.
             protocolType = 0;
-            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("getProtocolData", "deviceid", device.getDeviceId(), "protocoltype", protocolType).json);
+            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("getProtocolData", "deviceid", device.getDeviceId(), "protocoltype", protocolType).payload);
         } else {
             showSnackbar(R.string.enter_password, null);
         }
     }
 
     private void restartDevice(DialogInterface dialog, int which) {
-        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "restart", true).json);
+        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "restart", true).payload);
     }
 
     private void showRestartDialog(View view) {
         if (canEdit) {
             new AlertDialog.Builder(this, R.style.LightDialogTheme)
-                    .s(R.string.adjust_hall_sensor)
-                    .g(R.string.confirm_restart)
-                    .o(R.string.yes, this::restartDevice)
-                    .i(R.string.no, null)
-                    .v();
+                    .setTitle(R.string.adjust_hall_sensor)
+                    .setMessage(R.string.confirm_restart)
+                    .setPositiveButton(R.string.yes, this::restartDevice)
+                    .setNegativeButton(R.string.no, null)
+                    .show();
         } else {
             showSnackbar(R.string.enter_password, null);
         }
@@ -554,7 +554,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     }
 
     private void requestDeviceDetails() {
-        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", device.getDeviceId()).json);
+        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", device.getDeviceId()).payload);
     }
 
     /**
@@ -620,10 +620,10 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
         @Override
         public void run() {
             new AlertDialog.Builder(activity, R.style.LightDialogTheme)
-                    .t(activity.getString(R.string.update_protocol_title))
-                    .h(activity.getString(R.string.update_protocol_text))
-                    .o(R.string.close, null)
-                    .v();
+                    .setTitle(activity.getString(R.string.update_protocol_title))
+                    .setMessage(activity.getString(R.string.update_protocol_text))
+                    .setPositiveButton(R.string.close, null)
+                    .show();
         }
     }
 
@@ -634,7 +634,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     class SignalSoundsListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_signal_sounds", pos + 1)).json);
+            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_signal_sounds", pos + 1)).payload);
         }
 
         @Override
@@ -645,7 +645,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     class TiltFuncListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_tilt_func", pos + 1)).json);
+            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_tilt_func", pos + 1)).payload);
         }
 
         @Override
@@ -656,7 +656,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     class WindowTypeListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "window_type", pos + 1)).json);
+            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "window_type", pos + 1)).payload);
         }
 
         @Override
@@ -667,7 +667,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     class SpeedListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_speed", pos + 1)).json);
+            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_speed", pos + 1)).payload);
         }
 
         @Override

@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceManager.DeviceListener {
+public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceManager.EventListener {
     static final Locale locale = Locale.getDefault();
 
     private Context context;
@@ -64,18 +64,18 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
         return null;
     }
 
-    public void showSnackbar(int messageId, Snackbar.b_2 callback) {
-        if (snackbar != null && snackbar.F()) {
-            snackbar.O(callback);
-            snackbar.r();
+    public void showSnackbar(int messageId, Snackbar.Callback callback) {
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.removeCallback(callback);
+            snackbar.dismiss();
         }
-        snackbar = Snackbar.g0(rootView, messageId, Snackbar.LENGTH_LONG);
-        snackbar.n(callback);
-        snackbar.T();
+        snackbar = Snackbar.make(rootView, messageId, Snackbar.LENGTH_LONG);
+        snackbar.addCallback(callback);
+        snackbar.show();
     }
 
     @Override
-    public void onBackendEvent(Device device, String event, final Object data) {
+    public void onEvent(Device device, String event, final Object data) {
         // Events for other devices on the same backend are ignored.
         if (!deviceKey.equals(device))
             return;
@@ -111,11 +111,11 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                 // built inside runOnUiThread.
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                                .t(protocolTitle)
-                                .h(protocolMessage)
-                                .o(2131821290, null)
-                                .k(2131821297, (dialog, which) -> {
+                        new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                                .setTitle(protocolTitle)
+                                .setMessage(protocolMessage)
+                                .setPositiveButton(2131821290, null)
+                                .setNeutralButton(2131821297, (dialog, which) -> {
                                     // The follow-up message is shown only when
                                     // PasswordRules.sendEmail returns true. The recipient array is
                                     // empty and the subject is the title prefixed with "[ZKS] ".
@@ -123,16 +123,16 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                                             new String[]{}, "[ZKS] " + protocolTitle, protocolMessage)) {
                                         runOnUiThread(new Runnable() {
                                             public void run() {
-                                                new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                                                        .t(getString(2131820574))
-                                                        .h(getString(2131820573))
-                                                        .o(2131821290, null)
-                                                        .v();
+                                                new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                                                        .setTitle(getString(2131820574))
+                                                        .setMessage(getString(2131820573))
+                                                        .setPositiveButton(2131821290, null)
+                                                        .show();
                                             }
                                         });
                                     }
                                 })
-                                .v();
+                                .show();
                     }
                 });
                 break;
@@ -141,8 +141,8 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
 
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -188,13 +188,13 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
 
         context = getApplicationContext();
 
-        rootView = findViewById(com.yalantis.ucrop.R.id.coordinator);
+        rootView = findViewById(R.id.coordinator);
 
         // initialize Toast
         toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
 
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle bundle = getIntent().getExtras();
         Application_SI app = (Application_SI) getApplication();
@@ -206,7 +206,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
             backendService = isInputDevice ? app.getLocalBackend() : app
                     .getCloudBackend();
             deviceKey = Device.fromJson(this, bundle.getString("device"));
-            // The device is replaced by the backend's own instance, because onBackendEvent
+            // The device is replaced by the backend's own instance, because onEvent
             // compares incoming devices against deviceKey with equals.
             deviceKey = backendService.getDevice(deviceKey);
             // device_id is used as an index into the sub-device list, not as a lookup key.
@@ -262,9 +262,9 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                 // The cursor is placed at the end of the current name.
                 editText.setSelection(deviceName.length());
 
-                final c_2 alert = new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                        .s(2131821703).u(dialogLayout)
-                        .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                final AlertDialog alert = new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                        .setTitle(2131821703).setView(dialogLayout)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 String newDeviceName = editText.getText().toString();
                                 backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
@@ -282,7 +282,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                                 }, 500);
                             }
                         })
-                        .i(android.R.string.cancel, null).a();
+                        .setNegativeButton(android.R.string.cancel, null).create();
                 // The window resizes when the keyboard opens, keeping the text field and buttons
                 // in view.
                 alert.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -295,7 +295,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                         // Pressing Done on the keyboard acts like the OK button, so the rename is
                         // sent from either path.
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
-                            alert.h(DialogInterface.BUTTON_POSITIVE).performClick();
+                            alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                             handled = true;
                         }
                         return handled;
@@ -308,10 +308,10 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
         hallSensorRow.setVisibility(device.hasHallSensor() ? View.VISIBLE : View.GONE);
         clamp1HelpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                        .s(2131820630)
-                        .h(Html.fromHtml(getString(2131820629)))
-                        .o(2131821290, null).v();
+                new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                        .setTitle(2131820630)
+                        .setMessage(Html.fromHtml(getString(2131820629)))
+                        .setPositiveButton(2131821290, null).show();
             }
         });
 
@@ -366,10 +366,10 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
             });
         clamp7HelpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                        .s(2131820649)
-                        .h(Html.fromHtml(getString(2131820648)))
-                        .o(2131821290, null).v();
+                new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                        .setTitle(2131820649)
+                        .setMessage(Html.fromHtml(getString(2131820648)))
+                        .setPositiveButton(2131821290, null).show();
             }
         });
         final String[] spinnerItems2 = new String[]{getResources().getString(2131820662,
@@ -509,16 +509,16 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
         adjustHallSensorButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isInputDevice) {
-                    new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                            .s(2131820567)
-                            .g(2131820740)
-                            .o(2131821303, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                            .setTitle(2131820567)
+                            .setMessage(2131820740)
+                            .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                                            .s(2131821072)
-                                            .g(2131820739)
-                                            .o(2131821303, new DialogInterface.OnClickListener() {
+                                    new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                                            .setTitle(2131821072)
+                                            .setMessage(2131820739)
+                                            .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
@@ -527,10 +527,10 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                                                     ).payload);
                                                 }
                                             })
-                                            .i(2131821288, null).v();
+                                            .setNegativeButton(2131821288, null).show();
                                 }
                             })
-                            .i(2131821274, null).v();
+                            .setNegativeButton(2131821274, null).show();
                 } else {
                     showSnackbar(2131821590, null);
                 }
@@ -541,16 +541,16 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
         teachTraversePathButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isInputDevice) {
-                    new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                            .s(2131820567)
-                            .g(2131820943)
-                            .o(2131821303, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                            .setTitle(2131820567)
+                            .setMessage(2131820943)
+                            .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                                            .s(2131821072)
-                                            .g(2131820942)
-                                            .o(2131821303, new DialogInterface.OnClickListener() {
+                                    new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                                            .setTitle(2131821072)
+                                            .setMessage(2131820942)
+                                            .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
@@ -559,10 +559,10 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                                                     ).payload);
                                                 }
                                             })
-                                            .i(2131821288, null).v();
+                                            .setNegativeButton(2131821288, null).show();
                                 }
                             })
-                            .i(2131821274, null).v();
+                            .setNegativeButton(2131821274, null).show();
                 } else {
                     showSnackbar(2131821590, null);
                 }
@@ -571,10 +571,10 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
         restartButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isInputDevice) {
-                    new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                            .s(2131821072)
-                            .g(2131821079)
-                            .o(2131821303, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                            .setTitle(2131821072)
+                            .setMessage(2131821079)
+                            .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // restart is a top-level parameter, and no details read-back
@@ -585,7 +585,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                                     ).payload);
                                 }
                             })
-                            .i(2131821288, null).v();
+                            .setNegativeButton(2131821288, null).show();
                 } else {
                     showSnackbar(2131821590, null);
                 }
@@ -594,10 +594,10 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
         defaultsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isInputDevice) {
-                    new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                            .s(2131821072)
-                            .g(2131820911)
-                            .o(2131821303, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                            .setTitle(2131821072)
+                            .setMessage(2131820911)
+                            .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // After a reset to defaults, the details are read back so the
@@ -609,7 +609,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                                     refreshDeviceDetailsLater();
                                 }
                             })
-                            .i(2131821288, null).v();
+                            .setNegativeButton(2131821288, null).show();
                 } else {
                     showSnackbar(2131821590, null);
                 }

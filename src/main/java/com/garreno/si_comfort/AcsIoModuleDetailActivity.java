@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The device setup activity for an ACS IO module
  */
-public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceManager.DeviceListener {
+public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceManager.EventListener {
 
     /**
      * Read once when the class loads. A later locale change does not affect the percentage
@@ -74,7 +74,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                             "setAcsDeviceDetails",
                             "deviceid", device.getDeviceId(),
                             "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "testmode", false)
-                    ).json);
+                    ).payload);
                 }
             }, 2000);
         }
@@ -190,19 +190,19 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
     private String helpTextFive;
 
     @Override
-    public Context getActivityContext() {
+    public Context getContext() {
         return null;
     }
 
-    public void showSnackbar(int resId, Snackbar.b_2 onDismissListener) {
-        if(snackbar != null && snackbar.F()) {
-            snackbar.O(onDismissListener);
-            snackbar.r();
+    public void showSnackbar(int resId, Snackbar.Callback onDismissListener) {
+        if(snackbar != null && snackbar.isShown()) {
+            snackbar.removeCallback(onDismissListener);
+            snackbar.dismiss();
         }
         // The snackbar stays anchored to the coordinator view and shows for LENGTH_LONG.
-        snackbar = Snackbar.g0(coordinatorView, resId, Snackbar.LENGTH_LONG);
-        snackbar.n(onDismissListener);
-        snackbar.T();
+        snackbar = Snackbar.make(coordinatorView, resId, Snackbar.LENGTH_LONG);
+        snackbar.addCallback(onDismissListener);
+        snackbar.show();
     }
 
     private void refreshUi() {
@@ -255,10 +255,10 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
 
     /**
      * Reacts to incoming device state updates and updates the UI elements accordingly.
-     * @see DeviceManager.DeviceListener
+     * @see DeviceManager.EventListener
      */
     @Override
-    public void onBackendEvent(Device dev, String eventType, Object param) {
+    public void onEvent(Device dev, String eventType, Object param) {
 
         // Ignore updates for devices other than this
         if(!deviceHandle.equals(dev)) return;
@@ -302,10 +302,10 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                     @Override
                     public void run() {
                         new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                                .t(protocolTitle)
-                                .h(protocolMessage)
-                                .o(2131821290, null)
-                                .k(2131821297, new DialogInterface.OnClickListener() {
+                                .setTitle(protocolTitle)
+                                .setMessage(protocolMessage)
+                                .setPositiveButton(2131821290, null)
+                                .setNeutralButton(2131821297, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The mail subject is the dialog title with a "[ZKS] "
@@ -316,15 +316,15 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                                                 @Override
                                                 public void run() {
                                                     new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                                                            .t(getString(2131820574))
-                                                            .h(getString(2131820573))
-                                                            .o(2131821290, null)
-                                                            .v();
+                                                            .setTitle(getString(2131820574))
+                                                            .setMessage(getString(2131820573))
+                                                            .setPositiveButton(2131821290, null)
+                                                            .show();
                                                 }
                                             });
                                         }
                                     }
-                                }).v();
+                                }).show();
                     }
                 });
                 break;
@@ -363,7 +363,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle intentExtras = getIntent().getExtras();
         Application_SI application = (Application_SI) getApplication();
@@ -451,9 +451,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                 input.setSelection(curName.length());
 
                 final AlertDialog dialog = new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                        .s(2131821703)
-                        .u(dialogView)
-                        .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(2131821703)
+                        .setView(dialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String text = input.getText().toString();
@@ -462,19 +462,19 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                                         "setAcsDeviceDetails",
                                         "deviceid", device.getDeviceId(),
                                         "devicename", text
-                                ).json);
+                                ).payload);
                                 // After renaming, the device id list is requested 500 ms later.
                                 // Its reply raises the event that redraws the name.
                                 uiHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        backend.sendJson(deviceHandle, DeviceCommands.simpleCommand("getAcsDeviceIds").json);
+                                        backend.sendJson(deviceHandle, DeviceCommands.simpleCommand("getAcsDeviceIds").payload);
                                     }
                                 }, 500);
                             }
                         })
-                        .i(android.R.string.cancel, null)
-                        .a();
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .create();
 
                 // Resizes the dialog window for the soft keyboard so the input field stays
                 // visible.
@@ -487,7 +487,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             // The keyboard's Done action triggers the OK button, so Enter confirms
                             // the rename as well.
-                            dialog.h(DialogInterface.BUTTON_POSITIVE).performClick();
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                             return true;
                         }
                         return false;
@@ -681,7 +681,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                                 "setAcsDeviceDetails",
                                 "deviceid", device.getDeviceId(),
                                 "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay1mode", position)
-                        ).json);
+                        ).payload);
                         suppressRefreshBriefly();
                     }
                     @Override
@@ -694,10 +694,10 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                        .s(2131820885)
-                        .h(Html.fromHtml(helpTextOne))
-                        .o(2131821290, null)
-                        .v();
+                        .setTitle(2131820885)
+                        .setMessage(Html.fromHtml(helpTextOne))
+                        .setPositiveButton(2131821290, null)
+                        .show();
             }
         });
 
@@ -714,7 +714,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                                 "setAcsDeviceDetails",
                                 "deviceid", device.getDeviceId(),
                                 "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay2mode", position)
-                        ).json);
+                        ).payload);
                         suppressRefreshBriefly();
                     }
                     @Override
@@ -727,10 +727,10 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                        .s(2131820885)
-                        .h(Html.fromHtml(helpTextTwo))
-                        .o(2131821290, null)
-                        .v();
+                        .setTitle(2131820885)
+                        .setMessage(Html.fromHtml(helpTextTwo))
+                        .setPositiveButton(2131821290, null)
+                        .show();
             }
         });
 
@@ -747,7 +747,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                                 "setAcsDeviceDetails",
                                 "deviceid", device.getDeviceId(),
                                 "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay3mode", position)
-                        ).json);
+                        ).payload);
                         suppressRefreshBriefly();
                     }
                     @Override
@@ -760,10 +760,10 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                        .s(2131820885)
-                        .h(Html.fromHtml(helpTextThree))
-                        .o(2131821290, null)
-                        .v();
+                        .setTitle(2131820885)
+                        .setMessage(Html.fromHtml(helpTextThree))
+                        .setPositiveButton(2131821290, null)
+                        .show();
             }
         });
 
@@ -777,7 +777,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                         "setAcsDeviceDetails",
                         "deviceid", device.getDeviceId(),
                         "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "activehigh", isChecked)
-                ).json);
+                ).payload);
                 suppressRefreshBriefly();
             }
         });
@@ -816,7 +816,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                             "devicespecific", DeviceStateCodec.encodeSettings(
                                     device.getDeviceSpecific(), "volume", volumeLevel
                             )
-                    ).json);
+                    ).payload);
                     suppressRefreshBriefly();
                 }
             }
@@ -835,7 +835,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                                 "setAcsDeviceDetails",
                                 "deviceid", device.getDeviceId(),
                                 "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "input1mode", position)
-                        ).json);
+                        ).payload);
                         suppressRefreshBriefly();
                     }
                     @Override
@@ -848,10 +848,10 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                        .s(2131820749)
-                        .h(Html.fromHtml(helpTextFour))
-                        .o(2131821290, null)
-                        .v();
+                        .setTitle(2131820749)
+                        .setMessage(Html.fromHtml(helpTextFour))
+                        .setPositiveButton(2131821290, null)
+                        .show();
             }
         });
 
@@ -868,7 +868,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                                 "setAcsDeviceDetails",
                                 "deviceid", device.getDeviceId(),
                                 "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "input2mode", position)
-                        ).json);
+                        ).payload);
                         suppressRefreshBriefly();
                     }
                     @Override
@@ -881,10 +881,10 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                        .s(2131820749)
-                        .h(Html.fromHtml(helpTextFive))
-                        .o(2131821290, null)
-                        .v();
+                        .setTitle(2131820749)
+                        .setMessage(Html.fromHtml(helpTextFive))
+                        .setPositiveButton(2131821290, null)
+                        .show();
             }
         });
 
@@ -896,7 +896,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                         "setAcsDeviceDetails",
                         "deviceid", device.getDeviceId(),
                         "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "testmode", isChecked)
-                ).json);
+                ).payload);
                 suppressRefreshBriefly();
             }
         });
@@ -909,7 +909,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                         "setAcsDeviceDetails",
                         "deviceid", device.getDeviceId(),
                         "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay1state", isChecked)
-                ).json);
+                ).payload);
                 suppressRefreshBriefly();
             }
         });
@@ -922,7 +922,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                         "setAcsDeviceDetails",
                         "deviceid", device.getDeviceId(),
                         "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay2state", isChecked)
-                ).json);
+                ).payload);
                 suppressRefreshBriefly();
             }
         });
@@ -935,7 +935,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                         "setAcsDeviceDetails",
                         "deviceid", device.getDeviceId(),
                         "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay3state", isChecked)
-                ).json);
+                ).payload);
                 suppressRefreshBriefly();
             }
         });
@@ -968,7 +968,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                         "setAcsDeviceDetails",
                         "deviceid", device.getDeviceId(),
                         "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "analogios", isChecked)
-                ).json);
+                ).payload);
                 suppressRefreshBriefly();
             }
         });
@@ -983,7 +983,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                         "setAcsDeviceDetails",
                         "deviceid", device.getDeviceId(),
                         "isdisabled", isChecked
-                ).json);
+                ).payload);
                 suppressRefreshBriefly();
             }
         });
@@ -992,9 +992,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View view) {
                 if(isEditable) new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                        .s(2131821072)
-                        .g(2131821079)
-                        .o(2131821303, new DialogInterface.OnClickListener() {
+                        .setTitle(2131821072)
+                        .setMessage(2131821079)
+                        .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Restart is a top-level parameter. Defaults, below, is sent as a
@@ -1003,12 +1003,12 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                                         "setAcsDeviceDetails",
                                         "deviceid", device.getDeviceId(),
                                         "restart", true
-                                ).json);
+                                ).payload);
                                 suppressRefreshBriefly();
                             }
                         })
-                        .i(2131821288, null)
-                        .v();
+                        .setNegativeButton(2131821288, null)
+                        .show();
                 else showSnackbar(2131821590, null);
             }
         });
@@ -1017,21 +1017,21 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View view) {
                 if(isEditable) new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                        .s(2131821072)
-                        .g(2131820911)
-                        .o(2131821303, new DialogInterface.OnClickListener() {
+                        .setTitle(2131821072)
+                        .setMessage(2131820911)
+                        .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                         "setAcsDeviceDetails",
                                         "deviceid", device.getDeviceId(),
                                         "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "defaults", true)
-                                ).json);
+                                ).payload);
                                 suppressRefreshBriefly();
                             }
                         })
-                        .i(2131821288, null)
-                        .v();
+                        .setNegativeButton(2131821288, null)
+                        .show();
                 else showSnackbar(2131821590, null);
             }
         });
@@ -1052,7 +1052,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                             "getProtocolData",
                             "deviceid", device.getDeviceId(),
                             "protocoltype", 1
-                    ).json);
+                    ).payload);
                 } else showSnackbar(2131821590, null);
             }
         });
@@ -1066,7 +1066,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                             "getProtocolData",
                             "deviceid", device.getDeviceId(),
                             "protocoltype", 0
-                    ).json);
+                    ).payload);
                 } else showSnackbar(2131821590, null);
             }
         });
@@ -1083,7 +1083,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "getAcsDeviceDetails",
                         "deviceid", device.getDeviceId()
-                ).json);
+                ).payload);
             }
         }, 2000, 2000, TimeUnit.MILLISECONDS);
 

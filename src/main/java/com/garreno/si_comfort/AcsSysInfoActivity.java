@@ -25,7 +25,7 @@ import java.util.ArrayList;
 /**
  * Lists the sub-devices of one parent device and refreshes an entry when its details arrive.
  */
-public class AcsSysInfoActivity extends DrawerActivity implements DeviceManager.DeviceListener {
+public class AcsSysInfoActivity extends DrawerActivity implements DeviceManager.EventListener {
 
     private DeviceManager deviceManager;
     private Device deviceKey;
@@ -38,7 +38,7 @@ public class AcsSysInfoActivity extends DrawerActivity implements DeviceManager.
     public Context getContext() {return this;}
 
     @Override
-    public void onDeviceEvent(Device device, String event, Object data) {
+    public void onEvent(Device device, String event, Object data) {
         if (!deviceKey.equals(device)) return;
         super.handleDeviceEvent(event);
 
@@ -61,8 +61,8 @@ public class AcsSysInfoActivity extends DrawerActivity implements DeviceManager.
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -77,7 +77,7 @@ public class AcsSysInfoActivity extends DrawerActivity implements DeviceManager.
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle extras = getIntent().getExtras();
         Application_SI app = (Application_SI)getApplication();
@@ -92,7 +92,7 @@ public class AcsSysInfoActivity extends DrawerActivity implements DeviceManager.
         // and only when it has none yet.
         devices = new ArrayList(deviceKey.getSubDevices().values());
         if (((AcsDevice)devices.get(0)).getDetails() == null) {
-            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", ((AcsDevice)devices.get(0)).getDeviceId()).json);
+            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", ((AcsDevice)devices.get(0)).getDeviceId()).payload);
         }
 
         adapter = new DeviceListAdapter2(this, devices, deviceKey);

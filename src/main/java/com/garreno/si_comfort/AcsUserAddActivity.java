@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.ui.HighlightAdapter;
 
-public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.DeviceEventListener {
+public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.EventListener {
 
     private DeviceManager connection;
     private Context appContext;
@@ -122,7 +122,7 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
     }
 
     @Override
-    public void onDeviceEvent(Device which, final String event, Object data) {
+    public void onEvent(Device which, final String event, Object data) {
         // Events for other devices are ignored. The shared handler runs for every matching event
         // before the switch.
         if (!device.equals(which)) {
@@ -148,8 +148,8 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
     @Override
     public void onBackPressed() {
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -163,7 +163,7 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle intent = getIntent().getExtras();
 
@@ -281,9 +281,9 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
 
                 Dialog dlg = new AlertDialog.Builder(
                                 AcsUserAddActivity.this, R.style.DialogStyle)
-                        .s(R.string.username)
-                        .u(v)
-                        .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.username)
+                        .setView(v)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 username = input.getText().toString();
@@ -292,7 +292,7 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
                                         usernameView);
                             }
                         })
-                        .i(android.R.string.cancel, null).a();
+                        .setNegativeButton(android.R.string.cancel, null).create();
                 // ADJUST_RESIZE lets the dialog resize when the soft keyboard opens.
                 dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 dlg.show();
@@ -311,9 +311,9 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
 
                 Dialog dlg = new AlertDialog.Builder(
                                 AcsUserAddActivity.this, R.style.DialogStyle)
-                        .s(R.string.description)
-                        .u(v)
-                        .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.description)
+                        .setView(v)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The value is kept in password, but it is entered under the
@@ -324,7 +324,7 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
                                         passwordView);
                             }
                         })
-                        .i(android.R.string.cancel, null).a();
+                        .setNegativeButton(android.R.string.cancel, null).create();
                 dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 dlg.show();
                 input.requestFocus();
@@ -512,14 +512,14 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
                                     "usertype", userTypeSpinner.getSelectedItemPosition() + 1,
                                     "isdisabled", isAdmin ? false : disabledSwitch.isChecked(),
                                     "isapp", isAdmin ? true : appSwitch.isChecked(),
-                                    "keyless", isAdmin ? true : keylessSwitch.isChecked()).json);
+                                    "keyless", isAdmin ? true : keylessSwitch.isChecked()).payload);
                         } else {
                             connection.sendJson(device, DeviceCommands.paramCommand("setMultiUser",
                                     "username", username,
                                     "password", password,
                                     "starttime", (startTime.getTimeInMillis() / 1000L),
                                     "stoptime", (endTime.getTimeInMillis() / 1000L),
-                                    "usertype", userTypeSpinner.getSelectedItemPosition() + 1).json);
+                                    "usertype", userTypeSpinner.getSelectedItemPosition() + 1).payload);
                         }
 
                         // Posted to the main looper, so the refetch still runs 500 ms later, after

@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.ui.HighlightAdapter;
 
-public class AcsUserDetailActivity extends DrawerActivity implements DeviceManager.DeviceListener {
+public class AcsUserDetailActivity extends DrawerActivity implements DeviceManager.EventListener {
 
     private Device device;
     private DeviceManager deviceManager;
@@ -104,17 +104,17 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
      * screen.
      */
     public void showSnackbar(int resId, Snackbar.Callback cb) {
-        if (snackbar != null && snackbar.F()) {
-            snackbar.O(cb);
-            snackbar.r();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.removeCallback(cb);
+            snackbar.dismiss();
         }
         snackbar = Snackbar.make(coordinatorView, resId, Snackbar.LENGTH_LONG);
-        snackbar.n(cb);
-        snackbar.T();
+        snackbar.addCallback(cb);
+        snackbar.show();
     }
 
     @Override
-    public void onBackendEvent(final Device dev, final String event, final Object val) {
+    public void onEvent(final Device dev, final String event, final Object val) {
 
         // Events for other devices are ignored. The base class sees every event for this device
         // before the cases below.
@@ -161,10 +161,10 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         @Override
                         public void run() {
                             new AlertDialog.Builder(AcsUserDetailActivity.this, R.style.DialogTheme)
-                                    .s(R.string.problem)
-                                    .h(getString(R.string.username_already_exists))
-                                    .o(android.R.string.ok, null)
-                                    .v();
+                                    .setTitle(R.string.problem)
+                                    .setMessage(getString(R.string.username_already_exists))
+                                    .setPositiveButton(android.R.string.ok, null)
+                                    .show();
                         }
                     });
                     break;
@@ -270,8 +270,8 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
     public void onBackPressed() {
         // Back closes the open drawer first and leaves the screen only when the drawer is closed.
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -305,7 +305,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A single thread runs the periodic parameter poll started in onResume.
         scheduler = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(1);
@@ -400,18 +400,18 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                 nameText.setText(name);
                 nameText.setSelection(name.length());
                 final AlertDialog dialog = new AlertDialog.Builder(AcsUserDetailActivity.this, R.style.DialogTheme)
-                        .s(R.string.set_name)
-                        .u(dialogLayout)
-                        .o(android.R.string.ok, null)
-                        .i(android.R.string.cancel, null)
-                        .a();
+                        .setTitle(R.string.set_name)
+                        .setView(dialogLayout)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .create();
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 dialog.show();
 
 
                 // This handler is attached after show so a failed validation leaves the dialog
                 // open. It is dismissed only once a valid name has been sent.
-                dialog.h(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (UserCodeList.validateName(AcsUserDetailActivity.this, nameText)) {
@@ -423,11 +423,11 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                                     ? "setMultiUser"
                                                     : "setUser",
                                             "userid", user.getId(),
-                                            "username", newName).json);
+                                            "username", newName).payload);
 
                             // The read-back is posted after a delay so it goes out after the
                             // write: 500 ms for getUser, 200 ms for the full multi-user list. Its
-                            // reply reaches onBackendEvent, which re-renders on "acs_got_user" or
+                            // reply reaches onEvent, which re-renders on "acs_got_user" or
                             // "multiuser".
                             if (device.getAcsMasterType() != 1) {
                                 mainHandler.postDelayed(new Runnable() {
@@ -435,7 +435,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                     public void run() {
                                         deviceManager.sendJson(device,
                                                 DeviceCommands.paramCommand("getUser",
-                                                        "userid", user.getId()).json);
+                                                        "userid", user.getId()).payload);
                                     }
                                 }, 500);
                             } else {
@@ -443,7 +443,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                     @Override
                                     public void run() {
                                         deviceManager.sendJson(device,
-                                                DeviceCommands.simpleCommand("getMultiUsers").json);
+                                                DeviceCommands.simpleCommand("getMultiUsers").payload);
                                     }
                                 }, 200);
                             }
@@ -458,7 +458,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         if (i == EditorInfo.IME_ACTION_DONE) {
                             // Done on the keyboard goes through the same validation as the OK
                             // button.
-                            dialog.h(AlertDialog.BUTTON_POSITIVE).performClick();
+                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                             return true;
                         }
                         return false;
@@ -504,10 +504,10 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         new AlertDialog.Builder(AcsUserDetailActivity.this, R.style.DialogTheme)
-                                .s(R.string.user_type)
-                                .g(R.string.master_description)
-                                .o(android.R.string.ok, null)
-                                .v();
+                                .setTitle(R.string.user_type)
+                                .setMessage(R.string.master_description)
+                                .setPositiveButton(android.R.string.ok, null)
+                                .show();
                     }
                     // Returning true for all events, not only ACTION_UP, is what blocks the
                     // spinner.
@@ -532,7 +532,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                                     ? "setMultiUser"
                                                     : "setUser",
                                             "userid", user.getId(),
-                                            "usertype", position + 1).json);
+                                            "usertype", position + 1).payload);
 
                             if (device.getAcsMasterType() != 1) {
                                 mainHandler.postDelayed(new Runnable() {
@@ -540,7 +540,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                     public void run() {
                                         deviceManager.sendJson(device,
                                                 DeviceCommands.paramCommand("getUser",
-                                                        "userid", user.getId()).json);
+                                                        "userid", user.getId()).payload);
                                     }
                                 }, 500);
                             } else {
@@ -548,7 +548,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                     @Override
                                     public void run() {
                                         deviceManager.sendJson(device,
-                                                DeviceCommands.simpleCommand("getMultiUsers").json);
+                                                DeviceCommands.simpleCommand("getMultiUsers").payload);
                                     }
                                 }, 200);
                             }
@@ -571,10 +571,10 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                 // sent.
                 if (user.getUserType() == AccessEntry.UserType.ADMIN) {
                     new AlertDialog.Builder(AcsUserDetailActivity.this, R.style.DialogTheme)
-                            .s(R.string.user_type)
-                            .g(R.string.admin_disable_desc)
-                            .o(android.R.string.ok, null)
-                            .v();
+                            .setTitle(R.string.user_type)
+                            .setMessage(R.string.admin_disable_desc)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
                     disabledSwitch.setSilentChecked(false);
                     return;
                 }
@@ -584,7 +584,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                         ? "setMultiUser"
                                         : "setUser",
                                 "userid", user.getId(),
-                                "isdisabled", disabledSwitch.isChecked()).json);
+                                "isdisabled", disabledSwitch.isChecked()).payload);
 
                 if (device.getAcsMasterType() != 1) {
                     mainHandler.postDelayed(new Runnable() {
@@ -592,7 +592,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         public void run() {
                             deviceManager.sendJson(device,
                                     DeviceCommands.paramCommand("getUser",
-                                            "userid", user.getId()).json);
+                                            "userid", user.getId()).payload);
                         }
                     }, 500);
                 } else {
@@ -600,7 +600,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         @Override
                         public void run() {
                             deviceManager.sendJson(device,
-                                    DeviceCommands.simpleCommand("getMultiUsers").json);
+                                    DeviceCommands.simpleCommand("getMultiUsers").payload);
                         }
                     }, 200);
                 }
@@ -613,10 +613,10 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                 // User 0 always keeps app access. The switch is put back on and nothing is sent.
                 if (user.getId() == 0) {
                     new AlertDialog.Builder(AcsUserDetailActivity.this, R.style.DialogTheme)
-                            .s(R.string.user_type)
-                            .g(R.string.admin_disable_desc)
-                            .o(android.R.string.ok, null)
-                            .v();
+                            .setTitle(R.string.user_type)
+                            .setMessage(R.string.admin_disable_desc)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
                     appSwitch.setSilentChecked(true);
                     return;
                 }
@@ -626,7 +626,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                         ? "setMultiUser"
                                         : "setUser",
                                 "userid", user.getId(),
-                                "isapp", appSwitch.isChecked()).json);
+                                "isapp", appSwitch.isChecked()).payload);
 
                 if (device.getAcsMasterType() != 1) {
                     mainHandler.postDelayed(new Runnable() {
@@ -634,7 +634,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         public void run() {
                             deviceManager.sendJson(device,
                                     DeviceCommands.paramCommand("getUser",
-                                            "userid", user.getId()).json);
+                                            "userid", user.getId()).payload);
                         }
                     }, 500);
                 } else {
@@ -642,7 +642,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         @Override
                         public void run() {
                             deviceManager.sendJson(device,
-                                    DeviceCommands.simpleCommand("getMultiUsers").json);
+                                    DeviceCommands.simpleCommand("getMultiUsers").payload);
                         }
                     }, 200);
                 }
@@ -656,10 +656,10 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                 // sent.
                 if (user.getId() == 0) {
                     new AlertDialog.Builder(AcsUserDetailActivity.this, R.style.DialogTheme)
-                            .s(R.string.user_type)
-                            .g(R.string.admin_disable_desc)
-                            .o(android.R.string.ok, null)
-                            .v();
+                            .setTitle(R.string.user_type)
+                            .setMessage(R.string.admin_disable_desc)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
                     keylessSwitch.setSilentChecked(true);
                     return;
                 }
@@ -669,7 +669,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                         ? "setMultiUser"
                                         : "setUser",
                                 "userid", user.getId(),
-                                "keyless", keylessSwitch.isChecked()).json);
+                                "keyless", keylessSwitch.isChecked()).payload);
 
                 if (device.getAcsMasterType() != 1) {
                     mainHandler.postDelayed(new Runnable() {
@@ -677,7 +677,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         public void run() {
                             deviceManager.sendJson(device,
                                     DeviceCommands.paramCommand("getUser",
-                                            "userid", user.getId()).json);
+                                            "userid", user.getId()).payload);
                         }
                     }, 500);
                 } else {
@@ -685,7 +685,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         @Override
                         public void run() {
                             deviceManager.sendJson(device,
-                                    DeviceCommands.simpleCommand("getMultiUsers").json);
+                                    DeviceCommands.simpleCommand("getMultiUsers").payload);
                         }
                     }, 200);
                 }
@@ -730,14 +730,14 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                                             DeviceCommands.paramCommand("setUser",
                                                                     "userid", user.getId(),
                                                                     "starttime", startCal.getTimeInMillis() / 1000,
-                                                                    "duration", (endCal.getTimeInMillis() - startCal.getTimeInMillis()) / 1000).json);
+                                                                    "duration", (endCal.getTimeInMillis() - startCal.getTimeInMillis()) / 1000).payload);
 
                                                     mainHandler.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             deviceManager.sendJson(device,
                                                                     DeviceCommands.paramCommand("getUser",
-                                                                            "userid", user.getId()).json);
+                                                                            "userid", user.getId()).payload);
                                                         }
                                                     }, 500);
 
@@ -748,13 +748,13 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                                             DeviceCommands.paramCommand("setMultiUser",
                                                                     "userid", user.getId(),
                                                                     "starttime", startCal.getTimeInMillis() / 1000,
-                                                                    "stoptime", endCal.getTimeInMillis() / 1000).json);
+                                                                    "stoptime", endCal.getTimeInMillis() / 1000).payload);
 
                                                     mainHandler.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             deviceManager.sendJson(device,
-                                                                    DeviceCommands.simpleCommand("getMultiUsers").json);
+                                                                    DeviceCommands.simpleCommand("getMultiUsers").payload);
                                                         }
                                                     }, 200);
                                                 }
@@ -805,14 +805,14 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                                                 DeviceCommands.paramCommand("setUser",
                                                                         "userid", user.getId(),
                                                                         "starttime", startCal.getTimeInMillis() / 1000,
-                                                                        "duration", (endCal.getTimeInMillis() - startCal.getTimeInMillis()) / 1000).json);
+                                                                        "duration", (endCal.getTimeInMillis() - startCal.getTimeInMillis()) / 1000).payload);
 
                                                         mainHandler.postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 deviceManager.sendJson(device,
                                                                         DeviceCommands.paramCommand("getUser",
-                                                                                "userid", user.getId()).json);
+                                                                                "userid", user.getId()).payload);
                                                             }
                                                         }, 500);
 
@@ -822,14 +822,14 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                                         deviceManager.sendJson(device,
                                                                 DeviceCommands.paramCommand("setMultiUser",
                                                                         "userid", user.getId(),
-                                                                        "stoptime", endCal.getTimeInMillis() / 1000).json);
+                                                                        "stoptime", endCal.getTimeInMillis() / 1000).payload);
 
 
                                                         mainHandler.postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 deviceManager.sendJson(device,
-                                                                        DeviceCommands.simpleCommand("getMultiUsers").json);
+                                                                        DeviceCommands.simpleCommand("getMultiUsers").payload);
                                                             }
                                                         }, 200);
                                                     }

@@ -36,7 +36,7 @@ import java.util.Iterator;
  * allows to add and delete users.
  */
 public class AcsUserManagementActivity extends DrawerActivity
-		implements UserListAdapter.UndoCallbacks, DeviceManager.DeviceListener {
+		implements UserListAdapter.UndoCallbacks, DeviceManager.EventListener {
 
 	/** Pull-to-refresh layout used to request the users again */
 	private SwipeRefreshLayout refreshLayout;
@@ -66,7 +66,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 	private void loadNextUser() {
 		if (userIdIterator != null && userIdIterator.hasNext()) {
 			currentUserId = ((int) userIdIterator.next());
-			controller.sendJson(device, DeviceCommands.paramCommand("getUser", "userid", currentUserId).json);
+			controller.sendJson(device, DeviceCommands.paramCommand("getUser", "userid", currentUserId).payload);
 		}
 	}
 
@@ -131,7 +131,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 		// waiting for a reply to the delete.
 		controller.sendJson(device, DeviceCommands.paramCommand(
 				device.getMode() == 1 ? "deleteMultiUser" : "deleteUser",
-				"userid", index).json);
+				"userid", index).payload);
 		if (device.getMode() == 1) {
 			controller.sendCommand(device, "getMultiUsers");
 		} else {
@@ -147,7 +147,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 	 * @param param  An optional parameter for the event
 	 */
 	@Override
-	public void onDeviceEvent(Device source, String event, final Object param) {
+	public void onEvent(Device source, String event, final Object param) {
 		// Events from other devices are ignored.
 		if (!this.device.equals(source)) return;
 		handleDeviceEvent(event);
@@ -169,7 +169,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 				// Request the first user; the others follow one by one via loadNextUser()
 				currentUserId = (int) userIdIterator.next();
 				controller.sendJson(device, DeviceCommands.paramCommand("getUser", "userid",
-						currentUserId).json);
+						currentUserId).payload);
 				loadedUsers = 0;
 				totalUsers = device.getUserMap().size();
 				break;
@@ -258,7 +258,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		//noinspection ConstantConditions
-		actionBar.s(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		uiHandler = new Handler(Looper.getMainLooper());
 		rootView = findViewById(R.id.coordinator);
@@ -425,7 +425,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 		public void onSwiped(final RecyclerView.ViewHolder viewHolder, int i) {
 			// The user with ID 0 is never removed by swiping. An information dialog is shown, and
 			// cancelUndo is called.
-			if (adapter.getItem(viewHolder.k()).getId() == 0) {
+			if (adapter.getItem(viewHolder.getAdapterPosition()).getId() == 0) {
 				new AlertDialog.Builder(AcsUserManagementActivity.this, 2131886093)
 						.setTitle(2131820566)
 						.setMessage(getString(2131820565))
@@ -437,13 +437,13 @@ public class AcsUserManagementActivity extends DrawerActivity
 						.setTitle(2131820567)
 						.setMessage(
 								getString(2131820572,
-										AcsUserManagementActivity.this.adapter.getItem(viewHolder.k()).getName()))
+										AcsUserManagementActivity.this.adapter.getItem(viewHolder.getAdapterPosition()).getName()))
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								// The user is removed only after confirmation. Cancelling calls
 								// cancelUndo.
-								adapter.removeWithUndo(viewHolder.k());
+								adapter.removeWithUndo(viewHolder.getAdapterPosition());
 							}
 						})
 						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -60,7 +60,7 @@ import java.util.concurrent.ScheduledExecutorService;
 /**
  * Settings activity for an ACS user.
  */
-public class AcsUserSettingsActivity extends DrawerActivity implements DeviceManager.DeviceListener, DeviceManager.ConnectionListener
+public class AcsUserSettingsActivity extends DrawerActivity implements DeviceManager.EventListener, DeviceManager.UpdateListener
 {
     private View registerRow;
     private TextView userIdText;
@@ -121,22 +121,22 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
 
     private void showRemoteEnabledDialog(){
         new AlertDialog.Builder(this, R.style.MyAlertDialogTheme)
-                .s(R.string.remote_success_title)
-                .g(R.string.remote_success)
-                .o(android.R.string.ok, (dialog, which) -> applyPendingRemoteChange(dialog, which))
-                .v();
+                .setTitle(R.string.remote_success_title)
+                .setMessage(R.string.remote_success)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> applyPendingRemoteChange(dialog, which))
+                .show();
     }
 
     private void showRemoteRetryDialog(){
         new AlertDialog.Builder(this, R.style.MyAlertDialogTheme)
-                .s(2131821223)
-                .g(R.string.password_set_retry)
-                .o(android.R.string.ok, (dialog, which) -> applyPendingRemoteChangeAfterRetry(dialog, which))
-                .v();
+                .setTitle(2131821223)
+                .setMessage(R.string.password_set_retry)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> applyPendingRemoteChangeAfterRetry(dialog, which))
+                .show();
     }
 
     private void applyPendingRemoteChange(DialogInterface dialog, int which){
-        // This handler is reached only from the dialog posted by onResponse, which checked that
+        // This handler is reached only from the dialog posted by onUpdate, which checked that
         // pendingChange was non-null. Clearing it afterwards means a repeated response with the
         // same message number is ignored.
         device.setRemoteEnabled(pendingChange.b);
@@ -151,10 +151,10 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
     }
     private void showRemoteAuthErrorDialog() {
         new AlertDialog.Builder(this, R.style.MyAlertDialogTheme)
-                .s(R.string.password_set_fail_title)
-                .g(R.string.password_no_space_left)
-                .o(android.R.string.ok, null)
-                .v();
+                .setTitle(R.string.password_set_fail_title)
+                .setMessage(R.string.password_no_space_left)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
 
         // The switch goes back to off, because the device refused the remote activation.
         remoteSwitch.setSilentChecked(false);
@@ -171,7 +171,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
             String cert = device.getCertificateDigest();
             deviceManager.sendJson(
                     device,
-                    DeviceCommands.paramCommand("getRemoteActive", "cert", cert).b);
+                    DeviceCommands.paramCommand("getRemoteActive", "cert", cert).payload);
             // These views use the same visibility and enable rules that onCreate applies to the
             // remote row.
             remoteRow.setVisibility(PasswordRules.visibility(device.isRemoteCapable()));
@@ -283,10 +283,10 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
 
     private void showBluetoothUnavailableDialog() {
         new AlertDialog.Builder(this, R.style.MyAlertDialogTheme)
-                .t(getString(R.string.bluetooth_unavailable_title))
-                .h(getString(R.string.bluetooth_unavailable_message))
-                .o(R.string.ok, null)
-                .v();
+                .setTitle(getString(R.string.bluetooth_unavailable_title))
+                .setMessage(getString(R.string.bluetooth_unavailable_message))
+                .setPositiveButton(R.string.ok, null)
+                .show();
     }
 
     /**
@@ -351,11 +351,11 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
         // show explicit alert before request (Android S only)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             new AlertDialog.Builder(this, R.style.MyAlertDialogTheme)
-                    .s(R.string.android_availability_title)
-                    .g(R.string.android_bluetooth_permissions)
-                    .o(android.R.string.ok, (dialog, which) -> requestBluetoothPermissions(dialog, which))
-                    .i(android.R.string.cancel, null)
-                    .v();
+                    .setTitle(R.string.android_availability_title)
+                    .setMessage(R.string.android_bluetooth_permissions)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> requestBluetoothPermissions(dialog, which))
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
         }
     }
 
@@ -368,9 +368,9 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
         if (appContext.checkSelfPermission(locationPermission) != PackageManager.PERMISSION_GRANTED) {
             // show confirmation dialog
             new AlertDialog.Builder(this, R.style.MyAlertDialogTheme)
-                    .s(R.string.android_availability_title)
-                    .g(R.string.android_permission_not_checked)
-                    .o(android.R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.android_availability_title)
+                    .setMessage(R.string.android_permission_not_checked)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -384,8 +384,8 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
 
                         }
                     })
-                    .i(android.R.string.cancel, null)
-                    .v();
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
         }
     }
 
@@ -397,9 +397,9 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // show explicit alert before request
             new AlertDialog.Builder(this, R.style.MyAlertDialogTheme)
-                    .s(R.string.android_availability_title)
-                    .g(R.string.android_background_location)
-                    .o(android.R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.android_availability_title)
+                    .setMessage(R.string.android_background_location)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -409,8 +409,8 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                             requestPermissions(new String[] {android.Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 4);
                         }
                     })
-                    .i(android.R.string.cancel, null)
-                    .v();
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
         }
     }
 
@@ -432,10 +432,10 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             // show confirmation dialog
             new AlertDialog.Builder(this, R.style.MyAlertDialogTheme)
-                    .s(2131820804)
-                    .g(R.string.android_gps_disabled)
-                    .d(false)
-                    .o(android.R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(2131820804)
+                    .setMessage(R.string.android_gps_disabled)
+                    .setCancelable(false)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -447,7 +447,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                             settingsLauncher.launch(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                         }
                     })
-                    .i(android.R.string.cancel, new DialogInterface.OnClickListener()
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -457,7 +457,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
 
                         }
                     })
-                    .v();
+                    .show();
         }
     }
 
@@ -473,10 +473,10 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
             {
                 // Callers can run off the main thread, so the dialog is built on the UI thread.
                 new AlertDialog.Builder(AcsUserSettingsActivity.this, R.style.MyAlertDialogTheme)
-                        .t(getString(R.string.error))
-                        .h(getString(message))
-                        .o(R.string.ok, null)
-                        .v();
+                        .setTitle(getString(R.string.error))
+                        .setMessage(getString(message))
+                        .setPositiveButton(R.string.ok, null)
+                        .show();
             }
         });
     }
@@ -490,9 +490,9 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
             public void run()
             {
                 new AlertDialog.Builder(AcsUserSettingsActivity.this, R.style.MyAlertDialogTheme)
-                        .t(getString(R.string.keyless_activation_success_title))
-                        .h(getString(R.string.keyless_activation_success))
-                        .o(R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(getString(R.string.keyless_activation_success_title))
+                        .setMessage(getString(R.string.keyless_activation_success))
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -502,7 +502,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                                 updateViews();
                             }
                         })
-                        .v();
+                        .show();
             }
         });
     }
@@ -523,7 +523,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
     }
 
     @Override
-    public void onDeviceEvent(Device dev, String message, Object object) {
+    public void onEvent(Device dev, String message, Object object) {
         // Events for other devices are ignored before the base class sees them.
         if (!device.equals(dev)) {
             return;
@@ -565,10 +565,10 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                     @Override
                     public void run() {
                         new AlertDialog.Builder(AcsUserSettingsActivity.this, R.style.MyAlertDialogTheme)
-                                .s(R.string.password_set_fail_title)
-                                .g(2131821229)
-                                .o(android.R.string.ok, null)
-                                .v();
+                                .setTitle(R.string.password_set_fail_title)
+                                .setMessage(2131821229)
+                                .setPositiveButton(android.R.string.ok, null)
+                                .show();
                         remoteSwitch.setSilentChecked(false);
                     }
                 });
@@ -593,7 +593,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
     }
 
     @Override
-    public void onResponse(Device device, String response, int msgNo) {
+    public void onUpdate(Device device, String response, int msgNo) {
         if(this.device.equals(device)){
             // A response counts only when its message number equals the one stored with the
             // pending remote change. Any other response, or one other than "ok", leaves
@@ -615,19 +615,19 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
     }
 
 
-    public void showSnackbar(int resource,Snackbar.b_2 callback){
+    public void showSnackbar(int resource,Snackbar.Callback callback){
         // A snackbar that is still visible is dismissed before the new one replaces it in
         // currentSnackbar.
         if(currentSnackbar != null){
-            if(currentSnackbar.F()){
-                currentSnackbar.O(callback);
-                currentSnackbar.r();
+            if(currentSnackbar.isShown()){
+                currentSnackbar.removeCallback(callback);
+                currentSnackbar.dismiss();
             }
         }
-        currentSnackbar=Snackbar.g0(coordinatorView,resource,Snackbar.LENGTH_LONG);
-        currentSnackbar.n(callback);
+        currentSnackbar=Snackbar.make(coordinatorView,resource,Snackbar.LENGTH_LONG);
+        currentSnackbar.addCallback(callback);
 
-        currentSnackbar.T();
+        currentSnackbar.show();
 
     }
 
@@ -635,8 +635,8 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // An open drawer is closed first. Only a second back press leaves the activity.
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -648,7 +648,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
         setContentView(R.layout.activity_acs_user_settings);
         appContext=getApplicationContext();
         // setup snack bar capable view
-        coordinatorView = findViewById(com.yalantis.ucrop.R.id.coordinator);
+        coordinatorView = findViewById(R.id.coordinator);
         // configure handler to show dialogs
         mainHandler = new Handler(Looper.getMainLooper());
         // get state from creation intent
@@ -670,7 +670,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
         Toolbar toolbar = findViewById(R.id.toolbar);
         // set a toolbar to replace the action bar
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // auxiliary thread
         scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -723,9 +723,9 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                     final EditText passwordInput =
                             dialogView.findViewById(R.id.dialog_input_field);
                     Dialog dialog = new AlertDialog.Builder(AcsUserSettingsActivity.this, R.style.MyAlertDialogTheme)
-                            .s(R.string.remote_password_title)
-                            .u(dialogView)
-                            .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.remote_password_title)
+                            .setView(dialogView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The password is read on the main thread, before the
@@ -751,7 +751,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                                                         DeviceCommands.paramCommand("setRemoteActive",
                                                                 "enabled", Boolean.TRUE,
                                                                 "pw", password,
-                                                                "cert", cert).b);
+                                                                "cert", cert).payload);
                                                 // The pair is stored only after a certificate was
                                                 // generated. If generateCertificate returns null,
                                                 // nothing is sent and no response will be matched.
@@ -762,14 +762,14 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                                     });
                                 }
                             })
-                            .i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Abbrechen: Switch zurücksetzen
                                     remoteSwitch.setSilentChecked(false);
                                 }
                             })
-                            .a();
+                            .create();
 
                     // resize the dialog when the keyboard is shown
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -787,9 +787,9 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                     passwordInput.requestFocus();
                 } else if (device.getRemoteSettings() != null) {
                     new AlertDialog.Builder(AcsUserSettingsActivity.this, R.style.MyAlertDialogTheme)
-                            .s(R.string.remote_delete_on_server_title)
-                            .g(R.string.remote_delete_on_server_message)
-                            .o(R.string.log_out, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.remote_delete_on_server_title)
+                            .setMessage(R.string.remote_delete_on_server_message)
+                            .setPositiveButton(R.string.log_out, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The disable command identifies the device by its certificate
@@ -798,7 +798,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                                     int messageNumber = deviceManager.sendJson(device,
                                             DeviceCommands.paramCommand("setRemoteActive",
                                                     "enabled", Boolean.FALSE,
-                                                    "cert", device.getCertificateDigest()).b);
+                                                    "cert", device.getCertificateDigest()).payload);
                                     pendingChange = new Pair<>(messageNumber,
                                             Boolean.FALSE);
                                     scheduler.execute(new Runnable() {
@@ -817,19 +817,19 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
 
                                 }
                             })
-                            .i(R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // keep the remote switch on
                                     remoteSwitch.setSilentChecked(true);
                                 }
                             })
-                            .v();
+                            .show();
                 } else {
                     int messageNumber = deviceManager.sendJson(device,
                             DeviceCommands.paramCommand("setRemoteActive",
                                     "enabled", Boolean.FALSE,
-                                    "cert", device.getCertificateDigest()).b);
+                                    "cert", device.getCertificateDigest()).payload);
                     pendingChange = new Pair<>(messageNumber,
                             Boolean.FALSE);
                     scheduler.execute(new Runnable() {
@@ -886,21 +886,21 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                     LayoutInflater inflater = getLayoutInflater();
                     View dialoglayout = inflater.inflate(2131492965, null);
                     final EditText regCodeInput = dialoglayout.findViewById(R.id.dialog_input_field);
-                    TextView info = dialoglayout.findViewById(com.yalantis.ucrop.R.id.text);
+                    TextView info = dialoglayout.findViewById(R.id.text);
                     info.setText(R.string.keyless_activation_info);
                     info.setVisibility(View.VISIBLE);
                     regCodeInput.setHint(R.string.keyless_reg_code_hint);
                     final AlertDialog dialog = new AlertDialog.Builder(AcsUserSettingsActivity.this, R.style.MyAlertDialogTheme)
-                            .s(R.string.keyless_registration)
-                            .u(dialoglayout)
-                            .o(android.R.string.ok, null)
-                            .i(android.R.string.cancel, null).a();
+                            .setTitle(R.string.keyless_registration)
+                            .setView(dialoglayout)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .setNegativeButton(android.R.string.cancel, null).create();
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     dialog.show();
 
                     // The positive button's click listener is replaced after show(). The dialog
                     // then closes only through dismiss(), once a valid code has been entered.
-                    final Button positiveButton =  dialog.h(DialogInterface.BUTTON_POSITIVE);
+                    final Button positiveButton =  dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -912,7 +912,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                                 prefs.setUserId(device.getUserId());
                                 // The updated user is requested 500 ms after the register command.
                                 deviceManager.sendJson(device,
-                                        DeviceCommands.paramCommand("registerKeylessDevice", "keylessregcode", regCode, "aptype", 0x1e).b);
+                                        DeviceCommands.paramCommand("registerKeylessDevice", "keylessregcode", regCode, "aptype", 0x1e).payload);
                                 // request the updated user after the registration
                                 mainHandler.postDelayed(new Runnable()
                                 {
@@ -920,7 +920,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                                     public void run()
                                     {
                                         deviceManager.sendJson(device,
-                                                DeviceCommands.paramCommand("getUser", "userid", device.getUserId()).b);
+                                                DeviceCommands.paramCommand("getUser", "userid", device.getUserId()).payload);
                                     }
                                 }, 500);
 
@@ -1031,10 +1031,10 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                     infoString.append("Keyless enabled: ").append(prefs.isServiceRunning()).append(System.lineSeparator());
 
                     new AlertDialog.Builder(AcsUserSettingsActivity.this, R.style.MyAlertDialogTheme)
-                            .t(getString(R.string.keyless_info))
-                            .h(infoString)
-                            .o(R.string.ok, null)
-                            .k(R.string.open, new DialogInterface.OnClickListener()
+                            .setTitle(getString(R.string.keyless_info))
+                            .setMessage(infoString)
+                            .setPositiveButton(R.string.ok, null)
+                            .setNeutralButton(R.string.open, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i)
@@ -1048,7 +1048,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
 
                                 }
                             })
-                            .v();
+                            .show();
                 }
             }
         });
@@ -1123,9 +1123,9 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                 // Logout, like the password change, is possible only in local mode.
                 if (localMode) {
                     new AlertDialog.Builder(AcsUserSettingsActivity.this, R.style.MyAlertDialogTheme)
-                            .t(getString(R.string.title_logout_device))
-                            .h(getString(R.string.message_logout_device))
-                            .o(R.string.log_out, localMode ? new DialogInterface.OnClickListener() {
+                            .setTitle(getString(R.string.title_logout_device))
+                            .setMessage(getString(R.string.message_logout_device))
+                            .setPositiveButton(R.string.log_out, localMode ? new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // On logout the local login data and the settings store are
@@ -1145,8 +1145,8 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                                     startActivity(intent);
                                 }
                             } : null)
-                            .i(R.string.cancel, null)
-                            .v();
+                            .setNegativeButton(R.string.cancel, null)
+                            .show();
                 } else {
                     showSnackbar(R.string.snackbar_read_only,null);
                 }

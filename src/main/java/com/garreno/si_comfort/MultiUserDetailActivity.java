@@ -47,7 +47,7 @@ import java.util.TimeZone;
 
 import app.ui.HighlightAdapter;
 
-public class MultiUserDetailActivity extends DrawerActivity implements DeviceManager.DeviceListener, DeviceManager.ConnectionListener {
+public class MultiUserDetailActivity extends DrawerActivity implements DeviceManager.EventListener, DeviceManager.UpdateListener {
     private DeviceManager backend;
     private Menu menu;
     private TextView usernameText;
@@ -135,8 +135,8 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
             public void run() {
                 try {
                     AlertDialog.Builder alert = new AlertDialog.Builder(MultiUserDetailActivity.this, 2131886093);
-                    alert.s(2131820854).g(2131820853)
-                    .o(android.R.string.ok, null).v();
+                    alert.setTitle(2131820854).setMessage(2131820853)
+                    .setPositiveButton(android.R.string.ok, null).show();
                 } catch (Exception e) {
                 }
             }
@@ -171,7 +171,7 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
     }
 
     @Override
-    public void onDeviceUpdate(Device dev, String event, Object data) {
+    public void onEvent(Device dev, String event, Object data) {
         // Events for other devices are dropped. The base class still sees every event for this
         // device, including in add mode.
         if (!device.equals(dev)) {
@@ -198,7 +198,7 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
     }
 
     @Override
-    public void onCommandResult(Device dev, String result, int commandId) {
+    public void onUpdate(Device dev, String result, int commandId) {
         // Only the command whose id was stored in pendingCommandId is answered here, and only the
         // password change stores one. Results of setMultiUser calls never reach the dialogs below.
         if (!device.equals(dev) || pendingCommandId != commandId) {
@@ -209,10 +209,10 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                 @Override
                 public void run() {
                     new AlertDialog.Builder(MultiUserDetailActivity.this, 2131886093)
-                            .s(2131822012)
-                            .g(2131822011)
-                            .o(android.R.string.ok, null)
-                            .v();
+                            .setTitle(2131822012)
+                            .setMessage(2131822011)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
                 }
             });
         } else {
@@ -221,14 +221,14 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                 @Override
                 public void run() {
                     new AlertDialog.Builder(MultiUserDetailActivity.this, 2131886093)
-                            .s(2131821606)
-                            .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(2131821606)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             })
-                            .v();
+                            .show();
                 }
             });
         }
@@ -245,8 +245,8 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
     @Override
     public void onBackPressed() {
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -285,7 +285,7 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
         setSupportActionBar(toolbar);
 
         // init views
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         usernameText = findViewById(R.id.usernameText);
         usernameRow = findViewById(R.id.usernameRow);
         passwordText = findViewById(R.id.passwordText);
@@ -325,9 +325,9 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                     username.setText(text);
                     username.setSelection(text.length());
                     final Dialog aDialog = new AlertDialog.Builder(MultiUserDetailActivity.this, 2131886093)
-                            .s(2131820990)
-                            .u(textEntryView)
-                            .o(android.R.string.ok,
+                            .setTitle(2131820990)
+                            .setView(textEntryView)
+                            .setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             if (!isFilled(username.getText().toString())) {
@@ -346,7 +346,7 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                                                 // the new name and the list reload run 200 ms later
                                                 // on the main thread, after the rename has been
                                                 // sent.
-                                                backend.sendJson(device, DeviceCommands.paramCommand("setMultiUser", "userid", user.getIndex(), "username", name).json);
+                                                backend.sendJson(device, DeviceCommands.paramCommand("setMultiUser", "userid", user.getIndex(), "username", name).payload);
                                                 final Handler handler = new Handler(Looper.getMainLooper());
                                                 handler.postDelayed(new Runnable() {
                                                     @Override
@@ -357,15 +357,15 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                                                 }, 200);
                                             }
                                         }
-                                    }).i(android.R.string.cancel, null).a();
+                                    }).setNegativeButton(android.R.string.cancel, null).create();
                     aDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     aDialog.show();
                     username.requestFocus();
                 } else {
                     new AlertDialog.Builder(MultiUserDetailActivity.this, 2131886093)
-                            .s(2131821093)
-                            .g(2131821092)
-                            .o(android.R.string.ok, null).v();
+                            .setTitle(2131821093)
+                            .setMessage(2131821092)
+                            .setPositiveButton(android.R.string.ok, null).show();
                 }
             }
         });
@@ -380,9 +380,9 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                 password1.setHint(2131822014);
                 password2.setHint(2131822031);
                 final Dialog aDialog = new AlertDialog.Builder(MultiUserDetailActivity.this, 2131886093)
-                        .s(addUser ? 2131822014 : 2131822024)
-                        .u(textEntryView)
-                        .o(android.R.string.ok,
+                        .setTitle(addUser ? 2131822014 : 2131822024)
+                        .setView(textEntryView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // Both fields must be non-empty and equal. An empty pair
@@ -393,8 +393,8 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                                                 public void run() {
                                                     try {
                                                         AlertDialog.Builder alert = new AlertDialog.Builder(MultiUserDetailActivity.this, 2131886093);
-                                                        alert.s(2131821998).h(getString(2131821997, getString(2131822014), getString(2131822031)))
-                                                                .o(android.R.string.ok, null).v();
+                                                        alert.setTitle(2131821998).setMessage(getString(2131821997, getString(2131822014), getString(2131822031)))
+                                                                .setPositiveButton(android.R.string.ok, null).show();
                                                     } catch (Exception e) {
                                                     }
                                                 }
@@ -408,9 +408,9 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                                             // change password
                                             String pwd = password1.getText().toString();
                                             // The old password is sent as an empty string. Only
-                                            // this command records its id, so onCommandResult
+                                            // this command records its id, so onUpdate
                                             // reports its outcome.
-                                            pendingCommandId = backend.sendJson(device, DeviceCommands.paramCommand("setPassword", "username", user.getName(), "old_password", "", "new_password", pwd).json);
+                                            pendingCommandId = backend.sendJson(device, DeviceCommands.paramCommand("setPassword", "username", user.getName(), "old_password", "", "new_password", pwd).payload);
                                             // Only for an admin user is the whole device reloaded
                                             // via getDevice. Other users get no refresh here.
                                             if (user.isAdmin()) {
@@ -425,7 +425,7 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                                             }
                                         }
                                     }
-                                }).i(android.R.string.cancel, null).a();
+                                }).setNegativeButton(android.R.string.cancel, null).create();
                 aDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 aDialog.show();
                 password1.requestFocus();
@@ -448,13 +448,13 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                     if (user.getIndex() == 0) {
                         disabledSwitch.setSilentChecked(user.isActive());
                         new AlertDialog.Builder(MultiUserDetailActivity.this, 2131886093)
-                                .s(2131820968)
-                                .g(2131820965)
-                                .o(android.R.string.ok, null).v();
+                                .setTitle(2131820968)
+                                .setMessage(2131820965)
+                                .setPositiveButton(android.R.string.ok, null).show();
                     } else {
                         // isdisabled is sent as the switch state, and the list is reloaded 200 ms
                         // later so the screen reflects what the device now holds.
-                        backend.sendJson(device, DeviceCommands.paramCommand("setMultiUser", "userid", user.getIndex(), "isdisabled", disabledSwitch.isChecked()).json);
+                        backend.sendJson(device, DeviceCommands.paramCommand("setMultiUser", "userid", user.getIndex(), "isdisabled", disabledSwitch.isChecked()).payload);
                         final Handler handler = new Handler(Looper.getMainLooper());
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -498,10 +498,10 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                             // ACTION_UP shows the notice in place of the dropdown.
                             if (event.getAction() == MotionEvent.ACTION_UP && user.getIndex() == 0) {
                                 new AlertDialog.Builder(MultiUserDetailActivity.this, 2131886093)
-                                        .s(2131820968)
-                                    .g(2131820966)
-                                    .o(android.R.string.ok, null)
-                                    .v();
+                                        .setTitle(2131820968)
+                                    .setMessage(2131820966)
+                                    .setPositiveButton(android.R.string.ok, null)
+                                    .show();
                                 return true;
                             }
                             return false;
@@ -512,12 +512,12 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             // The change is sent as the type code for the chosen position, then
                             // the list is reloaded 200 ms later.
-                            backend.sendJson(device, DeviceCommands.paramCommand("setMultiUser", "userid", user.getIndex(), "usertype", userTypeFromIndex(position).getCode()).json);
+                            backend.sendJson(device, DeviceCommands.paramCommand("setMultiUser", "userid", user.getIndex(), "usertype", userTypeFromIndex(position).getCode()).payload);
                             new AlertDialog.Builder(MultiUserDetailActivity.this, 2131886093)
-                            .s(2131820989)
-                            .g(2131820988)
-                            .o(android.R.string.ok, null)
-                            .v();
+                            .setTitle(2131820989)
+                            .setMessage(2131820988)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
                             final Handler handler = new Handler(Looper.getMainLooper());
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -581,7 +581,7 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                                                     // above.
                                                     backend.sendJson(device, DeviceCommands.paramCommand("setMultiUser", "userid", user.getIndex(),
                                                             "starttime", (startCalendar.getTimeInMillis() + tzOffset) / 1000,
-                                                            "stoptime", (stopCalendar.getTimeInMillis() + stopTzOffset) / 1000).json);
+                                                            "stoptime", (stopCalendar.getTimeInMillis() + stopTzOffset) / 1000).payload);
                                                     final Handler handler = new Handler(Looper.getMainLooper());
                                                     handler.postDelayed(new Runnable() {
                                                         @Override
@@ -625,7 +625,7 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                                                 if (!addUser && isPeriodValid()) {
                                                     int tzOffset = TimeZone.getDefault().getOffset(stopCalendar.getTimeInMillis());
                                                     backend.sendJson(device, DeviceCommands.paramCommand("setMultiUser", "userid", user.getIndex(),
-                                                            "stoptime", (stopCalendar.getTimeInMillis() + tzOffset) / 1000).json);
+                                                            "stoptime", (stopCalendar.getTimeInMillis() + tzOffset) / 1000).payload);
                                                     final Handler handler = new Handler(Looper.getMainLooper());
                                                     handler.postDelayed(new Runnable() {
                                                         @Override
@@ -658,7 +658,7 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                             "starttime", (startCalendar.getTimeInMillis() + tzOffset) / 1000,
                             "stoptime", (stopCalendar.getTimeInMillis() + stopTzOffset) / 1000,
                             "usertype", userTypeFromIndex(userTypeSpinner.getSelectedItemPosition()).getCode(),
-                            "isdisabled", disabledSwitch.isChecked()).json);
+                            "isdisabled", disabledSwitch.isChecked()).payload);
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -671,10 +671,10 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                     finish();
                 } else {
                     new AlertDialog.Builder(MultiUserDetailActivity.this, 2131886093)
-                            .s(2131820854)
-                            .g(2131820853)
-                            .o(android.R.string.ok, null)
-                            .v();
+                            .setTitle(2131820854)
+                            .setMessage(2131820853)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
                 }
             }
         });

@@ -30,7 +30,7 @@ import com.garreno.si_comfort.backend.DeviceManager;
  * Lists the users of one device. Users can be reordered by long-press drag, deleted by swiping and
  * added through the button. Backend events are received only between onResume and onPause.
  */
-public class MultiUserManagementActivity extends DrawerActivity implements DeviceManager.DeviceListener  {
+public class MultiUserManagementActivity extends DrawerActivity implements DeviceManager.EventListener  {
 
 	private Bundle extras;
 	private DeviceManager backend;
@@ -96,7 +96,7 @@ public class MultiUserManagementActivity extends DrawerActivity implements Devic
 
 
 	@Override
-	public void onBackendEvent(Device device, String eventName,
+	public void onEvent(Device device, String eventName,
 							   Object data) {
 		// The backend is shared, so events for any other device are ignored.
 		if(!this.device.equals(device)) {
@@ -289,7 +289,7 @@ public class MultiUserManagementActivity extends DrawerActivity implements Devic
 				// removed locally without waiting for the device to answer.
 				backend.sendJson(device, Command.paramCommand("deleteMultiUser",
 						"userid", adapter.getItem(viewHolder.getAdapterPosition())
-								.getUserId()).json);
+								.getUserId()).payload);
 				adapter.removeItem(viewHolder.getAdapterPosition());
 			}
 		}

@@ -223,7 +223,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                 Intent intent = new Intent(context, AcsUserDetailActivity.class);
                 // The device is passed as its toString() form.
                 intent.putExtra("device", device.toString());
-                intent.putExtra("user_id", users.get(holder.k()).getUserId());
+                intent.putExtra("user_id", users.get(holder.getAdapterPosition()).getUserId());
                 // 0 for the local backend, anything else 1. This matches the "io" values
                 // DeviceTimersFragment reads: 0 is local, 1 is cloud.
                 intent.putExtra("io_type", backend == app.getLocalBackend() ? 0 : 1);
