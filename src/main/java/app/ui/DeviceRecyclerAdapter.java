@@ -46,7 +46,7 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter {
 
                 // With a null device, items stays null and getItemCount reports 0.
                 if(device != null)
-                        this.items = new ArrayList(device.getAcsDevices().values());
+                        this.items = new ArrayList(device.getSubDevices());
 
                 this.app = app;
                 this.manager = manager;
@@ -192,7 +192,7 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter {
          */
         public void refresh(){
 
-                this.items = new ArrayList(this.device.getAcsDevices().values());
+                this.items = new ArrayList(this.device.getSubDevices());
                 this.notifyDataSetChanged();
 
         }

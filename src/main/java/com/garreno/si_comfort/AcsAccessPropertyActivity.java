@@ -65,7 +65,7 @@ public class AcsAccessPropertyActivity extends DrawerActivity implements DeviceM
         Collections.sort(accessProperties, new Comparator<SlotEntry>() {
             @Override
             public int compare(SlotEntry e1, SlotEntry e2) {
-                return Integer.compare(e1.getSlot().getNumber(), e2.getSlot().getNumber());
+                return Integer.compare(e1.getSlot().getIndex(), e2.getSlot().getIndex());
             }
         });
     }
@@ -120,7 +120,7 @@ public class AcsAccessPropertyActivity extends DrawerActivity implements DeviceM
             // delete access property
             manager.sendJson(device, DeviceCommands.paramCommand(
                     "deleteAccessProperty", "apid",
-                    AcsAccessPropertyActivity.this.adapter.getItem(viewHolder.getAdapterPosition()).getId()).payload);
+                    AcsAccessPropertyActivity.this.adapter.getItem(viewHolder.getAdapterPosition()).getIndex()).payload);
             // The row disappears at once; the getUser request below leads to "acs_got_user", which
             // rebuilds the list from the user's codes.
             adapter.removeItem(viewHolder.getAdapterPosition());
@@ -187,7 +187,7 @@ public class AcsAccessPropertyActivity extends DrawerActivity implements DeviceM
             device = manager.getDevice(Device.fromJson(this, bundle.getString("device")));
             userId = bundle.getInt("user_id");
             // The device's user list is indexed by the user_id extra.
-            user = (UserCodeList) device.getUsers().get(userId);
+            user = (UserCodeList) device.getUserCodeList(userId);
             group = (SlotGroup) intent.getSerializableExtra("ap_grp");
 
             if (intent.hasExtra("no_success")) {

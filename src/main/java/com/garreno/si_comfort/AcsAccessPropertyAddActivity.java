@@ -108,9 +108,9 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
         // PIN codes (codeGenerated) and custom codes carry their code in the request. RFID and
         // fingerprint requests send only the user and slot.
         if(codeGenerated || customCodeEnabled) {
-            request = DeviceCommands.paramCommand("createAccessProperty", "userid", user.getUserId(), "aptype", codeType.getIndex(), "code", customCode);
+            request = DeviceCommands.paramCommand("createAccessProperty", "userid", user.getIndex(), "aptype", codeType.getIndex(), "code", customCode);
         } else {
-            request = DeviceCommands.paramCommand("createAccessProperty", "userid", user.getUserId(), "aptype", codeType.getIndex());
+            request = DeviceCommands.paramCommand("createAccessProperty", "userid", user.getIndex(), "aptype", codeType.getIndex());
         }
 
         // The returned id is stored so onUpdate reacts only to the reply for this
@@ -131,7 +131,7 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
         // exists when the matching reply arrives.
         if(command.equals("ok")) {
             progressDialog.show(getSupportFragmentManager(), "dialog");
-            progressDialog.startSync(user.getUserId());
+            progressDialog.startSync(user.getIndex());
         }
     }
 
@@ -205,7 +205,7 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
             String devName = extras.getString("device");
             device = deviceManager.getDevice(Device.fromJson(this, devName));
             // user_id is used as the index into the device's user list.
-            user = (UserCodeList) device.getUsers().get(extras.getInt("user_id"));
+            user = (UserCodeList) device.getUserCodeList(extras.getInt("user_id"));
             accessGroup = (SlotGroup)intent.getSerializableExtra("ap_grp");
         }
 
@@ -430,7 +430,7 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
                     public void onSyncFinished(boolean success) {
                         final Intent i = new Intent(AcsAccessPropertyAddActivity.this, AcsAccessPropertyActivity.class);
                         i.putExtra("device", device.toString());
-                        i.putExtra("user_id", user.getUserId());
+                        i.putExtra("user_id", user.getIndex());
                         i.putExtra("ap_grp", accessGroup);
                         // Passes the same extras this screen was started with, so the list screen
                         // reopens on the same device, user and group.

@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -406,7 +407,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
 
             // rIndex counts only available devices, so that it matches the spinner position of
             // each entry. If no available device is master, index 0 stays selected.
-            for (AcsDevice rdev : device.getAcsDevices().values()) {
+            for (AcsDevice rdev : (List<AcsDevice>) device.getSubDevices()) {
                 if (rdev.isAvailable()) {
                     // Produces "Name - ID: 3", or just "ID: 3" when the name is empty.
                     masterList.add((!rdev.getName().isEmpty() ? rdev.getName() + " - " : "") + String.format(Locale.getDefault(), "ID: %d", rdev.getId()));

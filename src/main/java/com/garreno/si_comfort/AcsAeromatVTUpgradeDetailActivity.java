@@ -202,10 +202,10 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	
 	// Requests to devices details
 	private void requestDeviceDetails() {
-		DeviceCommands command = DeviceCommands.paramCommand("getAcsDeviceDetails",
+		DeviceCommands.Request command = DeviceCommands.paramCommand("getAcsDeviceDetails",
 				"deviceid", device.getId());
 		
-		backend.sendJson(deviceRef, command.json);
+		backend.sendJson(deviceRef, command.payload);
 	}
 	
 	// Refreshes the UI
@@ -276,7 +276,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 
 			// device_id selects the entry from deviceRef's ACS devices; the cast assumes that
 			// entry is an AcsDevice.
-			device = (AcsDevice) deviceRef.getAcsDevices().get(deviceId);
+			device = (AcsDevice) deviceRef.getSubDevice(deviceId);
 		}
 		
 		// Assignment of widget references
@@ -385,11 +385,11 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 				if(editable) {
 					// Sent only when the finger lifts, not for each step. The level is encoded
 					// into the devicespecific last loaded into device.
-					DeviceCommands command = DeviceCommands.paramCommand("setAcsDeviceDetails",
+					DeviceCommands.Request command = DeviceCommands.paramCommand("setAcsDeviceDetails",
 							"deviceid", device.getId(),
 							"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "volume", volumeLevel));
 					
-					backend.sendJson(deviceRef, command.json);
+					backend.sendJson(deviceRef, command.payload);
 				}
 			}
 		});
@@ -551,11 +551,11 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		
 		// The name is sent as typed, with no trimming or length check. The label changes only
 		// after the device is reloaded.
-		DeviceCommands command = DeviceCommands.paramCommand("setAcsDeviceDetails",
+		DeviceCommands.Request command = DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
 				"devicename", deviceName);
 		
-		backend.sendJson(deviceRef, command.json);
+		backend.sendJson(deviceRef, command.payload);
 	}
 	
 	private void onLockPanelChanged(CompoundButton buttonView, boolean isChecked) {
@@ -678,12 +678,12 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 			// Reads events protocol
 			protocolType = 0;
 			
-			DeviceCommands command = DeviceCommands.paramCommand("getProtocolData",
+			DeviceCommands.Request command = DeviceCommands.paramCommand("getProtocolData",
 					"deviceid", device.getId(),
 					"protocoltype", 0);
 			
 			// Sends to backend
-			backend.sendJson(deviceRef, command.json);
+			backend.sendJson(deviceRef, command.payload);
 		} else {
 			// Shows a snackbar
 			showSnackbar(2131821590, null);

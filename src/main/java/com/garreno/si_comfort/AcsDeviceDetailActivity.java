@@ -232,7 +232,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
             deviceHandle = backend.getDevice(handle);
             int id = extras.getInt("device_id");
             // The child is looked up in the handle's children by device_id.
-            device = (AcsDevice) deviceHandle.getChildren().get(id);
+            device = (AcsDevice) deviceHandle.getSubDevice(id);
         }
 
         deviceImage = findViewById(R.id.deviceImage);

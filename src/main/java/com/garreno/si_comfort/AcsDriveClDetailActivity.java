@@ -192,7 +192,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
             // The extras must hold the parent device as JSON and a device_id present in its
             // sub-device map. device and deviceKey are assigned nowhere else.
             deviceKey = deviceManager.getDevice(Device.fromJson(this, extras.getString("device")));
-            device = ((AcsDevice) deviceKey.getSubDevices().get(extras.getInt("device_id")));
+            device = ((AcsDevice) deviceKey.getSubDevice(extras.getInt("device_id")));
         }
         nameText = findViewById(R.id.device_name);
         iconImage = findViewById(R.id.device_icon);

@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -209,8 +209,8 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
             // The device is replaced by the backend's own instance, because onEvent
             // compares incoming devices against deviceKey with equals.
             deviceKey = backendService.getDevice(deviceKey);
-            // device_id is used as an index into the sub-device list, not as a lookup key.
-            device = (AcsDevice) deviceKey.getSubDevices().get(
+            // device_id is the sub-device's id.
+            device = (AcsDevice) deviceKey.getSubDevice(
                     bundle.getInt("device_id"));
         }
 

@@ -375,9 +375,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             isEditable = intentExtras.getInt("io_type") == 0;
             backend = isEditable ? application.getLocalBackend() : application.getCloudBackend();
             deviceHandle = backend.getDevice(Device.fromJson(this, intentExtras.getString("device")));
-            // device_id is used as the index into the handle's device list. The entry found there
-            // is expected to be an AcsDevice.
-            device = (AcsDevice) deviceHandle.getDevices().get(intentExtras.getInt("device_id"));
+            // device_id is the sub-device's id.
+            device = (AcsDevice) deviceHandle.getSubDevice(intentExtras.getInt("device_id"));
         }
 
         // This must be assigned before any listener can call suppressRefreshBriefly, because that

@@ -189,13 +189,13 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
         titleText.setText(user.getName());
         // The password is never shown. Eight asterisks stand in for any length.
         passwordText.setText("********");
-        idText.setText(String.format(locale, "%d", user.getId()));
+        idText.setText(String.format(locale, "%d", user.getIndex()));
         // Type codes start at 1 and spinner positions at 0, so position = code - 1. The listener
         // below sends position + 1.
-        typeSpinner.setSelection(user.getUserType().getCode() - 1);
+        typeSpinner.setSelection(user.getType().getCode() - 1);
         disabledSwitch.setSilentChecked(user.isDisabled());
-        appSwitch.setSilentChecked(user.isApp());
-        keylessSwitch.setSilentChecked(user.isKeyless());
+        appSwitch.setSilentChecked(user.isEnabled());
+        keylessSwitch.setSilentChecked(user.isFlag());
         setFieldsEnabled(user.isInterval());
 
         // A start of -1 is shown as epoch 0. The pickers then start from that date until a real
@@ -208,7 +208,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
         // A duration of -1 puts the end at 1 ms, one millisecond after the unset start, so the end
         // still follows the start. Otherwise the end is start plus duration, both in seconds,
         // times 1000.
-        endCal.setTimeInMillis(user.getDuration() == -1 ? 1 : ((user.getStartTime() + user.getDuration()) * 1000L));
+        endCal.setTimeInMillis(user.getDurationMillis() == -1 ? 1 : ((user.getStartTime() + user.getDurationMillis()) * 1000L));
         endText.setText(DateUtils.formatDateTime(this,
                 endCal.getTimeInMillis() - defaultOffset + zoneOffset,
                 formatFlags));
@@ -300,7 +300,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             device = deviceManager.getDevice(Device.fromJson(this, extras.getString("device")));
             // Users are looked up by the "user_id" extra, which is also sent back as "userid" in
             // every command.
-            user = (UserCodeList) device.getAcsUsers().get(extras.getInt("user_id"));
+            user = (UserCodeList) device.getUserCodeList(extras.getInt("user_id"));
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -422,7 +422,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                     DeviceCommands.paramCommand(device.getAcsMasterType() == 1
                                                     ? "setMultiUser"
                                                     : "setUser",
-                                            "userid", user.getId(),
+                                            "userid", user.getIndex(),
                                             "username", newName).payload);
 
                             // The read-back is posted after a delay so it goes out after the
@@ -435,7 +435,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                     public void run() {
                                         deviceManager.sendJson(device,
                                                 DeviceCommands.paramCommand("getUser",
-                                                        "userid", user.getId()).payload);
+                                                        "userid", user.getIndex()).payload);
                                     }
                                 }, 500);
                             } else {
@@ -498,7 +498,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
 
         // User 0 keeps its type. Consuming every touch keeps the spinner from opening, and a
         // release explains why instead.
-        if (user.getId() == 0) {
+        if (user.getIndex() == 0) {
             typeSpinner.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -531,7 +531,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                     DeviceCommands.paramCommand(device.getAcsMasterType() == 1
                                                     ? "setMultiUser"
                                                     : "setUser",
-                                            "userid", user.getId(),
+                                            "userid", user.getIndex(),
                                             "usertype", position + 1).payload);
 
                             if (device.getAcsMasterType() != 1) {
@@ -540,7 +540,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                     public void run() {
                                         deviceManager.sendJson(device,
                                                 DeviceCommands.paramCommand("getUser",
-                                                        "userid", user.getId()).payload);
+                                                        "userid", user.getIndex()).payload);
                                     }
                                 }, 500);
                             } else {
@@ -569,7 +569,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // An admin can never be disabled. The switch is reset to unchecked and nothing is
                 // sent.
-                if (user.getUserType() == AccessEntry.UserType.ADMIN) {
+                if (user.getType() == AccessEntry.UserType.ADMIN) {
                     new AlertDialog.Builder(AcsUserDetailActivity.this, R.style.DialogTheme)
                             .setTitle(R.string.user_type)
                             .setMessage(R.string.admin_disable_desc)
@@ -583,7 +583,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         DeviceCommands.paramCommand(device.getAcsMasterType() == 1
                                         ? "setMultiUser"
                                         : "setUser",
-                                "userid", user.getId(),
+                                "userid", user.getIndex(),
                                 "isdisabled", disabledSwitch.isChecked()).payload);
 
                 if (device.getAcsMasterType() != 1) {
@@ -592,7 +592,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         public void run() {
                             deviceManager.sendJson(device,
                                     DeviceCommands.paramCommand("getUser",
-                                            "userid", user.getId()).payload);
+                                            "userid", user.getIndex()).payload);
                         }
                     }, 500);
                 } else {
@@ -611,7 +611,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // User 0 always keeps app access. The switch is put back on and nothing is sent.
-                if (user.getId() == 0) {
+                if (user.getIndex() == 0) {
                     new AlertDialog.Builder(AcsUserDetailActivity.this, R.style.DialogTheme)
                             .setTitle(R.string.user_type)
                             .setMessage(R.string.admin_disable_desc)
@@ -625,7 +625,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         DeviceCommands.paramCommand(device.getAcsMasterType() == 1
                                         ? "setMultiUser"
                                         : "setUser",
-                                "userid", user.getId(),
+                                "userid", user.getIndex(),
                                 "isapp", appSwitch.isChecked()).payload);
 
                 if (device.getAcsMasterType() != 1) {
@@ -634,7 +634,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         public void run() {
                             deviceManager.sendJson(device,
                                     DeviceCommands.paramCommand("getUser",
-                                            "userid", user.getId()).payload);
+                                            "userid", user.getIndex()).payload);
                         }
                     }, 500);
                 } else {
@@ -654,7 +654,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // User 0 always keeps keyless access. The switch is put back on and nothing is
                 // sent.
-                if (user.getId() == 0) {
+                if (user.getIndex() == 0) {
                     new AlertDialog.Builder(AcsUserDetailActivity.this, R.style.DialogTheme)
                             .setTitle(R.string.user_type)
                             .setMessage(R.string.admin_disable_desc)
@@ -668,7 +668,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         DeviceCommands.paramCommand(device.getAcsMasterType() == 1
                                         ? "setMultiUser"
                                         : "setUser",
-                                "userid", user.getId(),
+                                "userid", user.getIndex(),
                                 "keyless", keylessSwitch.isChecked()).payload);
 
                 if (device.getAcsMasterType() != 1) {
@@ -677,7 +677,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         public void run() {
                             deviceManager.sendJson(device,
                                     DeviceCommands.paramCommand("getUser",
-                                            "userid", user.getId()).payload);
+                                            "userid", user.getIndex()).payload);
                         }
                     }, 500);
                 } else {
@@ -728,7 +728,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                                     // and end 1700086400 s give duration 86400.
                                                     deviceManager.sendJson(device,
                                                             DeviceCommands.paramCommand("setUser",
-                                                                    "userid", user.getId(),
+                                                                    "userid", user.getIndex(),
                                                                     "starttime", startCal.getTimeInMillis() / 1000,
                                                                     "duration", (endCal.getTimeInMillis() - startCal.getTimeInMillis()) / 1000).payload);
 
@@ -737,7 +737,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                                         public void run() {
                                                             deviceManager.sendJson(device,
                                                                     DeviceCommands.paramCommand("getUser",
-                                                                            "userid", user.getId()).payload);
+                                                                            "userid", user.getIndex()).payload);
                                                         }
                                                     }, 500);
 
@@ -746,7 +746,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                                     // times instead of a duration.
                                                     deviceManager.sendJson(device,
                                                             DeviceCommands.paramCommand("setMultiUser",
-                                                                    "userid", user.getId(),
+                                                                    "userid", user.getIndex(),
                                                                     "starttime", startCal.getTimeInMillis() / 1000,
                                                                     "stoptime", endCal.getTimeInMillis() / 1000).payload);
 
@@ -803,7 +803,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                                     if (device.getAcsMasterType() != 1) {
                                                         deviceManager.sendJson(device,
                                                                 DeviceCommands.paramCommand("setUser",
-                                                                        "userid", user.getId(),
+                                                                        "userid", user.getIndex(),
                                                                         "starttime", startCal.getTimeInMillis() / 1000,
                                                                         "duration", (endCal.getTimeInMillis() - startCal.getTimeInMillis()) / 1000).payload);
 
@@ -812,7 +812,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                                             public void run() {
                                                                 deviceManager.sendJson(device,
                                                                         DeviceCommands.paramCommand("getUser",
-                                                                                "userid", user.getId()).payload);
+                                                                                "userid", user.getIndex()).payload);
                                                             }
                                                         }, 500);
 
@@ -821,7 +821,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                                         // the end changes.
                                                         deviceManager.sendJson(device,
                                                                 DeviceCommands.paramCommand("setMultiUser",
-                                                                        "userid", user.getId(),
+                                                                        "userid", user.getIndex(),
                                                                         "stoptime", endCal.getTimeInMillis() / 1000).payload);
 
 
@@ -862,7 +862,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             public void onClick(View v) {
                 Intent intent = new Intent(AcsUserDetailActivity.this, AcsAccessPropertyActivity.class);
                 intent.putExtra("device", device.toString());
-                intent.putExtra("user_id", user.getId());
+                intent.putExtra("user_id", user.getIndex());
                 intent.putExtra("ap_grp", SlotGroup.BT_DEVICE_CODE_GRP);
                 // Passes on the same backend choice this screen was opened with: 0 for local, 1
                 // for cloud.
@@ -879,7 +879,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             public void onClick(View v) {
                 Intent intent = new Intent(AcsUserDetailActivity.this, AcsAccessPropertyActivity.class);
                 intent.putExtra("device", device.toString());
-                intent.putExtra("user_id", user.getId());
+                intent.putExtra("user_id", user.getIndex());
                 intent.putExtra("ap_grp", SlotGroup.BT_DEVICE_GRP);
                 intent.putExtra("io_type", deviceManager == ((Application_SI) getApplication()).getLocalBackend()
                         ? 0 : 1);
@@ -895,7 +895,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             public void onClick(View v) {
                 Intent intent = new Intent(AcsUserDetailActivity.this, AcsAccessPropertyActivity.class);
                 intent.putExtra("device", device.toString());
-                intent.putExtra("user_id", user.getId());
+                intent.putExtra("user_id", user.getIndex());
                 intent.putExtra("ap_grp", SlotGroup.FINGERPRINT_GRP);
                 intent.putExtra("io_type", deviceManager == ((Application_SI) getApplication()).getLocalBackend()
                         ? 0 : 1);
@@ -911,7 +911,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             public void onClick(View v) {
                 Intent intent = new Intent(AcsUserDetailActivity.this, AcsAccessPropertyActivity.class);
                 intent.putExtra("device", device.toString());
-                intent.putExtra("user_id", user.getId());
+                intent.putExtra("user_id", user.getIndex());
                 intent.putExtra("ap_grp", SlotGroup.RFID_TAG_GRP);
                 intent.putExtra("io_type", deviceManager == ((Application_SI) getApplication()).getLocalBackend()
                         ? 0 : 1);
@@ -927,7 +927,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             public void onClick(View v) {
                 Intent intent = new Intent(AcsUserDetailActivity.this, AcsAccessPropertyActivity.class);
                 intent.putExtra("device", device.toString());
-                intent.putExtra("user_id", user.getId());
+                intent.putExtra("user_id", user.getIndex());
                 intent.putExtra("ap_grp", SlotGroup.PIN_CODE_GRP);
                 intent.putExtra("io_type", deviceManager == ((Application_SI) getApplication()).getLocalBackend()
                         ? 0 : 1);

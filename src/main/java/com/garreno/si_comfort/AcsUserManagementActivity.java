@@ -30,6 +30,7 @@ import com.garreno.si_comfort.backend.DeviceManager;
 import com.garreno.si_comfort.backend.DeviceType;
 
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * This activity shows the ACS users configured for the device associated with this Activity and
@@ -165,16 +166,16 @@ public class AcsUserManagementActivity extends DrawerActivity
 			// Fired after we get a reply to "getUserIds"
 			case "acs_got_user_ids":
 				// Overwrite the iterator with the new IDs from the device
-				userIdIterator = device.getUserMap().keySet().iterator();
+				userIdIterator = device.getUserLists().keySet().iterator();
 				// Request the first user; the others follow one by one via loadNextUser()
 				currentUserId = (int) userIdIterator.next();
 				controller.sendJson(device, DeviceCommands.paramCommand("getUser", "userid",
 						currentUserId).payload);
 				loadedUsers = 0;
-				totalUsers = device.getUserMap().size();
+				totalUsers = device.getUserLists().size();
 				break;
 			case "multiuser":
-				totalUsers = device.getUserMap().size();
+				totalUsers = device.getUserLists().size();
 				// In this mode all users arrive in one reply, so the loaded and total counts are
 				// equal and the whole list is reloaded at once.
 				loadedUsers = totalUsers;
@@ -199,7 +200,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 						@Override
 						public void run() {
 							// param carries the ID of the received user and is unboxed as an int.
-							adapter.addOrMove(device.getUser((int) param));
+							adapter.addOrMove(device.getUserCodeList((int) param));
 						}
 					};
 					runOnUiThread(addOrMoveRunnable);
@@ -318,7 +319,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 					boolean acsOnlyModeWithIoModule = false;
 					// A single IO_MODULE_2_2 among the ACS devices is enough to raise the limit to
 					// 200, whatever the device type.
-					for (AcsDevice acsDevice : device.getAcsDevices().values()) {
+					for (AcsDevice acsDevice : (List<AcsDevice>) device.getSubDevices()) {
 						if (acsDevice.getType() == DeviceType.IO_MODULE_2_2) {
 							acsOnlyModeWithIoModule = true;
 						}
@@ -338,7 +339,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 					}
 				}
 				// The full dialog is shown only when the user count equals the limit exactly.
-				if (device.getUsers().size() == limit) {
+				if (device.getUserLists().size() == limit) {
 					showListFullDialog();
 				} else {
 					if (device.canAddUser()) {
@@ -425,7 +426,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 		public void onSwiped(final RecyclerView.ViewHolder viewHolder, int i) {
 			// The user with ID 0 is never removed by swiping. An information dialog is shown, and
 			// cancelUndo is called.
-			if (adapter.getItem(viewHolder.getAdapterPosition()).getId() == 0) {
+			if (adapter.getItem(viewHolder.getAdapterPosition()).getIndex() == 0) {
 				new AlertDialog.Builder(AcsUserManagementActivity.this, 2131886093)
 						.setTitle(2131820566)
 						.setMessage(getString(2131820565))

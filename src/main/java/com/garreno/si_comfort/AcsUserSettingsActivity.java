@@ -139,14 +139,14 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
         // This handler is reached only from the dialog posted by onUpdate, which checked that
         // pendingChange was non-null. Clearing it afterwards means a repeated response with the
         // same message number is ignored.
-        device.setRemoteEnabled(pendingChange.b);
+        device.setRemoteEnabled(pendingChange.second);
         pendingChange = null;
     }
 
     private void applyPendingRemoteChangeAfterRetry(DialogInterface dialog, int which){
         // This does the same as applyPendingRemoteChange, but for the dialog shown after a disable
         // request.
-        device.setRemoteEnabled(pendingChange.b);
+        device.setRemoteEnabled(pendingChange.second);
         pendingChange = null;
     }
     private void showRemoteAuthErrorDialog() {
@@ -599,12 +599,12 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
             // pending remote change. Any other response, or one other than "ok", leaves
             // pendingChange untouched.
             if(pendingChange != null &&
-                    pendingChange.a.intValue() == msgNo){
+                    pendingChange.first.intValue() == msgNo){
                 if("ok".equals(response)){
                     // The requested state picks the dialog: enabling shows the success dialog,
                     // disabling shows the retry dialog. The device state changes only when that
                     // dialog's OK button is pressed.
-                    if(pendingChange.b){
+                    if(pendingChange.second){
                         new Handler(Looper.getMainLooper()).post(()-> showRemoteEnabledDialog());
                     } else {
                         new Handler(Looper.getMainLooper()).post(()-> showRemoteRetryDialog());

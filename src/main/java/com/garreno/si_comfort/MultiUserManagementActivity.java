@@ -276,7 +276,7 @@ public class MultiUserManagementActivity extends DrawerActivity implements Devic
 		public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
 			// User id 0 is the admin and is never deleted. Refreshing the adapter redraws the
 			// swiped row so it returns to the list.
-			if(adapter.getItem(viewHolder.getAdapterPosition()).getUserId() ==0) {
+			if(adapter.getItem(viewHolder.getAdapterPosition()).getIndex() ==0) {
 				// Do not allow deleting admin!
 				new AlertDialog.Builder(MultiUserManagementActivity.this, R.style.BasicDialog)
 						.setTitle(R.string.cannot_delete_admin_title)
@@ -289,7 +289,7 @@ public class MultiUserManagementActivity extends DrawerActivity implements Devic
 				// removed locally without waiting for the device to answer.
 				backend.sendJson(device, Command.paramCommand("deleteMultiUser",
 						"userid", adapter.getItem(viewHolder.getAdapterPosition())
-								.getUserId()).payload);
+								.getIndex()).payload);
 				adapter.removeItem(viewHolder.getAdapterPosition());
 			}
 		}

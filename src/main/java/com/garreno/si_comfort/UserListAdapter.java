@@ -55,9 +55,9 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         this.context = context;
         this.callback = callback;
         this.device = device;
-        // A separate ArrayList, so insertions and removals here never change device.getUsers().
+        // A separate ArrayList, so insertions and removals here never change device.getUserLists().
         // Order follows that map's values() iteration.
-        this.users = new ArrayList<>(device.getUsers().values());
+        this.users = new ArrayList<>(device.getUserLists().values());
         this.app = app;
         this.backend = backend;
         this.executor = Executors.newSingleThreadExecutor();
@@ -104,7 +104,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
     }
 
     public void reloadUsers() {
-        this.users = new ArrayList<>(device.getUsers().values());
+        this.users = new ArrayList<>(device.getUserLists().values());
         notifyDataSetChanged();
     }
 
@@ -151,7 +151,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                     public void run() {
                         // deleteUser receives the user id here, although its parameter is named
                         // position.
-                        callback.deleteUser(removed.getUserId());
+                        callback.deleteUser(removed.getIndex());
                     }
                 });
             }
@@ -223,7 +223,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                 Intent intent = new Intent(context, AcsUserDetailActivity.class);
                 // The device is passed as its toString() form.
                 intent.putExtra("device", device.toString());
-                intent.putExtra("user_id", users.get(holder.getAdapterPosition()).getUserId());
+                intent.putExtra("user_id", users.get(holder.getAdapterPosition()).getIndex());
                 // 0 for the local backend, anything else 1. This matches the "io" values
                 // DeviceTimersFragment reads: 0 is local, 1 is cloud.
                 intent.putExtra("io_type", backend == app.getLocalBackend() ? 0 : 1);
