@@ -54,7 +54,7 @@ public class AcsAccessPropertyActivity extends DrawerActivity implements DeviceM
         // A new list is built on every call, so the adapter receives a fresh instance through
         // setItems rather than a list changed in place.
         accessProperties = new ArrayList<SlotEntry>();
-        for (SlotEntry entry : user.getCodes()) {
+        for (SlotEntry entry : (List<SlotEntry>) user.getCodes()) {
             // Groups are compared by identity; SlotGroup is switched on as an enum, so this
             // matches by constant.
             if (entry.getGroup() == group)
@@ -116,7 +116,7 @@ public class AcsAccessPropertyActivity extends DrawerActivity implements DeviceM
          * row.
          */
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // delete access property
             manager.sendJson(device, DeviceCommands.paramCommand(
                     "deleteAccessProperty", "apid",
@@ -133,7 +133,7 @@ public class AcsAccessPropertyActivity extends DrawerActivity implements DeviceM
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             // This only reorders the adapter and nothing is sent to the device, so the next reload
             // sorts by slot number again.
             adapter.moveItem(source.getAdapterPosition(), target.getAdapterPosition());
@@ -141,12 +141,12 @@ public class AcsAccessPropertyActivity extends DrawerActivity implements DeviceM
         }
 
         @Override
-        public boolean q() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
         @Override
-        public boolean r() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
         }
 

@@ -21,7 +21,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
-import com.garreno.si_comfort.backend.AccessProperty;
+import com.garreno.si_comfort.backend.SlotEntry;
 import com.garreno.si_comfort.backend.DeviceManager;
 import com.garreno.si_comfort.backend.Device;
 import com.garreno.si_comfort.backend.SlotGroup;
@@ -355,7 +355,7 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
             List ownedCodeIndices = new ArrayList();
 
             for(Object ap: ownedCodes) {
-                AccessProperty ap_ = (AccessProperty)ap;
+                SlotEntry ap_ = (SlotEntry)ap;
                 ownedCodeIndices.add(ap_.getSlot());
             }
 
@@ -367,8 +367,8 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
                 Slot slot = (Slot)slotObject;
                 if(!ownedCodeIndices.contains(slot)) {
                     availableCodes.add(slot);
-                    // The AccessProperty is built only to get its display text for the slot.
-                    AccessProperty ap = new AccessProperty(appContext, 0, slot);
+                    // The SlotEntry is built only to get its display text for the slot.
+                    SlotEntry ap = new SlotEntry(appContext, 0, slot);
                     availableCodeList.add(ap.toString());
                 }
             }

@@ -619,7 +619,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                 if (isAdminMode) {
                     Intent intent = new Intent(AcsAdvSysSettingsActivity.this, PushSettingsActivity.class);
                     intent.putExtra("item", device.toString());
-                    intent.putExtra("io", isAdminMode);
+                    intent.putExtra("io", isAdminMode ? 0 : 1);
                     startActivity(intent);
                 } else {
                     showSnackbar(R.string.can_only_be_set_by_admin, null);

@@ -366,9 +366,9 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
         teachTraversePathRow.setVisibility(device.canTeachTraversePath() ? View.VISIBLE : View.GONE);
         teachTraversePathRow.setOnClickListener(this::showTeachTraversePathDialog);
 
-        protocolRow.setOnClickListener(this::showRestartDialog);
+        protocolRow.setOnClickListener(this::requestProtocolData);
         defaultsRow.setOnClickListener(this::showResetDefaultsDialog);
-        restartRow.setOnClickListener(this::requestProtocolData);
+        restartRow.setOnClickListener(this::showRestartDialog);
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);

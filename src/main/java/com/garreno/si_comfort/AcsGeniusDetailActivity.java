@@ -671,13 +671,13 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
         super.onPause();
         // The listener is registered only between onResume and onPause, so events are not handled
         // while the screen is in the background.
-        backendService.removeListener(this);
+        backendService.removeEventListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        backendService.addListener(this);
+        backendService.addEventListener(this);
     }
 
     private void attachToggleListener() {

@@ -339,7 +339,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
         // While the drawer is open, back closes the drawer; otherwise back finishes the activity
         // as usual.
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if(drawer.C(Gravity.START)) drawer.d(Gravity.START);
+        if(drawer.isDrawerOpen(Gravity.START)) drawer.closeDrawer(Gravity.START);
         else super.onBackPressed();
     }
 

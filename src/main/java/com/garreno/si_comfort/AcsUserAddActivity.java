@@ -138,7 +138,7 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
                     public void run() {
                         lastUsedView.setText(DateUtils.formatDateTime(
                                                      AcsUserAddActivity.this, (device.getTimestamp() * 1000L) - defaultOffset + zoneOffset,
-                                                     AcsUserDetailActivity.DATE_FORMAT_FLAGS));
+                                                     AcsUserDetailActivity.formatFlags));
                     }
                 });
                 break;
@@ -333,7 +333,7 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
 
         startText.setText(DateUtils.formatDateTime(
                 this, startTime.getTimeInMillis() - defaultOffset + zoneOffset,
-                AcsUserDetailActivity.DATE_FORMAT_FLAGS));
+                AcsUserDetailActivity.formatFlags));
 
         startTimeRow.setOnClickListener(
                 new View.OnClickListener() {
@@ -371,7 +371,7 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
                                                                         startText.setText(DateUtils.formatDateTime(
                                                                                                   AcsUserAddActivity.this,
                                                                                                   startTime.getTimeInMillis() - defaultOffset + zoneOffset,
-                                                                                                  AcsUserDetailActivity.DATE_FORMAT_FLAGS));
+                                                                                                  AcsUserDetailActivity.formatFlags));
                                                                         UserCodeList.validateTimeWindow(
                                                                                 AcsUserAddActivity.this,
                                                                                 endText,
@@ -398,7 +398,7 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
 
         endText.setText(DateUtils.formatDateTime(
                 this, endTime.getTimeInMillis() - defaultOffset + zoneOffset,
-                AcsUserDetailActivity.DATE_FORMAT_FLAGS));
+                AcsUserDetailActivity.formatFlags));
 
         endTimeRow.setOnClickListener(
                 new View.OnClickListener() {
@@ -433,7 +433,7 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
                                                                         endText.setText(DateUtils.formatDateTime(
                                                                                                 AcsUserAddActivity.this,
                                                                                                 endTime.getTimeInMillis() - defaultOffset + zoneOffset,
-                                                                                                AcsUserDetailActivity.DATE_FORMAT_FLAGS));
+                                                                                                AcsUserDetailActivity.formatFlags));
                                                                         UserCodeList.validateTimeWindow(
                                                                                 AcsUserAddActivity.this,
                                                                                 endText,
@@ -465,7 +465,7 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
         } else {
             lastUsedView.setText(DateUtils.formatDateTime(
                                          this, (device.getTimestamp() * 1000L) - defaultOffset + zoneOffset,
-                                         AcsUserDetailActivity.DATE_FORMAT_FLAGS));
+                                         AcsUserDetailActivity.formatFlags));
         }
         durationRow.setVisibility(visibility);
         durationDivider.setVisibility(visibility);

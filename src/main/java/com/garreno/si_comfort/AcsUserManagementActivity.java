@@ -158,7 +158,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 					@Override
 					public void run() {
 						// Redraws every row after the master type event.
-						adapter.notifyRange(0, adapter.getItemCount());
+						adapter.notifyItemRangeChanged(0, adapter.getItemCount());
 
 					}
 				});
@@ -425,14 +425,14 @@ public class AcsUserManagementActivity extends DrawerActivity
 		@Override
 		public void onSwiped(final RecyclerView.ViewHolder viewHolder, int i) {
 			// The user with ID 0 is never removed by swiping. An information dialog is shown, and
-			// cancelUndo is called.
+			// the list is reloaded.
 			if (adapter.getItem(viewHolder.getAdapterPosition()).getIndex() == 0) {
 				new AlertDialog.Builder(AcsUserManagementActivity.this, 2131886093)
 						.setTitle(2131820566)
 						.setMessage(getString(2131820565))
 						.setPositiveButton(android.R.string.ok, null)
 						.show();
-				adapter.cancelUndo();
+				adapter.reloadUsers();
 			} else {
 				new AlertDialog.Builder(AcsUserManagementActivity.this, 2131886093)
 						.setTitle(2131820567)
@@ -442,15 +442,15 @@ public class AcsUserManagementActivity extends DrawerActivity
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
-								// The user is removed only after confirmation. Cancelling calls
-								// cancelUndo.
+								// The user is removed only after confirmation. Cancelling reloads
+								// the list.
 								adapter.removeWithUndo(viewHolder.getAdapterPosition());
 							}
 						})
 						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
-								adapter.cancelUndo();
+								adapter.reloadUsers();
 							}
 						}).show();
 			}

@@ -120,9 +120,9 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
 
     private void updateTimeTexts() {
         startTimeText.setText(DateUtils.formatDateTime(this,
-                startCalendar.getTimeInMillis(), AcsUserDetailActivity.DATE_FORMAT_FLAGS));
+                startCalendar.getTimeInMillis(), AcsUserDetailActivity.formatFlags));
         stopTimeText.setText(DateUtils.formatDateTime(this,
-                stopCalendar.getTimeInMillis(), AcsUserDetailActivity.DATE_FORMAT_FLAGS));
+                stopCalendar.getTimeInMillis(), AcsUserDetailActivity.formatFlags));
     }
 
     /**
@@ -555,7 +555,7 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                                                 startCalendar.set(Calendar.HOUR_OF_DAY, hour);
                                                 startCalendar.set(Calendar.MINUTE, min);
                                                 startTimeText.setText(DateUtils.formatDateTime(MultiUserDetailActivity.this,
-                                                        startCalendar.getTimeInMillis(), AcsUserDetailActivity.DATE_FORMAT_FLAGS));
+                                                        startCalendar.getTimeInMillis(), AcsUserDetailActivity.formatFlags));
                                                 // Keeps the stop time after the start time. Stop
                                                 // moves to the day after the start date and keeps
                                                 // its own time of day. Example: start 10 Mar 14:00
@@ -566,7 +566,7 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                                                             startCalendar.get(Calendar.DAY_OF_MONTH));
                                                     stopCalendar.add(Calendar.DAY_OF_MONTH, 1);
                                                     stopTimeText.setText(DateUtils.formatDateTime(MultiUserDetailActivity.this,
-                                                            stopCalendar.getTimeInMillis(), AcsUserDetailActivity.DATE_FORMAT_FLAGS));
+                                                            stopCalendar.getTimeInMillis(), AcsUserDetailActivity.formatFlags));
                                                 }
                                                 if (!addUser && isPeriodValid()) {
                                                     // Returns the offset value to apply to a timestamp
@@ -618,7 +618,7 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                                                 stopCalendar.set(Calendar.HOUR_OF_DAY, hour);
                                                 stopCalendar.set(Calendar.MINUTE, min);
                                                 stopTimeText.setText(DateUtils.formatDateTime(MultiUserDetailActivity.this,
-                                                        stopCalendar.getTimeInMillis(), AcsUserDetailActivity.DATE_FORMAT_FLAGS));
+                                                        stopCalendar.getTimeInMillis(), AcsUserDetailActivity.formatFlags));
                                                 // Only the stop time is sent when editing. Unlike
                                                 // the start picker, nothing here moves the start
                                                 // time when stop ends up earlier.

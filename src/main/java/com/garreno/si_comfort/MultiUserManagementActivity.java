@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.ui.UserListAdapter;
 
-import command.Command;
+import command.DeviceCommands;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -283,11 +283,11 @@ public class MultiUserManagementActivity extends DrawerActivity implements Devic
 						.setMessage(getString(R.string.cannot_delete_admin_message))
 						.setPositiveButton(android.R.string.ok, null)
 						.show();
-				adapter.refresh();
+				adapter.reloadUsers();
 			} else {
 				// The user id is read before removeItem shifts the adapter positions. The row is
 				// removed locally without waiting for the device to answer.
-				backend.sendJson(device, Command.paramCommand("deleteMultiUser",
+				backend.sendJson(device, DeviceCommands.paramCommand("deleteMultiUser",
 						"userid", adapter.getItem(viewHolder.getAdapterPosition())
 								.getIndex()).payload);
 				adapter.removeItem(viewHolder.getAdapterPosition());

@@ -75,7 +75,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
 
     public void insertItem(int position, UserCodeList code) {
         users.add(position, code);
-        y(position);
+        notifyItemInserted(position);
     }
 
     /**
@@ -86,7 +86,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         int pos = users.indexOf(code);
         if (pos == -1) {
             users.add(code);
-            y(users.size());
+            notifyItemInserted(users.size() - 1);
         } else {
             users.remove(code);
             users.add(pos, code);
@@ -118,7 +118,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
      */
     public void removeWithUndo(int position) {
         final UserCodeList removed = users.remove(position);
-        D(position);
+        notifyItemRemoved(position);
 
         undoPending = true;
 
