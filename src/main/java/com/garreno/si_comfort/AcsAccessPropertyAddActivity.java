@@ -240,7 +240,7 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
         nameText.setText(UUID.randomUUID().toString().substring(0, CODE_LENGTH));
 
         // Device code lengths below 4 fall back to 6. For example, 0 becomes 6 and 8 stays 8.
-        maxCodeLength = device.getCodeLength() < 4 ? DEFAULT_CODE_LENGTH : device.getCodeLength();
+        maxCodeLength = device.getPinLength() < 4 ? DEFAULT_CODE_LENGTH : device.getPinLength();
 
         nameRow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -478,7 +478,7 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
 
                             // The PIN is checked against the device's reported code length, not
                             // against maxCodeLength.
-                            if(UserCodeList.validatePin(AcsAccessPropertyAddActivity.this, codeEntryInput, device.getCodeLength())) {
+                            if(UserCodeList.validatePin(AcsAccessPropertyAddActivity.this, codeEntryInput, device.getPinLength())) {
                                 customCode = codeEntryInput.getText().toString();
                                 dialog.dismiss();
                                 // After a valid PIN, the confirm flow runs directly with

@@ -820,7 +820,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                 masterSpinner.setSelection(selectedMasterIndex);
                 setPinLength(device.getPinLength());
                 if (!device.isAcsMaster() && !device.isAcsType()) {
-                    disabledSwitch.setSilentChecked(!device.isEnabled());
+                    disabledSwitch.setSilentChecked(!device.isActive());
                 } else {
                     // For ACS master and ACS-type devices, the disabled switch is set 400 ms
                     // later. All other devices set it immediately.
@@ -858,7 +858,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             }
 
             private void refreshDisabledSwitch() {
-                disabledSwitch.setSilentChecked(!device.isEnabled());
+                disabledSwitch.setSilentChecked(!device.isActive());
             }
         });
     }

@@ -338,7 +338,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                             // position 0 sends clamp1mode 1.
                             backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
                                     "deviceid", device.getDeviceId(),
-                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "clamp1mode", pos + 1)
+                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "clamp1mode", pos + 1)
                             ).payload);
                             refreshDeviceDetailsLater();
                         }
@@ -359,7 +359,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
                             "deviceid", device.getDeviceId(),
-                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "clamp7level", isChecked)
+                            "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "clamp7level", isChecked)
                     ).payload);
                     refreshDeviceDetailsLater();
                 }
@@ -391,7 +391,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                             // sends 6.
                             backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
                                     "deviceid", device.getDeviceId(),
-                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "clamp7mode", pos + 1)
+                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "clamp7mode", pos + 1)
                             ).payload);
                             refreshDeviceDetailsLater();
                         }
@@ -442,7 +442,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                 if (isInputDevice) {
                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
                             "deviceid", device.getDeviceId(),
-                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "volume", volumeLevel)
+                            "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "volume", volumeLevel)
                     ).payload);
                     refreshDeviceDetailsLater();
                 }
@@ -464,7 +464,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                             // position with no +1.
                             backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
                                     "deviceid", device.getDeviceId(),
-                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "silentmode", pos)
+                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "silentmode", pos)
                             ).payload);
                             refreshDeviceDetailsLater();
                         }
@@ -483,7 +483,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
                             "deviceid", device.getDeviceId(),
-                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "analogios", isChecked)
+                            "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "analogios", isChecked)
                     ).payload);
                     refreshDeviceDetailsLater();
                 }
@@ -523,7 +523,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
                                                             "deviceid", device.getDeviceId(),
-                                                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "adjusthallsensor", true)
+                                                            "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "adjusthallsensor", true)
                                                     ).payload);
                                                 }
                                             })
@@ -555,7 +555,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
                                                             "deviceid", device.getDeviceId(),
-                                                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "teachtraversepath", true)
+                                                            "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "teachtraversepath", true)
                                                     ).payload);
                                                 }
                                             })
@@ -604,7 +604,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                                     // controls show the device's new values.
                                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
                                             "deviceid", device.getDeviceId(),
-                                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "defaults", true)
+                                            "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "defaults", true)
                                     ).payload);
                                     refreshDeviceDetailsLater();
                                 }
@@ -715,15 +715,15 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                 clamp1Spinner.setSelection(device.getClamp1Mode());
                 // The three clamp rows are shown only for GENIUS_2_2_B, and each section takes the
                 // visibility of its row.
-                clamp1Row.setVisibility(PasswordRules.toVisibility(device.getDeviceType() == DeviceType.GENIUS_2_2_B));
+                clamp1Row.setVisibility(PasswordRules.toVisibility(device.getType() == DeviceType.GENIUS_2_2_B));
                 clamp1Section.setVisibility(clamp1Row.getVisibility());
                 clamp7Switch.setSilentChecked(device.isClamp7Level());
-                clamp7Row.setVisibility(PasswordRules.toVisibility(device.getDeviceType() == DeviceType.GENIUS_2_2_B));
+                clamp7Row.setVisibility(PasswordRules.toVisibility(device.getType() == DeviceType.GENIUS_2_2_B));
                 clamp7Section.setVisibility(clamp7Row.getVisibility());
                 // The stored mode is used directly as the spinner position here, while selecting a
                 // position sends position + 1.
                 clamp7ModeSpinner.setSelection(device.getClamp7Mode());
-                clamp7ModeRow.setVisibility(PasswordRules.toVisibility(device.getDeviceType() ==
+                clamp7ModeRow.setVisibility(PasswordRules.toVisibility(device.getType() ==
                         DeviceType.GENIUS_2_2_B));
                 clamp7ModeSection.setVisibility(clamp7ModeRow.getVisibility());
                 toggleFunctionSpinner.setSelection(device.getToggleFunction());

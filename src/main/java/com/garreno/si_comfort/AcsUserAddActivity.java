@@ -180,7 +180,7 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
         scheduler = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(1);
         locale = Locale.getDefault();
         // Times are shown as wall-clock times of the device's time zone
-        timeZone = TimeZone.getTimeZone(device.getTimeZoneId());
+        timeZone = TimeZone.getTimeZone(device.getTimezone());
         // Both offsets are taken once, at the device's reported timestamp. That timestamp is in
         // seconds, hence the 1000L factor, which also keeps the product in long. Every displayed
         // time adds zoneOffset - defaultOffset because DateUtils formats in the phone's default
@@ -460,7 +460,7 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
 
         int visibility = View.VISIBLE;
         // Type 1 hides the duration row and gets no initial last-used time.
-        if (device.getDeviceType() == 1) {
+        if (device.getType() == 1) {
             visibility = View.GONE;
         } else {
             lastUsedView.setText(DateUtils.formatDateTime(
@@ -501,7 +501,7 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
                         // flags. Other types take a start and a duration in seconds; the default
                         // one-day window gives a duration of 86400. usertype is the spinner
                         // position plus 1, the inverse of the code - 1 used for positions.
-                        if (device.getDeviceType() != 1) {
+                        if (device.getType() != 1) {
                             // Admins are always enabled with app and keyless access
                             connection.sendJson(device, DeviceCommands.paramCommand("createUser",
                                     "username", username,
@@ -528,7 +528,7 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (device.getDeviceType() == 1) {
+                                if (device.getType() == 1) {
                                     connection.sendCommand(device, "getMultiUsers");
                                 } else {
                                     connection.sendCommand(device, "getUserIds");

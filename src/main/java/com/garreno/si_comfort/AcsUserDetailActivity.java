@@ -133,9 +133,9 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                             // val carries the user id. When it matches the logged-in ACS user,
                             // that user's cached name and the login data are refreshed from the
                             // updated list before re-rendering.
-                            if ((Integer) val == device.getAcsUserId()) {
-                                device.setAcsUserName(device.getAcsUser(device.getAcsUserId()).getName());
-                                device.getLoginData().acsUserName = device.getAcsUserName();
+                            if ((Integer) val == device.getUserId()) {
+                                device.setUsername(device.getUserCodeList(device.getUserId()).getName());
+                                device.getConnection().username = device.getUsername();
                             }
                             updateViews();
                         }
@@ -151,7 +151,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                             // +3600000 ms and phone at -18000000 ms shift the instant by +21600000
                             // ms; rendering at -5 h then shows the time at +1 h.
                             timestampText.setText(DateUtils.formatDateTime(AcsUserDetailActivity.this,
-                                    device.getAcsTimestamp() * 1000L - defaultOffset + zoneOffset,
+                                    device.getTimestamp() * 1000L - defaultOffset + zoneOffset,
                                     formatFlags));
                         }
                     });
@@ -217,7 +217,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
         UserCodeList.validateTimeWindow(this, endText, endInput, startInput, startCal, endCal);
 
         timestampText.setText(DateUtils.formatDateTime(this,
-                device.getAcsTimestamp() * 1000L - defaultOffset + zoneOffset,
+                device.getTimestamp() * 1000L - defaultOffset + zoneOffset,
                 formatFlags));
     }
 
@@ -311,11 +311,11 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
         scheduler = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(1);
         locale = Locale.getDefault();
 
-        timeZone = TimeZone.getTimeZone(device.getTimeZoneId());
+        timeZone = TimeZone.getTimeZone(device.getTimezone());
         // Both offsets are fixed once, at the instant of the device timestamp at creation, and
         // every displayed time is shifted by the same pair.
-        zoneOffset = timeZone.getOffset(device.getAcsTimestamp() * 1000L);
-        defaultOffset = TimeZone.getDefault().getOffset(device.getAcsTimestamp() * 1000L);
+        zoneOffset = timeZone.getOffset(device.getTimestamp() * 1000L);
+        defaultOffset = TimeZone.getDefault().getOffset(device.getTimestamp() * 1000L);
 
         startCal = Calendar.getInstance(locale);
         startCal.setTimeZone(timeZone);

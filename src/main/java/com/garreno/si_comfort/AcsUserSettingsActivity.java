@@ -250,7 +250,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                 userIdText.setText(String.format(Locale.getDefault(), "%d", device.getUserId()));
                 // Device type 1 hides both the keyless row and the register row. Every other type
                 // shows them.
-                int visibility = PasswordRules.visibility(device.getDeviceType() != 1);
+                int visibility = PasswordRules.visibility(device.getType() != 1);
                 keylessRow.setVisibility(visibility);
                 registerRow.setVisibility(visibility);
                 keylessSwitch.setSilentChecked(prefs.isServiceRunning());
