@@ -103,7 +103,7 @@ public class DeviceListAdapter2 extends ArrayAdapter {
         if (!device.getName().isEmpty()){
             newid_text += device.getName() + " - ";
         }
-        newid_text += getContext().getString(device.getTypeNameRes());
+        newid_text += getContext().getString(device.getNameRes());
 
         holder.idText.setText(newid_text);
 
@@ -130,7 +130,7 @@ public class DeviceListAdapter2 extends ArrayAdapter {
             holder.valueText.setText(device.isKeyHex() ? String.format(Locale.getDefault(),"%d", Long.parseLong(device.getKeyValue(), 16)) : device.getKeyValue());
         }
 
-        holder.modelText.setText(String.format("%s.%s", device.getMajorVersion().getLabel(), device.getMinorVersion().getLabel()));
+        holder.modelText.setText(String.format("%s.%s", device.getSoftwareVersion().getLabel(), device.getSoftwareRevision().getLabel()));
 
         // Software and wifi hardware versions are appended under the model line for wifi devices
         // on connection type 1, or when either info flag of the Device is set.

@@ -71,7 +71,7 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter {
                 // Disabled or invalid devices are drawn at 30% opacity.
                 holder.icon.setAlpha(item.isDisabled() || item.isInvalid() ? 0.3f : 1.0f);
 
-                holder.nameText.setText(item.getTypeNameRes());
+                holder.nameText.setText(item.getNameRes());
 
                 holder.statusText.setTextColor(this.context.getColor(item.isInvalid() ? R.color.design_error : R.color.accent_blue_state_device));
                 String status_text = "";

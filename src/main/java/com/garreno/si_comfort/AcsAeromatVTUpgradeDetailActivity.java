@@ -216,17 +216,17 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		ledTimeoutSpinner.setSelection(device.getLedTimeout());
 		
 		lockPanelSwitch.setSilentChecked(device.isControlPanelLocked());
-		preheatingSwitch.setSilentChecked(device.isPreheatingRegisterEnabled());
+		preheatingSwitch.setSilentChecked(device.isPreheatingRegister());
 		
 		// Device volume 0 to 4 runs opposite to the bar: volume 4 shows 0 %, volume 1 shows 75 %,
 		// volume 0 shows 100 %.
 		volumeBar.setProgress((4 - device.getVolume()) * 25);
 		volumeText.setText(String.format(locale, "%d %%", (4 - device.getVolume()) * 25));
 		
-		bathSpinner.setSelection(device.getBathControlOverrunTime());
+		bathSpinner.setSelection(device.getBathOverrunTime());
 		
-		acousticSwitch.setSilentChecked(device.isAcousticErrorSignalEnabled());
-		analogSwitch.setSilentChecked(device.isAnalogIosEnabled());
+		acousticSwitch.setSilentChecked(device.isAcousticErrorSignal());
+		analogSwitch.setSilentChecked(device.isAnalogIos());
 		disabledSwitch.setSilentChecked(device.isDisabled());
 	}
 	
@@ -315,8 +315,8 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		protocolRow = findViewById(R.id.row_aeromat_protocol);
 		
 		// Update title of the UI
-		setTitle(device.getTitle());
-		iconView.setImageResource(device.getIconResource());
+		setTitle(device.getName());
+		iconView.setImageResource(device.getIconRes());
 		
 		// Rename device
 		renameRow.setOnClickListener(this::onRenameClick);
@@ -387,7 +387,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 					// into the devicespecific last loaded into device.
 					DeviceCommands.Request command = DeviceCommands.paramCommand("setAcsDeviceDetails",
 							"deviceid", device.getId(),
-							"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "volume", volumeLevel));
+							"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "volume", volumeLevel));
 					
 					backend.sendJson(deviceRef, command.payload);
 				}
@@ -563,13 +563,13 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		// this one key set.
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_lock_control_panel", isChecked)).payload);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_lock_control_panel", isChecked)).payload);
 	}
 	
 	private void onPreheatingChanged(CompoundButton buttonView, boolean isChecked) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_preheating_register", isChecked)).payload);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_preheating_register", isChecked)).payload);
 	}
 	
 	/**
@@ -580,13 +580,13 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	private void onAcousticChanged(CompoundButton buttonView, boolean isChecked) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_acoustic_error_signal", isChecked)).payload);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_acoustic_error_signal", isChecked)).payload);
 	}
 	
 	private void onAnalogChanged(CompoundButton buttonView, boolean isChecked) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "analogios", isChecked)).payload);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "analogios", isChecked)).payload);
 	}
 	
 	private void onDisabledChanged(CompoundButton buttonView, boolean isChecked) {
@@ -620,7 +620,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	private void onSensorWarmupConfirmed(DialogInterface dialog, int which) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_sensor_warmup", true)).payload);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_sensor_warmup", true)).payload);
 	}
 	
 	private void onRestartClick(View view) {
@@ -666,7 +666,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	private void onDefaultsConfirmed(DialogInterface dialog, int which) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "defaults", true)).payload);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "defaults", true)).payload);
 	}
 	
 	// Protocol

@@ -112,7 +112,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
         String newName = nameEdit.getText().toString();
         // Only the command is sent. nameText is not changed here; it shows whatever
         // device.getName() returns at the next refreshViews.
-        backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicename", newName).payload);
+        backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicename", newName).payload);
     }
 
     /**
@@ -173,8 +173,8 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                     deviceRef,
                     DeviceCommands.paramCommand(
                             "setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
-                            "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "ledbrightness", i)
+                            "deviceid", device.getId(),
+                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ledbrightness", i)
                     ).payload
             );
         }
@@ -198,8 +198,8 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                     deviceRef,
                     DeviceCommands.paramCommand(
                             "setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
-                            "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "ds_ledtimeout", i)
+                            "deviceid", device.getId(),
+                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_ledtimeout", i)
                     ).payload
             );
         }
@@ -220,8 +220,8 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                 deviceRef,
                 DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "ds_lock_control_panel", isChecked)
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_lock_control_panel", isChecked)
                 ).payload
         );
     }
@@ -236,8 +236,8 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                     deviceRef,
                     DeviceCommands.paramCommand(
                             "setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
-                            "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "bathcontroloverruntime", i)
+                            "deviceid", device.getId(),
+                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "bathcontroloverruntime", i)
                     ).payload
             );
         }
@@ -263,8 +263,8 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                     deviceRef,
                     DeviceCommands.paramCommand(
                             "setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
-                            "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "filter_runtimer", i)
+                            "deviceid", device.getId(),
+                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "filter_runtimer", i)
                     ).payload
             );
         }
@@ -285,8 +285,8 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                 deviceRef,
                 DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "ds_acoustic_error_signal", isChecked)
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_acoustic_error_signal", isChecked)
                 ).payload
         );
     }
@@ -296,8 +296,8 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                 deviceRef,
                 DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "analogios", isChecked)
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "analogios", isChecked)
                 ).payload
         );
     }
@@ -307,8 +307,8 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                 deviceRef,
                 DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "defaults", true)
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "defaults", true)
                 ).payload
         );
     }
@@ -316,7 +316,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
     private void restartDevice(DialogInterface dialog, int which) {
         // restart is sent as a top-level parameter, not inside devicespecific, unlike the defaults
         // reset.
-        backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "restart", true).payload);
+        backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "restart", true).payload);
     }
 
     private void onDisabledChanged(CompoundButton buttonView, boolean isChecked) {
@@ -325,7 +325,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                 deviceRef,
                 DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
+                        "deviceid", device.getId(),
                         "isdisabled", isChecked
                 ).payload
         );
@@ -395,7 +395,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                     deviceRef,
                     DeviceCommands.paramCommand(
                             "getProtocolData",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "protocoltype", protocolType
                     ).payload
             );
@@ -409,7 +409,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                 deviceRef,
                 DeviceCommands.paramCommand(
                         "getAcsDeviceDetails",
-                        "deviceid", device.getDeviceId()
+                        "deviceid", device.getId()
                 ).payload
         );
     }
@@ -429,32 +429,32 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
         ledTimeoutSpinner.setSelection(device.getLedTimeout());
 
         // lock
-        lockSwitch.setSilentChecked(device.isLockEnabled());
+        lockSwitch.setSilentChecked(device.isControlPanelLocked());
 
         // volume level
-        volumeSeekBar.setProgress((4 - device.getVolumeLevel())*25);
+        volumeSeekBar.setProgress((4 - device.getVolume())*25);
         // The device level is turned into a percentage as (4 - level) * 25, so level 3 gives 25.
         // The setProgress above also runs the volume listener, which keeps volumeLevel equal to
         // the device's value.
-        volumeText.setText(String.format(displayLocale, "%d %%", (4 - device.getVolumeLevel())*25));
+        volumeText.setText(String.format(displayLocale, "%d %%", (4 - device.getVolume())*25));
 
         // overrun
-        overrunSpinner.setSelection(device.getOverrunIndex());
+        overrunSpinner.setSelection(device.getBathOverrunTime());
 
         // fan power
-        fanPowerSeekBar.setProgress(device.getFanPower() - 1);
+        fanPowerSeekBar.setProgress(device.getBathFanPower() - 1);
         // The device's fan power is shifted down by one for the bar, while the text shows the
         // power itself.
-        fanPowerText.setText(String.format(displayLocale, "%d", device.getFanPower()));
+        fanPowerText.setText(String.format(displayLocale, "%d", device.getBathFanPower()));
 
         // filter
-        filterSpinner.setSelection(device.getFilterIndex());
+        filterSpinner.setSelection(device.getFilterRuntime());
 
         // acoustic
-        acousticSwitch.setSilentChecked(device.isAcousticEnabled());
+        acousticSwitch.setSilentChecked(device.isAcousticErrorSignal());
 
         // analog
-        analogSwitch.setSilentChecked(device.isAnalogEnabled());
+        analogSwitch.setSilentChecked(device.isAnalogIos());
 
         // disabled
         disabledSwitch.setSilentChecked(device.isDisabled());
@@ -512,15 +512,15 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                 switch (protocolType) {
                     case 0:
                         dialogTitle = getString(R.string.protocol_default);
-                        dialogMessage = device.getProtocolDefaultText();
+                        dialogMessage = device.getEventLog();
                         break;
                     case 1:
                         dialogTitle = getString(R.string.protocol_one);
-                        dialogMessage = device.getProtocolOneText();
+                        dialogMessage = device.getLogData();
                         break;
                     case 2:
                         dialogTitle = getString(R.string.protocol_two);
-                        dialogMessage = device.getProtocolTwoText();
+                        dialogMessage = device.getVersionInfo();
                         break;
                 }
                 // Built through runOnUiThread, like the refresh, so the dialog is created on the
@@ -530,7 +530,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
             case "acs_got_device_ids":
                 // For this event, data carries a device id as an Integer. A details request
                 // follows only when the id is this device's.
-                if ((int)data == device.getDeviceId()) {
+                if ((int)data == device.getId()) {
                     scheduleDeviceRequest();
                 }
                 break;
@@ -623,8 +623,8 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
         protocolRow = this.findViewById(R.id.protocol_row);
 
         // set the image and name
-        setTitle(device.getDisplayName());
-        deviceImage.setImageResource(device.getImageRes());
+        setTitle(device.getName());
+        deviceImage.setImageResource(device.getIconRes());
         nameRow.setOnClickListener(this::onNameClick);
 
         // prepare
@@ -699,8 +699,8 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                             deviceRef,
                             DeviceCommands.paramCommand(
                                     "setAcsDeviceDetails",
-                                    "deviceid", device.getDeviceId(),
-                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "volume", volumeLevel)
+                                    "deviceid", device.getId(),
+                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "volume", volumeLevel)
                             ).payload
                     );
                 }
@@ -740,8 +740,8 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                             deviceRef,
                             DeviceCommands.paramCommand(
                                     "setAcsDeviceDetails",
-                                    "deviceid", device.getDeviceId(),
-                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "bathcontrolfanpower", seekBar.getProgress() + 1)
+                                    "deviceid", device.getId(),
+                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "bathcontrolfanpower", seekBar.getProgress() + 1)
                             ).payload
                     );
                 }

@@ -136,15 +136,15 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
             case "acs_protcol":
                 switch (protocolType) {
                     case 0:
-                        protocolMessage = device.getProtocolTextZero();
+                        protocolMessage = device.getEventLog();
                         protocolTitle = getString(2131820580);
                         break;
                     case 1:
-                        protocolMessage = device.getProtocolTextOne();
+                        protocolMessage = device.getLogData();
                         protocolTitle = getString(2131820843);
                         break;
                     case 2:
-                        protocolMessage = device.getProtocolTextTwo();
+                        protocolMessage = device.getVersionInfo();
                         protocolTitle = getString(2131820645);
                         break;
                 }
@@ -256,8 +256,8 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
         protocolButtonOne = findViewById(R.id.protocol_button_1);
         restartButton = findViewById(R.id.restart_button);
 
-        setTitle(device.getTitle());
-        deviceImage.setImageResource(device.getImageResource());
+        setTitle(device.getName());
+        deviceImage.setImageResource(device.getIconRes());
 
         renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -420,7 +420,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
         if (writable) {
             // The listener is attached 100 ms after setup, so the selection made while the screen
             // is built is not sent back as a user change. The spinner position is sent as the beep
-            // value, matching refreshViews, which selects device.getBeepMode() as the position.
+            // value, matching refreshViews, which selects device.getBeepOnTouch() as the position.
             beepSpinner.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -590,10 +590,10 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
                 brightnessBar.setEnabled(!device.isSensorMode());
                 brightnessValue.setEnabled(!device.isSensorMode());
 
-                brightnessBar.setProgress(device.getBrightness());
-                brightnessValue.setText(String.format(LOCALE, "%d %%", device.getBrightness()));
+                brightnessBar.setProgress(device.getLedBrightness());
+                brightnessValue.setText(String.format(LOCALE, "%d %%", device.getLedBrightness()));
                 sensorModeSwitch.setSilentChecked(device.isSensorMode());
-                beepSpinner.setSelection(device.getBeepMode());
+                beepSpinner.setSelection(device.getBeepOnTouch());
                 disableSwitch.setSilentChecked(device.isDisabled());
             }
         });

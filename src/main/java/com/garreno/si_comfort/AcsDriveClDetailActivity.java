@@ -230,8 +230,8 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
         defaultsRow = findViewById(R.id.defaults_row);
         restartRow = findViewById(R.id.restart_row);
 
-        setTitle(device.getTitle());
-        iconImage.setImageResource(device.getIconResource());
+        setTitle(device.getName());
+        iconImage.setImageResource(device.getIconRes());
 
         nameRow.setOnClickListener(this::showRenameDialog);
 
@@ -322,7 +322,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
                 // Sent only when the drag ends, so one command goes out per gesture rather than
                 // one per step.
                 if (canEdit) {
-                    deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "volume", volumeLevel)).payload);
+                    deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "volume", volumeLevel)).payload);
                 }
             }
         });
@@ -342,7 +342,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
             analogIosSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "analogios", b)).payload);
+                    deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "analogios", b)).payload);
                 }
             });
         }
@@ -355,7 +355,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     // The disabled flag is a top-level parameter, not part of the device-specific
                     // settings.
-                    deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "isdisabled", b).payload);
+                    deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "isdisabled", b).payload);
                 }
             });
         }
@@ -384,7 +384,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
      */
     private void saveDeviceName(EditText et, DialogInterface dialog, int which) {
         String name = et.getText().toString();
-        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicename", name).payload);
+        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicename", name).payload);
     }
 
     /**
@@ -403,7 +403,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
         final View layout = getLayoutInflater().inflate(R.layout.rename_dialog_edittext, null);
 
         EditText et = layout.findViewById(R.id.device_name_et);
-        String name = device.getDeviceName();
+        String name = device.getName();
         et.setText(name);
         // Places the cursor after the current name.
         et.setSelection(name.length());
@@ -432,7 +432,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
         // Every device-specific change passes the device's current device-specific settings along
         // with the one key being changed. The command is therefore built from the cached state at
         // the moment of sending.
-        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_active_level", b)).payload);
+        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_active_level", b)).payload);
     }
 
     private void attachTiltFuncListener() {
@@ -444,7 +444,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     }
 
     private void onAutoLockChanged(CompoundButton button, boolean b) {
-        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_auto_lock", b)).payload);
+        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_auto_lock", b)).payload);
     }
 
     private void attachSpeedListener() {
@@ -452,7 +452,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     }
 
     private void adjustHallSensor(DialogInterface dialog, int which) {
-        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "adjusthallsensor", true)).payload);
+        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "adjusthallsensor", true)).payload);
     }
 
     private void showHallSensorDialog(View view) {
@@ -469,7 +469,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     }
 
     private void teachTraversePath(DialogInterface dialog, int which) {
-        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "teachtraversepath", true)).payload);
+        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "teachtraversepath", true)).payload);
     }
 
     private void showTeachTraversePathDialog(View view) {
@@ -503,7 +503,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     }
 
     private void resetDefaults(DialogInterface dialog, int which) {
-        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "defaults", true)).payload);
+        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "defaults", true)).payload);
     }
 
     private void showResetDefaultsDialog(View view) {
@@ -524,14 +524,14 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
             // Always asks for log type 0. The "acs_protcol" reply is interpreted according to this
             // value.
             protocolType = 0;
-            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("getProtocolData", "deviceid", device.getDeviceId(), "protocoltype", protocolType).payload);
+            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("getProtocolData", "deviceid", device.getId(), "protocoltype", protocolType).payload);
         } else {
             showSnackbar(R.string.enter_password, null);
         }
     }
 
     private void restartDevice(DialogInterface dialog, int which) {
-        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "restart", true).payload);
+        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "restart", true).payload);
     }
 
     private void showRestartDialog(View view) {
@@ -554,7 +554,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     }
 
     private void requestDeviceDetails() {
-        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", device.getDeviceId()).payload);
+        deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", device.getId()).payload);
     }
 
     /**
@@ -563,9 +563,9 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
      * back.
      */
     private void updateViews() {
-        nameText.setText(device.getDeviceName());
+        nameText.setText(device.getName());
         signalSoundsSpinner.setSelection(device.getSignalSounds() - 1);
-        activeLevelSwitch.setSilentChecked(device.isActiveLevel());
+        activeLevelSwitch.setSilentChecked(device.isActiveHigh());
         tiltSpinner.setSelection(device.getTiltFunc() - 1);
         if (deviceKey.hasWindowType())
             windowTypeSpinner.setSelection(deviceKey.getWindowType() - 1);
@@ -634,7 +634,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     class SignalSoundsListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_signal_sounds", pos + 1)).payload);
+            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_signal_sounds", pos + 1)).payload);
         }
 
         @Override
@@ -645,7 +645,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     class TiltFuncListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_tilt_func", pos + 1)).payload);
+            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_tilt_func", pos + 1)).payload);
         }
 
         @Override
@@ -656,7 +656,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     class WindowTypeListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "window_type", pos + 1)).payload);
+            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "window_type", pos + 1)).payload);
         }
 
         @Override
@@ -667,7 +667,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     class SpeedListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_speed", pos + 1)).payload);
+            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_speed", pos + 1)).payload);
         }
 
         @Override

@@ -249,15 +249,15 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
         protocolOneButton = findViewById(R.id.button_protocol_one);
 
 
-        setTitle(device.getDisplayTitle());
-        iconImage.setImageResource(device.getIconResource());
+        setTitle(device.getName());
+        iconImage.setImageResource(device.getIconRes());
 
         nameRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 View dialogLayout = getLayoutInflater().inflate(2131492965, null);
                 EditText editText = dialogLayout.findViewById(R.id.edit_text);
 
-                String deviceName = device.getDeviceName();
+                String deviceName = device.getName();
                 editText.setText(deviceName);
                 // The cursor is placed at the end of the current name.
                 editText.setSelection(deviceName.length());
@@ -268,7 +268,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                             public void onClick(DialogInterface dialog, int which) {
                                 String newDeviceName = editText.getText().toString();
                                 backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                                        "deviceid", device.getDeviceId(),
+                                        "deviceid", device.getId(),
                                         "devicename", newDeviceName
                                 ).payload);
 
@@ -337,8 +337,8 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                             // Spinner positions start at 0 while the sent mode starts at 1, so
                             // position 0 sends clamp1mode 1.
                             backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                                    "deviceid", device.getDeviceId(),
-                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "clamp1mode", pos + 1)
+                                    "deviceid", device.getId(),
+                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "clamp1mode", pos + 1)
                             ).payload);
                             refreshDeviceDetailsLater();
                         }
@@ -358,8 +358,8 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
-                            "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "clamp7level", isChecked)
+                            "deviceid", device.getId(),
+                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "clamp7level", isChecked)
                     ).payload);
                     refreshDeviceDetailsLater();
                 }
@@ -390,8 +390,8 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                             // Position 0 (label "A") sends clamp7mode 1, and position 5 ("F")
                             // sends 6.
                             backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                                    "deviceid", device.getDeviceId(),
-                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "clamp7mode", pos + 1)
+                                    "deviceid", device.getId(),
+                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "clamp7mode", pos + 1)
                             ).payload);
                             refreshDeviceDetailsLater();
                         }
@@ -441,8 +441,8 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (isInputDevice) {
                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
-                            "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "volume", volumeLevel)
+                            "deviceid", device.getId(),
+                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "volume", volumeLevel)
                     ).payload);
                     refreshDeviceDetailsLater();
                 }
@@ -463,8 +463,8 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                             // Unlike the clamp and toggle spinners, silentmode is sent as the raw
                             // position with no +1.
                             backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                                    "deviceid", device.getDeviceId(),
-                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "silentmode", pos)
+                                    "deviceid", device.getId(),
+                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "silentmode", pos)
                             ).payload);
                             refreshDeviceDetailsLater();
                         }
@@ -482,8 +482,8 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
-                            "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "analogios", isChecked)
+                            "deviceid", device.getId(),
+                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "analogios", isChecked)
                     ).payload);
                     refreshDeviceDetailsLater();
                 }
@@ -496,7 +496,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                     // isdisabled is sent as a top-level parameter, not encoded through
                     // DeviceStateCodec like the other settings.
                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "isdisabled", isChecked
                     ).payload);
                     refreshDeviceDetailsLater();
@@ -522,8 +522,8 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                                                            "deviceid", device.getDeviceId(),
-                                                            "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "adjusthallsensor", true)
+                                                            "deviceid", device.getId(),
+                                                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "adjusthallsensor", true)
                                                     ).payload);
                                                 }
                                             })
@@ -554,8 +554,8 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                                                            "deviceid", device.getDeviceId(),
-                                                            "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "teachtraversepath", true)
+                                                            "deviceid", device.getId(),
+                                                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "teachtraversepath", true)
                                                     ).payload);
                                                 }
                                             })
@@ -580,7 +580,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                                     // restart is a top-level parameter, and no details read-back
                                     // follows it.
                                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                                            "deviceid", device.getDeviceId(),
+                                            "deviceid", device.getId(),
                                             "restart", true
                                     ).payload);
                                 }
@@ -603,8 +603,8 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                                     // After a reset to defaults, the details are read back so the
                                     // controls show the device's new values.
                                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                                            "deviceid", device.getDeviceId(),
-                                            "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "defaults", true)
+                                            "deviceid", device.getId(),
+                                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "defaults", true)
                                     ).payload);
                                     refreshDeviceDetailsLater();
                                 }
@@ -627,7 +627,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                     // handler reads it to pick the title and data.
                     protocolType = 1;
                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("getProtocolData",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "protocoltype", 1
                     ).payload);
                 } else {
@@ -640,7 +640,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                 if (isInputDevice) {
                     protocolType = 0;
                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("getProtocolData",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "protocoltype", 0
                     ).payload);
                 } else {
@@ -698,7 +698,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                         backendService.sendJson(
                                 deviceKey,
                                 DeviceCommands.paramCommand("getAcsDeviceDetails",
-                                        "deviceid", device.getDeviceId()).payload);
+                                        "deviceid", device.getId()).payload);
                     }
                 }, 500);
     }
@@ -711,19 +711,19 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
     private void updateViews() {
         runOnUiThread(new Runnable() {
             public void run() {
-                nameText.setText(device.getDeviceName());
+                nameText.setText(device.getName());
                 clamp1Spinner.setSelection(device.getClamp1Mode());
                 // The three clamp rows are shown only for GENIUS_2_2_B, and each section takes the
                 // visibility of its row.
-                clamp1Row.setVisibility(PasswordRules.toVisibility(device.getType() == DeviceType.GENIUS_2_2_B));
+                clamp1Row.setVisibility(PasswordRules.toVisibility(device.getDeviceType() == DeviceType.GENIUS_2_2_B));
                 clamp1Section.setVisibility(clamp1Row.getVisibility());
                 clamp7Switch.setSilentChecked(device.isClamp7Level());
-                clamp7Row.setVisibility(PasswordRules.toVisibility(device.getType() == DeviceType.GENIUS_2_2_B));
+                clamp7Row.setVisibility(PasswordRules.toVisibility(device.getDeviceType() == DeviceType.GENIUS_2_2_B));
                 clamp7Section.setVisibility(clamp7Row.getVisibility());
                 // The stored mode is used directly as the spinner position here, while selecting a
                 // position sends position + 1.
                 clamp7ModeSpinner.setSelection(device.getClamp7Mode());
-                clamp7ModeRow.setVisibility(PasswordRules.toVisibility(device.getType() ==
+                clamp7ModeRow.setVisibility(PasswordRules.toVisibility(device.getDeviceType() ==
                         DeviceType.GENIUS_2_2_B));
                 clamp7ModeSection.setVisibility(clamp7ModeRow.getVisibility());
                 toggleFunctionSpinner.setSelection(device.getToggleFunction());

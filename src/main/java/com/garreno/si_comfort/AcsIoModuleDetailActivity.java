@@ -72,8 +72,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                     // payload is built from the last known device-specific settings.
                     backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                             "setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
-                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "testmode", false)
+                            "deviceid", device.getId(),
+                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "testmode", false)
                     ).payload);
                 }
             }, 2000);
@@ -282,17 +282,17 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
 
                     case 1:
                         protocolTitle = getString(2131820843);
-                        protocolMessage = device.getProtocol1Data();
+                        protocolMessage = device.getLogData();
                         break;
 
                     case 2:
                         protocolTitle = getString(2131820645);
-                        protocolMessage = device.getProtocol2Data();
+                        protocolMessage = device.getVersionInfo();
                         break;
 
                     case 0:
                         protocolTitle = getString(2131820580);
-                        protocolMessage = device.getProtocol0Data();
+                        protocolMessage = device.getEventLog();
                         break;
                 }
 
@@ -434,8 +434,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
         protocolDivider = findViewById(R.id.divider_protocol);
         protocol1Row = findViewById(R.id.row_protocol_1);
 
-        setTitle(device.getTitle());
-        deviceIcon.setImageResource(device.getIconResource());
+        setTitle(device.getName());
+        deviceIcon.setImageResource(device.getIconRes());
         deviceNameText.setText(device.getName());
         renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -459,7 +459,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
 
                                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                         "setAcsDeviceDetails",
-                                        "deviceid", device.getDeviceId(),
+                                        "deviceid", device.getId(),
                                         "devicename", text
                                 ).payload);
                                 // After renaming, the device id list is requested 500 ms later.
@@ -678,8 +678,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                         // variant.
                         backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                 "setAcsDeviceDetails",
-                                "deviceid", device.getDeviceId(),
-                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay1mode", position)
+                                "deviceid", device.getId(),
+                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "relay1mode", position)
                         ).payload);
                         suppressRefreshBriefly();
                     }
@@ -711,8 +711,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                 "setAcsDeviceDetails",
-                                "deviceid", device.getDeviceId(),
-                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay2mode", position)
+                                "deviceid", device.getId(),
+                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "relay2mode", position)
                         ).payload);
                         suppressRefreshBriefly();
                     }
@@ -744,8 +744,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                 "setAcsDeviceDetails",
-                                "deviceid", device.getDeviceId(),
-                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay3mode", position)
+                                "deviceid", device.getId(),
+                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "relay3mode", position)
                         ).payload);
                         suppressRefreshBriefly();
                     }
@@ -774,8 +774,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "activehigh", isChecked)
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "activehigh", isChecked)
                 ).payload);
                 suppressRefreshBriefly();
             }
@@ -811,9 +811,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                 if(isEditable) {
                     backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                             "setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "devicespecific", DeviceStateCodec.encodeSettings(
-                                    device.getDeviceSpecific(), "volume", volumeLevel
+                                    device.getDeviceType(), "volume", volumeLevel
                             )
                     ).payload);
                     suppressRefreshBriefly();
@@ -832,8 +832,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                 "setAcsDeviceDetails",
-                                "deviceid", device.getDeviceId(),
-                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "input1mode", position)
+                                "deviceid", device.getId(),
+                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "input1mode", position)
                         ).payload);
                         suppressRefreshBriefly();
                     }
@@ -865,8 +865,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                 "setAcsDeviceDetails",
-                                "deviceid", device.getDeviceId(),
-                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "input2mode", position)
+                                "deviceid", device.getId(),
+                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "input2mode", position)
                         ).payload);
                         suppressRefreshBriefly();
                     }
@@ -893,8 +893,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "testmode", isChecked)
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "testmode", isChecked)
                 ).payload);
                 suppressRefreshBriefly();
             }
@@ -906,8 +906,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay1state", isChecked)
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "relay1state", isChecked)
                 ).payload);
                 suppressRefreshBriefly();
             }
@@ -919,8 +919,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay2state", isChecked)
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "relay2state", isChecked)
                 ).payload);
                 suppressRefreshBriefly();
             }
@@ -932,8 +932,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay3state", isChecked)
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "relay3state", isChecked)
                 ).payload);
                 suppressRefreshBriefly();
             }
@@ -965,8 +965,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "analogios", isChecked)
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "analogios", isChecked)
                 ).payload);
                 suppressRefreshBriefly();
             }
@@ -980,7 +980,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                 // devicespecific.
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
+                        "deviceid", device.getId(),
                         "isdisabled", isChecked
                 ).payload);
                 suppressRefreshBriefly();
@@ -1000,7 +1000,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                                 // key inside devicespecific.
                                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                         "setAcsDeviceDetails",
-                                        "deviceid", device.getDeviceId(),
+                                        "deviceid", device.getId(),
                                         "restart", true
                                 ).payload);
                                 suppressRefreshBriefly();
@@ -1023,8 +1023,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                             public void onClick(DialogInterface dialog, int which) {
                                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                         "setAcsDeviceDetails",
-                                        "deviceid", device.getDeviceId(),
-                                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "defaults", true)
+                                        "deviceid", device.getId(),
+                                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "defaults", true)
                                 ).payload);
                                 suppressRefreshBriefly();
                             }
@@ -1049,7 +1049,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                     protocolRequest = 1;
                     backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                             "getProtocolData",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "protocoltype", 1
                     ).payload);
                 } else showSnackbar(2131821590, null);
@@ -1063,7 +1063,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                     protocolRequest = 0;
                     backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                             "getProtocolData",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "protocoltype", 0
                     ).payload);
                 } else showSnackbar(2131821590, null);
@@ -1081,7 +1081,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             public void run() {
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "getAcsDeviceDetails",
-                        "deviceid", device.getDeviceId()
+                        "deviceid", device.getId()
                 ).payload);
             }
         }, 2000, 2000, TimeUnit.MILLISECONDS);

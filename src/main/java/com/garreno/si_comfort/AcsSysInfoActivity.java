@@ -92,7 +92,7 @@ public class AcsSysInfoActivity extends DrawerActivity implements DeviceManager.
         // and only when it has none yet.
         devices = new ArrayList(deviceKey.getSubDevices());
         if (((AcsDevice)devices.get(0)).getDetails() == null) {
-            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", ((AcsDevice)devices.get(0)).getDeviceId()).payload);
+            deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", ((AcsDevice)devices.get(0)).getId()).payload);
         }
 
         adapter = new DeviceListAdapter2(this, devices, deviceKey);
