@@ -7,16 +7,17 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import common.IntentFactory;
-import device.DeviceFeatures;
 import flags.PendingIntentFlags;
-import packages.PackageManagerHelper;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+import com.google.android.gms.common.util.DeviceProperties;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 /**
  * Resolves availability error codes into store or wear intents and PendingIntents, and forwards
- * status queries to PlayServicesUtil.
+ * status queries to GooglePlayServicesUtilLight.
  */
 public class AvailabilityChecker {
-    public static final int clientVersion = PlayServicesUtil.clientVersion;
+    public static final int clientVersion = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
 
     private static final AvailabilityChecker INSTANCE = new AvailabilityChecker();
 
@@ -30,7 +31,7 @@ public class AvailabilityChecker {
             case 2:
                 // Without a Play Store, codes 1 and 2 go to the wear intent and no detail string
                 // is built.
-                if (context != null && DeviceFeatures.hasNoPlayStore(context)) {
+                if (context != null && DeviceProperties.isWearableWithoutPlayStore(context)) {
                     return IntentFactory.wearIntent();
                 }
                 // Builds "gcore_<clientVersion>-<suffix>-<package>-<versionCode>", and a missing
@@ -52,7 +53,7 @@ public class AvailabilityChecker {
                     try {
                         // If the package lookup fails, the version is left out and the string ends
                         // in a dash.
-                        packageUri.append(PackageManagerHelper.getInstance(context).getPackageInfo(context.getPackageName(), 0).versionCode);
+                        packageUri.append(Wrappers.packageManager(context).getPackageInfo(context.getPackageName(), 0).versionCode);
                     } catch (PackageManager.NameNotFoundException e) {
                     }
                 }
@@ -76,7 +77,7 @@ public class AvailabilityChecker {
     }
 
     public String getErrorString(int errorCode) {
-        return PlayServicesUtil.getErrorString(errorCode);
+        return GooglePlayServicesUtilLight.getErrorString(errorCode);
     }
 
     public int getPlayServicesStatus(Context context) {
@@ -84,10 +85,10 @@ public class AvailabilityChecker {
     }
 
     public int getVerifiedStatus(Context context, int clientVersion) {
-        int status = PlayServicesUtil.getStatusCode(context, clientVersion);
+        int status = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context, clientVersion);
         // Any status that still needs verification is reported as 18, whatever the underlying code
         // was.
-        return PlayServicesUtil.needsVerification(context, status) ? 18 : status;
+        return GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, status) ? 18 : status;
     }
 
     public boolean isPackageAvailable(Context context, String packageName) {
@@ -95,7 +96,7 @@ public class AvailabilityChecker {
     }
 
     public boolean isUserRecoverableError(int errorCode) {
-        return PlayServicesUtil.isUserRecoverableError(errorCode);
+        return GooglePlayServicesUtilLight.isUserRecoverableError(errorCode);
     }
 
     AvailabilityChecker() {

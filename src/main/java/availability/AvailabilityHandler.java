@@ -1,17 +1,18 @@
 package availability;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import handler.HandlerBase;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-final class AvailabilityHandler extends HandlerBase {
-    final AvailabilityCore availability;
+final class AvailabilityHandler extends Handler {
+    final GoogleApiAvailability availability;
     private final Context appContext;
 
-    public AvailabilityHandler(AvailabilityCore availability, Context context) {
+    public AvailabilityHandler(GoogleApiAvailability availability, Context context) {
         // Runs on the calling thread's looper, or on the main looper if that thread has none.
         super(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper());
         this.availability = availability;
@@ -23,11 +24,11 @@ final class AvailabilityHandler extends HandlerBase {
     public final void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                int status = availability.getPlayServicesStatus(this.appContext);
+                int status = availability.isGooglePlayServicesAvailable(this.appContext);
                 // Message 1 re-checks the status and shows the error only when the user can fix
                 // it.
-                if (availability.isUserRecoverableError(status)) {
-                    availability.handleError(this.appContext, status);
+                if (availability.isUserResolvableError(status)) {
+                    availability.showErrorNotification(this.appContext, status);
                 }
                 break;
             default:

@@ -4,10 +4,10 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import common.ICertificate;
-import common.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import common.RemoteStub;
-import wrapper.ObjectWrapper;
-import wrapper.ObjectWrapperUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -33,8 +33,8 @@ abstract class CertificateHolder extends RemoteStub {
     }
 
     @Override
-    public final ObjectWrapper asObjectWrapper() {
-        return ObjectWrapperUtil.wrap(getCertificateBytes());
+    public final IObjectWrapper asObjectWrapper() {
+        return ObjectWrapper.wrap(getCertificateBytes());
     }
 
     @Override
@@ -47,11 +47,11 @@ abstract class CertificateHolder extends RemoteStub {
                 if (certificate.getHash() != hashCode()) {
                     return false;
                 }
-                ObjectWrapper otherWrapper = certificate.asObjectWrapper();
+                IObjectWrapper otherWrapper = certificate.asObjectWrapper();
                 if (otherWrapper == null) {
                     return false;
                 }
-                return Arrays.equals(getCertificateBytes(), (byte[]) ObjectWrapperUtil.unwrap(otherWrapper));
+                return Arrays.equals(getCertificateBytes(), (byte[]) ObjectWrapper.unwrap(otherWrapper));
             } catch (RemoteException e) {
                 Log.e("GoogleCertificates", "Failed to get Google certificates from remote", e);
                 return false;

@@ -3,12 +3,14 @@ package availability;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.Feature;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ConnectionInfoCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int headerStart = SafeParcelReader.beginHeader(parcel);
+        int headerStart = SafeParcelReader.validateObjectHeader(parcel);
         String statusMessage = null;
         int statusCode = 0;
         // Without field 3 the result carries -1, not 0.
@@ -16,10 +18,10 @@ public final class ConnectionInfoCreator implements Parcelable.Creator {
         // Same SafeParcel loop as StatusCreator: fields in any order, unknown ids skipped, missing
         // fields left at their defaults.
         while (parcel.dataPosition() < headerStart) {
-            int header = SafeParcelReader.readTag(parcel);
+            int header = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    statusMessage = SafeParcelReader.readString(parcel, header);
+                    statusMessage = SafeParcelReader.createString(parcel, header);
                     continue;
                 case 2:
                     statusCode = SafeParcelReader.readInt(parcel, header);
@@ -28,16 +30,16 @@ public final class ConnectionInfoCreator implements Parcelable.Creator {
                     resolution = SafeParcelReader.readLong(parcel, header);
                     continue;
                 default:
-                    SafeParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     continue;
             }
         }
-        SafeParcelReader.finishHeader(parcel, headerStart);
-        return new ConnectionInfo(statusMessage, statusCode, resolution);
+        SafeParcelReader.ensureAtEnd(parcel, headerStart);
+        return new Feature(statusMessage, statusCode, resolution);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new ConnectionInfo[size];
+        return new Feature[size];
     }
 }

@@ -4,14 +4,16 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.ConnectionResult;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class StatusCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // SafeParcel format: fields carry ids and may come in any order. The loop reads until the
         // parcel position reaches the value returned by beginHeader.
-        int headerStart = SafeParcelReader.beginHeader(parcel);
+        int headerStart = SafeParcelReader.validateObjectHeader(parcel);
         // A field that is absent keeps its default here: 0 for the integers, null for the intent
         // and message.
         int statusCode = 0;
@@ -19,7 +21,7 @@ public final class StatusCreator implements Parcelable.Creator {
         PendingIntent pendingIntent = null;
         String statusMessage = null;
         while (parcel.dataPosition() < headerStart) {
-            int header = SafeParcelReader.readTag(parcel);
+            int header = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
                     statusCode = SafeParcelReader.readInt(parcel, header);
@@ -28,24 +30,24 @@ public final class StatusCreator implements Parcelable.Creator {
                     resolution = SafeParcelReader.readInt(parcel, header);
                     continue;
                 case 3:
-                    pendingIntent = (PendingIntent) SafeParcelReader.readParcelable(parcel, header, PendingIntent.CREATOR);
+                    pendingIntent = (PendingIntent) SafeParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR);
                     continue;
                 case 4:
-                    statusMessage = SafeParcelReader.readString(parcel, header);
+                    statusMessage = SafeParcelReader.createString(parcel, header);
                     continue;
                 default:
                     // Unknown field ids are skipped, so parcels with extra fields still read.
-                    SafeParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     continue;
             }
         }
         // Checks that reading stopped exactly at the end of the object.
-        SafeParcelReader.finishHeader(parcel, headerStart);
-        return new ConnectionStatus(statusCode, resolution, pendingIntent, statusMessage);
+        SafeParcelReader.ensureAtEnd(parcel, headerStart);
+        return new ConnectionResult(statusCode, resolution, pendingIntent, statusMessage);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new ConnectionStatus[size];
+        return new ConnectionResult[size];
     }
 }

@@ -3,7 +3,7 @@ package app.coroutines;
 /**
  * Base class for dispatchers; subclasses decide where a block runs via dispatch.
  */
-public abstract class CoroutineDispatcher extends i4.a_2 implements i4.e_2 {
+public abstract class CoroutineDispatcher extends kotlin.coroutines.AbstractCoroutineContextElement implements kotlin.coroutines.ContinuationInterceptor {
 
     /**
      * One shared key lets a context lookup find any dispatcher subclass under the same entry.
@@ -11,57 +11,57 @@ public abstract class CoroutineDispatcher extends i4.a_2 implements i4.e_2 {
     public static final DispatcherKey Key = new DispatcherKey(null);
 
     public CoroutineDispatcher() {
-        super(i4.e_2.i);
+        super(kotlin.coroutines.ContinuationInterceptor.Key);
     }
 
-    public abstract void dispatch(i4.f_2 context, Runnable block);
+    public abstract void dispatch(kotlin.coroutines.CoroutineContext context, Runnable block);
 
     /**
      * By default every block is dispatched; subclasses return false to run it in place.
      */
-    public boolean needsDispatch(i4.f_2 context) {
+    public boolean needsDispatch(kotlin.coroutines.CoroutineContext context) {
         return true;
     }
 
     public CoroutineDispatcher limitedParallelism(int parallelism) {
-        a5.d_2.a(parallelism);
-        return new a5.c_2(this, parallelism);
+        kotlinx.coroutines.internal.LimitedDispatcherKt.checkParallelism(parallelism);
+        return new kotlinx.coroutines.internal.LimitedDispatcher(this, parallelism);
     }
 
     @Override
-    public final void b(i4.d_2 continuation) {
+    public final void releaseInterceptedContinuation(kotlin.coroutines.Continuation continuation) {
         android.support.v4.media.session.b_2.a(continuation);
         throw null;
     }
 
     @Override
-    public i4.f_2.b_2 get(i4.f_2.c_2 key) {
-        return i4.e_2.a_2.a(this, key);
+    public kotlin.coroutines.CoroutineContext.Element get(kotlin.coroutines.CoroutineContext.Key key) {
+        return kotlin.coroutines.ContinuationInterceptor.DefaultImpls.get(this, key);
     }
 
     @Override
-    public i4.f_2 minusKey(i4.f_2.c_2 key) {
-        return i4.e_2.a_2.b(this, key);
+    public kotlin.coroutines.CoroutineContext minusKey(kotlin.coroutines.CoroutineContext.Key key) {
+        return kotlin.coroutines.ContinuationInterceptor.DefaultImpls.minusKey(this, key);
     }
 
     @Override
     public String toString() {
-        return g_2.a(this) + '@' + g_2.b(this);
+        return kotlinx.coroutines.DebugStringsKt.getClassSimpleName(this) + '@' + kotlinx.coroutines.DebugStringsKt.getHexAddress(this);
     }
 
-    public static final class DispatcherKey extends i4.b_2 {
+    public static final class DispatcherKey extends kotlin.coroutines.AbstractCoroutineContextKey {
 
         private DispatcherKey() {
-            super(i4.e_2.i, DispatcherCast.INSTANCE);
+            super(kotlin.coroutines.ContinuationInterceptor.Key, DispatcherCast.INSTANCE);
         }
 
-        public DispatcherKey(r4.f_2 marker) {
+        public DispatcherKey(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
 
         // Returns the element as a dispatcher, or null when it is none
-        static final class DispatcherCast extends r4.i_2 implements q4.l_2 {
+        static final class DispatcherCast extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
             public static final DispatcherCast INSTANCE = new DispatcherCast();
 
             DispatcherCast() {
@@ -71,13 +71,13 @@ public abstract class CoroutineDispatcher extends i4.a_2 implements i4.e_2 {
             /**
              * Any context element that is not a dispatcher yields null.
              */
-            public final CoroutineDispatcher cast(i4.f_2.b_2 element) {
+            public final CoroutineDispatcher cast(kotlin.coroutines.CoroutineContext.Element element) {
                 return element instanceof CoroutineDispatcher ? (CoroutineDispatcher) element : null;
             }
 
             @Override
-            public Object f(Object o) {
-                return cast((i4.f_2.b_2) o);
+            public Object invoke(Object o) {
+                return cast((kotlin.coroutines.CoroutineContext.Element) o);
             }
         }
     }

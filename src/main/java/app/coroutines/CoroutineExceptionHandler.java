@@ -2,16 +2,16 @@ package app.coroutines;
 
 import java.lang.reflect.InvocationTargetException;
 
-public interface CoroutineExceptionHandler extends i4.f_2.b_2 {
+public interface CoroutineExceptionHandler extends kotlin.coroutines.CoroutineContext.Element {
 
     /**
      * Single key under which a context stores its exception handler.
      */
     public static final HandlerKey Key = HandlerKey.INSTANCE;
 
-    void handleException(i4.f_2 context, Throwable exception) throws IllegalAccessException, InvocationTargetException;
+    void handleException(kotlin.coroutines.CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException;
 
-    public static final class HandlerKey implements i4.f_2.c_2 {
+    public static final class HandlerKey implements kotlin.coroutines.CoroutineContext.Key {
         static final HandlerKey INSTANCE = new HandlerKey();
 
 

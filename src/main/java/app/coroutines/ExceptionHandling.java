@@ -2,7 +2,7 @@ package app.coroutines;
 
 public abstract class ExceptionHandling {
 
-    public static final void handleCoroutineException(i4.f_2 context, Throwable exception) {
+    public static final void handleCoroutineException(kotlin.coroutines.CoroutineContext context, Throwable exception) {
         try {
             // A handler stored in the context takes precedence; the global handling runs only when
             // there is none or the lookup or handler throws.
@@ -28,7 +28,7 @@ public abstract class ExceptionHandling {
         }
 
         RuntimeException runtimeException = new RuntimeException("Exception while trying to handle coroutine exception", thrownException);
-        g4.a_2.a(runtimeException, originalException);
+        kotlin.ExceptionsKt.addSuppressed(runtimeException, originalException);
 
         return runtimeException;
     }

@@ -9,9 +9,9 @@ public abstract class GlobalExceptionHandler {
      * Handlers are found once, when the class loads, through ServiceLoader with this interface's
      * class loader.
      */
-    private static final List handlers = w4.e_2.f(w4.e_2.c(ServiceLoader.load(CoroutineExceptionHandler.class, CoroutineExceptionHandler.class.getClassLoader()).iterator()));
+    private static final List handlers = kotlin.sequences.SequencesKt.toList(kotlin.sequences.SequencesKt.asSequence(ServiceLoader.load(CoroutineExceptionHandler.class, CoroutineExceptionHandler.class.getClassLoader()).iterator()));
 
-    public static final void handleUncaught(i4.f_2 context, Throwable exception) {
+    public static final void handleUncaught(kotlin.coroutines.CoroutineContext context, Throwable exception) {
         for(CoroutineExceptionHandler handler : (List<CoroutineExceptionHandler>)handlers){
             // A handler that throws does not stop the loop; its failure, combined with the
             // original, goes to the thread's uncaught handler and the remaining handlers still
@@ -26,12 +26,12 @@ public abstract class GlobalExceptionHandler {
 
         Thread thread = Thread.currentThread();
         try {
-            g4.l_2.a_2 resultCompanion = g4.l_2.a;
-            g4.a_2.a(exception, new k_2(context));
-            g4.l_2.a(g4.q_2.a);
+            kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
+            kotlin.ExceptionsKt.addSuppressed(exception, new kotlinx.coroutines.DiagnosticCoroutineContextException(context));
+            g4.l_2.a(kotlin.Unit.INSTANCE);
         } catch (Throwable t) {
-            g4.l_2.a_2 resultCompanion = g4.l_2.a;
-            g4.l_2.a(g4.m_2.a(t));
+            kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
+            g4.l_2.a(kotlin.ResultKt.createFailure(t));
         }
 
         // After all handlers, the original exception always reaches the current thread's uncaught

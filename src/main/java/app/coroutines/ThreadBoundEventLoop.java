@@ -14,7 +14,7 @@ public abstract class ThreadBoundEventLoop extends EventLoop {
         Thread thread = getThread();
         // Only another thread is unparked; the loop thread itself never needs waking.
         if (Thread.currentThread() != thread) {
-            b_2.a();
+            kotlinx.coroutines.AbstractTimeSourceKt.getTimeSource();
             LockSupport.unpark(thread);
         }
     }

@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.StateSet;
 
+import androidx.appcompat.graphics.drawable.DrawableContainer;
+
 /**
  * <p>
  * Drawable container that selects its child by matching state sets.
@@ -15,7 +17,7 @@ import android.util.StateSet;
  * {@link #onStateChange(int[])} which child to show.
  * </p>
  */
-public abstract class StatefulDrawable extends BaseDrawableContainer {
+public abstract class StatefulDrawable extends DrawableContainer {
   /**
    * Set only when the state given to setConstantState is a ConstantState; otherwise it stays null.
    */
@@ -83,7 +85,7 @@ public abstract class StatefulDrawable extends BaseDrawableContainer {
   public Drawable mutate() {
     // The cache is invalidated once, and only when the superclass mutate returned this container.
     if (!mutated && (super.mutate() == this)) {
-      mConstantState.invalidateCache();
+      mConstantState.mutate();
       mutated = true;
     }
 
@@ -95,7 +97,7 @@ public abstract class StatefulDrawable extends BaseDrawableContainer {
   protected abstract boolean onStateChange(int[] stateSet);
 
 
-  abstract static class ConstantState extends BaseDrawableContainer.DrawableContainerState {
+  abstract static class ConstantState extends DrawableContainer.DrawableContainerState {
     int[][] stateSets;
 
 
@@ -113,8 +115,8 @@ public abstract class StatefulDrawable extends BaseDrawableContainer {
 
 
     @Override
-    public void growStateSets(int oldSize, int newSize) {
-      super.growStateSets(oldSize, newSize);
+    public void growArray(int oldSize, int newSize) {
+      super.growArray(oldSize, newSize);
 
       int[][] stateSets = new int[newSize][];
 
@@ -157,6 +159,6 @@ public abstract class StatefulDrawable extends BaseDrawableContainer {
 
 
     @Override
-    abstract void invalidateCache();
+    abstract void mutate();
   }
 }

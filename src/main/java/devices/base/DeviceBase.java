@@ -1,17 +1,17 @@
 package devices.base;
 
-import coroutines.CoroutineAware;
-import coroutines.CoroutineBase;
-import services.ServiceContext;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-public abstract class DeviceBase extends CoroutineBase implements CoroutineAware {
+public abstract class DeviceBase extends MainCoroutineDispatcher implements Delay {
     /**
-     * Private, so subclasses cannot call it and must go through the ServiceContext constructor.
+     * Private, so subclasses cannot call it and must go through the DefaultConstructorMarker constructor.
      */
     private DeviceBase() {}
 
     // The context argument is not used.
-    public DeviceBase(ServiceContext context) {
+    public DeviceBase(DefaultConstructorMarker context) {
         this();
     }
 }
