@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.Feature;
-
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ConnectionInfoCreator implements Parcelable.Creator {
