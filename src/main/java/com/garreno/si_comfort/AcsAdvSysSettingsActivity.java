@@ -218,7 +218,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             adminPasswordSection.setVisibility(View.VISIBLE);
         }
 
-        PasswordRules.bindSwitchRow(securitySwitch, lockedRow);
+        SwitchBinder.bindSwitchRow(securitySwitch, lockedRow);
         securitySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -255,7 +255,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        PasswordRules.bindSwitchRow(keylessSwitch, securityRow);
+        SwitchBinder.bindSwitchRow(keylessSwitch, securityRow);
         keylessSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -338,7 +338,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        PasswordRules.bindSwitchRow(disabledSwitch, disabledRow);
+        SwitchBinder.bindSwitchRow(disabledSwitch, disabledRow);
         disabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -354,7 +354,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        PasswordRules.bindSwitchRow(vdsSwitch, pushRow);
+        SwitchBinder.bindSwitchRow(vdsSwitch, pushRow);
         vdsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -595,8 +595,8 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
 
         // The remote settings row appears and reacts to clicks only when a firmware update is
         // needed. Otherwise it has no click listener.
-        remoteSettingsRow.setVisibility(PasswordRules.visibilityOf(device.needsFirmwareUpdate()));
-        remoteSettingsSection.setVisibility(PasswordRules.visibilityOf(device.needsFirmwareUpdate()));
+        remoteSettingsRow.setVisibility(ViewUtils.toVisibility(device.needsFirmwareUpdate()));
+        remoteSettingsSection.setVisibility(ViewUtils.toVisibility(device.needsFirmwareUpdate()));
         remoteSettingsRow.setOnClickListener((!device.needsFirmwareUpdate()) ? null : new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -610,8 +610,8 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        pushSettingsRow.setVisibility(PasswordRules.visibilityOf(device.supportsPushSettings()));
-        pushSettingsSection.setVisibility(PasswordRules.visibilityOf(device.supportsPushSettings()));
+        pushSettingsRow.setVisibility(ViewUtils.toVisibility(device.supportsPushSettings()));
+        pushSettingsSection.setVisibility(ViewUtils.toVisibility(device.supportsPushSettings()));
         // A device without push settings support gets no click listener on this row.
         pushSettingsRow.setOnClickListener((!device.supportsPushSettings()) ?null : new View.OnClickListener() {
             @Override
@@ -627,8 +627,8 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        pushResetRow.setVisibility(PasswordRules.visibilityOf(device.supportsPushSettings()));
-        pushResetSection.setVisibility(PasswordRules.visibilityOf(device.supportsPushSettings()));
+        pushResetRow.setVisibility(ViewUtils.toVisibility(device.supportsPushSettings()));
+        pushResetSection.setVisibility(ViewUtils.toVisibility(device.supportsPushSettings()));
         // Reset goes out as a plain command. Unlike the parameter writes, it is not followed by a
         // read-back of the parameters.
         pushResetRow.setOnClickListener(device.supportsPushSettings() ? new View.OnClickListener() {
@@ -839,7 +839,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
 
                 // A single visibility value covers every row below. Those rows are hidden for kind
                 // 1, ACS master and ACS-only devices.
-                int visible = PasswordRules.visibilityOf(device.getKind() != 1 && !device.isAcsMaster() && !device.isAcsOnly());
+                int visible = ViewUtils.toVisibility(device.getKind() != 1 && !device.isAcsMaster() && !device.isAcsOnly());
 
                 timezoneRow.setVisibility(visible);
                 keylessRow.setVisibility(visible);
