@@ -412,7 +412,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                     // Produces "Name - ID: 3", or just "ID: 3" when the name is empty.
                     masterList.add((!rdev.getName().isEmpty() ? rdev.getName() + " - " : "") + String.format(Locale.getDefault(), "ID: %d", rdev.getId()));
 
-                    if (rdev.isMaster()) {
+                    if (rdev.isComMaster()) {
                         selectedMasterIndex = rIndex;
                     }
                     rIndex++;

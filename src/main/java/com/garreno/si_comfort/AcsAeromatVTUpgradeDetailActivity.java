@@ -164,17 +164,17 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 				switch(protocolType)
 				{
 					case 0:
-						protocolText = this.device.getEventsProtocol();
+						protocolText = this.device.getEventLog();
 						protocolTitle = getString(2131820580);
 						break;
 						
 					case 1:
-						protocolText = this.device.getValuesProtocol();
+						protocolText = this.device.getLogData();
 						protocolTitle = getString(2131820843);
 						break;
 						
 					case 2:
-						protocolText = this.device.getTroubleshootProtocol();
+						protocolText = this.device.getVersionInfo();
 						protocolTitle = getString(2131820645);
 						break;
 				}

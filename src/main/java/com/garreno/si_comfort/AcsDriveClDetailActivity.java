@@ -117,7 +117,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
             case "acs_got_device_ids":
                 // Here data carries a sub-device id. Details are requested only for the id this
                 // screen shows, and only after a 500 ms delay.
-                if (((int)data) == this.device.getDeviceId()) {
+                if (((int)data) == this.device.getId()) {
                     requestDeviceDetailsDelayed();
                 }
                 break;
@@ -135,15 +135,15 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
                 switch (protocolType) {
                     case 0:
                         protocolTitle = getString(R.string.log_title);
-                        protocolDescription = this.device.getLog();
+                        protocolDescription = this.device.getEventLog();
                         break;
                     case 1:
                         protocolTitle = getString(R.string.mix_log_title);
-                        protocolDescription = this.device.getMixLog();
+                        protocolDescription = this.device.getLogData();
                         break;
                     case 2:
                         protocolTitle = getString(R.string.err_log_title);
-                        protocolDescription = this.device.getErrorLog();
+                        protocolDescription = this.device.getVersionInfo();
                         break;
                 }
                 runOnUiThread(new Runnable() {

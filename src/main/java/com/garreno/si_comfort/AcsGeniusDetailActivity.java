@@ -96,15 +96,15 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                 switch (protocolType) {
                     case 0:
                         protocolTitle = getString(2131820580);
-                        protocolMessage = this.device.getProtocolZeroData();
+                        protocolMessage = this.device.getEventLog();
                         break;
                     case 1:
                         protocolTitle = getString(2131820843);
-                        protocolMessage = this.device.getProtocolOneData();
+                        protocolMessage = this.device.getLogData();
                         break;
                     case 2:
                         protocolTitle = getString(2131820645);
-                        protocolMessage = this.device.getProtocolTwoData();
+                        protocolMessage = this.device.getVersionInfo();
                         break;
                 }
                 // Backend events are not assumed to arrive on the main thread, so the dialog is
