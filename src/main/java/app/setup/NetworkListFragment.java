@@ -282,10 +282,10 @@ public class NetworkListFragment extends StepFragment {
           if (holder.item.type == 9) {
             // hidden items are selectable but show their invalidity upon selection
             new androidx.appcompat.app.AlertDialog.Builder(getContext(), 2131886093)
-                .s(2131822191)
-                .g(2131822190)
-                .o(android.R.string.ok, null)
-                .v();
+                .setTitle(2131822191)
+                .setMessage(2131822190)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
           } else {
             // click on item
             int i = -1;
@@ -295,11 +295,11 @@ public class NetworkListFragment extends StepFragment {
               i ++;
               if (item.selected && (i != position)) {
                 item.selected = false;
-                x(i);
+                notifyItemChanged(i);
               }
             }
             holder.item.selected = true;
-            x(position);
+            notifyItemChanged(position);
             listener.onNetworkSelected(holder.item);
           }
         }

@@ -231,7 +231,7 @@ public class PasswordFragment2 extends StepFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                listener.setPassword(s.toString());
+                listener.setSsid(s.toString());
             }
         };
 
@@ -251,7 +251,7 @@ public class PasswordFragment2 extends StepFragment {
                 int strength = PasswordRules.strengthLevel(s.toString());
 
                 updateStrength(strength);
-                listener.setConfirmPassword(s.toString());
+                listener.setPassword(s.toString());
             }
         };
 
@@ -332,9 +332,9 @@ public class PasswordFragment2 extends StepFragment {
      */
     public interface PasswordListener {
         String getSsid();
-        void setPassword(String password);
+        void setSsid(String ssid);
         String getPassword();
-        void setConfirmPassword(String confirmPassword);
+        void setPassword(String password);
         int getMode();
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
-import com.yalantis.ucrop.R;
+import com.garreno.si_comfort.R;
 
 /**
  * <p>
@@ -136,7 +136,7 @@ public class WifiModeFragment extends StepFragment {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    outState.getInt("wifi_mode", mode);
+    outState.putInt("wifi_mode", mode);
   }
 
 

@@ -36,10 +36,10 @@ public class AccessCodeDialogFragment extends DialogFragment {
         View view = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_acscode, null, false);
         final EditText codeText = (EditText) view.findViewById(R.id.pinEdit);
         final EditText pinText = (EditText) view.findViewById(R.id.numberEdit);
-        final Dialog dialog = (new AlertDialog.Builder(getContext(), R.style.AlertDialogStyle))
-                .s(R.string.enter_code)
-                .u(view)
-                .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final Dialog dialog = (new AlertDialog.Builder(getContext(), R.style.AppAlertDialogStyle))
+                .setTitle(R.string.enter_code)
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The code is read from the pinEdit field. An empty number, or one longer
@@ -48,8 +48,8 @@ public class AccessCodeDialogFragment extends DialogFragment {
                         listener.onCodeEntered(codeText.getText().toString(), (pinText.getText().toString().equals("") || pinText.getText().length() > 7) ? -1 : Integer.parseInt(pinText.getText().toString()));
                     }
                 })
-                .i(android.R.string.cancel, null)
-                .a();
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
         // Tapping outside cancels without calling the listener.
         dialog.setCanceledOnTouchOutside(true);
         View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {

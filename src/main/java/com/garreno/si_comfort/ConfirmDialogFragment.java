@@ -46,24 +46,24 @@ public class ConfirmDialogFragment extends DialogFragment {
         String name = getArguments().getString("name");
         String serial = getArguments().getString("serial");
 
-        return new AlertDialog.Builder(getContext(), R.style.AlertDialog)
-                .s(R.string.detail_delete_title)
-                .h(getString(R.string.detail_remove_message, item, getString(R.string.type_description, name, serial)))
-                .o(R.string.button_positive, new OnClickListener() {
+        return new AlertDialog.Builder(getContext(), R.style.AppAlertDialogStyle)
+                .setTitle(R.string.detail_delete_title)
+                .setMessage(getString(R.string.detail_remove_message, item, getString(R.string.type_description, name, serial)))
+                .setPositiveButton(R.string.button_positive, new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // listener must be set before a button is pressed. It is not null-checked.
                         listener.onConfirm(true);
                     }
                 })
-                .k(R.string.button_hide, null)
-                .i(R.string.button_cancel, new OnClickListener() {
+                .setNeutralButton(R.string.button_hide, null)
+                .setNegativeButton(R.string.button_cancel, new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onConfirm(false);
                     }
                 })
-                .a();
+                .create();
     }
 
     @Override

@@ -95,10 +95,10 @@ public class CredentialsDialogFragment extends DialogFragment {
             usernameInput.setText(admin ? "admin" : "user");
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialog)
-                .s(showUsername ? R.string.online_title : R.string.title_credentials)
-                .u(content)
-                .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppAlertDialogStyle)
+                .setTitle(showUsername ? R.string.online_title : R.string.title_credentials)
+                .setView(content)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null)
@@ -108,14 +108,14 @@ public class CredentialsDialogFragment extends DialogFragment {
                                     usernameInput.getText().toString().trim());
                     }
                 })
-                .i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null)
                             listener.onSubmit(false, null, false, null);
                     }
                 })
-                .k(R.string.online_registration, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.online_registration, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Submits the typed password with username "admin" and remember false,
@@ -132,7 +132,7 @@ public class CredentialsDialogFragment extends DialogFragment {
                     }
                 });
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         // Posted so it runs after the dialog has created its buttons. getButton has nothing to
         // return before that.
         new Handler(Looper.getMainLooper()).post(new Runnable() {

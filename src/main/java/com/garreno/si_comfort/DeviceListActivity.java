@@ -54,7 +54,6 @@ import com.garreno.si_comfort.backend.Device;
 import com.garreno.si_comfort.backend.DeviceConnectionManager;
 import com.garreno.si_comfort.backend.DeviceManager;
 import com.garreno.si_comfort.backend.SettingsStore;
-import com.yalantis.ucrop.R;
 
 import app.ui.GatewayCertificateDialog;
 import command.DeviceCommands;
@@ -68,7 +67,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class DeviceListActivity extends DrawerActivity
-  implements DeviceListAdapter.AdapterCallbacks, DeviceConnectionManager.DeviceListener, DeviceManager.DeviceListener
+  implements DeviceListAdapter.AdapterCallbacks, DeviceConnectionManager.DeviceListener, DeviceManager.EventListener
 {
   private Handler uiHandler;
 
@@ -213,16 +212,16 @@ public class DeviceListActivity extends DrawerActivity
     // Dialog fragments restored after a restart are found again by the tags they were shown with
     // ("login_a", "add_ext").
     CredentialsDialogFragment _callback = (CredentialsDialogFragment)getSupportFragmentManager()
-      .h0("login_a");
+      .findFragmentByTag("login_a");
     if (_callback != null)
     {
-      _callback.p();
+      _callback.dismiss();
     }
 
     AccessCodeDialogFragment _callback2 = (AccessCodeDialogFragment)getSupportFragmentManager()
-      .h0("add_ext");
+      .findFragmentByTag("add_ext");
     if (_callback2 != null) {
-      _callback2.p();
+      _callback2.dismiss();
     }
   }
 
@@ -234,7 +233,7 @@ public class DeviceListActivity extends DrawerActivity
   ) {
     // Stores acceptance, then recreates 10 ms later so the activity is rebuilt with the list
     // views.
-    if (result.d() == 2) {
+    if (result.getResultCode() == 2) {
       ((Application_SI) getApplication()).getSettingsStore().setEulaAccepted(true);
       new Handler().postDelayed(this::restartActivity, 10L);
     }
@@ -255,7 +254,7 @@ public class DeviceListActivity extends DrawerActivity
     coordinatorLayout = findViewById(R.id.coordinator);
     toolbar = findViewById(2131298054);
     setSupportActionBar(toolbar);
-    getSupportActionBar().t(false);
+    getSupportActionBar().setDisplayShowTitleEnabled(false);
     toolbar.setLogo(2131231095);
     addButton = findViewById(2131296621);
     addButton.setOnClickListener(
@@ -275,7 +274,7 @@ public class DeviceListActivity extends DrawerActivity
               }
             }
           );
-          _callback.B(getSupportFragmentManager(), "add_ext");
+          _callback.show(getSupportFragmentManager(), "add_ext");
         }
       }
     );
@@ -290,7 +289,7 @@ public class DeviceListActivity extends DrawerActivity
         public void run() {
           if (loadingProgress.getVisibility() == View.VISIBLE) {
             loadingProgress.setVisibility(View.GONE);
-            addButton.n();
+            addButton.show();
           }
         }
       },
@@ -308,8 +307,8 @@ public class DeviceListActivity extends DrawerActivity
                                                                  toolbar,
                                                                  2131821862,
                                                                  2131821861);
-    drawerLayout.a(drawerToggle);
-    drawerToggle.i();
+    drawerLayout.addDrawerListener(drawerToggle);
+    drawerToggle.syncState();
     NavigationView navigationView = findViewById(2131297261);
     navigationView.setNavigationItemSelectedListener(this);
     navigationMenu = navigationView.getMenu();
@@ -339,12 +338,12 @@ public class DeviceListActivity extends DrawerActivity
     final SharedPreferences prefs = this.getSharedPreferences("AndroidVersionPopupPrefs", Context.MODE_PRIVATE);
 
     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(DeviceListActivity.this);
-    dialogBuilder.t("Hinweis:");
-    dialogBuilder.h("Ab dem n\u00e4chsten Update, werden alle Android Versionen unter Android 12 nicht mehr unterst\u00fctzt! \n\n" +
+    dialogBuilder.setTitle("Hinweis:");
+    dialogBuilder.setMessage("Ab dem n\u00e4chsten Update, werden alle Android Versionen unter Android 12 nicht mehr unterst\u00fctzt! \n\n" +
       "Sollten Sie unseren Dienst weiterhin nutzen wollen, aktualisieren Sie Ihr Betriebssystem!");
     // Only this button stores the flag. Closing the dialog another way leaves the notice to be
     // shown again.
-    dialogBuilder.p("Verstanden", new DialogInterface.OnClickListener() {
+    dialogBuilder.setPositiveButton("Verstanden", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("androidversionpopupShown", true);
@@ -352,7 +351,7 @@ public class DeviceListActivity extends DrawerActivity
         dialog.dismiss();
       }
     });
-    AlertDialog b = dialogBuilder.a();
+    AlertDialog b = dialogBuilder.create();
     b.show();
   }
 
@@ -382,9 +381,9 @@ public class DeviceListActivity extends DrawerActivity
      * Moves the item as soon as it is dragged over another position, and always accepts the move.
      */
     @Override
-    public boolean y(RecyclerView recyclerView,
+    public boolean onMove(RecyclerView recyclerView,
                      RecyclerView.ViewHolder dragged, RecyclerView.ViewHolder target) {
-      adapter.moveItem(dragged.k(), target.k());
+      adapter.moveItem(dragged.getAdapterPosition(), target.getAdapterPosition());
       return true;
     }
 
@@ -392,12 +391,12 @@ public class DeviceListActivity extends DrawerActivity
      * A swipe in either direction removes the item, with an undo snackbar handled by the adapter.
      */
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-      adapter.removeWithUndo(viewHolder.k());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+      adapter.removeWithUndo(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
       int dragFlags = 0;
       // Dragging would fight filtering and sorting, and is never offered in adapter mode 1.
       if (!adapter.isFiltering() && !adapter.isSorted() && adapter.getMode() != 1) {
@@ -406,15 +405,15 @@ public class DeviceListActivity extends DrawerActivity
 
       int swipeFlags = 0;
       // No swipe while a removal can still be undone, and group headers can never be swiped away.
-      if (!adapter.isRecentlyRemoved() && !((DeviceListAdapter.BaseViewHolder)viewHolder).getItem().isHeader()) {
+      if (!adapter.recentlyRemoved() && !((DeviceListAdapter.BaseViewHolder)viewHolder).getItem().isValid()) {
         swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
       }
 
-      return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+      return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
       return true;
     }
   }
@@ -447,10 +446,10 @@ public class DeviceListActivity extends DrawerActivity
             // warn the user that the device certificate changed
             AlertDialog.Builder builder
               = new AlertDialog.Builder(context, 2131886093);
-            builder.s(2131821163)
-              .h(getString(2131821162,
+            builder.setTitle(2131821163)
+              .setMessage(getString(2131821162,
                                device.getName2(), device.getSerial()))
-              .d(false).i(2131821160,
+              .setCancelable(false).setNegativeButton(2131821160,
                               new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -460,7 +459,7 @@ public class DeviceListActivity extends DrawerActivity
                                   backend.removeDevice(device);
                                   backend.refreshDevice(device);
                                 }
-                              }).o(2131821159,
+                              }).setPositiveButton(2131821159,
                                    new DialogInterface.OnClickListener() {
                                      // Accepting needs a second confirmation before the new
                                      // certificate replaces the stored one.
@@ -468,9 +467,9 @@ public class DeviceListActivity extends DrawerActivity
                                      public void onClick(DialogInterface dialog, int which) {
                                        final AlertDialog.Builder builder
                                          = new AlertDialog.Builder(DeviceListActivity.this, 2131886093);
-                                       builder.s(2131821163)
-                                         .g(2131821161)
-                                         .o(android.R.string.ok,
+                                       builder.setTitle(2131821163)
+                                         .setMessage(2131821161)
+                                         .setPositiveButton(android.R.string.ok,
                                                 new DialogInterface.OnClickListener() {
                                                   @Override
                                                   public void onClick(DialogInterface dialog, int which) {
@@ -487,7 +486,7 @@ public class DeviceListActivity extends DrawerActivity
                                                   }
                                                 }
                                             )
-                                         .i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                            @Override
                                            public void onClick(DialogInterface dialog, int which) {
                                              // Cancelling the second confirmation acts the same as
@@ -497,10 +496,10 @@ public class DeviceListActivity extends DrawerActivity
                                              backend.refreshDevice(device);
                                            }
                                          });
-                                       builder.v();
+                                       builder.show();
                                      }
                                    });
-            final AlertDialog dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             dialog.show();
           }
         });
@@ -522,39 +521,39 @@ public class DeviceListActivity extends DrawerActivity
   @Override
   public void showUndoSnackbar(int resid, Snackbar.Callback dismiss) {
     // close previous snackbar before showing another one
-    if (snackbar != null && snackbar.F()) {
-      snackbar.r();
+    if (snackbar != null && snackbar.isShown()) {
+      snackbar.dismiss();
     }
-    snackbar = Snackbar.g0(coordinatorLayout, resid, Snackbar.LENGTH_LONG);
-    snackbar.n(dismiss);
-    snackbar.T();
+    snackbar = Snackbar.make(coordinatorLayout, resid, Snackbar.LENGTH_LONG);
+    snackbar.addCallback(dismiss);
+    snackbar.show();
   }
 
   @Override
   public void showSnackbar(int resid, String message, int buttonResId, View.OnClickListener callback,
                            Snackbar.Callback dismiss) {
     // close previous snackbar before showing another one
-    if (snackbar != null && snackbar.F()) {
-      snackbar.r();
+    if (snackbar != null && snackbar.isShown()) {
+      snackbar.dismiss();
     }
-    snackbar = Snackbar.h0(coordinatorLayout, getString(resid, message), Snackbar.LENGTH_LONG);
-    snackbar.j0(buttonResId, callback);
-    snackbar.n(dismiss);
-    snackbar.T();
+    snackbar = Snackbar.findFragmentByTag(coordinatorLayout, getString(resid, message), Snackbar.LENGTH_LONG);
+    snackbar.setAction(buttonResId, callback);
+    snackbar.addCallback(dismiss);
+    snackbar.show();
   }
 
   @Override
   public void showActionSnackbar(int resid, int buttonResId,
                                  View.OnClickListener callback, Snackbar.Callback dismiss) {
     // close previous snackbar before showing another one
-    if (snackbar != null && snackbar.F()) {
-      snackbar.r();
+    if (snackbar != null && snackbar.isShown()) {
+      snackbar.dismiss();
     }
 
-    snackbar = Snackbar.h0(coordinatorLayout, getString(resid), Snackbar.LENGTH_LONG);
-    snackbar.j0(buttonResId, callback);
-    snackbar.n(dismiss);
-    snackbar.T();
+    snackbar = Snackbar.findFragmentByTag(coordinatorLayout, getString(resid), Snackbar.LENGTH_LONG);
+    snackbar.setAction(buttonResId, callback);
+    snackbar.addCallback(dismiss);
+    snackbar.show();
   }
 
   /**
@@ -565,10 +564,10 @@ public class DeviceListActivity extends DrawerActivity
     recyclerView.setAdapter(deviceAdapter);
 
     DeviceTouchHelperAttacher attacher = new DeviceTouchHelperAttacher(deviceAdapter);
-    attacher.m(recyclerView);
+    attacher.attachToRecyclerView(recyclerView);
     recyclerView.setItemAnimator(new DefaultItemAnimator() {
       @Override // disable ChangeAnimation for Updating Elements
-      public boolean f(RecyclerView.ViewHolder viewHolder) {
+      public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder viewHolder) {
         return true;
       }
     });
@@ -581,14 +580,14 @@ public class DeviceListActivity extends DrawerActivity
         public void onRefresh() {
           // No refresh while a removal can still be undone. Reloading would bring the item back or
           // lose the undo.
-          if (deviceAdapter.isRecentlyRemoved()) {
+          if (deviceAdapter.recentlyRemoved()) {
             swipeRefresh.setRefreshing(false);
             return;
           }
           // A manual refresh ends the initial loading state, the same as the 10-second timeout.
           if (loadingProgress.getVisibility() == View.VISIBLE) {
             loadingProgress.setVisibility(View.GONE);
-            addButton.n();
+            addButton.show();
           }
           deviceAdapter.switchMode(deviceAdapter.getMode());
 
@@ -674,14 +673,14 @@ public class DeviceListActivity extends DrawerActivity
       = new SwitchBinder.SelectionHolder();
     final AlertDialog.Builder db
       = new AlertDialog.Builder(this, 2131886093);
-    db.s(2131822087)
-      .q(2130903092, 0, new DialogInterface.OnClickListener() {
+    db.setTitle(2131822087)
+      .setSingleChoiceItems(2130903092, 0, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           selection.index = which;
         }
       })
-      .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           ((Application_SI)getApplication())
@@ -709,8 +708,8 @@ public class DeviceListActivity extends DrawerActivity
           openWiFiWizard(device);
         }
       })
-      .i(android.R.string.cancel, null)
-      .v();
+      .setNegativeButton(android.R.string.cancel, null)
+      .show();
   }
 
   /**
@@ -743,7 +742,7 @@ public class DeviceListActivity extends DrawerActivity
         @Override
         public void onAnimationUpdate(ValueAnimator animation) {
           float slideOffset = (Float) animation.getAnimatedValue();
-          drawerToggle.b(null, slideOffset);
+          drawerToggle.onDrawerSlide(null, slideOffset);
         }
       });
       // Only the end callback clears the flag. The toolbar click checks the flag to block toggling
@@ -767,8 +766,8 @@ public class DeviceListActivity extends DrawerActivity
   public void onBackPressed() {
     // Back first closes an open drawer, then leaves search mode, and only then leaves the
     // activity.
-    if (drawerLayout.C(GravityCompat.START)) {
-      drawerLayout.d(GravityCompat.START);
+    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+      drawerLayout.closeDrawer(GravityCompat.START);
     } else if (searchBar.getVisibility() == View.VISIBLE) {
       setSearchMode(false);
     } else {
@@ -793,10 +792,10 @@ public class DeviceListActivity extends DrawerActivity
         if (!searchAnimating && searchBar.getVisibility() == View.VISIBLE) {
           setSearchMode(false);
         } else {
-          if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+          if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
           } else {
-            drawerLayout.K(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
           }
         }
       }
@@ -852,9 +851,9 @@ public class DeviceListActivity extends DrawerActivity
   public boolean onNavigationItemSelected(MenuItem item) {
     // Closes the drawer and any snackbar before switching sections.
     DrawerLayout drawerLayout = findViewById(2131296601);
-    drawerLayout.d(GravityCompat.START);
-    if (snackbar != null && snackbar.F()) {
-      snackbar.r();
+    drawerLayout.closeDrawer(GravityCompat.START);
+    if (snackbar != null && snackbar.isShown()) {
+      snackbar.dismiss();
     }
     return selectNavItem(item.getItemId());
   }
@@ -870,7 +869,7 @@ public class DeviceListActivity extends DrawerActivity
         navigationMenu.findItem(itemId).setChecked(true);
         deviceAdapter.switchMode(2);
 
-        addButton.h();
+        addButton.hide();
         titleToolbar.setVisibility(View.VISIBLE);
         titleToolbar.setTitle(2131821592);
         // optionsMenu is null until onCreateOptionsMenu has run, e.g. when a section is selected
@@ -889,7 +888,7 @@ public class DeviceListActivity extends DrawerActivity
         navigationMenu.findItem(itemId).setChecked(true);
         deviceAdapter.switchMode(1);
 
-        addButton.h();
+        addButton.hide();
         titleToolbar.setVisibility(View.VISIBLE);
         titleToolbar.setTitle(2131821905);
         if (optionsMenu != null) {
@@ -904,7 +903,7 @@ public class DeviceListActivity extends DrawerActivity
         navigationMenu.findItem(itemId).setChecked(true);
         deviceAdapter.switchMode(0);
 
-        addButton.n();
+        addButton.show();
         titleToolbar.setVisibility(View.GONE);
 
         if (optionsMenu != null) {
@@ -947,9 +946,9 @@ public class DeviceListActivity extends DrawerActivity
     // Inflate the menu; this adds items to the action bar if it is present.
     getMenuInflater().inflate(2131558401, menu);
     optionsMenu = menu;
-    optionsMenu.findItem(2131296334).getIcon().setColorFilter(ContextCompat.c(this, 2131099752), PorterDuff.Mode.SRC_ATOP);
-    optionsMenu.findItem(2131296336).getIcon().setColorFilter(ContextCompat.c(this, 2131099752), PorterDuff.Mode.SRC_ATOP);
-    optionsMenu.findItem(2131296332).getIcon().setColorFilter(ContextCompat.c(this, 2131099752), PorterDuff.Mode.SRC_ATOP);
+    optionsMenu.findItem(2131296334).getIcon().setColorFilter(ContextCompat.getColor(this, 2131099752), PorterDuff.Mode.SRC_ATOP);
+    optionsMenu.findItem(2131296336).getIcon().setColorFilter(ContextCompat.getColor(this, 2131099752), PorterDuff.Mode.SRC_ATOP);
+    optionsMenu.findItem(2131296332).getIcon().setColorFilter(ContextCompat.getColor(this, 2131099752), PorterDuff.Mode.SRC_ATOP);
     switch (deviceAdapter.getMode()) {
       case 0:
         // the restore action is not visible in main control mode
@@ -1024,16 +1023,16 @@ public class DeviceListActivity extends DrawerActivity
       }
       case 2131296332:
         new AlertDialog.Builder(this)
-          .s(2131821262)
-          .g(2131821261)
-          .o(2131821303,
+          .setTitle(2131821262)
+          .setMessage(2131821261)
+          .setPositiveButton(2131821303,
                                  new DialogInterface.OnClickListener() {
                                    public void onClick(DialogInterface dialog, int which) {
                                      deviceAdapter.removeAllDevices();
                                    }
                                  })
-          .i(2131821288, null)
-          .v();
+          .setNegativeButton(2131821288, null)
+          .show();
         break;
 
       default:
@@ -1096,7 +1095,7 @@ public class DeviceListActivity extends DrawerActivity
               }
             });
           // handle device removal in case the dialog has been dismissed
-          dlg.setOnDismissListener(
+          dlg.setDismissListener(
             new DialogInterface.OnDismissListener() {
               @Override
               public void onDismiss(DialogInterface dialog) {
@@ -1110,7 +1109,7 @@ public class DeviceListActivity extends DrawerActivity
           // appeared yet.
           dialogShowing = true;
           deviceAccepted = false;
-          dlg.B(getSupportFragmentManager(), "new_device");
+          dlg.show(getSupportFragmentManager(), "new_device");
         }
       },
         0, 1, TimeUnit.SECONDS);
@@ -1124,24 +1123,24 @@ public class DeviceListActivity extends DrawerActivity
   @Override
   public void onItemMenu(int pos, final DeviceListAdapter.BaseViewHolder holder) {
     // ignore group header items
-    if (holder.getItem().isHeader()) return;
+    if (holder.getItem().isValid()) return;
     final DeviceListAdapter.DeviceViewHolder devHolder = (DeviceListAdapter.DeviceViewHolder)holder;
     // Devices with status code 0 only get an information dialog and cannot be opened.
     if (devHolder.getItem().getStatusCode() == 0) {
       new AlertDialog.Builder(this, 2131886093)
-        .s(2131821661)
-        .g(2131821660)
-        .o(android.R.string.ok, null)
-        .v();
+        .setTitle(2131821661)
+        .setMessage(2131821660)
+        .setPositiveButton(android.R.string.ok, null)
+        .show();
       return;
     }
 
-    final Context context = holder.a.getContext();
+    final Context context = holder.itemView.getContext();
 
     // These devices open their detail screen directly, with no login.
     if (devHolder.getItem().isFlagS()) {
-      if (snackbar != null && snackbar.F()) {
-        snackbar.r();
+      if (snackbar != null && snackbar.isShown()) {
+        snackbar.dismiss();
       }
 
       Intent intent = new Intent(context, DeviceDetailActivity.class);
@@ -1158,17 +1157,17 @@ public class DeviceListActivity extends DrawerActivity
       // Positive starts the login flow. The neutral button opens the detail screen without logging
       // in, after a second confirmation.
       _dlgBuilder
-          .s(2131821668)
-          .g(2131821667)
-          .o(2131821303, new DeviceOptionClickListener(this, devHolder, context))
-          .k(2131821298, new DialogInterface.OnClickListener() {
+          .setTitle(2131821668)
+          .setMessage(2131821667)
+          .setPositiveButton(2131821303, new DeviceOptionClickListener(this, devHolder, context))
+          .setNeutralButton(2131821298, new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialogInterface, int i) {
                    final AlertDialog.Builder b
                        = new AlertDialog.Builder(context, 2131886093);
-                   b.s(2131821663)
-                       .g(2131821662)
-                       .o(2131821303,
+                   b.setTitle(2131821663)
+                       .setMessage(2131821662)
+                       .setPositiveButton(2131821303,
                                               new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface,
@@ -1181,12 +1180,12 @@ public class DeviceListActivity extends DrawerActivity
                                                   context.startActivity(intent);
                                                 }
                                               })
-                       .i(2131821288, null);
-                   final AlertDialog dialog = b.v();
+                       .setNegativeButton(2131821288, null);
+                   final AlertDialog dialog = b.show();
                  }
                })
-          .i(2131821288, null);
-      final AlertDialog dialog = _dlgBuilder.v();
+          .setNegativeButton(2131821288, null);
+      final AlertDialog dialog = _dlgBuilder.show();
     }
   }
 
@@ -1216,7 +1215,7 @@ public class DeviceListActivity extends DrawerActivity
     scheduler.shutdown();
 
     if (snackbar != null) {
-      snackbar.r();
+      snackbar.dismiss();
     }
 
     // Unregistering is always paired with the registration at the top of onResume.
@@ -1246,7 +1245,7 @@ public class DeviceListActivity extends DrawerActivity
     // A section from the launch intent applies once. Later resumes keep the adapter's current
     // mode.
     deviceAdapter.switchMode(pendingNavSection == 0 ?
-                                 deviceAdapter.getMode() : pendingNavSection);
+                                 deviceAdapter.getMode() : sectionMode(pendingNavSection));
     pendingNavSection = 0;
 
     // show android version hint, if required
@@ -1255,6 +1254,13 @@ public class DeviceListActivity extends DrawerActivity
     if(!isFirstRun){
       showAndroidVersionNotice();
     }
+  }
+
+  /**
+   * The adapter mode that selectNavItem switches to for a drawer section.
+   */
+  private int sectionMode(int section) {
+    return section == 2131297269 ? 2 : section == 2131297271 ? 1 : 0;
   }
 
   @Override
@@ -1289,7 +1295,7 @@ public class DeviceListActivity extends DrawerActivity
           if (activeNetwork.isConnected()) {
             if (deviceAdapter != null) {
               // An empty list reloads after 20 ms. A filled one reloads at once.
-              if (deviceAdapter.itemCount() == 0) {
+              if (deviceAdapter.getItemCount() == 0) {
                 uiHandler.postDelayed(
                   new Runnable() {
                     @Override
@@ -1320,11 +1326,11 @@ public class DeviceListActivity extends DrawerActivity
             return;
           }
           new AlertDialog.Builder(DeviceListActivity.this, 2131886093)
-            .s(2131821242)
-            .h(getString(success ? 2131821243 : 2131821241,
+            .setTitle(2131821242)
+            .setMessage(getString(success ? 2131821243 : 2131821241,
                              device.getTypeName(), device.getSerial()))
-            .o(android.R.string.ok, null)
-            .v();
+            .setPositiveButton(android.R.string.ok, null)
+            .show();
         } catch (Exception ex) {}
       }
     });
@@ -1334,17 +1340,17 @@ public class DeviceListActivity extends DrawerActivity
   public void onDeviceReady(Device device) {
     // The flag is set while connecting and cleared when ready. Every row is redrawn each time.
     device.setFlagX(false);
-    deviceAdapter.refreshAll();
+    deviceAdapter.notifyDataSetChanged();
   }
 
   @Override
   public void onDeviceConnecting(Device device) {
     device.setFlagX(true);
-    deviceAdapter.refreshAll();
+    deviceAdapter.notifyDataSetChanged();
   }
 
   @Override
-  public void onDeviceEvent(final Device device, String eventType, Object eventArg) {
+  public void onEvent(final Device device, String eventType, Object eventArg) {
     // Posts the runnables LoginResultListener stored for the current login. Other event types are
     // ignored.
     switch (eventType) {
@@ -1372,18 +1378,18 @@ public class DeviceListActivity extends DrawerActivity
   public void onStateCode(Device device, int code) {
     try {
       new AlertDialog.Builder(this, 2131886093)
-      .s(2131821189)
-      .h(getString(2131821188,
+      .setTitle(2131821189)
+      .setMessage(getString(2131821188,
                        device.getTypeName(), device.getSerial(),
                        SwitchBinder.describeCode(this, code)))
-      .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         // Confirming the state-code message tells the device to reset its fallback state.
         @Override
         public void onClick(DialogInterface dialog, int which) {
           ((Application_SI)getApplication()).getLocalBackend().sendCommand(device, "resetFallback");
         }
       })
-      .v();
+      .show();
     }
     catch (Exception ex) {}
   }
@@ -1391,6 +1397,6 @@ public class DeviceListActivity extends DrawerActivity
   @Override
   public void showDoctorDialog() {
     DialogFragment callback = new GatewayCertificateDialog();
-    callback.B(getSupportFragmentManager(), "doctor");
+    callback.show(getSupportFragmentManager(), "doctor");
   }
 }

@@ -27,7 +27,6 @@ import com.garreno.si_comfort.backend.Verdict;
 import com.garreno.si_comfort.backend.DeviceManager;
 import com.garreno.si_comfort.backend.SettingsStore;
 import com.garreno.si_comfort.backend.Device;
-import com.yalantis.ucrop.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +40,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 @SuppressWarnings({"WeakerAccess"})
-public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>, DeviceManager.StatusListener, DeviceManager.DeviceListener {
+public class DeviceListAdapter extends RecyclerView.Adapter implements List<Device>, DeviceManager.DeviceChangeListener, DeviceManager.EventListener {
 
     final private DrawerActivity activity;
     final private Application_SI app;
@@ -148,9 +147,9 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
         }
     }
 
-    // Type 1 gives a header row; any other type gives a device row. s() only returns 0 or 1.
+    // Type 1 gives a header row; any other type gives a device row. getItemViewType() only returns 0 or 1.
     @Override
-    public BaseViewHolder I(ViewGroup parent, int viewType) {
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         switch (viewType) {
             default: view = LayoutInflater.from(parent.getContext()).inflate(2131492957, parent, false);
@@ -162,12 +161,12 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
 
     public void bindItem(final BaseViewHolder holder, int position) {
 
-        // Must read the same list that q() counts and s() inspects, in the same order of
+        // Must read the same list that getItemCount() counts and getItemViewType() inspects, in the same order of
         // precedence.
         holder.setItem(isFiltering() ? filteredItems.get(position) : isSorted() ? sortedItems.get(position) : items.get(position));
 
-        // isValid() marks header entries in this adapter. s() returns type 1 on the same test, so
-        // the cast matches the holder that I() created.
+        // isValid() marks header entries in this adapter. getItemViewType() returns type 1 on the same test, so
+        // the cast matches the holder that onCreateViewHolder() created.
         if (holder.getItem().isValid()) {
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
             headerHolder.titleText.setText(headerHolder.getItem().getMessage());
@@ -395,7 +394,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
         // Mode 1 and sessionless devices in mode 0 only get a message, and firmware update states
         // 2 and 3 are blocked. The menu receives the index in items, which differs from the
         // adapter position while sorted or filtered.
-        deviceHolder.a.setOnClickListener(new View.OnClickListener() {
+        deviceHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mode == 1) {
@@ -410,13 +409,13 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
                             // With a certificate file the action just dismisses; without one it
                             // explains in a dialog.
                             if (deviceHolder.getItem().hasCertificateFile()) {
-                                listener.dismissDialog();
+                                listener.showDoctorDialog();
                             } else {
-                                new androidx.appcompat.app.c_2.a_2(v.getContext(), 2131886093)
-                                    .s(2131821659)
-                                    .g(2131821658)
-                                    .o(android.R.string.ok, null)
-                                    .v();
+                                new androidx.appcompat.app.AlertDialog.Builder(v.getContext(), 2131886093)
+                                    .setTitle(2131821659)
+                                    .setMessage(2131821658)
+                                    .setPositiveButton(android.R.string.ok, null)
+                                    .show();
                             }
                         }
                     }, null);
@@ -508,29 +507,29 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
     }
 
     public interface AdapterCallbacks {
-        void showSnackbar(int msgId, String msgText, int actionId, View.OnClickListener listener, Snackbar.b_2 callback);
-        void showActionSnackbar(int msgId, int actionId, View.OnClickListener listener, Snackbar.b_2 callback);
-        void showUndoSnackbar(int msgId, Snackbar.b_2 callback);
+        void showSnackbar(int msgId, String msgText, int actionId, View.OnClickListener listener, Snackbar.Callback callback);
+        void showActionSnackbar(int msgId, int actionId, View.OnClickListener listener, Snackbar.Callback callback);
+        void showUndoSnackbar(int msgId, Snackbar.Callback callback);
         void onItemAction(int idx, BaseViewHolder holder);
         void onItemMenu(int idx, BaseViewHolder holder);
-        void dismissDialog();
+        void showDoctorDialog();
         void onStateCode(Device d, int code);
-        void onDeviceToggled(Device d, boolean inFallback);
+        void onDeviceNotice(Device d, boolean inFallback);
     }
 
-    // The cast holds because I() only creates BaseViewHolder subclasses.
+    // The cast holds because onCreateViewHolder() only creates BaseViewHolder subclasses.
     @Override
-    public void F(RecyclerView.f0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((BaseViewHolder) holder, position);
     }
 
     @Override
-    public Context getActivityContext() {
+    public Context getContext() {
         return activity;
     }
 
     // Holds the entry bound to this row; bindItem replaces it first on every bind.
-    public static abstract class BaseViewHolder extends RecyclerView.f0_2 {
+    public static abstract class BaseViewHolder extends RecyclerView.ViewHolder {
         private Verdict item;
 
         public Verdict getItem() {
@@ -549,7 +548,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
     // Headers exist only in sortedItems, and filtering takes precedence, so anything else is type
     // 0.
     @Override
-    public int s(int position) {
+    public int getItemViewType(int position) {
         if (isFiltering() || !isSorted()) {
             return 0;
         }
@@ -581,7 +580,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
                     sortAndGroup(getSortMode());
                     return;
                 }
-                D(index);
+                notifyItemRemoved(index);
             }
         });
         return result;
@@ -598,8 +597,8 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
                 if (isSorted()) {
                     sortAndGroup(getSortMode());
                 } else {
-                    D(index);
-                    A(index, items.size());
+                    notifyItemRemoved(index);
+                    notifyItemRangeChanged(index, items.size());
                 }
             }
         });
@@ -647,7 +646,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
 
     // Filtering takes precedence over sorting, matching bindItem.
     @Override
-    public int q() {
+    public int getItemCount() {
         return (isFiltering()) ? filteredItems.size() : (isSorted()) ? sortedItems.size() : size();
     }
 
@@ -665,7 +664,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
                 if (isSorted()) {
                     sortAndGroup(getSortMode());
                 } else {
-                    y(index);
+                    notifyItemInserted(index);
                 }
             }
         });
@@ -674,7 +673,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
     // An unknown device is added. A known one is replaced and the settings are saved on the caller
     // thread.
     @Override
-    public void updateDevice(Device d) {
+    public void onDeviceReplaced(Device d) {
         final int index = items.indexOf(d);
         if (index >= 0) {
             items.set(index, d);
@@ -687,7 +686,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
                     if (isSorted()) {
                         sortAndGroup(getSortMode());
                     } else {
-                        x(index);
+                        notifyItemChanged(index);
                     }
                 }
             });
@@ -706,7 +705,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
                 if (isSorted()) {
                     sortAndGroup(getSortMode());
                 } else {
-                    y(items.size() - 1);
+                    notifyItemInserted(items.size() - 1);
                 }
             }
         });
@@ -747,7 +746,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
         int originalIndex = index;
         if (isSorted()) {
             removed = (Device) sortedItems.remove(index);
-            D(index);
+            notifyItemRemoved(index);
             originalIndex = items.indexOf(removed);
             items.remove(removed);
             if (isFiltering()) {
@@ -756,11 +755,11 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
         } else if (isFiltering()) {
             removed = filteredItems.remove(index);
             originalIndex = items.indexOf(removed);
-            D(index);
+            notifyItemRemoved(index);
             items.remove(removed);
         } else {
             removed = (Device) items.remove(index);
-            D(index);
+            notifyItemRemoved(index);
         }
         final int restoreIndex = originalIndex;
 
@@ -775,9 +774,9 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
                     insertItem(restoreIndex, removed);
                     undoRequested = true;
                 }
-            }, new Snackbar.b_2() {
+            }, new Snackbar.Callback() {
                 @Override
-                public void a(Object obj, int event) {
+                public void onDismissed(Snackbar obj, int event) {
                     onUndoDismissed((Snackbar) obj, event);
                 }
 
@@ -818,9 +817,9 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
                     insertItem(restoreIndex, removed);
                     undoRequested = true;
                 }
-            }, new Snackbar.b_2() {
+            }, new Snackbar.Callback() {
                 @Override
-                public void a(Object obj, int event) {
+                public void onDismissed(Snackbar obj, int event) {
                     onUndoDismissed((Snackbar) obj, event);
                 }
 
@@ -862,9 +861,9 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
             // Other modes: there is no undo action and the removal is never persisted. The row
             // comes back on dismissal unless switchMode set inTransition in between.
             inTransition = false;
-            listener.showUndoSnackbar(2131821591, new Snackbar.b_2() {
+            listener.showUndoSnackbar(2131821591, new Snackbar.Callback() {
                 @Override
-                public void a(Object obj, int event) {
+                public void onDismissed(Snackbar obj, int event) {
                     onUndoDismissed((Snackbar) obj, event);
                 }
 
@@ -904,7 +903,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
                 if (isSorted()) {
                     sortAndGroup(getSortMode());
                 } else {
-                    x(index);
+                    notifyItemChanged(index);
                 }
             }
         });
@@ -1009,7 +1008,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
         sortedItems.clear();
 
         if (sortMode == 0) {
-            w();
+            notifyDataSetChanged();
             return;
         }
 
@@ -1100,11 +1099,11 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
             }
         }
 
-        w();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void onDeviceRefresh(Device device) {
+    public void onDeviceRemoved(Device device) {
     }
 
     // Detaches from the current collection, empties the list and refreshes both backends. It then
@@ -1112,7 +1111,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
     // before the new collection attaches.
     public void switchMode(final int newMode) {
         if (getCollection() != null) {
-            getCollection().unregisterListener(this);
+            getCollection().removeChangeListener(this);
             detachListener();
         }
 
@@ -1171,7 +1170,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
                 filteredItems.add(pushButton);
             }
         }
-        w();
+        notifyDataSetChanged();
     }
 
     // keeps the backend list and the stored order in step with a moved row
@@ -1183,7 +1182,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
                 Collections.swap(items, i, i + 1);
-                Collections.swap(getCollection().getDeviceList(), i, i + 1);
+                Collections.swap(getCollection().getDevices(), i, i + 1);
                 if (getMode() == 0) {
                     Collections.swap(settings.getDevices(), i, i + 1);
                 }
@@ -1191,21 +1190,21 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
         } else {
             for (int i = fromPosition; i > toPosition; i--) {
                 Collections.swap(items, i, i - 1);
-                Collections.swap(getCollection().getDeviceList(), i, i - 1);
+                Collections.swap(getCollection().getDevices(), i, i - 1);
                 if (getMode() == 0) {
                     Collections.swap(settings.getDevices(), i, i - 1);
                 }
             }
         }
         settings.save();
-        z(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     // Requires a non-null collection.
     public void attachCollection() {
         getCollection().addChangeListener(this);
 
-        detachCollection();
+        getCollection().addEventListener(this);
         getCollection().getDeviceSnapshots().clear();
         getCollection().startSync();
         getCollection().stopSync();
@@ -1231,7 +1230,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
 
     // Each stored device has its state reset before it is listed.
     public void restoreDevices() {
-        for (Device device : getApp().getSettingsStore().getIgnoredDevices()) {
+        for (Device device : (List<Device>) getApp().getSettingsStore().getIgnoredDevices()) {
             device.updateState(false, false, null);
             addItem(device);
         }
@@ -1268,7 +1267,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
                 if (isSorted()) {
                     sortAndGroup(getSortMode());
                 } else {
-                    C(0, size);
+                    notifyItemRangeRemoved(0, size);
                 }
             }
         });
@@ -1280,7 +1279,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
 
     // contains reads pendingItems, so a device queued but not yet in items is not added twice.
     @Override
-    public void addOrRefresh(Device device) {
+    public void onDeviceAdded(Device device) {
         if (!contains(device)) {
             addItem(device);
         } else {
@@ -1294,7 +1293,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
     }
 
     @Override
-    public void onDeviceEvent(final Device device, final String topic, final Object arg) {
+    public void onEvent(final Device device, final String topic, final Object arg) {
         final int fullIndex = items.indexOf(device);
         final int sortedIndex = sortedItems.indexOf(device);
 
@@ -1305,18 +1304,18 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    x(isSorted() ? sortedIndex : fullIndex);
+                    notifyItemChanged(isSorted() ? sortedIndex : fullIndex);
                 }
             });
         } else if (topic.equals("extfail")) {
             listener.showSnackbar(2131821374, (String) arg, 2131821302, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new androidx.appcompat.app.c_2.a_2(v.getContext(), 2131886093)
-                        .s(2131821657)
-                        .g(2131821656)
-                        .o(android.R.string.ok, null)
-                        .v();
+                    new androidx.appcompat.app.AlertDialog.Builder(v.getContext(), 2131886093)
+                        .setTitle(2131821657)
+                        .setMessage(2131821656)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
                 }
             }, null);
         } else if (topic.equals("remotefail")) {
@@ -1327,7 +1326,7 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.dismissDialog();
+                            listener.showDoctorDialog();
                         }
                     }
                 }, null);
@@ -1352,8 +1351,8 @@ public class DeviceListAdapter extends RecyclerView.h_2 implements List<Device>,
                 break;
             // The firmware failure callbacks run on the thread that delivered the event; they are
             // not posted.
-            case "fw_il_fail": listener.onDeviceToggled(device, true); break;
-            case "fw_dl_fail": listener.onDeviceToggled(device, false); break;
+            case "fw_il_fail": listener.onDeviceNotice(device, true); break;
+            case "fw_dl_fail": listener.onDeviceNotice(device, false); break;
         }
 
     }

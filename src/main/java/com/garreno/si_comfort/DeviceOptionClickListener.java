@@ -40,6 +40,6 @@ class DeviceOptionClickListener implements DialogInterface.OnClickListener
     dlg.setListener(new LoginResultListener(this));
     // The tag matches the lookup in DeviceListActivity.onCreate, so the dialog is found again
     // after a restart.
-    dlg.B(activity.getSupportFragmentManager(), "login_a");
+    dlg.show(activity.getSupportFragmentManager(), "login_a");
   }
 }

@@ -64,10 +64,10 @@ class DeviceRowClickListener implements View.OnClickListener {
 
 		Dialog dialog = new AlertDialog.Builder(adapter.activity,
 				2131886093)
-				.s(2131821376)
-				.u(view)
-				.i(2131821274, null)
-				.o(2131821296, new NameSaveListener(this, inputNameText)).a();
+				.setTitle(2131821376)
+				.setView(view)
+				.setNegativeButton(2131821274, null)
+				.setPositiveButton(2131821296, new NameSaveListener(this, inputNameText)).create();
 
 
 		// resize the dialog when the keyboard appears

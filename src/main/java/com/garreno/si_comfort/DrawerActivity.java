@@ -55,7 +55,7 @@ public abstract class DrawerActivity extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
 
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
 
         final int itemId = item.getItemId();
         final Intent intent = new Intent(this, DeviceListActivity.class);

@@ -21,7 +21,7 @@ public class EulaActivity extends DrawerActivity {
         setContentView(R.layout.activity_eula);
 
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,12 +27,12 @@ class NameSaveListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// The saved name is sent in both modes, and an empty name is sent unchanged. In saved mode
 		// the screen then closes, and the previous list refreshes in its onResume.
-		Device device = listener.adapter.get(listener.holder.k());
+		Device device = listener.adapter.get(listener.holder.getAdapterPosition());
 		String name = text.getText().toString();
 
 		// send command to save the device with the new name
 		listener.adapter.activity.backend.sendJson(listener.adapter.activity
-				.device, DeviceCommands.addExternalDevice(device.getSerial(), name).json);
+				.device, DeviceCommands.addExternalDevice(device.getSerial(), name).payload);
 
 		// in saved devices mode, request the device parameters and
 		// return to the previous list immediately

@@ -18,10 +18,10 @@ class OccupiedDialogTask implements Runnable {
 
     @Override
     public void run() {
-        (new AlertDialog.Builder(activity, R.style.AlertDialogStyle))
-                .t(activity.getString(R.string.serverOccupiedHeader))
-                .h(activity.getString(R.string.serverOccupiedMessage))
-                .o(R.string.ok, new OccupiedDialogOkListener(this))
-                .v();
+        (new AlertDialog.Builder(activity, R.style.AppAlertDialogStyle))
+                .setTitle(activity.getString(R.string.serverOccupiedHeader))
+                .setMessage(activity.getString(R.string.serverOccupiedMessage))
+                .setPositiveButton(R.string.ok, new OccupiedDialogOkListener(this))
+                .show();
     }
 }

@@ -17,9 +17,9 @@ class ShowErrorRunnable implements Runnable
     final DeviceOptionClickListener owner = listener.owner;
     final AlertDialog.Builder b
       = new AlertDialog.Builder(owner.context, 2131886093);
-    b.s(2131821653)
-      .g(2131821070)
-      .o(android.R.string.ok, null)
-      .v();
+    b.setTitle(2131821653)
+      .setMessage(2131821070)
+      .setPositiveButton(android.R.string.ok, null)
+      .show();
   }
 }

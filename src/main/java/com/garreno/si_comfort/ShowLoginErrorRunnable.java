@@ -17,11 +17,11 @@ class ShowLoginErrorRunnable implements Runnable
     final DeviceOptionClickListener owner = listener.owner;
     final AlertDialog.Builder b
       = new AlertDialog.Builder(owner.context, 2131886093);
-    b.s(2131821158)
-      .h(owner.activity.getString(2131821157,
+    b.setTitle(2131821158)
+      .setMessage(owner.activity.getString(2131821157,
                                       owner.holder.getItem().getName2(),
                                       owner.holder.getItem().getSerial()))
-      .o(android.R.string.ok, null)
-      .v();
+      .setPositiveButton(android.R.string.ok, null)
+      .show();
   }
 }

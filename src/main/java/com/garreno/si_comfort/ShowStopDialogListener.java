@@ -17,11 +17,11 @@ class ShowStopDialogListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        new androidx.appcompat.app.c_2.a_2(v.getContext(), 2131886093)
-                .s(2131820639)
-                .g(2131820637)
-                .o(android.R.string.ok, new StopServiceListener(this))
-                .i(android.R.string.cancel, null)
-                .v();
+        new androidx.appcompat.app.AlertDialog.Builder(v.getContext(), 2131886093)
+                .setTitle(2131820639)
+                .setMessage(2131820637)
+                .setPositiveButton(android.R.string.ok, new StopServiceListener(this))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 }

@@ -24,7 +24,7 @@ class StopServiceListener implements DialogInterface.OnClickListener {
         dialogListener.adapter.getAppContext().sendBroadcast(stopAction);
 
         dialogListener.adapter.getApp().stopListening();
-        dialogListener.adapter.x(dialogListener.holder.j());
+        dialogListener.adapter.notifyItemChanged(dialogListener.holder.getAbsoluteAdapterPosition());
     }
 
 }

@@ -18,10 +18,10 @@ class TimeoutDialogTask implements Runnable {
 
     @Override
     public void run() {
-        (new AlertDialog.Builder(activity, R.style.AlertDialogStyle))
-                .t(activity.getString(R.string.sessionTimeoutHeader))
-                .h(activity.getString(R.string.sessionTimeoutMessage))
-                .o(R.string.ok, new TimeoutDialogOkListener(this))
-                .v();
+        (new AlertDialog.Builder(activity, R.style.AppAlertDialogStyle))
+                .setTitle(activity.getString(R.string.sessionTimeoutHeader))
+                .setMessage(activity.getString(R.string.sessionTimeoutMessage))
+                .setPositiveButton(R.string.ok, new TimeoutDialogOkListener(this))
+                .show();
     }
 }
