@@ -536,7 +536,7 @@ public class DeviceListActivity extends DrawerActivity
     if (snackbar != null && snackbar.isShown()) {
       snackbar.dismiss();
     }
-    snackbar = Snackbar.findFragmentByTag(coordinatorLayout, getString(resid, message), Snackbar.LENGTH_LONG);
+    snackbar = Snackbar.make(coordinatorLayout, getString(resid, message), Snackbar.LENGTH_LONG);
     snackbar.setAction(buttonResId, callback);
     snackbar.addCallback(dismiss);
     snackbar.show();
@@ -550,7 +550,7 @@ public class DeviceListActivity extends DrawerActivity
       snackbar.dismiss();
     }
 
-    snackbar = Snackbar.findFragmentByTag(coordinatorLayout, getString(resid), Snackbar.LENGTH_LONG);
+    snackbar = Snackbar.make(coordinatorLayout, getString(resid), Snackbar.LENGTH_LONG);
     snackbar.setAction(buttonResId, callback);
     snackbar.addCallback(dismiss);
     snackbar.show();
