@@ -234,7 +234,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements List<Devi
             } else if (deviceHolder.getItem().getItems().size() > 0) {
                 // Codes below 500000 map through Device.getMessageResId; 500000 and above all show
                 // one fixed text.
-                deviceHolder.valueText.setText(deviceHolder.getItem().getItems().get(0) < 500000 ? Device.getMessageResId(deviceHolder.getItem().getItems().get(0)) : 2131821018);
+                deviceHolder.valueText.setText((int) deviceHolder.getItem().getItems().get(0) < 500000 ? Device.getMessageResId((int) deviceHolder.getItem().getItems().get(0)) : 2131821018);
             } else {
                 deviceHolder.valueText.setText(null);
             }

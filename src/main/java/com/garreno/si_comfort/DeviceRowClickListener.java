@@ -43,7 +43,7 @@ class DeviceRowClickListener implements View.OnClickListener {
 		View view = adapter.activity.getLayoutInflater().inflate(2131492963, null, false);
 
 		// set UI info for the clicked device
-		((ImageView) view.findViewById(R.id.icon)).setImageResource(device.getIconResource());
+		((ImageView) view.findViewById(R.id.icon)).setImageResource(device.getIconRes());
 		((TextView) view.findViewById(R.id.name)).setText(device.getTypeName());
 		((TextView) view.findViewById(R.id.serial)).setText(adapter.activity.getString(2131821826)
 				+ ": " + device
