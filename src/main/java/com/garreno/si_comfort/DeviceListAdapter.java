@@ -567,7 +567,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements List<Devi
     }
 
     // index is taken before removal. A missing object (result false) or a sorted list regroups
-    // instead of calling D with -1.
+    // instead of calling notifyItemRemoved with -1.
     @Override
     public boolean remove(Object o) {
         final int index = items.indexOf(o);

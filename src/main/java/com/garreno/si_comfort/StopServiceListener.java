@@ -13,7 +13,7 @@ class StopServiceListener implements DialogInterface.OnClickListener {
 
     /**
      * Region monitoring stops before the stop broadcast is sent, listening stops after it, and
-     * then the holder's row is passed to x.
+     * then the holder's row is redrawn.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
