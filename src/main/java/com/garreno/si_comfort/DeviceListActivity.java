@@ -429,7 +429,7 @@ public class DeviceListActivity extends DrawerActivity
     // check if a certificate is already known
     if (device.getCertBytes() != null) {
       // check if device certificate changed
-      if (!device.getCertificate().equals(device.getStoredCertificate())) {
+      if (!device.getCertificate().equals(device.parseCertificate())) {
         // The encoded form is taken now so the dialog stores exactly the certificate seen at this
         // check. It stays null if encoding fails.
         byte[] enc = null;
