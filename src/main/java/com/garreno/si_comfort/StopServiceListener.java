@@ -13,7 +13,7 @@ class StopServiceListener implements DialogInterface.OnClickListener {
 
     /**
      * Region monitoring stops before the stop broadcast is sent, listening stops after it, and
-     * then the holder's row is passed to x.
+     * then the holder's row is redrawn.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
@@ -24,7 +24,7 @@ class StopServiceListener implements DialogInterface.OnClickListener {
         dialogListener.adapter.getAppContext().sendBroadcast(stopAction);
 
         dialogListener.adapter.getApp().stopListening();
-        dialogListener.adapter.x(dialogListener.holder.j());
+        dialogListener.adapter.notifyItemChanged(dialogListener.holder.getAbsoluteAdapterPosition());
     }
 
 }
