@@ -46,7 +46,7 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter {
 
                 // With a null device, items stays null and getItemCount reports 0.
                 if(device != null)
-                        this.items = new ArrayList(device.getAcsDevices().values());
+                        this.items = new ArrayList(device.getSubDevices());
 
                 this.app = app;
                 this.manager = manager;
@@ -71,7 +71,7 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter {
                 // Disabled or invalid devices are drawn at 30% opacity.
                 holder.icon.setAlpha(item.isDisabled() || item.isInvalid() ? 0.3f : 1.0f);
 
-                holder.nameText.setText(item.getTypeNameRes());
+                holder.nameText.setText(item.getNameRes());
 
                 holder.statusText.setTextColor(this.context.getColor(item.isInvalid() ? R.color.design_error : R.color.accent_blue_state_device));
                 String status_text = "";
@@ -112,9 +112,9 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter {
                                 public void onClick(View v) {
                                         Intent detail = null;
                                         // The device is read from items at click time via
-                                        // holder.k() rather than from the item captured at bind
+                                        // holder.getAdapterPosition() rather than from the item captured at bind
                                         // time.
-                                        switch(((AcsDevice)items.get(holder.k())).getType()){
+                                        switch(((AcsDevice)items.get(holder.getAdapterPosition())).getType()){
                                                 case GENIUS_2_2_A:
                                                 case GENIUS_2_2_B:
                                                 case GENIUS_2_2_12051:
@@ -167,7 +167,7 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter {
                                         }
 
                                         detail.putExtra("device", device.toString());
-                                        detail.putExtra("device_id", ((AcsDevice)items.get(holder.k())).getId());
+                                        detail.putExtra("device_id", ((AcsDevice)items.get(holder.getAdapterPosition())).getId());
                                         // io_type is 0 when this adapter's manager is the app's
                                         // local backend, otherwise 1.
                                         detail.putExtra("io_type", manager == app.getLocalBackend() ? 0 : 1);
@@ -192,7 +192,7 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter {
          */
         public void refresh(){
 
-                this.items = new ArrayList(this.device.getAcsDevices().values());
+                this.items = new ArrayList(this.device.getSubDevices());
                 this.notifyDataSetChanged();
 
         }

@@ -21,7 +21,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
-import com.garreno.si_comfort.backend.AccessProperty;
+import com.garreno.si_comfort.backend.SlotEntry;
 import com.garreno.si_comfort.backend.DeviceManager;
 import com.garreno.si_comfort.backend.Device;
 import com.garreno.si_comfort.backend.SlotGroup;
@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-public class AcsAccessPropertyAddActivity extends DrawerActivity implements DeviceManager.DeviceListener, DeviceManager.ConnectionListener  {
+public class AcsAccessPropertyAddActivity extends DrawerActivity implements DeviceManager.EventListener, DeviceManager.UpdateListener  {
 
     private UserCodeList user;
     private List availableCodes;
@@ -108,19 +108,19 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
         // PIN codes (codeGenerated) and custom codes carry their code in the request. RFID and
         // fingerprint requests send only the user and slot.
         if(codeGenerated || customCodeEnabled) {
-            request = DeviceCommands.paramCommand("createAccessProperty", "userid", user.getUserId(), "aptype", codeType.getIndex(), "code", customCode);
+            request = DeviceCommands.paramCommand("createAccessProperty", "userid", user.getIndex(), "aptype", codeType.getIndex(), "code", customCode);
         } else {
-            request = DeviceCommands.paramCommand("createAccessProperty", "userid", user.getUserId(), "aptype", codeType.getIndex());
+            request = DeviceCommands.paramCommand("createAccessProperty", "userid", user.getIndex(), "aptype", codeType.getIndex());
         }
 
-        // The returned id is stored so onOperationFinished reacts only to the reply for this
+        // The returned id is stored so onUpdate reacts only to the reply for this
         // request.
         requestId = dm.sendJson(dev, request.payload);
     }
 
 
     @Override
-    public void onOperationFinished(Device device, String command, int requestId) {
+    public void onUpdate(Device device, String command, int requestId) {
 
         // Replies for other devices or older requests are ignored.
         if(!this.device.equals(device)) return;
@@ -131,7 +131,7 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
         // exists when the matching reply arrives.
         if(command.equals("ok")) {
             progressDialog.show(getSupportFragmentManager(), "dialog");
-            progressDialog.startSync(user.getUserId());
+            progressDialog.startSync(user.getIndex());
         }
     }
 
@@ -144,7 +144,7 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
 
 
     @Override
-    public void onDeviceEvent(Device device, String event, Object data) {
+    public void onEvent(Device device, String event, Object data) {
 
         if(!this.device.equals(device)) return;
 
@@ -160,9 +160,9 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
                     @Override public void run() {
 
                         new AlertDialog.Builder(AcsAccessPropertyAddActivity.this, R.style.AlertDialogCustom)
-                                .s(R.string.error_no_free_slot)
-                                .g(R.string.error_max_user)
-                                .o(android.R.string.ok, null).v();
+                                .setTitle(R.string.error_no_free_slot)
+                                .setMessage(R.string.error_max_user)
+                                .setPositiveButton(android.R.string.ok, null).show();
 
                     }
                 });
@@ -173,8 +173,8 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -193,7 +193,7 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle extras = intent.getExtras();
         Application_SI app = (Application_SI)getApplication();
@@ -205,7 +205,7 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
             String devName = extras.getString("device");
             device = deviceManager.getDevice(Device.fromJson(this, devName));
             // user_id is used as the index into the device's user list.
-            user = (UserCodeList) device.getUsers().get(extras.getInt("user_id"));
+            user = (UserCodeList) device.getUserCodeList(extras.getInt("user_id"));
             accessGroup = (SlotGroup)intent.getSerializableExtra("ap_grp");
         }
 
@@ -240,7 +240,7 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
         nameText.setText(UUID.randomUUID().toString().substring(0, CODE_LENGTH));
 
         // Device code lengths below 4 fall back to 6. For example, 0 becomes 6 and 8 stays 8.
-        maxCodeLength = device.getCodeLength() < 4 ? DEFAULT_CODE_LENGTH : device.getCodeLength();
+        maxCodeLength = device.getPinLength() < 4 ? DEFAULT_CODE_LENGTH : device.getPinLength();
 
         nameRow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -256,16 +256,16 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
                 userNameInput.setSelection(access_name.length());
 
                 final AlertDialog dialog = new AlertDialog.Builder(AcsAccessPropertyAddActivity.this, R.style.AlertDialogCustom)
-                        .s(R.string.acs_access_property_add_button_text_custom_code)
-                        .u(userNameLayout)
-                        .o(android.R.string.ok, null)
-                        .i(android.R.string.cancel, null)
-                        .a();
+                        .setTitle(R.string.acs_access_property_add_button_text_custom_code)
+                        .setView(userNameLayout)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .create();
 
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
                 dialog.show();
-                dialog.h(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -355,7 +355,7 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
             List ownedCodeIndices = new ArrayList();
 
             for(Object ap: ownedCodes) {
-                AccessProperty ap_ = (AccessProperty)ap;
+                SlotEntry ap_ = (SlotEntry)ap;
                 ownedCodeIndices.add(ap_.getSlot());
             }
 
@@ -367,8 +367,8 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
                 Slot slot = (Slot)slotObject;
                 if(!ownedCodeIndices.contains(slot)) {
                     availableCodes.add(slot);
-                    // The AccessProperty is built only to get its display text for the slot.
-                    AccessProperty ap = new AccessProperty(appContext, 0, slot);
+                    // The SlotEntry is built only to get its display text for the slot.
+                    SlotEntry ap = new SlotEntry(appContext, 0, slot);
                     availableCodeList.add(ap.toString());
                 }
             }
@@ -430,7 +430,7 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
                     public void onSyncFinished(boolean success) {
                         final Intent i = new Intent(AcsAccessPropertyAddActivity.this, AcsAccessPropertyActivity.class);
                         i.putExtra("device", device.toString());
-                        i.putExtra("user_id", user.getUserId());
+                        i.putExtra("user_id", user.getIndex());
                         i.putExtra("ap_grp", accessGroup);
                         // Passes the same extras this screen was started with, so the list screen
                         // reopens on the same device, user and group.
@@ -463,22 +463,22 @@ public class AcsAccessPropertyAddActivity extends DrawerActivity implements Devi
                     final EditText codeEntryInput = (EditText) codeEntryLayout.findViewById(R.id.user_name_input);
 
                     final AlertDialog dialog = new AlertDialog.Builder(AcsAccessPropertyAddActivity.this, R.style.AlertDialogCustom)
-                            .s(R.string.acs_access_property_dialog_add_title)
-                            .u(codeEntryLayout)
-                            .o(android.R.string.ok, null)
-                            .i(android.R.string.cancel, null)
-                            .a();
+                            .setTitle(R.string.acs_access_property_dialog_add_title)
+                            .setView(codeEntryLayout)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .create();
 
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
                     dialog.show();
-                    dialog.h(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
                             // The PIN is checked against the device's reported code length, not
                             // against maxCodeLength.
-                            if(UserCodeList.validatePin(AcsAccessPropertyAddActivity.this, codeEntryInput, device.getCodeLength())) {
+                            if(UserCodeList.validatePin(AcsAccessPropertyAddActivity.this, codeEntryInput, device.getPinLength())) {
                                 customCode = codeEntryInput.getText().toString();
                                 dialog.dismiss();
                                 // After a valid PIN, the confirm flow runs directly with

@@ -34,7 +34,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.garreno.si_comfort.backend.AcsDevice;
 import com.garreno.si_comfort.backend.Device;
 import com.garreno.si_comfort.backend.DeviceManager;
-import com.yalantis.ucrop.R;
+import com.garreno.si_comfort.R;
 
 import java.util.Locale;
 
@@ -42,7 +42,7 @@ import java.util.Locale;
  * Detail screen for one AcsDevice held by deviceRef. Settings are shown from device and written
  * back as "setAcsDeviceDetails" commands; only an editable screen sends changes.
  */
-public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements DeviceManager.DeviceListener {
+public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements DeviceManager.EventListener {
 	
 	/**
 	 * Captured once when the class loads, so the percent text keeps this locale even if the system
@@ -64,7 +64,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	private Context appContext;
 	
 	@Override
-	public Context getHostContext() {
+	public Context getContext() {
 		return null;
 	}
 	
@@ -88,15 +88,15 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	 */
 	public void showSnackbar(int textId, Snackbar.Callback callback)
 	{
-		if(snackbar != null && snackbar.F())
+		if(snackbar != null && snackbar.isShown())
 		{
-			snackbar.O(callback);
-			snackbar.r();
+			snackbar.removeCallback(callback);
+			snackbar.dismiss();
 		}
 		
-		snackbar = Snackbar.g0(coordinatorView, textId, 0);
-		snackbar.n(callback);
-		snackbar.T();
+		snackbar = Snackbar.make(coordinatorView, textId, 0);
+		snackbar.addCallback(callback);
+		snackbar.show();
 	}
 
 	// Widget references
@@ -138,7 +138,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	
 	// Backend events
 	@Override
-	public void onBackendEvent(Device device, String type, Object payload) {
+	public void onEvent(Device device, String type, Object payload) {
 		// Checks, if event is for device
 		if(!deviceRef.equals(device)) return;
 		
@@ -164,17 +164,17 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 				switch(protocolType)
 				{
 					case 0:
-						protocolText = this.device.getEventsProtocol();
+						protocolText = this.device.getEventLog();
 						protocolTitle = getString(2131820580);
 						break;
 						
 					case 1:
-						protocolText = this.device.getValuesProtocol();
+						protocolText = this.device.getLogData();
 						protocolTitle = getString(2131820843);
 						break;
 						
 					case 2:
-						protocolText = this.device.getTroubleshootProtocol();
+						protocolText = this.device.getVersionInfo();
 						protocolTitle = getString(2131820645);
 						break;
 				}
@@ -202,10 +202,10 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	
 	// Requests to devices details
 	private void requestDeviceDetails() {
-		DeviceCommands command = DeviceCommands.paramCommand("getAcsDeviceDetails",
+		DeviceCommands.Request command = DeviceCommands.paramCommand("getAcsDeviceDetails",
 				"deviceid", device.getId());
 		
-		backend.sendJson(deviceRef, command.json);
+		backend.sendJson(deviceRef, command.payload);
 	}
 	
 	// Refreshes the UI
@@ -216,17 +216,17 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		ledTimeoutSpinner.setSelection(device.getLedTimeout());
 		
 		lockPanelSwitch.setSilentChecked(device.isControlPanelLocked());
-		preheatingSwitch.setSilentChecked(device.isPreheatingRegisterEnabled());
+		preheatingSwitch.setSilentChecked(device.isPreheatingRegister());
 		
 		// Device volume 0 to 4 runs opposite to the bar: volume 4 shows 0 %, volume 1 shows 75 %,
 		// volume 0 shows 100 %.
 		volumeBar.setProgress((4 - device.getVolume()) * 25);
 		volumeText.setText(String.format(locale, "%d %%", (4 - device.getVolume()) * 25));
 		
-		bathSpinner.setSelection(device.getBathControlOverrunTime());
+		bathSpinner.setSelection(device.getBathOverrunTime());
 		
-		acousticSwitch.setSilentChecked(device.isAcousticErrorSignalEnabled());
-		analogSwitch.setSilentChecked(device.isAnalogIosEnabled());
+		acousticSwitch.setSilentChecked(device.isAcousticErrorSignal());
+		analogSwitch.setSilentChecked(device.isAnalogIos());
 		disabledSwitch.setSilentChecked(device.isDisabled());
 	}
 	
@@ -250,7 +250,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		ActionBar actionBar = getSupportActionBar();
 
 		// Show the Up button in the action bar.
-		actionBar.s(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		// Receives the device information and stores it
 		Bundle extras = getIntent().getExtras();
@@ -276,7 +276,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 
 			// device_id selects the entry from deviceRef's ACS devices; the cast assumes that
 			// entry is an AcsDevice.
-			device = (AcsDevice) deviceRef.getAcsDevices().get(deviceId);
+			device = (AcsDevice) deviceRef.getSubDevice(deviceId);
 		}
 		
 		// Assignment of widget references
@@ -315,8 +315,8 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		protocolRow = findViewById(R.id.row_aeromat_protocol);
 		
 		// Update title of the UI
-		setTitle(device.getTitle());
-		iconView.setImageResource(device.getIconResource());
+		setTitle(device.getName());
+		iconView.setImageResource(device.getIconRes());
 		
 		// Rename device
 		renameRow.setOnClickListener(this::onRenameClick);
@@ -385,11 +385,11 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 				if(editable) {
 					// Sent only when the finger lifts, not for each step. The level is encoded
 					// into the devicespecific last loaded into device.
-					DeviceCommands command = DeviceCommands.paramCommand("setAcsDeviceDetails",
+					DeviceCommands.Request command = DeviceCommands.paramCommand("setAcsDeviceDetails",
 							"deviceid", device.getId(),
-							"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "volume", volumeLevel));
+							"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "volume", volumeLevel));
 					
-					backend.sendJson(deviceRef, command.json);
+					backend.sendJson(deviceRef, command.payload);
 				}
 			}
 		});
@@ -452,10 +452,10 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		// Get drawer layout
 		DrawerLayout drawer = (DrawerLayout)findViewById(R.id.main_drawer_layout);
 		
-		if(drawer.C(GravityCompat.START))
+		if(drawer.isDrawerOpen(GravityCompat.START))
 		{
 			// Close drawer if open
-			drawer.d(GravityCompat.START);
+			drawer.closeDrawer(GravityCompat.START);
 		}
 		else
 		{
@@ -508,11 +508,11 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		renameField.setSelection(deviceName.length());
 		
 		final AlertDialog renameDialog = new AlertDialog.Builder(this, 2131886093)
-				.s(2131821703)
-				.u(renameLayout)
-				.o(android.R.string.ok, (d, w) -> onRenameConfirmed(renameField, d, w))
-				.i(android.R.string.cancel, null)
-				.a();
+				.setTitle(2131821703)
+				.setView(renameLayout)
+				.setPositiveButton(android.R.string.ok, (d, w) -> onRenameConfirmed(renameField, d, w))
+				.setNegativeButton(android.R.string.cancel, null)
+				.create();
 		
 		// Resizes the dialog for the soft keyboard
 		Window dialogWindow = renameDialog.getWindow();
@@ -534,7 +534,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		if(actionId == EditorInfo.IME_ACTION_DONE)
 		{
 			// Presses the ok button
-			dialog.h(DialogInterface.BUTTON_POSITIVE).performClick();
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			
 			// Done presses OK and is consumed; other actions return false and keep their default
 			// handling.
@@ -551,11 +551,11 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		
 		// The name is sent as typed, with no trimming or length check. The label changes only
 		// after the device is reloaded.
-		DeviceCommands command = DeviceCommands.paramCommand("setAcsDeviceDetails",
+		DeviceCommands.Request command = DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
 				"devicename", deviceName);
 		
-		backend.sendJson(deviceRef, command.json);
+		backend.sendJson(deviceRef, command.payload);
 	}
 	
 	private void onLockPanelChanged(CompoundButton buttonView, boolean isChecked) {
@@ -563,15 +563,13 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		// this one key set.
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_lock_control_panel", isChecked))
-				.json);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_lock_control_panel", isChecked)).payload);
 	}
 	
 	private void onPreheatingChanged(CompoundButton buttonView, boolean isChecked) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_preheating_register", isChecked))
-				.json);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_preheating_register", isChecked)).payload);
 	}
 	
 	/**
@@ -582,15 +580,13 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	private void onAcousticChanged(CompoundButton buttonView, boolean isChecked) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_acoustic_error_signal", isChecked))
-				.json);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_acoustic_error_signal", isChecked)).payload);
 	}
 	
 	private void onAnalogChanged(CompoundButton buttonView, boolean isChecked) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "analogios", isChecked))
-				.json);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "analogios", isChecked)).payload);
 	}
 	
 	private void onDisabledChanged(CompoundButton buttonView, boolean isChecked) {
@@ -598,8 +594,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		// settings; restart does the same.
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"isdisabled", isChecked)
-				.json);
+				"isdisabled", isChecked).payload);
 	}
 	
 	// Sensor Warmup
@@ -610,11 +605,11 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		{
 			// Creates a dialog
 			final AlertDialog dialog = new AlertDialog.Builder(this, 2131886093)
-					.s(2131821072
-					).g(2131822102
-					).o(2131821303, (d, w) -> onSensorWarmupConfirmed(d, w)
-					).i(2131821288, null
-					).v();
+					.setTitle(2131821072
+					).setMessage(2131822102
+					).setPositiveButton(2131821303, (d, w) -> onSensorWarmupConfirmed(d, w)
+					).setNegativeButton(2131821288, null
+					).show();
 		} else {
 			// Shows a snackbar
 			showSnackbar(2131821590, null);
@@ -625,8 +620,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	private void onSensorWarmupConfirmed(DialogInterface dialog, int which) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "ds_sensor_warmup", true))
-				.json);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_sensor_warmup", true)).payload);
 	}
 	
 	private void onRestartClick(View view) {
@@ -634,11 +628,11 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		{
 			// Creates a dialog
 			final AlertDialog dialog = new AlertDialog.Builder(this, 2131886093)
-					.s(2131821072
-					).g(2131821079
-					).o(2131821303, (d, w) -> onRestartConfirmed(d, w)
-					).i(2131821288, null
-					).v();
+					.setTitle(2131821072
+					).setMessage(2131821079
+					).setPositiveButton(2131821303, (d, w) -> onRestartConfirmed(d, w)
+					).setNegativeButton(2131821288, null
+					).show();
 		} else {
 			// Shows a snackbar
 			showSnackbar(2131821590, null);
@@ -649,8 +643,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	private void onRestartConfirmed(DialogInterface dialog, int which) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"restart", true)
-				.json);
+				"restart", true).payload);
 	}
 	
 	private void onDefaultsClick(View view) {
@@ -658,11 +651,11 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		{
 			// Creates a dialog
 			final AlertDialog dialog = new AlertDialog.Builder(this, 2131886093)
-					.s(2131821072
-					).g(2131820911
-					).o(2131821303, (d, w) -> onDefaultsConfirmed(d, w)
-					).i(2131821288, null
-					).v();
+					.setTitle(2131821072
+					).setMessage(2131820911
+					).setPositiveButton(2131821303, (d, w) -> onDefaultsConfirmed(d, w)
+					).setNegativeButton(2131821288, null
+					).show();
 		} else {
 			// Shows a snackbar
 			showSnackbar(2131821590, null);
@@ -673,8 +666,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	private void onDefaultsConfirmed(DialogInterface dialog, int which) {
 		backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "defaults", true))
-				.json);
+				"devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "defaults", true)).payload);
 	}
 	
 	// Protocol
@@ -686,12 +678,12 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 			// Reads events protocol
 			protocolType = 0;
 			
-			DeviceCommands command = DeviceCommands.paramCommand("getProtocolData",
+			DeviceCommands.Request command = DeviceCommands.paramCommand("getProtocolData",
 					"deviceid", device.getId(),
 					"protocoltype", 0);
 			
 			// Sends to backend
-			backend.sendJson(deviceRef, command.json);
+			backend.sendJson(deviceRef, command.payload);
 		} else {
 			// Shows a snackbar
 			showSnackbar(2131821590, null);
@@ -717,19 +709,19 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 		// The button without a listener only closes the dialog; the other hands the protocol to
 		// onProtocolSendConfirmed.
 		final AlertDialog protocolDialog = new AlertDialog.Builder(this, 2131886093
-		).t(protocolTitle
-		).h(protocolText
-		).o(2131821290, null
-		).k(2131821297, (d, w) -> onProtocolSendConfirmed(d, w)
-		).v();
+		).setTitle(protocolTitle
+		).setMessage(protocolText
+		).setPositiveButton(2131821290, null
+		).setNeutralButton(2131821297, (d, w) -> onProtocolSendConfirmed(d, w)
+		).show();
 	}
 
 	private void showInfoDialog()
 	{
 		final AlertDialog infoDialog = new AlertDialog.Builder(this, 2131886093
-		).t(getString(2131820574)
-		).h(getString(2131820573)
-		).o(2131821290, null
-		).v();
+		).setTitle(getString(2131820574)
+		).setMessage(getString(2131820573)
+		).setPositiveButton(2131821290, null
+		).show();
 	}
 }

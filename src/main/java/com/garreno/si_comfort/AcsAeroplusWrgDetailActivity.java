@@ -43,7 +43,7 @@ import java.util.Locale;
  * event. Each change is sent as a setAcsDeviceDetails command through either the local or the
  * cloud backend.
  */
-public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements DeviceManager.DeviceListener  {
+public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements DeviceManager.EventListener  {
 
     /**
      * Read once when the class loads, so formatting keeps this locale even if the system locale
@@ -112,7 +112,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
         String newName = nameEdit.getText().toString();
         // Only the command is sent. nameText is not changed here; it shows whatever
         // device.getName() returns at the next refreshViews.
-        backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "devicename", newName).json);
+        backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicename", newName).payload);
     }
 
     /**
@@ -146,11 +146,11 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
         nameEdit.setSelection(end);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
-        final AlertDialog dialog = builder.s(R.string.my_name)
-                .u(dialogView)
-                .o(android.R.string.ok, (dialog1, id) -> saveName(nameEdit, dialog1, id))
-                .i(android.R.string.cancel, null)
-                .a();
+        final AlertDialog dialog = builder.setTitle(R.string.my_name)
+                .setView(dialogView)
+                .setPositiveButton(android.R.string.ok, (dialog1, id) -> saveName(nameEdit, dialog1, id))
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
 
         // Lets the dialog resize instead of being covered when the keyboard opens.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -173,9 +173,9 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                     deviceRef,
                     DeviceCommands.paramCommand(
                             "setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
-                            "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "ledbrightness", i)
-                    ).json
+                            "deviceid", device.getId(),
+                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ledbrightness", i)
+                    ).payload
             );
         }
 
@@ -198,9 +198,9 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                     deviceRef,
                     DeviceCommands.paramCommand(
                             "setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
-                            "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "ds_ledtimeout", i)
-                    ).json
+                            "deviceid", device.getId(),
+                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_ledtimeout", i)
+                    ).payload
             );
         }
 
@@ -220,9 +220,9 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                 deviceRef,
                 DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "ds_lock_control_panel", isChecked)
-                ).json
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_lock_control_panel", isChecked)
+                ).payload
         );
     }
 
@@ -236,9 +236,9 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                     deviceRef,
                     DeviceCommands.paramCommand(
                             "setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
-                            "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "bathcontroloverruntime", i)
-                    ).json
+                            "deviceid", device.getId(),
+                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "bathcontroloverruntime", i)
+                    ).payload
             );
         }
 
@@ -263,9 +263,9 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                     deviceRef,
                     DeviceCommands.paramCommand(
                             "setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
-                            "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "filter_runtimer", i)
-                    ).json
+                            "deviceid", device.getId(),
+                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "filter_runtimer", i)
+                    ).payload
             );
         }
 
@@ -285,9 +285,9 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                 deviceRef,
                 DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "ds_acoustic_error_signal", isChecked)
-                ).json
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_acoustic_error_signal", isChecked)
+                ).payload
         );
     }
 
@@ -296,9 +296,9 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                 deviceRef,
                 DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "analogios", isChecked)
-                ).json
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "analogios", isChecked)
+                ).payload
         );
     }
 
@@ -307,16 +307,16 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                 deviceRef,
                 DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "defaults", true)
-                ).json
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "defaults", true)
+                ).payload
         );
     }
 
     private void restartDevice(DialogInterface dialog, int which) {
         // restart is sent as a top-level parameter, not inside devicespecific, unlike the defaults
         // reset.
-        backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getDeviceId(), "restart", true).json);
+        backend.sendJson(deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "restart", true).payload);
     }
 
     private void onDisabledChanged(CompoundButton buttonView, boolean isChecked) {
@@ -325,9 +325,9 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                 deviceRef,
                 DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
+                        "deviceid", device.getId(),
                         "isdisabled", isChecked
-                ).json
+                ).payload
         );
     }
 
@@ -338,11 +338,11 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
     private void onRestartClick(View view) {
         if (isEditable) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
-            builder.s(R.string.aero_restart_title)
-                    .g(R.string.aero_restart_body)
-                    .o(R.string.aero_restart_ok, (dialog, id) -> restartDevice(dialog, id))
-                    .i(R.string.cancel, null)
-                    .v();
+            builder.setTitle(R.string.aero_restart_title)
+                    .setMessage(R.string.aero_restart_body)
+                    .setPositiveButton(R.string.aero_restart_ok, (dialog, id) -> restartDevice(dialog, id))
+                    .setNegativeButton(R.string.cancel, null)
+                    .show();
         } else {
             showSnackbar(R.string.cant_edit, null);
         }
@@ -352,11 +352,11 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
         if (isEditable) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
             // Shares its title and OK label with the restart dialog; only the body text differs.
-            builder.s(R.string.aero_restart_title)
-                    .g(R.string.aero_defaults_body)
-                    .o(R.string.aero_restart_ok, (dialog, id) -> resetDeviceDefaults(dialog, id))
-                    .i(R.string.cancel, null)
-                    .v();
+            builder.setTitle(R.string.aero_restart_title)
+                    .setMessage(R.string.aero_defaults_body)
+                    .setPositiveButton(R.string.aero_restart_ok, (dialog, id) -> resetDeviceDefaults(dialog, id))
+                    .setNegativeButton(R.string.cancel, null)
+                    .show();
         } else {
             showSnackbar(R.string.cant_edit, null);
         }
@@ -364,10 +364,10 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
 
     private void showInfoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
-        builder.t(getString(R.string.need_more_info))
-                .h(getString(R.string.command_on_the_way))
-                .o(R.string.ok, null)
-                .v();
+        builder.setTitle(getString(R.string.need_more_info))
+                .setMessage(getString(R.string.command_on_the_way))
+                .setPositiveButton(R.string.ok, null)
+                .show();
     }
 
     private void shareProtocol(DialogInterface dialog, int which) {
@@ -380,24 +380,24 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
 
     private void showProtocolDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
-        builder.t(dialogTitle)
-                .h(dialogMessage)
-                .o(R.string.ok, null)
-                .k(R.string.share_protocol, (dialog, id) -> shareProtocol(dialog, id))
-                .v();
+        builder.setTitle(dialogTitle)
+                .setMessage(dialogMessage)
+                .setPositiveButton(R.string.ok, null)
+                .setNeutralButton(R.string.share_protocol, (dialog, id) -> shareProtocol(dialog, id))
+                .show();
     }
 
     private void onProtocolClick(View view) {
         if (isEditable) {
-            // Stored so that the response in onDeviceEvent picks the matching title and text.
+            // Stored so that the response in onEvent picks the matching title and text.
             protocolType = 0;
             backend.sendJson(
                     deviceRef,
                     DeviceCommands.paramCommand(
                             "getProtocolData",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "protocoltype", protocolType
-                    ).json
+                    ).payload
             );
         } else {
             showSnackbar(R.string.cant_edit, null);
@@ -409,8 +409,8 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                 deviceRef,
                 DeviceCommands.paramCommand(
                         "getAcsDeviceDetails",
-                        "deviceid", device.getDeviceId()
-                ).json
+                        "deviceid", device.getId()
+                ).payload
         );
     }
 
@@ -429,32 +429,32 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
         ledTimeoutSpinner.setSelection(device.getLedTimeout());
 
         // lock
-        lockSwitch.setSilentChecked(device.isLockEnabled());
+        lockSwitch.setSilentChecked(device.isControlPanelLocked());
 
         // volume level
-        volumeSeekBar.setProgress((4 - device.getVolumeLevel())*25);
+        volumeSeekBar.setProgress((4 - device.getVolume())*25);
         // The device level is turned into a percentage as (4 - level) * 25, so level 3 gives 25.
         // The setProgress above also runs the volume listener, which keeps volumeLevel equal to
         // the device's value.
-        volumeText.setText(String.format(displayLocale, "%d %%", (4 - device.getVolumeLevel())*25));
+        volumeText.setText(String.format(displayLocale, "%d %%", (4 - device.getVolume())*25));
 
         // overrun
-        overrunSpinner.setSelection(device.getOverrunIndex());
+        overrunSpinner.setSelection(device.getBathOverrunTime());
 
         // fan power
-        fanPowerSeekBar.setProgress(device.getFanPower() - 1);
+        fanPowerSeekBar.setProgress(device.getBathFanPower() - 1);
         // The device's fan power is shifted down by one for the bar, while the text shows the
         // power itself.
-        fanPowerText.setText(String.format(displayLocale, "%d", device.getFanPower()));
+        fanPowerText.setText(String.format(displayLocale, "%d", device.getBathFanPower()));
 
         // filter
-        filterSpinner.setSelection(device.getFilterIndex());
+        filterSpinner.setSelection(device.getFilterRuntime());
 
         // acoustic
-        acousticSwitch.setSilentChecked(device.isAcousticEnabled());
+        acousticSwitch.setSilentChecked(device.isAcousticErrorSignal());
 
         // analog
-        analogSwitch.setSilentChecked(device.isAnalogEnabled());
+        analogSwitch.setSilentChecked(device.isAnalogIos());
 
         // disabled
         disabledSwitch.setSilentChecked(device.isDisabled());
@@ -473,7 +473,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
 
 
     @Override
-    public Context getHostContext() {
+    public Context getContext() {
         return null;
     }
 
@@ -482,17 +482,17 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
      * from the old snackbar when the check on it passes, then attached to the new one.
      */
     public void showSnackbar(int text, Snackbar.Callback callback) {
-        if ((snackbar != null) && snackbar.F()) {
+        if ((snackbar != null) && snackbar.isShown()) {
             snackbar.removeCallback(callback);
-            snackbar.r();
+            snackbar.dismiss();
         }
         snackbar = Snackbar.make(coordinatorLayout, text, Snackbar.LENGTH_LONG);
         snackbar.addCallback(callback);
-        snackbar.T();
+        snackbar.show();
     }
 
     @Override
-    public void onDeviceEvent(Device theDevice, String eventName, Object data) {
+    public void onEvent(Device theDevice, String eventName, Object data) {
 
         // Events for any other device are ignored. deviceRef is the backend's own instance,
         // obtained from getDevice.
@@ -512,15 +512,15 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                 switch (protocolType) {
                     case 0:
                         dialogTitle = getString(R.string.protocol_default);
-                        dialogMessage = device.getProtocolDefaultText();
+                        dialogMessage = device.getEventLog();
                         break;
                     case 1:
                         dialogTitle = getString(R.string.protocol_one);
-                        dialogMessage = device.getProtocolOneText();
+                        dialogMessage = device.getLogData();
                         break;
                     case 2:
                         dialogTitle = getString(R.string.protocol_two);
-                        dialogMessage = device.getProtocolTwoText();
+                        dialogMessage = device.getVersionInfo();
                         break;
                 }
                 // Built through runOnUiThread, like the refresh, so the dialog is created on the
@@ -530,7 +530,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
             case "acs_got_device_ids":
                 // For this event, data carries a device id as an Integer. A details request
                 // follows only when the id is this device's.
-                if ((int)data == device.getDeviceId()) {
+                if ((int)data == device.getId()) {
                     scheduleDeviceRequest();
                 }
                 break;
@@ -541,8 +541,8 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -562,7 +562,7 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
         // stuff for toolbar and drawer
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle param = this.getIntent().getExtras();
         Application_SI app = (Application_SI)this.getApplication();
@@ -623,8 +623,8 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
         protocolRow = this.findViewById(R.id.protocol_row);
 
         // set the image and name
-        setTitle(device.getDisplayName());
-        deviceImage.setImageResource(device.getImageRes());
+        setTitle(device.getName());
+        deviceImage.setImageResource(device.getIconRes());
         nameRow.setOnClickListener(this::onNameClick);
 
         // prepare
@@ -699,9 +699,9 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                             deviceRef,
                             DeviceCommands.paramCommand(
                                     "setAcsDeviceDetails",
-                                    "deviceid", device.getDeviceId(),
-                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "volume", volumeLevel)
-                            ).json
+                                    "deviceid", device.getId(),
+                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "volume", volumeLevel)
+                            ).payload
                     );
                 }
             }
@@ -740,9 +740,9 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
                             deviceRef,
                             DeviceCommands.paramCommand(
                                     "setAcsDeviceDetails",
-                                    "deviceid", device.getDeviceId(),
-                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getSettings(), "bathcontrolfanpower", seekBar.getProgress() + 1)
-                            ).json
+                                    "deviceid", device.getId(),
+                                    "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "bathcontrolfanpower", seekBar.getProgress() + 1)
+                            ).payload
                     );
                 }
             }

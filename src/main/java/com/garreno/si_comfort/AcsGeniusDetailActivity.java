@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceManager.DeviceListener {
+public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceManager.EventListener {
     static final Locale locale = Locale.getDefault();
 
     private Context context;
@@ -64,18 +64,18 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
         return null;
     }
 
-    public void showSnackbar(int messageId, Snackbar.b_2 callback) {
-        if (snackbar != null && snackbar.F()) {
-            snackbar.O(callback);
-            snackbar.r();
+    public void showSnackbar(int messageId, Snackbar.Callback callback) {
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.removeCallback(callback);
+            snackbar.dismiss();
         }
-        snackbar = Snackbar.g0(rootView, messageId, Snackbar.LENGTH_LONG);
-        snackbar.n(callback);
-        snackbar.T();
+        snackbar = Snackbar.make(rootView, messageId, Snackbar.LENGTH_LONG);
+        snackbar.addCallback(callback);
+        snackbar.show();
     }
 
     @Override
-    public void onBackendEvent(Device device, String event, final Object data) {
+    public void onEvent(Device device, String event, final Object data) {
         // Events for other devices on the same backend are ignored.
         if (!deviceKey.equals(device))
             return;
@@ -96,26 +96,26 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                 switch (protocolType) {
                     case 0:
                         protocolTitle = getString(2131820580);
-                        protocolMessage = this.device.getProtocolZeroData();
+                        protocolMessage = this.device.getEventLog();
                         break;
                     case 1:
                         protocolTitle = getString(2131820843);
-                        protocolMessage = this.device.getProtocolOneData();
+                        protocolMessage = this.device.getLogData();
                         break;
                     case 2:
                         protocolTitle = getString(2131820645);
-                        protocolMessage = this.device.getProtocolTwoData();
+                        protocolMessage = this.device.getVersionInfo();
                         break;
                 }
                 // Backend events are not assumed to arrive on the main thread, so the dialog is
                 // built inside runOnUiThread.
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                                .t(protocolTitle)
-                                .h(protocolMessage)
-                                .o(2131821290, null)
-                                .k(2131821297, (dialog, which) -> {
+                        new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                                .setTitle(protocolTitle)
+                                .setMessage(protocolMessage)
+                                .setPositiveButton(2131821290, null)
+                                .setNeutralButton(2131821297, (dialog, which) -> {
                                     // The follow-up message is shown only when
                                     // ViewUtils.sendEmail returns true. The recipient array is
                                     // empty and the subject is the title prefixed with "[ZKS] ".
@@ -123,16 +123,16 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                                             new String[]{}, "[ZKS] " + protocolTitle, protocolMessage)) {
                                         runOnUiThread(new Runnable() {
                                             public void run() {
-                                                new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                                                        .t(getString(2131820574))
-                                                        .h(getString(2131820573))
-                                                        .o(2131821290, null)
-                                                        .v();
+                                                new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                                                        .setTitle(getString(2131820574))
+                                                        .setMessage(getString(2131820573))
+                                                        .setPositiveButton(2131821290, null)
+                                                        .show();
                                             }
                                         });
                                     }
                                 })
-                                .v();
+                                .show();
                     }
                 });
                 break;
@@ -141,8 +141,8 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
 
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -188,13 +188,13 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
 
         context = getApplicationContext();
 
-        rootView = findViewById(com.yalantis.ucrop.R.id.coordinator);
+        rootView = findViewById(R.id.coordinator);
 
         // initialize Toast
         toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
 
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle bundle = getIntent().getExtras();
         Application_SI app = (Application_SI) getApplication();
@@ -206,11 +206,11 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
             backendService = isInputDevice ? app.getLocalBackend() : app
                     .getCloudBackend();
             deviceKey = Device.fromJson(this, bundle.getString("device"));
-            // The device is replaced by the backend's own instance, because onBackendEvent
+            // The device is replaced by the backend's own instance, because onEvent
             // compares incoming devices against deviceKey with equals.
             deviceKey = backendService.getDevice(deviceKey);
-            // device_id is used as an index into the sub-device list, not as a lookup key.
-            device = (AcsDevice) deviceKey.getSubDevices().get(
+            // device_id is the sub-device's id.
+            device = (AcsDevice) deviceKey.getSubDevice(
                     bundle.getInt("device_id"));
         }
 
@@ -249,26 +249,26 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
         protocolOneButton = findViewById(R.id.button_protocol_one);
 
 
-        setTitle(device.getDisplayTitle());
-        iconImage.setImageResource(device.getIconResource());
+        setTitle(device.getName());
+        iconImage.setImageResource(device.getIconRes());
 
         nameRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 View dialogLayout = getLayoutInflater().inflate(2131492965, null);
                 EditText editText = dialogLayout.findViewById(R.id.edit_text);
 
-                String deviceName = device.getDeviceName();
+                String deviceName = device.getName();
                 editText.setText(deviceName);
                 // The cursor is placed at the end of the current name.
                 editText.setSelection(deviceName.length());
 
-                final c_2 alert = new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                        .s(2131821703).u(dialogLayout)
-                        .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                final AlertDialog alert = new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                        .setTitle(2131821703).setView(dialogLayout)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 String newDeviceName = editText.getText().toString();
                                 backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                                        "deviceid", device.getDeviceId(),
+                                        "deviceid", device.getId(),
                                         "devicename", newDeviceName
                                 ).payload);
 
@@ -282,7 +282,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                                 }, 500);
                             }
                         })
-                        .i(android.R.string.cancel, null).a();
+                        .setNegativeButton(android.R.string.cancel, null).create();
                 // The window resizes when the keyboard opens, keeping the text field and buttons
                 // in view.
                 alert.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -295,7 +295,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                         // Pressing Done on the keyboard acts like the OK button, so the rename is
                         // sent from either path.
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
-                            alert.h(DialogInterface.BUTTON_POSITIVE).performClick();
+                            alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                             handled = true;
                         }
                         return handled;
@@ -308,10 +308,10 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
         hallSensorRow.setVisibility(device.hasHallSensor() ? View.VISIBLE : View.GONE);
         clamp1HelpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                        .s(2131820630)
-                        .h(Html.fromHtml(getString(2131820629)))
-                        .o(2131821290, null).v();
+                new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                        .setTitle(2131820630)
+                        .setMessage(Html.fromHtml(getString(2131820629)))
+                        .setPositiveButton(2131821290, null).show();
             }
         });
 
@@ -337,7 +337,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                             // Spinner positions start at 0 while the sent mode starts at 1, so
                             // position 0 sends clamp1mode 1.
                             backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                                    "deviceid", device.getDeviceId(),
+                                    "deviceid", device.getId(),
                                     "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "clamp1mode", pos + 1)
                             ).payload);
                             refreshDeviceDetailsLater();
@@ -358,7 +358,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "clamp7level", isChecked)
                     ).payload);
                     refreshDeviceDetailsLater();
@@ -366,10 +366,10 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
             });
         clamp7HelpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                        .s(2131820649)
-                        .h(Html.fromHtml(getString(2131820648)))
-                        .o(2131821290, null).v();
+                new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                        .setTitle(2131820649)
+                        .setMessage(Html.fromHtml(getString(2131820648)))
+                        .setPositiveButton(2131821290, null).show();
             }
         });
         final String[] spinnerItems2 = new String[]{getResources().getString(2131820662,
@@ -390,7 +390,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                             // Position 0 (label "A") sends clamp7mode 1, and position 5 ("F")
                             // sends 6.
                             backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                                    "deviceid", device.getDeviceId(),
+                                    "deviceid", device.getId(),
                                     "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "clamp7mode", pos + 1)
                             ).payload);
                             refreshDeviceDetailsLater();
@@ -441,7 +441,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (isInputDevice) {
                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "volume", volumeLevel)
                     ).payload);
                     refreshDeviceDetailsLater();
@@ -463,7 +463,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                             // Unlike the clamp and toggle spinners, silentmode is sent as the raw
                             // position with no +1.
                             backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                                    "deviceid", device.getDeviceId(),
+                                    "deviceid", device.getId(),
                                     "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "silentmode", pos)
                             ).payload);
                             refreshDeviceDetailsLater();
@@ -482,7 +482,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "analogios", isChecked)
                     ).payload);
                     refreshDeviceDetailsLater();
@@ -496,7 +496,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                     // isdisabled is sent as a top-level parameter, not encoded through
                     // DeviceStateCodec like the other settings.
                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "isdisabled", isChecked
                     ).payload);
                     refreshDeviceDetailsLater();
@@ -509,28 +509,28 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
         adjustHallSensorButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isInputDevice) {
-                    new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                            .s(2131820567)
-                            .g(2131820740)
-                            .o(2131821303, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                            .setTitle(2131820567)
+                            .setMessage(2131820740)
+                            .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                                            .s(2131821072)
-                                            .g(2131820739)
-                                            .o(2131821303, new DialogInterface.OnClickListener() {
+                                    new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                                            .setTitle(2131821072)
+                                            .setMessage(2131820739)
+                                            .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                                                            "deviceid", device.getDeviceId(),
+                                                            "deviceid", device.getId(),
                                                             "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "adjusthallsensor", true)
                                                     ).payload);
                                                 }
                                             })
-                                            .i(2131821288, null).v();
+                                            .setNegativeButton(2131821288, null).show();
                                 }
                             })
-                            .i(2131821274, null).v();
+                            .setNegativeButton(2131821274, null).show();
                 } else {
                     showSnackbar(2131821590, null);
                 }
@@ -541,28 +541,28 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
         teachTraversePathButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isInputDevice) {
-                    new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                            .s(2131820567)
-                            .g(2131820943)
-                            .o(2131821303, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                            .setTitle(2131820567)
+                            .setMessage(2131820943)
+                            .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                                            .s(2131821072)
-                                            .g(2131820942)
-                                            .o(2131821303, new DialogInterface.OnClickListener() {
+                                    new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                                            .setTitle(2131821072)
+                                            .setMessage(2131820942)
+                                            .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                                                            "deviceid", device.getDeviceId(),
+                                                            "deviceid", device.getId(),
                                                             "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "teachtraversepath", true)
                                                     ).payload);
                                                 }
                                             })
-                                            .i(2131821288, null).v();
+                                            .setNegativeButton(2131821288, null).show();
                                 }
                             })
-                            .i(2131821274, null).v();
+                            .setNegativeButton(2131821274, null).show();
                 } else {
                     showSnackbar(2131821590, null);
                 }
@@ -571,21 +571,21 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
         restartButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isInputDevice) {
-                    new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                            .s(2131821072)
-                            .g(2131821079)
-                            .o(2131821303, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                            .setTitle(2131821072)
+                            .setMessage(2131821079)
+                            .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // restart is a top-level parameter, and no details read-back
                                     // follows it.
                                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                                            "deviceid", device.getDeviceId(),
+                                            "deviceid", device.getId(),
                                             "restart", true
                                     ).payload);
                                 }
                             })
-                            .i(2131821288, null).v();
+                            .setNegativeButton(2131821288, null).show();
                 } else {
                     showSnackbar(2131821590, null);
                 }
@@ -594,22 +594,22 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
         defaultsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isInputDevice) {
-                    new c_2.a_2(AcsGeniusDetailActivity.this, 2131886093)
-                            .s(2131821072)
-                            .g(2131820911)
-                            .o(2131821303, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
+                            .setTitle(2131821072)
+                            .setMessage(2131820911)
+                            .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // After a reset to defaults, the details are read back so the
                                     // controls show the device's new values.
                                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                                            "deviceid", device.getDeviceId(),
+                                            "deviceid", device.getId(),
                                             "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "defaults", true)
                                     ).payload);
                                     refreshDeviceDetailsLater();
                                 }
                             })
-                            .i(2131821288, null).v();
+                            .setNegativeButton(2131821288, null).show();
                 } else {
                     showSnackbar(2131821590, null);
                 }
@@ -627,7 +627,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                     // handler reads it to pick the title and data.
                     protocolType = 1;
                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("getProtocolData",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "protocoltype", 1
                     ).payload);
                 } else {
@@ -640,7 +640,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                 if (isInputDevice) {
                     protocolType = 0;
                     backendService.sendJson(deviceKey, DeviceCommands.paramCommand("getProtocolData",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "protocoltype", 0
                     ).payload);
                 } else {
@@ -671,13 +671,13 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
         super.onPause();
         // The listener is registered only between onResume and onPause, so events are not handled
         // while the screen is in the background.
-        backendService.removeListener(this);
+        backendService.removeEventListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        backendService.addListener(this);
+        backendService.addEventListener(this);
     }
 
     private void attachToggleListener() {
@@ -698,7 +698,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                         backendService.sendJson(
                                 deviceKey,
                                 DeviceCommands.paramCommand("getAcsDeviceDetails",
-                                        "deviceid", device.getDeviceId()).payload);
+                                        "deviceid", device.getId()).payload);
                     }
                 }, 500);
     }
@@ -711,7 +711,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
     private void updateViews() {
         runOnUiThread(new Runnable() {
             public void run() {
-                nameText.setText(device.getDeviceName());
+                nameText.setText(device.getName());
                 clamp1Spinner.setSelection(device.getClamp1Mode());
                 // The three clamp rows are shown only for GENIUS_2_2_B, and each section takes the
                 // visibility of its row.

@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The device setup activity for an ACS IO module
  */
-public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceManager.DeviceListener {
+public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceManager.EventListener {
 
     /**
      * Read once when the class loads. A later locale change does not affect the percentage
@@ -72,9 +72,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                     // payload is built from the last known device-specific settings.
                     backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                             "setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
-                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "testmode", false)
-                    ).json);
+                            "deviceid", device.getId(),
+                            "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "testmode", false)
+                    ).payload);
                 }
             }, 2000);
         }
@@ -190,19 +190,19 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
     private String helpTextFive;
 
     @Override
-    public Context getActivityContext() {
+    public Context getContext() {
         return null;
     }
 
-    public void showSnackbar(int resId, Snackbar.b_2 onDismissListener) {
-        if(snackbar != null && snackbar.F()) {
-            snackbar.O(onDismissListener);
-            snackbar.r();
+    public void showSnackbar(int resId, Snackbar.Callback onDismissListener) {
+        if(snackbar != null && snackbar.isShown()) {
+            snackbar.removeCallback(onDismissListener);
+            snackbar.dismiss();
         }
         // The snackbar stays anchored to the coordinator view and shows for LENGTH_LONG.
-        snackbar = Snackbar.g0(coordinatorView, resId, Snackbar.LENGTH_LONG);
-        snackbar.n(onDismissListener);
-        snackbar.T();
+        snackbar = Snackbar.make(coordinatorView, resId, Snackbar.LENGTH_LONG);
+        snackbar.addCallback(onDismissListener);
+        snackbar.show();
     }
 
     private void refreshUi() {
@@ -255,10 +255,10 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
 
     /**
      * Reacts to incoming device state updates and updates the UI elements accordingly.
-     * @see DeviceManager.DeviceListener
+     * @see DeviceManager.EventListener
      */
     @Override
-    public void onBackendEvent(Device dev, String eventType, Object param) {
+    public void onEvent(Device dev, String eventType, Object param) {
 
         // Ignore updates for devices other than this
         if(!deviceHandle.equals(dev)) return;
@@ -282,17 +282,17 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
 
                     case 1:
                         protocolTitle = getString(2131820843);
-                        protocolMessage = device.getProtocol1Data();
+                        protocolMessage = device.getLogData();
                         break;
 
                     case 2:
                         protocolTitle = getString(2131820645);
-                        protocolMessage = device.getProtocol2Data();
+                        protocolMessage = device.getVersionInfo();
                         break;
 
                     case 0:
                         protocolTitle = getString(2131820580);
-                        protocolMessage = device.getProtocol0Data();
+                        protocolMessage = device.getEventLog();
                         break;
                 }
 
@@ -302,10 +302,10 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                     @Override
                     public void run() {
                         new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                                .t(protocolTitle)
-                                .h(protocolMessage)
-                                .o(2131821290, null)
-                                .k(2131821297, new DialogInterface.OnClickListener() {
+                                .setTitle(protocolTitle)
+                                .setMessage(protocolMessage)
+                                .setPositiveButton(2131821290, null)
+                                .setNeutralButton(2131821297, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The mail subject is the dialog title with a "[ZKS] "
@@ -316,15 +316,15 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                                                 @Override
                                                 public void run() {
                                                     new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                                                            .t(getString(2131820574))
-                                                            .h(getString(2131820573))
-                                                            .o(2131821290, null)
-                                                            .v();
+                                                            .setTitle(getString(2131820574))
+                                                            .setMessage(getString(2131820573))
+                                                            .setPositiveButton(2131821290, null)
+                                                            .show();
                                                 }
                                             });
                                         }
                                     }
-                                }).v();
+                                }).show();
                     }
                 });
                 break;
@@ -339,7 +339,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
         // While the drawer is open, back closes the drawer; otherwise back finishes the activity
         // as usual.
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if(drawer.C(Gravity.START)) drawer.d(Gravity.START);
+        if(drawer.isDrawerOpen(Gravity.START)) drawer.closeDrawer(Gravity.START);
         else super.onBackPressed();
     }
 
@@ -363,7 +363,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle intentExtras = getIntent().getExtras();
         Application_SI application = (Application_SI) getApplication();
@@ -375,9 +375,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             isEditable = intentExtras.getInt("io_type") == 0;
             backend = isEditable ? application.getLocalBackend() : application.getCloudBackend();
             deviceHandle = backend.getDevice(Device.fromJson(this, intentExtras.getString("device")));
-            // device_id is used as the index into the handle's device list. The entry found there
-            // is expected to be an AcsDevice.
-            device = (AcsDevice) deviceHandle.getDevices().get(intentExtras.getInt("device_id"));
+            // device_id is the sub-device's id.
+            device = (AcsDevice) deviceHandle.getSubDevice(intentExtras.getInt("device_id"));
         }
 
         // This must be assigned before any listener can call suppressRefreshBriefly, because that
@@ -435,8 +434,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
         protocolDivider = findViewById(R.id.divider_protocol);
         protocol1Row = findViewById(R.id.row_protocol_1);
 
-        setTitle(device.getTitle());
-        deviceIcon.setImageResource(device.getIconResource());
+        setTitle(device.getName());
+        deviceIcon.setImageResource(device.getIconRes());
         deviceNameText.setText(device.getName());
         renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -451,30 +450,30 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                 input.setSelection(curName.length());
 
                 final AlertDialog dialog = new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                        .s(2131821703)
-                        .u(dialogView)
-                        .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(2131821703)
+                        .setView(dialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String text = input.getText().toString();
 
                                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                         "setAcsDeviceDetails",
-                                        "deviceid", device.getDeviceId(),
+                                        "deviceid", device.getId(),
                                         "devicename", text
-                                ).json);
+                                ).payload);
                                 // After renaming, the device id list is requested 500 ms later.
                                 // Its reply raises the event that redraws the name.
                                 uiHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        backend.sendJson(deviceHandle, DeviceCommands.simpleCommand("getAcsDeviceIds").json);
+                                        backend.sendJson(deviceHandle, DeviceCommands.simpleCommand("getAcsDeviceIds").payload);
                                     }
                                 }, 500);
                             }
                         })
-                        .i(android.R.string.cancel, null)
-                        .a();
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .create();
 
                 // Resizes the dialog window for the soft keyboard so the input field stays
                 // visible.
@@ -487,7 +486,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             // The keyboard's Done action triggers the OK button, so Enter confirms
                             // the rename as well.
-                            dialog.h(DialogInterface.BUTTON_POSITIVE).performClick();
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                             return true;
                         }
                         return false;
@@ -679,9 +678,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                         // variant.
                         backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                 "setAcsDeviceDetails",
-                                "deviceid", device.getDeviceId(),
-                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay1mode", position)
-                        ).json);
+                                "deviceid", device.getId(),
+                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "relay1mode", position)
+                        ).payload);
                         suppressRefreshBriefly();
                     }
                     @Override
@@ -694,10 +693,10 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                        .s(2131820885)
-                        .h(Html.fromHtml(helpTextOne))
-                        .o(2131821290, null)
-                        .v();
+                        .setTitle(2131820885)
+                        .setMessage(Html.fromHtml(helpTextOne))
+                        .setPositiveButton(2131821290, null)
+                        .show();
             }
         });
 
@@ -712,9 +711,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                 "setAcsDeviceDetails",
-                                "deviceid", device.getDeviceId(),
-                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay2mode", position)
-                        ).json);
+                                "deviceid", device.getId(),
+                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "relay2mode", position)
+                        ).payload);
                         suppressRefreshBriefly();
                     }
                     @Override
@@ -727,10 +726,10 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                        .s(2131820885)
-                        .h(Html.fromHtml(helpTextTwo))
-                        .o(2131821290, null)
-                        .v();
+                        .setTitle(2131820885)
+                        .setMessage(Html.fromHtml(helpTextTwo))
+                        .setPositiveButton(2131821290, null)
+                        .show();
             }
         });
 
@@ -745,9 +744,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                 "setAcsDeviceDetails",
-                                "deviceid", device.getDeviceId(),
-                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay3mode", position)
-                        ).json);
+                                "deviceid", device.getId(),
+                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "relay3mode", position)
+                        ).payload);
                         suppressRefreshBriefly();
                     }
                     @Override
@@ -760,10 +759,10 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                        .s(2131820885)
-                        .h(Html.fromHtml(helpTextThree))
-                        .o(2131821290, null)
-                        .v();
+                        .setTitle(2131820885)
+                        .setMessage(Html.fromHtml(helpTextThree))
+                        .setPositiveButton(2131821290, null)
+                        .show();
             }
         });
 
@@ -775,9 +774,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "activehigh", isChecked)
-                ).json);
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "activehigh", isChecked)
+                ).payload);
                 suppressRefreshBriefly();
             }
         });
@@ -812,11 +811,11 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                 if(isEditable) {
                     backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                             "setAcsDeviceDetails",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "devicespecific", DeviceStateCodec.encodeSettings(
-                                    device.getDeviceSpecific(), "volume", volumeLevel
+                                    device.getDeviceType(), "volume", volumeLevel
                             )
-                    ).json);
+                    ).payload);
                     suppressRefreshBriefly();
                 }
             }
@@ -833,9 +832,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                 "setAcsDeviceDetails",
-                                "deviceid", device.getDeviceId(),
-                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "input1mode", position)
-                        ).json);
+                                "deviceid", device.getId(),
+                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "input1mode", position)
+                        ).payload);
                         suppressRefreshBriefly();
                     }
                     @Override
@@ -848,10 +847,10 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                        .s(2131820749)
-                        .h(Html.fromHtml(helpTextFour))
-                        .o(2131821290, null)
-                        .v();
+                        .setTitle(2131820749)
+                        .setMessage(Html.fromHtml(helpTextFour))
+                        .setPositiveButton(2131821290, null)
+                        .show();
             }
         });
 
@@ -866,9 +865,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                 "setAcsDeviceDetails",
-                                "deviceid", device.getDeviceId(),
-                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "input2mode", position)
-                        ).json);
+                                "deviceid", device.getId(),
+                                "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "input2mode", position)
+                        ).payload);
                         suppressRefreshBriefly();
                     }
                     @Override
@@ -881,10 +880,10 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                        .s(2131820749)
-                        .h(Html.fromHtml(helpTextFive))
-                        .o(2131821290, null)
-                        .v();
+                        .setTitle(2131820749)
+                        .setMessage(Html.fromHtml(helpTextFive))
+                        .setPositiveButton(2131821290, null)
+                        .show();
             }
         });
 
@@ -894,9 +893,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "testmode", isChecked)
-                ).json);
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "testmode", isChecked)
+                ).payload);
                 suppressRefreshBriefly();
             }
         });
@@ -907,9 +906,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay1state", isChecked)
-                ).json);
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "relay1state", isChecked)
+                ).payload);
                 suppressRefreshBriefly();
             }
         });
@@ -920,9 +919,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay2state", isChecked)
-                ).json);
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "relay2state", isChecked)
+                ).payload);
                 suppressRefreshBriefly();
             }
         });
@@ -933,9 +932,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "relay3state", isChecked)
-                ).json);
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "relay3state", isChecked)
+                ).payload);
                 suppressRefreshBriefly();
             }
         });
@@ -966,9 +965,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
-                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "analogios", isChecked)
-                ).json);
+                        "deviceid", device.getId(),
+                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "analogios", isChecked)
+                ).payload);
                 suppressRefreshBriefly();
             }
         });
@@ -981,9 +980,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                 // devicespecific.
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "setAcsDeviceDetails",
-                        "deviceid", device.getDeviceId(),
+                        "deviceid", device.getId(),
                         "isdisabled", isChecked
-                ).json);
+                ).payload);
                 suppressRefreshBriefly();
             }
         });
@@ -992,23 +991,23 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View view) {
                 if(isEditable) new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                        .s(2131821072)
-                        .g(2131821079)
-                        .o(2131821303, new DialogInterface.OnClickListener() {
+                        .setTitle(2131821072)
+                        .setMessage(2131821079)
+                        .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Restart is a top-level parameter. Defaults, below, is sent as a
                                 // key inside devicespecific.
                                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                         "setAcsDeviceDetails",
-                                        "deviceid", device.getDeviceId(),
+                                        "deviceid", device.getId(),
                                         "restart", true
-                                ).json);
+                                ).payload);
                                 suppressRefreshBriefly();
                             }
                         })
-                        .i(2131821288, null)
-                        .v();
+                        .setNegativeButton(2131821288, null)
+                        .show();
                 else showSnackbar(2131821590, null);
             }
         });
@@ -1017,21 +1016,21 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             @Override
             public void onClick(View view) {
                 if(isEditable) new AlertDialog.Builder(AcsIoModuleDetailActivity.this, 2131886093)
-                        .s(2131821072)
-                        .g(2131820911)
-                        .o(2131821303, new DialogInterface.OnClickListener() {
+                        .setTitle(2131821072)
+                        .setMessage(2131820911)
+                        .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                                         "setAcsDeviceDetails",
-                                        "deviceid", device.getDeviceId(),
-                                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceSpecific(), "defaults", true)
-                                ).json);
+                                        "deviceid", device.getId(),
+                                        "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "defaults", true)
+                                ).payload);
                                 suppressRefreshBriefly();
                             }
                         })
-                        .i(2131821288, null)
-                        .v();
+                        .setNegativeButton(2131821288, null)
+                        .show();
                 else showSnackbar(2131821590, null);
             }
         });
@@ -1050,9 +1049,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                     protocolRequest = 1;
                     backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                             "getProtocolData",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "protocoltype", 1
-                    ).json);
+                    ).payload);
                 } else showSnackbar(2131821590, null);
             }
         });
@@ -1064,9 +1063,9 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
                     protocolRequest = 0;
                     backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                             "getProtocolData",
-                            "deviceid", device.getDeviceId(),
+                            "deviceid", device.getId(),
                             "protocoltype", 0
-                    ).json);
+                    ).payload);
                 } else showSnackbar(2131821590, null);
             }
         });
@@ -1082,8 +1081,8 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
             public void run() {
                 backend.sendJson(deviceHandle, DeviceCommands.paramCommand(
                         "getAcsDeviceDetails",
-                        "deviceid", device.getDeviceId()
-                ).json);
+                        "deviceid", device.getId()
+                ).payload);
             }
         }, 2000, 2000, TimeUnit.MILLISECONDS);
 

@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.ui.HighlightAdapter;
 
-public class AcsUserDetailActivity extends DrawerActivity implements DeviceManager.DeviceListener {
+public class AcsUserDetailActivity extends DrawerActivity implements DeviceManager.EventListener {
 
     private Device device;
     private DeviceManager deviceManager;
@@ -104,17 +104,17 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
      * screen.
      */
     public void showSnackbar(int resId, Snackbar.Callback cb) {
-        if (snackbar != null && snackbar.F()) {
-            snackbar.O(cb);
-            snackbar.r();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.removeCallback(cb);
+            snackbar.dismiss();
         }
         snackbar = Snackbar.make(coordinatorView, resId, Snackbar.LENGTH_LONG);
-        snackbar.n(cb);
-        snackbar.T();
+        snackbar.addCallback(cb);
+        snackbar.show();
     }
 
     @Override
-    public void onBackendEvent(final Device dev, final String event, final Object val) {
+    public void onEvent(final Device dev, final String event, final Object val) {
 
         // Events for other devices are ignored. The base class sees every event for this device
         // before the cases below.
@@ -133,9 +133,9 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                             // val carries the user id. When it matches the logged-in ACS user,
                             // that user's cached name and the login data are refreshed from the
                             // updated list before re-rendering.
-                            if ((Integer) val == device.getAcsUserId()) {
-                                device.setAcsUserName(device.getAcsUser(device.getAcsUserId()).getName());
-                                device.getLoginData().acsUserName = device.getAcsUserName();
+                            if ((Integer) val == device.getUserId()) {
+                                device.setUsername(device.getUserCodeList(device.getUserId()).getName());
+                                device.getConnection().username = device.getUsername();
                             }
                             updateViews();
                         }
@@ -151,7 +151,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                             // +3600000 ms and phone at -18000000 ms shift the instant by +21600000
                             // ms; rendering at -5 h then shows the time at +1 h.
                             timestampText.setText(DateUtils.formatDateTime(AcsUserDetailActivity.this,
-                                    device.getAcsTimestamp() * 1000L - defaultOffset + zoneOffset,
+                                    device.getTimestamp() * 1000L - defaultOffset + zoneOffset,
                                     formatFlags));
                         }
                     });
@@ -161,10 +161,10 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         @Override
                         public void run() {
                             new AlertDialog.Builder(AcsUserDetailActivity.this, R.style.DialogTheme)
-                                    .s(R.string.problem)
-                                    .h(getString(R.string.username_already_exists))
-                                    .o(android.R.string.ok, null)
-                                    .v();
+                                    .setTitle(R.string.problem)
+                                    .setMessage(getString(R.string.username_already_exists))
+                                    .setPositiveButton(android.R.string.ok, null)
+                                    .show();
                         }
                     });
                     break;
@@ -189,13 +189,13 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
         titleText.setText(user.getName());
         // The password is never shown. Eight asterisks stand in for any length.
         passwordText.setText("********");
-        idText.setText(String.format(locale, "%d", user.getId()));
+        idText.setText(String.format(locale, "%d", user.getIndex()));
         // Type codes start at 1 and spinner positions at 0, so position = code - 1. The listener
         // below sends position + 1.
-        typeSpinner.setSelection(user.getUserType().getCode() - 1);
+        typeSpinner.setSelection(user.getType().getCode() - 1);
         disabledSwitch.setSilentChecked(user.isDisabled());
-        appSwitch.setSilentChecked(user.isApp());
-        keylessSwitch.setSilentChecked(user.isKeyless());
+        appSwitch.setSilentChecked(user.isEnabled());
+        keylessSwitch.setSilentChecked(user.isFlag());
         setFieldsEnabled(user.isInterval());
 
         // A start of -1 is shown as epoch 0. The pickers then start from that date until a real
@@ -208,7 +208,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
         // A duration of -1 puts the end at 1 ms, one millisecond after the unset start, so the end
         // still follows the start. Otherwise the end is start plus duration, both in seconds,
         // times 1000.
-        endCal.setTimeInMillis(user.getDuration() == -1 ? 1 : ((user.getStartTime() + user.getDuration()) * 1000L));
+        endCal.setTimeInMillis(user.getDurationMillis() == -1 ? 1 : ((user.getStartTime() + user.getDurationMillis()) * 1000L));
         endText.setText(DateUtils.formatDateTime(this,
                 endCal.getTimeInMillis() - defaultOffset + zoneOffset,
                 formatFlags));
@@ -217,7 +217,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
         UserCodeList.validateTimeWindow(this, endText, endInput, startInput, startCal, endCal);
 
         timestampText.setText(DateUtils.formatDateTime(this,
-                device.getAcsTimestamp() * 1000L - defaultOffset + zoneOffset,
+                device.getTimestamp() * 1000L - defaultOffset + zoneOffset,
                 formatFlags));
     }
 
@@ -270,8 +270,8 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
     public void onBackPressed() {
         // Back closes the open drawer first and leaves the screen only when the drawer is closed.
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -300,22 +300,22 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             device = deviceManager.getDevice(Device.fromJson(this, extras.getString("device")));
             // Users are looked up by the "user_id" extra, which is also sent back as "userid" in
             // every command.
-            user = (UserCodeList) device.getAcsUsers().get(extras.getInt("user_id"));
+            user = (UserCodeList) device.getUserCodeList(extras.getInt("user_id"));
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A single thread runs the periodic parameter poll started in onResume.
         scheduler = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(1);
         locale = Locale.getDefault();
 
-        timeZone = TimeZone.getTimeZone(device.getTimeZoneId());
+        timeZone = TimeZone.getTimeZone(device.getTimezone());
         // Both offsets are fixed once, at the instant of the device timestamp at creation, and
         // every displayed time is shifted by the same pair.
-        zoneOffset = timeZone.getOffset(device.getAcsTimestamp() * 1000L);
-        defaultOffset = TimeZone.getDefault().getOffset(device.getAcsTimestamp() * 1000L);
+        zoneOffset = timeZone.getOffset(device.getTimestamp() * 1000L);
+        defaultOffset = TimeZone.getDefault().getOffset(device.getTimestamp() * 1000L);
 
         startCal = Calendar.getInstance(locale);
         startCal.setTimeZone(timeZone);
@@ -400,18 +400,18 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                 nameText.setText(name);
                 nameText.setSelection(name.length());
                 final AlertDialog dialog = new AlertDialog.Builder(AcsUserDetailActivity.this, R.style.DialogTheme)
-                        .s(R.string.set_name)
-                        .u(dialogLayout)
-                        .o(android.R.string.ok, null)
-                        .i(android.R.string.cancel, null)
-                        .a();
+                        .setTitle(R.string.set_name)
+                        .setView(dialogLayout)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .create();
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 dialog.show();
 
 
                 // This handler is attached after show so a failed validation leaves the dialog
                 // open. It is dismissed only once a valid name has been sent.
-                dialog.h(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (UserCodeList.validateName(AcsUserDetailActivity.this, nameText)) {
@@ -422,12 +422,12 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                     DeviceCommands.paramCommand(device.getAcsMasterType() == 1
                                                     ? "setMultiUser"
                                                     : "setUser",
-                                            "userid", user.getId(),
-                                            "username", newName).json);
+                                            "userid", user.getIndex(),
+                                            "username", newName).payload);
 
                             // The read-back is posted after a delay so it goes out after the
                             // write: 500 ms for getUser, 200 ms for the full multi-user list. Its
-                            // reply reaches onBackendEvent, which re-renders on "acs_got_user" or
+                            // reply reaches onEvent, which re-renders on "acs_got_user" or
                             // "multiuser".
                             if (device.getAcsMasterType() != 1) {
                                 mainHandler.postDelayed(new Runnable() {
@@ -435,7 +435,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                     public void run() {
                                         deviceManager.sendJson(device,
                                                 DeviceCommands.paramCommand("getUser",
-                                                        "userid", user.getId()).json);
+                                                        "userid", user.getIndex()).payload);
                                     }
                                 }, 500);
                             } else {
@@ -443,7 +443,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                     @Override
                                     public void run() {
                                         deviceManager.sendJson(device,
-                                                DeviceCommands.simpleCommand("getMultiUsers").json);
+                                                DeviceCommands.simpleCommand("getMultiUsers").payload);
                                     }
                                 }, 200);
                             }
@@ -458,7 +458,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         if (i == EditorInfo.IME_ACTION_DONE) {
                             // Done on the keyboard goes through the same validation as the OK
                             // button.
-                            dialog.h(AlertDialog.BUTTON_POSITIVE).performClick();
+                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                             return true;
                         }
                         return false;
@@ -498,16 +498,16 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
 
         // User 0 keeps its type. Consuming every touch keeps the spinner from opening, and a
         // release explains why instead.
-        if (user.getId() == 0) {
+        if (user.getIndex() == 0) {
             typeSpinner.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         new AlertDialog.Builder(AcsUserDetailActivity.this, R.style.DialogTheme)
-                                .s(R.string.user_type)
-                                .g(R.string.master_description)
-                                .o(android.R.string.ok, null)
-                                .v();
+                                .setTitle(R.string.user_type)
+                                .setMessage(R.string.master_description)
+                                .setPositiveButton(android.R.string.ok, null)
+                                .show();
                     }
                     // Returning true for all events, not only ACTION_UP, is what blocks the
                     // spinner.
@@ -531,8 +531,8 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                     DeviceCommands.paramCommand(device.getAcsMasterType() == 1
                                                     ? "setMultiUser"
                                                     : "setUser",
-                                            "userid", user.getId(),
-                                            "usertype", position + 1).json);
+                                            "userid", user.getIndex(),
+                                            "usertype", position + 1).payload);
 
                             if (device.getAcsMasterType() != 1) {
                                 mainHandler.postDelayed(new Runnable() {
@@ -540,7 +540,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                     public void run() {
                                         deviceManager.sendJson(device,
                                                 DeviceCommands.paramCommand("getUser",
-                                                        "userid", user.getId()).json);
+                                                        "userid", user.getIndex()).payload);
                                     }
                                 }, 500);
                             } else {
@@ -548,7 +548,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                     @Override
                                     public void run() {
                                         deviceManager.sendJson(device,
-                                                DeviceCommands.simpleCommand("getMultiUsers").json);
+                                                DeviceCommands.simpleCommand("getMultiUsers").payload);
                                     }
                                 }, 200);
                             }
@@ -569,12 +569,12 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // An admin can never be disabled. The switch is reset to unchecked and nothing is
                 // sent.
-                if (user.getUserType() == AccessEntry.UserType.ADMIN) {
+                if (user.getType() == AccessEntry.UserType.ADMIN) {
                     new AlertDialog.Builder(AcsUserDetailActivity.this, R.style.DialogTheme)
-                            .s(R.string.user_type)
-                            .g(R.string.admin_disable_desc)
-                            .o(android.R.string.ok, null)
-                            .v();
+                            .setTitle(R.string.user_type)
+                            .setMessage(R.string.admin_disable_desc)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
                     disabledSwitch.setSilentChecked(false);
                     return;
                 }
@@ -583,8 +583,8 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         DeviceCommands.paramCommand(device.getAcsMasterType() == 1
                                         ? "setMultiUser"
                                         : "setUser",
-                                "userid", user.getId(),
-                                "isdisabled", disabledSwitch.isChecked()).json);
+                                "userid", user.getIndex(),
+                                "isdisabled", disabledSwitch.isChecked()).payload);
 
                 if (device.getAcsMasterType() != 1) {
                     mainHandler.postDelayed(new Runnable() {
@@ -592,7 +592,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         public void run() {
                             deviceManager.sendJson(device,
                                     DeviceCommands.paramCommand("getUser",
-                                            "userid", user.getId()).json);
+                                            "userid", user.getIndex()).payload);
                         }
                     }, 500);
                 } else {
@@ -600,7 +600,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         @Override
                         public void run() {
                             deviceManager.sendJson(device,
-                                    DeviceCommands.simpleCommand("getMultiUsers").json);
+                                    DeviceCommands.simpleCommand("getMultiUsers").payload);
                         }
                     }, 200);
                 }
@@ -611,12 +611,12 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // User 0 always keeps app access. The switch is put back on and nothing is sent.
-                if (user.getId() == 0) {
+                if (user.getIndex() == 0) {
                     new AlertDialog.Builder(AcsUserDetailActivity.this, R.style.DialogTheme)
-                            .s(R.string.user_type)
-                            .g(R.string.admin_disable_desc)
-                            .o(android.R.string.ok, null)
-                            .v();
+                            .setTitle(R.string.user_type)
+                            .setMessage(R.string.admin_disable_desc)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
                     appSwitch.setSilentChecked(true);
                     return;
                 }
@@ -625,8 +625,8 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         DeviceCommands.paramCommand(device.getAcsMasterType() == 1
                                         ? "setMultiUser"
                                         : "setUser",
-                                "userid", user.getId(),
-                                "isapp", appSwitch.isChecked()).json);
+                                "userid", user.getIndex(),
+                                "isapp", appSwitch.isChecked()).payload);
 
                 if (device.getAcsMasterType() != 1) {
                     mainHandler.postDelayed(new Runnable() {
@@ -634,7 +634,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         public void run() {
                             deviceManager.sendJson(device,
                                     DeviceCommands.paramCommand("getUser",
-                                            "userid", user.getId()).json);
+                                            "userid", user.getIndex()).payload);
                         }
                     }, 500);
                 } else {
@@ -642,7 +642,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         @Override
                         public void run() {
                             deviceManager.sendJson(device,
-                                    DeviceCommands.simpleCommand("getMultiUsers").json);
+                                    DeviceCommands.simpleCommand("getMultiUsers").payload);
                         }
                     }, 200);
                 }
@@ -654,12 +654,12 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // User 0 always keeps keyless access. The switch is put back on and nothing is
                 // sent.
-                if (user.getId() == 0) {
+                if (user.getIndex() == 0) {
                     new AlertDialog.Builder(AcsUserDetailActivity.this, R.style.DialogTheme)
-                            .s(R.string.user_type)
-                            .g(R.string.admin_disable_desc)
-                            .o(android.R.string.ok, null)
-                            .v();
+                            .setTitle(R.string.user_type)
+                            .setMessage(R.string.admin_disable_desc)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
                     keylessSwitch.setSilentChecked(true);
                     return;
                 }
@@ -668,8 +668,8 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         DeviceCommands.paramCommand(device.getAcsMasterType() == 1
                                         ? "setMultiUser"
                                         : "setUser",
-                                "userid", user.getId(),
-                                "keyless", keylessSwitch.isChecked()).json);
+                                "userid", user.getIndex(),
+                                "keyless", keylessSwitch.isChecked()).payload);
 
                 if (device.getAcsMasterType() != 1) {
                     mainHandler.postDelayed(new Runnable() {
@@ -677,7 +677,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         public void run() {
                             deviceManager.sendJson(device,
                                     DeviceCommands.paramCommand("getUser",
-                                            "userid", user.getId()).json);
+                                            "userid", user.getIndex()).payload);
                         }
                     }, 500);
                 } else {
@@ -685,7 +685,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                         @Override
                         public void run() {
                             deviceManager.sendJson(device,
-                                    DeviceCommands.simpleCommand("getMultiUsers").json);
+                                    DeviceCommands.simpleCommand("getMultiUsers").payload);
                         }
                     }, 200);
                 }
@@ -728,16 +728,16 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                                     // and end 1700086400 s give duration 86400.
                                                     deviceManager.sendJson(device,
                                                             DeviceCommands.paramCommand("setUser",
-                                                                    "userid", user.getId(),
+                                                                    "userid", user.getIndex(),
                                                                     "starttime", startCal.getTimeInMillis() / 1000,
-                                                                    "duration", (endCal.getTimeInMillis() - startCal.getTimeInMillis()) / 1000).json);
+                                                                    "duration", (endCal.getTimeInMillis() - startCal.getTimeInMillis()) / 1000).payload);
 
                                                     mainHandler.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             deviceManager.sendJson(device,
                                                                     DeviceCommands.paramCommand("getUser",
-                                                                            "userid", user.getId()).json);
+                                                                            "userid", user.getIndex()).payload);
                                                         }
                                                     }, 500);
 
@@ -746,15 +746,15 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                                     // times instead of a duration.
                                                     deviceManager.sendJson(device,
                                                             DeviceCommands.paramCommand("setMultiUser",
-                                                                    "userid", user.getId(),
+                                                                    "userid", user.getIndex(),
                                                                     "starttime", startCal.getTimeInMillis() / 1000,
-                                                                    "stoptime", endCal.getTimeInMillis() / 1000).json);
+                                                                    "stoptime", endCal.getTimeInMillis() / 1000).payload);
 
                                                     mainHandler.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             deviceManager.sendJson(device,
-                                                                    DeviceCommands.simpleCommand("getMultiUsers").json);
+                                                                    DeviceCommands.simpleCommand("getMultiUsers").payload);
                                                         }
                                                     }, 200);
                                                 }
@@ -803,16 +803,16 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                                     if (device.getAcsMasterType() != 1) {
                                                         deviceManager.sendJson(device,
                                                                 DeviceCommands.paramCommand("setUser",
-                                                                        "userid", user.getId(),
+                                                                        "userid", user.getIndex(),
                                                                         "starttime", startCal.getTimeInMillis() / 1000,
-                                                                        "duration", (endCal.getTimeInMillis() - startCal.getTimeInMillis()) / 1000).json);
+                                                                        "duration", (endCal.getTimeInMillis() - startCal.getTimeInMillis()) / 1000).payload);
 
                                                         mainHandler.postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 deviceManager.sendJson(device,
                                                                         DeviceCommands.paramCommand("getUser",
-                                                                                "userid", user.getId()).json);
+                                                                                "userid", user.getIndex()).payload);
                                                             }
                                                         }, 500);
 
@@ -821,15 +821,15 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
                                                         // the end changes.
                                                         deviceManager.sendJson(device,
                                                                 DeviceCommands.paramCommand("setMultiUser",
-                                                                        "userid", user.getId(),
-                                                                        "stoptime", endCal.getTimeInMillis() / 1000).json);
+                                                                        "userid", user.getIndex(),
+                                                                        "stoptime", endCal.getTimeInMillis() / 1000).payload);
 
 
                                                         mainHandler.postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 deviceManager.sendJson(device,
-                                                                        DeviceCommands.simpleCommand("getMultiUsers").json);
+                                                                        DeviceCommands.simpleCommand("getMultiUsers").payload);
                                                             }
                                                         }, 200);
                                                     }
@@ -862,7 +862,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             public void onClick(View v) {
                 Intent intent = new Intent(AcsUserDetailActivity.this, AcsAccessPropertyActivity.class);
                 intent.putExtra("device", device.toString());
-                intent.putExtra("user_id", user.getId());
+                intent.putExtra("user_id", user.getIndex());
                 intent.putExtra("ap_grp", SlotGroup.BT_DEVICE_CODE_GRP);
                 // Passes on the same backend choice this screen was opened with: 0 for local, 1
                 // for cloud.
@@ -879,7 +879,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             public void onClick(View v) {
                 Intent intent = new Intent(AcsUserDetailActivity.this, AcsAccessPropertyActivity.class);
                 intent.putExtra("device", device.toString());
-                intent.putExtra("user_id", user.getId());
+                intent.putExtra("user_id", user.getIndex());
                 intent.putExtra("ap_grp", SlotGroup.BT_DEVICE_GRP);
                 intent.putExtra("io_type", deviceManager == ((Application_SI) getApplication()).getLocalBackend()
                         ? 0 : 1);
@@ -895,7 +895,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             public void onClick(View v) {
                 Intent intent = new Intent(AcsUserDetailActivity.this, AcsAccessPropertyActivity.class);
                 intent.putExtra("device", device.toString());
-                intent.putExtra("user_id", user.getId());
+                intent.putExtra("user_id", user.getIndex());
                 intent.putExtra("ap_grp", SlotGroup.FINGERPRINT_GRP);
                 intent.putExtra("io_type", deviceManager == ((Application_SI) getApplication()).getLocalBackend()
                         ? 0 : 1);
@@ -911,7 +911,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             public void onClick(View v) {
                 Intent intent = new Intent(AcsUserDetailActivity.this, AcsAccessPropertyActivity.class);
                 intent.putExtra("device", device.toString());
-                intent.putExtra("user_id", user.getId());
+                intent.putExtra("user_id", user.getIndex());
                 intent.putExtra("ap_grp", SlotGroup.RFID_TAG_GRP);
                 intent.putExtra("io_type", deviceManager == ((Application_SI) getApplication()).getLocalBackend()
                         ? 0 : 1);
@@ -927,7 +927,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
             public void onClick(View v) {
                 Intent intent = new Intent(AcsUserDetailActivity.this, AcsAccessPropertyActivity.class);
                 intent.putExtra("device", device.toString());
-                intent.putExtra("user_id", user.getId());
+                intent.putExtra("user_id", user.getIndex());
                 intent.putExtra("ap_grp", SlotGroup.PIN_CODE_GRP);
                 intent.putExtra("io_type", deviceManager == ((Application_SI) getApplication()).getLocalBackend()
                         ? 0 : 1);

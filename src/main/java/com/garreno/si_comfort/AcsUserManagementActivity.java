@@ -30,13 +30,14 @@ import com.garreno.si_comfort.backend.DeviceManager;
 import com.garreno.si_comfort.backend.DeviceType;
 
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * This activity shows the ACS users configured for the device associated with this Activity and
  * allows to add and delete users.
  */
 public class AcsUserManagementActivity extends DrawerActivity
-		implements UserListAdapter.UndoCallbacks, DeviceManager.DeviceListener {
+		implements UserListAdapter.UndoCallbacks, DeviceManager.EventListener {
 
 	/** Pull-to-refresh layout used to request the users again */
 	private SwipeRefreshLayout refreshLayout;
@@ -66,7 +67,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 	private void loadNextUser() {
 		if (userIdIterator != null && userIdIterator.hasNext()) {
 			currentUserId = ((int) userIdIterator.next());
-			controller.sendJson(device, DeviceCommands.paramCommand("getUser", "userid", currentUserId).json);
+			controller.sendJson(device, DeviceCommands.paramCommand("getUser", "userid", currentUserId).payload);
 		}
 	}
 
@@ -131,7 +132,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 		// waiting for a reply to the delete.
 		controller.sendJson(device, DeviceCommands.paramCommand(
 				device.getMode() == 1 ? "deleteMultiUser" : "deleteUser",
-				"userid", index).json);
+				"userid", index).payload);
 		if (device.getMode() == 1) {
 			controller.sendCommand(device, "getMultiUsers");
 		} else {
@@ -147,7 +148,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 	 * @param param  An optional parameter for the event
 	 */
 	@Override
-	public void onDeviceEvent(Device source, String event, final Object param) {
+	public void onEvent(Device source, String event, final Object param) {
 		// Events from other devices are ignored.
 		if (!this.device.equals(source)) return;
 		handleDeviceEvent(event);
@@ -157,7 +158,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 					@Override
 					public void run() {
 						// Redraws every row after the master type event.
-						adapter.notifyRange(0, adapter.getItemCount());
+						adapter.notifyItemRangeChanged(0, adapter.getItemCount());
 
 					}
 				});
@@ -165,16 +166,16 @@ public class AcsUserManagementActivity extends DrawerActivity
 			// Fired after we get a reply to "getUserIds"
 			case "acs_got_user_ids":
 				// Overwrite the iterator with the new IDs from the device
-				userIdIterator = device.getUserMap().keySet().iterator();
+				userIdIterator = device.getUserLists().keySet().iterator();
 				// Request the first user; the others follow one by one via loadNextUser()
 				currentUserId = (int) userIdIterator.next();
 				controller.sendJson(device, DeviceCommands.paramCommand("getUser", "userid",
-						currentUserId).json);
+						currentUserId).payload);
 				loadedUsers = 0;
-				totalUsers = device.getUserMap().size();
+				totalUsers = device.getUserLists().size();
 				break;
 			case "multiuser":
-				totalUsers = device.getUserMap().size();
+				totalUsers = device.getUserLists().size();
 				// In this mode all users arrive in one reply, so the loaded and total counts are
 				// equal and the whole list is reloaded at once.
 				loadedUsers = totalUsers;
@@ -199,7 +200,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 						@Override
 						public void run() {
 							// param carries the ID of the received user and is unboxed as an int.
-							adapter.addOrMove(device.getUser((int) param));
+							adapter.addOrMove(device.getUserCodeList((int) param));
 						}
 					};
 					runOnUiThread(addOrMoveRunnable);
@@ -258,7 +259,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		//noinspection ConstantConditions
-		actionBar.s(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		uiHandler = new Handler(Looper.getMainLooper());
 		rootView = findViewById(R.id.coordinator);
@@ -318,7 +319,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 					boolean acsOnlyModeWithIoModule = false;
 					// A single IO_MODULE_2_2 among the ACS devices is enough to raise the limit to
 					// 200, whatever the device type.
-					for (AcsDevice acsDevice : device.getAcsDevices().values()) {
+					for (AcsDevice acsDevice : (List<AcsDevice>) device.getSubDevices()) {
 						if (acsDevice.getType() == DeviceType.IO_MODULE_2_2) {
 							acsOnlyModeWithIoModule = true;
 						}
@@ -338,7 +339,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 					}
 				}
 				// The full dialog is shown only when the user count equals the limit exactly.
-				if (device.getUsers().size() == limit) {
+				if (device.getUserLists().size() == limit) {
 					showListFullDialog();
 				} else {
 					if (device.canAddUser()) {
@@ -424,32 +425,32 @@ public class AcsUserManagementActivity extends DrawerActivity
 		@Override
 		public void onSwiped(final RecyclerView.ViewHolder viewHolder, int i) {
 			// The user with ID 0 is never removed by swiping. An information dialog is shown, and
-			// cancelUndo is called.
-			if (adapter.getItem(viewHolder.k()).getId() == 0) {
+			// the list is reloaded.
+			if (adapter.getItem(viewHolder.getAdapterPosition()).getIndex() == 0) {
 				new AlertDialog.Builder(AcsUserManagementActivity.this, 2131886093)
 						.setTitle(2131820566)
 						.setMessage(getString(2131820565))
 						.setPositiveButton(android.R.string.ok, null)
 						.show();
-				adapter.cancelUndo();
+				adapter.reloadUsers();
 			} else {
 				new AlertDialog.Builder(AcsUserManagementActivity.this, 2131886093)
 						.setTitle(2131820567)
 						.setMessage(
 								getString(2131820572,
-										AcsUserManagementActivity.this.adapter.getItem(viewHolder.k()).getName()))
+										AcsUserManagementActivity.this.adapter.getItem(viewHolder.getAdapterPosition()).getName()))
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
-								// The user is removed only after confirmation. Cancelling calls
-								// cancelUndo.
-								adapter.removeWithUndo(viewHolder.k());
+								// The user is removed only after confirmation. Cancelling reloads
+								// the list.
+								adapter.removeWithUndo(viewHolder.getAdapterPosition());
 							}
 						})
 						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
-								adapter.cancelUndo();
+								adapter.reloadUsers();
 							}
 						}).show();
 			}

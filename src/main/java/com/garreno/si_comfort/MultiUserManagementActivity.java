@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.ui.UserListAdapter;
 
-import command.Command;
+import command.DeviceCommands;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -30,7 +30,7 @@ import com.garreno.si_comfort.backend.DeviceManager;
  * Lists the users of one device. Users can be reordered by long-press drag, deleted by swiping and
  * added through the button. Backend events are received only between onResume and onPause.
  */
-public class MultiUserManagementActivity extends DrawerActivity implements DeviceManager.DeviceListener  {
+public class MultiUserManagementActivity extends DrawerActivity implements DeviceManager.EventListener  {
 
 	private Bundle extras;
 	private DeviceManager backend;
@@ -96,7 +96,7 @@ public class MultiUserManagementActivity extends DrawerActivity implements Devic
 
 
 	@Override
-	public void onBackendEvent(Device device, String eventName,
+	public void onEvent(Device device, String eventName,
 							   Object data) {
 		// The backend is shared, so events for any other device are ignored.
 		if(!this.device.equals(device)) {
@@ -276,20 +276,20 @@ public class MultiUserManagementActivity extends DrawerActivity implements Devic
 		public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
 			// User id 0 is the admin and is never deleted. Refreshing the adapter redraws the
 			// swiped row so it returns to the list.
-			if(adapter.getItem(viewHolder.getAdapterPosition()).getUserId() ==0) {
+			if(adapter.getItem(viewHolder.getAdapterPosition()).getIndex() ==0) {
 				// Do not allow deleting admin!
 				new AlertDialog.Builder(MultiUserManagementActivity.this, R.style.BasicDialog)
 						.setTitle(R.string.cannot_delete_admin_title)
 						.setMessage(getString(R.string.cannot_delete_admin_message))
 						.setPositiveButton(android.R.string.ok, null)
 						.show();
-				adapter.refresh();
+				adapter.reloadUsers();
 			} else {
 				// The user id is read before removeItem shifts the adapter positions. The row is
 				// removed locally without waiting for the device to answer.
-				backend.sendJson(device, Command.paramCommand("deleteMultiUser",
+				backend.sendJson(device, DeviceCommands.paramCommand("deleteMultiUser",
 						"userid", adapter.getItem(viewHolder.getAdapterPosition())
-								.getUserId()).json);
+								.getIndex()).payload);
 				adapter.removeItem(viewHolder.getAdapterPosition());
 			}
 		}

@@ -55,9 +55,9 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         this.context = context;
         this.callback = callback;
         this.device = device;
-        // A separate ArrayList, so insertions and removals here never change device.getUsers().
+        // A separate ArrayList, so insertions and removals here never change device.getUserLists().
         // Order follows that map's values() iteration.
-        this.users = new ArrayList<>(device.getUsers().values());
+        this.users = new ArrayList<>(device.getUserLists().values());
         this.app = app;
         this.backend = backend;
         this.executor = Executors.newSingleThreadExecutor();
@@ -75,7 +75,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
 
     public void insertItem(int position, UserCodeList code) {
         users.add(position, code);
-        y(position);
+        notifyItemInserted(position);
     }
 
     /**
@@ -86,7 +86,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         int pos = users.indexOf(code);
         if (pos == -1) {
             users.add(code);
-            y(users.size());
+            notifyItemInserted(users.size() - 1);
         } else {
             users.remove(code);
             users.add(pos, code);
@@ -104,7 +104,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
     }
 
     public void reloadUsers() {
-        this.users = new ArrayList<>(device.getUsers().values());
+        this.users = new ArrayList<>(device.getUserLists().values());
         notifyDataSetChanged();
     }
 
@@ -118,7 +118,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
      */
     public void removeWithUndo(int position) {
         final UserCodeList removed = users.remove(position);
-        D(position);
+        notifyItemRemoved(position);
 
         undoPending = true;
 
@@ -151,7 +151,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                     public void run() {
                         // deleteUser receives the user id here, although its parameter is named
                         // position.
-                        callback.deleteUser(removed.getUserId());
+                        callback.deleteUser(removed.getIndex());
                     }
                 });
             }
@@ -223,7 +223,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                 Intent intent = new Intent(context, AcsUserDetailActivity.class);
                 // The device is passed as its toString() form.
                 intent.putExtra("device", device.toString());
-                intent.putExtra("user_id", users.get(holder.k()).getUserId());
+                intent.putExtra("user_id", users.get(holder.getAdapterPosition()).getIndex());
                 // 0 for the local backend, anything else 1. This matches the "io" values
                 // DeviceTimersFragment reads: 0 is local, 1 is cloud.
                 intent.putExtra("io_type", backend == app.getLocalBackend() ? 0 : 1);
