@@ -9,6 +9,7 @@ import android.content.Context;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +29,18 @@ import app.device.RelayDevice;
 import app.device.RollerDrive;
 import app.device.SortedHistoryDevice;
 import app.device.VenetianBlindDrive;
+import standin.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceModelTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    // The access-control kind keeps its settings in encrypted preferences: the host's keystore.
+    @BeforeClass
+    public static void installKeyStore() {
+        AndroidKeyStoreProvider.install();
+    }
 
     @Test
     public void createPicksTheKindByTypeNumber() {
