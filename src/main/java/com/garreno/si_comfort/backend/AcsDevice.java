@@ -192,6 +192,17 @@ public abstract class AcsDevice {
     public String getSoftwareRevision() { return softwareRevision; }
     public void setSoftwareRevision(String value) { softwareRevision = value; }
     public void setSerialNumber(String value) { serialNumber = value; }
+    public boolean isVirtual() { return virtual; }
+    public String getHardwareVersion() { return hardwareVersion; }
+    public String getSerialNumber() { return serialNumber; }
+    // Reachable on the bus: a real (not virtual) device that is not switched off.
+    public boolean isOnline() { return !virtual && !disabled; }
+    // A sub-device reporting an error status is shown as faulty.
+    public boolean isInvalid() { return errorStatus != 0; }
+    // The access log (protocol type 1) is kept by the communication master.
+    public boolean hasProtocol() { return isComMaster(); }
+    // Whether this sub-device raises push events; the kinds that do override it.
+    public boolean isPushCapable() { return false; }
 
     // The software version as four bytes ("0001A2B3"); "n/a" and other forms give 0.0.0.0.
     public IpAddress getVersion() {

@@ -88,6 +88,11 @@ public abstract class Device extends Verdict {
     private int state;
     // The type number create() made this device with.
     private int deviceType;
+    private String loginUser;
+    private String loginPassword;
+    private int[] clock = new int[5];
+    private final List secureButtons = new ArrayList();
+    private final java.util.Set<String> reported = new java.util.HashSet<>();
     private int ledBrightness;
     private int lockState;
     private int timeZone;
@@ -2093,25 +2098,25 @@ public abstract class Device extends Verdict {
     public boolean isAutoLock() { return autoLock; }
     public void setAutoLock(boolean value) { autoLock = value; }
     public int getAutoModeCo2Sensitivity() { return autoModeCo2Sensitivity; }
-    public void setAutoModeCo2Sensitivity(int value) { autoModeCo2Sensitivity = value; }
+    public void setAutoModeCo2Sensitivity(int value) { autoModeCo2Sensitivity = value;reported.add("autoModeCo2Sensitivity"); }
     public int getAutoModeMaxAirflow() { return autoModeMaxAirflow; }
-    public void setAutoModeMaxAirflow(int value) { autoModeMaxAirflow = value; }
+    public void setAutoModeMaxAirflow(int value) { autoModeMaxAirflow = value;reported.add("autoModeMaxAirflow"); }
     public boolean isAvailable() { return available; }
     public void setAvailable(boolean value) { available = value; }
     public int getBathActiveMode() { return bathActiveMode; }
-    public void setBathActiveMode(int value) { bathActiveMode = value; }
+    public void setBathActiveMode(int value) { bathActiveMode = value;reported.add("bathActiveMode"); }
     public int getBathPassiveMode() { return bathPassiveMode; }
     public void setBathPassiveMode(int value) { bathPassiveMode = value; }
     public int getBathFanMode() { return bathFanMode; }
     public void setBathFanMode(int value) { bathFanMode = value; }
     public int getBathFanPower() { return bathFanPower; }
-    public void setBathFanPower(int value) { bathFanPower = value; }
+    public void setBathFanPower(int value) { bathFanPower = value;reported.add("bathFanPower"); }
     public int getBathOverrunTime() { return bathOverrunTime; }
     public void setBathOverrunTime(int value) { bathOverrunTime = value; }
     public int getBattery() { return battery; }
     public void setBattery(int value) { battery = value; }
     public int getButtonAction() { return buttonAction; }
-    public void setButtonAction(int value) { buttonAction = value; }
+    public void setButtonAction(int value) { buttonAction = value;reported.add("buttonAction"); }
     public boolean isCalibrationEnabled() { return calibrationEnabled; }
     public void setCalibrationEnabled(boolean value) { calibrationEnabled = value; }
     public int getCalibrationMode() { return calibrationMode; }
@@ -2125,13 +2130,13 @@ public abstract class Device extends Verdict {
     public String getCn() { return cn; }
     public void setCn(String value) { cn = value; }
     public int getCo2Value() { return co2Value; }
-    public void setCo2Value(int value) { co2Value = value; }
+    public void setCo2Value(int value) { co2Value = value;reported.add("co2Value"); }
     public int getColorScheme() { return colorScheme; }
     public void setColorScheme(int value) { colorScheme = value; }
     public List getConnectedDevices() { return connectedDevices; }
     public void setConnectedDevices(List value) { connectedDevices = value; }
     public boolean isDayMode() { return dayMode; }
-    public void setDayMode(boolean value) { dayMode = value; }
+    public void setDayMode(boolean value) { dayMode = value;reported.add("dayMode"); }
     public int getDurationHour() { return durationHour; }
     public void setDurationHour(int value) { durationHour = value; }
     public int getDurationMinute() { return durationMinute; }
@@ -2147,7 +2152,7 @@ public abstract class Device extends Verdict {
     public int getEcoMaxAirflow() { return ecoMaxAirflow; }
     public void setEcoMaxAirflow(int value) { ecoMaxAirflow = value; }
     public boolean isEcoMode() { return ecoMode; }
-    public void setEcoMode(boolean value) { ecoMode = value; }
+    public void setEcoMode(boolean value) { ecoMode = value;reported.add("ecoMode"); }
     public boolean isEcoTimer() { return ecoTimer; }
     public void setEcoTimer(boolean value) { ecoTimer = value; }
     public int getEnrollmentState() { return enrollmentState; }
@@ -2157,11 +2162,11 @@ public abstract class Device extends Verdict {
     public int getFanMirror() { return fanMirror; }
     public void setFanMirror(int value) { fanMirror = value; }
     public int getFanMode() { return fanMode; }
-    public void setFanMode(int value) { fanMode = value; }
+    public void setFanMode(int value) { fanMode = value;reported.add("fanMode"); }
     public int getGroupId() { return groupId; }
     public void setGroupId(int value) { groupId = value; }
     public boolean isHandleLed() { return handleLed; }
-    public void setHandleLed(boolean value) { handleLed = value; }
+    public void setHandleLed(boolean value) { handleLed = value;reported.add("handleLed"); }
     public int getHandleOrientation() { return handleOrientation; }
     public void setHandleOrientation(int value) { handleOrientation = value; }
     public int getHandleState() { return handleState; }
@@ -2177,19 +2182,19 @@ public abstract class Device extends Verdict {
     public int getHumMin() { return humMin; }
     public void setHumMin(int value) { humMin = value; }
     public boolean isImpulse() { return impulse; }
-    public void setImpulse(boolean value) { impulse = value; }
+    public void setImpulse(boolean value) { impulse = value;reported.add("impulse"); }
     public int getImpulseDuration() { return impulseDuration; }
     public void setImpulseDuration(int value) { impulseDuration = value; }
     public int getIndoorHumidity() { return indoorHumidity; }
     public void setIndoorHumidity(int value) { indoorHumidity = value; }
     public int getIndoorTemperature() { return indoorTemperature; }
-    public void setIndoorTemperature(int value) { indoorTemperature = value; }
+    public void setIndoorTemperature(int value) { indoorTemperature = value;reported.add("indoorTemperature"); }
     public boolean isKeylessEnabled() { return keylessEnabled; }
     public void setKeylessEnabled(boolean value) { keylessEnabled = value; }
     public Date getLastStateChange() { return lastStateChange; }
     public void setLastStateChange(Date value) { lastStateChange = value; }
     public boolean isLeds() { return leds; }
-    public void setLeds(boolean value) { leds = value; }
+    public void setLeds(boolean value) { leds = value;reported.add("leds"); }
     public int getLightLevel() { return lightLevel; }
     public void setLightLevel(int value) { lightLevel = value; }
     public int getLightMin() { return lightMin; }
@@ -2201,7 +2206,7 @@ public abstract class Device extends Verdict {
     public int getMaxFanPower() { return maxFanPower; }
     public void setMaxFanPower(int value) { maxFanPower = value; }
     public int getMaxStopover() { return maxStopover; }
-    public void setMaxStopover(int value) { maxStopover = value; }
+    public void setMaxStopover(int value) { maxStopover = value;reported.add("maxStopover"); }
     public int getModelNumber() { return modelNumber; }
     public void setModelNumber(int value) { modelNumber = value; }
     public int getMoveSpeed() { return moveSpeed; }
@@ -2209,7 +2214,7 @@ public abstract class Device extends Verdict {
     public boolean isMultiAdminPwInit() { return multiAdminPwInit; }
     public void setMultiAdminPwInit(boolean value) { multiAdminPwInit = value; }
     public boolean isNightCooling() { return nightCooling; }
-    public void setNightCooling(boolean value) { nightCooling = value; }
+    public void setNightCooling(boolean value) { nightCooling = value;reported.add("nightCooling"); }
     public int getNightCoolingStartHour() { return nightCoolingStartHour; }
     public void setNightCoolingStartHour(int value) { nightCoolingStartHour = value; }
     public int getNightCoolingStartMinute() { return nightCoolingStartMinute; }
@@ -2229,7 +2234,7 @@ public abstract class Device extends Verdict {
     public int getOutdoorHumidity() { return outdoorHumidity; }
     public void setOutdoorHumidity(int value) { outdoorHumidity = value; }
     public int getOutdoorTemperature() { return outdoorTemperature; }
-    public void setOutdoorTemperature(int value) { outdoorTemperature = value; }
+    public void setOutdoorTemperature(int value) { outdoorTemperature = value;reported.add("outdoorTemperature"); }
     public int getPeriod() { return period; }
     public void setPeriod(int value) { period = value; }
     public boolean isPinEnabled() { return pinEnabled; }
@@ -2269,7 +2274,7 @@ public abstract class Device extends Verdict {
     public int getRemainingMinute() { return remainingMinute; }
     public void setRemainingMinute(int value) { remainingMinute = value; }
     public boolean isRemoteActive() { return remoteActive; }
-    public void setRemoteActive(boolean value) { remoteActive = value; }
+    public void setRemoteActive(boolean value) { remoteActive = value;reported.add("remoteActive"); }
     public String getRemotePassword() { return remotePassword; }
     public void setRemotePassword(String value) { remotePassword = value; }
     public int getRetries() { return retries; }
@@ -2287,7 +2292,7 @@ public abstract class Device extends Verdict {
     public int getSignalQuality() { return signalQuality; }
     public void setSignalQuality(int value) { signalQuality = value; }
     public boolean isSilentState() { return silentState; }
-    public void setSilentState(boolean value) { silentState = value; }
+    public void setSilentState(boolean value) { silentState = value;reported.add("silentState"); }
     public boolean isSkipConfirmation() { return skipConfirmation; }
     public void setSkipConfirmation(boolean value) { skipConfirmation = value; }
     public int getStartHour() { return startHour; }
@@ -2359,6 +2364,252 @@ public abstract class Device extends Verdict {
     public String getTypeName() { return type_name_text(); }
     public List getTimers() { return timers; }
     public boolean usesAlternateTimers() { return false; }
+
+    public String getLoginUser() { return loginUser; }
+    public void setLoginUser(String value) { loginUser = value; }
+    public String getLoginPassword() { return loginPassword; }
+    public void setLoginPassword(String value) { loginPassword = value; }
+    public boolean hasIndoorClimate() { return reported.contains("indoorTemperature"); }
+    public boolean hasOutdoorClimate() { return reported.contains("outdoorTemperature"); }
+    public boolean hasCo2Sensor() { return reported.contains("co2Value"); }
+    public boolean hasNightCooling() { return reported.contains("nightCooling"); }
+    public boolean hasEcoMode() { return reported.contains("ecoMode"); }
+    public boolean hasImpulse() { return reported.contains("impulse"); }
+    public boolean hasLeds() { return reported.contains("leds"); }
+    public boolean hasDayMode() { return reported.contains("dayMode"); }
+    public boolean hasButtonAction() { return reported.contains("buttonAction"); }
+    public boolean hasCo2Sensitivity() { return reported.contains("autoModeCo2Sensitivity"); }
+    public boolean hasAutoMaxAirflow() { return reported.contains("autoModeMaxAirflow"); }
+    public boolean hasBathControl() { return reported.contains("bathFanPower"); }
+    public boolean hasBathData() { return reported.contains("bathActiveMode"); }
+    public boolean hasHandleLed() { return reported.contains("handleLed"); }
+    public boolean hasSilentMode() { return reported.contains("silentState"); }
+    public boolean hasFanMode() { return reported.contains("fanMode"); }
+    public boolean hasStopOverSetting() { return reported.contains("maxStopover"); }
+    public boolean hasRemoteSettings() { return reported.contains("remoteActive"); }
+    public void updateState(boolean connected, boolean authorized, Session session) { getConnection().connected = connected; getConnection().authorized = authorized; setSession(session); }
+    public void setClock(int hour, int minute, int year, int month, int day) { clock = new int[]{year, month, day, hour, minute}; }
+    public int getYear() { return clock[0]; }
+    public int getMonth() { return clock[1]; }
+    public int getDay() { return clock[2]; }
+    public int getHour() { return clock[3]; }
+    public int getMinute() { return clock[4]; }
+    public List getSecureButtons() { return secureButtons; }
+    public boolean hasWindowAlerts() { return getAlerts() != null && !getAlerts().isEmpty(); }
+    public boolean hasHandles() { return !getWindows().isEmpty(); }
+    public boolean hasExternalDevices() { return getExternalDevices() != null && !getExternalDevices().isEmpty(); }
+    public boolean isFirmwareBefore(String version) { return new VersionNumber(getSoftwareVersion()).isOlderThan(new VersionNumber(version)); }
+    public boolean checkFirmwareVersion(String version) { return !isFirmwareBefore(version); }
+    public float toFanPercent(int power) { return getMaxFanPower() == 0 ? 0F : power * 100F / getMaxFanPower(); }
+    public float getBathFanSpeed(int power) { return toFanPercent(power); }
+    public float toPercent(int level) { return getMaximumLevel() <= 0 ? level : level * 100F / getMaximumLevel(); }
+    public float scaleFanLevel(int level) { return level; }
+    public float getAirflow(int level) { return 0F; }
+
+    // Features the screens ask about that no kind reports yet: the base answers false, 0 or nothing.
+    public boolean canControl() { return false; }
+    public boolean canEditUsers() { return false; }
+    public int getActiveHour() { return 0; }
+    public int getActiveMinute() { return 0; }
+    public int getActiveScene() { return 0; }
+    public int getActiveTimerId() { return 0; }
+    public int getActivityState() { return 0; }
+    public int getAutoModeType() { return 0; }
+    public int getAuxLevel() { return 0; }
+    public String getAvailableUpdate() { return null; }
+    public int getBathControlMode() { return 0; }
+    public int getBathMinFanPower() { return 0; }
+    public int getButtonMode() { return 0; }
+    public int getConnectionType() { return 0; }
+    public int getDisplayState() { return 0; }
+    public int getDurationOption() { return 0; }
+    public int getEcoLevel() { return 0; }
+    public int getEcoMode() { return 0; }
+    public int getEnoceanMode() { return 0; }
+    public int getFanLevelCount() { return 0; }
+    public int getFanPowerSteps() { return 0; }
+    public int getFanStepCount() { return 0; }
+    public int getFirmwareVersion() { return 0; }
+    public int getFirstRangeEnd() { return 0; }
+    public int getFirstRangeStart() { return 0; }
+    public int getFirstStepIcon() { return 0; }
+    public String getHandleDetails() { return null; }
+    public int getHandleMode() { return 0; }
+    public int getKind() { return 0; }
+    public int getMaxExternalDevices() { return 0; }
+    public int getMinFanLevel() { return 0; }
+    public int getMinLevel() { return 0; }
+    public int getModeLevel() { return 0; }
+    public int getOpenMode() { return 0; }
+    public int getOrientationState() { return 0; }
+    public int getPartnerStatusMode() { return 0; }
+    public int getPositionIcon1() { return 0; }
+    public int getPositionIcon2() { return 0; }
+    public int getPositionIcon3() { return 0; }
+    public List getPrimaryExtensions() { return java.util.Collections.emptyList(); }
+    public int getRotation() { return 0; }
+    public int getSecondRangeEnd() { return 0; }
+    public int getSecondRangeStart() { return 0; }
+    public int getSecondStepIcon() { return 0; }
+    public List getSecondaryExtensions() { return java.util.Collections.emptyList(); }
+    public int getSecondaryLevel() { return 0; }
+    public int getSetupState() { return 0; }
+    public List getSlotLabels() { return java.util.Collections.emptyList(); }
+    public int getStateCode() { return 0; }
+    public int getStateValue() { return 0; }
+    public int getStatusMode() { return 0; }
+    public int getThirdStepIcon() { return 0; }
+    public int getUserMode() { return 0; }
+    public int getVentilationVariant() { return 0; }
+    public boolean hasAccessControl() { return false; }
+    public boolean hasAcsDeviceManagement() { return false; }
+    public boolean hasAcsUserSettings() { return false; }
+    public boolean hasAdvSysSettings() { return false; }
+    public boolean hasAdvancedSettings() { return false; }
+    public boolean hasAirQuality() { return false; }
+    public boolean hasAmbianceControl() { return false; }
+    public boolean hasAutoMode() { return false; }
+    public boolean hasBadge() { return false; }
+    public boolean hasBluetoothAccess() { return false; }
+    public boolean hasClock() { return false; }
+    public boolean hasCloseWithoutLock() { return false; }
+    public boolean hasCloudLink() { return false; }
+    public boolean hasControlDetail() { return false; }
+    public boolean hasCountdownTimer() { return false; }
+    public boolean hasDisplay() { return false; }
+    public boolean hasDrive() { return false; }
+    public boolean hasExtendedModes() { return false; }
+    public boolean hasExtendedTilt() { return false; }
+    public boolean hasExtensions() { return false; }
+    public boolean hasExternalDeviceDetails() { return false; }
+    public boolean hasFanLevel() { return false; }
+    public boolean hasGapVent() { return false; }
+    public boolean hasHandleDetails() { return false; }
+    public boolean hasHandleInfo() { return false; }
+    public boolean hasHandleMode() { return false; }
+    public boolean hasInhibit() { return false; }
+    public boolean hasInputSettings() { return false; }
+    public boolean hasLastUser() { return false; }
+    public boolean hasLock() { return false; }
+    public boolean hasLockControl() { return false; }
+    public boolean hasLockStatus() { return false; }
+    public boolean hasManualMode() { return false; }
+    public boolean hasModeOverride() { return false; }
+    public boolean hasModeSetting() { return false; }
+    public boolean hasNightMode() { return false; }
+    public boolean hasOpen() { return false; }
+    public boolean hasOpenToTurn() { return false; }
+    public boolean hasOutputSettings() { return false; }
+    public boolean hasParallelVent() { return false; }
+    public boolean hasPartner() { return false; }
+    public boolean hasPendingSetup() { return false; }
+    public boolean hasPositionControl() { return false; }
+    public boolean hasRelay() { return false; }
+    public boolean hasSashSelection() { return false; }
+    public boolean hasScenes() { return false; }
+    public boolean hasSensorSettings() { return false; }
+    public boolean hasSimpleModes() { return false; }
+    public boolean hasSlideControl() { return false; }
+    public boolean hasStop() { return false; }
+    public boolean hasStopOver() { return false; }
+    public boolean hasSysInfo() { return false; }
+    public boolean hasTimer() { return false; }
+    public boolean hasTimerList() { return false; }
+    public boolean hasToggle() { return false; }
+    public boolean hasTwoSashes() { return false; }
+    public boolean hasUserAccount() { return false; }
+    public boolean hasUserManagement() { return false; }
+    public boolean hasVentilationModes() { return false; }
+    public boolean hasVentilationVariants() { return false; }
+    public boolean isAccessControl() { return false; }
+    public boolean isAcsGateway() { return false; }
+    public boolean isAcsHub() { return false; }
+    public boolean isAdminCapable() { return false; }
+    public boolean isAmbianceOn() { return false; }
+    public boolean isAssociated() { return false; }
+    public boolean isAutoModeOn() { return false; }
+    public boolean isCardUser() { return false; }
+    public boolean isChainedSupported() { return false; }
+    public boolean isClimateAlwaysShown() { return false; }
+    public boolean isCloudOnly() { return false; }
+    public boolean isCompactVentilationUnit() { return false; }
+    public boolean isConfirmationDisabled() { return false; }
+    public boolean isCoupled() { return false; }
+    public boolean isDeviceInfoVisible() { return false; }
+    public boolean isDirectionRestricted() { return false; }
+    public boolean isDirectlyConnected() { return false; }
+    public boolean isDoor() { return false; }
+    public boolean isDoubleSash() { return false; }
+    public boolean isDualState() { return false; }
+    public boolean isEcoModeActive() { return false; }
+    public boolean isEcoTimeEnabled() { return false; }
+    public boolean isEnoceanEnabled() { return false; }
+    public boolean isEntryEnabled() { return false; }
+    public boolean isFanControlEnabled() { return false; }
+    public boolean isFullyOpenable() { return false; }
+    public boolean isGateway() { return false; }
+    public boolean isInhibited() { return false; }
+    public boolean isInstaller() { return false; }
+    public boolean isKeyToneEnabled() { return false; }
+    public boolean isLocal() { return false; }
+    public boolean isLocalAccess() { return false; }
+    public boolean isLocalOnly() { return false; }
+    public boolean isLock() { return false; }
+    public boolean isLockType() { return false; }
+    public boolean isModeEnabled() { return false; }
+    public boolean isOn() { return false; }
+    public boolean isOpener() { return false; }
+    public boolean isOwner() { return false; }
+    public boolean isParallelVentEnabled() { return false; }
+    public boolean isPercentFanDevice() { return false; }
+    public boolean isPercentFanSystem() { return false; }
+    public boolean isPrimaryIcon() { return false; }
+    public boolean isPrimaryVentilation() { return false; }
+    public boolean isProtocolRestricted() { return false; }
+    public boolean isPushCapable() { return false; }
+    public boolean isReadOnly() { return false; }
+    public boolean isRelayOn() { return false; }
+    public boolean isRemoteAccessible() { return false; }
+    public boolean isRemoteCapable() { return false; }
+    public boolean isRemoteOnly() { return false; }
+    public boolean isScheduleTimeEnabled() { return false; }
+    public boolean isSelectable() { return false; }
+    public boolean isSensorHub() { return false; }
+    public boolean isSetupPending() { return false; }
+    public boolean isSixStepFan() { return false; }
+    public boolean isStateIndicator() { return false; }
+    public boolean isSwitchOffActive() { return false; }
+    public boolean isSwitchable() { return false; }
+    public boolean isSystem() { return false; }
+    public boolean isSystemDrive() { return false; }
+    public boolean isThreeStepFan() { return false; }
+    public boolean isTiltable() { return false; }
+    public boolean isToggled() { return false; }
+    public boolean isVentilationAllowed() { return false; }
+    public boolean isVentilationUnit() { return false; }
+    public boolean isVersionInfoVisible() { return false; }
+    public boolean isWarningsSet() { return false; }
+    public boolean isWindowDrive() { return false; }
+    public boolean needsAdminLogin() { return false; }
+    public boolean needsConfirmation() { return false; }
+    public boolean needsUserLogin() { return false; }
+    public boolean requiresLogin() { return false; }
+    public boolean requiresWifiLogin() { return false; }
+    public boolean showsAdvancedRows() { return false; }
+    public boolean showsOptionalRow() { return false; }
+    public boolean supportsBoostMode() { return false; }
+    public boolean supportsEntry() { return false; }
+    public boolean supportsPreheating() { return false; }
+    public boolean supportsPushSettings() { return false; }
+    public boolean supportsRemote() { return false; }
+    public boolean supportsStop() { return false; }
+    public boolean usesAirflowIcon() { return false; }
+    public boolean usesAltArrows() { return false; }
+    public boolean usesAltModes() { return false; }
+    public boolean usesExtendedModes() { return false; }
+    public boolean usesFanPower() { return false; }
+    public boolean usesToggleTimers() { return false; }
+    public boolean usesUtcClock() { return false; }
 
     // Members the device kinds override; the base answers 0, false or null, or does nothing.
     public HashMap getAcsDevices() { return null; }
