@@ -88,6 +88,9 @@ public abstract class Device extends Verdict {
     private int state;
     // The type number create() made this device with.
     private int deviceType;
+    private final Schedule schedule = new Schedule();
+    private Boolean confirmPreference;
+    private final Components components = new Components();
     private String loginUser;
     private String loginPassword;
     private int[] clock = new int[5];
@@ -259,10 +262,10 @@ public abstract class Device extends Verdict {
 
     public abstract int getImageRes();
 
-    // A device counts as valid while it is available.
+    // In the device list only the group headers (MessageVerdict) count as valid; a device never.
     @Override
     public boolean isValid() {
-        return isAvailable();
+        return false;
     }
 
     public int state_state() {
@@ -2965,6 +2968,60 @@ public abstract class Device extends Verdict {
     public void setVentPosition(int i) {}
     public boolean isVisible() { return false; }
     public void setVisible(boolean visible) {}
+
+    public Components getComponents() {
+        return components;
+    }
+
+    // The kinds of access-control sub-devices found below this device.
+    public static class Components {
+        public boolean aOpener;
+        public boolean accessReader;
+        public boolean drive;
+        public boolean genius;
+        public boolean geniusB;
+        public boolean ioModule;
+        public boolean ioModuleSmart;
+
+        public void enableAOpener() { aOpener = true; }
+        public void enableAccessReader() { accessReader = true; }
+        public void enableDrive() { drive = true; }
+        public void enableGenius() { genius = true; }
+        public void enableGeniusB() { geniusB = true; }
+        public void enableIoModule() { ioModule = true; }
+        public void enableIoModuleSmart() { ioModuleSmart = true; }
+    }
+
+    // The time-of-day window of this device (a controller hands its own to its sensors).
+    public static class Schedule {
+        public int timeOfDayMode;
+        public int timeOfDayStart;
+        public int timeOfDayEnd;
+    }
+
+    public Schedule getSchedule() {
+        return schedule;
+    }
+
+    public void setTimeOfDay(int mode, int start, int end) {
+        schedule.timeOfDayMode = mode;
+        schedule.timeOfDayStart = start;
+        schedule.timeOfDayEnd = end;
+    }
+
+    // null until the user chose whether commands are confirmed.
+    public Boolean getConfirmPreference() {
+        return confirmPreference;
+    }
+
+    public void setConfirmPreference(Boolean confirm) {
+        confirmPreference = confirm;
+    }
+
+    // The lock is in use once the device reports a lock state.
+    public boolean isLockEnabled() {
+        return getLockState() != 0;
+    }
 
     // An open connection to the device, closed when the device is removed.
     public interface Session {
