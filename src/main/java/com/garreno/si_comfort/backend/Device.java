@@ -2410,12 +2410,10 @@ public abstract class Device extends Verdict {
     public float getAirflow(int level) { return 0F; }
 
     // Features the screens ask about that no kind reports yet: the base answers false, 0 or nothing.
-    public boolean canControl() { return false; }
     public boolean canEditUsers() { return false; }
     public int getActiveHour() { return 0; }
     public int getActiveMinute() { return 0; }
     public int getActiveScene() { return 0; }
-    public int getActiveTimerId() { return 0; }
     public int getActivityState() { return 0; }
     public int getAutoModeType() { return 0; }
     public int getAuxLevel() { return 0; }
@@ -2426,22 +2424,17 @@ public abstract class Device extends Verdict {
     public int getConnectionType() { return 0; }
     public int getDisplayState() { return 0; }
     public int getDurationOption() { return 0; }
-    public int getEcoLevel() { return 0; }
     public int getEcoMode() { return 0; }
     public int getEnoceanMode() { return 0; }
     public int getFanLevelCount() { return 0; }
     public int getFanPowerSteps() { return 0; }
     public int getFanStepCount() { return 0; }
-    public int getFirmwareVersion() { return 0; }
     public int getFirstRangeEnd() { return 0; }
     public int getFirstRangeStart() { return 0; }
     public int getFirstStepIcon() { return 0; }
     public String getHandleDetails() { return null; }
     public int getHandleMode() { return 0; }
-    public int getKind() { return 0; }
     public int getMaxExternalDevices() { return 0; }
-    public int getMinFanLevel() { return 0; }
-    public int getMinLevel() { return 0; }
     public int getModeLevel() { return 0; }
     public int getOpenMode() { return 0; }
     public int getOrientationState() { return 0; }
@@ -2458,8 +2451,6 @@ public abstract class Device extends Verdict {
     public int getSecondaryLevel() { return 0; }
     public int getSetupState() { return 0; }
     public List getSlotLabels() { return java.util.Collections.emptyList(); }
-    public int getStateCode() { return 0; }
-    public int getStateValue() { return 0; }
     public int getStatusMode() { return 0; }
     public int getThirdStepIcon() { return 0; }
     public int getUserMode() { return 0; }
@@ -2480,7 +2471,6 @@ public abstract class Device extends Verdict {
     public boolean hasControlDetail() { return false; }
     public boolean hasCountdownTimer() { return false; }
     public boolean hasDisplay() { return false; }
-    public boolean hasDrive() { return false; }
     public boolean hasExtendedModes() { return false; }
     public boolean hasExtendedTilt() { return false; }
     public boolean hasExtensions() { return false; }
@@ -2506,22 +2496,16 @@ public abstract class Device extends Verdict {
     public boolean hasParallelVent() { return false; }
     public boolean hasPartner() { return false; }
     public boolean hasPendingSetup() { return false; }
-    public boolean hasPositionControl() { return false; }
-    public boolean hasRelay() { return false; }
     public boolean hasSashSelection() { return false; }
-    public boolean hasScenes() { return false; }
     public boolean hasSensorSettings() { return false; }
     public boolean hasSimpleModes() { return false; }
     public boolean hasSlideControl() { return false; }
     public boolean hasStop() { return false; }
     public boolean hasStopOver() { return false; }
     public boolean hasSysInfo() { return false; }
-    public boolean hasTimer() { return false; }
     public boolean hasTimerList() { return false; }
-    public boolean hasToggle() { return false; }
     public boolean hasTwoSashes() { return false; }
     public boolean hasUserAccount() { return false; }
-    public boolean hasUserManagement() { return false; }
     public boolean hasVentilationModes() { return false; }
     public boolean hasVentilationVariants() { return false; }
     public boolean isAccessControl() { return false; }
@@ -2532,7 +2516,6 @@ public abstract class Device extends Verdict {
     public boolean isAssociated() { return false; }
     public boolean isAutoModeOn() { return false; }
     public boolean isCardUser() { return false; }
-    public boolean isChainedSupported() { return false; }
     public boolean isClimateAlwaysShown() { return false; }
     public boolean isCloudOnly() { return false; }
     public boolean isCompactVentilationUnit() { return false; }
@@ -2540,12 +2523,10 @@ public abstract class Device extends Verdict {
     public boolean isCoupled() { return false; }
     public boolean isDeviceInfoVisible() { return false; }
     public boolean isDirectionRestricted() { return false; }
-    public boolean isDirectlyConnected() { return false; }
+    public boolean isDirectlyConnected() { return getConnection().direct; }
     public boolean isDoor() { return false; }
     public boolean isDoubleSash() { return false; }
     public boolean isDualState() { return false; }
-    public boolean isEcoModeActive() { return false; }
-    public boolean isEcoTimeEnabled() { return false; }
     public boolean isEnoceanEnabled() { return false; }
     public boolean isEntryEnabled() { return false; }
     public boolean isFanControlEnabled() { return false; }
@@ -2554,7 +2535,7 @@ public abstract class Device extends Verdict {
     public boolean isInhibited() { return false; }
     public boolean isInstaller() { return false; }
     public boolean isKeyToneEnabled() { return false; }
-    public boolean isLocal() { return false; }
+    public boolean isLocal() { return !getConnection().remote; }
     public boolean isLocalAccess() { return false; }
     public boolean isLocalOnly() { return false; }
     public boolean isLock() { return false; }
@@ -2573,8 +2554,7 @@ public abstract class Device extends Verdict {
     public boolean isReadOnly() { return false; }
     public boolean isRelayOn() { return false; }
     public boolean isRemoteAccessible() { return false; }
-    public boolean isRemoteCapable() { return false; }
-    public boolean isRemoteOnly() { return false; }
+    public boolean isRemoteOnly() { return getConnection().remote; }
     public boolean isScheduleTimeEnabled() { return false; }
     public boolean isSelectable() { return false; }
     public boolean isSensorHub() { return false; }
@@ -2586,8 +2566,6 @@ public abstract class Device extends Verdict {
     public boolean isSystem() { return false; }
     public boolean isSystemDrive() { return false; }
     public boolean isThreeStepFan() { return false; }
-    public boolean isTiltable() { return false; }
-    public boolean isToggled() { return false; }
     public boolean isVentilationAllowed() { return false; }
     public boolean isVentilationUnit() { return false; }
     public boolean isVersionInfoVisible() { return false; }
@@ -2603,8 +2581,6 @@ public abstract class Device extends Verdict {
     public boolean supportsBoostMode() { return false; }
     public boolean supportsEntry() { return false; }
     public boolean supportsPreheating() { return false; }
-    public boolean supportsPushSettings() { return false; }
-    public boolean supportsRemote() { return false; }
     public boolean supportsStop() { return false; }
     public boolean usesAirflowIcon() { return false; }
     public boolean usesAltArrows() { return false; }
