@@ -172,13 +172,13 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                 ? context.getResources().getColor(R.color.triggerActive, context.getTheme())
                 : context.getResources().getColor(R.color.colorInactive, context.getTheme()));
         // Locked overrides the active/inactive colour, so it must be applied after that colour.
-        if (code.isLocked()) {
+        if (code.isFlag()) {
             holder.statusIcon.setColorFilter(context.getResources().getColor(R.color.colorLocked, context.getTheme()));
         }
         holder.statusText.setEnabled(code.isActive());
 
         // status text
-        String prefix = code.isLocked() ? context.getString(R.string.locked_by_my_key) + " - " : emptyText;
+        String prefix = code.isFlag() ? context.getString(R.string.locked_by_my_key) + " - " : emptyText;
         // Precedence: active, then one-time, then interval, else schedule. Locked only adds a
         // prefix.
         String statusText = prefix + (code.isActive()
@@ -212,7 +212,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
                 context.getString(R.string.access_user_label_key) :
                 context.getString(R.string.access_user_label_card));
 
-        holder.statusIcon.setEnabled(!code.isLocked());
+        holder.statusIcon.setEnabled(!code.isFlag());
 
         // The separator's visibility depends only on whether the device mode differs from 1.
         holder.separator.setVisibility(ViewUtils.toVisibility(device.getMode() != 1));
