@@ -9,7 +9,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.core.content.res.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 public class AirQualityView extends LinearLayout {
 	
@@ -30,16 +30,16 @@ public class AirQualityView extends LinearLayout {
 		this.dotLeft = inflatedLayout.findViewById(R.id.left_dot);
 		this.dotCenter = inflatedLayout.findViewById(R.id.center_dot);
 		this.dotRight = inflatedLayout.findViewById(R.id.right_dot);
-		this.iconPrimary = h_2.e(getResources(),
+		this.iconPrimary = ResourcesCompat.getDrawable(getResources(),
 			2131230805,
 			getContext().getTheme());
-		this.iconSecondary = h_2.e(getResources(),
+		this.iconSecondary = ResourcesCompat.getDrawable(getResources(),
 			2131230808,
 			getContext().getTheme());
-		this.iconAlert = h_2.e(getResources(),
+		this.iconAlert = ResourcesCompat.getDrawable(getResources(),
 			2131230807,
 			getContext().getTheme());
-		this.iconDefault = h_2.e(getResources(),
+		this.iconDefault = ResourcesCompat.getDrawable(getResources(),
 			2131230806,
 			getContext().getTheme());
 

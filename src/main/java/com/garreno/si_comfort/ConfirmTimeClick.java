@@ -14,6 +14,6 @@ class ConfirmTimeClick implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialog, int which) {
         ConfirmTimeRunnable ctr = this.owner;
-        ctr.fragment.sendClockUpdate(ctr.calendar);
+        ctr.fragment.sendClock(ctr.calendar);
     }
 }

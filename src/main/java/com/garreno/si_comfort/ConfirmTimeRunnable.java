@@ -22,13 +22,13 @@ class ConfirmTimeRunnable implements Runnable {
     public void run() {
         DeviceSettingsFragment dsf = this.fragment;
         if (dsf.device.needsConfirmation()) {
-            new AlertDialog.Builder(dsf.listener.getContext(), R.style.AppAlertDialogStyle)
+            new AlertDialog.Builder(dsf.listener.getHostContext(), R.style.AppAlertDialogStyle)
                     .setTitle(R.string.userInfoConfirm_ueb)
                     .setMessage(R.string.userInfoConfirm_txt)
                     .setPositiveButton(android.R.string.ok, new ConfirmTimeClick(this))
                     .show();
             return;
         }
-        dsf.sendClockUpdate(this.calendar);
+        dsf.sendClock(this.calendar);
     }
 }

@@ -260,15 +260,15 @@ public class DeviceDetailActivity extends DrawerActivity implements DeviceSettin
   public void onResult(boolean hasButtons, Boolean statusOpen) {
     fabVisible = hasButtons;
     if (!fabVisible || statusOpen == null) {
-      disableFab.h();
-      enableFab.h();
+      disableFab.hide();
+      enableFab.hide();
     }
     else {
       if (statusOpen) {
-        enableFab.n();
+        enableFab.show();
       }
       else {
-        disableFab.n();
+        disableFab.show();
       }
     }
   }
@@ -280,7 +280,7 @@ public class DeviceDetailActivity extends DrawerActivity implements DeviceSettin
   }
 
   @Override
-  public Context getActivityContext() {
+  public Context getHostContext() {
     return this;
   }
 
@@ -297,26 +297,26 @@ public class DeviceDetailActivity extends DrawerActivity implements DeviceSettin
    * the callback of whichever button ends up in the second call.
    */
   @Override
-  public void onDeviceLoaded(Device item) {
+  public void onItemSelected2(Device item) {
     device = item;
     if (!fabVisible) {
       return;
     }
     transitioning = true;
     if (item.isOpen()) {
-      enableFab.n();
-      disableFab.i(new FloatingActionButton.b_2() {
+      enableFab.show();
+      disableFab.hide(new FloatingActionButton.OnVisibilityChangedListener() {
         @Override
-        public void a(FloatingActionButton fab) {
+        public void onHidden(FloatingActionButton fab) {
           transitioning = false;
         }
       });
     }
     else {
-      disableFab.n();
-      enableFab.i(new FloatingActionButton.b_2() {
+      disableFab.show();
+      enableFab.hide(new FloatingActionButton.OnVisibilityChangedListener() {
         @Override
-        public void a(FloatingActionButton fab) {
+        public void onHidden(FloatingActionButton fab) {
           transitioning = false;
         }
       });
@@ -326,8 +326,8 @@ public class DeviceDetailActivity extends DrawerActivity implements DeviceSettin
   @Override
   public void onBackPressed() {
     DrawerLayout drawer = findViewById(R.id.drawer_layout);
-    if (drawer.C(GravityCompat.START)) {
-      drawer.d(GravityCompat.START);
+    if (drawer.isDrawerOpen(GravityCompat.START)) {
+      drawer.closeDrawer(GravityCompat.START);
     }
     else {
       super.onBackPressed();
@@ -372,8 +372,8 @@ public class DeviceDetailActivity extends DrawerActivity implements DeviceSettin
     enableFab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        enableFab.h();
-        disableFab.n();
+        enableFab.hide();
+        disableFab.show();
         detailFragment.applyState(false);
       }
     });
@@ -381,8 +381,8 @@ public class DeviceDetailActivity extends DrawerActivity implements DeviceSettin
 
       @Override
       public void onClick(View view) {
-        disableFab.h();
-        enableFab.n();
+        disableFab.hide();
+        enableFab.show();
         detailFragment.applyState(true);
       }
     });
@@ -398,11 +398,11 @@ public class DeviceDetailActivity extends DrawerActivity implements DeviceSettin
       }
     });
 
-    final androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+    final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.s(true);
-      actionBar.u(true);
-      actionBar.t(false);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
     }
 
     // The fragment is created only on first launch and copies item, parent and io (default 0).
@@ -415,12 +415,12 @@ public class DeviceDetailActivity extends DrawerActivity implements DeviceSettin
 
       detailFragment = new DeviceSettingsFragment();
       detailFragment.setArguments(extras);
-      getSupportFragmentManager().m()
-          .o(R.id.fragment_content, detailFragment, "details")
-          .f();
+      getSupportFragmentManager().beginTransaction()
+          .replace(R.id.fragment_content, detailFragment, "details")
+          .commit();
     }
     else {
-      detailFragment = (DeviceSettingsFragment) getSupportFragmentManager().h0("details");
+      detailFragment = (DeviceSettingsFragment) getSupportFragmentManager().findFragmentByTag("details");
     }
 
     final NavigationView navigationView = findViewById(R.id.nav_view);

@@ -47,18 +47,18 @@ import app.ui.HighlightAdapter;
 import com.garreno.si_comfort.backend.BaseTimer;
 import com.garreno.si_comfort.backend.BiometricAuthHelper;
 import com.garreno.si_comfort.backend.Device;
-import com.garreno.si_comfort.backend.DeviceBackend;
+
 import com.garreno.si_comfort.backend.DeviceDelegate;
 import com.garreno.si_comfort.backend.DeviceManager;
 import com.garreno.si_comfort.backend.NativeSI;
 import com.garreno.si_comfort.backend.SettingsStore;
-import com.garreno.si_comfort.backend.SubDevice;
-import com.garreno.si_comfort.backend.SubDeviceBackend;
+import com.garreno.si_comfort.backend.AcsDevice;
+
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
 import command.DeviceCommands;
-import devices.ParentDevice;
+import devices.DeviceChain;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.text.DateFormat;
@@ -88,7 +88,7 @@ import org.json.JSONObject;
  * another command through client. listener and client are used without a null check, so both must
  * be set before the view is created. A null device gets the bare layout back.
  */
-class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusListener, DeviceManager.DeviceListener, DeviceManager.ConnectionListener {
+class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceChangeListener, DeviceManager.EventListener, DeviceManager.UpdateListener {
 
     public interface Host {
         void setBusy(boolean busy);
@@ -608,15 +608,15 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 				editText.setSelection(currentName.length());
 
 				final AlertDialog dialog = new AlertDialog.Builder(getContext(), 2131886093)
-						.s(2131821703)
-						.u(popupView)
-						.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(2131821703)
+						.setView(popupView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								String name = editText.getText().toString();
 								// Systems and single devices use different keys, systemname or
 								// devicename. Location and floor follow the same split.
-								client.send(device, DeviceCommands.paramCommand("setDeviceParams", device.isSystem() ? "systemname" : "devicename", name).payload);
+								client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", device.isSystem() ? "systemname" : "devicename", name).payload);
 								// Only systems get a getDeviceParams request 500 ms after the
 								// change. Single devices get no follow-up read.
 								if (device.isSystem()) {
@@ -629,8 +629,8 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 								}
 							}
 						})
-						.i(android.R.string.cancel, null)
-						.a();
+						.setNegativeButton(android.R.string.cancel, null)
+						.create();
 				// Resizes the dialog window when the soft keyboard opens, so the field and buttons
 				// stay visible.
 				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -663,15 +663,15 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 				editText.setSelection(currentName.length());
 
 				final AlertDialog dialog = new AlertDialog.Builder(getContext(), 2131886093)
-						.s(2131821706)
-						.u(popupView)
-						.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(2131821706)
+						.setView(popupView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								String name = editText.getText().toString();
 								// Same flow as the name dialog, with systemlocation or
 								// devicelocation as the key.
-								client.send(device, DeviceCommands.paramCommand("setDeviceParams", device.isSystem() ? "systemlocation" : "devicelocation", name).payload);
+								client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", device.isSystem() ? "systemlocation" : "devicelocation", name).payload);
 								if (device.isSystem()) {
 									handler.postDelayed(new Runnable() {
 										@Override
@@ -682,8 +682,8 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 								}
 							}
 						})
-						.i(android.R.string.cancel, null)
-						.a();
+						.setNegativeButton(android.R.string.cancel, null)
+						.create();
 				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 				dialog.show();
 				editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -711,15 +711,15 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 				editText.setSelection(currentName.length());
 
 				final AlertDialog dialog = new AlertDialog.Builder(getContext(), 2131886093)
-						.s(2131821636)
-						.u(popupView)
-						.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(2131821636)
+						.setView(popupView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								String name = editText.getText().toString();
 								// Same flow as the name dialog, with systemfloor or devicefloor as
 								// the key.
-								client.send(device, DeviceCommands.paramCommand("setDeviceParams", device.isSystem() ? "systemfloor" : "devicefloor", name).payload);
+								client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", device.isSystem() ? "systemfloor" : "devicefloor", name).payload);
 
 								if (device.isSystem()) {
 									handler.postDelayed(new Runnable() {
@@ -731,8 +731,8 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 								}
 							}
 						})
-						.i(android.R.string.cancel, null)
-						.a();
+						.setNegativeButton(android.R.string.cancel, null)
+						.create();
 				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 				dialog.show();
 				editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -846,15 +846,15 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 						// Example: progress 3 with 10 steps gives round(0.3 * 100) = 30 before the
 						// includeCross offset.
 						float level = Math.round((float) seekBar.getProgress() / device.getFanPowerSteps() * 100.0F);
-						client.send(device, DeviceCommands.paramCommand("setDeviceParams", "fanpower", !includeCross ? level + 1.0F : level).payload);
+						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "fanpower", !includeCross ? level + 1.0F : level).payload);
 					} else {
-						client.send(device, DeviceCommands.paramCommand("setDeviceParams", "fanpower", !includeCross ? seekBar.getProgress() + 1 : seekBar.getProgress()).payload);
+						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "fanpower", !includeCross ? seekBar.getProgress() + 1 : seekBar.getProgress()).payload);
 					}
 				} else if (device.isPercentFanDevice() || device.isPercentFanSystem()) {
 					float level = Math.round((float) seekBar.getProgress() / device.getFanPowerSteps() * 100.0F);
-					client.send(device, DeviceCommands.paramCommand("setDeviceParams", "fanlevel", !includeCross ? level + 1.0F : level).payload);
+					client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "fanlevel", !includeCross ? level + 1.0F : level).payload);
 				} else {
-					client.send(device, DeviceCommands.paramCommand("setDeviceParams", "fanlevel", !includeCross ? seekBar.getProgress() + 1 : seekBar.getProgress()).payload);
+					client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "fanlevel", !includeCross ? seekBar.getProgress() + 1 : seekBar.getProgress()).payload);
 				}
 				scheduleDelayedAction();
 			}
@@ -939,15 +939,15 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 				if (device.usesFanPower()) {
 					if (device.isPercentFanDevice() || device.isPercentFanSystem()) {
 						float level = Math.round((float) seekBar.getProgress() / device.getFanPowerSteps() * 100.0F);
-						client.send(device, DeviceCommands.paramCommand("setDeviceParams", "fanpower", !crossLevel ? level + 1.0F : level).payload);
+						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "fanpower", !crossLevel ? level + 1.0F : level).payload);
 					} else {
-						client.send(device, DeviceCommands.paramCommand("setDeviceParams", "fanpower", !crossLevel ? seekBar.getProgress() + 1 : seekBar.getProgress()).payload);
+						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "fanpower", !crossLevel ? seekBar.getProgress() + 1 : seekBar.getProgress()).payload);
 					}
 				} else if (device.isPercentFanDevice() || device.isPercentFanSystem()) {
 					float level = Math.round((float) seekBar.getProgress() / device.getFanPowerSteps() * 100.0F);
-					client.send(device, DeviceCommands.paramCommand("setDeviceParams", "fanlevel", !crossLevel ? level + 1.0F : level).payload);
+					client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "fanlevel", !crossLevel ? level + 1.0F : level).payload);
 				} else {
-					client.send(device, DeviceCommands.paramCommand("setDeviceParams", "fanlevel", !crossLevel ? seekBar.getProgress() + 1 : seekBar.getProgress()).payload);
+					client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "fanlevel", !crossLevel ? seekBar.getProgress() + 1 : seekBar.getProgress()).payload);
 				}
 				scheduleDelayedAction();
 			}
@@ -1000,7 +1000,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					intent.putExtra("item", device.toString());
 					// The extra io is 0 when client is the application's local manager and 1
 					// otherwise. The same rule is used for the other activities started here.
-					intent.putExtra("io", client == ((Application_SI) getActivity().getApplication()).getLocalManager() ? 0 : 1);
+					intent.putExtra("io", client == ((Application_SI) getActivity().getApplication()).getLocalBackend() ? 0 : 1);
 					getActivity().startActivity(intent);
 				}
 			});
@@ -1086,9 +1086,9 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					extendedModeSpinner.setAlpha(!isChecked ? 1.0f : 0.6f);
 
 					if (isChecked) {
-						client.send(device, DeviceCommands.paramCommand("setDeviceParams", "automode", Boolean.TRUE).payload);
+						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "automode", Boolean.TRUE).payload);
 					} else {
-						client.send(device, DeviceCommands.paramCommand("setDeviceParams", "automode", Boolean.FALSE).payload);
+						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "automode", Boolean.FALSE).payload);
 					}
 
 					scheduleDelayedAction();
@@ -1119,7 +1119,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					pollTask = executor.scheduleAtFixedRate(new Runnable() {
 						@Override
 						public void run() {
-							client.send(device, DeviceCommands.paramCommand("setDeviceParams", "automode_co2sensity", seekBar.getProgress()).payload);
+							client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "automode_co2sensity", seekBar.getProgress()).payload);
 							scheduleDelayedAction();
 						}
 					}, 1L, 1L, TimeUnit.SECONDS);
@@ -1133,7 +1133,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 						pollTask = null;
 					}
 
-					client.send(device, DeviceCommands.paramCommand("setDeviceParams", "automode_co2sensity", seekBar.getProgress()).payload);
+					client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "automode_co2sensity", seekBar.getProgress()).payload);
 					scheduleDelayedAction();
 				}
 			});
@@ -1179,11 +1179,11 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 							if (!device.isPercentFanDevice() && !device.isPercentFanSystem()) {
 								// Example: progress 2 on a 5-level device sends 3. With
 								// includeCross the position is sent as is.
-								client.send(device, DeviceCommands.paramCommand("setDeviceParams", "automode_maxairflow",
+								client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "automode_maxairflow",
 										includeCross ? seekBar.getProgress() : seekBar.getProgress() + 1).payload);
 							} else {
 								float level = Math.round((float) seekBar.getProgress() / device.getFanPowerSteps() * 100.0F);
-								client.send(device, DeviceCommands.paramCommand("setDeviceParams", "automode_maxairflow", !includeCross ? level + 1.0F : level).payload);
+								client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "automode_maxairflow", !includeCross ? level + 1.0F : level).payload);
 							}
 							scheduleDelayedAction();
 						}
@@ -1199,11 +1199,11 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					}
 
 					if (!device.isPercentFanDevice() && !device.isPercentFanSystem()) {
-						client.send(device, DeviceCommands.paramCommand("setDeviceParams", "automode_maxairflow",
+						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "automode_maxairflow",
 								!includeCross ? seekBar.getProgress() + 1 : seekBar.getProgress()).payload);
 					} else {
 						float level = Math.round((float) seekBar.getProgress() / device.getFanPowerSteps() * 100.0F);
-						client.send(device, DeviceCommands.paramCommand("setDeviceParams", "automode_maxairflow", !includeCross ? level + 1.0F : level).payload);
+						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "automode_maxairflow", !includeCross ? level + 1.0F : level).payload);
 					}
 					scheduleDelayedAction();
 				}
@@ -1372,7 +1372,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 				@Override
 				public void onCheckedChanged(CompoundButton compoundButton, boolean enable) {
 					// Every change sends ecomode, including one made by a row click.
-					client.send(device, DeviceCommands.paramCommand("setDeviceParams", "ecomode", enable).payload);
+					client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "ecomode", enable).payload);
 				}
 			});
 
@@ -1387,7 +1387,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 			ecoTimerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					client.send(device, DeviceCommands.paramCommand("setDeviceParams", "ecotimer", isChecked).payload);
+					client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "ecotimer", isChecked).payload);
 				}
 			});
 
@@ -1423,7 +1423,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
-					client.send(device, DeviceCommands.paramCommand("setDeviceParams", "ecomode_maxairflow", seekBar.getProgress()).payload);
+					client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "ecomode_maxairflow", seekBar.getProgress()).payload);
 				}
 			});
 			// Set after the listener, so the minimum clamp and the label apply to the initial
@@ -1487,7 +1487,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
 					// Sent raw, only on release.
-					client.send(device, DeviceCommands.paramCommand("setDeviceParams", "night_cooling_maxairflow", seekBar.getProgress()).payload);
+					client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "night_cooling_maxairflow", seekBar.getProgress()).payload);
 				}
 			});
 			nightCoolingSeekBar.setProgress(device.getNightCoolingMaxAirflow());
@@ -1508,7 +1508,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 				private void onOutOnlyConfirmed(DialogInterface dialog, int which) {
 					fanMode = "OUT";
 					if (device.getLoginState().loggedIn) {
-						client.send(device, DeviceCommands.paramCommand("setDeviceParams", "night_cooling_fanmode", fanMode).payload);
+						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "night_cooling_fanmode", fanMode).payload);
 					}
 					scheduleDelayedAction();
 				}
@@ -1536,9 +1536,9 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 							fanMode = "OUT";
 							// These device types ask before switching to exhaust only
 							if (device.getDeviceType() == 5 || device.getDeviceType() == 8 || device.getDeviceType() == 14) {
-								new AlertDialog.Builder(getContext(), 2131886093).s(2131822055)
-										.g(2131821926).o(2131821290, (dialog, which) -> onOutOnlyConfirmed(dialog, which))
-										.i(2131821274, (dialog, which) -> onOutOnlyDeclined(position, dialog, which)).v();
+								new AlertDialog.Builder(getContext(), 2131886093).setTitle(2131822055)
+										.setMessage(2131821926).setPositiveButton(2131821290, (dialog, which) -> onOutOnlyConfirmed(dialog, which))
+										.setNegativeButton(2131821274, (dialog, which) -> onOutOnlyDeclined(position, dialog, which)).show();
 								// Returning here moves the send into the dialog. Confirming sends
 								// OUT; declining only changes fanMode and sends nothing.
 								return;
@@ -1553,7 +1553,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					}
 					// Sent only while logged in. scheduleDelayedAction runs either way.
 					if (device.getLoginState().loggedIn) {
-						client.send(device, DeviceCommands.paramCommand("setDeviceParams", "night_cooling_fanmode", fanMode).payload);
+						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "night_cooling_fanmode", fanMode).payload);
 					}
 					scheduleDelayedAction();
 				}
@@ -1627,7 +1627,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 			ledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-					client.send(device, DeviceCommands.paramCommand("setDeviceParams", "leds", isChecked).payload);
+					client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "leds", isChecked).payload);
 				}
 			});
 		} else {
@@ -1667,7 +1667,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 				public void onClick(View item) {
 					Intent intent = new Intent(getActivity(), ExternalDevicesActivity.class);
 					intent.putExtra("item", device.toString());
-					intent.putExtra("io", client == ((Application_SI) getActivity().getApplication()).getLocalManager() ? 0 : 1);
+					intent.putExtra("io", client == ((Application_SI) getActivity().getApplication()).getLocalBackend() ? 0 : 1);
 					intent.putExtra("saved", false);
 					getActivity().startActivity(intent);
 				}
@@ -1716,9 +1716,9 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					Calendar now = Calendar.getInstance(TimeZone.getDefault());
 					// The device clock is set from the local hour, minute and second in the
 					// default time zone, before the repeat flag is sent.
-					client.send(device, DeviceCommands.paramCommand("setDeviceParams", "clock",
-							DeviceCommands.hourMinuteSecond(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND))).payload);
-					client.send(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "repeat", isChecked).payload);
+					client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "clock",
+							DeviceCommands.timeOfDayWithSeconds(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND))).payload);
+					client.sendJson(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "repeat", isChecked).payload);
 				}
 			});
 			timerStartRow.setOnClickListener(new View.OnClickListener() {
@@ -1731,7 +1731,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 							new TimePickerDialog.OnTimeSetListener() {
 								@Override
 								public void onTimeSet(TimePicker picker, int hourOfDay, int minute) {
-									client.send(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "poweron_time", DeviceCommands.hourMinute(hourOfDay, minute)).payload);
+									client.sendJson(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "poweron_time", DeviceCommands.timeOfDay(hourOfDay, minute)).payload);
 								}
 							}, validTime ? device.getTimerStartHour() : 0, validTime ? device.getTimerStartMinute() : 0,
 							android.text.format.DateFormat.is24HourFormat(getContext()));
@@ -1747,7 +1747,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 			timerEnabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					client.send(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "enabled", isChecked).payload);
+					client.sendJson(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "enabled", isChecked).payload);
 				}
 			});
 			timerDurationRow.setOnClickListener(new View.OnClickListener() {
@@ -1759,13 +1759,13 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					picker.setMinValue(1);
 					picker.setMaxValue(18);
 					picker.setValue(device.getTimerDurationHours());
-					new AlertDialog.Builder(getContext(), 2131886093).s(2131821504).u(picker)
-							.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(getContext(), 2131886093).setTitle(2131821504).setView(picker)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									client.send(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "duration", DeviceCommands.hourMinute(picker.getValue(), 0)).payload);
+									client.sendJson(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "duration", DeviceCommands.timeOfDay(picker.getValue(), 0)).payload);
 								}
-							}).i(android.R.string.cancel, null).v();
+							}).setNegativeButton(android.R.string.cancel, null).show();
 				}
 			});
 		} else {
@@ -1796,7 +1796,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 				public void onClick(View item) {
 					Intent intent = new Intent(getActivity(), TimersActivity.class);
 					intent.putExtra("item", device.toString());
-					intent.putExtra("io", client == ((Application_SI) getActivity().getApplication()).getLocalManager() ? 0 : 1);
+					intent.putExtra("io", client == ((Application_SI) getActivity().getApplication()).getLocalBackend() ? 0 : 1);
 					getActivity().startActivity(intent);
 				}
 			};
@@ -1874,11 +1874,11 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					closeAndLockButton.setVisibility(!isChecked ? View.GONE : View.VISIBLE);
 					if (isChecked) {
 						// Sent with the two-sash flag. Enabling also shows an information dialog.
-						client.send(device, DeviceCommands.stateCommand("silent_state", Boolean.TRUE, device.hasTwoSashes()).payload);
-						new AlertDialog.Builder(getContext(), 2131886093).s(2131822055)
-								.g(2131822054).o(2131821290, null).v();
+						client.sendJson(device, DeviceCommands.setDeviceParam("silent_state", Boolean.TRUE, device.hasTwoSashes()).payload);
+						new AlertDialog.Builder(getContext(), 2131886093).setTitle(2131822055)
+								.setMessage(2131822054).setPositiveButton(2131821290, null).show();
 					} else {
-						client.send(device, DeviceCommands.stateCommand("silent_state", Boolean.FALSE, device.hasTwoSashes()).payload);
+						client.sendJson(device, DeviceCommands.setDeviceParam("silent_state", Boolean.FALSE, device.hasTwoSashes()).payload);
 					}
 				}
 			});
@@ -1945,7 +1945,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 				public void onClick(View item) {
 					// Stop-over needs a single sash, so both (0) is sent as sash 1.
 					int sash = selectedSash == 0 ? 1 : selectedSash;
-					client.send(device, DeviceCommands.actionCommand("openclose", "STOP_OVER", device.hasTwoSashes(), sash).payload);
+					client.sendJson(device, DeviceCommands.setLockMode("openclose", "STOP_OVER", device.hasTwoSashes(), sash).payload);
 				}
 			});
 			gapVentButton.setOnClickListener(new View.OnClickListener() {
@@ -1953,10 +1953,10 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 				public void onClick(View item) {
 					// Type 10 variant 6 switches relais2 instead of sending a gap-vent action.
 					if (device.getDeviceType() == 10 && device.getDeviceVariant() == 6) {
-						client.send(device, DeviceCommands.paramCommand("setDeviceParams", "relais2", Boolean.TRUE).payload);
+						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "relais2", Boolean.TRUE).payload);
 					} else {
 						int sash = selectedSash != 0 ? selectedSash : 1;
-						client.send(device, DeviceCommands.actionCommand("openclose", "GAP_VENT", device.hasTwoSashes(), sash).payload);
+						client.sendJson(device, DeviceCommands.setLockMode("openclose", "GAP_VENT", device.hasTwoSashes(), sash).payload);
 					}
 				}
 			});
@@ -1966,27 +1966,27 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					// Type 10 devices must be RelayDevice instances, or the cast throws. The close
 					// command comes from the device itself.
 					if (device.getDeviceType() == 10) {
-						client.send(device, ((RelayDevice) device).closeCommand().payload);
+						client.sendJson(device, ((RelayDevice) device).closeCommand().payload);
 						return;
 					}
 					// Systems get a plain openclose CLOSE parameter with no sash.
 					if (device.isSystem()) {
-						client.send(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "CLOSE").payload);
+						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "CLOSE").payload);
 						return;
 					}
 					// Through the remote manager, a sash of 0 is passed on as is. Locally it
 					// becomes sash 1 and the second sash is handled by a separate send.
-					boolean remote = client == ((Application_SI) getActivity().getApplication()).getRemoteManager();
+					boolean remote = client == ((Application_SI) getActivity().getApplication()).getCloudBackend();
 					int sash = selectedSash == 0 && !remote ? 1 : selectedSash;
 					// Example: local client, two sashes, both selected, close-without-lock:
 					// CLOSE_WO_LOCK goes to sash 1 here and to sash 2 in the second send below.
 					// Without close-without-lock, CLOSE goes out with selectedSash unchanged, so 0
 					// stays 0.
-					client.send(device, DeviceCommands.actionCommand("openclose", device.hasCloseWithoutLock() ? "CLOSE_WO_LOCK" : "CLOSE", device.hasTwoSashes(),
+					client.sendJson(device, DeviceCommands.setLockMode("openclose", device.hasCloseWithoutLock() ? "CLOSE_WO_LOCK" : "CLOSE", device.hasTwoSashes(),
 							!device.hasCloseWithoutLock() ? selectedSash : sash).payload);
 					// Both sashes selected locally: close the second sash as well
 					if (device.hasTwoSashes() && device.hasCloseWithoutLock() && selectedSash == 0 && !remote) {
-						client.send(device, DeviceCommands.actionCommand("openclose", "CLOSE_WO_LOCK", true, 2).payload);
+						client.sendJson(device, DeviceCommands.setLockMode("openclose", "CLOSE_WO_LOCK", true, 2).payload);
 					}
 				}
 			});
@@ -1994,16 +1994,16 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 				@Override
 				public void onClick(View item) {
 					if (device.isSystem()) {
-						client.send(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "CLOSE").payload);
+						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "CLOSE").payload);
 					} else {
-						client.send(device, DeviceCommands.actionCommand("openclose", "CLOSE", device.hasTwoSashes(), selectedSash).payload);
+						client.sendJson(device, DeviceCommands.setLockMode("openclose", "CLOSE", device.hasTwoSashes(), selectedSash).payload);
 					}
 				}
 			});
 			stopButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View item) {
-					client.send(device, DeviceCommands.actionCommand("stop", Boolean.TRUE, device.hasTwoSashes(), selectedSash).payload);
+					client.sendJson(device, DeviceCommands.setLockMode("stop", Boolean.TRUE, device.hasTwoSashes(), selectedSash).payload);
 				}
 			});
 			openButton.setOnClickListener(new View.OnClickListener() {
@@ -2012,9 +2012,9 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					// Only type 10 variant 6 uses the RelayDevice open command. Other type 10
 					// variants send the regular OPEN action.
 					if (device.getDeviceType() == 10 && device.getDeviceVariant() == 6) {
-						client.send(device, ((RelayDevice) device).openCommand().payload);
+						client.sendJson(device, ((RelayDevice) device).openCommand().payload);
 					} else {
-						client.send(device, DeviceCommands.actionCommand("openclose", "OPEN", device.hasTwoSashes(), selectedSash).payload);
+						client.sendJson(device, DeviceCommands.setLockMode("openclose", "OPEN", device.hasTwoSashes(), selectedSash).payload);
 					}
 				}
 			});
@@ -2023,9 +2023,9 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 				public void onClick(View item) {
 					// For type 10 variant 6, open-to-turn switches relais1 off.
 					if (device.getDeviceType() == 10 && device.getDeviceVariant() == 6) {
-						client.send(device, DeviceCommands.paramCommand("setDeviceParams", "relais1", Boolean.FALSE).payload);
+						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "relais1", Boolean.FALSE).payload);
 					} else {
-						client.send(device, DeviceCommands.actionCommand("openclose", "OPEN_TO_TURN", device.hasTwoSashes(), selectedSash).payload);
+						client.sendJson(device, DeviceCommands.setLockMode("openclose", "OPEN_TO_TURN", device.hasTwoSashes(), selectedSash).payload);
 					}
 				}
 			});
@@ -2034,18 +2034,18 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 				@Override
 				public void onClick(View item) {
 					if (device.getDeviceType() == 10) {
-						client.send(device, ((RelayDevice) device).closeCommand().payload);
+						client.sendJson(device, ((RelayDevice) device).closeCommand().payload);
 						return;
 					}
 					if (device.isSystem()) {
 						if (device.getDeviceVariant() == 2) {
-							client.send(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "OPEN").payload);
+							client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "OPEN").payload);
 						} else {
-							client.send(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "CLOSE").payload);
+							client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "CLOSE").payload);
 						}
 						return;
 					}
-					client.send(device, DeviceCommands.actionCommand("openclose", "CLOSE", device.hasTwoSashes(), selectedSash).payload);
+					client.sendJson(device, DeviceCommands.setLockMode("openclose", "CLOSE", device.hasTwoSashes(), selectedSash).payload);
 				}
 			});
 			stopArrow.setOnClickListener(new View.OnClickListener() {
@@ -2054,9 +2054,9 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					// System drives stop through a parameter. Other devices send a stop action for
 					// the selected sash.
 					if (device.isSystemDrive()) {
-						client.send(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "STOP").payload);
+						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "STOP").payload);
 					} else {
-						client.send(device, DeviceCommands.actionCommand("stop", Boolean.TRUE, device.hasTwoSashes(), selectedSash).payload);
+						client.sendJson(device, DeviceCommands.setLockMode("stop", Boolean.TRUE, device.hasTwoSashes(), selectedSash).payload);
 					}
 				}
 			});
@@ -2064,8 +2064,8 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 				@Override
 				public void onClick(View item) {
 					// Toggles from the cached isTimerOn and sends the cached duration with it.
-					client.send(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "enabled", !device.isTimerOn(), "duration",
-							DeviceCommands.hourMinute(device.getTimerDurationHours(), device.getTimerDurationMinutes())).payload);
+					client.sendJson(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "enabled", !device.isTimerOn(), "duration",
+							DeviceCommands.timeOfDay(device.getTimerDurationHours(), device.getTimerDurationMinutes())).payload);
 				}
 			});
 			durationRow.setOnClickListener(new View.OnClickListener() {
@@ -2087,8 +2087,8 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					hourPicker.setFormatter(formatter);
 					hourPicker.setValue(device.getTimerDurationHours());
 					minutePicker.setValue(device.getTimerDurationMinutes());
-					new AlertDialog.Builder(getContext(), 2131886093).s(2131821504).u(host)
-							.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(getContext(), 2131886093).setTitle(2131821504).setView(host)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// A duration of zero is not allowed
@@ -2099,10 +2099,10 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 									// the new duration.
 									device.setTimerDurationHours(hourPicker.getValue());
 									device.setTimerDurationMinutes(minutePicker.getValue());
-									client.send(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "duration",
-											DeviceCommands.hourMinute(hourPicker.getValue(), minutePicker.getValue())).payload);
+									client.sendJson(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "duration",
+											DeviceCommands.timeOfDay(hourPicker.getValue(), minutePicker.getValue())).payload);
 								}
-							}).i(android.R.string.cancel, null).v();
+							}).setNegativeButton(android.R.string.cancel, null).show();
 				}
 			});
 			if (device.hasStopOverSetting()) {
@@ -2135,13 +2135,13 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 							((EditText) declaredField.get(picker)).setFilters(new InputFilter[0]);
 						} catch (Exception e) {
 						}
-						new AlertDialog.Builder(getContext(), 2131886093).s(2131822064).u(picker)
-								.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+						new AlertDialog.Builder(getContext(), 2131886093).setTitle(2131822064).setView(picker)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										client.send(device, DeviceCommands.paramCommand("setDeviceParams", "stopover", picker.getValue()).payload);
+										client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "stopover", picker.getValue()).payload);
 									}
-								}).i(android.R.string.cancel, null).v();
+								}).setNegativeButton(android.R.string.cancel, null).show();
 					}
 				});
 			} else {
@@ -2241,7 +2241,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 			impulseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-					client.send(device, DeviceCommands.paramCommand("setDeviceParams", "impulse", isChecked).payload);
+					client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "impulse", isChecked).payload);
 					if (device.isSystem()) {
 						handler.postDelayed(new Runnable() {
 							@Override
@@ -2283,9 +2283,9 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					secondsPicker.setValue(device.getImpulseDuration() % 60);
 
 					new AlertDialog.Builder(getContext(), 2131886093)
-							.s(2131822089)
-							.u(host)
-							.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+							.setTitle(2131822089)
+							.setView(host)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// Sent in seconds, e.g. 0:01:30 sends 90. A zero total becomes
@@ -2296,7 +2296,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 										duration = 1;
 									}
 
-									client.send(device, DeviceCommands.paramCommand("setDeviceParams", "impulseduration", duration).payload);
+									client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "impulseduration", duration).payload);
 									if (device.isSystem()) {
 										handler.postDelayed(new Runnable() {
 											@Override
@@ -2307,8 +2307,8 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 									}
 								}
 							})
-							.i(android.R.string.cancel, null)
-							.v();
+							.setNegativeButton(android.R.string.cancel, null)
+							.show();
 				}
 			});
 		} else {
@@ -2349,7 +2349,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					// Systems use the daymode key, other devices relais2. The value sent is the
 					// inverse of the switch: checked sends false.
 					String key = device.isSystem() ? "daymode" : "relais2";
-					client.send(device, DeviceCommands.paramCommand("setDeviceParams", key, !isChecked).payload);
+					client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", key, !isChecked).payload);
 					if (device.isSystem()) {
 						handler.postDelayed(new Runnable() {
 							@Override
@@ -2406,13 +2406,13 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 		unlockAllButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View item) {
-				client.send(device, DeviceCommands.paramCommand("setAllHandles", "locked", Boolean.FALSE).payload);
+				client.sendJson(device, DeviceCommands.paramCommand("setAllHandles", "locked", Boolean.FALSE).payload);
 			}
 		});
 		lockAllButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View item) {
-				client.send(device, DeviceCommands.paramCommand("setAllHandles", "locked", Boolean.TRUE).payload);
+				client.sendJson(device, DeviceCommands.paramCommand("setAllHandles", "locked", Boolean.TRUE).payload);
 			}
 		});
 		loadConfigButton.setOnClickListener(new View.OnClickListener() {
@@ -2424,13 +2424,13 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 		saveConfigButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View item) {
-				new AlertDialog.Builder(getActivity(), 2131886093).s(2131821178).g(2131821177)
-						.o(2131821303, new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(getActivity(), 2131886093).setTitle(2131821178).setMessage(2131821177)
+						.setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								client.sendCommand(device, "saveCurrentConfiguration");
 							}
-						}).i(2131821288, null).v();
+						}).setNegativeButton(2131821288, null).show();
 			}
 		});
 
@@ -2447,7 +2447,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 			lockToggleIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View item) {
-					client.send(device, DeviceCommands.paramCommand("setDeviceParams", "locked", !device.isLocked()).payload);
+					client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "locked", !device.isLocked()).payload);
 				}
 			});
 			// Only one of lock and unlock is enabled, depending on the cached state.
@@ -2457,13 +2457,13 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 		unlockDeviceButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View item) {
-				client.send(device, DeviceCommands.paramCommand("setDeviceParams", "locked", Boolean.FALSE).payload);
+				client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "locked", Boolean.FALSE).payload);
 			}
 		});
 		lockDeviceButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View item) {
-				client.send(device, DeviceCommands.paramCommand("setDeviceParams", "locked", Boolean.TRUE).payload);
+				client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "locked", Boolean.TRUE).payload);
 			}
 		});
 
@@ -2495,7 +2495,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 				// Sends only when the position differs from pollCount, the last recorded value,
 				// and then records it.
 				if (pollCount != position) {
-					client.send(device, DeviceCommands.paramCommand("setDeviceParams", "button_action", position).payload);
+					client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "button_action", position).payload);
 					pollCount = position;
 				}
 			}
@@ -2566,14 +2566,14 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 		handleLedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				client.send(device, DeviceCommands.paramCommand("setDeviceParams", "handle_led", isChecked).payload);
+				client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "handle_led", isChecked).payload);
 			}
 		});
 		colorSchemeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View item, int position, long id) {
 				// Sends on every selection callback, without comparing with the current scheme.
-				client.send(device, DeviceCommands.paramCommand("setDeviceParams", "colorscheme", position).payload);
+				client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "colorscheme", position).payload);
 			}
 
 			@Override
@@ -2609,13 +2609,13 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 						}
 						// Drops the newline after the last date; the list is non-empty here.
 						builder.deleteCharAt(builder.length() - 1);
-						new AlertDialog.Builder(getContext()).s(2131821395).h(builder.toString())
-								.o(android.R.string.ok, null).k(2131821443, new DialogInterface.OnClickListener() {
+						new AlertDialog.Builder(getContext()).setTitle(2131821395).setMessage(builder.toString())
+								.setPositiveButton(android.R.string.ok, null).setNeutralButton(2131821443, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										client.sendCommand(device, "resetWindowAlerts");
 									}
-								}).v();
+								}).show();
 					}
 				}
 			});
@@ -2650,7 +2650,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 			alarmToneSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					client.send(device, DeviceCommands.paramCommand("setDeviceParams", "alarm_tone", isChecked).payload);
+					client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "alarm_tone", isChecked).payload);
 				}
 			});
 			alarmLockRow.setOnClickListener(new View.OnClickListener() {
@@ -2666,17 +2666,17 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					// resets the switch silently, so nothing is sent. Disabling sends at once.
 					if (isChecked) {
 						Dialog dialog = new AlertDialog.Builder(getContext(), 2131886093)
-								.s(2131821172).g(2131821171).o(2131821303, new DialogInterface.OnClickListener() {
+								.setTitle(2131821172).setMessage(2131821171).setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int which) {
-										client.send(device, DeviceCommands.paramCommand("setDeviceParams", "alarm_lock", Boolean.TRUE).payload);
+										client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "alarm_lock", Boolean.TRUE).payload);
 									}
-								}).i(2131821288, new DialogInterface.OnClickListener() {
+								}).setNegativeButton(2131821288, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int which) {
 										alarmLockSwitch.setSilentChecked(false);
 									}
-								}).a();
+								}).create();
 						dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
@@ -2685,7 +2685,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 						});
 						dialog.show();
 					} else {
-						client.send(device, DeviceCommands.paramCommand("setDeviceParams", "alarm_lock", Boolean.FALSE).payload);
+						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "alarm_lock", Boolean.FALSE).payload);
 					}
 				}
 			});
@@ -2720,9 +2720,9 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					final View enableDialog = LayoutInflater.from(getContext()).inflate(2131492968, null);
 					final EditText editText = (EditText) enableDialog.findViewById(2131296814);
 					Dialog dialog = new AlertDialog.Builder(getContext(), 2131886093)
-							.s(2131822041)
-							.u(enableDialog)
-							.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+							.setTitle(2131822041)
+							.setView(enableDialog)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int which) {
 									final String password = editText.getText().toString();
@@ -2735,7 +2735,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 											// nothing.
 											String certificate = NativeSI.generateCertificate(getContext().getFilesDir().getAbsolutePath() + File.separatorChar + device.getId(), device.getSerialNumber());
 											if (certificate != null) {
-												int requestId = client.send(device, DeviceCommands.paramCommand("setRemoteActive",
+												int requestId = client.sendJson(device, DeviceCommands.paramCommand("setRemoteActive",
 														"enabled", Boolean.TRUE,
 														"pw", password,
 														"cert", certificate).payload);
@@ -2746,7 +2746,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 									});
 								}
 							})
-							.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+							.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int which) {
 									// Cancel silently puts the switch back off, so nothing is
@@ -2754,7 +2754,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 									remoteSwitch.setSilentChecked(false);
 								}
 							})
-							.a();
+							.create();
 					dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 					dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
@@ -2766,15 +2766,15 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 					editText.requestFocus();
 				} else if (device.getRemoteCertificate() != null) {
 					new AlertDialog.Builder(getContext(), 2131886093)
-							.s(2131821225)
-							.g(2131821224)
-							.o(2131821303, new DialogInterface.OnClickListener() {
+							.setTitle(2131821225)
+							.setMessage(2131821224)
+							.setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int which) {
 									// The payload is built here, before removeRemoteData is
 									// queued, so it still carries the certificate from
 									// getCertificate.
-									int requestId = client.send(device, DeviceCommands.paramCommand("setRemoteActive",
+									int requestId = client.sendJson(device, DeviceCommands.paramCommand("setRemoteActive",
 											"enabled", Boolean.FALSE,
 											"cert", device.getCertificate()).payload);
 									pendingRemoteRequest = new Pair<>(requestId, Boolean.FALSE);
@@ -2793,17 +2793,17 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 									}, 1000);
 								}
 							})
-							.i(2131821288, new DialogInterface.OnClickListener() {
+							.setNegativeButton(2131821288, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int which) {
 									remoteSwitch.setSilentChecked(true);
 								}
 							})
-							.v();
+							.show();
 				} else {
 					// Without a remote certificate, remote is turned off at once, with no dialog
 					// and no disconnect.
-					int requestId = client.send(device, DeviceCommands.paramCommand("setRemoteActive",
+					int requestId = client.sendJson(device, DeviceCommands.paramCommand("setRemoteActive",
 							"enabled", Boolean.FALSE,
 							"cert", device.getCertificate()).payload);
 					pendingRemoteRequest = new Pair<>(requestId, Boolean.FALSE);
@@ -2876,13 +2876,13 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 			@Override
 			public void onClick(View item) {
 				// The dialog is built on the host's context rather than the fragment's.
-				new AlertDialog.Builder(listener.getHostContext(), 2131886093).s(2131821191).g(2131821190)
-						.o(2131821303, new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(listener.getHostContext(), 2131886093).setTitle(2131821191).setMessage(2131821190)
+						.setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								client.sendCommand(device, "resetFilterRemainingTerm");
 							}
-						}).i(2131821288, null).v();
+						}).setNegativeButton(2131821288, null).show();
 			}
 		});
 
@@ -2946,33 +2946,33 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 			// Stored credentials are used only when both are non-empty. Note that login takes the
 			// password before the user.
 			if (user != null && password != null && !user.isEmpty() && !password.isEmpty()) {
-				client.login(device, device.getLoginPassword(), device.getLoginUser());
+				client.sendRequest(device, device.getLoginPassword(), device.getLoginUser());
 			} else {
 				// Plain systems and gateways get the system login, prefilled with the system login
 				// user. Other devices get the login user hint.
 				boolean systemLogin = device.isSystem() && !device.isSystemDrive() && !device.isPercentFanDevice() && !device.isPercentFanSystem() || device.isGateway();
-				LoginDialogFragment loginDialog = LoginDialogFragment.newInstance(false, systemLogin ? device.getSystemLoginUser() : device.getLoginUserHint(), systemLogin);
-				loginDialog.setListener(new LoginDialogFragment.LoginListener() {
+				CredentialsDialogFragment loginDialog = CredentialsDialogFragment.newInstance(false, systemLogin ? device.getSystemLoginUser() : device.getLoginUserHint(), systemLogin);
+				loginDialog.setListener(new CredentialsDialogFragment.CredentialsListener() {
 					@Override
-					public void onLoginResult(boolean success, String loginPassword, boolean remember, String loginUser) {
+					public void onSubmit(boolean success, String loginPassword, boolean remember, String loginUser) {
 						if (success) {
 							// Listeners are registered before login so its results reach this
 							// fragment.
-							client.setStatusListener(DeviceSettingsFragment.this);
-							client.setDeviceListener(DeviceSettingsFragment.this);
+							client.addChangeListener(DeviceSettingsFragment.this);
+							client.addEventListener(DeviceSettingsFragment.this);
 							device.setLoginUser(loginUser);
 							// The password is stored and the settings saved only with remember.
 							// The user name is always kept on device.
 							if (remember) {
 								device.setLoginPassword(loginPassword);
 								SettingsStore store = ((Application_SI) getActivity().getApplication()).getSettingsStore();
-								store.putDevice(device);
+								store.updateDevice(device);
 								store.save();
 							}
-							client.login(device, loginPassword, loginUser);
+							client.sendRequest(device, loginPassword, loginUser);
 						} else {
 							// A failed or cancelled login is passed on to the host.
-							listener.onLoginCancelled();
+							listener.onDone();
 						}
 					}
 				});
@@ -2981,9 +2981,9 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 		} else {
 			// Already logged in or restored: listeners are set, the host is told, then the device
 			// is subscribed, in that order.
-			client.setStatusListener(this);
-			client.setDeviceListener(this);
-			listener.onDeviceConnected(device);
+			client.addChangeListener(this);
+			client.addEventListener(this);
+			listener.onItemSelected2(device);
 			client.subscribe(device);
 			// The setup hint needs setup state 1 and a non-gateway device that is not a plain
 			// system, or a login state with setup pending.
@@ -2992,7 +2992,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 			}
 		}
 		// Called on both login paths, after the login dialog is merely shown.
-		listener.onDeviceDisplayed(device);
+		listener.onItemChanged(device);
 		return view;
 	}
 
@@ -3014,21 +3014,21 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
                 case 2:
                 case 3:
 
-                    DeviceBackend back = null;
+                    DeviceManager back = null;
                     // Case 2 prefers the local backend and falls back to cloud when it is null;
                     // case 3 always uses cloud.
                     if (getArguments().getInt("io") == 2) back = ((Application_SI) getActivity().getApplication()).getLocalBackend();
                     if (back == null) back = ((Application_SI) getActivity().getApplication()).getCloudBackend();
-                    ParentDevice parent = null;
+                    DeviceChain parent = null;
                     // Parent stays null when the "parent" argument is missing or does not parse to
-                    // a ParentDevice, and SubDeviceBackend receives that null.
+                    // a DeviceChain, and DeviceDelegate receives that null.
                     if (getArguments().containsKey("parent")) {
                         Device p = Device.fromJson(getContext(), getArguments().getString("parent"));
-                        if (p instanceof ParentDevice) {
-                            parent = (ParentDevice) back.getDevice(p);
+                        if (p instanceof DeviceChain) {
+                            parent = (DeviceChain) back.getDevice(p);
                         }
                     }
-                    client = new SubDeviceBackend((Application_SI) getActivity().getApplication(), parent, back);
+                    client = new DeviceDelegate((Application_SI) getActivity().getApplication(), parent, back);
                     break;
             }
         }
@@ -3071,7 +3071,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
                 }
             }
         });
-        dlg.showDialog(getActivity().getSupportFragmentManager(), "login_a");
+        dlg.show(getActivity().getSupportFragmentManager(), "login_a");
     }
 
     public void applyState(boolean enabled) {
@@ -3144,21 +3144,21 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
     public void onDetach() {
         super.onDetach();
         // The connection listener is unregistered only in onPause.
-        client.unregisterStatusListener(this);
-        client.unregisterDeviceListener(this);
+        client.removeChangeListener(this);
+        client.removeEventListener(this);
         if (client instanceof DeviceDelegate)
-            ((DeviceDelegate) client).pauseUpdates();
+            ((DeviceDelegate) client).unregister();
 
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        client.unregisterStatusListener(this);
-        client.unregisterDeviceListener(this);
-        client.unregisterConnectionListener(this);
+        client.removeChangeListener(this);
+        client.removeEventListener(this);
+        client.removeUpdateListener(this);
         if (client instanceof DeviceDelegate)
-            ((DeviceDelegate) client).pauseUpdates();
+            ((DeviceDelegate) client).unregister();
         // A shut-down executor accepts no more tasks, so onResume must create a new one before
         // use.
         executor.shutdown();
@@ -3169,11 +3169,11 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
     @Override
     public void onResume() {
         super.onResume();
-        client.registerStatusListener(this);
-        client.registerDeviceListener(this);
-        client.registerConnectionListener(this);
+        client.addChangeListener(this);
+        client.addEventListener(this);
+        client.addUpdateListener(this);
         if (client instanceof DeviceDelegate)
-            ((DeviceDelegate) client).resumeUpdates();
+            ((DeviceDelegate) client).register();
 
         // Recreated on each resume, because onPause shuts it down.
         if (executor == null || executor.isShutdown())
@@ -3212,7 +3212,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
                     request = new Runnable() {
                         @Override
                         public void run() {
-                            client.sendRequest(device, DeviceCommands.create("getUser", "userid", device.getUserId()).payload);
+                            client.sendJson(device, DeviceCommands.paramCommand("getUser", "userid", device.getUserId()).payload);
                         }
                     };
                 }
@@ -3381,10 +3381,10 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
         int timeLabelRes = isStartTime ? 2131821814 : 2131821812;
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), 2131886093);
         builder.s(timeLabelRes)
-                .u(dialogView)
-                .o(android.R.string.ok, (dialog, which) -> saveNightCoolingTime(hourpicker, minpicker, isStartTime, dialog, which))
-                .i(android.R.string.cancel, null)
-                .v();
+                .setView(dialogView)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> saveNightCoolingTime(hourpicker, minpicker, isStartTime, dialog, which))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     private void selectTab(int index) {
@@ -3416,7 +3416,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
         // device.
         row.setTag(device);
         // Set up device thumbnail
-        ImageView thumbnail = (ImageView) row.findViewById(com.yalantis.ucrop.R.id.icon);
+        ImageView thumbnail = (ImageView) row.findViewById(R.id.icon);
         // The thumbnail file is looked up per serial number in the app's external pictures folder.
         // When the file is absent, the device's built-in image is used.
         File imageFile = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), device.getSerialNumber() + "_thumb.jpg");
@@ -3477,7 +3477,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
             if (selectableBackgroundRes == 0) {
                 TypedValue typedValue = new TypedValue();
                 clickArea.getContext().getTheme()
-                        .resolveAttribute(com.yalantis.ucrop.R.attr.selectableItemBackgroundBorderless, typedValue, true);
+                        .resolveAttribute(R.attr.selectableItemBackgroundBorderless, typedValue, true);
                 selectableBackgroundRes = typedValue.resourceId;
             }
             clickArea.setBackgroundResource(selectableBackgroundRes);
@@ -3561,7 +3561,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
             return;
         }
         client.sendJson(device, DeviceCommands.setDeviceParam("holidaymode", isChecked, device.isCoupled())
-                .json);
+                .payload);
     }
 
 
@@ -3571,19 +3571,19 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
     private void onOpenCloseClicked(View view) {
         if (device.isOpener()) {
             client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "OPEN")
-                    .json);
+                    .payload);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), 2131886093);
             builder.s(2131821072)
-                    .g(2131820862)
-                    .o(2131820861, (dialog, which) -> sendOpenCommand(dialog, which))
-                    .i(2131821274, null);
+                    .setMessage(2131820862)
+                    .setPositiveButton(2131820861, (dialog, which) -> sendOpenCommand(dialog, which))
+                    .setNegativeButton(2131821274, null);
             // With no E2E key, a device already released opens without asking. Otherwise the
             // dialog gets an extra button that marks it released, so later taps skip the dialog.
             if (device.getDeviceE2E() == null) {
                 if (device.isReleased()) {
                     client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "OPEN")
-                            .json);
+                            .payload);
                     // Returning before builder.v() means the prepared dialog is never shown.
                     return;
                 }
@@ -3596,7 +3596,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 
     private void sendOpenCommand(DialogInterface dialogInterface, int i) {
         client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "OPEN")
-                .json);
+                .payload);
     }
 
     private void toggleAutoMode(View view) {
@@ -3634,10 +3634,10 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
                 runAfterAuth(() -> requestIdsAndOpenAdvSettings(intent));
             } else {
                 new AlertDialog.Builder(getContext(), 2131886093)
-                        .s(2131821095)
-                        .g(2131821094)
-                        .o(2131821290, null)
-                        .v();
+                        .setTitle(2131821095)
+                        .setMessage(2131821094)
+                        .setPositiveButton(2131821290, null)
+                        .show();
             }
         }
     }
@@ -3670,10 +3670,10 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
                 runAfterAuth(() -> requestIdsAndOpenSysInfo(intent));
             } else {
                 new AlertDialog.Builder(getContext(), 2131886093)
-                        .s(2131821095)
-                        .g(2131821094)
-                        .o(2131821290, null)
-                        .v();
+                        .setTitle(2131821095)
+                        .setMessage(2131821094)
+                        .setPositiveButton(2131821290, null)
+                        .show();
             }
         }
     }
@@ -3739,7 +3739,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
                                 "setDeviceParams",
                                 (isStartTime ? "ecomode_start" : "ecomode_end"),
                                 value)
-                                .json);
+                                .payload);
                     }
                 });
                 dialogBuilder.i(android.R.string.cancel, null);
@@ -3757,7 +3757,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
                 "month", calendar.get(Calendar.MONTH) + 1,
                 "day", calendar.get(Calendar.DAY_OF_MONTH),
                 "hour", calendar.get(Calendar.HOUR_OF_DAY),
-                "minute", calendar.get(Calendar.MINUTE)).json);
+                "minute", calendar.get(Calendar.MINUTE)).payload);
     }
 
     private void openTimeSpinner(View view) {
@@ -3768,7 +3768,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
         if (device.isRemoteCapable() && device.hasCertificate()) {
             // The remote status is queried with the certificate digest only when the device is
             // remote-capable and has a certificate. Otherwise the password rules are shown.
-            client.sendJson(device, DeviceCommands.paramCommand("getRemoteActive", "cert", device.getCertificateDigest()).json);
+            client.sendJson(device, DeviceCommands.paramCommand("getRemoteActive", "cert", device.getCertificateDigest()).payload);
         } else {
             PasswordRules.show(getContext(), device);
         }
@@ -3779,23 +3779,23 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
      * out in a single setPushToken message. If either lookup yields nothing, nothing is sent.
      */
     private void sendPushToken(Device target, Task tokenTask, Task idTask) {
-        if (!idTask.n()) {
+        if (!idTask.isSuccessful()) {
             return;
         }
-        if (idTask.j() != null) {
+        if (idTask.getResult() != null) {
             client.sendJson(target, DeviceCommands.paramCommand("setPushToken",
-                    "pushtoken", tokenTask.j(),
-                    "deviceid", idTask.j(),
+                    "pushtoken", tokenTask.getResult(),
+                    "deviceid", idTask.getResult(),
                     "platform", "android",
-                    "language", Locale.getDefault().getLanguage()).json);
+                    "language", Locale.getDefault().getLanguage()).payload);
         }
     }
 
     private void onPushTokenResult(Device target, Task tokenTask) {
-        if (!tokenTask.n()) {
+        if (!tokenTask.isSuccessful()) {
             return;
         }
-        if (tokenTask.j() != null) {
+        if (tokenTask.getResult() != null) {
             FirebaseInstallations.getInstance().getId()
                     .addOnCompleteListener(idTask -> sendPushToken(target, tokenTask, idTask));
         }
@@ -3806,9 +3806,9 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
      * the sub-device and the device allow it.
      */
     private void onSubDeviceReported(Device target, Object index) {
-        SubDevice subDevice = target.getSubDevice((Integer) index);
+        AcsDevice subDevice = target.getSubDevice((Integer) index);
         if (subDevice.isPushCapable() && target.isPushEnabled()) {
-            FirebaseMessaging.l().o().addOnCompleteListener(tokenTask -> onPushTokenResult(target, tokenTask));
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(tokenTask -> onPushTokenResult(target, tokenTask));
         }
         switch (subDevice.getType()) {
             case A_OPENER_2_2:
@@ -4000,12 +4000,12 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
 
         if (device.hasRemoteSettings()) {
             new AlertDialog.Builder(listener.getHostContext(), 2131886093)
-                    .s(2131821990)
-                    .g(2131821247)
-                    .o(2131821300, (dialog, which) -> {
+                    .setTitle(2131821990)
+                    .setMessage(2131821247)
+                    .setPositiveButton(2131821300, (dialog, which) -> {
                         onRestartConfirmed(dialog, which);
                     })
-                    .v();
+                    .show();
         } else {
             showConfirmation();
         }
@@ -4078,10 +4078,10 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
                 helper.setOnErrorListener(code -> runWhenReady(runnable, code));
                 helper.authenticate(getContext());
             } else {
-                FingerprintDialog dialog = FingerprintDialog.newInstance(device);
-                dialog.setOnSecretListener(secret -> authorizeAdminFromDialog(runnable, secret));
-                dialog.setOnButtonListener((dialogInterface, which) -> runOnConfirm(runnable, dialogInterface, which));
-                dialog.B(getParentFragmentManager(), "finger_d");
+                FingerprintDialogFragment dialog = FingerprintDialogFragment.newInstance(device);
+                dialog.setCallback(secret -> authorizeAdmin(runnable, secret));
+                dialog.setPositiveListener((dialogInterface, which) -> runOnConfirm(runnable, dialogInterface, which));
+                dialog.show(getParentFragmentManager(), "finger_d");
             }
         } else {
             login(runnable);
@@ -4089,17 +4089,17 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
     }
 
     @Override
-    public Context getHostContext() {
+    public Context getContext() {
         return getActivity();
     }
 
     @Override
-    public void onDeviceDisconnected(Device device) {
+    public void onDeviceRemoved(Device device) {
 
     }
 
     @Override
-    public void onDeviceUpdated(Device device) {
+    public void onDeviceReplaced(Device device) {
         // The incoming object replaces the stored one, so later reads see fresh data. Views are
         // touched only on the UI thread.
         if (this.device.equals(device)) {
@@ -4120,12 +4120,12 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
     }
 
     @Override
-    public void onDeviceConnected(Device device) {
+    public void onDeviceAdded(Device device) {
 
     }
 
     @Override
-    public void onCommandStatus(Device device, String status, int id) {
+    public void onUpdate(Device device, String status, int id) {
         if (this.device.equals(device)) {
             // A queued switch change is applied only when the "ok" status carries the id of the
             // queued request. Any other status leaves the queue untouched.
@@ -4145,7 +4145,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
      * changes are posted to the handler.
      */
     @Override
-    public void dispatch(Device source, String propertyName, Object value) {
+    public void onEvent(Device source, String propertyName, Object value) {
         // For product type -11 the device is matched by address, and the stored reference is
         // replaced by the incoming object so later reads see it. For all other types the event
         // must come from an equal device.
@@ -4307,7 +4307,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
                 // pendingActionCount holds the id currently being requested.
                 if (pendingActions != null && pendingActions.hasNext()) {
                     int userId = pendingActionCount = (Integer) pendingActions.next();
-                    client.sendJson(device, DeviceCommands.paramCommand("getUser", "userid", userId).json);
+                    client.sendJson(device, DeviceCommands.paramCommand("getUser", "userid", userId).payload);
                 }
                 // Users with full access keep the user row and the slide buttons. All other users
                 // have them hidden or disabled and their click listeners removed.
@@ -4554,7 +4554,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
                             public void onClick(View clicked) {
                                 try {
                                     client.sendJson(device, (JSONObject) DeviceDelegate.buildCommand(extension,
-                                            DeviceCommands.paramCommand("setDeviceParams", "locked", !extension.isLocked()).json).second);
+                                            DeviceCommands.paramCommand("setDeviceParams", "locked", !extension.isLocked()).payload).second);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -5198,7 +5198,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
                             @Override
                             public void run() {
                                 client.sendJson(device, DeviceCommands.paramCommand("getUser",
-                                        "userid", device.getUserId()).json);
+                                        "userid", device.getUserId()).payload);
                             }
                         });
                     }
@@ -5388,11 +5388,11 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
                 // parameters are read back 500 ms later so the new value is reflected.
                 if (Math.abs(device.getTimestamp() * 1000L - now) > 1800000L) {
                     client.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams",
-                            "timestamp", now / 1000L).json);
+                            "timestamp", now / 1000L).payload);
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            client.sendJson(device, DeviceCommands.simpleCommand("getDeviceParams").json);
+                            client.sendJson(device, DeviceCommands.simpleCommand("getDeviceParams").payload);
                         }
                     }, 500L);
                 }
@@ -5408,7 +5408,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
                 // from "acs_got_user".
                 pendingActions = device.getUserMap().keySet().iterator();
                 int userId = pendingActionCount = (Integer) pendingActions.next();
-                client.sendJson(device, DeviceCommands.paramCommand("getUser", "userid", userId).json);
+                client.sendJson(device, DeviceCommands.paramCommand("getUser", "userid", userId).payload);
                 return;
             }
             default:
@@ -5873,7 +5873,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
             // Device type 10 is cast to RelayDevice without a check, so every device reporting
             // type 10 must be a RelayDevice instance or this throws ClassCastException. For it the
             // relay's off command goes out in place of an open command.
-            this.client.sendJson(this.device, ((RelayDevice) this.device).getRelayOffCommand().json);
+            this.client.sendJson(this.device, ((RelayDevice) this.device).getRelayOffCommand().payload);
             return;
         }
         if (this.device.isDoor() && !this.device.isAcsDevice()) {
@@ -5886,7 +5886,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
             // button. With a stored preference the dialog shows with yes/no only.
             if (this.device.getConfirmPreference() == null) {
                 if (this.device.isConfirmationDisabled()) {
-                    this.client.sendJson(this.device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "OPEN").json);
+                    this.client.sendJson(this.device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "OPEN").payload);
                     // Reads the parameters back 1.5 s after sending so the shown state follows the
                     // device. This needs handler to be set before any click can arrive.
                     this.handler.postDelayed(() -> {
@@ -5908,7 +5908,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
         }
         // Non-door, non-ACS devices open at once with no confirmation. The device's open mode and
         // lastSelectedCommand go along with the request.
-        this.client.sendJson(this.device, DeviceCommands.setLockMode("openclose", "OPEN", this.device.getOpenMode(), this.lastSelectedCommand).json);
+        this.client.sendJson(this.device, DeviceCommands.setLockMode("openclose", "OPEN", this.device.getOpenMode(), this.lastSelectedCommand).payload);
     }
 
     /**
@@ -5942,7 +5942,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
     }
 
     private void confirmOpenClose(DialogInterface dialog, int which) {
-        this.client.sendJson(this.device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "OPEN").json);
+        this.client.sendJson(this.device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "OPEN").payload);
     }
 
     private void acceptPrompt(DialogInterface dialog, int which) {
@@ -5955,7 +5955,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
      */
     private void onOpenCloseWithoutDelay(View view) {
         if (this.device.getDeviceType() == 10) {
-            this.client.sendJson(this.device, ((RelayDevice) this.device).getRelayOffCommand().json);
+            this.client.sendJson(this.device, ((RelayDevice) this.device).getRelayOffCommand().payload);
             return;
         }
         if (this.device.isDoor() && !this.device.isAcsDevice()) {
@@ -5965,7 +5965,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
             }).setNegativeButton(R.string.no, null);
             if (this.device.getConfirmPreference() == null) {
                 if (this.device.isConfirmationDisabled()) {
-                    this.client.sendJson(this.device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "OPEN").json);
+                    this.client.sendJson(this.device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "OPEN").payload);
                     return;
                 }
 
@@ -5982,7 +5982,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
         if (this.device.isAcsDevice()) {
             return;
         }
-        this.client.sendJson(this.device, DeviceCommands.setLockMode("openclose", "OPEN", this.device.getOpenMode(), this.lastSelectedCommand).json);
+        this.client.sendJson(this.device, DeviceCommands.setLockMode("openclose", "OPEN", this.device.getOpenMode(), this.lastSelectedCommand).payload);
     }
 
     private void onSettingsClicked(View view) {
@@ -6017,7 +6017,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.StatusLis
     private void onNightCoolingTimerChanged(CompoundButton button, boolean checked) {
         // Each call sends the new value. If this is the checked-change listener, a programmatic
         // setChecked also triggers a send.
-        this.client.sendJson(this.device, DeviceCommands.paramCommand("setDeviceParams", "night_cooling_timer", checked).json);
+        this.client.sendJson(this.device, DeviceCommands.paramCommand("setDeviceParams", "night_cooling_timer", checked).payload);
     }
 
     private void onUserManagementClicked(Application_SI app, View view) {

@@ -74,7 +74,7 @@ class FanModeSpinnerListener implements AdapterView.OnItemSelectedListener {
                 break;
         }
         if (this.fragment.device.getConnection().connected) {
-            fdsf.client.sendJson(fdsf.device, DeviceCommands.paramCommand("setDeviceParams", "fanmode", this.selectedMode).json);
+            fdsf.client.sendJson(fdsf.device, DeviceCommands.paramCommand("setDeviceParams", "fanmode", this.selectedMode).payload);
         }
         fdsf.scheduleDelayedAction();
     }

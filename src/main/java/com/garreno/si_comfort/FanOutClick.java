@@ -19,7 +19,7 @@ class FanOutClick implements DialogInterface.OnClickListener {
         FanModeSpinnerListener msl = this.owner;
         msl.selectedMode = "OUT";
         if (msl.fragment.device.getConnection().connected) {
-            msl.fragment.client.sendJson(msl.fragment.device, DeviceCommands.paramCommand("setDeviceParams", "fanmode", msl.selectedMode).json);
+            msl.fragment.client.sendJson(msl.fragment.device, DeviceCommands.paramCommand("setDeviceParams", "fanmode", msl.selectedMode).payload);
         }
         msl.fragment.scheduleDelayedAction();
     }

@@ -74,7 +74,7 @@ class ModeSpinnerListener implements AdapterView.OnItemSelectedListener {
         }
         // The command goes out only while connected. The delayed action is scheduled either way.
         if (this.fragment.device.getConnection().connected) {
-            fdsf.client.sendJson(fdsf.device, DeviceCommands.paramCommand("setDeviceParams", "fanmode", this.selectedMode).json);
+            fdsf.client.sendJson(fdsf.device, DeviceCommands.paramCommand("setDeviceParams", "fanmode", this.selectedMode).payload);
         }
         fdsf.scheduleDelayedAction();
     }
