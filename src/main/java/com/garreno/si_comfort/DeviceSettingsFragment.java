@@ -88,7 +88,7 @@ import org.json.JSONObject;
  * another command through client. listener and client are used without a null check, so both must
  * be set before the view is created. A null device gets the bare layout back.
  */
-class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceChangeListener, DeviceManager.EventListener, DeviceManager.UpdateListener {
+public class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceChangeListener, DeviceManager.EventListener, DeviceManager.UpdateListener {
 
     public interface Host {
         void setBusy(boolean busy);
@@ -356,6 +356,48 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
 	private View silentSection;
 	private ImageView ecoIcon;
 	private View locationRow;
+	private View nightCoolingSection;
+	private View nightCoolingRow;
+	private View nightCoolingStartRow;
+	private View nightCoolingEndRow;
+	private TextView nightCoolingStartText;
+	private int nightCoolingModeIndex;
+	private View locationDetail;
+	private TextView locationText;
+	private View floorDetail;
+	private View fanLevelTitle;
+	private ImageView ecoTimerIcon;
+	private View ledSection;
+	private View ledRow;
+	private View ledTitle;
+	private View externalDevicesSection;
+	private View externalDevicesRow;
+	private TintableImageView openArrow;
+	private Button closeButton;
+	private Button closeAndLockButton;
+	private Button stopButton;
+	private Button stopOverButton;
+	private Button gapVentButton;
+	private Button lockControlButton;
+	private View silentRow;
+	private View silentTitle;
+	private ProgSwitch silentSwitch;
+	private View lockStatusSection;
+	private TextView lockStatusText;
+	private TintableImageView lockStatusIcon;
+	private TintableImageView lockToggleIcon;
+	private View handleSection;
+	private ImageView handleIcon;
+	private TextView handleText;
+	private View acsUserSettingsRow;
+	private View acsUserSettingsIcon;
+	private View acsUserSettingsTitle;
+	private View systemDivider;
+	private View userManagementRow;
+	private View userManagementIcon;
+	private View userManagementTitle;
+	private View acsDeviceManagementRow;
+	private View acsDeviceManagementIcon;
 
     private boolean initialized = false;
     private int loginId;
@@ -1461,15 +1503,15 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
 			nightCoolingAirflowRow.setVisibility(View.VISIBLE);
 			nightCoolingModeRow.setVisibility(View.VISIBLE);
 			nightCoolingSwitch.setSilentChecked(device.isNightCoolingOn());
-			nightCoolingSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onNightCoolingChecked(buttonView, isChecked));
-			nightCoolingRow.setOnClickListener(item -> onNightCoolingRowClicked(item));
+			nightCoolingSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onNightCoolingToggled(buttonView, isChecked));
+			nightCoolingRow.setOnClickListener(item -> onRowClicked(item));
 			nightCoolingTimerSwitch.setSilentChecked(device.isEcoTimerOn());
-			nightCoolingTimerSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onNightCoolingTimerChecked(buttonView, isChecked));
+			nightCoolingTimerSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onNightCoolingTimerChanged(buttonView, isChecked));
 			nightCoolingTimerRow.setOnClickListener(item -> onNightCoolingTimerRowClicked(item));
 			nightCoolingStartText.setText(getString(2131821499, Integer.valueOf(device.getNightCoolingStartHour()), Integer.valueOf(device.getNightCoolingStartMinute())));
 			nightCoolingEndText.setText(getString(2131821499, Integer.valueOf(device.getNightCoolingEndHour()), Integer.valueOf(device.getNightCoolingEndMinute())));
-			nightCoolingStartRow.setOnClickListener(createNightCoolingTimeListener(true));
-			nightCoolingEndRow.setOnClickListener(createNightCoolingTimeListener(false));
+			nightCoolingStartRow.setOnClickListener(createMinuteOptionsListener(true));
+			nightCoolingEndRow.setOnClickListener(createMinuteOptionsListener(false));
 			nightCoolingSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -2740,7 +2782,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
 														"pw", password,
 														"cert", certificate).payload);
 												// Pairs the request id with the requested state.
-												pendingRemoteRequest = new Pair<>(requestId, Boolean.TRUE);
+												deviceActionQueue = new Pair<>(requestId, Boolean.TRUE);
 											}
 										}
 									});
@@ -2777,7 +2819,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
 									int requestId = client.sendJson(device, DeviceCommands.paramCommand("setRemoteActive",
 											"enabled", Boolean.FALSE,
 											"cert", device.getCertificate()).payload);
-									pendingRemoteRequest = new Pair<>(requestId, Boolean.FALSE);
+									deviceActionQueue = new Pair<>(requestId, Boolean.FALSE);
 
 									executor.execute(new Runnable() {
 										@Override
@@ -2806,7 +2848,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
 					int requestId = client.sendJson(device, DeviceCommands.paramCommand("setRemoteActive",
 							"enabled", Boolean.FALSE,
 							"cert", device.getCertificate()).payload);
-					pendingRemoteRequest = new Pair<>(requestId, Boolean.FALSE);
+					deviceActionQueue = new Pair<>(requestId, Boolean.FALSE);
 
 					executor.execute(new Runnable() {
 						@Override
@@ -2891,7 +2933,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
 		deviceInfoTitle = view.findViewById(2131298009);
 		// Device info is shown only for single devices, not for systems.
 		deviceInfoRow.setVisibility(PasswordRules.toVisibility(!device.isSystem()));
-		deviceInfoRow.setOnClickListener(item -> onDeviceInfoClicked(item));
+		deviceInfoRow.setOnClickListener(item -> onSettingsClicked(item));
 
 		final Application_SI application = (Application_SI) getActivity().getApplication();
 		acsUserSettingsRow = view.findViewById(2131297004);
@@ -2930,10 +2972,10 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
 			SharedPreferences sharedPreferences = getContext().getSharedPreferences("ZksWarningSet", Context.MODE_PRIVATE);
 			HashSet<String> defaultSet = new HashSet<>();
 			if (device.isFirmwareBefore("1.8.128.99")) {
-				if (!sharedPreferences.getStringSet("ZksWarningUpdate", defaultSet).contains(device.getId())) {
+				if (!sharedPreferences.getStringSet("ZksWarningUpdate", defaultSet).contains(device.getSerial())) {
 					showZksUpdateWarning();
 				}
-			} else if (!sharedPreferences.getStringSet("ZksWarningRemote", defaultSet).contains(device.getId())) {
+			} else if (!sharedPreferences.getStringSet("ZksWarningRemote", defaultSet).contains(device.getSerial())) {
 				showZksRemoteWarning();
 			}
 		}
@@ -3080,7 +3122,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
     }
 
     public void showConfirmation() {
-        DialogInterface.OnClickListener confirmListener = (dialog, which) -> onConfirmClick(dialog, which);
+        DialogInterface.OnClickListener confirmListener = (dialog, which) -> onAutoUpgradeConfirmed(dialog, which);
         // Dialogs must be built on the main thread, so this is posted there.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             private void showFollowUpDialog(DialogInterface.OnClickListener confirm) {
@@ -3272,7 +3314,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
         client.sendRequest(device, password, "admin");
     }
 
-    private void showRestartDialog() {
+    private void showZksRemoteWarning() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.s(2131821663);
         builder.g(2131821019);
@@ -3289,7 +3331,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
         login(runnable);
     }
 
-    private void showFactoryResetDialog() {
+    private void showZksUpdateWarning() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.s(2131821663);
         builder.g(2131821017);
@@ -3907,37 +3949,37 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
         }
     }
 
-    private void refreshEcoModeUi() {
-        if (!device.hasEcoMode()) {
+    private void updateNightCooling() {
+        if (!device.hasNightCooling()) {
             return;
         }
 
-        nightCoolingSwitch.setSilentChecked(device.isNightCooling());
-        autoModeSwitch.setSilentChecked(device.isEcoModeActive());
+        nightCoolingSwitch.setSilentChecked(device.isNightCoolingOn());
+        nightCoolingTimerSwitch.setSilentChecked(device.isEcoTimerOn());
 
-        // The time-range rows, labels and icons are enabled only while eco mode is active and its
+        // The time-range rows, labels and icons are enabled only while night cooling is on and its
         // timer is enabled.
-        ecoStartRow.setEnabled(device.isEcoModeActive() && device.isEcoTimeEnabled());
-        ecoEndRow.setEnabled(device.isEcoModeActive() && device.isEcoTimeEnabled());
-        co2Label.setEnabled(device.isEcoModeActive() && device.isEcoTimeEnabled());
-        co2ValueLabel.setEnabled(device.isEcoModeActive() && device.isEcoTimeEnabled());
-        airflowIcon.setEnabled(device.isEcoModeActive() && device.isEcoTimeEnabled());
-        coolingIcon.setEnabled(device.isEcoModeActive() && device.isEcoTimeEnabled());
+        nightCoolingStartRow.setEnabled(device.isNightCoolingOn() && device.isEcoTimerOn());
+        nightCoolingEndRow.setEnabled(device.isNightCoolingOn() && device.isEcoTimerOn());
+        nightCoolingStartTitle.setEnabled(device.isNightCoolingOn() && device.isEcoTimerOn());
+        nightCoolingEndTitle.setEnabled(device.isNightCoolingOn() && device.isEcoTimerOn());
+        nightCoolingIcon.setEnabled(device.isNightCoolingOn() && device.isEcoTimerOn());
+        nightCoolingTimerIcon.setEnabled(device.isNightCoolingOn() && device.isEcoTimerOn());
 
-        ecoTimerStartLabel.setEnabled(device.isEcoModeActive() && device.isEcoTimeEnabled());
-        ecoTimerEndLabel.setEnabled(device.isEcoModeActive() && device.isEcoTimeEnabled());
+        nightCoolingStartText.setEnabled(device.isNightCoolingOn() && device.isEcoTimerOn());
+        nightCoolingEndText.setEnabled(device.isNightCoolingOn() && device.isEcoTimerOn());
 
-        ecoTimerStartLabel.setText(getString(2131821499,
-                device.getFirstRangeStart(), device.getFirstRangeEnd()));
-        ecoTimerEndLabel.setText(getString(2131821499,
-                device.getSecondRangeStart(), device.getSecondRangeEnd()));
+        nightCoolingStartText.setText(getString(2131821499,
+                device.getNightCoolingStartHour(), device.getNightCoolingStartMinute()));
+        nightCoolingEndText.setText(getString(2131821499,
+                device.getNightCoolingEndHour(), device.getNightCoolingEndMinute()));
 
-        brightnessSeekBar.setProgress(device.getEcoLevel());
+        nightCoolingSeekBar.setProgress(device.getNightCoolingMaxAirflow());
 
-        // The spinner is zero-based while eco modes start at 1, so eco mode 1 selects entry 0. The
-        // index is also kept in lastSelectedCommand.
-        int index = (lastSelectedCommand = device.getEcoMode() - 1);
-        modeSpinner.setSelection(index, true);
+        // The spinner is zero-based while night cooling modes start at 1, so mode 1 selects entry 0. The
+        // index is also kept in nightCoolingModeIndex.
+        int index = (nightCoolingModeIndex = device.getNightCoolingMode() - 1);
+        nightCoolingModeSpinner.setSelection(index, true);
     }
 
     private void refreshAirQualityUi() {
@@ -4132,7 +4174,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
             if (deviceActionQueue != null && deviceActionQueue.first == id) {
                 switch (status) {
                     case STATUS_OK:
-                        this.device.setSwitchState(deviceActionQueue.second);
+                        this.device.setRemoteActive(deviceActionQueue.second);
                         deviceActionQueue = null;
                         return;
                 }
@@ -4181,7 +4223,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
                                 extensionView = null;
                             }
                             if (extensionView != null) {
-                                bindExtensionView(extensionView, (Device) value);
+                                bindDeviceRow(extensionView, (Device) value);
                             }
                         }
                         if (device.hasInputSettings()) {
@@ -4338,7 +4380,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
                     public void run() {
                         remoteRow.setEnabled(device.isRemoteAvailable());
                         remoteIcon.setEnabled(device.isRemoteAvailable());
-                        remoteLabel.setEnabled(device.isRemoteAvailable());
+                        remoteTitle.setEnabled(device.isRemoteAvailable());
                         remoteSwitch.setEnabled(device.isRemoteAvailable());
                         remoteSwitch.setSilentChecked(device.isRemoteEnabled());
                     }
@@ -4505,7 +4547,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
                 return;
             case "co2":
                 h = handler;
-                r = () -> updateCo2();
+                r = () -> refreshAirQualityUi();
                 break;
             case "ext": {
                 // Extension views are inflated without attaching them and collected in lists. One
@@ -4521,7 +4563,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
                     Date latestEvent = null;
                     for (Device extension : (List<Device>) device.getPrimaryExtensions()) {
                         View view = LayoutInflater.from(getContext()).inflate(2131492957, primaryExtensionsLayout, false);
-                        bindExtensionView(view, extension);
+                        bindDeviceRow(view, extension);
                         view.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View clicked) {
@@ -4560,7 +4602,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
                                 }
                             }
                         });
-                        bindExtensionView(view, extension);
+                        bindDeviceRow(view, extension);
                         view.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View clicked) {
@@ -4901,7 +4943,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
                             // feed go-to-start, go-to-end, to-position, open, tilt, toggle-lock
                             // and timer in that order.
                             if (device.isWindowDrive()) {
-                                int systemMode = getSystemModeIndex();
+                                int systemMode = resolveModeState();
                                 byte[][] matrix = CommandMatrix.STATES;
                                 // System mode bits gate the movement commands: bit 4 gates
                                 // go-to-start, bit 2 gates go-to-end and bit 1 gates to-position.
@@ -5400,7 +5442,7 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
             }
             case "acs_got_device":
                 // Device records are handled on the main looper.
-                new Handler(Looper.getMainLooper()).post(() -> handleAcsDevice(source, value));
+                new Handler(Looper.getMainLooper()).post(() -> onSubDeviceReported(source, value));
                 return;
             case "acs_got_user_ids": {
                 // The user map must hold at least one id here, because next() on an empty iterator
@@ -6060,5 +6102,185 @@ class DeviceSettingsFragment extends Fragment implements DeviceManager.DeviceCha
             this.runAfterAuth(() -> this.requestAcsIdsAndOpen(intent));
         }
 
+    }
+
+    private void onNightCoolingTimerRowClicked(View view) {
+        nightCoolingTimerSwitch.setChecked(!nightCoolingTimerSwitch.isChecked());
+    }
+
+    private void onNightCoolingModeRowClicked(View view) {
+        nightCoolingModeSpinner.performClick();
+    }
+
+    private void onRelayRowClicked(View view) {
+        relaySwitch.setChecked(!relaySwitch.isChecked());
+    }
+
+    /**
+     * Like the silent switch, the relay state decides which of the two close buttons is shown.
+     */
+    private void onRelayChecked(CompoundButton button, boolean isChecked) {
+        if (!initialized) {
+            return;
+        }
+        closeButton.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+        closeAndLockButton.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+        client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "relais1", isChecked).payload);
+    }
+
+    /**
+     * Tilt is offered only without an open button; tiltable devices take OPEN as their tilt
+     * position.
+     */
+    private void onTiltClicked(View view) {
+        client.sendJson(device, DeviceCommands.setLockMode("openclose", "OPEN", device.hasTwoSashes(), selectedSash).payload);
+    }
+
+    /**
+     * The counterpart of the close arrow.
+     */
+    private void onOpenArrowClicked(View view) {
+        if (device.getDeviceType() == 10) {
+            client.sendJson(device, ((RelayDevice) device).getRelayOnCommand().payload);
+            return;
+        }
+        if (device.isSystem()) {
+            if (device.getDeviceVariant() == 2) {
+                client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "CLOSE").payload);
+            } else {
+                client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "OPEN").payload);
+            }
+            return;
+        }
+        client.sendJson(device, DeviceCommands.setLockMode("openclose", "OPEN", device.hasTwoSashes(), selectedSash).payload);
+    }
+
+    /**
+     * Sends the inverse of the cached lock state for the selected sash.
+     */
+    private void onLockControlClicked(View view) {
+        client.sendJson(device, DeviceCommands.setLockMode("locked", !device.isLocked(), device.hasTwoSashes(), selectedSash).payload);
+    }
+
+    /**
+     * Completes the sash-dependent enabling for the open, open-to-turn and lock buttons. State 0
+     * means unknown; 1 is open and 9 the turn position.
+     */
+    private void updateControlButtons() {
+        int state1 = device.getSash1State();
+        int state2 = device.getSash2State();
+        if (selectedSash == 0) {
+            boolean anyUnknown = state1 == 0 || state2 == 0;
+            openButton.setEnabled((state1 != 1 || state2 != 1) && !anyUnknown);
+            openToTurnButton.setEnabled((state1 != 9 || state2 != 9) && !anyUnknown);
+            lockControlButton.setEnabled(device.hasLockControl() && !anyUnknown);
+        } else {
+            int state = selectedSash == 1 ? state1 : state2;
+            openButton.setEnabled(state != 0 && state != 1);
+            openToTurnButton.setEnabled(state != 0 && state != 9);
+            lockControlButton.setEnabled(device.hasLockControl() && state != 0);
+        }
+    }
+
+    private void updateLockStatus() {
+        boolean locked = device.isLocked();
+        lockStatusText.setText(locked ? R.string.locked : R.string.unlocked);
+        lockStatusIcon.setActivated(locked);
+        lockToggleIcon.setActivated(!locked);
+    }
+
+    /**
+     * Selects the stored action and records it in pollCount, so the spinner's first callback sends
+     * nothing.
+     */
+    private void updateButtonAction() {
+        pollCount = device.getButtonAction();
+        buttonActionSpinner.setSelection(device.getButtonAction());
+    }
+
+    /**
+     * Handle position: 0 closed, 1 open, 2 tilted.
+     */
+    private void updateHandle() {
+        switch (device.getHandleState()) {
+            case 1:
+                handleText.setText(R.string.open);
+                break;
+            case 2:
+                handleText.setText(R.string.tilt_vent);
+                break;
+            default:
+                handleText.setText(R.string.closed);
+        }
+        handleIcon.setActivated(device.getHandleState() != 0);
+    }
+
+    private void updateHandleDetails() {
+        handleDetailText.setText(device.getHandleDetails());
+    }
+
+    private void updateHandleMode() {
+        String[] modes = getResources().getStringArray(R.array.handle_modes);
+        int mode = device.getHandleMode();
+        handleModeText.setText(mode >= 0 && mode < modes.length ? modes[mode] : "");
+    }
+
+    /**
+     * The all-handles buttons make sense only while handles are known.
+     */
+    private void updateHandles() {
+        boolean hasHandles = device.getWindowHandles() != null && !device.getWindowHandles().isEmpty();
+        lockAllButton.setEnabled(hasHandles);
+        unlockAllButton.setEnabled(hasHandles);
+    }
+
+    private void updateInputSettings() {
+        inhibitSwitch.setSilentChecked(device.isInhibited());
+    }
+
+    private void updateOutputSettings() {
+        switchOffSwitch.setSilentChecked(device.isSwitchOffActive());
+    }
+
+    private void updateSensorSettings() {
+        secondaryLevelSeekBar.setProgress(device.getSecondaryLevel());
+    }
+
+    /**
+     * Rebinds every extension row from the device it carries as its tag.
+     */
+    private void updateEnoceanView() {
+        for (LinearLayout layout : new LinearLayout[]{primaryExtensionsLayout, secondaryExtensionsLayout}) {
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                View row = layout.getChildAt(i);
+                if (row.getTag() instanceof Device) {
+                    bindDeviceRow(row, (Device) row.getTag());
+                }
+            }
+        }
+    }
+
+    private void updateRemoteSettings() {
+        remoteRow.setEnabled(device.isRemoteAvailable());
+        remoteTitle.setEnabled(device.isRemoteAvailable());
+        remoteSwitch.setEnabled(device.isRemoteAvailable());
+        remoteSwitch.setSilentChecked(device.isRemoteEnabled());
+    }
+
+    /**
+     * A device still in set-up is offered the Wi-Fi set-up wizard.
+     */
+    private void showSetupHint() {
+        new AlertDialog.Builder(getContext(), R.style.Dialog)
+                .setTitle(R.string.setup_hint_title)
+                .setMessage(R.string.setup_hint_message)
+                .setPositiveButton(R.string.yes, (dialog, which) -> {
+                    Intent intent = new Intent(getActivity(), WiFiWizardActivity.class);
+                    intent.putExtra("item", device.toString());
+                    intent.putExtra("init", true);
+                    startActivity(intent);
+                })
+                .setNegativeButton(R.string.no, null)
+                .show();
     }
 }
