@@ -58,7 +58,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
 import command.DeviceCommands;
-import devices.DeviceChain;
+import app.device.DeviceChain;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.text.DateFormat;
@@ -322,7 +322,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 	private View durationRow;
 	private SeekBar ecoMaxAirflowSeekBar;
 	private View remoteIcon;
-	private View modeIcon;
+	private TintableImageView modeIcon;
 	private View climateRow1;
 	private TextView driveTitle;
 	private View durationTitle;
@@ -683,7 +683,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 						// Only the Done action is consumed. Other editor actions return false and
 						// keep their default handling.
 						if (actionId == EditorInfo.IME_ACTION_DONE) {
-							dialog.h(DialogInterface.BUTTON_POSITIVE).performClick();
+							dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 							return true;
 						}
 						return false;
@@ -732,7 +732,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 						if (actionId == EditorInfo.IME_ACTION_DONE) {
-							dialog.h(DialogInterface.BUTTON_POSITIVE).performClick();
+							dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 							return true;
 						}
 						return false;
@@ -781,7 +781,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 						if (actionId == EditorInfo.IME_ACTION_DONE) {
-							dialog.h(DialogInterface.BUTTON_POSITIVE).performClick();
+							dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 							return true;
 						}
 						return false;
@@ -2008,7 +2008,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 					// Type 10 devices must be RelayDevice instances, or the cast throws. The close
 					// command comes from the device itself.
 					if (device.getDeviceType() == 10) {
-						client.sendJson(device, ((RelayDevice) device).closeCommand().payload);
+						client.sendJson(device, ((RelayDevice) device).getRelayOffCommand().payload);
 						return;
 					}
 					// Systems get a plain openclose CLOSE parameter with no sash.
@@ -2054,7 +2054,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 					// Only type 10 variant 6 uses the RelayDevice open command. Other type 10
 					// variants send the regular OPEN action.
 					if (device.getDeviceType() == 10 && device.getDeviceVariant() == 6) {
-						client.sendJson(device, ((RelayDevice) device).openCommand().payload);
+						client.sendJson(device, ((RelayDevice) device).getRelayOnCommand().payload);
 					} else {
 						client.sendJson(device, DeviceCommands.setLockMode("openclose", "OPEN", device.hasTwoSashes(), selectedSash).payload);
 					}
@@ -2076,7 +2076,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 				@Override
 				public void onClick(View item) {
 					if (device.getDeviceType() == 10) {
-						client.sendJson(device, ((RelayDevice) device).closeCommand().payload);
+						client.sendJson(device, ((RelayDevice) device).getRelayOffCommand().payload);
 						return;
 					}
 					if (device.isSystem()) {
@@ -3026,7 +3026,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			client.addChangeListener(this);
 			client.addEventListener(this);
 			listener.onItemSelected2(device);
-			client.subscribe(device);
+			client.startPolling(device);
 			// The setup hint needs setup state 1 and a non-gateway device that is not a plain
 			// system, or a login state with setup pending.
 			if (device.getSetupState() == 1 && (!device.isGateway() && (!device.isSystem() || device.isSystemDrive() || device.isPercentFanDevice() || device.isPercentFanSystem()) || device.getLoginState().setupPending)) {
@@ -3224,8 +3224,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         // Requests go out only while the device is connected. Otherwise onResume only re-registers
         // listeners and marks the fragment initialized.
         if (device.getStatus().connected) {
-            client.selectDevice(device);
-            client.requestState(device);
+            client.startPolling(device);
+            client.scheduleStateRequest(device);
             Handler target;
             Runnable request;
             // Pick the first requests depending on the device's account state
@@ -3316,11 +3316,11 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 
     private void showZksRemoteWarning() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.s(2131821663);
-        builder.g(2131821019);
-        builder.o(2131821290, DeviceSettingsFragment::dismissDialog);
-        builder.i(2131821282, this::acknowledgeRemoteWarning);
-        builder.a().show();
+        builder.setTitle(2131821663);
+        builder.setMessage(2131821019);
+        builder.setPositiveButton(2131821290, DeviceSettingsFragment::dismissDialog);
+        builder.setNegativeButton(2131821282, this::acknowledgeRemoteWarning);
+        builder.create().show();
     }
 
     /**
@@ -3333,11 +3333,11 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 
     private void showZksUpdateWarning() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.s(2131821663);
-        builder.g(2131821017);
-        builder.o(2131821290, DeviceSettingsFragment::closeDialog);
-        builder.i(2131821281, this::acknowledgeUpdateWarning);
-        builder.a().show();
+        builder.setTitle(2131821663);
+        builder.setMessage(2131821017);
+        builder.setPositiveButton(2131821290, DeviceSettingsFragment::closeDialog);
+        builder.setNegativeButton(2131821281, this::acknowledgeUpdateWarning);
+        builder.create().show();
     }
 
     /**
@@ -3422,7 +3422,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         }
         int timeLabelRes = isStartTime ? 2131821814 : 2131821812;
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), 2131886093);
-        builder.s(timeLabelRes)
+        builder.setTitle(timeLabelRes)
                 .setView(dialogView)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> saveNightCoolingTime(hourpicker, minpicker, isStartTime, dialog, which))
                 .setNegativeButton(android.R.string.cancel, null)
@@ -3616,7 +3616,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                     .payload);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), 2131886093);
-            builder.s(2131821072)
+            builder.setTitle(2131821072)
                     .setMessage(2131820862)
                     .setPositiveButton(2131820861, (dialog, which) -> sendOpenCommand(dialog, which))
                     .setNegativeButton(2131821274, null);
@@ -3626,13 +3626,13 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                 if (device.isReleased()) {
                     client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "OPEN")
                             .payload);
-                    // Returning before builder.v() means the prepared dialog is never shown.
+                    // Returning before builder.show() means the prepared dialog is never shown.
                     return;
                 }
 
-                builder.k(2131820741, (dialog, which) -> allowOpenAction(dialog, which));
+                builder.setNeutralButton(2131820741, (dialog, which) -> allowOpenAction(dialog, which));
             }
-            builder.v();
+            builder.show();
         }
     }
 
@@ -3770,9 +3770,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                 // is not a multiple of 15, such as 20, truncates to 1.
                 minPicker.setValue(initialValue / 15);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(), 2131886093);
-                dialogBuilder.s((isStartTime ? 2131821814 : 2131821812));
-                dialogBuilder.u(timePickerLayout);
-                dialogBuilder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle((isStartTime ? 2131821814 : 2131821812));
+                dialogBuilder.setView(timePickerLayout);
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Quarter-hour slot 0..95. For example, 13:30 gives 4*13 + 2 = 54.
@@ -3784,8 +3784,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                 .payload);
                     }
                 });
-                dialogBuilder.i(android.R.string.cancel, null);
-                dialogBuilder.v();
+                dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+                dialogBuilder.show();
             }
         };
     }
