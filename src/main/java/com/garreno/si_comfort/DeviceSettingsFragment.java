@@ -1949,13 +1949,13 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			stopOverButton.setVisibility(device.hasStopOver() ? View.VISIBLE : View.GONE);
 			// A position item is visible only for a nonzero icon resource. The icon copies the
 			// item's visibility.
-			positionItem1.setVisibility(PasswordRules.toVisibility(device.getPositionIcon1() != 0));
+			positionItem1.setVisibility(ViewUtils.toVisibility(device.getPositionIcon1() != 0));
 			positionIcon1.setVisibility(positionItem1.getVisibility());
 			positionIcon1.setImageResource(device.getPositionIcon1());
-			positionItem2.setVisibility(PasswordRules.toVisibility(device.getPositionIcon2() != 0));
+			positionItem2.setVisibility(ViewUtils.toVisibility(device.getPositionIcon2() != 0));
 			positionIcon2.setVisibility(positionItem2.getVisibility());
 			positionIcon2.setImageResource(device.getPositionIcon2());
-			positionItem3.setVisibility(PasswordRules.toVisibility(device.getPositionIcon3() != 0));
+			positionItem3.setVisibility(ViewUtils.toVisibility(device.getPositionIcon3() != 0));
 			positionIcon3.setVisibility(positionItem3.getVisibility());
 			positionIcon3.setImageResource(device.getPositionIcon3());
 			closeAndLockButton.setVisibility(device.hasCloseWithoutLock() ? View.VISIBLE : View.GONE);
@@ -2932,37 +2932,37 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		deviceInfoIcon = view.findViewById(2131296775);
 		deviceInfoTitle = view.findViewById(2131298009);
 		// Device info is shown only for single devices, not for systems.
-		deviceInfoRow.setVisibility(PasswordRules.toVisibility(!device.isSystem()));
+		deviceInfoRow.setVisibility(ViewUtils.toVisibility(!device.isSystem()));
 		deviceInfoRow.setOnClickListener(item -> onSettingsClicked(item));
 
 		final Application_SI application = (Application_SI) getActivity().getApplication();
 		acsUserSettingsRow = view.findViewById(2131297004);
-		acsUserSettingsRow.setVisibility(PasswordRules.toVisibility(device.hasAcsUserSettings()));
+		acsUserSettingsRow.setVisibility(ViewUtils.toVisibility(device.hasAcsUserSettings()));
 		acsUserSettingsIcon = view.findViewById(2131296749);
 		acsUserSettingsTitle = view.findViewById(2131297962);
 		acsUserSettingsRow.setOnClickListener(item -> onAcsUserSettingsClicked(application, item));
 		systemDivider = view.findViewById(2131296970);
-		systemDivider.setVisibility(PasswordRules.toVisibility(device.isSystem()));
+		systemDivider.setVisibility(ViewUtils.toVisibility(device.isSystem()));
 		userManagementRow = view.findViewById(2131296997);
-		userManagementRow.setVisibility(PasswordRules.toVisibility(device.hasUserManagement()));
-		view.findViewById(2131296585).setVisibility(PasswordRules.toVisibility(device.hasUserManagement()));
+		userManagementRow.setVisibility(ViewUtils.toVisibility(device.hasUserManagement()));
+		view.findViewById(2131296585).setVisibility(ViewUtils.toVisibility(device.hasUserManagement()));
 		userManagementIcon = view.findViewById(2131296747);
 		userManagementTitle = view.findViewById(2131297955);
 		userManagementRow.setOnClickListener(item -> onUserManagementClicked(application, item));
 		acsDeviceManagementRow = view.findViewById(2131296895);
-		acsDeviceManagementRow.setVisibility(PasswordRules.toVisibility(device.hasAcsDeviceManagement()));
-		view.findViewById(2131296538).setVisibility(PasswordRules.toVisibility(device.hasAcsDeviceManagement()));
+		acsDeviceManagementRow.setVisibility(ViewUtils.toVisibility(device.hasAcsDeviceManagement()));
+		view.findViewById(2131296538).setVisibility(ViewUtils.toVisibility(device.hasAcsDeviceManagement()));
 		acsDeviceManagementIcon = view.findViewById(2131296708);
 		acsDeviceManagementTitle = view.findViewById(2131297891);
 		acsDeviceManagementRow.setOnClickListener(item -> onAcsDeviceManagementClicked(application, item));
 		sysInfoRow = view.findViewById(2131296852);
-		sysInfoRow.setVisibility(PasswordRules.toVisibility(device.hasSysInfo()));
-		view.findViewById(2131296530).setVisibility(PasswordRules.toVisibility(device.hasSysInfo()));
+		sysInfoRow.setVisibility(ViewUtils.toVisibility(device.hasSysInfo()));
+		view.findViewById(2131296530).setVisibility(ViewUtils.toVisibility(device.hasSysInfo()));
 		sysInfoIcon = view.findViewById(2131296691);
 		sysInfoTitle = view.findViewById(2131297862);
 		sysInfoRow.setOnClickListener(item -> openSysInfo(application, item));
 		advSysSettingsRow = view.findViewById(2131296971);
-		advSysSettingsRow.setVisibility(PasswordRules.toVisibility(device.hasAdvSysSettings()));
+		advSysSettingsRow.setVisibility(ViewUtils.toVisibility(device.hasAdvSysSettings()));
 		advSysSettingsIcon = view.findViewById(2131296739);
 		advSysSettingsTitle = view.findViewById(2131297940);
 		advSysSettingsRow.setOnClickListener(item -> openAdvSysSettings(application, item));
