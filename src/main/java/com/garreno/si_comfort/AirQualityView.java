@@ -92,7 +92,7 @@ public class AirQualityView extends LinearLayout {
 				this.dotCenter.setImageDrawable(iconDefault);
 				this.dotRight.setImageDrawable(iconAlert);
 				Animation loadAnimation = AnimationUtils.loadAnimation
-					(getContext(), 2130772000);
+					(getContext(), R.anim.blink);
 				loadAnimation.reset();
 				loadAnimation.setDuration(800);
 				loadAnimation.setRepeatCount(Animation.INFINITE);
@@ -104,7 +104,7 @@ public class AirQualityView extends LinearLayout {
 				this.dotCenter.setImageDrawable(iconDefault);
 				this.dotRight.setImageDrawable(iconAlert);
 				Animation loadAnimation1 = AnimationUtils.loadAnimation
-					(getContext(), 2130772000);
+					(getContext(), R.anim.blink);
 				loadAnimation1.reset();
 				loadAnimation1.setDuration(300);
 				loadAnimation1.setRepeatCount(Animation.INFINITE);

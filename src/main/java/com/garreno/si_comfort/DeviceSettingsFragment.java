@@ -626,6 +626,189 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		initialized = false;
 		final View view = inflater.inflate(2131492955, container, false);
 
+		// Views the event handlers and the helpers below update.
+		actionButton = view.findViewById(R.id.action_button);
+		lockButton = view.findViewById(R.id.lock_button);
+		remoteRowFrame3 = view.findViewById(R.id.remote_row_frame3);
+		refreshFrame4 = view.findViewById(R.id.refresh_frame4);
+		brightnessSeekBar = view.findViewById(R.id.brightness_seek_bar);
+		remoteAccessSwitch = view.findViewById(R.id.remote_access_switch);
+		lastUpdateText = view.findViewById(R.id.last_update_text);
+		secondModeRow = view.findViewById(R.id.second_mode_row);
+		firstModeRow = view.findViewById(R.id.first_mode_row);
+		advancedRow = view.findViewById(R.id.advanced_row);
+		optionalRow = view.findViewById(R.id.optional_row);
+		alarmRowFrame = view.findViewById(R.id.alarm_row_frame);
+		controlDetailRow = view.findViewById(R.id.control_detail_row);
+		airQualityIcon = view.findViewById(R.id.air_quality_icon);
+		airQualityText = view.findViewById(R.id.air_quality_text);
+		humidityLabel = view.findViewById(R.id.humidity_label);
+		labelOne = view.findViewById(R.id.label_one);
+		labelTwo = view.findViewById(R.id.label_two);
+		airQualityLabel = view.findViewById(R.id.air_quality_label);
+		sectionLabelAs = view.findViewById(R.id.section_label_as);
+		ipText = view.findViewById(R.id.ip_text);
+		airQualityValue = view.findViewById(R.id.air_quality_value);
+		ecoTimerEndLabel = view.findViewById(R.id.eco_timer_end_label);
+		modeSpinner = view.findViewById(R.id.mode_spinner);
+		ppmText = view.findViewById(R.id.ppm_text);
+		fanLevelLabel = view.findViewById(R.id.fan_level_label);
+		airflowIcon = view.findViewById(R.id.airflow_icon);
+		coolingIcon = view.findViewById(R.id.cooling_icon);
+		co2Label = view.findViewById(R.id.co2_label);
+		timerRow = view.findViewById(R.id.timer_row);
+		scheduleRow = view.findViewById(R.id.schedule_row);
+		co2ValueLabel = view.findViewById(R.id.co2_value_label);
+		ecoTimerStartLabel = view.findViewById(R.id.eco_timer_start_label);
+		maxAirflowSwitch = view.findViewById(R.id.max_airflow_switch);
+		fanPanel = view.findViewById(R.id.fan_panel);
+		extensionsCountText = view.findViewById(R.id.extensions_count_text);
+		swSlideDown = view.findViewById(R.id.sw_slide_down);
+		scheduleEndTime = view.findViewById(R.id.schedule_end_time);
+		fanHeaderRow = view.findViewById(R.id.fan_header_row);
+		extensionsIcon = view.findViewById(R.id.extensions_icon);
+		scheduleTitle = view.findViewById(R.id.schedule_title);
+		fanStepsRow = view.findViewById(R.id.fan_steps_row);
+		extensionsDividerTop = view.findViewById(R.id.extensions_divider_top);
+		scheduleSwitch = view.findViewById(R.id.schedule_switch);
+		fanBoostRow = view.findViewById(R.id.fan_boost_row);
+		primaryExtensionsLayout = view.findViewById(R.id.primary_extensions_layout);
+		scheduleLevelSeekBar = view.findViewById(R.id.schedule_level_seek_bar);
+		fanAutoRow = view.findViewById(R.id.fan_auto_row);
+		extensionsDividerBottom = view.findViewById(R.id.extensions_divider_bottom);
+		scheduleLevelLabel = view.findViewById(R.id.schedule_level_label);
+		fanLevelTicks = view.findViewById(R.id.fan_level_ticks);
+		fanInfoRow = view.findViewById(R.id.fan_info_row);
+		secondaryExtensionsLayout = view.findViewById(R.id.secondary_extensions_layout);
+		scheduleLevelRow = view.findViewById(R.id.schedule_level_row);
+		fanFooterRow = view.findViewById(R.id.fan_footer_row);
+		scheduleLevelIcon = view.findViewById(R.id.schedule_level_icon);
+		scheduleModeSpinner = view.findViewById(R.id.schedule_mode_spinner);
+		fanModeIcon = view.findViewById(R.id.fan_mode_icon);
+		manualModeRow = view.findViewById(R.id.manual_mode_row);
+		timerSwitch = view.findViewById(R.id.timer_switch);
+		scheduleRepeatSwitch = view.findViewById(R.id.schedule_repeat_switch);
+		manualModeIcon = view.findViewById(R.id.manual_mode_icon);
+		scheduleModeRow = view.findViewById(R.id.schedule_mode_row);
+		enoceanModeRow = view.findViewById(R.id.enocean_mode_row);
+		manualModeLabel = view.findViewById(R.id.manual_mode_label);
+		timerStartIcon = view.findViewById(R.id.timer_start_icon);
+		scheduleModeLabel = view.findViewById(R.id.schedule_mode_label);
+		enoceanModeIcon = view.findViewById(R.id.enocean_mode_icon);
+		manualModeSwitch = view.findViewById(R.id.manual_mode_switch);
+		timerStartTime = view.findViewById(R.id.timer_start_time);
+		scheduleStartLabel = view.findViewById(R.id.schedule_start_label);
+		enoceanModeSpinner = view.findViewById(R.id.enocean_mode_spinner);
+		manualModeDivider = view.findViewById(R.id.manual_mode_divider);
+		switchOffRow = view.findViewById(R.id.switch_off_row);
+		scheduleEndLabel = view.findViewById(R.id.schedule_end_label);
+		switchOffIcon = view.findViewById(R.id.switch_off_icon);
+		scheduleInfoLabel = view.findViewById(R.id.schedule_info_label);
+		enoceanRow = view.findViewById(R.id.enocean_row);
+		auxLevelRow = view.findViewById(R.id.aux_level_row);
+		switchOffDivider = view.findViewById(R.id.switch_off_divider);
+		scheduleModeTitle = view.findViewById(R.id.schedule_mode_title);
+		enoceanCountText = view.findViewById(R.id.enocean_count_text);
+		auxLevelSeekBar = view.findViewById(R.id.aux_level_seek_bar);
+		switchOffSwitch = view.findViewById(R.id.switch_off_switch);
+		scheduleStartIcon = view.findViewById(R.id.schedule_start_icon);
+		enoceanLastDateText = view.findViewById(R.id.enocean_last_date_text);
+		auxLevelLabel = view.findViewById(R.id.aux_level_label);
+		switchOffRemainingText = view.findViewById(R.id.switch_off_remaining_text);
+		scheduleEndIcon = view.findViewById(R.id.schedule_end_icon);
+		auxLevelIcon = view.findViewById(R.id.aux_level_icon);
+		switchOffDurationRow = view.findViewById(R.id.switch_off_duration_row);
+		extensionEventsRow = view.findViewById(R.id.extension_events_row);
+		switchOffDurationIcon = view.findViewById(R.id.switch_off_duration_icon);
+		extensionEventsLabel = view.findViewById(R.id.extension_events_label);
+		secondaryLevelRow = view.findViewById(R.id.secondary_level_row);
+		switchOffDurationText = view.findViewById(R.id.switch_off_duration_text);
+		extensionEventsDate = view.findViewById(R.id.extension_events_date);
+		secondaryLevelSeekBar = view.findViewById(R.id.secondary_level_seek_bar);
+		warningsRow = view.findViewById(R.id.warnings_row);
+		unlockRow = view.findViewById(R.id.unlock_row);
+		inhibitSwitch = view.findViewById(R.id.inhibit_switch);
+		secondaryLevelLabel = view.findViewById(R.id.secondary_level_label);
+		warningsIcon = view.findViewById(R.id.warnings_icon);
+		lockRow = view.findViewById(R.id.lock_row);
+		ventilationModeRow = view.findViewById(R.id.ventilation_mode_row);
+		warningsCountText = view.findViewById(R.id.warnings_count_text);
+		ventilationModeIcon = view.findViewById(R.id.ventilation_mode_icon);
+		warningsText = view.findViewById(R.id.warnings_text);
+		buttonModeSpinner = view.findViewById(R.id.button_mode_spinner);
+		ventilationModeLabel = view.findViewById(R.id.ventilation_mode_label);
+		alarmIndicator = view.findViewById(R.id.alarm_indicator);
+		simpleModeSpinner = view.findViewById(R.id.simple_mode_spinner);
+		ecoRow = view.findViewById(R.id.eco_row);
+		variantModeSpinner = view.findViewById(R.id.variant_mode_spinner);
+		ecoIconRow = view.findViewById(R.id.eco_icon_row);
+		ventilationInfoRow = view.findViewById(R.id.ventilation_info_row);
+		ecoDivider = view.findViewById(R.id.eco_divider);
+		ventilationInfoIcon = view.findViewById(R.id.ventilation_info_icon);
+		deviceInfoDivider = view.findViewById(R.id.device_info_divider);
+		nightModeSwitch = view.findViewById(R.id.night_mode_switch);
+		ventilationInfoDivider = view.findViewById(R.id.ventilation_info_divider);
+		timerListRow = view.findViewById(R.id.timer_list_row);
+		ecoStartTime = view.findViewById(R.id.eco_start_time);
+		ventilationInfoLabel = view.findViewById(R.id.ventilation_info_label);
+		timerListIcon = view.findViewById(R.id.timer_list_icon);
+		ecoEndTime = view.findViewById(R.id.eco_end_time);
+		airQualityRow = view.findViewById(R.id.air_quality_row);
+		timerListDivider = view.findViewById(R.id.timer_list_divider);
+		ecoModeLabel = view.findViewById(R.id.eco_mode_label);
+		keyToneSwitch = view.findViewById(R.id.key_tone_switch);
+		activeTimerText = view.findViewById(R.id.active_timer_text);
+		indoorClimateLabel = view.findViewById(R.id.indoor_climate_label);
+		userActionsRow = view.findViewById(R.id.user_actions_row);
+		ecoScheduleSwitch = view.findViewById(R.id.eco_schedule_switch);
+		outdoorClimateRow = view.findViewById(R.id.outdoor_climate_row);
+		countdownRow = view.findViewById(R.id.countdown_row);
+		ecoLevelSeekBar = view.findViewById(R.id.eco_level_seek_bar);
+		indoorClimateRow = view.findViewById(R.id.indoor_climate_row);
+		countdownIcon = view.findViewById(R.id.countdown_icon);
+		ecoTitle = view.findViewById(R.id.eco_title);
+		remoteLabel = view.findViewById(R.id.remote_label);
+		indoorClimateIcon = view.findViewById(R.id.indoor_climate_icon);
+		countdownText = view.findViewById(R.id.countdown_text);
+		ecoStartLabel = view.findViewById(R.id.eco_start_label);
+		ecoEndLabel = view.findViewById(R.id.eco_end_label);
+		nameIcon = view.findViewById(R.id.name_icon);
+		swGotoStart = view.findViewById(R.id.sw_goto_start);
+		ecoLevelTitle = view.findViewById(R.id.eco_level_title);
+		swGotoEnd = view.findViewById(R.id.sw_goto_end);
+		delayText = view.findViewById(R.id.delay_text);
+		ecoScheduleTitle = view.findViewById(R.id.eco_schedule_title);
+		swClose = view.findViewById(R.id.sw_close);
+		ecoStartIcon = view.findViewById(R.id.eco_start_icon);
+		placeRow = view.findViewById(R.id.place_row);
+		swTilt = view.findViewById(R.id.sw_tilt);
+		ecoEndIcon = view.findViewById(R.id.eco_end_icon);
+		placeIcon = view.findViewById(R.id.place_icon);
+		swOpen = view.findViewById(R.id.sw_open);
+		placeText = view.findViewById(R.id.place_text);
+		swToggleLock = view.findViewById(R.id.sw_toggle_lock);
+		parallelVentSwitch = view.findViewById(R.id.parallel_vent_switch);
+		swFixDegree = view.findViewById(R.id.sw_fix_degree);
+		floorIcon = view.findViewById(R.id.floor_icon);
+		swToPosition = view.findViewById(R.id.sw_to_position);
+		scheduleHeader = view.findViewById(R.id.schedule_header);
+		scheduleStartRow = view.findViewById(R.id.schedule_start_row);
+		fanLevelRow = view.findViewById(R.id.fan_level_row);
+		scheduleEndRow = view.findViewById(R.id.schedule_end_row);
+		extensionsRow = view.findViewById(R.id.extensions_row);
+		swSlideUp = view.findViewById(R.id.sw_slide_up);
+		scheduleStartTime = view.findViewById(R.id.schedule_start_time);
+		fanStepFrame9 = view.findViewById(R.id.fan_step_frame9);
+		fanStepFrame12 = view.findViewById(R.id.fan_step_frame12);
+		nightCoolingValueLabel = view.findViewById(R.id.night_cooling_value_label);
+		fanStepFrame16 = view.findViewById(R.id.fan_step_frame16);
+		fanStepFrame19 = view.findViewById(R.id.fan_step_frame19);
+		autoModeFrame2 = view.findViewById(R.id.auto_mode_frame2);
+		sectionLabelAr = view.findViewById(R.id.section_label_ar);
+		orientationIcon = view.findViewById(R.id.orientation_icon);
+		secondaryIcon = view.findViewById(R.id.secondary_icon);
+		sectionIconM = view.findViewById(R.id.section_icon_m);
+
 		if (device == null) return view;
 
 		// One Toast instance is kept for the fragment and reused for the eco-mode message.
@@ -5919,7 +6102,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
             return;
         }
         if (this.device.isDoor() && !this.device.isAcsDevice()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), R.style.Dialog);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), R.style.AppAlertDialogStyle);
             builder.setTitle(R.string.open_lock).setMessage(R.string.command_full_open).setPositiveButton(R.string.yes, (dialog, which) -> {
                 this.sendOpenCommand(dialog, which);
             }).setNegativeButton(R.string.no, null);
@@ -6001,7 +6184,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
             return;
         }
         if (this.device.isDoor() && !this.device.isAcsDevice()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), R.style.Dialog);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), R.style.AppAlertDialogStyle);
             builder.setTitle(R.string.open_lock).setMessage(R.string.command_full_open).setPositiveButton(R.string.yes, (dialog, which) -> {
                 this.confirmOpenClose(dialog, which);
             }).setNegativeButton(R.string.no, null);
@@ -6070,7 +6253,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
             intent.putExtra("io_type", this.client == app.getLocalBackend() ? 0 : 1);
             this.startActivity(intent);
         } else {
-            (new AlertDialog.Builder(this.getContext(), R.style.Dialog)).setTitle(R.string.user_management).setMessage(R.string.not_for_guest).setPositiveButton(R.string.ok, null).show();
+            (new AlertDialog.Builder(this.getContext(), R.style.AppAlertDialogStyle)).setTitle(R.string.user_management).setMessage(R.string.not_for_guest).setPositiveButton(R.string.ok, null).show();
         }
 
     }
@@ -6097,7 +6280,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 
             this.startActivity(intent);
         } else if (!this.device.isAcsDevice() && !this.device.isAcsHub() && !this.device.isAcsGateway()) {
-            (new AlertDialog.Builder(this.getContext(), R.style.Dialog)).setTitle(R.string.user_management).setMessage(R.string.not_for_guest).setPositiveButton(R.string.ok, null).show();
+            (new AlertDialog.Builder(this.getContext(), R.style.AppAlertDialogStyle)).setTitle(R.string.user_management).setMessage(R.string.not_for_guest).setPositiveButton(R.string.ok, null).show();
         } else {
             this.runAfterAuth(() -> this.requestAcsIdsAndOpen(intent));
         }
@@ -6271,7 +6454,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
      * A device still in set-up is offered the Wi-Fi set-up wizard.
      */
     private void showSetupHint() {
-        new AlertDialog.Builder(getContext(), R.style.Dialog)
+        new AlertDialog.Builder(getContext(), R.style.AppAlertDialogStyle)
                 .setTitle(R.string.setup_hint_title)
                 .setMessage(R.string.setup_hint_message)
                 .setPositiveButton(R.string.yes, (dialog, which) -> {
