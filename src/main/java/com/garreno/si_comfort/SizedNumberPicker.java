@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
-import com.yalantis.ucrop.R;
+import com.garreno.si_comfort.R;
 
 import java.lang.reflect.Field;
 
