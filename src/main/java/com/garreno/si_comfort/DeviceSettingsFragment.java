@@ -1732,7 +1732,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 				// Confirm action of the exhaust-only question. It sends OUT only while logged in.
 				private void onOutOnlyConfirmed(DialogInterface dialog, int which) {
 					fanMode = "OUT";
-					if (device.getLoginState().loggedIn) {
+					if (device.getConnection().authorized) {
 						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "night_cooling_fanmode", fanMode).payload);
 					}
 					scheduleDelayedAction();
@@ -1777,7 +1777,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 							break;
 					}
 					// Sent only while logged in. scheduleDelayedAction runs either way.
-					if (device.getLoginState().loggedIn) {
+					if (device.getConnection().authorized) {
 						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "night_cooling_fanmode", fanMode).payload);
 					}
 					scheduleDelayedAction();
@@ -3165,7 +3165,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 
 		// Login runs only on a fresh creation of a device that is not logged in. After a restore
 		// the else branch runs even while logged out.
-		if (!device.getLoginState().loggedIn && savedInstanceState == null) {
+		if (!device.getConnection().authorized && savedInstanceState == null) {
 			String user = device.getLoginUser();
 			String password = device.getLoginPassword();
 			// Stored credentials are used only when both are non-empty. Note that login takes the
@@ -3212,7 +3212,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			client.startPolling(device);
 			// The setup hint needs setup state 1 and a non-gateway device that is not a plain
 			// system, or a login state with setup pending.
-			if (device.getSetupState() == 1 && (!device.isGateway() && (!device.isSystem() || device.isSystemDrive() || device.isPercentFanDevice() || device.isPercentFanSystem()) || device.getLoginState().setupPending)) {
+			if (device.getSetupState() == 1 && (!device.isGateway() && (!device.isSystem() || device.isSystemDrive() || device.isPercentFanDevice() || device.isPercentFanSystem()) || device.hasPendingSetup())) {
 				showSetupHint();
 			}
 		}
@@ -3406,14 +3406,14 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 
         // Requests go out only while the device is connected. Otherwise onResume only re-registers
         // listeners and marks the fragment initialized.
-        if (device.getStatus().connected) {
+        if (device.getConnection().connected) {
             client.startPolling(device);
             client.scheduleStateRequest(device);
             Handler target;
             Runnable request;
             // Pick the first requests depending on the device's account state
             if (device.hasUserAccount() && !device.isAdmin() && !device.isOwner() && !device.isInstaller()) {
-                if (device.getStatus().acsSupported) {
+                if (device.getConnection().adminAccess) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -4298,9 +4298,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
             if (Build.VERSION.SDK_INT >= 28) {
                 BiometricAuthHelper helper = new BiometricAuthHelper(null, device,
                         (Application_SI) getActivity().getApplication());
-                helper.setOnSecretListener(secret -> authorizeAdmin(runnable, secret));
-                helper.setOnFallbackListener(code -> runWithoutAuth(runnable, code));
-                helper.setOnErrorListener(code -> runWhenReady(runnable, code));
+                helper.setSuccessListener(secret -> authorizeAdmin(runnable, secret));
+                helper.setFailureListener(code -> runWithoutAuth(runnable, code));
+                helper.setErrorListener(code -> runWhenReady(runnable, code));
                 helper.authenticate(getContext());
             } else {
                 FingerprintDialogFragment dialog = FingerprintDialogFragment.newInstance(device);
@@ -5354,7 +5354,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
             case "login":
                 // A failed login shows a dialog, and dismissing it closes the screen through
                 // onDone. Nothing else from this event is processed.
-                if (!source.getLocalState().loggedIn) {
+                if (!source.getConnection().authorized) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -5377,7 +5377,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                 // The value is a login id. When it matches this fragment's loginId without
                 // privilege, a dialog is shown. With privilege, any stored pending action is run
                 // on the main thread.
-                if (((Integer) value).intValue() == loginId && !source.getLocalState().privileged) {
+                if (((Integer) value).intValue() == loginId && !source.getConnection().adminAccess) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -5388,7 +5388,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                     .show();
                         }
                     });
-                } else if (source.getLocalState().privileged && pendingAction != null) {
+                } else if (source.getConnection().adminAccess && pendingAction != null) {
                     new Handler(Looper.getMainLooper()).post(pendingAction);
                 }
                 // State and parameter requests are scheduled after every successful login,
@@ -5401,7 +5401,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                 // privilege, only the record of the logged-in user is requested.
                 if (device.isAccessControl() && !device.isWindowDrive()
                         && !device.isVentilationUnit() && !device.isCompactVentilationUnit()) {
-                    if (device.getLocalState().privileged) {
+                    if (device.getConnection().adminAccess) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -5442,7 +5442,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                         && (!device.isRemoteOnly()
                         && (!device.isAccessControl() || device.isWindowDrive()
                         || device.isVentilationUnit() || device.isCompactVentilationUnit())
-                        || device.getLocalState().privileged)) {
+                        || device.getConnection().adminAccess)) {
                     showRemoteWarningDeferred();
                 }
                 return;
@@ -6247,7 +6247,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 
     private void onUserManagementClicked(Application_SI app, View view) {
         // Only admins may open user management; other users get a dialog and no activity starts.
-        if (this.device.getUserRights().admin) {
+        if (this.device.getConnection().adminAccess) {
             Intent intent = new Intent(this.getActivity(), AcsUserManagementActivity.class);
             intent.putExtra("device", this.device.toString());
             intent.putExtra("io_type", this.client == app.getLocalBackend() ? 0 : 1);
@@ -6273,7 +6273,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         // devices, hubs and gateways. Non-admins on those device kinds go through runAfterAuth
         // before the same request and start. Non-admins on any other device only see the guest
         // dialog.
-        if (this.device.getUserRights().admin) {
+        if (this.device.getConnection().adminAccess) {
             if (this.device.isAcsDevice() || this.device.isAcsHub() || this.device.isAcsGateway()) {
                 this.client.sendCommand(this.device, "getAcsDeviceIds");
             }
