@@ -826,7 +826,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			public void onClick(View item) {
 				final View popupView = LayoutInflater.from(getContext()).inflate(2131492965, null);
 				final EditText editText = (EditText) popupView.findViewById(2131296814);
-				String currentName = device.getName();
+				String currentName = device.getName2();
 				editText.setText(currentName);
 				// The caret goes to the end of the current name. getName must not return null
 				// here, since its length is read.
@@ -883,7 +883,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			public void onClick(View item) {
 				final View popupView = LayoutInflater.from(getContext()).inflate(2131492965, null);
 				final EditText editText = (EditText) popupView.findViewById(2131296814);
-				String currentName = device.getLocation();
+				String currentName = device.getPlace();
 				editText.setText(currentName);
 				editText.setSelection(currentName.length());
 
@@ -976,10 +976,10 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 
 		nameDetail = view.findViewById(2131298010);
 		nameText = (TextView) view.findViewById(2131297750);
-		nameText.setText(device.getName());
+		nameText.setText(device.getName2());
 		locationDetail = view.findViewById(2131298016);
 		locationText = (TextView) view.findViewById(2131297753);
-		locationText.setText(device.getLocation());
+		locationText.setText(device.getPlace());
 		floorDetail = view.findViewById(2131297999);
 		floorText = (TextView) view.findViewById(2131297726);
 		floorText.setText(device.getFloor());
@@ -1095,7 +1095,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 						// label.
 						if (progress < device.getMinFanLevel()) {
 							fanLevelSeekBar.setProgress(device.getMinFanLevel());
-						} else if (!device.isEcoModeOn() || progress <= device.getEcoMaxAirflow() || !pollingEnabled) {
+						} else if (!device.isEcoMode() || progress <= device.getEcoMaxAirflow() || !pollingEnabled) {
 							airflowText.setText(getString(2131821829,
 									Integer.valueOf(Math.round(device.getAirflow(includeCross ? progress : progress + 1)))));
 						} else {
@@ -1109,7 +1109,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 						int minProgress = Math.round(device.getMinFanLevel() / 100.0F * device.getFanPowerSteps());
 						if (progress < minProgress) {
 							fanLevelSeekBar.setProgress(minProgress);
-						} else if (!device.isEcoModeOn() || progress <= device.getEcoMaxAirflow() || !pollingEnabled) {
+						} else if (!device.isEcoMode() || progress <= device.getEcoMaxAirflow() || !pollingEnabled) {
 							int level = Math.round((float) progress / device.getFanPowerSteps() * 100.0F);
 							airflowText.setText(getString(2131821829,
 									Integer.valueOf(Math.round(device.getAirflow(!includeCross ? level + 1 : level)))));
@@ -1363,7 +1363,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 				}
 			});
 			// Set after the listener, so the label shows the initial value.
-			co2SeekBar.setProgress(device.getCo2Sensitivity());
+			co2SeekBar.setProgress(device.getAutoModeCo2Sensitivity());
 
 			// Level devices with 8 or more levels keep the maximum set in the layout.
 			if (!device.isPercentFanDevice() && !device.isPercentFanSystem()) {
@@ -1591,7 +1591,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		if (device.hasEcoMode()) {
 			ecoSection.setVisibility(View.VISIBLE);
 			// The initial state is set before the listener, so no ecomode is sent at setup.
-			ecoModeSwitch.setSilentChecked(device.isEcoModeOn());
+			ecoModeSwitch.setSilentChecked(device.isEcoMode());
 
 			ecoModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -1608,7 +1608,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 				}
 			});
 
-			ecoTimerSwitch.setSilentChecked(device.isEcoTimerOn());
+			ecoTimerSwitch.setSilentChecked(device.isNightCoolingTimer());
 			ecoTimerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1685,10 +1685,10 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			nightCoolingSection.setVisibility(View.VISIBLE);
 			nightCoolingAirflowRow.setVisibility(View.VISIBLE);
 			nightCoolingModeRow.setVisibility(View.VISIBLE);
-			nightCoolingSwitch.setSilentChecked(device.isNightCoolingOn());
+			nightCoolingSwitch.setSilentChecked(device.isNightCooling());
 			nightCoolingSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onNightCoolingToggled(buttonView, isChecked));
 			nightCoolingRow.setOnClickListener(item -> onRowClicked(item));
-			nightCoolingTimerSwitch.setSilentChecked(device.isEcoTimerOn());
+			nightCoolingTimerSwitch.setSilentChecked(device.isNightCoolingTimer());
 			nightCoolingTimerSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onNightCoolingTimerChanged(buttonView, isChecked));
 			nightCoolingTimerRow.setOnClickListener(item -> onNightCoolingTimerRowClicked(item));
 			nightCoolingStartText.setText(getString(2131821499, Integer.valueOf(device.getNightCoolingStartHour()), Integer.valueOf(device.getNightCoolingStartMinute())));
@@ -1722,7 +1722,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			nightCoolingModeAdapter = new HighlightAdapter(getContext(), 2131493059, optionsList);
 			nightCoolingModeSpinner.setAdapter(nightCoolingModeAdapter);
 			if (device.getFanMode() != 0) {
-				nightCoolingModeIndex = device.getNightCoolingMode() - 1;
+				nightCoolingModeIndex = device.getNightCoolingFanMode() - 1;
 				nightCoolingModeSpinner.setSelection(nightCoolingModeIndex, false);
 			}
 			nightCoolingModeRow.setOnClickListener(item -> onNightCoolingModeRowClicked(item));
@@ -1842,7 +1842,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		ledSwitch = (ProgSwitch) view.findViewById(2131297541);
 		if (device.hasLeds()) {
 			ledSection.setVisibility(View.VISIBLE);
-			ledSwitch.setSilentChecked(device.areLedsOn());
+			ledSwitch.setSilentChecked(device.isLeds());
 			ledRow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View item) {
@@ -1951,14 +1951,14 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 				public void onClick(View item) {
 					// An hour of 24 or more, or a minute of 60 or more, counts as unset, and the
 					// picker opens at 00:00. The 12/24-hour display follows the system setting.
-					boolean validTime = device.getTimerStartHour() < 24 && device.getTimerStartMinute() < 60;
+					boolean validTime = device.getPoweronHour() < 24 && device.getPoweronMinute() < 60;
 					TimePickerDialog dialog = new TimePickerDialog(getContext(), 2131886093,
 							new TimePickerDialog.OnTimeSetListener() {
 								@Override
 								public void onTimeSet(TimePicker picker, int hourOfDay, int minute) {
 									client.sendJson(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "poweron_time", DeviceCommands.timeOfDay(hourOfDay, minute)).payload);
 								}
-							}, validTime ? device.getTimerStartHour() : 0, validTime ? device.getTimerStartMinute() : 0,
+							}, validTime ? device.getPoweronHour() : 0, validTime ? device.getPoweronMinute() : 0,
 							android.text.format.DateFormat.is24HourFormat(getContext()));
 					dialog.show();
 				}
@@ -1983,7 +1983,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 					// hourMinute(5, 0).
 					picker.setMinValue(1);
 					picker.setMaxValue(18);
-					picker.setValue(device.getTimerDurationHours());
+					picker.setValue(device.getDurationHour());
 					new AlertDialog.Builder(getContext(), 2131886093).setTitle(2131821504).setView(picker)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
@@ -2081,7 +2081,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			silentSection.setVisibility(View.VISIBLE);
 			closeButton.setVisibility(silentSwitch.isChecked() ? View.VISIBLE : View.GONE);
 			closeAndLockButton.setVisibility(silentSwitch.isChecked() ? View.GONE : View.VISIBLE);
-			silentSwitch.setSilentChecked(device.isSilentModeOn());
+			silentSwitch.setSilentChecked(device.isSilentState());
 			silentSwitch.setOnSilentCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -2177,7 +2177,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 				@Override
 				public void onClick(View item) {
 					// Type 10 variant 6 switches relais2 instead of sending a gap-vent action.
-					if (device.getDeviceType() == 10 && device.getDeviceVariant() == 6) {
+					if (device.getDeviceType() == 10 && device.getVariant() == 6) {
 						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "relais2", Boolean.TRUE).payload);
 					} else {
 						int sash = selectedSash != 0 ? selectedSash : 1;
@@ -2236,7 +2236,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 				public void onClick(View item) {
 					// Only type 10 variant 6 uses the RelayDevice open command. Other type 10
 					// variants send the regular OPEN action.
-					if (device.getDeviceType() == 10 && device.getDeviceVariant() == 6) {
+					if (device.getDeviceType() == 10 && device.getVariant() == 6) {
 						client.sendJson(device, ((RelayDevice) device).getRelayOnCommand().payload);
 					} else {
 						client.sendJson(device, DeviceCommands.setLockMode("openclose", "OPEN", device.hasTwoSashes(), selectedSash).payload);
@@ -2247,7 +2247,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 				@Override
 				public void onClick(View item) {
 					// For type 10 variant 6, open-to-turn switches relais1 off.
-					if (device.getDeviceType() == 10 && device.getDeviceVariant() == 6) {
+					if (device.getDeviceType() == 10 && device.getVariant() == 6) {
 						client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "relais1", Boolean.FALSE).payload);
 					} else {
 						client.sendJson(device, DeviceCommands.setLockMode("openclose", "OPEN_TO_TURN", device.hasTwoSashes(), selectedSash).payload);
@@ -2263,7 +2263,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 						return;
 					}
 					if (device.isSystem()) {
-						if (device.getDeviceVariant() == 2) {
+						if (device.getVariant() == 2) {
 							client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "OPEN").payload);
 						} else {
 							client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "CLOSE").payload);
@@ -2290,7 +2290,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 				public void onClick(View item) {
 					// Toggles from the cached isTimerOn and sends the cached duration with it.
 					client.sendJson(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "enabled", !device.isTimerOn(), "duration",
-							DeviceCommands.timeOfDay(device.getTimerDurationHours(), device.getTimerDurationMinutes())).payload);
+							DeviceCommands.timeOfDay(device.getDurationHour(), device.getDurationMinute())).payload);
 				}
 			});
 			durationRow.setOnClickListener(new View.OnClickListener() {
@@ -2310,8 +2310,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 					};
 					minutePicker.setFormatter(formatter);
 					hourPicker.setFormatter(formatter);
-					hourPicker.setValue(device.getTimerDurationHours());
-					minutePicker.setValue(device.getTimerDurationMinutes());
+					hourPicker.setValue(device.getDurationHour());
+					minutePicker.setValue(device.getDurationMinute());
 					new AlertDialog.Builder(getContext(), 2131886093).setTitle(2131821504).setView(host)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
@@ -2322,8 +2322,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 									}
 									// device is updated before sending, so timerButton later sends
 									// the new duration.
-									device.setTimerDurationHours(hourPicker.getValue());
-									device.setTimerDurationMinutes(minutePicker.getValue());
+									device.setDurationHour(hourPicker.getValue());
+									device.setDurationMinute(minutePicker.getValue());
 									client.sendJson(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "duration",
 											DeviceCommands.timeOfDay(hourPicker.getValue(), minutePicker.getValue())).payload);
 								}
@@ -2339,7 +2339,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 						// The displayed value gains a trailing 0: picker value 3 shows as 30. The
 						// value sent is the unscaled picker value, 3 for "30". The lowest choice
 						// is 3.
-						picker.setMaxValue(device.getMaxStopOver());
+						picker.setMaxValue(device.getMaxStopover());
 						picker.setMinValue(3);
 						// Values are shown in steps of ten
 						picker.setFormatter(new NumberPicker.Formatter() {
@@ -2348,7 +2348,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 								return String.format(Locale.getDefault(), "%d0", Integer.valueOf(value));
 							}
 						});
-						picker.setValue(device.getStopOver());
+						picker.setValue(device.getStopover());
 						// Blocks the text field, so the value can only be changed by scrolling.
 						picker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 						try {
@@ -2400,8 +2400,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 					}
 					// State 0 means unknown and disables the actions for that sash. With both
 					// sashes selected, either one unknown disables them all.
-					boolean sash1Unknown = device.getSash1State() == 0;
-					boolean sash2Unknown = device.getSash2State() == 0;
+					boolean sash1Unknown = device.getLockState() == 0;
+					boolean sash2Unknown = device.getSecondaryState() == 0;
 					boolean anyUnknown = sash1Unknown || sash2Unknown;
 					// The closed state is 7 with close-without-lock and 2 otherwise. Close is
 					// disabled once a sash is already there.
@@ -2410,32 +2410,32 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 						// Both sashes: tilt and the close buttons stay enabled while at least one
 						// sash is not yet in that state. Stop-over and gap vent need neither sash
 						// in state 6 or 5.
-						tiltButton.setEnabled((device.getSash1State() != 1 || device.getSash2State() != 1) && !anyUnknown);
-						closeButton.setEnabled((device.getSash1State() != 7 || device.getSash2State() != 7) && !anyUnknown);
-						closeAndLockButton.setEnabled((device.getSash1State() != 2 || device.getSash2State() != 2) && !anyUnknown);
-						stopOverButton.setEnabled(device.getSash1State() != 6 && device.getSash2State() != 6 && !anyUnknown);
-						gapVentButton.setEnabled(device.getSash1State() != 5 && device.getSash2State() != 5 && !anyUnknown);
+						tiltButton.setEnabled((device.getLockState() != 1 || device.getSecondaryState() != 1) && !anyUnknown);
+						closeButton.setEnabled((device.getLockState() != 7 || device.getSecondaryState() != 7) && !anyUnknown);
+						closeAndLockButton.setEnabled((device.getLockState() != 2 || device.getSecondaryState() != 2) && !anyUnknown);
+						stopOverButton.setEnabled(device.getLockState() != 6 && device.getSecondaryState() != 6 && !anyUnknown);
+						gapVentButton.setEnabled(device.getLockState() != 5 && device.getSecondaryState() != 5 && !anyUnknown);
 						openArrow.setEnabled(device.hasPositionControl() && !anyUnknown);
 						closeArrow.setEnabled(!anyUnknown);
 						stopButton.setEnabled(!anyUnknown);
 						timerButton.setEnabled(!anyUnknown);
 					} else if (selectedSash == 1) {
-						tiltButton.setEnabled(!sash1Unknown && device.getSash1State() != 1);
-						closeButton.setEnabled(!sash1Unknown && device.getSash1State() != closedState);
-						closeAndLockButton.setEnabled(!sash1Unknown && device.getSash1State() != 2);
-						stopOverButton.setEnabled(!sash1Unknown && device.getSash1State() != 6);
-						gapVentButton.setEnabled(!sash1Unknown && device.getSash1State() != 5);
-						openArrow.setEnabled(device.hasPositionControl() && !sash1Unknown && device.getSash1State() != 1);
-						closeArrow.setEnabled(device.hasPositionControl() && !sash1Unknown && device.getSash1State() != 2);
+						tiltButton.setEnabled(!sash1Unknown && device.getLockState() != 1);
+						closeButton.setEnabled(!sash1Unknown && device.getLockState() != closedState);
+						closeAndLockButton.setEnabled(!sash1Unknown && device.getLockState() != 2);
+						stopOverButton.setEnabled(!sash1Unknown && device.getLockState() != 6);
+						gapVentButton.setEnabled(!sash1Unknown && device.getLockState() != 5);
+						openArrow.setEnabled(device.hasPositionControl() && !sash1Unknown && device.getLockState() != 1);
+						closeArrow.setEnabled(device.hasPositionControl() && !sash1Unknown && device.getLockState() != 2);
 					} else if (selectedSash == 2) {
-						tiltButton.setEnabled(!sash2Unknown && device.getSash2State() != 1);
-						closeButton.setEnabled(!sash2Unknown && device.getSash2State() != closedState);
-						closeAndLockButton.setEnabled(!sash2Unknown && device.getSash2State() != 2);
+						tiltButton.setEnabled(!sash2Unknown && device.getSecondaryState() != 1);
+						closeButton.setEnabled(!sash2Unknown && device.getSecondaryState() != closedState);
+						closeAndLockButton.setEnabled(!sash2Unknown && device.getSecondaryState() != 2);
 						// Sash 2 never offers stop-over or gap vent.
 						stopOverButton.setEnabled(false);
 						gapVentButton.setEnabled(false);
-						openArrow.setEnabled(device.hasPositionControl() && !sash2Unknown && device.getSash2State() != 1);
-						closeArrow.setEnabled(device.hasPositionControl() && !sash2Unknown && device.getSash2State() != 2);
+						openArrow.setEnabled(device.hasPositionControl() && !sash2Unknown && device.getSecondaryState() != 1);
+						closeArrow.setEnabled(device.hasPositionControl() && !sash2Unknown && device.getSecondaryState() != 2);
 					}
 					updateControlButtons();
 				}
@@ -2770,10 +2770,10 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			colorSchemeSpinner.setAdapter(adapter);
 			handleLedSection.setVisibility(View.VISIBLE);
 			// The colour scheme controls are enabled only while the handle LED is on.
-			colorSchemeRow.setEnabled(device.isHandleLedOn());
-			colorSchemeTitle.setEnabled(device.isHandleLedOn());
-			colorSchemeSpinner.setEnabled(device.isHandleLedOn());
-			handleLedSwitch.setSilentChecked(device.isHandleLedOn());
+			colorSchemeRow.setEnabled(device.isHandleLed());
+			colorSchemeTitle.setEnabled(device.isHandleLed());
+			colorSchemeSpinner.setEnabled(device.isHandleLed());
+			handleLedSwitch.setSilentChecked(device.isHandleLed());
 			colorSchemeSpinner.setSelection(device.getColorScheme());
 		}
 		handleLedRow.setOnClickListener(new View.OnClickListener() {
@@ -2958,7 +2958,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 											// under the app's files directory, named by device id,
 											// together with the serial number. A null result sends
 											// nothing.
-											String certificate = NativeSI.generateCertificate(getContext().getFilesDir().getAbsolutePath() + File.separatorChar + device.getId(), device.getSerialNumber());
+											String certificate = NativeSI.generateCertificate(getContext().getFilesDir().getAbsolutePath() + File.separatorChar + device.getId(), device.getSerial());
 											if (certificate != null) {
 												int requestId = client.sendJson(device, DeviceCommands.paramCommand("setRemoteActive",
 														"enabled", Boolean.TRUE,
@@ -3091,7 +3091,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			public void onClick(View item) {
 				String url = getString(2131821871);
 				// Type 8 variant 1 uses the alternative shop address.
-				String target = device.getDeviceType() == 8 && device.getDeviceVariant() == 1 ? getString(2131821872) : url;
+				String target = device.getDeviceType() == 8 && device.getVariant() == 1 ? getString(2131821872) : url;
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(target));
 				startActivity(intent);
@@ -3627,7 +3627,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         // The other row is always hidden first. The chosen row then appears only while the device
         // is both connected and configured, so otherwise both rows end up hidden.
         hideView.setVisibility(View.GONE);
-        showView.setVisibility(device.isConnected() && device.isConfigured() ? View.VISIBLE : View.GONE);
+        showView.setVisibility(device.getConnection().connected && device.isConfigured() ? View.VISIBLE : View.GONE);
     }
 
     private void onNightCoolingToggled(CompoundButton button, boolean isChecked) {
@@ -3644,14 +3644,14 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         ImageView thumbnail = (ImageView) row.findViewById(R.id.icon);
         // The thumbnail file is looked up per serial number in the app's external pictures folder.
         // When the file is absent, the device's built-in image is used.
-        File imageFile = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), device.getSerialNumber() + "_thumb.jpg");
+        File imageFile = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), device.getSerial() + "_thumb.jpg");
         if (imageFile.exists()) {
             thumbnail.setImageBitmap(BitmapFactory.decodeFile(imageFile.getAbsolutePath()));
         } else {
             thumbnail.setImageResource(device.getImageRes());
         }
         // Display device name, subtitle, and type
-        String displayName = device.getName().isEmpty() ? device.getSerialNumber() : device.getName();
+        String displayName = device.getName2().isEmpty() ? device.getSerial() : device.getName2();
         String subtitle = device.getSubtitle();
         String type = device.getTypeName();
         // The dash appears only when both parts are present. "A" with "B" gives "A - B", while a
@@ -4137,20 +4137,20 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
             return;
         }
 
-        nightCoolingSwitch.setSilentChecked(device.isNightCoolingOn());
-        nightCoolingTimerSwitch.setSilentChecked(device.isEcoTimerOn());
+        nightCoolingSwitch.setSilentChecked(device.isNightCooling());
+        nightCoolingTimerSwitch.setSilentChecked(device.isNightCoolingTimer());
 
         // The time-range rows, labels and icons are enabled only while night cooling is on and its
         // timer is enabled.
-        nightCoolingStartRow.setEnabled(device.isNightCoolingOn() && device.isEcoTimerOn());
-        nightCoolingEndRow.setEnabled(device.isNightCoolingOn() && device.isEcoTimerOn());
-        nightCoolingStartTitle.setEnabled(device.isNightCoolingOn() && device.isEcoTimerOn());
-        nightCoolingEndTitle.setEnabled(device.isNightCoolingOn() && device.isEcoTimerOn());
-        nightCoolingIcon.setEnabled(device.isNightCoolingOn() && device.isEcoTimerOn());
-        nightCoolingTimerIcon.setEnabled(device.isNightCoolingOn() && device.isEcoTimerOn());
+        nightCoolingStartRow.setEnabled(device.isNightCooling() && device.isNightCoolingTimer());
+        nightCoolingEndRow.setEnabled(device.isNightCooling() && device.isNightCoolingTimer());
+        nightCoolingStartTitle.setEnabled(device.isNightCooling() && device.isNightCoolingTimer());
+        nightCoolingEndTitle.setEnabled(device.isNightCooling() && device.isNightCoolingTimer());
+        nightCoolingIcon.setEnabled(device.isNightCooling() && device.isNightCoolingTimer());
+        nightCoolingTimerIcon.setEnabled(device.isNightCooling() && device.isNightCoolingTimer());
 
-        nightCoolingStartText.setEnabled(device.isNightCoolingOn() && device.isEcoTimerOn());
-        nightCoolingEndText.setEnabled(device.isNightCoolingOn() && device.isEcoTimerOn());
+        nightCoolingStartText.setEnabled(device.isNightCooling() && device.isNightCoolingTimer());
+        nightCoolingEndText.setEnabled(device.isNightCooling() && device.isNightCoolingTimer());
 
         nightCoolingStartText.setText(getString(2131821499,
                 device.getNightCoolingStartHour(), device.getNightCoolingStartMinute()));
@@ -4161,7 +4161,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 
         // The spinner is zero-based while night cooling modes start at 1, so mode 1 selects entry 0. The
         // index is also kept in nightCoolingModeIndex.
-        int index = (nightCoolingModeIndex = device.getNightCoolingMode() - 1);
+        int index = (nightCoolingModeIndex = device.getNightCoolingFanMode() - 1);
         nightCoolingModeSpinner.setSelection(index, true);
     }
 
@@ -4172,7 +4172,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         // replaced only when a CO2 sensor is present.
         if (device.hasCo2Sensor() || device.isSensorHub()) {
             airQualityLabel.setText(getString(2131821344));
-            ppmText.setText(device.getCo2Ppm() + " ppm");
+            ppmText.setText(device.getCo2Value() + " ppm");
             ppmText.setVisibility(View.VISIBLE);
 
             if (device.hasCo2Sensor()) {
@@ -4374,7 +4374,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         // For product type -11 the device is matched by address, and the stored reference is
         // replaced by the incoming object so later reads see it. For all other types the event
         // must come from an equal device.
-        if (device.getProductType() == -11 && device.getAddress().equals(source.getAddress())) {
+        if (device.getDeviceType() == -11 && device.getAddress().equals(source.getAddress())) {
             device = source;
         } else if (!device.equals(source)) {
             // Ignore events of other devices.
@@ -4398,9 +4398,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                         // skipped.
                         if (device.hasExtensions() && value instanceof Device) {
                             View extensionView;
-                            if (((Device) value).getProductVariant() == 0) {
+                            if (((Device) value).getVariant() == 0) {
                                 extensionView = primaryExtensionsLayout.findViewWithTag(value);
-                            } else if (((Device) value).getProductVariant() == 1) {
+                            } else if (((Device) value).getVariant() == 1) {
                                 extensionView = secondaryExtensionsLayout.findViewWithTag(value);
                             } else {
                                 extensionView = null;
@@ -4565,7 +4565,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                         remoteIcon.setEnabled(device.isRemoteAvailable());
                         remoteTitle.setEnabled(device.isRemoteAvailable());
                         remoteSwitch.setEnabled(device.isRemoteAvailable());
-                        remoteSwitch.setSilentChecked(device.isRemoteEnabled());
+                        remoteSwitch.setSilentChecked(device.isRemoteActive());
                     }
                 };
                 break;
@@ -4601,7 +4601,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                         // Indoor climate and air quality are shown when the device always shows
                         // climate, or when the ventilation level is not 1.
                         boolean showClimate = device.isClimateAlwaysShown() || device.getVentilationLevel() != 1;
-                        boolean ecoSchedule = controllable && device.isEcoScheduleEnabled();
+                        boolean ecoSchedule = controllable && device.isEcoTimer();
                         boolean scheduleTimes = controllable && device.isScheduleTimeEnabled();
                         boolean switchOffActive = device.isSwitchOffActive();
 
@@ -5028,7 +5028,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        ledSwitch.setSilentChecked(device.areLedsEnabled());
+                        ledSwitch.setSilentChecked(device.isLeds());
                     }
                 };
                 break;
@@ -5045,15 +5045,15 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             if (lastSelectedCommand == 0) {
                                 boolean enableCommands = device.hasSlideControl()
                                         && device.getLockState() != 0
-                                        && device.getSecondLockState() != 0;
+                                        && device.getSecondaryState() != 0;
                                 // In combined mode, close, tilt and open stay enabled until both
                                 // sashes are in the target state. Fix-degree and to-position are
                                 // disabled as soon as either sash is in state 6 or 5 respectively.
-                                swClose.setEnabled((device.getLockState() != 1 || device.getSecondLockState() != 1) && enableCommands);
-                                swTilt.setEnabled((device.getLockState() != 7 || device.getSecondLockState() != 7) && enableCommands);
-                                swOpen.setEnabled((device.getLockState() != 2 || device.getSecondLockState() != 2) && enableCommands);
-                                swFixDegree.setEnabled(device.getLockState() != 6 && device.getSecondLockState() != 6 && enableCommands);
-                                swToPosition.setEnabled(device.getLockState() != 5 && device.getSecondLockState() != 5 && enableCommands);
+                                swClose.setEnabled((device.getLockState() != 1 || device.getSecondaryState() != 1) && enableCommands);
+                                swTilt.setEnabled((device.getLockState() != 7 || device.getSecondaryState() != 7) && enableCommands);
+                                swOpen.setEnabled((device.getLockState() != 2 || device.getSecondaryState() != 2) && enableCommands);
+                                swFixDegree.setEnabled(device.getLockState() != 6 && device.getSecondaryState() != 6 && enableCommands);
+                                swToPosition.setEnabled(device.getLockState() != 5 && device.getSecondaryState() != 5 && enableCommands);
                                 swSlideUp.setEnabled(enableCommands);
                                 swSlideDown.setEnabled(enableCommands);
                                 swToggleLock.setEnabled(enableCommands);
@@ -5072,7 +5072,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                 swToggleLock.setEnabled(state != 0);
                                 timerButton.setEnabled(state != 0);
                             } else if (lastSelectedCommand == 2) {
-                                int state = device.getSecondLockState();
+                                int state = device.getSecondaryState();
                                 swClose.setEnabled(state != 1 && state != 0);
                                 swTilt.setEnabled(state != (device.hasExtendedTilt() ? 7 : 2) && state != 0);
                                 swOpen.setEnabled(state != 2 && state != 0);
@@ -5091,8 +5091,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             // product type 10 variants 2 and 3. For all other devices it is
                             // blocked in states 1, 0 and 13.
                             swClose.setEnabled(device.isAccessControl()
-                                    || device.getProductType() == 10
-                                    && (device.getProductVariant() == 2 || device.getProductVariant() == 3)
+                                    || device.getDeviceType() == 10
+                                    && (device.getVariant() == 2 || device.getVariant() == 3)
                                     || state != 1 && state != 0 && state != 13);
                             // For single sashes the tilt target is state 2, unless extended tilt
                             // is present without parallel vent, in which case it is 7.
@@ -5108,16 +5108,16 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             // Access-control variant 2 always gets both slide buttons, whatever
                             // the state and whether or not slide control exists.
                             swSlideUp.setEnabled(device.hasSlideControl() && state != 1 && state != 12 && state != 0 && state != 13
-                                    || device.isAccessControl() && device.getProductVariant() == 2);
+                                    || device.isAccessControl() && device.getVariant() == 2);
                             swSlideDown.setEnabled(device.hasSlideControl() && state != 2 && state != 12 && state != 0 && state != 13
-                                    || device.isAccessControl() && device.getProductVariant() == 2);
+                                    || device.isAccessControl() && device.getVariant() == 2);
                             swToggleLock.setEnabled(state != 0);
                             timerButton.setEnabled(state != 9 && state != 12 && state != 0 && state != 13);
                             swGotoStart.setEnabled(state != 1 && state != 9 && state != 12 && state != 0 && state != 13);
                             // Go-to-end needs either product type 10 variant 6 or ventilation
                             // allowed, on top of the state checks.
                             swGotoEnd.setEnabled(state != 9 && state != 10 && state != 1 && state != 12
-                                    && (device.getProductType() == 10 && device.getProductVariant() == 6
+                                    && (device.getDeviceType() == 10 && device.getVariant() == 6
                                     || device.isVentilationAllowed())
                                     && state != 0 && state != 13);
                             // For window drives, most command buttons are recomputed from
@@ -5133,7 +5133,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                 // Operation mode 1 blocks go-to-start and to-position unless there
                                 // is a mode override. Inhibit blocks all three.
                                 swGotoStart.setEnabled(CommandMatrix.isEnabled(matrix[state][0])
-                                        && (device.getOperationMode() != 1 || device.hasModeOverride())
+                                        && (device.getOperatingMode() != 1 || device.hasModeOverride())
                                         && !device.isInhibited()
                                         && (systemMode & 4) != 0);
                                 swGotoEnd.setEnabled(CommandMatrix.isEnabled(matrix[state][1])
@@ -5142,9 +5142,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                 // Operation modes 1 and 6 need the mode override to allow
                                 // positioning. Mode 5 allows it only without the override.
                                 swToPosition.setEnabled(CommandMatrix.isEnabled(matrix[state][2])
-                                        && (device.getOperationMode() != 1 || device.hasModeOverride())
-                                        && (device.getOperationMode() != 6 || device.hasModeOverride())
-                                        && (device.getOperationMode() != 5 || !device.hasModeOverride())
+                                        && (device.getOperatingMode() != 1 || device.hasModeOverride())
+                                        && (device.getOperatingMode() != 6 || device.hasModeOverride())
+                                        && (device.getOperatingMode() != 5 || !device.hasModeOverride())
                                         && !device.isInhibited()
                                         && (systemMode & 1) != 0);
                                 swOpen.setEnabled(CommandMatrix.isEnabled(matrix[state][3]));
@@ -5461,7 +5461,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                 }
                                 // While a switch-off is running, the button shows the remaining
                                 // time, and setting a new countdown is disabled.
-                                timerButton.setText(getString(2131821898, device.getRemainingHours(), device.getRemainingMinutes()));
+                                timerButton.setText(getString(2131821898, device.getRemainingHour(), device.getRemainingMinute()));
                                 countdownRow.setEnabled(false);
                                 countdownIcon.setEnabled(false);
                                 countdownText.setEnabled(false);
@@ -5477,11 +5477,11 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             BaseTimer activeTimer = null;
                             // A non-positive active timer id means no timer is running. An id not
                             // found in the list also clears the text.
-                            if (device.getActiveTimerId() > 0) {
+                            if (device.getActiveTimer() > 0) {
                                 Iterator timers = device.getTimers().iterator();
                                 while (timers.hasNext()) {
                                     BaseTimer timer = (BaseTimer) timers.next();
-                                    if (timer.getId() == device.getActiveTimerId()) {
+                                    if (timer.getId() == device.getActiveTimer()) {
                                         activeTimer = timer;
                                         break;
                                     }
@@ -5494,17 +5494,17 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             activeTimerText.setText(getString(2131821486,
                                     activeTimer.getPoweronHour(),
                                     activeTimer.getPoweronMinute(),
-                                    device.getRemainingHours(), device.getRemainingMinutes()));
+                                    device.getRemainingHour(), device.getRemainingMinute()));
                         } else {
                             timerSwitch.setSilentChecked(device.isTimerEnabled());
                             String startTime = null;
                             // The start time is shown only for a valid hour below 24 and minute
                             // below 60. Otherwise the text is cleared.
-                            if (device.getTimerStartHour() < 24 && device.getTimerStartMinute() < 60) {
+                            if (device.getPoweronHour() < 24 && device.getPoweronMinute() < 60) {
                                 Date start = null;
                                 try {
                                     start = new SimpleDateFormat("H-m", Locale.ROOT).parse(
-                                            device.getTimerStartHour() + "-" + device.getTimerStartMinute());
+                                            device.getPoweronHour() + "-" + device.getPoweronMinute());
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
@@ -5514,7 +5514,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             switchOffSwitch.setSilentChecked(device.isSwitchOffActive());
                             switchOffDurationText.setText(getString(2131822085, device.getSwitchOffHours()));
                             switchOffRemainingText.setEnabled(device.isSwitchOffActive());
-                            switchOffRemainingText.setText(getString(2131822081, device.getRemainingHours(), device.getRemainingMinutes()));
+                            switchOffRemainingText.setText(getString(2131822081, device.getRemainingHour(), device.getRemainingMinute()));
                         }
                     }
                 };
@@ -5553,16 +5553,16 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                     @Override
                     public void run() {
                         if (device.hasEcoMode()) {
-                            ecoModeSwitch.setSilentChecked(device.isEcoModeEnabled());
-                            ecoScheduleSwitch.setSilentChecked(device.isEcoScheduleEnabled());
-                            ecoStartRow.setEnabled(device.isEcoScheduleEnabled() && device.canControl());
-                            ecoEndRow.setEnabled(device.isEcoScheduleEnabled() && device.canControl());
-                            ecoStartLabel.setEnabled(device.isEcoScheduleEnabled() && device.canControl());
-                            ecoEndLabel.setEnabled(device.isEcoScheduleEnabled() && device.canControl());
-                            ecoStartIcon.setEnabled(device.isEcoScheduleEnabled() && device.canControl());
-                            ecoEndIcon.setEnabled(device.isEcoScheduleEnabled() && device.canControl());
-                            ecoStartTime.setEnabled(device.isEcoScheduleEnabled() && device.canControl());
-                            ecoEndTime.setEnabled(device.isEcoScheduleEnabled() && device.canControl());
+                            ecoModeSwitch.setSilentChecked(device.isEcoMode());
+                            ecoScheduleSwitch.setSilentChecked(device.isEcoTimer());
+                            ecoStartRow.setEnabled(device.isEcoTimer() && device.canControl());
+                            ecoEndRow.setEnabled(device.isEcoTimer() && device.canControl());
+                            ecoStartLabel.setEnabled(device.isEcoTimer() && device.canControl());
+                            ecoEndLabel.setEnabled(device.isEcoTimer() && device.canControl());
+                            ecoStartIcon.setEnabled(device.isEcoTimer() && device.canControl());
+                            ecoEndIcon.setEnabled(device.isEcoTimer() && device.canControl());
+                            ecoStartTime.setEnabled(device.isEcoTimer() && device.canControl());
+                            ecoEndTime.setEnabled(device.isEcoTimer() && device.canControl());
                             ecoStartTime.setText(getString(2131821499, device.getEcoStartHour(), device.getEcoStartMinute()));
                             ecoEndTime.setText(getString(2131821499, device.getEcoEndHour(), device.getEcoEndMinute()));
                             ecoLevelSeekBar.setProgress(device.getEcoLevel());
@@ -6328,7 +6328,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
             return;
         }
         if (device.isSystem()) {
-            if (device.getDeviceVariant() == 2) {
+            if (device.getVariant() == 2) {
                 client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "CLOSE").payload);
             } else {
                 client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "openclose", "OPEN").payload);
@@ -6350,8 +6350,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
      * means unknown; 1 is open and 9 the turn position.
      */
     private void updateControlButtons() {
-        int state1 = device.getSash1State();
-        int state2 = device.getSash2State();
+        int state1 = device.getLockState();
+        int state2 = device.getSecondaryState();
         if (selectedSash == 0) {
             boolean anyUnknown = state1 == 0 || state2 == 0;
             openButton.setEnabled((state1 != 1 || state2 != 1) && !anyUnknown);
@@ -6447,7 +6447,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         remoteRow.setEnabled(device.isRemoteAvailable());
         remoteTitle.setEnabled(device.isRemoteAvailable());
         remoteSwitch.setEnabled(device.isRemoteAvailable());
-        remoteSwitch.setSilentChecked(device.isRemoteEnabled());
+        remoteSwitch.setSilentChecked(device.isRemoteActive());
     }
 
     /**
