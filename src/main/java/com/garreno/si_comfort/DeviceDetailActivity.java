@@ -224,10 +224,10 @@ public class DeviceDetailActivity extends DrawerActivity implements DeviceSettin
   }
 
   public void refreshPreview() {
-    previewView.setBackgroundColor(ContextCompat.getColor(this, device.getBackgroundColorRes()));
+    previewView.setBackgroundColor(ContextCompat.getColor(this, device.getColorRes()));
     // The placeholder is shown only when there is no crop file.
     if (!showCroppedPreview()) {
-      previewView.setImageResource(device.getPlaceholderRes());
+      previewView.setImageResource(device.getImageRes());
     }
   }
 

@@ -39,7 +39,7 @@ class FanModeSpinnerListener implements AdapterView.OnItemSelectedListener {
                 break;
 
             case 2:
-                if (!(fdsf.device.getFanVariant() == 5 || fdsf.device.getFanVariant() == 8 || fdsf.device.getFanVariant() == 14)) {
+                if (!(fdsf.device.getDeviceType() == 5 || fdsf.device.getDeviceType() == 8 || fdsf.device.getDeviceType() == 14)) {
                     break;
                 }
 

@@ -38,7 +38,7 @@ class ModeSpinnerListener implements AdapterView.OnItemSelectedListener {
             case 2:
                 // On variants other than 5, 8 and 14, position 1 falls through and resends the
                 // previous selectedMode.
-                if (!(fdsf.device.getFanVariant() == 5 || fdsf.device.getFanVariant() == 8 || fdsf.device.getFanVariant() == 14)) {
+                if (!(fdsf.device.getDeviceType() == 5 || fdsf.device.getDeviceType() == 8 || fdsf.device.getDeviceType() == 14)) {
                     break;
                 }
 
