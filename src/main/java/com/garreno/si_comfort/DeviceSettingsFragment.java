@@ -434,10 +434,6 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
     private TextView humidityLabel;
     private TextView labelOne;
     private TextView labelTwo;
-    private TextView airQualityLabel;
-    private TextView sectionLabelAs;
-    private TextView ipText;
-    private TextView nameLabel;
     private TextView airQualityValue;
     private TextView ecoTimerEndLabel;
     private TextView statusLabel;
@@ -578,15 +574,11 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
     private Button swGotoEnd;
     private TextView delayText;
     private TextView ecoScheduleTitle;
-    private Button swClose;
     private ImageView ecoStartIcon;
     private View placeRow;
-    private Button swTilt;
     private ImageView ecoEndIcon;
     private View placeIcon;
     private TextView airQualityTitle;
-    private Button swOpen;
-    private TextView placeText;
     private Button swToggleLock;
     private ProgSwitch parallelVentSwitch;
     private View floorRow;
@@ -645,9 +637,6 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		humidityLabel = view.findViewById(R.id.humidity_label);
 		labelOne = view.findViewById(R.id.label_one);
 		labelTwo = view.findViewById(R.id.label_two);
-		airQualityLabel = view.findViewById(R.id.air_quality_label);
-		sectionLabelAs = view.findViewById(R.id.section_label_as);
-		ipText = view.findViewById(R.id.ip_text);
 		airQualityValue = view.findViewById(R.id.air_quality_value);
 		ecoTimerEndLabel = view.findViewById(R.id.eco_timer_end_label);
 		modeSpinner = view.findViewById(R.id.mode_spinner);
@@ -778,14 +767,10 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		swGotoEnd = view.findViewById(R.id.sw_goto_end);
 		delayText = view.findViewById(R.id.delay_text);
 		ecoScheduleTitle = view.findViewById(R.id.eco_schedule_title);
-		swClose = view.findViewById(R.id.sw_close);
 		ecoStartIcon = view.findViewById(R.id.eco_start_icon);
 		placeRow = view.findViewById(R.id.place_row);
-		swTilt = view.findViewById(R.id.sw_tilt);
 		ecoEndIcon = view.findViewById(R.id.eco_end_icon);
 		placeIcon = view.findViewById(R.id.place_icon);
-		swOpen = view.findViewById(R.id.sw_open);
-		placeText = view.findViewById(R.id.place_text);
 		swToggleLock = view.findViewById(R.id.sw_toggle_lock);
 		parallelVentSwitch = view.findViewById(R.id.parallel_vent_switch);
 		swFixDegree = view.findViewById(R.id.sw_fix_degree);
@@ -4171,7 +4156,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         // The ppm reading appears for CO2 sensors and sensor hubs. The value label text is
         // replaced only when a CO2 sensor is present.
         if (device.hasCo2Sensor() || device.isSensorHub()) {
-            airQualityLabel.setText(getString(2131821344));
+            airQualityTitle.setText(getString(2131821344));
             ppmText.setText(device.getCo2Value() + " ppm");
             ppmText.setVisibility(View.VISIBLE);
 
@@ -4332,9 +4317,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    nameLabel.setText(DeviceSettingsFragment.this.device.getName2());
-                    ipText.setText(DeviceSettingsFragment.this.device.getPlace());
-                    sectionLabelAs.setText(DeviceSettingsFragment.this.device.getFloor());
+                    nameText.setText(DeviceSettingsFragment.this.device.getName2());
+                    locationText.setText(DeviceSettingsFragment.this.device.getPlace());
+                    floorText.setText(DeviceSettingsFragment.this.device.getFloor());
 
                     if (DeviceSettingsFragment.this.device.getConnection().connected) {
                         listener.onItemSelected2(DeviceSettingsFragment.this.device);
@@ -4416,7 +4401,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             updateOutputSettings();
                         }
                         nameText.setText(device.getName2());
-                        placeText.setText(device.getPlace());
+                        locationText.setText(device.getPlace());
                         floorText.setText(device.getFloor());
                         if (device.hasSensorSettings()) {
                             updateSensorSettings();
@@ -4462,7 +4447,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        placeText.setText(device.getPlace());
+                        locationText.setText(device.getPlace());
                     }
                 };
                 break;
@@ -4588,7 +4573,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                         nameText.setEnabled(true);
                         placeRow.setEnabled(true);
                         placeIcon.setEnabled(true);
-                        placeText.setEnabled(true);
+                        locationText.setEnabled(true);
                         floorRow.setEnabled(true);
                         floorIcon.setEnabled(true);
                         floorText.setEnabled(true);
@@ -4625,7 +4610,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                         secondaryLevelRow.setEnabled(controllable && !blocked);
                         secondaryLevelLabel.setEnabled(controllable && !blocked);
                         secondaryLevelSeekBar.setEnabled(controllable && !blocked);
-                        airQualityLabel.setEnabled(controllable && !blocked && showClimate);
+                        airQualityTitle.setEnabled(controllable && !blocked && showClimate);
                         // Mode selectors stay enabled in manual mode even when the device is
                         // blocked or not controllable. Their alpha of 0.5 follows the same
                         // condition.
@@ -5001,7 +4986,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                     indoorClimateIcon.setEnabled(showClimate && device.canControl());
                                     indoorHumidityText.setEnabled(showClimate && device.canControl());
                                     airQualityView.setEnabled(showClimate && device.canControl());
-                                    airQualityLabel.setEnabled(showClimate && device.canControl());
+                                    airQualityTitle.setEnabled(showClimate && device.canControl());
 
                                     if (!showClimate) {
                                         indoorTemperatureText.setText(null);
@@ -5049,9 +5034,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                 // In combined mode, close, tilt and open stay enabled until both
                                 // sashes are in the target state. Fix-degree and to-position are
                                 // disabled as soon as either sash is in state 6 or 5 respectively.
-                                swClose.setEnabled((device.getLockState() != 1 || device.getSecondaryState() != 1) && enableCommands);
-                                swTilt.setEnabled((device.getLockState() != 7 || device.getSecondaryState() != 7) && enableCommands);
-                                swOpen.setEnabled((device.getLockState() != 2 || device.getSecondaryState() != 2) && enableCommands);
+                                closeButton.setEnabled((device.getLockState() != 1 || device.getSecondaryState() != 1) && enableCommands);
+                                tiltButton.setEnabled((device.getLockState() != 7 || device.getSecondaryState() != 7) && enableCommands);
+                                openButton.setEnabled((device.getLockState() != 2 || device.getSecondaryState() != 2) && enableCommands);
                                 swFixDegree.setEnabled(device.getLockState() != 6 && device.getSecondaryState() != 6 && enableCommands);
                                 swToPosition.setEnabled(device.getLockState() != 5 && device.getSecondaryState() != 5 && enableCommands);
                                 swSlideUp.setEnabled(enableCommands);
@@ -5060,11 +5045,11 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                 timerButton.setEnabled(enableCommands);
                             } else if (lastSelectedCommand == 1) {
                                 int state = device.getLockState();
-                                swClose.setEnabled(state != 1 && state != 0);
+                                closeButton.setEnabled(state != 1 && state != 0);
                                 // The tilt target state is 7 on devices with extended tilt and 2
                                 // otherwise. Tilt is disabled once the sash is already there.
-                                swTilt.setEnabled(state != (device.hasExtendedTilt() ? 7 : 2) && state != 0);
-                                swOpen.setEnabled(state != 2 && state != 0);
+                                tiltButton.setEnabled(state != (device.hasExtendedTilt() ? 7 : 2) && state != 0);
+                                openButton.setEnabled(state != 2 && state != 0);
                                 swFixDegree.setEnabled(state != 6 && state != 0);
                                 swToPosition.setEnabled(state != 5 && state != 0);
                                 swSlideUp.setEnabled(device.hasSlideControl() && state != 1 && state != 0);
@@ -5073,9 +5058,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                 timerButton.setEnabled(state != 0);
                             } else if (lastSelectedCommand == 2) {
                                 int state = device.getSecondaryState();
-                                swClose.setEnabled(state != 1 && state != 0);
-                                swTilt.setEnabled(state != (device.hasExtendedTilt() ? 7 : 2) && state != 0);
-                                swOpen.setEnabled(state != 2 && state != 0);
+                                closeButton.setEnabled(state != 1 && state != 0);
+                                tiltButton.setEnabled(state != (device.hasExtendedTilt() ? 7 : 2) && state != 0);
+                                openButton.setEnabled(state != 2 && state != 0);
                                 // Fix-degree and to-position are never offered for the second sash
                                 // alone.
                                 swFixDegree.setEnabled(false);
@@ -5090,7 +5075,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             // Close ignores the lock state for access-control devices and for
                             // product type 10 variants 2 and 3. For all other devices it is
                             // blocked in states 1, 0 and 13.
-                            swClose.setEnabled(device.isAccessControl()
+                            closeButton.setEnabled(device.isAccessControl()
                                     || device.getDeviceType() == 10
                                     && (device.getVariant() == 2 || device.getVariant() == 3)
                                     || state != 1 && state != 0 && state != 13);
@@ -5098,11 +5083,11 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             // is present without parallel vent, in which case it is 7.
                             // Access-control devices also block tilt in state 2, and all other
                             // devices block it in state 11.
-                            swTilt.setEnabled(state != (!device.hasExtendedTilt() || device.hasParallelVent() ? 2 : 7)
+                            tiltButton.setEnabled(state != (!device.hasExtendedTilt() || device.hasParallelVent() ? 2 : 7)
                                     && state != 9
                                     && state != (device.isAccessControl() ? 2 : 11)
                                     && state != 12 && state != 0 && state != 13);
-                            swOpen.setEnabled(state != 9 && state != 12 && state != 0 && state != 13);
+                            openButton.setEnabled(state != 9 && state != 12 && state != 0 && state != 13);
                             swFixDegree.setEnabled(state != 6 && state != 0 && state != 13);
                             swToPosition.setEnabled(state != 5 && state != 0 && state != 13);
                             // Access-control variant 2 always gets both slide buttons, whatever
@@ -5147,10 +5132,10 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                         && (device.getOperatingMode() != 5 || !device.hasModeOverride())
                                         && !device.isInhibited()
                                         && (systemMode & 1) != 0);
-                                swOpen.setEnabled(CommandMatrix.isEnabled(matrix[state][3]));
+                                openButton.setEnabled(CommandMatrix.isEnabled(matrix[state][3]));
                                 // When direction is restricted, tilt is also refused in state 10,
                                 // even if the matrix allows it.
-                                swTilt.setEnabled(CommandMatrix.isEnabled(matrix[state][4])
+                                tiltButton.setEnabled(CommandMatrix.isEnabled(matrix[state][4])
                                         && (!device.isDirectionRestricted() || state != 10));
                                 swToggleLock.setEnabled(CommandMatrix.isEnabled(matrix[state][5]));
                                 boolean timerEnabled;
@@ -5262,7 +5247,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             secondaryLevelSeekBar.setEnabled(enabled);
                             auxLevelSeekBar.setEnabled(enabled);
                             airQualityRow.setEnabled(enabled);
-                            airQualityLabel.setEnabled(enabled);
+                            airQualityTitle.setEnabled(enabled);
                             airQualityView.setEnabled(enabled);
                         } else {
                             warningsRow.setEnabled(false);
@@ -5596,11 +5581,11 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                         impulseDurationText.setText(DateUtils.formatElapsedTime(device.getImpulseDuration()));
                         if (device.isImpulseMode()) {
                             // The close and tilt labels change with impulse mode.
-                            swClose.setText(2131821884);
-                            swTilt.setText(2131821876);
+                            closeButton.setText(2131821884);
+                            tiltButton.setText(2131821876);
                         } else {
-                            swClose.setText(2131821886);
-                            swTilt.setText(2131821885);
+                            closeButton.setText(2131821886);
+                            tiltButton.setText(2131821885);
                         }
                     }
                 };
