@@ -525,18 +525,14 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
     private TextView secondaryLevelLabel;
     private View warningsIcon;
     private View lockRow;
-    private HighlightAdapter variantModeAdapter;
     private View ventilationModeRow;
     private TextView warningsCountText;
-    private HighlightAdapter modeAdapter;
     private View ventilationModeIcon;
     private TextView warningsText;
     private Spinner buttonModeSpinner;
     private View ventilationModeLabel;
     private View alarmIndicator;
-    private Spinner simpleModeSpinner;
     private View ecoRow;
-    private Spinner variantModeSpinner;
     private View ecoIconRow;
     private View ventilationInfoRow;
     private View ecoDivider;
@@ -727,9 +723,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		buttonModeSpinner = view.findViewById(R.id.button_mode_spinner);
 		ventilationModeLabel = view.findViewById(R.id.ventilation_mode_label);
 		alarmIndicator = view.findViewById(R.id.alarm_indicator);
-		simpleModeSpinner = view.findViewById(R.id.simple_mode_spinner);
 		ecoRow = view.findViewById(R.id.eco_row);
-		variantModeSpinner = view.findViewById(R.id.variant_mode_spinner);
 		ecoIconRow = view.findViewById(R.id.eco_icon_row);
 		ventilationInfoRow = view.findViewById(R.id.ventilation_info_row);
 		ecoDivider = view.findViewById(R.id.eco_divider);
@@ -4616,12 +4610,12 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                         // condition.
                         ventilationModeRow.setEnabled(manual || controllable && !blocked);
                         ventilationModeLabel.setEnabled(manual || controllable && !blocked);
-                        modeSpinner.setEnabled(manual || controllable && !blocked);
-                        simpleModeSpinner.setEnabled(manual || controllable && !blocked);
-                        variantModeSpinner.setEnabled(manual || controllable && !blocked);
-                        modeSpinner.setAlpha(!manual && (!controllable || blocked) ? 0.5F : 1.0F);
-                        simpleModeSpinner.setAlpha(!manual && (!controllable || blocked) ? 0.5F : 1.0F);
-                        variantModeSpinner.setAlpha(!manual && (!controllable || blocked) ? 0.5F : 1.0F);
+                        fanModeSpinner.setEnabled(manual || controllable && !blocked);
+                        altFanModeSpinner.setEnabled(manual || controllable && !blocked);
+                        extendedModeSpinner.setEnabled(manual || controllable && !blocked);
+                        fanModeSpinner.setAlpha(!manual && (!controllable || blocked) ? 0.5F : 1.0F);
+                        altFanModeSpinner.setAlpha(!manual && (!controllable || blocked) ? 0.5F : 1.0F);
+                        extendedModeSpinner.setAlpha(!manual && (!controllable || blocked) ? 0.5F : 1.0F);
                         ventilationInfoRow.setEnabled(controllable);
                         ventilationInfoIcon.setEnabled(controllable);
                         ventilationInfoDivider.setEnabled(controllable);
@@ -4904,21 +4898,21 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                 if (device.hasVentilationModes()) {
                                     if (!device.hasVentilationVariants()) {
                                         if (device.hasSimpleModes()) {
-                                            modeSpinner.setVisibility(View.GONE);
-                                            variantModeSpinner.setVisibility(View.GONE);
-                                            simpleModeSpinner.setVisibility(View.VISIBLE);
+                                            fanModeSpinner.setVisibility(View.GONE);
+                                            extendedModeSpinner.setVisibility(View.GONE);
+                                            altFanModeSpinner.setVisibility(View.VISIBLE);
                                             // Simple modes use index = ventilation level - 1.
                                             // Index 1 hides the outdoor climate row and its texts,
                                             // and any other index shows them.
                                             selectedModeIndex = device.getVentilationLevel() - 1;
-                                            simpleModeSpinner.setSelection(selectedModeIndex, true);
+                                            altFanModeSpinner.setSelection(selectedModeIndex, true);
                                             outdoorTemperatureText.setVisibility(selectedModeIndex == 1 ? View.GONE : View.VISIBLE);
                                             outdoorHumidityText.setVisibility(selectedModeIndex == 1 ? View.GONE : View.VISIBLE);
                                             outdoorClimateRow.setVisibility(selectedModeIndex == 1 ? View.GONE : View.VISIBLE);
                                         } else {
-                                            simpleModeSpinner.setVisibility(View.GONE);
-                                            variantModeSpinner.setVisibility(View.GONE);
-                                            modeSpinner.setVisibility(View.VISIBLE);
+                                            altFanModeSpinner.setVisibility(View.GONE);
+                                            extendedModeSpinner.setVisibility(View.GONE);
+                                            fanModeSpinner.setVisibility(View.VISIBLE);
                                             // Duration options 1 to 4 each append one label to the
                                             // adapter on every such refresh. The selection is then
                                             // the last adapter entry, so the added label is shown.
@@ -4927,44 +4921,44 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                             if (device.getDurationOption() != 0) {
                                                 switch (device.getDurationOption()) {
                                                     case 1:
-                                                        modeAdapter.add(getString(2131821913));
+                                                        fanModeAdapter.add(getString(2131821913));
                                                         break;
                                                     case 2:
-                                                        modeAdapter.add(getString(2131821915));
+                                                        fanModeAdapter.add(getString(2131821915));
                                                         break;
                                                     case 3:
-                                                        modeAdapter.add(getString(2131821914));
+                                                        fanModeAdapter.add(getString(2131821914));
                                                         break;
                                                     case 4:
-                                                        modeAdapter.add(getString(2131821916));
+                                                        fanModeAdapter.add(getString(2131821916));
                                                         break;
                                                 }
-                                                selectedModeIndex = modeAdapter.getCount() - 1;
+                                                selectedModeIndex = fanModeAdapter.getCount() - 1;
                                             } else {
                                                 selectedModeIndex = device.getVentilationLevel() - 1;
                                             }
-                                            modeSpinner.setSelection(selectedModeIndex, true);
+                                            fanModeSpinner.setSelection(selectedModeIndex, true);
                                         }
                                     } else {
-                                        variantModeSpinner.setVisibility(View.VISIBLE);
-                                        simpleModeSpinner.setVisibility(View.GONE);
-                                        modeSpinner.setVisibility(View.GONE);
+                                        extendedModeSpinner.setVisibility(View.VISIBLE);
+                                        altFanModeSpinner.setVisibility(View.GONE);
+                                        fanModeSpinner.setVisibility(View.GONE);
                                         if (device.getDurationOption() != 0) {
                                             switch (device.getDurationOption()) {
                                                 case 1:
-                                                    variantModeAdapter.add(getString(2131821913));
+                                                    extendedModeAdapter.add(getString(2131821913));
                                                     break;
                                                 case 2:
-                                                    variantModeAdapter.add(getString(2131821915));
+                                                    extendedModeAdapter.add(getString(2131821915));
                                                     break;
                                                 case 3:
-                                                    variantModeAdapter.add(getString(2131821914));
+                                                    extendedModeAdapter.add(getString(2131821914));
                                                     break;
                                                 case 4:
-                                                    variantModeAdapter.add(getString(2131821916));
+                                                    extendedModeAdapter.add(getString(2131821916));
                                                     break;
                                             }
-                                            selectedModeIndex = variantModeAdapter.getCount() - 1;
+                                            selectedModeIndex = extendedModeAdapter.getCount() - 1;
                                         } else {
                                             // Variant mode lists hold two entries per ventilation
                                             // level. Variant 2 selects the second entry, but only
@@ -4976,7 +4970,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                                 ++selectedModeIndex;
                                             }
                                         }
-                                        variantModeSpinner.setSelection(selectedModeIndex, true);
+                                        extendedModeSpinner.setSelection(selectedModeIndex, true);
                                     }
 
                                     boolean showClimate = device.isClimateAlwaysShown() || device.getVentilationLevel() != 1;
@@ -5230,9 +5224,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             ventilationModeRow.setEnabled(enabled);
                             ventilationInfoRow.setEnabled(enabled);
                             ventilationModeLabel.setEnabled(enabled);
-                            modeSpinner.setEnabled(enabled);
-                            simpleModeSpinner.setEnabled(enabled);
-                            variantModeSpinner.setEnabled(enabled);
+                            fanModeSpinner.setEnabled(enabled);
+                            altFanModeSpinner.setEnabled(enabled);
+                            extendedModeSpinner.setEnabled(enabled);
                             ventilationModeIcon.setEnabled(enabled);
                             manualModeRow.setEnabled(enabled);
                             manualModeIcon.setEnabled(enabled);
