@@ -39,7 +39,7 @@ class FanModeSpinnerListener implements AdapterView.OnItemSelectedListener {
                 break;
 
             case 2:
-                if (!(fdsf.device.getFanVariant() == 5 || fdsf.device.getFanVariant() == 8 || fdsf.device.getFanVariant() == 14)) {
+                if (!(fdsf.device.getDeviceType() == 5 || fdsf.device.getDeviceType() == 8 || fdsf.device.getDeviceType() == 14)) {
                     break;
                 }
 
@@ -74,7 +74,7 @@ class FanModeSpinnerListener implements AdapterView.OnItemSelectedListener {
                 break;
         }
         if (this.fragment.device.getConnection().connected) {
-            fdsf.client.sendJson(fdsf.device, DeviceCommands.paramCommand("setDeviceParams", "fanmode", this.selectedMode).json);
+            fdsf.client.sendJson(fdsf.device, DeviceCommands.paramCommand("setDeviceParams", "fanmode", this.selectedMode).payload);
         }
         fdsf.scheduleDelayedAction();
     }
