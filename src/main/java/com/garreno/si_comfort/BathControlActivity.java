@@ -31,7 +31,7 @@ import java.util.List;
  * Shows and edits one device's bath-control parameters. It receives device events only between
  * onResume and onPause.
  */
-public class BathControlActivity extends DrawerActivity implements DeviceManager.DeviceListener {
+public class BathControlActivity extends DrawerActivity implements DeviceManager.EventListener {
     private DeviceManager controller;
     private Device device;
     private Spinner activeModeSpinner;
@@ -48,7 +48,7 @@ public class BathControlActivity extends DrawerActivity implements DeviceManager
     }
 
     @Override
-    public void onDeviceUpdate(Device changedDevice, String updateType, Object value) {
+    public void onEvent(Device changedDevice, String updateType, Object value) {
         // Events for other devices are ignored, with equals deciding identity.
         if (!this.device.equals(changedDevice)) return;
         super.handleDeviceEvent(updateType);
@@ -85,7 +85,7 @@ public class BathControlActivity extends DrawerActivity implements DeviceManager
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_bath_control);
         this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
-        this.getSupportActionBar().s(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (this.getIntent().getExtras() != null) {
             // 0 selects the local backend and 1 the cloud backend.
             switch(this.getIntent().getExtras().getInt("io")) {
@@ -131,7 +131,7 @@ public class BathControlActivity extends DrawerActivity implements DeviceManager
                     // Position 0 sends "IN", and any other position sends "OUT".
                     String paramValue = position == 0 ? "IN" : "OUT";
                     controller.sendJson(device,
-                            DeviceCommands.paramCommand("setDeviceParams", "bathcontrolmodeactive", paramValue).json);
+                            DeviceCommands.paramCommand("setDeviceParams", "bathcontrolmodeactive", paramValue).payload);
                 }
             }
             @Override
@@ -170,7 +170,7 @@ public class BathControlActivity extends DrawerActivity implements DeviceManager
                             break;
                     }
                     controller.sendJson(device,
-                            DeviceCommands.paramCommand("setDeviceParams", "bathcontrolmodepassive", paramValue).json);
+                            DeviceCommands.paramCommand("setDeviceParams", "bathcontrolmodepassive", paramValue).payload);
                 }
             }
 
@@ -200,7 +200,7 @@ public class BathControlActivity extends DrawerActivity implements DeviceManager
                 // The command is sent only when a drag ends, not on each step, and it carries the
                 // already clamped progress.
                 controller.sendJson(device,
-                        DeviceCommands.paramCommand("setDeviceParams", "bathcontrolfanpower", seekBar.getProgress()).json);
+                        DeviceCommands.paramCommand("setDeviceParams", "bathcontrolfanpower", seekBar.getProgress()).payload);
             }
         });
         // Set after the listener is attached, so a change from the initial 0 runs the clamp and
@@ -231,19 +231,19 @@ public class BathControlActivity extends DrawerActivity implements DeviceManager
                 // The stored overrun time is used directly as the picker index.
                 numberPicker.setValue(device.getBathOverrunTime());
                 (new AlertDialog.Builder(BathControlActivity.this, R.style.AlertDialogInputStyle))
-                        .s(R.string.bad_runtime_pick)
-                        .u(numberPicker)
-                        .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.bad_runtime_pick)
+                        .setView(numberPicker)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Sends the picker index: the minute count, or 61 for "always".
                                 controller.sendJson(device,
                                         DeviceCommands.paramCommand("setDeviceParams", "bathcontroloverruntime",
-                                                numberPicker.getValue()).json);
+                                                numberPicker.getValue()).payload);
                             }
                         })
-                        .i(android.R.string.cancel, null)
-                        .v();
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show();
             }
         });
     }

@@ -23,7 +23,7 @@ class BathControlListener implements AdapterView.OnItemSelectedListener {
 		activity.backend.sendJson(activity.deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", activity.device.getId(),
 				"devicespecific", DeviceStateCodec.encodeSettings(activity.device.getDeviceSpecific(), "bathcontroloverruntime", position))
-				.json);
+				.payload);
 	}
 	
 	// Don't delete

@@ -22,7 +22,7 @@ import com.garreno.si_comfort.backend.DeviceManager;
  * Shows calibration progress for one item. Incoming "calibration" events update the stored step,
  * and updateUi redraws the whole screen from that step's value.
  */
-public class CalibrationActivity extends DrawerActivity implements DeviceManager.DeviceListener {
+public class CalibrationActivity extends DrawerActivity implements DeviceManager.EventListener {
   private int devType;
   private TextView titleView;
   private TextView messageView;
@@ -60,7 +60,7 @@ public class CalibrationActivity extends DrawerActivity implements DeviceManager
   private int helpIconRes;
 
   @Override
-  public void onDeviceEvent(Device device, String eventType, Object value) {
+  public void onEvent(Device device, String eventType, Object value) {
     // Only react to events concerning this session's device or the calibrated item
     if (!deviceSession.getDevice().equals(device) && device != null && !device.equals(item) && value != null && !value.equals(item)) {
       return;
@@ -103,7 +103,7 @@ public class CalibrationActivity extends DrawerActivity implements DeviceManager
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_calibration);
     setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-    getSupportActionBar().s(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     if (getIntent().getExtras() != null) {
       DeviceManager manager;
       // Only an "io" value of 1 selects the cloud backend. A missing value reads as 0, which
@@ -126,7 +126,7 @@ public class CalibrationActivity extends DrawerActivity implements DeviceManager
       deviceSession = new DeviceDelegate((Application_SI) getApplication(), parent, manager);
       if (getIntent().getExtras().containsKey("item")) {
         Device selectedHint = Device.fromJson(this, getIntent().getExtras().getString("item"));
-        item = deviceSession.findItem(selectedHint);
+        item = deviceSession.getDevice(selectedHint);
       }
       if (getIntent().getExtras().containsKey("cal")) {
         calibration = getIntent().getParcelableExtra("cal");
@@ -386,7 +386,7 @@ public class CalibrationActivity extends DrawerActivity implements DeviceManager
   }
 
   @Override
-  public Context getHostContext() {
+  public Context getContext() {
     return this;
   }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import device.GatewayDevice;
+import app.device.DeviceChain;
 
 import com.garreno.si_comfort.backend.CalibrationStep;
 import com.garreno.si_comfort.backend.Device;
@@ -25,7 +25,7 @@ import com.garreno.si_comfort.backend.DeviceManager;
 /**
  * Shows one device's details and updates them from device events while the fragment is resumed.
  */
-public class DeviceDetailFragment extends Fragment implements DeviceManager.DeviceListener {
+public class DeviceDetailFragment extends Fragment implements DeviceManager.EventListener {
     interface DeviceHost {
     }
 
@@ -80,12 +80,12 @@ public class DeviceDetailFragment extends Fragment implements DeviceManager.Devi
     }
 
     @Override
-    public Context getHostContext() {
+    public Context getContext() {
         return getActivity();
     }
 
     @Override
-    public void onDeviceUpdated(Device sender, String event, Object msgObj) {
+    public void onEvent(Device sender, String event, Object msgObj) {
         // Ignore changes to a different device than the one in this fragment
         if (!device.equals(sender)
                 && !device.equals(msgObj)
@@ -153,12 +153,12 @@ public class DeviceDetailFragment extends Fragment implements DeviceManager.Devi
 
             // Resolve the parent gateway through the chosen backend, if one was passed
             Device parent;
-            GatewayDevice gateway;
+            DeviceChain gateway;
             if (getArguments().containsKey("parent")
-                    && (parent = Device.fromJson(getContext(), this.getArguments().getString("parent"))) instanceof GatewayDevice) {
+                    && (parent = Device.fromJson(getContext(), this.getArguments().getString("parent"))) instanceof DeviceChain) {
                 // The gateway is looked up through the chosen backend. It stays null when no
                 // parent is passed or the parent is not a gateway.
-                gateway = (GatewayDevice) backend.getDevice(parent);
+                gateway = (DeviceChain) backend.getDevice(parent);
             } else {
                 gateway = null;
             }
@@ -177,7 +177,7 @@ public class DeviceDetailFragment extends Fragment implements DeviceManager.Devi
             Device tmpDevice = Device.fromJson(getContext(), getArguments().getString("item"));
             // The fragment works on the instance returned by the controller, not on the object
             // parsed from the arguments.
-            device = deviceController.resolveDevice(tmpDevice);
+            device = deviceController.getDevice(tmpDevice);
         }
 
         // Closes any login dialogs still attached under the tags "login_u" and "login_a".
@@ -290,7 +290,7 @@ public class DeviceDetailFragment extends Fragment implements DeviceManager.Devi
         } else {
             // When the view is recreated from saved state, the listener is registered even if the
             // device is disconnected.
-            deviceController.addListener(this);
+            deviceController.addEventListener(this);
         }
 
         // A missing or empty software version, or a pending firmware update, disables the push and
@@ -318,7 +318,7 @@ public class DeviceDetailFragment extends Fragment implements DeviceManager.Devi
 
         // Listener removal and unregister here are undone in onResume, which runs them in the
         // reverse order.
-        deviceController.removeListener(this);
+        deviceController.removeEventListener(this);
         deviceController.unregister();
 
         paused = true;
@@ -329,7 +329,7 @@ public class DeviceDetailFragment extends Fragment implements DeviceManager.Devi
         super.onResume();
 
         if (paused) {
-            deviceController.addListener(this);
+            deviceController.addEventListener(this);
             deviceController.register();
 
             refreshDetails();

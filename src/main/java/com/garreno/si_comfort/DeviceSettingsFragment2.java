@@ -34,7 +34,7 @@ import java.util.Locale;
  * listener, based on access mode and authorization. When opened on the cloud backend (readOnly),
  * most actions only show a snackbar.
  */
-public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.DeviceListener{
+public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.EventListener{
     private DeviceSettingsHost host;
     private TextView lockTimeoutText;
     private TextView retryCountText;
@@ -68,7 +68,7 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.D
     private View debugTrigger;
 
     /**
-     * Asks for credentials and sends a login request. action runs later from onDeviceEvent once
+     * Asks for credentials and sends a login request. action runs later from onEvent once
      * the "login" event reports an authorized connection.
      */
     public void showLoginDialog(final Runnable action) {
@@ -87,7 +87,7 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.D
                     // runs pendingAction would not reach this fragment.
                     deviceManager.addEventListener(DeviceSettingsFragment2.this);
                     // The action is queued before sendRequest so it is in place whenever the
-                    // resulting "login" event is delivered. It only runs through onDeviceEvent,
+                    // resulting "login" event is delivered. It only runs through onEvent,
                     // not here.
                     pendingAction = action;
                     loginResult = deviceManager.sendRequest(device, password, username);
@@ -98,7 +98,7 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.D
                 }
             }
         });
-        cud.B(getActivity().getSupportFragmentManager(), "login_a");
+        cud.show(getActivity().getSupportFragmentManager(), "login_a");
     }
     /**
      * Obtains admin credentials before running action. With getCryptAdmin set, a biometric prompt
@@ -119,7 +119,7 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.D
                 FingerprintDialogFragment fdf = FingerprintDialogFragment.newInstance(device);
                 fdf.setCallback(result -> onLegacyAdminPassword(action, result));
                 fdf.setPositiveListener((dialog, which) -> onLegacyDialogCancelled(action, dialog, which));
-                fdf.B(getParentFragmentManager(), "finger_d");
+                fdf.show(getParentFragmentManager(), "finger_d");
             }
         } else {
             showLoginDialog(action);
@@ -127,7 +127,7 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.D
     }
 
     @Override
-    public Context getEventContext() {
+    public Context getContext() {
         return getActivity();
     }
 
@@ -162,9 +162,9 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.D
         // setListener is only called when a dialog is created in this class. Each tag is looked up
         // separately, since either dialog may be present.
         CredentialsDialogFragment cud = (CredentialsDialogFragment) getParentFragmentManager().findFragmentByTag("login_u");
-        if (cud != null) { cud.p(); }
+        if (cud != null) { cud.dismiss(); }
         cud = (CredentialsDialogFragment) getParentFragmentManager().findFragmentByTag("login_a");
-        if (cud != null) { cud.p(); }
+        if (cud != null) { cud.dismiss(); }
     }
 
     @Override
@@ -663,7 +663,7 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.D
                     }
                 }
             });
-            cud.B(getActivity().getSupportFragmentManager(), "login_u");
+            cud.show(getActivity().getSupportFragmentManager(), "login_u");
         } else {
             // Already connected: listen for events and ask for details. The "devicedetails" event
             // then refreshes the text rows.
@@ -770,7 +770,7 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.D
     }
 
     @Override
-    public void onDeviceEvent(Device device, String event, Object data) {
+    public void onEvent(Device device, String event, Object data) {
         // Events for other devices are ignored; the match relies on Device.equals.
         if (!this.device.equals(device)) return;
         ((DrawerActivity)host).handleDeviceEvent(event);
@@ -910,7 +910,7 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.D
 
         void close();
 
-        void showSnackbar(int messageId, Snackbar.b action);
+        void showSnackbar(int messageId, Snackbar.Callback action);
 
 
         Context getHostContext();

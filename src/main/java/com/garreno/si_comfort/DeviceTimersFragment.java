@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Lists a device's timers and receives device events only between onResume and onPause.
  */
-public class DeviceTimersFragment extends Fragment implements DeviceManager.DeviceListener {
+public class DeviceTimersFragment extends Fragment implements DeviceManager.EventListener {
 
     /**
      * The hosting activity must implement this. The same object is also cast to DrawerActivity
@@ -163,12 +163,12 @@ public class DeviceTimersFragment extends Fragment implements DeviceManager.Devi
     }
 
     @Override
-    public Context getActivityContext() {
+    public Context getContext() {
         return getActivity();
     }
 
     @Override
-    public void onDeviceEvent(final Device eventDevice, String event, Object data) {
+    public void onEvent(final Device eventDevice, String event, Object data) {
         // Events for other devices are ignored. Every event for this device also goes through
         // DrawerActivity's session handling.
         if (!device.equals(eventDevice)) return;
@@ -217,16 +217,16 @@ public class DeviceTimersFragment extends Fragment implements DeviceManager.Devi
                         @Override
                         public void run() {
                             (new AlertDialog.Builder(host.getHostContext(), R.style.AlertDialogStyle))
-                                    .s(R.string.loginError)
-                                    .h(getString(R.string.deviceError, eventDevice.getDisplayName(), eventDevice.getSerial()) + getString(R.string.sessionTimeoutMessage))
-                                    .o(android.R.string.ok, null)
+                                    .setTitle(R.string.loginError)
+                                    .setMessage(getString(R.string.deviceError, eventDevice.getDisplayName(), eventDevice.getSerial()) + getString(R.string.sessionTimeoutMessage))
+                                    .setPositiveButton(android.R.string.ok, null)
                                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
                                             host.refreshDevice();
                                         }
                                     })
-                                    .v();
+                                    .show();
                         }
                     });
                 }

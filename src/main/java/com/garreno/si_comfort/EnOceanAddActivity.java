@@ -1,6 +1,6 @@
 package com.garreno.si_comfort;
 
-import device.GatewayDevice;
+import app.device.DeviceChain;
 
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +27,7 @@ import com.garreno.si_comfort.backend.DeviceManager;
  * over to CalibrationActivity. deviceType 1 means window handles, 2 means buttons, and any other
  * value means window sensors.
  */
-public class EnOceanAddActivity extends DrawerActivity implements DeviceManager.DeviceListener {
+public class EnOceanAddActivity extends DrawerActivity implements DeviceManager.EventListener {
 
     /**
      * Read from the "dev_type" extra with default 0, so a missing extra takes the window-sensor
@@ -38,7 +38,7 @@ public class EnOceanAddActivity extends DrawerActivity implements DeviceManager.
     private DeviceManager deviceManager;
     private Device device;
     /**
-     * Non-null only in replace mode. It is set only when the parent is a GatewayDevice and the
+     * Non-null only in replace mode. It is set only when the parent is a DeviceChain and the
      * intent carries an "item" extra.
      */
     private Device existingItem = null;
@@ -268,7 +268,7 @@ public class EnOceanAddActivity extends DrawerActivity implements DeviceManager.
     }
 
     @Override
-    public void onDeviceUpdated(Device device, String event, Object tag) {
+    public void onEvent(Device device, String event, Object tag) {
         // Events for other devices are ignored unless the tag is this parent device.
         if(!this.device.equals(device) && !this.device.equals(tag)) {
             return;
@@ -283,7 +283,7 @@ public class EnOceanAddActivity extends DrawerActivity implements DeviceManager.
         setContentView(R.layout.activity_enocean_add);
 
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if(getIntent().getExtras() != null) {
             // "io" 0 selects the local backend and 1 the cloud backend. The "parent" JSON is then
@@ -298,10 +298,10 @@ public class EnOceanAddActivity extends DrawerActivity implements DeviceManager.
             }
             device = deviceManager.getDevice(Device.fromJson(this, getIntent().getExtras().getString("parent")));
 
-            if(device instanceof GatewayDevice && getIntent().getExtras().containsKey("item")) {
+            if(device instanceof DeviceChain && getIntent().getExtras().containsKey("item")) {
                 DeviceDelegate delegate = new DeviceDelegate((Application_SI) getApplication(),
-                    (GatewayDevice) device, deviceManager);
-                existingItem = delegate.findDevice(Device.fromJson(this,
+                    (DeviceChain) device, deviceManager);
+                existingItem = delegate.getDevice(Device.fromJson(this,
                     getIntent().getStringExtra("item")));
                 setTitle(R.string.enocean_replace_title);
 

@@ -43,8 +43,8 @@ public class EnOceanSettingsActivity extends DrawerActivity implements DeviceDet
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -59,7 +59,7 @@ public class EnOceanSettingsActivity extends DrawerActivity implements DeviceDet
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Added only on first creation. After a recreation the fragment manager restores the
         // existing one, and adding again would stack a second copy.
@@ -73,11 +73,11 @@ public class EnOceanSettingsActivity extends DrawerActivity implements DeviceDet
             DeviceDetailFragment fragment = new DeviceDetailFragment();
             fragment.setArguments(args);
 
-            getSupportFragmentManager().m().o(
+            getSupportFragmentManager().beginTransaction().replace(
                 R.id.settings_container,
                 fragment,
                 "enocean"
-            ).f();
+            ).commit();
         }
 
         NavigationView navigationView = findViewById(R.id.nav_view);

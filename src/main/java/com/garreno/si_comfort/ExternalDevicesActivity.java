@@ -38,7 +38,7 @@ import java.util.ListIterator;
  * Activity to list and manage external EnOcean devices,
  * scan for devices and confirm them
  */
-public class ExternalDevicesActivity extends DrawerActivity implements DeviceManager.DeviceListener {
+public class ExternalDevicesActivity extends DrawerActivity implements DeviceManager.EventListener {
 
 	/**
 	 * Set only from the "io" extra in onCreate: 0 selects the local backend and 1 the cloud
@@ -72,7 +72,7 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		coordinator = findViewById(R.id.coordinator);
 
@@ -100,7 +100,7 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 		// retrieve the device via the intent
 		if(getIntent().hasExtra("item")) {
 			// The decoded JSON only serves as a lookup key. The object kept in device is the one
-			// the backend returns, and onDeviceEvent drops events for any device not equal to it.
+			// the backend returns, and onEvent drops events for any device not equal to it.
 			Device d = Device.fromJson(this, getIntent().getStringExtra("item"));
 			device = backend.getDevice(d);
 		}
@@ -109,13 +109,13 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 		// layout defines them.
 		if(getIntent().hasExtra("saved")) {
 			if(getIntent().getBooleanExtra("saved", false)) {
-				getSupportActionBar().y(2131821379);
+				getSupportActionBar().setTitle(2131821379);
 				savedMode = true;
-				addButton.h();
+				addButton.hide();
 			} else {
-				getSupportActionBar().y(2131821360);
+				getSupportActionBar().setTitle(2131821360);
 				savedMode = false;
-				addButton.n();
+				addButton.show();
 			}
 		}
 
@@ -151,14 +151,14 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 					// second text.
 					if (device.getMaxExternalDevices() == 1) {
 						box = new AlertDialog.Builder(ExternalDevicesActivity.this)
-								.s(2131821366);
-						box.g(2131821365).o(android.R.string.ok, null)
-								.v();
+								.setTitle(2131821366);
+						box.setMessage(2131821365).setPositiveButton(android.R.string.ok, null)
+								.show();
 					} else {
 						box = new AlertDialog.Builder(ExternalDevicesActivity.this)
-								.s(2131821438);
-						box.g(2131821437).o(android.R.string.ok, null)
-								.v();
+								.setTitle(2131821438);
+						box.setMessage(2131821437).setPositiveButton(android.R.string.ok, null)
+								.show();
 					}
 				}
 			}
@@ -272,7 +272,7 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 		if(savedMode)
 			backend.sendCommand(device, "getDevices");
 		else
-			onDeviceEvent(device, "ext", null);
+			onEvent(device, "ext", null);
 	}
 
 	/**
@@ -298,7 +298,7 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 	}
 
 	@Override
-	public void onDeviceEvent(Device dev, String event, Object data) {
+	public void onEvent(Device dev, String event, Object data) {
 		// Events for any other device are ignored before the base class sees them.
 		if(!dev.equals(device))
 			return;
@@ -311,9 +311,9 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 			case "extrem":
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
-						new AlertDialog.Builder(ExternalDevicesActivity.this).s(2131821362).g(2131821361)
-								.o(android.R.string.ok, null)
-								.v();
+						new AlertDialog.Builder(ExternalDevicesActivity.this).setTitle(2131821362).setMessage(2131821361)
+								.setPositiveButton(android.R.string.ok, null)
+								.show();
 					}
 				});
 				break;
@@ -344,10 +344,10 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 				runOnUiThread(new Runnable() {
 					public void run() {
 						new AlertDialog.Builder(ExternalDevicesActivity.this,
-								2131886093).s(2131821609)
-								.g(2131821607)
-								.o(android.R.string.ok, null)
-								.v();
+								2131886093).setTitle(2131821609)
+								.setMessage(2131821607)
+								.setPositiveButton(android.R.string.ok, null)
+								.show();
 					}
 				});
 				break;
@@ -447,7 +447,7 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 		public int getMovementFlags(RecyclerView recyclerView,
 		                            RecyclerView.ViewHolder viewHolder) {
 			// Swiping in either horizontal direction is allowed, and dragging is not.
-			return ItemTouchHelper.Callback.t(0, ItemTouchHelper.START | ItemTouchHelper.END);
+			return ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.START | ItemTouchHelper.END);
 		}
 
 		@Override
@@ -467,7 +467,7 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 		 */
 		@Override
 		public void onSwiped(final RecyclerView.ViewHolder viewHolder, int swipeDir) {
-			final int position = viewHolder.k();
+			final int position = viewHolder.getAdapterPosition();
 			final Device dev = adapter.get(position);
 
 			// if the device has not yet been confirmed, ask user again
@@ -477,16 +477,16 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 
 				undoRequested = false;
 
-				new AlertDialog.Builder(ExternalDevicesActivity.this).s(2131821364)
-						.g(2131821363)
-						.o(2131821303, new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(ExternalDevicesActivity.this).setTitle(2131821364)
+						.setMessage(2131821363)
+						.setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								undoRequested = true;
 								adapter.removeWithUndo(position);
 							}
 						})
-						.i(2131821288, null)
+						.setNegativeButton(2131821288, null)
 						.setOnDismissListener(new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
@@ -500,7 +500,7 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 									}
 								}, 100);
 							}
-						}).v();
+						}).show();
 			}
 		}
 	}
@@ -611,19 +611,19 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 
 		public boolean addDevice(Device device) {
 			boolean result = devices.add(device);
-			y(devices.size() - 1);
+			notifyItemInserted(devices.size() - 1);
 
 			return result;
 		}
 
 		public void insertDevice(int position, Device device) {
 			devices.add(position, device);
-			y(position);
+			notifyItemInserted(position);
 		}
 
 		public Device replaceDevice(int position, Device device) {
 			Device oldDevice = devices.set(position, device);
-			x(position);
+			notifyItemChanged(position);
 
 			return oldDevice;
 		}
@@ -646,10 +646,10 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 					undoPending = true;
 				}
 			});
-			snack.n(new Snackbar.Callback() {
+			snack.addCallback(new Snackbar.Callback() {
 				@Override
 				public void onDismissed(Snackbar snackbar, int event) {
-					addButton.n();
+					addButton.show();
 					if(undoPending)
 						undoPending = false;
 					else {
@@ -657,14 +657,14 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 						backend.sendJson(ExternalDevicesActivity.this.device,
 								(ExternalDevicesActivity.this.device.isBridge()
 										? DeviceCommands.removeDevice(device.getVariant(), device.getSerial())
-										: DeviceCommands.removeExternalDevice(device.getSerial())).json);
+										: DeviceCommands.removeExternalDevice(device.getSerial())).payload);
 
 						deleteDeviceImages(device);
 					}
 				}
 			});
-			snack.T();
-			addButton.h();
+			snack.show();
+			addButton.hide();
 		}
 
 
@@ -693,7 +693,7 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 		public boolean addAll(int i, Collection<? extends Device> collection) {
 			boolean result;
 			result = devices.addAll(i, collection);
-			B(i, collection.size());
+			notifyItemRangeInserted(i, collection.size());
 
 			return result;
 		}
@@ -704,7 +704,7 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 			// the count is 2.
 			int start = devices.size();
 			boolean result = devices.addAll(collection);
-			B(start, collection.size());
+			notifyItemRangeInserted(start, collection.size());
 
 			return result;
 		}
@@ -763,7 +763,7 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 		@Override
 		public Device remove(int i) {
 			Device d = devices.remove(i);
-			D(i);
+			notifyItemRemoved(i);
 
 			return d;
 		}
@@ -775,7 +775,7 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 			int pos = indexOf(o);
 			if(pos > -1) {
 				boolean result = devices.remove(o);
-				D(pos);
+				notifyItemRemoved(pos);
 
 				return result;
 			} else

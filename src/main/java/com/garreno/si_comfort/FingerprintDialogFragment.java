@@ -105,7 +105,7 @@ public class FingerprintDialogFragment extends DialogFragment {
         // the check passed, so the failure view can show status instead of the disabled text.
         Cipher cipher = null;
         boolean enable = false;
-        if (fingerprintManager.d()) {
+        if (fingerprintManager.hasEnrolledFingerprints()) {
             try {
                 if (encryptMode)
                     cipher = cipherHelper.initEncryptCipher();
@@ -138,14 +138,14 @@ public class FingerprintDialogFragment extends DialogFragment {
                                     errString, errorCode));
 
                             // The error stays visible for 5000 ms (5 s) before errorListener and
-                            // p() run.
+                            // dismiss() run.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if(errorListener != null) {
                                         errorListener.onClick(null, 0);
                                     }
-                                    p();
+                                    dismiss();
                                 }
                             }, 5000);
                         }
@@ -207,7 +207,7 @@ public class FingerprintDialogFragment extends DialogFragment {
                             contentStatus.setVisibility(View.VISIBLE);
 
                             // start en- / decrypt
-                            cipherHelper.setCipher(result.getCryptoObject().a());
+                            cipherHelper.setCipher(result.getCryptoObject().getCipher());
                             // In encrypt mode the callback always receives null. Only decrypt mode
                             // yields a token.
                             final String token;
@@ -226,7 +226,7 @@ public class FingerprintDialogFragment extends DialogFragment {
                                     if (callback != null)
                                         callback.onResult(token);
 
-                                    p();
+                                    dismiss();
                                 }
                             }, 1000);
 
@@ -247,9 +247,9 @@ public class FingerprintDialogFragment extends DialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialog)
-                .s(R.string.fingerprint_title)
-                .u(content)
-                .i(android.R.string.cancel, new OnClickListener() {
+                .setTitle(R.string.fingerprint_title)
+                .setView(content)
+                .setNegativeButton(android.R.string.cancel, new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancelling routes through onCancel, which stops the pending
@@ -260,9 +260,9 @@ public class FingerprintDialogFragment extends DialogFragment {
         // Fallback is offered only in decrypt mode. positiveListener must be set before the dialog
         // is created, as it is read here.
         if (decryptMode)
-            builder.k(R.string.fingerprint_fallback, positiveListener);
+            builder.setNeutralButton(R.string.fingerprint_fallback, positiveListener);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -272,7 +272,7 @@ public class FingerprintDialogFragment extends DialogFragment {
         // error handler skips what follows.
         if (cancellationSignal != null) {
             cancelled = true;
-            cancellationSignal.a();
+            cancellationSignal.cancel();
         }
         if (cancelListener != null)
             cancelListener.onClick(dialog, 0);
@@ -284,7 +284,7 @@ public class FingerprintDialogFragment extends DialogFragment {
         super.onDismiss(dialog);
         if (cancellationSignal != null) {
             cancelled = true;
-            cancellationSignal.a();
+            cancellationSignal.cancel();
         }
     }
 }

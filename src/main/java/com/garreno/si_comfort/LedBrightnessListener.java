@@ -23,7 +23,7 @@ class LedBrightnessListener implements AdapterView.OnItemSelectedListener {
 		activity.backend.sendJson(activity.deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", activity.device.getId(),
 				"devicespecific", DeviceStateCodec.encodeSettings(activity.device.getDeviceSpecific(), "ledbrightness", position))
-				.json);
+				.payload);
 	}
 	
 	// Don't delete

@@ -23,7 +23,7 @@ class LedTimeoutListener implements AdapterView.OnItemSelectedListener {
 		activity.backend.sendJson(activity.deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", activity.device.getId(),
 				"devicespecific", DeviceStateCodec.encodeSettings(activity.device.getDeviceSpecific(), "ds_ledtimeout", position))
-				.json);
+				.payload);
 	}
 	
 	// Don't delete

@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
-import com.yalantis.ucrop.R;
 
 public class MoreSettingsActivity extends DrawerActivity implements
         DeviceSettingsFragment2.DeviceSettingsHost {
@@ -41,13 +40,13 @@ public class MoreSettingsActivity extends DrawerActivity implements
     @Override
     public void showSnackbar(int resId, Snackbar.Callback callback) {
 
-        if ((snackbar != null) && snackbar.F()) {
-            snackbar.r();
+        if ((snackbar != null) && snackbar.isShown()) {
+            snackbar.dismiss();
         }
 
-        snackbar = Snackbar.g0(coordinatorView, resId, Snackbar.LENGTH_LONG);
-        snackbar.n(callback);
-        snackbar.T();
+        snackbar = Snackbar.make(coordinatorView, resId, Snackbar.LENGTH_LONG);
+        snackbar.addCallback(callback);
+        snackbar.show();
     }
 
     /**
@@ -78,8 +77,8 @@ public class MoreSettingsActivity extends DrawerActivity implements
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -94,7 +93,7 @@ public class MoreSettingsActivity extends DrawerActivity implements
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // After recreation the fragment manager restores the "more" fragment itself, so adding it
         // again would duplicate it.
@@ -109,9 +108,9 @@ public class MoreSettingsActivity extends DrawerActivity implements
             Fragment fragment = new DeviceSettingsFragment2();
             fragment.setArguments(arguments);
 
-            getSupportFragmentManager().m()
-                    .o(R.id.details, fragment, "more")
-                    .f();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.details, fragment, "more")
+                    .commit();
         }
 
         // Define the action to run when activity_nav items are selected

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 import androidx.fragment.app.Fragment;
 
-import command.Command;
+import command.DeviceCommands;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.garreno.si_comfort.backend.BiometricAuthHelper;
@@ -30,7 +30,7 @@ import com.garreno.si_comfort.backend.SettingsStore;
 /**
  * Fragment for changing a device password.
  */
-public class PasswordChangeActivityFragment extends Fragment implements DeviceManager.ConnectionListener {
+public class PasswordChangeActivityFragment extends Fragment implements DeviceManager.UpdateListener {
 
 	private EditText  oldPassword, newPassword, confirmNewPassword;
 
@@ -73,7 +73,7 @@ public class PasswordChangeActivityFragment extends Fragment implements DeviceMa
 
 
 	@Override
-	public void onCommandResult(Device device, String data ,int requestId) {
+	public void onUpdate(Device device, String data ,int requestId) {
 
 		// The result may come from a backend thread, so all view and dialog work is posted to the
 		// main looper.
@@ -381,13 +381,13 @@ public class PasswordChangeActivityFragment extends Fragment implements DeviceMa
 					}
 				}
 
-				// The request id is kept so onCommandResult can match the reply. "getDevice" is
+				// The request id is kept so onUpdate can match the reply. "getDevice" is
 				// sent right after to refresh the device state.
-				requestId = host.getBackend().sendJson(host.getDevice(), Command.paramCommand("setPassword",
+				requestId = host.getBackend().sendJson(host.getDevice(), DeviceCommands.paramCommand("setPassword",
 						"username", username,
 						"old_password", oldPassword.getText().toString(),
 						"new_password", newPass)
-						.json);
+						.payload);
 				host.getBackend().sendCommand(host.getDevice(), "getDevice");
 			}
 		});

@@ -27,7 +27,7 @@ import com.garreno.si_comfort.backend.PushEvents;
  * off, plus one row per push event with its own switch. It listens to the backend for device
  * events and for the results of its own requests.
  */
-public class PushSettingsActivity extends DrawerActivity implements DeviceManager.DeviceListener, DeviceManager.ConnectionListener {
+public class PushSettingsActivity extends DrawerActivity implements DeviceManager.EventListener, DeviceManager.UpdateListener {
 	/**
 	 * Set in onCreate when the parent is a device chain and backend has been replaced by a
 	 * DeviceDelegate.
@@ -37,7 +37,7 @@ public class PushSettingsActivity extends DrawerActivity implements DeviceManage
 	private DeviceManager backend;
 
 	/**
-	 * Request ids, kept to recognise replies in onPushRequestResult. Each is -1 until its request
+	 * Request ids, kept to recognise replies in onUpdate. Each is -1 until its request
 	 * is first sent.
 	 */
 	private int enableRequestId = -1;
@@ -419,67 +419,67 @@ public class PushSettingsActivity extends DrawerActivity implements DeviceManage
 
 	/**
 	 * Each event switch sends setPushSettings with its event key and new state. No request id is
-	 * kept, so onPushRequestResult never matches these replies, and the switch keeps the state the
+	 * kept, so onUpdate never matches these replies, and the switch keeps the state the
 	 * user chose.
 	 */
 	private void onAccessAuthorizedChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_ACCESS_AUTHORIZED", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_ACCESS_AUTHORIZED", checked).payload);
 	}
 
 	private void onAccessOneTimeUserChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_ACCESS_ONE_TIME_USER", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_ACCESS_ONE_TIME_USER", checked).payload);
 	}
 
 	private void onAccessUnauthorizedChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_ACCESS_UNAUTHORIZED", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_ACCESS_UNAUTHORIZED", checked).payload);
 	}
 
 	private void onAlertChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_ALERT", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_ALERT", checked).payload);
 	}
 
 	private void onBatteryChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_BATTERY", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_BATTERY", checked).payload);
 	}
 
 	private void onBlockOccurredChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_BLOCK_OCCURED", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_BLOCK_OCCURED", checked).payload);
 	}
 
 	private void onChangeLockStateOverallChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_CHANGE_LOCK_STATE_OVERALL", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_CHANGE_LOCK_STATE_OVERALL", checked).payload);
 	}
 
 	private void onChangeStateOverallChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_CHANGE_STATE_OVERALL", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_CHANGE_STATE_OVERALL", checked).payload);
 	}
 
 	private void onDayChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_DAY", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_DAY", checked).payload);
 	}
 
 	private void onDoorClosedAndLockedChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_DOOR_CLOSED_AND_LOCKED", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_DOOR_CLOSED_AND_LOCKED", checked).payload);
 	}
 
 	private void onDoorClosedChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_DOOR_CLOSED", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_DOOR_CLOSED", checked).payload);
 	}
 
 	private void onDoorOpenedChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_DOOR_OPENED", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_DOOR_OPENED", checked).payload);
 	}
 
 	private void onInactiveChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_INACTIVE", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_INACTIVE", checked).payload);
 	}
 
 	private void onInsecureStateChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_INSECURE_STATE", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_INSECURE_STATE", checked).payload);
 	}
 
 	private void onInsecureStateTimeoutChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_INSECURE_STATE_TIMEOUT", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_INSECURE_STATE_TIMEOUT", checked).payload);
 	}
 
 	/**
@@ -494,8 +494,8 @@ public class PushSettingsActivity extends DrawerActivity implements DeviceManage
 		setRowsEnabled(false);
 		if (checked) loadingView.setVisibility(View.VISIBLE);
 
-		// The id is kept so that onPushRequestResult can recognise the answer to this request.
-		enableRequestId = backend.sendJson(device, DeviceCommands.paramCommand("pushState", "enabled", checked).request);
+		// The id is kept so that onUpdate can recognise the answer to this request.
+		enableRequestId = backend.sendJson(device, DeviceCommands.paramCommand("pushState", "enabled", checked).payload);
 	}
 
 	private void onMainPushSilentChanged(CompoundButton view, boolean checked) {
@@ -503,19 +503,19 @@ public class PushSettingsActivity extends DrawerActivity implements DeviceManage
 	}
 
 	private void onMoveCloseChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_MOVE_CLOSE", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_MOVE_CLOSE", checked).payload);
 	}
 
 	private void onMoveOpenChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_MOVE_OPEN", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_MOVE_OPEN", checked).payload);
 	}
 
 	private void onNightChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_NIGHT", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_NIGHT", checked).payload);
 	}
 
 	private void onOpenChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_OPEN", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_OPEN", checked).payload);
 	}
 
 	/**
@@ -563,47 +563,47 @@ public class PushSettingsActivity extends DrawerActivity implements DeviceManage
 	}
 
 	private void onReplaceFilterChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_REPLACE_FILTER", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_REPLACE_FILTER", checked).payload);
 	}
 
 	private void onSecureStateChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_SECURE_STATE", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_SECURE_STATE", checked).payload);
 	}
 
 	private void onSecurityLockActiveChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_SECURITY_LOCK_ACTIVE", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_SECURITY_LOCK_ACTIVE", checked).payload);
 	}
 
 	private void onSecurityLockInactiveChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_SECURITY_LOCK_INACTIVE", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_SECURITY_LOCK_INACTIVE", checked).payload);
 	}
 
 	private void onStateChangedOut1Changed(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_STATE_CHANGED_OUT_1", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_STATE_CHANGED_OUT_1", checked).payload);
 	}
 
 	private void onStateChangedOut2Changed(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_STATE_CHANGED_OUT_2", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_STATE_CHANGED_OUT_2", checked).payload);
 	}
 
 	private void onStateChangedOut3Changed(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_STATE_CHANGED_OUT_3", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_STATE_CHANGED_OUT_3", checked).payload);
 	}
 
 	private void onSwitch1OffChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_SWITCH1_OFF", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_SWITCH1_OFF", checked).payload);
 	}
 
 	private void onSwitch1OnChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_SWITCH1_ON", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_SWITCH1_ON", checked).payload);
 	}
 
 	private void onSwitch2OffChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_SWITCH2_OFF", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_SWITCH2_OFF", checked).payload);
 	}
 
 	private void onSwitch2OnChanged(CompoundButton view, boolean checked) {
-		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_SWITCH2_ON", checked).request);
+		backend.sendJson(device, DeviceCommands.paramCommand("setPushSettings", "PUSH_EVENT_SWITCH2_ON", checked).payload);
 	}
 
 	/**
@@ -620,7 +620,7 @@ public class PushSettingsActivity extends DrawerActivity implements DeviceManage
 		setRowsEnabled(enabled);
 
 		loadingView.setVisibility(View.VISIBLE);
-		// The returned id lets onPushRequestResult route the reply to applyPushSettingsResult.
+		// The returned id lets onUpdate route the reply to applyPushSettingsResult.
 		fetchRequestId = backend.sendCommand(device, "getPushSettings");
 	}
 
@@ -1065,7 +1065,7 @@ public class PushSettingsActivity extends DrawerActivity implements DeviceManage
 	 * are checked independently, so a result is routed by whichever request it answers.
 	 */
 	@Override
-	public void onPushRequestResult(Device device, String result, int requestId) {
+	public void onUpdate(Device device, String result, int requestId) {
 		// Only the most recent pushState request is matched, because enableRequestId is
 		// overwritten on every toggle of the main switch.
 		if (requestId == enableRequestId) {
@@ -1081,7 +1081,7 @@ public class PushSettingsActivity extends DrawerActivity implements DeviceManage
 	 * Events for any device other than this screen's item are ignored.
 	 */
 	@Override
-	public void onPushEvent(Device device, String event, Object arg) {
+	public void onEvent(Device device, String event, Object arg) {
 		if (!device.equals(this.device)) return;
 		// In proxied mode, events whose arg equals this.device are dropped here, before the
 		// superclass or the switch below sees them.

@@ -25,7 +25,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.garreno.si_comfort.backend.Device;
 import com.garreno.si_comfort.backend.DeviceManager;
 
-public class RemoteSettingsActivity extends DrawerActivity implements DeviceManager.DeviceListener, DeviceManager.ConnectionListener {
+public class RemoteSettingsActivity extends DrawerActivity implements DeviceManager.EventListener, DeviceManager.UpdateListener {
 
     // views
     private View toggleRow;
@@ -41,7 +41,7 @@ public class RemoteSettingsActivity extends DrawerActivity implements DeviceMana
     private DeviceManager backend;
     private Device device;
     /**
-     * -1 means no request is pending. Replies in onCommandResult are matched against these ids, so
+     * -1 means no request is pending. Replies in onUpdate are matched against these ids, so
      * the submit reply and the disable reply are handled separately. Replies with any other id are
      * ignored.
      */
@@ -157,7 +157,7 @@ public class RemoteSettingsActivity extends DrawerActivity implements DeviceMana
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        pendingDisableRequestId = backend.sendJson(device, DeviceCommands.create("setRemoteAccess", "enabled", false).json);
+                                        pendingDisableRequestId = backend.sendJson(device, DeviceCommands.paramCommand("setRemoteAccess", "enabled", false).payload);
                                         // The device is reloaded one second (1000 ms) after the
                                         // disable command is sent.
                                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -180,7 +180,7 @@ public class RemoteSettingsActivity extends DrawerActivity implements DeviceMana
                     } else {
                         // Without a remote connection, the disable command goes out at once
                         // without asking.
-                        pendingDisableRequestId = backend.sendJson(device, DeviceCommands.create("setRemoteAccess", "enabled", false).json);
+                        pendingDisableRequestId = backend.sendJson(device, DeviceCommands.paramCommand("setRemoteAccess", "enabled", false).payload);
                     }
                 }
                 passwordField.requestFocus();
@@ -193,7 +193,7 @@ public class RemoteSettingsActivity extends DrawerActivity implements DeviceMana
             public void onClick(View v) {
                 // Sends the current switch state together with the typed password. The reply is
                 // matched by pendingRequestId.
-                pendingRequestId = backend.sendJson(device, DeviceCommands.create("setRemoteAccess", "enabled", remoteSwitch.isChecked(), "pw", passwordField.getText().toString()).json);
+                pendingRequestId = backend.sendJson(device, DeviceCommands.paramCommand("setRemoteAccess", "enabled", remoteSwitch.isChecked(), "pw", passwordField.getText().toString()).payload);
                 // Needs some time, till the response from the device has arrived.
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -212,7 +212,7 @@ public class RemoteSettingsActivity extends DrawerActivity implements DeviceMana
     }
 
     @Override
-    public void onCommandResult(final Device device, final String result, int reqid) {
+    public void onUpdate(final Device device, final String result, int reqid) {
         if(reqid == pendingRequestId) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
 
@@ -314,12 +314,12 @@ public class RemoteSettingsActivity extends DrawerActivity implements DeviceMana
     }
 
     @Override
-    public Context getHostContext() {
+    public Context getContext() {
         return this;
     }
 
     @Override
-    public void onDeviceEvent(Device device, final String event, Object obj) {
+    public void onEvent(Device device, final String event, Object obj) {
         // Events for other devices are ignored. The base class handles the event before the error
         // case below.
         if(!this.device.equals(device)) return;

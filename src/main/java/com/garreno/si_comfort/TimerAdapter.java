@@ -125,7 +125,7 @@ public class TimerAdapter extends RecyclerView.Adapter {
                 // The whole timer is resent with the new flag. The listener is told first, before
                 // the change is sent.
                 t.setEnabled(isChecked);
-                backend.sendJson(device, DeviceCommands.setTimer(t).json);
+                backend.sendJson(device, DeviceCommands.setTimer(t).payload);
             }
         });
 
@@ -353,7 +353,7 @@ public class TimerAdapter extends RecyclerView.Adapter {
                                 device,
                                 DeviceCommands
                                         .nestedParamCommand("setDeviceParams", "timer", "timer_id", tmpTimer.getId(), "timer_delete", tmpTimer.getId())
-                                        .json
+                                        .payload
                         );
                     }
                 }

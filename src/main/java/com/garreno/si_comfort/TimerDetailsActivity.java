@@ -45,7 +45,7 @@ import java.util.Locale;
  * "item" and "timer" extras. Without them, device and timer stay null, yet setupViews dereferences
  * both.
  */
-public class TimerDetailsActivity extends DrawerActivity implements DeviceManager.DeviceListener {
+public class TimerDetailsActivity extends DrawerActivity implements DeviceManager.EventListener {
 
     private DeviceManager repository;
     private Device device;
@@ -184,9 +184,9 @@ public class TimerDetailsActivity extends DrawerActivity implements DeviceManage
                     minutePicker.setValue(timer.getDurationMinute());
 // Build the dialog
                     new AlertDialog.Builder(TimerDetailsActivity.this, R.style.AppThemeDialog)
-                            .s(R.string.menu_duration)
-                            .u(picker)
-                            .o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.menu_duration)
+                            .setView(picker)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Only OK writes back; cancel leaves the timer's duration as
@@ -197,8 +197,8 @@ public class TimerDetailsActivity extends DrawerActivity implements DeviceManage
                                             timer.getDurationMinute()));
                                 }
                             })
-                            .i(android.R.string.cancel, null)
-                            .v();
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .show();
                 }
             });
 
@@ -298,11 +298,11 @@ public class TimerDetailsActivity extends DrawerActivity implements DeviceManage
                         // mode 2 is only applied after the user confirms the warning
                         if (device.getModelCode() == 5 || device.getModelCode() == 8 || device.getModelCode() == 14) {
                             new AlertDialog.Builder(TimerDetailsActivity.this, R.style.AppThemeDialog)
-                                    .s(R.string.warning)
-                                    .g(R.string.command_ventilation_warning)
-                                    .o(R.string.command_understand, (dialog, which) -> applyModeTwo(dialog, which))
-                                    .i(R.string.cancel, (dialog, which) -> revertMode(dialog, which))
-                                    .v();
+                                    .setTitle(R.string.warning)
+                                    .setMessage(R.string.command_ventilation_warning)
+                                    .setPositiveButton(R.string.command_understand, (dialog, which) -> applyModeTwo(dialog, which))
+                                    .setNegativeButton(R.string.cancel, (dialog, which) -> revertMode(dialog, which))
+                                    .show();
                         }
                         return;
                     }
@@ -434,7 +434,7 @@ public class TimerDetailsActivity extends DrawerActivity implements DeviceManage
      * Events for other devices are ignored; equals decides what counts as the same device.
      */
     @Override
-    public void onDeviceEvent(Device device, String event, Object data) {
+    public void onEvent(Device device, String event, Object data) {
         if (!this.device.equals(device)) return;
         super.handleDeviceEvent(event);
     }
@@ -455,7 +455,7 @@ public class TimerDetailsActivity extends DrawerActivity implements DeviceManage
         setContentView(R.layout.activity_timer_detail);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // io 0 picks the local backend and 1 the cloud backend; any other value leaves repository
         // unset for the getDevice call below.
@@ -516,16 +516,16 @@ public class TimerDetailsActivity extends DrawerActivity implements DeviceManage
                 // Incomplete timers are never sent. The message mentions the level only for fan
                 // timers.
                 if (isTimerValid()) {
-                    repository.sendJson(device, DeviceCommands.setTimer(timer).json);
+                    repository.sendJson(device, DeviceCommands.setTimer(timer).payload);
                     finish();
                 } else {
                     new AlertDialog.Builder(this, R.style.AppThemeDialog)
-                            .s(R.string.command_timer_parameter_incomplete)
-                            .g(timer.hasFan() ?
+                            .setTitle(R.string.command_timer_parameter_incomplete)
+                            .setMessage(timer.hasFan() ?
                                     R.string.command_timer_time_level_incomplete :
                                     R.string.command_timer_time_incomplete)
-                            .o(android.R.string.ok, null)
-                            .v();
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
                 }
                 return true;
             default:

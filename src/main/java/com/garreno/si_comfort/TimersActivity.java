@@ -37,11 +37,11 @@ public class TimersActivity extends DrawerActivity implements DeviceTimersFragme
 
     @Override
     public void refreshTimers() {
-        addButton.n();
+        addButton.show();
     }
 
     @Override
-    public Context getContext2() {
+    public Context getHostContext() {
         return this;
     }
 
@@ -61,18 +61,18 @@ public class TimersActivity extends DrawerActivity implements DeviceTimersFragme
      */
     public void showSnackbar(int message, Snackbar.Callback snackbarCallback) {
         notifyDataChanged();
-        snackbar = Snackbar.g0(coordinatorLayout, message, Snackbar.LENGTH_LONG);
-        snackbar.n(snackbarCallback);
-        snackbar.T();
+        snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
+        snackbar.addCallback(snackbarCallback);
+        snackbar.show();
     }
 
     @Override
     public void showSnackbar(int message, final int actionString, View.OnClickListener onClickListener, Snackbar.Callback snackbarCallback) {
         notifyDataChanged();
-        snackbar = Snackbar.g0(coordinatorLayout, message, Snackbar.LENGTH_LONG);
-        snackbar.j0(actionString, onClickListener);
-        snackbar.n(snackbarCallback);
-        snackbar.T();
+        snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
+        snackbar.setAction(actionString, onClickListener);
+        snackbar.addCallback(snackbarCallback);
+        snackbar.show();
     }
 
     /**
@@ -97,7 +97,7 @@ public class TimersActivity extends DrawerActivity implements DeviceTimersFragme
 
     @Override
     public void notifyDataChanged() {
-        if (snackbar != null && snackbar.F()) snackbar.r();
+        if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
     }
 
     /**
@@ -107,8 +107,8 @@ public class TimersActivity extends DrawerActivity implements DeviceTimersFragme
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.ventilation_field_empty);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -118,10 +118,10 @@ public class TimersActivity extends DrawerActivity implements DeviceTimersFragme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timers);
-        coordinatorLayout = findViewById(com.yalantis.ucrop.R.id.coordinator);
+        coordinatorLayout = findViewById(R.id.coordinator);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // On recreation the fragment manager restores the fragment, so it is added only on first
         // creation to avoid a second copy. It gets the same item and io extras, with io defaulting
@@ -133,8 +133,8 @@ public class TimersActivity extends DrawerActivity implements DeviceTimersFragme
 
             Fragment fragment = new DeviceTimersFragment();
             fragment.setArguments(arguments);
-            this.getSupportFragmentManager().m()
-                    .o(R.id.timers_container, fragment, "timers").f();
+            this.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.timers_container, fragment, "timers").commit();
         }
 
         // io 0 uses the local backend and 1 the cloud backend; the device lookup below needs
@@ -152,7 +152,7 @@ public class TimersActivity extends DrawerActivity implements DeviceTimersFragme
         }
 
         if (getIntent().hasExtra("item")) {
-            Device reqObj = Device.fromJson(getContext2(), getIntent().getStringExtra("item"));
+            Device reqObj = Device.fromJson(getHostContext(), getIntent().getStringExtra("item"));
             this.device = repository.getDevice(reqObj);
         }
 
@@ -171,7 +171,7 @@ public class TimersActivity extends DrawerActivity implements DeviceTimersFragme
                     }
 
                     if (currentTimers < 5) {
-                        Intent intent = new Intent(getContext2(), TimerDetailsActivity.class);
+                        Intent intent = new Intent(getHostContext(), TimerDetailsActivity.class);
                         intent.putExtra("io", getIntent().getIntExtra("io", 0));
                         intent.putExtra("item", getIntent().getStringExtra("item"));
                         intent.putExtra("timer", -1);
