@@ -217,7 +217,7 @@ public class DeviceDetailFragment extends Fragment implements DeviceManager.Even
         resetAlertsRow = (View) v.findViewById(R.id.reset_alerts_row);
         enOceanRow = (View) v.findViewById(R.id.pairedEnOceanRow);
 
-        pushRow.setVisibility(device.isPushCapable() ? View.VISIBLE : View.GONE);
+        pushRow.setVisibility(device.supportsPush() ? View.VISIBLE : View.GONE);
         pushSettingsRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

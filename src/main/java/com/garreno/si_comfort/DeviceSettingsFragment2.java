@@ -234,7 +234,7 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.E
         // Despite its name, notSupported is true when the row is usable: the device supports
         // remote and either is reached remotely or is local and authorized. Any other case dims
         // the row and shows the info dialog.
-        boolean notSupported = device.supportsRemote() && !device.isLocalAccess() || device.supportsRemote() && device.isLocalAccess() && device.getConnection().authorized;
+        boolean notSupported = device.supportsRemoteAccess() && !device.isLocalAccess() || device.supportsRemoteAccess() && device.isLocalAccess() && device.getConnection().authorized;
         wifiRow = view.findViewById(R.id.FragmentDeviceSettings_RemoteRow);
         wifiRow.setAlpha(notSupported ? 1.0f : 0.3f);
         wifiRow.setOnClickListener(notSupported ? new View.OnClickListener() {
@@ -716,7 +716,7 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.E
 
         // A null or empty software version disables the remote row's view, icon and arrow, even
         // when the device supports remote. The "devicedetails" event can enable them later.
-        if (device.getSoftwareVersion() == null || device.getSoftwareVersion().isEmpty() || !device.supportsRemote()) {
+        if (device.getSoftwareVersion() == null || device.getSoftwareVersion().isEmpty() || !device.supportsRemoteAccess()) {
             wifiRow.setEnabled(false);
             wifiIcon.setEnabled(false);
             wifiArrow.setEnabled(false);

@@ -56,26 +56,26 @@ public class DeviceTimersFragment extends Fragment implements DeviceManager.Even
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
         @Override
-        public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // No drag directions. Swiping either way is allowed unless the adapter has a removal
             // pending.
-            return ItemTouchHelper.Callback.t(0, adapter.isPendingRemoval() ? 0 : (ItemTouchHelper.START | ItemTouchHelper.END));
+            return ItemTouchHelper.Callback.makeMovementFlags(0, adapter.isPendingRemoval() ? 0 : (ItemTouchHelper.START | ItemTouchHelper.END));
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // Reordering is never accepted.
             return false;
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-            adapter.removeTimer(viewHolder.k());
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            adapter.removeTimer(viewHolder.getAdapterPosition());
         }
     }
 
@@ -156,7 +156,7 @@ public class DeviceTimersFragment extends Fragment implements DeviceManager.Even
 
         recyclerView.setItemAnimator(new DefaultItemAnimator() {
             @Override
-            public boolean f(RecyclerView.ViewHolder viewHolder) {
+            public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder viewHolder) {
                 return true;
             }
         });
@@ -218,7 +218,7 @@ public class DeviceTimersFragment extends Fragment implements DeviceManager.Even
                         public void run() {
                             (new AlertDialog.Builder(host.getHostContext(), R.style.AlertDialogStyle))
                                     .setTitle(R.string.loginError)
-                                    .setMessage(getString(R.string.deviceError, eventDevice.getDisplayName(), eventDevice.getSerial()) + getString(R.string.sessionTimeoutMessage))
+                                    .setMessage(getString(R.string.deviceError, eventDevice.getName2(), eventDevice.getSerial()) + getString(R.string.sessionTimeoutMessage))
                                     .setPositiveButton(android.R.string.ok, null)
                                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import interpolator.EaseInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -373,7 +373,7 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 		if(expanded) {
 			addButton.animate()
 					.rotation(45 + 90)
-					.setInterpolator(new EaseInterpolator())
+					.setInterpolator(new FastOutSlowInInterpolator())
 					.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime)).start();
 
 			menuContainer.setScaleY(0.5f);
@@ -386,18 +386,18 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 			menuBackdrop.animate()
 					.alpha(1.f)
 					.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
-					.setInterpolator(new EaseInterpolator()).start();
+					.setInterpolator(new FastOutSlowInInterpolator()).start();
 
 			menuContainer.animate()
 					.scaleY(1.f)
 					.scaleX(1.f)
 					.translationY(0)
 					.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
-					.setInterpolator(new EaseInterpolator());
+					.setInterpolator(new FastOutSlowInInterpolator());
 		} else {
 			addButton.animate()
 					.rotation(0)
-					.setInterpolator(new EaseInterpolator())
+					.setInterpolator(new FastOutSlowInInterpolator())
 					.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
 
 			// The backdrop becomes GONE only in the menu's end action. Until then onBackPressed
@@ -407,14 +407,14 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 			menuBackdrop.animate()
 					.alpha(0.f)
 					.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
-					.setInterpolator(new EaseInterpolator());
+					.setInterpolator(new FastOutSlowInInterpolator());
 
 			menuContainer.animate()
 					.scaleY(0.5f)
 					.scaleX(0.5f)
 					.translationY(getResources().getDimension(2131165297))
 					.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
-					.setInterpolator(new EaseInterpolator())
+					.setInterpolator(new FastOutSlowInInterpolator())
 					.withEndAction(new Runnable() {
 						@Override
 						public void run() {
@@ -451,7 +451,7 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 		}
 
 		@Override
-		public boolean r() {
+		public boolean isLongPressDragEnabled() {
 			return true;
 		}
 
@@ -574,7 +574,7 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 		public void bindDevice(DeviceAdapter.DeviceViewHolder holder, final int pos) {
 			final Device device = get(pos);
 
-			holder.icon.setImageResource(device.getIconResource());
+			holder.icon.setImageResource(device.getIconRes());
 
 			// Rows under a bridge show name2, falling back to the serial when name2 is empty.
 			// Other rows show the type name.

@@ -126,7 +126,7 @@ public class FingerprintDialogFragment extends DialogFragment {
             fingerprintManager.authenticate(cryptoObject, 0, cancellationSignal,
                     new FingerprintManagerCompat.AuthenticationCallback() {
                         @Override
-                        public void a(int errorCode, CharSequence errString) {
+                        public void onAuthenticationError(int errorCode, CharSequence errString) {
                             // After a cancel or dismiss, stale errors must not show or fire
                             // errorListener.
                             if (cancelled) return;
@@ -173,7 +173,7 @@ public class FingerprintDialogFragment extends DialogFragment {
                         }
 
                         @Override
-                        public void c(int helpMsgId, CharSequence helpString) {
+                        public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
                             icon.setVisibility(View.GONE);
                             contentHint.setVisibility(View.GONE);
                             contentFail.setVisibility(View.VISIBLE);

@@ -109,7 +109,7 @@ public class PasswordChangeActivityFragment extends Fragment implements DeviceMa
 							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 								BiometricAuthHelper helper = new BiometricAuthHelper(pw,
 										device, (Application_SI) getActivity().getApplication());
-								helper.setResultListener((title -> showBiometricResult(title)));
+								helper.setSuccessListener((title -> showBiometricResult(title)));
 								helper.authenticate(getContext());
 								return;
 							} else {

@@ -332,8 +332,8 @@ public class TimerDetailsActivity extends DrawerActivity implements DeviceManage
                     // setProgress call re-enters this listener with the minimum, which then
                     // updates the label and the timer. The label shows the device's percent value,
                     // rounded.
-                    if (progress < device.getMinLevel()) {
-                        levelSeekBar.setProgress(device.getMinLevel());
+                    if (progress < device.getMinimumLevel()) {
+                        levelSeekBar.setProgress(device.getMinimumLevel());
                     } else {
 
                         levelText.setText(getString(R.string.command_level_value, Math.round(device.toPercent(progress))));
