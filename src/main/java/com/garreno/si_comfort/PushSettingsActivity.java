@@ -939,10 +939,10 @@ public class PushSettingsActivity extends DrawerActivity implements DeviceManage
 		insecureStateRow.setVisibility(insecureStateVisibility);
 		insecureStateDivider.setVisibility(insecureStateVisibility);
 		insecureStateSwitch.setSilentChecked(store.isInsecureState());
-		int insecureTimeoutVisibility = ViewUtils.toVisibility(store.insecureTimeoutVisibility());
+		int insecureTimeoutVisibility = ViewUtils.toVisibility(store.insecureStateTimeoutVisibility());
 		insecureTimeoutRow.setVisibility(insecureTimeoutVisibility);
 		insecureTimeoutDivider.setVisibility(insecureTimeoutVisibility);
-		insecureTimeoutSwitch.setSilentChecked(store.isInsecureTimeout());
+		insecureTimeoutSwitch.setSilentChecked(store.isInsecureStateTimeout());
 		int secureStateVisibility = ViewUtils.toVisibility(store.secureStateVisibility());
 		secureStateRow.setVisibility(secureStateVisibility);
 		secureStateDivider.setVisibility(secureStateVisibility);

@@ -348,8 +348,8 @@ public class TimerAdapter extends RecyclerView.Adapter {
                     public void onDismissed(Snackbar snackbar, int event) {
                         pendingRemoval = false;
 
-                        // Delete the timer after the snackbar is removed
-                        backend.sendJson(
+                        // Delete the timer after the snackbar is removed, unless Undo removed it
+                        if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) backend.sendJson(
                                 device,
                                 DeviceCommands
                                         .nestedParamCommand("setDeviceParams", "timer", "timer_id", tmpTimer.getId(), "timer_delete", tmpTimer.getId())
