@@ -22,7 +22,7 @@ class LedBrightnessListener implements AdapterView.OnItemSelectedListener {
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		activity.backend.sendJson(activity.deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", activity.device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(activity.device.getDeviceSpecific(), "ledbrightness", position))
+				"devicespecific", DeviceStateCodec.encodeSettings(activity.device.getDeviceType(), "ledbrightness", position))
 				.payload);
 	}
 	

@@ -22,7 +22,7 @@ class LedTimeoutListener implements AdapterView.OnItemSelectedListener {
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		activity.backend.sendJson(activity.deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", activity.device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(activity.device.getDeviceSpecific(), "ds_ledtimeout", position))
+				"devicespecific", DeviceStateCodec.encodeSettings(activity.device.getDeviceType(), "ds_ledtimeout", position))
 				.payload);
 	}
 	

@@ -182,7 +182,7 @@ public class TimersActivity extends DrawerActivity implements DeviceTimersFragme
             });
         }
 
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.info);
+        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navMenu = navigationView.getMenu();
         // nav_sect is optional; without it no nav item is selected here.

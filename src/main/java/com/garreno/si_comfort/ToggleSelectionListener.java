@@ -18,7 +18,7 @@ class ToggleSelectionListener implements AdapterView.OnItemSelectedListener {
         // Position 0 sends togglefunct 1, and a details read-back is then scheduled through the
         // activity.
         activity.backendService.sendJson(activity.deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
-                "deviceid", activity.device.getDeviceId(),
+                "deviceid", activity.device.getId(),
                 "devicespecific", DeviceStateCodec.encodeSettings(activity.device.getDeviceType(), "togglefunct", pos + 1)
         ).payload);
         activity.refreshDeviceDetailsLater();
