@@ -22,16 +22,16 @@ public class EnOceanSettingsActivity extends DrawerActivity implements DeviceDet
     private int selectedSection;
 
     /**
-     * Configurator and any unlisted id become the selected section. Configurator is also checked
+     * nav_acs and any unlisted id become the selected section. nav_acs is also checked
      * in the menu, while other unlisted ids are recorded without being checked.
      */
     public void selectNavSection(int id) {
         switch(id) {
-            case R.id.nav_configurator:
+            case R.id.nav_acs:
                 navMenu.findItem(id).setChecked(true);
                 break;
-            case R.id.nav_enocean:
-            case R.id.nav_minirc:
+            case R.id.nav_hec:
+            case R.id.nav_shs:
                 // only mark the entry, keep the selected section
                 navMenu.findItem(id).setChecked(true);
                 return;

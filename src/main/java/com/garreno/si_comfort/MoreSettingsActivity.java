@@ -50,20 +50,20 @@ public class MoreSettingsActivity extends DrawerActivity implements
     }
 
     /**
-     * Only the demo entry both checks its menu item and records the id. Features and device only
+     * Only nav_acs both checks its menu item and records the id. nav_hec and nav_shs only
      * check their item, so selectedSectionId stays as it was. Any other id is recorded but checks
      * nothing.
      */
     public void selectSection(int id) {
         switch (id) {
 
-            case R.id.nav_demo:
+            case R.id.nav_acs:
                 navMenu.findItem(id).setChecked(true);
                 selectedSectionId = id;
                 break;
 
-            case R.id.nav_features:
-            case R.id.nav_device:
+            case R.id.nav_hec:
+            case R.id.nav_shs:
                 navMenu.findItem(id).setChecked(true);
                 break;
 
