@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Lists a device's timers and receives device events only between onResume and onPause.
  */
-public class DeviceTimersFragment extends Fragment implements DeviceManager.DeviceListener {
+public class DeviceTimersFragment extends Fragment implements DeviceManager.EventListener {
 
     /**
      * The hosting activity must implement this. The same object is also cast to DrawerActivity
@@ -56,26 +56,26 @@ public class DeviceTimersFragment extends Fragment implements DeviceManager.Devi
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
         @Override
-        public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // No drag directions. Swiping either way is allowed unless the adapter has a removal
             // pending.
-            return ItemTouchHelper.Callback.t(0, adapter.isPendingRemoval() ? 0 : (ItemTouchHelper.START | ItemTouchHelper.END));
+            return ItemTouchHelper.Callback.makeMovementFlags(0, adapter.isPendingRemoval() ? 0 : (ItemTouchHelper.START | ItemTouchHelper.END));
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // Reordering is never accepted.
             return false;
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-            adapter.removeTimer(viewHolder.k());
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            adapter.removeTimer(viewHolder.getAdapterPosition());
         }
     }
 
@@ -156,19 +156,19 @@ public class DeviceTimersFragment extends Fragment implements DeviceManager.Devi
 
         recyclerView.setItemAnimator(new DefaultItemAnimator() {
             @Override
-            public boolean f(RecyclerView.ViewHolder viewHolder) {
+            public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder viewHolder) {
                 return true;
             }
         });
     }
 
     @Override
-    public Context getActivityContext() {
+    public Context getContext() {
         return getActivity();
     }
 
     @Override
-    public void onDeviceEvent(final Device eventDevice, String event, Object data) {
+    public void onEvent(final Device eventDevice, String event, Object data) {
         // Events for other devices are ignored. Every event for this device also goes through
         // DrawerActivity's session handling.
         if (!device.equals(eventDevice)) return;
@@ -216,17 +216,17 @@ public class DeviceTimersFragment extends Fragment implements DeviceManager.Devi
                     (new Handler(Looper.getMainLooper())).post(new Runnable() {
                         @Override
                         public void run() {
-                            (new AlertDialog.Builder(host.getHostContext(), R.style.AlertDialogStyle))
-                                    .s(R.string.loginError)
-                                    .h(getString(R.string.deviceError, eventDevice.getDisplayName(), eventDevice.getSerial()) + getString(R.string.sessionTimeoutMessage))
-                                    .o(android.R.string.ok, null)
+                            (new AlertDialog.Builder(host.getHostContext(), R.style.AppAlertDialogStyle))
+                                    .setTitle(R.string.loginError)
+                                    .setMessage(getString(R.string.deviceError, eventDevice.getName2(), eventDevice.getSerial()) + getString(R.string.sessionTimeoutMessage))
+                                    .setPositiveButton(android.R.string.ok, null)
                                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
                                             host.refreshDevice();
                                         }
                                     })
-                                    .v();
+                                    .show();
                         }
                     });
                 }
