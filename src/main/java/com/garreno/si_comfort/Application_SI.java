@@ -30,12 +30,12 @@ import com.garreno.si_comfort.keyless.KeylessService;
 import keyless.PrefsStore;
 import keyless.ServiceHooks;
 
-import l5.e_2;
-import l5.i_2;
-import l5.j_2;
-import l5.k_2;
-import l5.n_2;
-import l5.p_2;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.Region;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -56,21 +56,22 @@ import org.bouncycastle.jsse.provider.BouncyCastleJsseProvider;
 
 /**
  * Application-wide owner of keyless beacon monitoring, process network binding and the two
- * backends. It implements n_2, and its overrides a, b and c drive keylessState.
+ * backends. It implements MonitorNotifier, and its overrides didEnterRegion, didExitRegion and
+ * didDetermineStateForRegion drive keylessState.
  */
-public class Application_SI extends Application implements n_2 {
+public class Application_SI extends Application implements MonitorNotifier {
     // Settings Values
     private PrefsStore settings;
     private SettingsStore settingsStore;
 
     // BLE Manager
-    private i_2 bleManager;
+    private BeaconManager bleManager;
     /**
-     * Stays -1 until c reports a state. a starts scanning only when the last reported value is 1,
-     * and both a and b set it back to 0.
+     * Stays -1 until didDetermineStateForRegion reports a state. didEnterRegion starts scanning only
+     * when the last reported value is 1, and both didEnterRegion and didExitRegion set it back to 0.
      */
     private int keylessState = -1;
-    private j_2 scanFilter = null;
+    private BeaconParser scanFilter = null;
 
     // Background Service Notification
     NotificationManager                                     notificationManager;
@@ -80,7 +81,7 @@ public class Application_SI extends Application implements n_2 {
     private static final int                                KEYLESS_TIMEOUT_NOTIFICATION_ID = 102;
 
     // Beacon Region
-    private p_2  keylessRegion;
+    private Region  keylessRegion;
 
     // WakeLock
     private PowerManager.WakeLock wakeLock;
@@ -134,15 +135,15 @@ public class Application_SI extends Application implements n_2 {
      * Only the first element of the collection is read. An empty collection returns before the
      * wake lock is touched.
      */
-    private void onDevicesFound(p_2 region, Collection beaconSightingCollection, p_2 carrier) {
+    private void onDevicesFound(Region region, Collection beaconSightingCollection, Region carrier) {
         if (beaconSightingCollection.size() <= 0) {
             return;
         }
         Iterator iterator = beaconSightingCollection.iterator();
-        e_2 beacon = (e_2)iterator.next();
-        int rssi =  beacon.m();
+        Beacon beacon = (Beacon)iterator.next();
+        int rssi =  beacon.getRssi();
         // Wake locks are reference-counted by default, so releasing before acquiring keeps the
-        // count at one however many sightings arrive. b releases it.
+        // count at one however many sightings arrive. didExitRegion releases it.
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
@@ -150,8 +151,8 @@ public class Application_SI extends Application implements n_2 {
         // Strictly greater: a value equal to getConnectRssi() does not connect. The region name
         // must match the one createKeylessRegion uses, ignoring case.
         if (rssi > this.settings.getConnectRssi()) {
-            if (region.f().equalsIgnoreCase("KeylessRegion")) {
-                bleManager.w0(region);
+            if (region.getUniqueId().equalsIgnoreCase("KeylessRegion")) {
+                bleManager.stopRangingBeacons(region);
                 // Stops the 180 s timer so onRegionTimeout cannot run after a connect has been
                 // broadcast.
                 this.cancelTimeout(); // Cancel Timer if connected
@@ -164,7 +165,7 @@ public class Application_SI extends Application implements n_2 {
      * Runs on the timer executor's thread, not the main thread.
      */
     private void onRegionTimeout() {
-        bleManager.w0(keylessRegion);
+        bleManager.stopRangingBeacons(keylessRegion);
         if (keylessCallback != null) {
             this.keylessCallback.onScanTimeout();
         }
@@ -176,13 +177,13 @@ public class Application_SI extends Application implements n_2 {
      */
     private void showKeylessNotification(String text) {
         Notification notification = new NotificationCompat.Builder(this, SI_COMFORT_CHANNEL_ID)
-                .k("Keyless Background Service")
-                .j(text)
-                .l(4)
-                .z(new long[]{-1L})
-                .w(null)
-                .v(R.drawable.ic_notification).A(1)
-                .b();
+                .setContentTitle("Keyless Background Service")
+                .setContentText(text)
+                .setDefaults(4)
+                .setVibrate(new long[]{-1L})
+                .setSound(null)
+                .setSmallIcon(R.drawable.ic_notification).setVisibility(1)
+                .build();
 
         Intent resultIntent = new Intent(this, Application_SI.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
@@ -196,33 +197,33 @@ public class Application_SI extends Application implements n_2 {
      */
     private void initBleManager() {
         // Beacon Filter
-        scanFilter = new j_2().s("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
+        scanFilter = new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
 
         // Initialize and configure BLE Manager
-        bleManager = i_2.G(getApplicationContext());
+        bleManager = BeaconManager.getInstanceForApplication(getApplicationContext());
 
         // Setup Beacon Filter
-        bleManager.x().clear();
+        bleManager.getBeaconParsers().clear();
         // The list is cleared first, so it holds exactly this one filter even if initialization
         // repeats.
-        bleManager.x().add(scanFilter);
+        bleManager.getBeaconParsers().add(scanFilter);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.startForegroundNotification();
         }
 
         // Sighting Settings
-        bleManager.j0(false);
-        bleManager.k0(0L);
-        bleManager.l0(250L);
+        bleManager.setEnableScheduledScanJobs(false);
+        bleManager.setForegroundBetweenScanPeriod(0L);
+        bleManager.setForegroundScanPeriod(250L);
 
         // Monitoring Settings
-        bleManager.f0(0L);
-        bleManager.i0(250L);
+        bleManager.setBackgroundBetweenScanPeriod(0L);
+        bleManager.setBackgroundScanPeriod(250L);
 
-        bleManager.n0(true);
+        bleManager.setRegionStatePersistenceEnabled(true);
 
-        i_2.e0(true);
+        BeaconManager.setAndroidLScanningDisabled(true);
 
         // WakeLock Settings
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
@@ -237,10 +238,10 @@ public class Application_SI extends Application implements n_2 {
      */
     private void createKeylessRegion() {
         // Create Beacon Region
-        k_2 beaconUuid = k_2.e(UUID.fromString(settings.getBeaconIdentifier()));
-        k_2 major = k_2.c((1));
-        k_2 minor = k_2.c((1001));
-        keylessRegion = new p_2("KeylessRegion", beaconUuid, major, minor);
+        Identifier beaconUuid = Identifier.fromUuid(UUID.fromString(settings.getBeaconIdentifier()));
+        Identifier major = Identifier.fromInt((1));
+        Identifier minor = Identifier.fromInt((1001));
+        keylessRegion = new Region("KeylessRegion", beaconUuid, major, minor);
     }
 
     /**
@@ -309,17 +310,17 @@ public class Application_SI extends Application implements n_2 {
             pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
         }
 
-        Notification notification = new NotificationCompat.Builder(this, SI_COMFORT_CHANNEL_ID).A(1)
-                .k("Keyless Background Service")
-                .y("Keyless Background Service")
-                .v(R.drawable.ic_notification)
-                .u(false)
-                .i(pendingIntent)
-                .s(true)
-                .b();
+        Notification notification = new NotificationCompat.Builder(this, SI_COMFORT_CHANNEL_ID).setVisibility(1)
+                .setContentTitle("Keyless Background Service")
+                .setTicker("Keyless Background Service")
+                .setSmallIcon(R.drawable.ic_notification)
+                .setShowWhen(false)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .build();
         // Uses id 101, distinct from 102 and 103, so cancelling the timeout or keyless
         // notifications leaves this one in place.
-        bleManager.s(notification, KEYLESS_FOREGROUND_NOTIFICATION_ID);
+        bleManager.enableForegroundServiceScanning(notification, KEYLESS_FOREGROUND_NOTIFICATION_ID);
     }
 
     /**
@@ -448,15 +449,15 @@ public class Application_SI extends Application implements n_2 {
      */
     public void startRegionMonitoring() {
         this.createKeylessRegion();
-        this.bleManager.q0(keylessRegion);
+        this.bleManager.startMonitoring(keylessRegion);
     }
 
     public void stopRegionMonitoring() {
-        this.bleManager.u0(keylessRegion);
+        this.bleManager.stopMonitoring(keylessRegion);
     }
 
     @Override
-    public void a(p_2 keylessRegion) {
+    public void didEnterRegion(Region keylessRegion) {
         // Enter Region --> start scanning!
         if (this.keylessState == 1) {
             Intent serviceIntent = new Intent(this, KeylessScanService.class);
@@ -466,11 +467,11 @@ public class Application_SI extends Application implements n_2 {
                 this.showKeylessNotification(this.getString(R.string.keyless_enter_notification_text));
             }
 
-            bleManager.b0();
-            // The lambda captures the region passed to a, which onDevicesFound checks by name.
+            bleManager.removeAllRangeNotifiers();
+            // The lambda captures the region passed to didEnterRegion, which onDevicesFound checks by name.
             // rangedRegion goes in as the third argument.
-            bleManager.j((beacons, rangedRegion) -> onDevicesFound(keylessRegion, beacons, rangedRegion));
-            bleManager.s0(keylessRegion);
+            bleManager.addRangeNotifier((beacons, rangedRegion) -> onDevicesFound(keylessRegion, beacons, rangedRegion));
+            bleManager.startRangingBeacons(keylessRegion);
 
             // timeout timer for scanner timeout for single scan and finish if time is over!
             this.scheduleTimeout();
@@ -480,7 +481,7 @@ public class Application_SI extends Application implements n_2 {
     }
 
     @Override
-    public void b(p_2 region) {
+    public void didExitRegion(Region region) {
         if (this.settings.isRegionNotification()) {
             this.showKeylessNotification(this.getString(R.string.keyless_exit_notification_text));
         }
@@ -499,7 +500,7 @@ public class Application_SI extends Application implements n_2 {
     }
 
     @Override
-    public void c(int monitoringState, p_2 keylessRegion) {
+    public void didDetermineStateForRegion(int monitoringState, Region keylessRegion) {
         this.keylessState = monitoringState;
     }
 
@@ -558,16 +559,16 @@ public class Application_SI extends Application implements n_2 {
     }
 
     public void stopListening() {
-        // Acts only when J() contains this instance, so calling it before startListening, or
+        // Acts only when getMonitoringNotifiers() contains this instance, so calling it before startListening, or
         // twice, does nothing.
-        if (this.bleManager.J().contains(this)) {
-            this.bleManager.u0(keylessRegion);
-            this.bleManager.c0(this);
+        if (this.bleManager.getMonitoringNotifiers().contains(this)) {
+            this.bleManager.stopMonitoring(keylessRegion);
+            this.bleManager.removeMonitorNotifier(this);
         }
     }
 
     public void startListening() {
-        this.bleManager.i(this);
+        this.bleManager.addMonitorNotifier(this);
     }
     public DeviceManager getCloudBackend() {
         return this.cloudBackend;

@@ -76,7 +76,7 @@ public class DemoBackend extends DeviceManager {
      */
     private void createDemoDevices() {
         // create the demo devices
-        Device.DeviceOptions deviceOptions = new Device.DeviceOptions();
+        Device.ConnectionInfo deviceOptions = new Device.ConnectionInfo();
         deviceOptions.secure = true;
         deviceOptions.remote = true;
         // The serial is padded to three digits using the default locale, e.g. counter 7 gives
@@ -96,7 +96,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig.setMaintenance(false);
         deviceConfig.setLevel(14);
         deviceConfig.setGroupId(1);
-        AcsDevice acsDevice = AcsDevice.of(getContext(), DeviceType.IO_MODULE_2_2_SMART);
+        AcsDevice acsDevice = AcsDevice.create(getContext(), DeviceType.IO_MODULE_2_2_SMART);
         acsDevice.setKind(9);
         acsDevice.setLabel("Master (IO Module)");
         acsDevice.setFirmwareVersion("10203040");
@@ -111,7 +111,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice.setChannelD(0);
         acsDevice.setChannelE(1);
         deviceConfig.addAcsDevice(acsDevice);
-        AcsDevice acsDevice2 = AcsDevice.of(getContext(), DeviceType.DRIVE_CL);
+        AcsDevice acsDevice2 = AcsDevice.create(getContext(), DeviceType.DRIVE_CL);
         acsDevice2.setKind(0);
         acsDevice2.setLabel("Fensterantrieb DRIVE CL");
         acsDevice2.setFirmwareVersion("10203040");
@@ -149,7 +149,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig2.setAlarmThreshold(47);
         deviceConfig2.setLightLevel(81);
         deviceConfig2.setCapacity(2);
-        AcsDevice acsDevice3 = AcsDevice.of(getContext(), DeviceType.AEROMAT_VT_UPGRADE_WRG);
+        AcsDevice acsDevice3 = AcsDevice.create(getContext(), DeviceType.AEROMAT_VT_UPGRADE_WRG);
         acsDevice3.setKind(0);
         acsDevice3.setLabel(getContext().getString(R.string.demo_device_12_name));
         acsDevice3.setFirmwareVersion("1.0.2");
@@ -191,7 +191,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig3.setAlarmThreshold(47);
         deviceConfig3.setLightLevel(81);
         deviceConfig3.setCapacity(1);
-        AcsDevice acsDevice4 = AcsDevice.of(getContext(), DeviceType.AEROPLUS_WRG);
+        AcsDevice acsDevice4 = AcsDevice.create(getContext(), DeviceType.AEROPLUS_WRG);
         acsDevice4.setKind(0);
         acsDevice4.setLabel("Wrg");
         acsDevice4.setFirmwareVersion("1.0.2");
@@ -229,10 +229,10 @@ public class DemoBackend extends DeviceManager {
         // These three code lists are passed again, as the same objects, to the GENIUS A, IO module
         // and A-Opener devices below.
         UserCodeList pinUserCodeList = new UserCodeList(0);
-        pinUserCodeList.setUserType(AccessEntry.UserType.ADMIN);
+        pinUserCodeList.setType(AccessEntry.UserType.ADMIN);
         pinUserCodeList.setEnabled(true);
         pinUserCodeList.setName("Max Mustermann");
-        pinUserCodeList.setPin("1234");
+        pinUserCodeList.setDescription("1234");
         pinUserCodeList.setFlag(false);
         pinUserCodeList.addCode(new SlotEntry(getContext(), 0, Slot.FP_FINGER_1));
         pinUserCodeList.addCode(new SlotEntry(getContext(), 1, Slot.FP_FINGER_2));
@@ -241,9 +241,9 @@ public class DemoBackend extends DeviceManager {
         pinUserCodeList.addCode(new SlotEntry(getContext(), 5, Slot.APP));
         deviceConfig4.setUserCodes(pinUserCodeList);
         UserCodeList pinUserCodeList2 = new UserCodeList(1);
-        pinUserCodeList2.setUserType(AccessEntry.UserType.USER);
+        pinUserCodeList2.setType(AccessEntry.UserType.USER);
         pinUserCodeList2.setName("Sabine Leutheusser-Schnarrenberg");
-        pinUserCodeList2.setPin("1234567887654321");
+        pinUserCodeList2.setDescription("1234567887654321");
         pinUserCodeList2.setFlag(false);
         pinUserCodeList2.addCode(new SlotEntry(getContext(), 11, Slot.FP_FINGER_1));
         pinUserCodeList2.addCode(new SlotEntry(getContext(), 12, Slot.FP_FINGER_2));
@@ -255,16 +255,16 @@ public class DemoBackend extends DeviceManager {
         deviceConfig4.setUserCodes(pinUserCodeList2);
         UserCodeList pinUserCodeList3 = new UserCodeList(2);
         pinUserCodeList3.setName("Horst Schlemmer");
-        pinUserCodeList3.setPin("1234567887654321");
+        pinUserCodeList3.setDescription("1234567887654321");
         pinUserCodeList3.setFlag(false);
         pinUserCodeList3.addCode(new SlotEntry(getContext(), 18, Slot.FP_FINGER_1));
         pinUserCodeList3.addCode(new SlotEntry(getContext(), 19, Slot.FP_FINGER_2));
         pinUserCodeList3.addCode(new SlotEntry(getContext(), 20, Slot.RFID_TAG_2));
         pinUserCodeList3.addCode(new SlotEntry(getContext(), 21, Slot.APP));
         pinUserCodeList3.addCode(new SlotEntry(getContext(), 22, Slot.PIN_CODE_1));
-        pinUserCodeList3.setOneTime(true);
+        pinUserCodeList3.setType(AccessEntry.UserType.ONETIME);
         deviceConfig4.setUserCodes(pinUserCodeList3);
-        AcsDevice acsDevice5 = AcsDevice.of(getContext(), DeviceType.GENIUS_2_2_B);
+        AcsDevice acsDevice5 = AcsDevice.create(getContext(), DeviceType.GENIUS_2_2_B);
         acsDevice5.setKind(0);
         acsDevice5.setLabel("Master (GENIUS B)");
         acsDevice5.setFirmwareVersion("1.0.2");
@@ -282,7 +282,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig4.addAcsDevice(acsDevice5);
         // acsDevice6 to acsDevice8 are attached here and again, as the same objects, to the next
         // three devices.
-        AcsDevice acsDevice6 = AcsDevice.of(getContext(), DeviceType.FINGERPRINT_SCANNER);
+        AcsDevice acsDevice6 = AcsDevice.create(getContext(), DeviceType.FINGERPRINT_SCANNER);
         acsDevice6.setKind(1);
         acsDevice6.setSerial("-1106173389");
         acsDevice6.setLabel("Innen");
@@ -294,7 +294,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice6.setColor("ff0000");
         acsDevice6.setTimeoutValue(13);
         deviceConfig4.addAcsDevice(acsDevice6);
-        AcsDevice acsDevice7 = AcsDevice.of(getContext(), DeviceType.KEYPAD);
+        AcsDevice acsDevice7 = AcsDevice.create(getContext(), DeviceType.KEYPAD);
         acsDevice7.setKind(3);
         acsDevice7.setSerial("-1102817946");
         acsDevice7.setLabel("Innen");
@@ -307,7 +307,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice7.setTimeoutValue(100);
         acsDevice7.setBeep(true);
         deviceConfig4.addAcsDevice(acsDevice7);
-        AcsDevice acsDevice8 = AcsDevice.of(getContext(), DeviceType.RFID_READER);
+        AcsDevice acsDevice8 = AcsDevice.create(getContext(), DeviceType.RFID_READER);
         acsDevice8.setKind(5);
         acsDevice8.setSerial("-1105054908");
         acsDevice8.setLabel("Innen");
@@ -346,7 +346,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig5.setUserCodes(pinUserCodeList);
         deviceConfig5.setUserCodes(pinUserCodeList2);
         deviceConfig5.setUserCodes(pinUserCodeList3);
-        AcsDevice acsDevice9 = AcsDevice.of(getContext(), DeviceType.GENIUS_2_2_A);
+        AcsDevice acsDevice9 = AcsDevice.create(getContext(), DeviceType.GENIUS_2_2_A);
         acsDevice9.setKind(0);
         acsDevice9.setLabel("Master (GENIUS A)");
         acsDevice9.setFirmwareVersion("1.0.2");
@@ -387,7 +387,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig6.setUserCodes(pinUserCodeList);
         deviceConfig6.setUserCodes(pinUserCodeList2);
         deviceConfig6.setUserCodes(pinUserCodeList3);
-        AcsDevice acsDeviceIo1 = AcsDevice.of(getContext(), DeviceType.IO_MODULE_2_2);
+        AcsDevice acsDeviceIo1 = AcsDevice.create(getContext(), DeviceType.IO_MODULE_2_2);
         acsDeviceIo1.setKind(0);
         acsDeviceIo1.setLabel("Master (IO-Modul)");
         acsDeviceIo1.setFirmwareVersion("1.0.2");
@@ -431,12 +431,12 @@ public class DemoBackend extends DeviceManager {
         deviceConfig7.setGroupId(1);
         // This device gets its own single admin entry instead of the shared code lists.
         final DefaultCodeEntry codeEntry1 = new DefaultCodeEntry(0);
-        codeEntry1.setUserType(AccessEntry.UserType.ADMIN);
+        codeEntry1.setType(AccessEntry.UserType.ADMIN);
         codeEntry1.setName("Administrator");
-        codeEntry1.setCode("1234");
+        codeEntry1.setDescription("1234");
         deviceConfig7.addUser(codeEntry1);
 
-        AcsDevice acsDeviceIo2 = AcsDevice.of(getContext(), DeviceType.IO_MODULE_2_2_SMART);
+        AcsDevice acsDeviceIo2 = AcsDevice.create(getContext(), DeviceType.IO_MODULE_2_2_SMART);
         acsDeviceIo2.setKind(9);
         acsDeviceIo2.setLabel("Master IO-Modul Smart");
         acsDeviceIo2.setFirmwareVersion("1.0.2");
@@ -448,7 +448,7 @@ public class DemoBackend extends DeviceManager {
         acsDeviceIo2.setRemoteEnabled(false);
         deviceConfig7.addAcsDevice(acsDeviceIo2);
 
-        AcsDevice aes = AcsDevice.of(getContext(), DeviceType.A_OPENER_2_2);
+        AcsDevice aes = AcsDevice.create(getContext(), DeviceType.A_OPENER_2_2);
         aes.setKind(5);
         aes.setLabel("A-Opener");
         aes.setFirmwareVersion("1.0.2");
@@ -484,7 +484,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig8.setUserCodes(pinUserCodeList2);
         deviceConfig8.setUserCodes(pinUserCodeList3);
 
-        AcsDevice acsDeviceAs = AcsDevice.of(getContext(), DeviceType.A_OPENER_2_2);
+        AcsDevice acsDeviceAs = AcsDevice.create(getContext(), DeviceType.A_OPENER_2_2);
         acsDeviceAs.setKind(0);
         acsDeviceAs.setLabel("Master (A-Opener)");
         acsDeviceAs.setFirmwareVersion("1.0.2");
@@ -615,12 +615,12 @@ public class DemoBackend extends DeviceManager {
         // user codes shared by the following devices
         final DefaultCodeEntry adminEntry = new DefaultCodeEntry(0);
         adminEntry.setName("Administrator");
-        adminEntry.setCode("0000");
-        adminEntry.setUserType(AccessEntry.UserType.ADMIN);
+        adminEntry.setDescription("0000");
+        adminEntry.setType(AccessEntry.UserType.ADMIN);
         final DefaultCodeEntry codeEntry2 = new DefaultCodeEntry(1);
         codeEntry2.setName("Max Mustermann");
-        codeEntry2.setCode("0000");
-        codeEntry2.setUserType(AccessEntry.UserType.USER);
+        codeEntry2.setDescription("0000");
+        codeEntry2.setType(AccessEntry.UserType.USER);
 
         Device deviceConfig155 = new ChannelDevice(getContext(), String.format(Locale.getDefault(), "DEMO_%03d", this.demoCounter), "0.0.0." + this.demoCounter.toString(), 443, null, 0, 0, deviceOptions);
         deviceConfig155.setName(getContext().getString(R.string.demo_device_15_name));

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * <p>Extends {@see DeviceManager} to delegate commands to the sensors of the controller.</p>
  * <p>The delegate serves as virtual device manager for the sensors attached to a controller.</p>
  */
-public class DeviceDelegate extends DeviceManager implements DeviceManager.DeviceListener {
+public class DeviceDelegate extends DeviceManager implements DeviceManager.EventListener {
 
     private final DeviceChain device;
     private final DeviceManager parent;

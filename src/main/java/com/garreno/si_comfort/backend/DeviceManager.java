@@ -8,8 +8,8 @@ import android.util.Log;
 import com.garreno.si_comfort.Application_SI;
 import com.garreno.si_comfort.PasswordRules;
 
-import com.garreno.si_comfort.backend.CommandBuilder;
-import com.garreno.si_comfort.backend.DeviceSpecificParser;
+import command.DeviceCommands;
+import command.DeviceStateCodec;
 import app.device.ListHistoryDevice;
 import keyless.PrefsStore;
 
@@ -303,7 +303,7 @@ public abstract class DeviceManager {
         int index = devices.indexOf(device);
         if (index >= 0) {
             Device oldDevice = (Device) devices.get(index);
-            Device.DeviceOptions options = oldDevice.getConnection();
+            Device.ConnectionInfo options = oldDevice.getConnection();
             boolean replace = true;
             if (!overwrite && oldDevice.getSession() != null && options.equals(device.getConnection())) {
                 replace = false;
@@ -487,7 +487,7 @@ public abstract class DeviceManager {
 
                     // Details are requested only for newly seen sub-devices. The sendJson result
                     // is kept under the sub-device id until that id disappears from a later list.
-                    JSONObject acsDeviceDetails = CommandBuilder.paramCommand("getAcsDeviceDetails", "deviceid", acsDeviceId).json;
+                    JSONObject acsDeviceDetails = DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", acsDeviceId).payload;
                     acsDetails.put(acsDeviceId, sendJson(device, acsDeviceDetails));
                 }
                 else {
@@ -594,7 +594,7 @@ public abstract class DeviceManager {
             // picked up by those checks, so this block has to stay ahead of them.
             if (acsDeviceDetails.has("devicespecific")) {
                 // Merge the decoded device-specific fields into the details object
-                JSONObject decoded = DeviceSpecificParser.decodeStatus(acsDeviceDetails.getString("devicespecific"), acsDevice.getDeviceType());
+                JSONObject decoded = DeviceStateCodec.decodeStatus(acsDeviceDetails.getString("devicespecific"), acsDevice.getDeviceType());
                 Iterator<String> keys = decoded.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
@@ -807,7 +807,7 @@ public abstract class DeviceManager {
             }
 
             if (userListObject2.has("username")) {
-                device.getUser(userId).setUserName(userListObject2.getString("username"));
+                device.getUser(userId).setName(userListObject2.getString("username"));
             }
 
             if (userListObject2.has("starttime")) {
@@ -839,7 +839,7 @@ public abstract class DeviceManager {
                         userType = AccessEntry.UserType.NOT_SET;
                 }
 
-                device.getUser(userId).setUserType(userType);
+                device.getUser(userId).setType(userType);
             }
 
             if (userListObject2.has("isdisabled")) {
@@ -1014,7 +1014,7 @@ public abstract class DeviceManager {
             }
 
             for(int i = 0; i < warnings.length(); ++i) {
-                action = CommandBuilder.toWarningCode(warnings.getString(i));
+                action = DeviceCommands.toWarningCode(warnings.getString(i));
                 device.getItems().add(action);
             }
 
@@ -1510,7 +1510,7 @@ public abstract class DeviceManager {
                 String serial = current.getString("serialnr");
                 String transceiverId = current.getString("id");
                 String name = current.getString("name");
-                Device newDevice = Device.create(this.getContext(), type, variant, new Device.DeviceOptions());
+                Device newDevice = Device.create(this.getContext(), type, variant, new Device.ConnectionInfo());
                 newDevice.setName(name);
                 newDevice.setSerial(serial);
                 newDevice.setHost(transceiverId);
@@ -1543,7 +1543,7 @@ public abstract class DeviceManager {
                 String password = current.getString("password");
                 boolean online = current.getBoolean("online");
                 boolean errorPassword = current.getBoolean("errorpassword");
-                Device newDevice = Device.create(this.getContext(), type, variant, new Device.DeviceOptions());
+                Device newDevice = Device.create(this.getContext(), type, variant, new Device.ConnectionInfo());
                 newDevice.setName(name);
                 newDevice.setSerial(serial);
                 newDevice.setHost(transceiverId);
@@ -1587,7 +1587,7 @@ public abstract class DeviceManager {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject sObject = array.getJSONObject(i);
                 String serial = sObject.getString("serialnr");
-                Device newDevice = Device.create(this.getContext(), -11, 2, new Device.DeviceOptions());
+                Device newDevice = Device.create(this.getContext(), -11, 2, new Device.ConnectionInfo());
                 newDevice.setSerial(serial);
                 newDevice.setActive(true);
                 newDevice.setAvailable(true);
@@ -1628,7 +1628,7 @@ public abstract class DeviceManager {
                     // Not in the list: continue with a new, unlisted device instance
                     if (sensor == null) {
                         Log.w("SASH100", "Updated device not in list! May not show up.");
-                        sensor = Device.create(this.getContext(), -11, 0, new Device.DeviceOptions());
+                        sensor = Device.create(this.getContext(), -11, 0, new Device.ConnectionInfo());
                     }
 
                     sensor.setSerial(serialNumber);
@@ -1726,7 +1726,7 @@ public abstract class DeviceManager {
                     // Not in the list: continue with a new, unlisted device instance
                     if (handle == null) {
                         Log.w("SASH100", "Updated device not in list! May not show up.");
-                        handle = Device.create(this.getContext(), -11, 1, new Device.DeviceOptions());
+                        handle = Device.create(this.getContext(), -11, 1, new Device.ConnectionInfo());
                     }
 
                     handle.setSerial(serialNumber);
@@ -1790,8 +1790,8 @@ public abstract class DeviceManager {
 
         if (json.has("calibration_nextstep")) {
             String next = json.getString("calibration_nextstep");
-            action = Result.codeOf(next);
-            dispatch(device, "calibration", new Result(null, -1, action));
+            action = CalibrationStep.codeOf(next);
+            dispatch(device, "calibration", new CalibrationStep(null, -1, action));
         }
 
         if (json.has("button_action")) {
@@ -2139,19 +2139,19 @@ public abstract class DeviceManager {
                 if (current.has("usertype")) {
                     switch (current.getInt("usertype")) {
                         case 1:
-                            entry.setUserType(AccessEntry.UserType.ADMIN);
+                            entry.setType(AccessEntry.UserType.ADMIN);
                             break;
                         case 2:
-                            entry.setUserType(AccessEntry.UserType.USER);
+                            entry.setType(AccessEntry.UserType.USER);
                             break;
                         case 3:
-                            entry.setUserType(AccessEntry.UserType.ONETIME);
+                            entry.setType(AccessEntry.UserType.ONETIME);
                             break;
                         case 4:
-                            entry.setUserType(AccessEntry.UserType.INTERVAL);
+                            entry.setType(AccessEntry.UserType.INTERVAL);
                             break;
                         default:
-                            entry.setUserType(AccessEntry.UserType.NOT_SET);
+                            entry.setType(AccessEntry.UserType.NOT_SET);
                     }
                 }
                 if (current.has("starttime")) {
