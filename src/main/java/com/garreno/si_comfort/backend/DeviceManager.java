@@ -1471,7 +1471,7 @@ public abstract class DeviceManager {
         }
 
         if (json.has("PUSH_EVENT_BLOCK_OCCURED")) {
-            store.setBlockOccured(json.getBoolean("PUSH_EVENT_BLOCK_OCCURED"));
+            store.setBlockOccurred(json.getBoolean("PUSH_EVENT_BLOCK_OCCURED"));
             push = true;
         }
 

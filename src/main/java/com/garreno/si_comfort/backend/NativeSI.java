@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import network.WebSocket;
+import okhttp3.WebSocket;
 
 /**
  * Java entry point to the "native-si" library. The static block loads it when the class
