@@ -467,7 +467,7 @@ public abstract class DeviceManager {
 
                 if (!device.getAcsDevices().containsKey(acsDeviceId)) {
                     AcsDevice acsDevice = AcsDevice.create(getContext(), DeviceType.fromCode(acsDeviceType));
-                    acsDevice.setDeviceId(acsDeviceId);
+                    acsDevice.setId(acsDeviceId);
                     acsDevice.setName(acsDeviceName);
                     // In this branch a negative id can only switch the virtual flag on. The
                     // acsdevicedetails branch sets it from the id sign both ways.
@@ -564,7 +564,7 @@ public abstract class DeviceManager {
 
             AcsDevice acsDevice = device.getSubDevice(deviceid);
             // Here virtual is recomputed from the id sign, so it can also be cleared.
-            acsDevice.setVirtual(acsDevice.getDeviceId() < 0);
+            acsDevice.setVirtual(acsDevice.getId() < 0);
 
             if (acsDeviceDetails.has("devicename"))
                 acsDevice.setName(acsDeviceDetails.getString("devicename"));
