@@ -358,6 +358,14 @@ public abstract class DeviceManager {
     }
 
     /**
+     * Empties the device list so that the next startSync/stopSync lists every device again and
+     * change listeners hear of each one.
+     */
+    public void refresh() {
+        clearDevices();
+    }
+
+    /**
      * Sends an action to specified device
      * @param device The device to send the action to
      * @param action The action to be sent

@@ -20,6 +20,7 @@ public class SettingsStore {
     private static final String KEY_DEVICES = "mdev";
     private static final String KEY_IGNORED = "ignore";
     private static final String KEY_SORT = "sort";
+    private static final String KEY_EULA = "eula";
     private static final String META_KEY = "pref_main";
     private VersionNumber criticalApp;
     private Context context;
@@ -109,6 +110,24 @@ public class SettingsStore {
         }
         prefs.edit().putString(KEY_DEVICES, arr.toString())
                 .putString(KEY_IGNORED, arr2.toString()).apply();
+    }
+
+    public boolean isEulaAccepted() {
+        return prefs.getBoolean(KEY_EULA, false);
+    }
+
+    public void setEulaAccepted(boolean accepted) {
+        prefs.edit().putBoolean(KEY_EULA, accepted).apply();
+    }
+
+    /**
+     * Forgets every stored and ignored device and persists the empty lists. EULA acceptance, sort
+     * order and location awareness stay.
+     */
+    public void clear() {
+        devices.clear();
+        ignoredDevices.clear();
+        save();
     }
 
     public void setLocationAware(boolean laSetting) {

@@ -460,12 +460,12 @@ public class KeylessService extends Service implements ServiceHooks {
     }
 
     @Override
-    public void stopOpenReminders() {
+    public void onRegionExit() {
         cancelTasks();
     }
 
     @Override
-    public void startOpenReminders() {
+    public void onScanTimeout() {
         if (settings.isRepeatAddOpenNotification()) {
             // First reminder after 5 s, then every 60 s. The branch below gives a single reminder
             // after 5 s.
@@ -576,14 +576,14 @@ public class KeylessService extends Service implements ServiceHooks {
                     notificationIntent, 0);
         }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .A(1)
-                .k("Keyless Background Service")
-                .y("Keyless Background Service")
-                .v(R.drawable.notification)
-                .i(pendingIntent)
-                .s(true);
+                .setVisibility(1)
+                .setContentTitle("Keyless Background Service")
+                .setTicker("Keyless Background Service")
+                .setSmallIcon(R.drawable.notification)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true);
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         startForeground(101, notification);
     }
@@ -695,19 +695,19 @@ public class KeylessService extends Service implements ServiceHooks {
         }
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .A(1)
-                .s(false)
-                .v(R.drawable.notification)
-                .f(true)
-                .a(0, getString(R.string.notification_button_open), openPendingIntent) // #0
-                .a(0, getString(R.string.notification_button_cancel), cancelPendingIntent) // #1
-                .k("Keyless Background Service")
-                .j(getString(R.string.notification_message))
-                .l(4)
+                .setVisibility(1)
+                .setOngoing(false)
+                .setSmallIcon(R.drawable.notification)
+                .setAutoCancel(true)
+                .addAction(0, getString(R.string.notification_button_open), openPendingIntent) // #0
+                .addAction(0, getString(R.string.notification_button_cancel), cancelPendingIntent) // #1
+                .setContentTitle("Keyless Background Service")
+                .setContentText(getString(R.string.notification_message))
+                .setDefaults(4)
                 .setVibrate(new long[]{-1})
-                .w(null)
-                .t(2)
-                .b();
+                .setSound(null)
+                .setPriority(2)
+                .build();
         // Reminders are scheduled only from the first-stage ACTION_OPEN notification. Reminder
         // notifications (ACTION_OPEN_ADDITIONAL) do not schedule further ones.
         if (action.equals(ACTION_OPEN)) {
