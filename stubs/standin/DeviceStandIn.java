@@ -105,6 +105,11 @@ public final class DeviceStandIn implements Closeable {
         }
     }
 
+    /** Answers one request line as a connection without login would, e.g. to register a client certificate directly. */
+    public String answer(String line) {
+        return handle(line, new boolean[1], null);
+    }
+
     /** Changes state as the device itself would, and pushes the change to every client. */
     public void changeState(JSONObject change) {
         merge(change);

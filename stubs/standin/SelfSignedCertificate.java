@@ -28,9 +28,14 @@ import javax.net.ssl.SSLContext;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.Time;
@@ -41,7 +46,8 @@ public final class SelfSignedCertificate {
     public final KeyPair keyPair;
     public final X509Certificate certificate;
 
-    public SelfSignedCertificate(String commonName) throws GeneralSecurityException, IOException {
+    /** The names go into the certificate's subject alternative names; the first is also its CN. */
+    public SelfSignedCertificate(String commonName, String... otherNames) throws GeneralSecurityException, IOException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec("secp256r1"));
         keyPair = generator.generateKeyPair();
@@ -56,6 +62,13 @@ public final class SelfSignedCertificate {
         tbs.setEndDate(new Time(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000)));
         tbs.setSignature(algorithm);
         tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded()));
+        GeneralName[] names = new GeneralName[otherNames.length + 1];
+        names[0] = new GeneralName(GeneralName.dNSName, commonName);
+        for (int i = 0; i < otherNames.length; i++) {
+            names[i + 1] = new GeneralName(GeneralName.dNSName, otherNames[i]);
+        }
+        tbs.setExtensions(new Extensions(new Extension(Extension.subjectAlternativeName, false,
+                new DEROctetString(new GeneralNames(names)))));
         TBSCertificate tbsCertificate = tbs.generateTBSCertificate();
 
         Signature signer = Signature.getInstance("SHA256withECDSA");
