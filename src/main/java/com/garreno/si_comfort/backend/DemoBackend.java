@@ -110,7 +110,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice.setChannel3Mode(1);
         acsDevice.setChannel4Mode(0);
         acsDevice.setChannel5Mode(1);
-        deviceConfig.addAcsDevice(acsDevice);
+        deviceConfig.addSubDevice(acsDevice);
         AcsDevice acsDevice2 = AcsDevice.create(getContext(), DeviceType.DRIVE_CL);
         acsDevice2.setId(0);
         acsDevice2.setName("Fensterantrieb DRIVE CL");
@@ -124,7 +124,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice2.setPositionA(1);
         acsDevice2.setPositionB(1);
         acsDevice2.setVisibleFlag(false);
-        deviceConfig.addAcsDevice(acsDevice2);
+        deviceConfig.addSubDevice(acsDevice2);
 
         this.devices2.add(deviceConfig);
         this.demoCounter = this.demoCounter + 1;
@@ -140,9 +140,9 @@ public class DemoBackend extends DeviceManager {
         deviceConfig2.setAvailable(false);
         deviceConfig2.setSoftwareVersion("1.3.2");
         deviceConfig2.setHardwareVersion("1.0.2");
-        deviceConfig2.setRuntime(60);
-        deviceConfig2.setOpenLimit(100);
-        deviceConfig2.setCloseLimit(60);
+        deviceConfig2.setMotorRunTime(60);
+        deviceConfig2.setUpperLimit(100);
+        deviceConfig2.setLowerLimit(60);
         deviceConfig2.setRangeA(33);
         deviceConfig2.setRadioChannel(22);
         deviceConfig2.setHeartbeat(10);
@@ -158,7 +158,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice3.setSerialNumber("be123456");
         acsDevice3.setProtocol(4);
         acsDevice3.setStatusFlag(false);
-        deviceConfig2.addAcsDevice(acsDevice3);
+        deviceConfig2.addSubDevice(acsDevice3);
         this.devices2.add(deviceConfig2);
         this.demoCounter = this.demoCounter + 1;
 
@@ -173,9 +173,9 @@ public class DemoBackend extends DeviceManager {
         deviceConfig3.setAvailable(true);
         deviceConfig3.setSoftwareVersion("1.3.2");
         deviceConfig3.setHardwareVersion("1.0.2");
-        deviceConfig3.setRuntime(60);
-        deviceConfig3.setOpenLimit(100);
-        deviceConfig3.setCloseLimit(60);
+        deviceConfig3.setMotorRunTime(60);
+        deviceConfig3.setUpperLimit(100);
+        deviceConfig3.setLowerLimit(60);
         deviceConfig3.setChannelCount(2);
         deviceConfig3.setAutoCalibrate(true);
         deviceConfig3.setCalibrationMode(1);
@@ -201,7 +201,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice4.setProtocol(4);
         acsDevice4.setStyle(1);
         acsDevice4.setStatusFlag(false);
-        deviceConfig3.addAcsDevice(acsDevice4);
+        deviceConfig3.addSubDevice(acsDevice4);
 
         this.devices2.add(deviceConfig3);
         this.demoCounter = this.demoCounter + 1;
@@ -223,7 +223,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig4.setMode(1);
         deviceConfig4.setPinEnabled(false);
         deviceConfig4.setUsername("Max Mustermann");
-        deviceConfig4.setTimeZone("CET-1CEST,M3.5.0/2,M10.5.0/3");
+        deviceConfig4.setTimeZoneId("CET-1CEST,M3.5.0/2,M10.5.0/3");
         deviceConfig4.setTimestamp(1580605340L);
         deviceConfig4.setRetries(4);
         // These three code lists are passed again, as the same objects, to the GENIUS A, IO module
@@ -239,7 +239,7 @@ public class DemoBackend extends DeviceManager {
         pinUserCodeList.addCode(new SlotEntry(getContext(), 3, Slot.RFID_TAG_1));
         pinUserCodeList.addCode(new SlotEntry(getContext(), 4, Slot.PIN_CODE_1));
         pinUserCodeList.addCode(new SlotEntry(getContext(), 5, Slot.APP));
-        deviceConfig4.setUserCodes(pinUserCodeList);
+        deviceConfig4.addUserCodeList(pinUserCodeList);
         UserCodeList pinUserCodeList2 = new UserCodeList(1);
         pinUserCodeList2.setType(AccessEntry.UserType.USER);
         pinUserCodeList2.setName("Sabine Leutheusser-Schnarrenberg");
@@ -252,7 +252,7 @@ public class DemoBackend extends DeviceManager {
         pinUserCodeList2.addCode(new SlotEntry(getContext(), 15, Slot.RFID_TAG_3));
         pinUserCodeList2.addCode(new SlotEntry(getContext(), 16, Slot.APP));
         pinUserCodeList2.addCode(new SlotEntry(getContext(), 17, Slot.PIN_CODE_1));
-        deviceConfig4.setUserCodes(pinUserCodeList2);
+        deviceConfig4.addUserCodeList(pinUserCodeList2);
         UserCodeList pinUserCodeList3 = new UserCodeList(2);
         pinUserCodeList3.setName("Horst Schlemmer");
         pinUserCodeList3.setDescription("1234567887654321");
@@ -263,7 +263,7 @@ public class DemoBackend extends DeviceManager {
         pinUserCodeList3.addCode(new SlotEntry(getContext(), 21, Slot.APP));
         pinUserCodeList3.addCode(new SlotEntry(getContext(), 22, Slot.PIN_CODE_1));
         pinUserCodeList3.setType(AccessEntry.UserType.ONETIME);
-        deviceConfig4.setUserCodes(pinUserCodeList3);
+        deviceConfig4.addUserCodeList(pinUserCodeList3);
         AcsDevice acsDevice5 = AcsDevice.create(getContext(), DeviceType.GENIUS_2_2_B);
         acsDevice5.setId(0);
         acsDevice5.setName("Master (GENIUS B)");
@@ -279,7 +279,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice5.setVisibleFlag(true);
         acsDevice5.setStatusFlag(false);
         acsDevice5.setSortOrder(1);
-        deviceConfig4.addAcsDevice(acsDevice5);
+        deviceConfig4.addSubDevice(acsDevice5);
         // acsDevice6 to acsDevice8 are attached here and again, as the same objects, to the next
         // three devices.
         AcsDevice acsDevice6 = AcsDevice.create(getContext(), DeviceType.FINGERPRINT_SCANNER);
@@ -293,7 +293,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice6.setPinIndex(0);
         acsDevice6.setLedColor("ff0000");
         acsDevice6.setTimeoutValue(13);
-        deviceConfig4.addAcsDevice(acsDevice6);
+        deviceConfig4.addSubDevice(acsDevice6);
         AcsDevice acsDevice7 = AcsDevice.create(getContext(), DeviceType.KEYPAD);
         acsDevice7.setId(3);
         acsDevice7.setSerialNumber("-1102817946");
@@ -306,7 +306,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice7.setLedColor("00ff00");
         acsDevice7.setTimeoutValue(100);
         acsDevice7.setSoundOn(true);
-        deviceConfig4.addAcsDevice(acsDevice7);
+        deviceConfig4.addSubDevice(acsDevice7);
         AcsDevice acsDevice8 = AcsDevice.create(getContext(), DeviceType.RFID_READER);
         acsDevice8.setId(5);
         acsDevice8.setSerialNumber("-1105054908");
@@ -318,7 +318,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice8.setPinIndex(2);
         acsDevice8.setLedColor("0000ff");
         acsDevice8.setTimeoutValue(0);
-        deviceConfig4.addAcsDevice(acsDevice8);
+        deviceConfig4.addSubDevice(acsDevice8);
 
         this.devices2.add(deviceConfig4);
         this.demoCounter = this.demoCounter + 1;
@@ -339,13 +339,13 @@ public class DemoBackend extends DeviceManager {
         deviceConfig5.setLocked(true);
         deviceConfig5.setMode(1);
         deviceConfig5.setUsername("Max Mustermann");
-        deviceConfig5.setTimeZone("CET-1CEST,M3.5.0/2,M10.5.0/3");
+        deviceConfig5.setTimeZoneId("CET-1CEST,M3.5.0/2,M10.5.0/3");
         deviceConfig5.setTimestamp(1580605340L);
         deviceConfig5.setRetries(4);
         // Same code list objects as the GENIUS B device above.
-        deviceConfig5.setUserCodes(pinUserCodeList);
-        deviceConfig5.setUserCodes(pinUserCodeList2);
-        deviceConfig5.setUserCodes(pinUserCodeList3);
+        deviceConfig5.addUserCodeList(pinUserCodeList);
+        deviceConfig5.addUserCodeList(pinUserCodeList2);
+        deviceConfig5.addUserCodeList(pinUserCodeList3);
         AcsDevice acsDevice9 = AcsDevice.create(getContext(), DeviceType.GENIUS_2_2_A);
         acsDevice9.setId(0);
         acsDevice9.setName("Master (GENIUS A)");
@@ -358,11 +358,11 @@ public class DemoBackend extends DeviceManager {
         acsDevice9.setGroupA(1);
         acsDevice9.setStatusFlag(false);
         acsDevice9.setSortOrder(1);
-        deviceConfig5.addAcsDevice(acsDevice9);
+        deviceConfig5.addSubDevice(acsDevice9);
         // Same reader objects as the GENIUS B device above.
-        deviceConfig5.addAcsDevice(acsDevice6);
-        deviceConfig5.addAcsDevice(acsDevice7);
-        deviceConfig5.addAcsDevice(acsDevice8);
+        deviceConfig5.addSubDevice(acsDevice6);
+        deviceConfig5.addSubDevice(acsDevice7);
+        deviceConfig5.addSubDevice(acsDevice8);
 
         this.devices2.add(deviceConfig5);
         this.demoCounter = this.demoCounter + 1;
@@ -381,12 +381,12 @@ public class DemoBackend extends DeviceManager {
         deviceConfig6.setHardwareVersion("1.0.2");
         deviceConfig6.setLevel(2);
         deviceConfig6.setUsername("Max Mustermann");
-        deviceConfig6.setTimeZone("CET-1CEST,M3.5.0/2,M10.5.0/3");
+        deviceConfig6.setTimeZoneId("CET-1CEST,M3.5.0/2,M10.5.0/3");
         deviceConfig6.setTimestamp(1580605340L);
         deviceConfig6.setRetries(4);
-        deviceConfig6.setUserCodes(pinUserCodeList);
-        deviceConfig6.setUserCodes(pinUserCodeList2);
-        deviceConfig6.setUserCodes(pinUserCodeList3);
+        deviceConfig6.addUserCodeList(pinUserCodeList);
+        deviceConfig6.addUserCodeList(pinUserCodeList2);
+        deviceConfig6.addUserCodeList(pinUserCodeList3);
         AcsDevice acsDeviceIo1 = AcsDevice.create(getContext(), DeviceType.IO_MODULE_2_2);
         acsDeviceIo1.setId(0);
         acsDeviceIo1.setName("Master (IO-Modul)");
@@ -404,10 +404,10 @@ public class DemoBackend extends DeviceManager {
         acsDeviceIo1.setChannel5Mode(1);
         acsDeviceIo1.setStatusFlag(false);
         acsDeviceIo1.setSortOrder(1);
-        deviceConfig6.addAcsDevice(acsDeviceIo1);
-        deviceConfig6.addAcsDevice(acsDevice6);
-        deviceConfig6.addAcsDevice(acsDevice7);
-        deviceConfig6.addAcsDevice(acsDevice8);
+        deviceConfig6.addSubDevice(acsDeviceIo1);
+        deviceConfig6.addSubDevice(acsDevice6);
+        deviceConfig6.addSubDevice(acsDevice7);
+        deviceConfig6.addSubDevice(acsDevice8);
 
         this.devices2.add(deviceConfig6);
         this.demoCounter = this.demoCounter + 1;
@@ -425,7 +425,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig7.setSoftwareVersion("1.0");
         deviceConfig7.setHardwareVersion("1.2");
         deviceConfig7.setUsername("Administrator");
-        deviceConfig7.setTimeZone("CET-1CEST,M3.5.0/2,M10.5.0/3");
+        deviceConfig7.setTimeZoneId("CET-1CEST,M3.5.0/2,M10.5.0/3");
         deviceConfig7.setTimestamp(1580605340L);
         deviceConfig7.setRetries(4);
         deviceConfig7.setGroupId(1);
@@ -434,7 +434,7 @@ public class DemoBackend extends DeviceManager {
         codeEntry1.setType(AccessEntry.UserType.ADMIN);
         codeEntry1.setName("Administrator");
         codeEntry1.setDescription("1234");
-        deviceConfig7.addUser(codeEntry1);
+        deviceConfig7.addAccessEntry(codeEntry1);
 
         AcsDevice acsDeviceIo2 = AcsDevice.create(getContext(), DeviceType.IO_MODULE_2_2_SMART);
         acsDeviceIo2.setId(9);
@@ -446,7 +446,7 @@ public class DemoBackend extends DeviceManager {
         acsDeviceIo2.setProtocol(4);
         acsDeviceIo2.setPowered(true);
         acsDeviceIo2.setRemoteEnabled(false);
-        deviceConfig7.addAcsDevice(acsDeviceIo2);
+        deviceConfig7.addSubDevice(acsDeviceIo2);
 
         AcsDevice aes = AcsDevice.create(getContext(), DeviceType.A_OPENER_2_2);
         aes.setId(5);
@@ -456,7 +456,7 @@ public class DemoBackend extends DeviceManager {
         aes.setSerialNumber("10101010");
         aes.setSerialNumber("be123456");
         aes.setProtocol(4);
-        deviceConfig7.addAcsDevice(aes);
+        deviceConfig7.addSubDevice(aes);
 
         this.devices2.add(deviceConfig7);
         this.demoCounter = this.demoCounter + 1;
@@ -477,12 +477,12 @@ public class DemoBackend extends DeviceManager {
         deviceConfig8.setLocked(true);
         deviceConfig8.setMode(1);
         deviceConfig8.setUsername("Administrator");
-        deviceConfig8.setTimeZone("CET-1CEST,M3.5.0/2,M10.5.0/3");
+        deviceConfig8.setTimeZoneId("CET-1CEST,M3.5.0/2,M10.5.0/3");
         deviceConfig8.setTimestamp(1580605340L);
         deviceConfig8.setRetries(4);
-        deviceConfig8.setUserCodes(pinUserCodeList);
-        deviceConfig8.setUserCodes(pinUserCodeList2);
-        deviceConfig8.setUserCodes(pinUserCodeList3);
+        deviceConfig8.addUserCodeList(pinUserCodeList);
+        deviceConfig8.addUserCodeList(pinUserCodeList2);
+        deviceConfig8.addUserCodeList(pinUserCodeList3);
 
         AcsDevice acsDeviceAs = AcsDevice.create(getContext(), DeviceType.A_OPENER_2_2);
         acsDeviceAs.setId(0);
@@ -494,10 +494,10 @@ public class DemoBackend extends DeviceManager {
         acsDeviceAs.setProtocol(4);
         acsDeviceAs.setPowered(true);
         acsDeviceAs.setStatusFlag(false);
-        deviceConfig8.addAcsDevice(acsDeviceAs);
-        deviceConfig8.addAcsDevice(acsDevice6);
-        deviceConfig8.addAcsDevice(acsDevice7);
-        deviceConfig8.addAcsDevice(acsDevice8);
+        deviceConfig8.addSubDevice(acsDeviceAs);
+        deviceConfig8.addSubDevice(acsDevice6);
+        deviceConfig8.addSubDevice(acsDevice7);
+        deviceConfig8.addSubDevice(acsDevice8);
 
         this.devices2.add(deviceConfig8);
         this.demoCounter = this.demoCounter + 1;
@@ -517,7 +517,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig9.setRangeA(2);
         deviceConfig9.setMoveSpeed(2);
         deviceConfig9.setTiltSpeed(6);
-        deviceConfig9.setAutoLock(40);
+        deviceConfig9.setAutoLock(true);
 
         this.devices2.add(deviceConfig9);
         this.demoCounter = this.demoCounter + 1;
@@ -593,9 +593,9 @@ public class DemoBackend extends DeviceManager {
         deviceConfig13.setTiltAllowed(278);
         deviceConfig13.setModelNumber(11);
         deviceConfig13.setRangeA(15);
-        deviceConfig13.setRuntime(60);
-        deviceConfig13.setCloseLimit(100);
-        deviceConfig13.setOpenLimit(50);
+        deviceConfig13.setMotorRunTime(60);
+        deviceConfig13.setLowerLimit(100);
+        deviceConfig13.setUpperLimit(50);
         deviceConfig13.setRadioChannel(22);
         deviceConfig13.setHeartbeat(10);
         deviceConfig13.setAlarmThreshold(47);
@@ -638,8 +638,8 @@ public class DemoBackend extends DeviceManager {
         deviceConfig155.setSignalQuality(10);
         deviceConfig155.setLightMin(10);
         deviceConfig155.setDelayB(20);
-        deviceConfig155.addUser(adminEntry);
-        deviceConfig155.addUser(codeEntry2);
+        deviceConfig155.addAccessEntry(adminEntry);
+        deviceConfig155.addAccessEntry(codeEntry2);
 
         this.devices2.add(deviceConfig155);
         this.demoCounter = this.demoCounter + 1;
@@ -660,8 +660,8 @@ public class DemoBackend extends DeviceManager {
         deviceConfig15.setSignalQuality(10);
         deviceConfig15.setLightMin(10);
         deviceConfig15.setDelayB(20);
-        deviceConfig15.addUser(adminEntry);
-        deviceConfig15.addUser(codeEntry2);
+        deviceConfig15.addAccessEntry(adminEntry);
+        deviceConfig15.addAccessEntry(codeEntry2);
 
         this.devices2.add(deviceConfig15);
         this.demoCounter = this.demoCounter + 1;
@@ -682,8 +682,8 @@ public class DemoBackend extends DeviceManager {
         deviceConfig16.setSignalQuality(10);
         deviceConfig16.setLightMin(10);
         deviceConfig16.setDelayB(20);
-        deviceConfig16.addUser(adminEntry);
-        deviceConfig16.addUser(codeEntry2);
+        deviceConfig16.addAccessEntry(adminEntry);
+        deviceConfig16.addAccessEntry(codeEntry2);
 
         this.devices2.add(deviceConfig16);
         this.demoCounter = this.demoCounter + 1;
@@ -701,9 +701,9 @@ public class DemoBackend extends DeviceManager {
         deviceConfig17.setSoftwareVersion("10.0.0");
         deviceConfig17.setHardwareVersion("10.0");
         deviceConfig17.setRangeA(15);
-        deviceConfig17.setCloseLimit(100);
-        deviceConfig17.setOpenLimit(70);
-        deviceConfig17.setRuntime(45);
+        deviceConfig17.setLowerLimit(100);
+        deviceConfig17.setUpperLimit(70);
+        deviceConfig17.setMotorRunTime(45);
         deviceConfig17.setRadioChannel(22);
         deviceConfig17.setCapacity(1);
         deviceConfig17.setHeartbeat(10);
@@ -735,8 +735,8 @@ public class DemoBackend extends DeviceManager {
         deviceConfig18.setSoftwareVersion("10.0.0");
         deviceConfig18.setHardwareVersion("10.0");
         deviceConfig18.setMode(1);
-        deviceConfig18.addUser(adminEntry);
-        deviceConfig18.addUser(codeEntry2);
+        deviceConfig18.addAccessEntry(adminEntry);
+        deviceConfig18.addAccessEntry(codeEntry2);
 
         this.devices2.add(deviceConfig18);
         this.demoCounter = this.demoCounter + 1;
@@ -753,8 +753,8 @@ public class DemoBackend extends DeviceManager {
         deviceConfig19.setSoftwareVersion("10.0.0");
         deviceConfig19.setHardwareVersion("10.0");
         deviceConfig19.setMode(1);
-        deviceConfig19.addUser(adminEntry);
-        deviceConfig19.addUser(codeEntry2);
+        deviceConfig19.addAccessEntry(adminEntry);
+        deviceConfig19.addAccessEntry(codeEntry2);
 
         this.devices2.add(deviceConfig19);
         this.demoCounter = this.demoCounter + 1;
@@ -772,8 +772,8 @@ public class DemoBackend extends DeviceManager {
         deviceConfig20.setSoftwareVersion("10.0.0");
         deviceConfig20.setHardwareVersion("10.0");
         deviceConfig20.setMode(1);
-        deviceConfig20.addUser(adminEntry);
-        deviceConfig20.addUser(codeEntry2);
+        deviceConfig20.addAccessEntry(adminEntry);
+        deviceConfig20.addAccessEntry(codeEntry2);
 
         this.devices2.add(deviceConfig20);
         this.demoCounter = this.demoCounter + 1;
@@ -790,8 +790,8 @@ public class DemoBackend extends DeviceManager {
         deviceConfig21.setSoftwareVersion("10.0.0");
         deviceConfig21.setHardwareVersion("10.0");
         deviceConfig21.setMode(1);
-        deviceConfig21.addUser(adminEntry);
-        deviceConfig21.addUser(codeEntry2);
+        deviceConfig21.addAccessEntry(adminEntry);
+        deviceConfig21.addAccessEntry(codeEntry2);
 
         this.devices2.add(deviceConfig21);
         this.demoCounter = this.demoCounter + 1;
@@ -808,8 +808,8 @@ public class DemoBackend extends DeviceManager {
         deviceConfig22.setSoftwareVersion("10.0.0");
         deviceConfig22.setHardwareVersion("10.0");
         deviceConfig22.setMode(1);
-        deviceConfig22.addUser(adminEntry);
-        deviceConfig22.addUser(codeEntry2);
+        deviceConfig22.addAccessEntry(adminEntry);
+        deviceConfig22.addAccessEntry(codeEntry2);
 
         this.devices2.add(deviceConfig22);
         this.demoCounter = this.demoCounter + 1;
@@ -873,8 +873,8 @@ public class DemoBackend extends DeviceManager {
         chainConfig.setHardwareVersion("10.0");
         chainConfig.setReachable(true);
         chainConfig.setAvailable(true);
-        chainConfig.getChildren().add(listHistoryDevice);
-        chainConfig.getChildren().add(listHistoryDevice2);
+        chainConfig.getChildDevices().add(listHistoryDevice);
+        chainConfig.getChildDevices().add(listHistoryDevice2);
         chainConfig.setEntries(timeList);
         chainConfig.setChainEnabled(true);
         this.devices2.add(chainConfig);
@@ -939,7 +939,7 @@ public class DemoBackend extends DeviceManager {
 
                     // Children come from getSchedules. Only EnOcean devices are reported; other
                     // children are skipped.
-                    for (final Device child : (List<Device>) device.getSchedules()) {
+                    for (final Device child : (List<Device>) device.getChildDevices()) {
                         if ((child instanceof EnOceanDevice)) {
                             final EnOceanDevice enOcean = (EnOceanDevice) child;
 
@@ -995,7 +995,7 @@ public class DemoBackend extends DeviceManager {
                     // child stays in the reply.
                     final JSONArray arrRemove = jsonSensors.getJSONArray("removedevices");
 
-                    for(final Device child : (List<Device>) device.getSchedules())
+                    for(final Device child : (List<Device>) device.getChildDevices())
                     {
                         // opt(0) gives null for an empty array, so then no child is dropped.
                         if((child instanceof EnOceanDevice) && !child.getSerial().equals(arrRemove.opt(0)))
@@ -1121,7 +1121,7 @@ public class DemoBackend extends DeviceManager {
             switch (command) {
                 case "getDeviceState":
                     response = new JSONObject();
-                    response.put("deviceactive", device.isDeviceActive());
+                    response.put("deviceactive", device.isActive());
                     break;
                 case "getDeviceParams":
                     response = new JSONObject();
@@ -1211,7 +1211,7 @@ public class DemoBackend extends DeviceManager {
                             // stopover.
                             if (device.hasMaxStopover()) {
                                 response.put("max_stopover", device.getMaxStopover());
-                                response.put("stopover", device.getStopoverTime());
+                                response.put("stopover", device.getStopover());
                             }
                             break;
                         }
@@ -1254,7 +1254,7 @@ public class DemoBackend extends DeviceManager {
                             sensors = new JSONArray();
                             secureButtons = new JSONArray();
 
-                            for(final Device child : (List<Device>) device.getSchedules())
+                            for(final Device child : (List<Device>) device.getChildDevices())
                             {
                                 // Variant 2 children are listed with their serial only. Every
                                 // other child is cast to EnOceanDevice, which throws
@@ -1547,7 +1547,7 @@ public class DemoBackend extends DeviceManager {
                     String windowTag;
                     // If no child has this serial, the reply uses "windowsensor".
                     windowTag = "windowsensor";
-                    for(final Device loopDevice : (List<Device>) device.getSchedules())
+                    for(final Device loopDevice : (List<Device>) device.getChildDevices())
                     {
                         // The first child with a matching serial decides the key; variant 1 means
                         // "windowhandle".
@@ -1652,10 +1652,10 @@ public class DemoBackend extends DeviceManager {
             if (timer.has("enabled"))
             {
                 // stop current timer tasks
-                if ((device.getTimerTask() != null) && ((device.getTimerTask() instanceof ScheduledFuture)))
+                if ((device.getUserData() != null) && ((device.getUserData() instanceof ScheduledFuture)))
                 {
                     // cancel(false) lets a tick already in progress finish.
-                    ScheduledFuture t = (ScheduledFuture)device.getTimerTask();
+                    ScheduledFuture t = (ScheduledFuture)device.getUserData();
                     t.cancel(false);
                 }
 
@@ -1703,7 +1703,7 @@ public class DemoBackend extends DeviceManager {
                                 if (this.minutesLeft < 0L)
                                 {
                                     // stop tasks
-                                    ((ScheduledFuture)device.getTimerTask()).cancel(false);
+                                    ((ScheduledFuture)device.getUserData()).cancel(false);
 
                                     // close device
                                     try {
@@ -1761,7 +1761,7 @@ public class DemoBackend extends DeviceManager {
 
                                 if (this.minutesLeft < 0L) {
                                     // stop tasks
-                                    ((ScheduledFuture) device.getTimerTask()).cancel(false);
+                                    ((ScheduledFuture) device.getUserData()).cancel(false);
 
                                     // stop device
                                     try {
@@ -1835,8 +1835,8 @@ public class DemoBackend extends DeviceManager {
                 }
                 TimerJsonParser.readTimer(newTimer, jsonTimer);
                 newTimer.setChained(true);
-                // The id is the list size before adding, e.g. a third timer gets id 2.
-                newTimer.setId(device.getTimers().size());
+                // Ids are 1-based like the parser's timer_id, e.g. a third timer gets id 3.
+                newTimer.setId(device.getTimers().size() + 1);
                 newTimer.setEnabled(false);
                 device.getTimers().add(newTimer);
             }

@@ -136,7 +136,7 @@ public class DeviceDelegate extends DeviceManager implements DeviceManager.Event
     public Device getDevice(Device device) {
         // Matches by serial and returns the child instance rather than the argument, or null if
         // the device is not a child. The controller schedule is reapplied on every lookup.
-        for (Device d : this.device.getChildren()) {
+        for (Device d : this.device.getChildDevices()) {
             if (d.getSerial().equals(device.getSerial())) {
                 // Apply the schedule of the controller.
                 d.setTimeOfDay(this.device.getSchedule().timeOfDayMode,
@@ -159,7 +159,7 @@ public class DeviceDelegate extends DeviceManager implements DeviceManager.Event
 
     @Override
     public List getDevices() {
-        return device.getChildren();
+        return device.getChildDevices();
     }
 
     @Override
@@ -173,8 +173,8 @@ public class DeviceDelegate extends DeviceManager implements DeviceManager.Event
             case "enocean":
                 break;
             case "devicedetails": {
-                if (device.getChildren() != null) {
-                    for (Device sensor : device.getChildren()) {
+                if (device.getChildDevices() != null) {
+                    for (Device sensor : device.getChildDevices()) {
                         dispatch(sensor, event, value);
                     }
                 }
@@ -182,8 +182,8 @@ public class DeviceDelegate extends DeviceManager implements DeviceManager.Event
             }
             // Re-dispatched to each sensor under the name "enocean".
             case "ext": { // Sensor details received.
-                if (device.getChildren() != null) {
-                    for (Device sensor : device.getChildren()) {
+                if (device.getChildDevices() != null) {
+                    for (Device sensor : device.getChildDevices()) {
                         dispatch(sensor, "enocean", value);
                     }
                 }
@@ -192,8 +192,8 @@ public class DeviceDelegate extends DeviceManager implements DeviceManager.Event
             case "lost":
             case "push_state": {
                 // Raise event for every sensor attached to the controller.
-                if (device.getChildren() != null) {
-                    for (Device sensor : device.getChildren()) {
+                if (device.getChildDevices() != null) {
+                    for (Device sensor : device.getChildDevices()) {
                         dispatch(sensor, event, value);
                     }
                 }

@@ -491,7 +491,7 @@ public abstract class DeviceManager {
                     if (acsDeviceCommaster)
                         device.setComMaster(acsDeviceId);
 
-                    device.addAcsDevice(acsDevice);
+                    device.addSubDevice(acsDevice);
 
                     // Details are requested only for newly seen sub-devices. The sendJson result
                     // is kept under the sub-device id until that id disappears from a later list.
@@ -526,7 +526,7 @@ public abstract class DeviceManager {
 
             // Remove devices no longer in the response.
             for (int removedId :  inDeviceButNotInResponse) {
-                device.removeAcsDevice(removedId);
+                device.removeSubDevice(removedId);
                 acsDetails.remove(removedId);
             }
         }
@@ -551,7 +551,7 @@ public abstract class DeviceManager {
                     device.getSubDevice(acsDeviceId).setProtocolData0(acsProtocolData);
                     break;
                 case 1:
-                    device.getSubDevice(acsDeviceId).setProtocolData1(acsProtocolData, device.getUserLists());
+                    device.getSubDevice(acsDeviceId).setProtocolData1(acsProtocolData, device.getUsers());
                     break;
                 case 2:
                     device.getSubDevice(acsDeviceId).setProtocolData2(acsProtocolData);
@@ -735,7 +735,7 @@ public abstract class DeviceManager {
         }
 
         if (json.has("timezone")) {
-            device.setTimezone(json.getString("timezone"));
+            device.setTimeZoneId(json.getString("timezone"));
         }
 
         if (json.has("pinlength")) {
@@ -786,18 +786,18 @@ public abstract class DeviceManager {
             for (int i = 0; i < userIds.length(); i++) {
                 int usernum = userIds.getInt(i);
                 all.add(usernum);
-                if (!device.getUserLists().containsKey(usernum)) {
-                    device.addUserList(new UserCodeList(usernum));
+                if (!device.getUsers().containsKey(usernum)) {
+                    device.addUserCodeList(new UserCodeList(usernum));
                 }
             }
 
-            Set<Integer> difference = new HashSet(device.getUserLists().keySet());
+            Set<Integer> difference = new HashSet(device.getUsers().keySet());
             difference.removeAll(all);
             Iterator removedIterator = difference.iterator();
 
             while(removedIterator.hasNext()) {
                 int removedUserId = (Integer) removedIterator.next();
-                device.removeUserList(removedUserId);
+                device.removeUserCodeList(removedUserId);
             }
             dispatch(device, "acs_got_user_ids", 0);
         }
@@ -809,21 +809,21 @@ public abstract class DeviceManager {
 
             if (userListObject2.has("userid")) {
                 userId = userListObject2.getInt("userid");
-                if (!device.getUserLists().containsKey(userId)) {
-                    device.addUserList(new UserCodeList(userId));
+                if (!device.getUsers().containsKey(userId)) {
+                    device.addUserCodeList(new UserCodeList(userId));
                 }
             }
 
             if (userListObject2.has("username")) {
-                device.getUser(userId).setName(userListObject2.getString("username"));
+                device.getUserCodeList(userId).setName(userListObject2.getString("username"));
             }
 
             if (userListObject2.has("starttime")) {
-                device.getUser(userId).setStartTime(userListObject2.getInt("starttime"));
+                device.getUserCodeList(userId).setStartTime(userListObject2.getInt("starttime"));
             }
 
             if (userListObject2.has("duration")) {
-                device.getUser(userId).setDuration(userListObject2.getInt("duration"));
+                device.getUserCodeList(userId).setDuration(userListObject2.getInt("duration"));
             }
 
             // Values 1 to 4 map to the four user types and anything else maps to NOT_SET. The
@@ -847,19 +847,19 @@ public abstract class DeviceManager {
                         userType = AccessEntry.UserType.NOT_SET;
                 }
 
-                device.getUser(userId).setType(userType);
+                device.getUserCodeList(userId).setType(userType);
             }
 
             if (userListObject2.has("isdisabled")) {
-                device.getUser(userId).setDisabled(userListObject2.getBoolean("isdisabled"));
+                device.getUserCodeList(userId).setDisabled(userListObject2.getBoolean("isdisabled"));
             }
 
             if (userListObject2.has("isapp")) {
-                device.getUser(userId).setEnabled(userListObject2.getBoolean("isapp"));
+                device.getUserCodeList(userId).setEnabled(userListObject2.getBoolean("isapp"));
             }
 
             if (userListObject2.has("keyless")) {
-                device.getUser(userId).setFlag(userListObject2.getBoolean("keyless"));
+                device.getUserCodeList(userId).setFlag(userListObject2.getBoolean("keyless"));
             }
 
             // Synchronises the user's codes with the listed access points. An element without apid
@@ -895,20 +895,20 @@ public abstract class DeviceManager {
                         }
                     }
 
-                    if (device.getUser(userId).findCode(apid) == null) {
+                    if (device.getUserCodeList(userId).findCode(apid) == null) {
                         SlotEntry en = new SlotEntry(this.getContext(), apid, slot);
-                        device.getUser(userId).addCode(en);
+                        device.getUserCodeList(userId).addCode(en);
                     }
                 }
 
-                Set<Integer> difference = device.getUser(userId).getCodeIds();
+                Set<Integer> difference = device.getUserCodeList(userId).getCodeIds();
                 difference.removeAll(all);
 
                 Iterator codeIterator = difference.iterator();
 
                 while(codeIterator.hasNext()) {
                     Object removedTimerId = codeIterator.next();
-                    device.getUser(userId).removeCode((Integer)removedTimerId);
+                    device.getUserCodeList(userId).removeCode((Integer)removedTimerId);
                 }
             }
 
@@ -991,11 +991,11 @@ public abstract class DeviceManager {
         }
 
         if (json.has("airfilterremainingterm")) {
-            device.setIndex( json.getInt("airfilterremainingterm") );
+            device.setAirFilterRemainingTerm( json.getInt("airfilterremainingterm") );
         }
 
         if (json.has("operatinghours")) {
-            device.setSlot( json.getInt("operatinghours") );
+            device.setOperatingHours( json.getInt("operatinghours") );
         }
 
         if (json.has("softwareversion"))
@@ -1030,12 +1030,12 @@ public abstract class DeviceManager {
         }
 
         if (json.has("fanlevel")) {
-            device.setFanPower(json.getInt("fanlevel"));
+            device.setFanLevel(json.getInt("fanlevel"));
             dispatch(device, "fan", 0);
         }
 
         if (json.has("fanpower")) {
-            device.setFanPower(json.getInt("fanpower"));
+            device.setFanLevel(json.getInt("fanpower"));
             dispatch(device, "fan", 0);
         }
 
@@ -1118,7 +1118,7 @@ public abstract class DeviceManager {
                     action = 0;
             }
 
-            device.setBathControlModeActive(action);
+            device.setBathActiveMode(action);
 
             // This block calls the listeners directly instead of going through dispatch. With no
             // listener registered, the event is dropped rather than queued. The eco_mode and
@@ -1136,7 +1136,7 @@ public abstract class DeviceManager {
                 default: action = 0;
             }
 
-            device.setBathControlModePassive(action);
+            device.setBathPassiveMode(action);
 
             for(Object listener : this.getEventListeners()) {
                 ((EventListener)listener).onEvent(device, "bath", 0);
@@ -1144,7 +1144,7 @@ public abstract class DeviceManager {
         }
 
         if (json.has("bathcontrolfanpower")) {
-            device.setBathControlFanPower(json.getInt("bathcontrolfanpower"));
+            device.setBathFanPower(json.getInt("bathcontrolfanpower"));
 
             for(Object listener : this.getEventListeners()) {
                 ((EventListener)listener).onEvent(device, "bath", 0);
@@ -1152,7 +1152,7 @@ public abstract class DeviceManager {
         }
 
         if (json.has("bathcontroloverruntime")) {
-            device.setBathControlOverrunTime(json.getInt("bathcontroloverruntime"));
+            device.setBathOverrunTime(json.getInt("bathcontroloverruntime"));
 
             for(Object listener : this.getEventListeners()) {
                 ((EventListener)listener).onEvent(device, "bath", 0);
@@ -1290,7 +1290,7 @@ public abstract class DeviceManager {
         }
 
         if (json.has("automode_co2sensity")) {
-            device.setAutoModeCo2Sensity(json.getInt("automode_co2sensity"));
+            device.setAutoModeCo2Sensitivity(json.getInt("automode_co2sensity"));
             dispatch(device, "fan", 0);
         }
 
@@ -1696,7 +1696,7 @@ public abstract class DeviceManager {
             // them has children.
             boolean hasExternalConnections = false;
             for (Device flagged_sensor : (List<Device>) device.getExternalDevices()) {
-                if (flagged_sensor.getChildren() != null && !flagged_sensor.getChildren().isEmpty()) {
+                if (flagged_sensor.getChildDevices() != null && !flagged_sensor.getChildDevices().isEmpty()) {
                     hasExternalConnections = true;
                 }
             }
@@ -1724,7 +1724,7 @@ public abstract class DeviceManager {
                     String serialNumber = signalObject.getString("serialnr");
 
                     Device handle = null;
-                    for (Device flagged_handle : (List<Device>) device.getWindowHandles()) {
+                    for (Device flagged_handle : (List<Device>) device.getWindows()) {
                         if (flagged_handle.getSerial().equals(serialNumber)) {
                             handle = flagged_handle;
                             break;
@@ -1789,7 +1789,7 @@ public abstract class DeviceManager {
 
             boolean hasExternalConnections = false;
             for (Device flagged_handle : (List<Device>) device.getExternalDevices()) {
-                if (flagged_handle.getChildren() != null && !flagged_handle.getChildren().isEmpty()) {
+                if (flagged_handle.getChildDevices() != null && !flagged_handle.getChildDevices().isEmpty()) {
                     hasExternalConnections = true;
                 }
             }
@@ -2179,7 +2179,7 @@ public abstract class DeviceManager {
 
             // The key set is copied before removing entries, so the map is not changed while its
             // own key set is iterated.
-            Set<Integer> allDifference = new HashSet<>(device.getAccessEntries().keySet());
+            Set<Integer> allDifference = new HashSet<>(device.getEntryMap().keySet());
             allDifference.removeAll(all);
             Iterator removedUserId = allDifference.iterator();
 
