@@ -136,7 +136,7 @@ public class DeviceDelegate extends DeviceManager implements DeviceManager.Event
     public Device getDevice(Device device) {
         // Matches by serial and returns the child instance rather than the argument, or null if
         // the device is not a child. The controller schedule is reapplied on every lookup.
-        for (Device d : this.device.getChildDevices()) {
+        for (Device d : (List<Device>) this.device.getChildDevices()) {
             if (d.getSerial().equals(device.getSerial())) {
                 // Apply the schedule of the controller.
                 d.setTimeOfDay(this.device.getSchedule().timeOfDayMode,
@@ -174,7 +174,7 @@ public class DeviceDelegate extends DeviceManager implements DeviceManager.Event
                 break;
             case "devicedetails": {
                 if (device.getChildDevices() != null) {
-                    for (Device sensor : device.getChildDevices()) {
+                    for (Device sensor : (List<Device>) device.getChildDevices()) {
                         dispatch(sensor, event, value);
                     }
                 }
@@ -183,7 +183,7 @@ public class DeviceDelegate extends DeviceManager implements DeviceManager.Event
             // Re-dispatched to each sensor under the name "enocean".
             case "ext": { // Sensor details received.
                 if (device.getChildDevices() != null) {
-                    for (Device sensor : device.getChildDevices()) {
+                    for (Device sensor : (List<Device>) device.getChildDevices()) {
                         dispatch(sensor, "enocean", value);
                     }
                 }
@@ -193,7 +193,7 @@ public class DeviceDelegate extends DeviceManager implements DeviceManager.Event
             case "push_state": {
                 // Raise event for every sensor attached to the controller.
                 if (device.getChildDevices() != null) {
-                    for (Device sensor : device.getChildDevices()) {
+                    for (Device sensor : (List<Device>) device.getChildDevices()) {
                         dispatch(sensor, event, value);
                     }
                 }
