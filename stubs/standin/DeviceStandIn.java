@@ -66,7 +66,7 @@ public final class DeviceStandIn implements Closeable {
         try {
             state.put("devicename", serial).put("devicelocation", "").put("devicefloor", "")
                     .put("softwareversion", "1.5.0").put("hardwareversion", "1.0")
-                    .put("deviceactive", false).put("remote_active", false);
+                    .put("deviceactive", false).put("remote_active", false).put("pushstate", false);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -285,6 +285,12 @@ public final class DeviceStandIn implements Closeable {
                     if (enabled) remoteClients.add(digest); else remoteClients.remove(digest);
                     merge(new JSONObject().put("remote_active", !remoteClients.isEmpty()));
                     reply.put("remote_active", enabled);
+                    break;
+                }
+                case "pushState": {
+                    JSONObject change = new JSONObject().put("pushstate", params != null && params.optBoolean("enabled"));
+                    merge(change);
+                    copy(change, reply);
                     break;
                 }
                 case "getRemoteActive": {
