@@ -104,7 +104,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice.setSerialNumber("10101010");
         acsDevice.setSerialNumber("f31424");
         acsDevice.setProtocol(4);
-        acsDevice.setPowered(true);
+        acsDevice.setDisabled(false);
         acsDevice.setChannel1Mode(1);
         acsDevice.setChannel2Mode(0);
         acsDevice.setChannel3Mode(1);
@@ -272,10 +272,10 @@ public class DemoBackend extends DeviceManager {
         acsDevice5.setSerialNumber("10101010");
         acsDevice5.setSerialNumber("be123456");
         acsDevice5.setProtocol(4);
-        acsDevice5.setPowered(true);
+        acsDevice5.setDisabled(false);
         acsDevice5.setModeValue(1);
-        acsDevice5.setPairable(true);
-        acsDevice5.setThreshold(2);
+        acsDevice5.setPaired(true);
+        acsDevice5.setLevel(2);
         acsDevice5.setVisibleFlag(true);
         acsDevice5.setStatusFlag(false);
         acsDevice5.setSortOrder(1);
@@ -292,7 +292,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice6.setArmed(false);
         acsDevice6.setPinIndex(0);
         acsDevice6.setLedColor("ff0000");
-        acsDevice6.setTimeoutValue(13);
+        acsDevice6.setTimeout(13);
         deviceConfig4.addSubDevice(acsDevice6);
         AcsDevice acsDevice7 = AcsDevice.create(getContext(), DeviceType.KEYPAD);
         acsDevice7.setId(3);
@@ -304,7 +304,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice7.setArmed(true);
         acsDevice7.setPinIndex(0);
         acsDevice7.setLedColor("00ff00");
-        acsDevice7.setTimeoutValue(100);
+        acsDevice7.setTimeout(100);
         acsDevice7.setSoundOn(true);
         deviceConfig4.addSubDevice(acsDevice7);
         AcsDevice acsDevice8 = AcsDevice.create(getContext(), DeviceType.RFID_READER);
@@ -317,7 +317,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice8.setArmed(false);
         acsDevice8.setPinIndex(2);
         acsDevice8.setLedColor("0000ff");
-        acsDevice8.setTimeoutValue(0);
+        acsDevice8.setTimeout(0);
         deviceConfig4.addSubDevice(acsDevice8);
 
         this.devices2.add(deviceConfig4);
@@ -354,7 +354,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice9.setSerialNumber("10101010");
         acsDevice9.setSerialNumber("be123456");
         acsDevice9.setProtocol(4);
-        acsDevice9.setPowered(true);
+        acsDevice9.setDisabled(false);
         acsDevice9.setGroupA(1);
         acsDevice9.setStatusFlag(false);
         acsDevice9.setSortOrder(1);
@@ -395,7 +395,7 @@ public class DemoBackend extends DeviceManager {
         acsDeviceIo1.setSerialNumber("10101010");
         acsDeviceIo1.setSerialNumber("be123456");
         acsDeviceIo1.setProtocol(4);
-        acsDeviceIo1.setPowered(true);
+        acsDeviceIo1.setDisabled(false);
         acsDeviceIo1.setRemoteEnabled(false);
         acsDeviceIo1.setChannel1Mode(1);
         acsDeviceIo1.setChannel2Mode(0);
@@ -444,7 +444,7 @@ public class DemoBackend extends DeviceManager {
         acsDeviceIo2.setSerialNumber("10101010");
         acsDeviceIo2.setSerialNumber("be123456");
         acsDeviceIo2.setProtocol(4);
-        acsDeviceIo2.setPowered(true);
+        acsDeviceIo2.setDisabled(false);
         acsDeviceIo2.setRemoteEnabled(false);
         deviceConfig7.addSubDevice(acsDeviceIo2);
 
@@ -492,7 +492,7 @@ public class DemoBackend extends DeviceManager {
         acsDeviceAs.setSerialNumber("10101010");
         acsDeviceAs.setSerialNumber("be123456");
         acsDeviceAs.setProtocol(4);
-        acsDeviceAs.setPowered(true);
+        acsDeviceAs.setDisabled(false);
         acsDeviceAs.setStatusFlag(false);
         deviceConfig8.addSubDevice(acsDeviceAs);
         deviceConfig8.addSubDevice(acsDevice6);
@@ -637,7 +637,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig155.setLevel(2);
         deviceConfig155.setSignalQuality(10);
         deviceConfig155.setLightMin(10);
-        deviceConfig155.setDelayB(20);
+        deviceConfig155.setDelay(20);
         deviceConfig155.addAccessEntry(adminEntry);
         deviceConfig155.addAccessEntry(codeEntry2);
 
@@ -659,7 +659,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig15.setLevel(2);
         deviceConfig15.setSignalQuality(10);
         deviceConfig15.setLightMin(10);
-        deviceConfig15.setDelayB(20);
+        deviceConfig15.setDelay(20);
         deviceConfig15.addAccessEntry(adminEntry);
         deviceConfig15.addAccessEntry(codeEntry2);
 
@@ -681,7 +681,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig16.setLevel(2);
         deviceConfig16.setSignalQuality(10);
         deviceConfig16.setLightMin(10);
-        deviceConfig16.setDelayB(20);
+        deviceConfig16.setDelay(20);
         deviceConfig16.addAccessEntry(adminEntry);
         deviceConfig16.addAccessEntry(codeEntry2);
 
@@ -1137,7 +1137,7 @@ public class DemoBackend extends DeviceManager {
 
                     // Extra fields depend on getModeType. Unlisted mode types get only name,
                     // location and floor.
-                    switch (device.getModeType()) {
+                    switch (device.getDeviceType()) {
                         case 1:
                             // This mode reports its timer with 0:00 remaining.
                             response.put("fanlevel", device.getFanLevel())
@@ -1353,7 +1353,7 @@ public class DemoBackend extends DeviceManager {
                     JSONObject jsonParams = jsonRequest.getJSONObject("params");
 
                     // map the relay switch to open/close
-                    if (device.getModeType() == 10 && device.getVariant() == 3)
+                    if (device.getDeviceType() == 10 && device.getVariant() == 3)
                     {
                         // relais1 true becomes OPEN and false becomes CLOSE. Writing it into
                         // openclose lets the movement simulation below handle the relay.
@@ -1364,7 +1364,7 @@ public class DemoBackend extends DeviceManager {
 
                     // This runs before the openclose handling, so the rewritten sensor data is
                     // what gets echoed back.
-                    if(device.getModeType() == 11)
+                    if(device.getDeviceType() == 11)
                         applySetDevice(device, jsonParams);
 
                     if (jsonParams.has("openclose"))
