@@ -1135,7 +1135,7 @@ public class DemoBackend extends DeviceManager {
                     if (device.getItems().contains(1))
                         response.put("warnings", new JSONArray().put("REPLACE_AIRFILTER"));
 
-                    // Extra fields depend on getModeType. Unlisted mode types get only name,
+                    // Extra fields depend on getDeviceType. Unlisted mode types get only name,
                     // location and floor.
                     switch (device.getDeviceType()) {
                         case 1:
