@@ -8,8 +8,8 @@ import android.util.Log;
 import com.garreno.si_comfort.Application_SI;
 import com.garreno.si_comfort.PasswordRules;
 
-import com.garreno.si_comfort.backend.CommandBuilder;
-import com.garreno.si_comfort.backend.DeviceSpecificParser;
+import command.DeviceCommands;
+import command.DeviceStateCodec;
 import app.device.ListHistoryDevice;
 import keyless.PrefsStore;
 
@@ -303,7 +303,7 @@ public abstract class DeviceManager {
         int index = devices.indexOf(device);
         if (index >= 0) {
             Device oldDevice = (Device) devices.get(index);
-            Device.DeviceOptions options = oldDevice.getConnection();
+            Device.ConnectionInfo options = oldDevice.getConnection();
             boolean replace = true;
             if (!overwrite && oldDevice.getSession() != null && options.equals(device.getConnection())) {
                 replace = false;
@@ -355,6 +355,14 @@ public abstract class DeviceManager {
      */
     public void clearDevices() {
         devices.clear();
+    }
+
+    /**
+     * Empties the device list so that the next startSync/stopSync lists every device again and
+     * change listeners hear of each one.
+     */
+    public void refresh() {
+        clearDevices();
     }
 
     /**
@@ -467,7 +475,7 @@ public abstract class DeviceManager {
 
                 if (!device.getAcsDevices().containsKey(acsDeviceId)) {
                     AcsDevice acsDevice = AcsDevice.create(getContext(), DeviceType.fromCode(acsDeviceType));
-                    acsDevice.setDeviceId(acsDeviceId);
+                    acsDevice.setId(acsDeviceId);
                     acsDevice.setName(acsDeviceName);
                     // In this branch a negative id can only switch the virtual flag on. The
                     // acsdevicedetails branch sets it from the id sign both ways.
@@ -483,11 +491,11 @@ public abstract class DeviceManager {
                     if (acsDeviceCommaster)
                         device.setComMaster(acsDeviceId);
 
-                    device.addAcsDevice(acsDevice);
+                    device.addSubDevice(acsDevice);
 
                     // Details are requested only for newly seen sub-devices. The sendJson result
                     // is kept under the sub-device id until that id disappears from a later list.
-                    JSONObject acsDeviceDetails = CommandBuilder.paramCommand("getAcsDeviceDetails", "deviceid", acsDeviceId).json;
+                    JSONObject acsDeviceDetails = DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", acsDeviceId).payload;
                     acsDetails.put(acsDeviceId, sendJson(device, acsDeviceDetails));
                 }
                 else {
@@ -518,7 +526,7 @@ public abstract class DeviceManager {
 
             // Remove devices no longer in the response.
             for (int removedId :  inDeviceButNotInResponse) {
-                device.removeAcsDevice(removedId);
+                device.removeSubDevice(removedId);
                 acsDetails.remove(removedId);
             }
         }
@@ -543,7 +551,7 @@ public abstract class DeviceManager {
                     device.getSubDevice(acsDeviceId).setProtocolData0(acsProtocolData);
                     break;
                 case 1:
-                    device.getSubDevice(acsDeviceId).setProtocolData1(acsProtocolData, device.getUserLists());
+                    device.getSubDevice(acsDeviceId).setProtocolData1(acsProtocolData, device.getUsers());
                     break;
                 case 2:
                     device.getSubDevice(acsDeviceId).setProtocolData2(acsProtocolData);
@@ -564,7 +572,7 @@ public abstract class DeviceManager {
 
             AcsDevice acsDevice = device.getSubDevice(deviceid);
             // Here virtual is recomputed from the id sign, so it can also be cleared.
-            acsDevice.setVirtual(acsDevice.getDeviceId() < 0);
+            acsDevice.setVirtual(acsDevice.getId() < 0);
 
             if (acsDeviceDetails.has("devicename"))
                 acsDevice.setName(acsDeviceDetails.getString("devicename"));
@@ -594,7 +602,7 @@ public abstract class DeviceManager {
             // picked up by those checks, so this block has to stay ahead of them.
             if (acsDeviceDetails.has("devicespecific")) {
                 // Merge the decoded device-specific fields into the details object
-                JSONObject decoded = DeviceSpecificParser.decodeStatus(acsDeviceDetails.getString("devicespecific"), acsDevice.getDeviceType());
+                JSONObject decoded = DeviceStateCodec.decodeStatus(acsDeviceDetails.getString("devicespecific"), acsDevice.getDeviceType());
                 Iterator<String> keys = decoded.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
@@ -727,7 +735,7 @@ public abstract class DeviceManager {
         }
 
         if (json.has("timezone")) {
-            device.setTimezone(json.getString("timezone"));
+            device.setTimeZoneId(json.getString("timezone"));
         }
 
         if (json.has("pinlength")) {
@@ -778,18 +786,18 @@ public abstract class DeviceManager {
             for (int i = 0; i < userIds.length(); i++) {
                 int usernum = userIds.getInt(i);
                 all.add(usernum);
-                if (!device.getUserLists().containsKey(usernum)) {
-                    device.addUserList(new UserCodeList(usernum));
+                if (!device.getUsers().containsKey(usernum)) {
+                    device.addUserCodeList(new UserCodeList(usernum));
                 }
             }
 
-            Set<Integer> difference = new HashSet(device.getUserLists().keySet());
+            Set<Integer> difference = new HashSet(device.getUsers().keySet());
             difference.removeAll(all);
             Iterator removedIterator = difference.iterator();
 
             while(removedIterator.hasNext()) {
                 int removedUserId = (Integer) removedIterator.next();
-                device.removeUserList(removedUserId);
+                device.removeUserCodeList(removedUserId);
             }
             dispatch(device, "acs_got_user_ids", 0);
         }
@@ -801,21 +809,21 @@ public abstract class DeviceManager {
 
             if (userListObject2.has("userid")) {
                 userId = userListObject2.getInt("userid");
-                if (!device.getUserLists().containsKey(userId)) {
-                    device.addUserList(new UserCodeList(userId));
+                if (!device.getUsers().containsKey(userId)) {
+                    device.addUserCodeList(new UserCodeList(userId));
                 }
             }
 
             if (userListObject2.has("username")) {
-                device.getUser(userId).setUserName(userListObject2.getString("username"));
+                device.getUserCodeList(userId).setName(userListObject2.getString("username"));
             }
 
             if (userListObject2.has("starttime")) {
-                device.getUser(userId).setStartTime(userListObject2.getInt("starttime"));
+                device.getUserCodeList(userId).setStartTime(userListObject2.getInt("starttime"));
             }
 
             if (userListObject2.has("duration")) {
-                device.getUser(userId).setDuration(userListObject2.getInt("duration"));
+                device.getUserCodeList(userId).setDuration(userListObject2.getInt("duration"));
             }
 
             // Values 1 to 4 map to the four user types and anything else maps to NOT_SET. The
@@ -839,19 +847,19 @@ public abstract class DeviceManager {
                         userType = AccessEntry.UserType.NOT_SET;
                 }
 
-                device.getUser(userId).setUserType(userType);
+                device.getUserCodeList(userId).setType(userType);
             }
 
             if (userListObject2.has("isdisabled")) {
-                device.getUser(userId).setDisabled(userListObject2.getBoolean("isdisabled"));
+                device.getUserCodeList(userId).setDisabled(userListObject2.getBoolean("isdisabled"));
             }
 
             if (userListObject2.has("isapp")) {
-                device.getUser(userId).setEnabled(userListObject2.getBoolean("isapp"));
+                device.getUserCodeList(userId).setEnabled(userListObject2.getBoolean("isapp"));
             }
 
             if (userListObject2.has("keyless")) {
-                device.getUser(userId).setFlag(userListObject2.getBoolean("keyless"));
+                device.getUserCodeList(userId).setFlag(userListObject2.getBoolean("keyless"));
             }
 
             // Synchronises the user's codes with the listed access points. An element without apid
@@ -887,20 +895,20 @@ public abstract class DeviceManager {
                         }
                     }
 
-                    if (device.getUser(userId).findCode(apid) == null) {
+                    if (device.getUserCodeList(userId).findCode(apid) == null) {
                         SlotEntry en = new SlotEntry(this.getContext(), apid, slot);
-                        device.getUser(userId).addCode(en);
+                        device.getUserCodeList(userId).addCode(en);
                     }
                 }
 
-                Set<Integer> difference = device.getUser(userId).getCodeIds();
+                Set<Integer> difference = device.getUserCodeList(userId).getCodeIds();
                 difference.removeAll(all);
 
                 Iterator codeIterator = difference.iterator();
 
                 while(codeIterator.hasNext()) {
                     Object removedTimerId = codeIterator.next();
-                    device.getUser(userId).removeCode((Integer)removedTimerId);
+                    device.getUserCodeList(userId).removeCode((Integer)removedTimerId);
                 }
             }
 
@@ -983,11 +991,11 @@ public abstract class DeviceManager {
         }
 
         if (json.has("airfilterremainingterm")) {
-            device.setIndex( json.getInt("airfilterremainingterm") );
+            device.setAirFilterRemainingTerm( json.getInt("airfilterremainingterm") );
         }
 
         if (json.has("operatinghours")) {
-            device.setSlot( json.getInt("operatinghours") );
+            device.setOperatingHours( json.getInt("operatinghours") );
         }
 
         if (json.has("softwareversion"))
@@ -1014,7 +1022,7 @@ public abstract class DeviceManager {
             }
 
             for(int i = 0; i < warnings.length(); ++i) {
-                action = CommandBuilder.toWarningCode(warnings.getString(i));
+                action = DeviceCommands.toWarningCode(warnings.getString(i));
                 device.getItems().add(action);
             }
 
@@ -1022,12 +1030,12 @@ public abstract class DeviceManager {
         }
 
         if (json.has("fanlevel")) {
-            device.setFanPower(json.getInt("fanlevel"));
+            device.setFanLevel(json.getInt("fanlevel"));
             dispatch(device, "fan", 0);
         }
 
         if (json.has("fanpower")) {
-            device.setFanPower(json.getInt("fanpower"));
+            device.setFanLevel(json.getInt("fanpower"));
             dispatch(device, "fan", 0);
         }
 
@@ -1110,7 +1118,7 @@ public abstract class DeviceManager {
                     action = 0;
             }
 
-            device.setBathControlModeActive(action);
+            device.setBathActiveMode(action);
 
             // This block calls the listeners directly instead of going through dispatch. With no
             // listener registered, the event is dropped rather than queued. The eco_mode and
@@ -1128,7 +1136,7 @@ public abstract class DeviceManager {
                 default: action = 0;
             }
 
-            device.setBathControlModePassive(action);
+            device.setBathPassiveMode(action);
 
             for(Object listener : this.getEventListeners()) {
                 ((EventListener)listener).onEvent(device, "bath", 0);
@@ -1136,7 +1144,7 @@ public abstract class DeviceManager {
         }
 
         if (json.has("bathcontrolfanpower")) {
-            device.setBathControlFanPower(json.getInt("bathcontrolfanpower"));
+            device.setBathFanPower(json.getInt("bathcontrolfanpower"));
 
             for(Object listener : this.getEventListeners()) {
                 ((EventListener)listener).onEvent(device, "bath", 0);
@@ -1144,7 +1152,7 @@ public abstract class DeviceManager {
         }
 
         if (json.has("bathcontroloverruntime")) {
-            device.setBathControlOverrunTime(json.getInt("bathcontroloverruntime"));
+            device.setBathOverrunTime(json.getInt("bathcontroloverruntime"));
 
             for(Object listener : this.getEventListeners()) {
                 ((EventListener)listener).onEvent(device, "bath", 0);
@@ -1282,7 +1290,7 @@ public abstract class DeviceManager {
         }
 
         if (json.has("automode_co2sensity")) {
-            device.setAutoModeCo2Sensity(json.getInt("automode_co2sensity"));
+            device.setAutoModeCo2Sensitivity(json.getInt("automode_co2sensity"));
             dispatch(device, "fan", 0);
         }
 
@@ -1471,7 +1479,7 @@ public abstract class DeviceManager {
         }
 
         if (json.has("PUSH_EVENT_BLOCK_OCCURED")) {
-            store.setBlockOccured(json.getBoolean("PUSH_EVENT_BLOCK_OCCURED"));
+            store.setBlockOccurred(json.getBoolean("PUSH_EVENT_BLOCK_OCCURED"));
             push = true;
         }
 
@@ -1510,7 +1518,7 @@ public abstract class DeviceManager {
                 String serial = current.getString("serialnr");
                 String transceiverId = current.getString("id");
                 String name = current.getString("name");
-                Device newDevice = Device.create(this.getContext(), type, variant, new Device.DeviceOptions());
+                Device newDevice = Device.create(this.getContext(), type, variant, new Device.ConnectionInfo());
                 newDevice.setName(name);
                 newDevice.setSerial(serial);
                 newDevice.setHost(transceiverId);
@@ -1543,7 +1551,7 @@ public abstract class DeviceManager {
                 String password = current.getString("password");
                 boolean online = current.getBoolean("online");
                 boolean errorPassword = current.getBoolean("errorpassword");
-                Device newDevice = Device.create(this.getContext(), type, variant, new Device.DeviceOptions());
+                Device newDevice = Device.create(this.getContext(), type, variant, new Device.ConnectionInfo());
                 newDevice.setName(name);
                 newDevice.setSerial(serial);
                 newDevice.setHost(transceiverId);
@@ -1587,7 +1595,7 @@ public abstract class DeviceManager {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject sObject = array.getJSONObject(i);
                 String serial = sObject.getString("serialnr");
-                Device newDevice = Device.create(this.getContext(), -11, 2, new Device.DeviceOptions());
+                Device newDevice = Device.create(this.getContext(), -11, 2, new Device.ConnectionInfo());
                 newDevice.setSerial(serial);
                 newDevice.setActive(true);
                 newDevice.setAvailable(true);
@@ -1628,7 +1636,7 @@ public abstract class DeviceManager {
                     // Not in the list: continue with a new, unlisted device instance
                     if (sensor == null) {
                         Log.w("SASH100", "Updated device not in list! May not show up.");
-                        sensor = Device.create(this.getContext(), -11, 0, new Device.DeviceOptions());
+                        sensor = Device.create(this.getContext(), -11, 0, new Device.ConnectionInfo());
                     }
 
                     sensor.setSerial(serialNumber);
@@ -1688,7 +1696,7 @@ public abstract class DeviceManager {
             // them has children.
             boolean hasExternalConnections = false;
             for (Device flagged_sensor : (List<Device>) device.getExternalDevices()) {
-                if (flagged_sensor.getChildren() != null && !flagged_sensor.getChildren().isEmpty()) {
+                if (flagged_sensor.getChildDevices() != null && !flagged_sensor.getChildDevices().isEmpty()) {
                     hasExternalConnections = true;
                 }
             }
@@ -1716,7 +1724,7 @@ public abstract class DeviceManager {
                     String serialNumber = signalObject.getString("serialnr");
 
                     Device handle = null;
-                    for (Device flagged_handle : (List<Device>) device.getWindowHandles()) {
+                    for (Device flagged_handle : (List<Device>) device.getWindows()) {
                         if (flagged_handle.getSerial().equals(serialNumber)) {
                             handle = flagged_handle;
                             break;
@@ -1726,7 +1734,7 @@ public abstract class DeviceManager {
                     // Not in the list: continue with a new, unlisted device instance
                     if (handle == null) {
                         Log.w("SASH100", "Updated device not in list! May not show up.");
-                        handle = Device.create(this.getContext(), -11, 1, new Device.DeviceOptions());
+                        handle = Device.create(this.getContext(), -11, 1, new Device.ConnectionInfo());
                     }
 
                     handle.setSerial(serialNumber);
@@ -1781,7 +1789,7 @@ public abstract class DeviceManager {
 
             boolean hasExternalConnections = false;
             for (Device flagged_handle : (List<Device>) device.getExternalDevices()) {
-                if (flagged_handle.getChildren() != null && !flagged_handle.getChildren().isEmpty()) {
+                if (flagged_handle.getChildDevices() != null && !flagged_handle.getChildDevices().isEmpty()) {
                     hasExternalConnections = true;
                 }
             }
@@ -1790,8 +1798,8 @@ public abstract class DeviceManager {
 
         if (json.has("calibration_nextstep")) {
             String next = json.getString("calibration_nextstep");
-            action = Result.codeOf(next);
-            dispatch(device, "calibration", new Result(null, -1, action));
+            action = CalibrationStep.codeOf(next);
+            dispatch(device, "calibration", new CalibrationStep(null, -1, action));
         }
 
         if (json.has("button_action")) {
@@ -2139,19 +2147,19 @@ public abstract class DeviceManager {
                 if (current.has("usertype")) {
                     switch (current.getInt("usertype")) {
                         case 1:
-                            entry.setUserType(AccessEntry.UserType.ADMIN);
+                            entry.setType(AccessEntry.UserType.ADMIN);
                             break;
                         case 2:
-                            entry.setUserType(AccessEntry.UserType.USER);
+                            entry.setType(AccessEntry.UserType.USER);
                             break;
                         case 3:
-                            entry.setUserType(AccessEntry.UserType.ONETIME);
+                            entry.setType(AccessEntry.UserType.ONETIME);
                             break;
                         case 4:
-                            entry.setUserType(AccessEntry.UserType.INTERVAL);
+                            entry.setType(AccessEntry.UserType.INTERVAL);
                             break;
                         default:
-                            entry.setUserType(AccessEntry.UserType.NOT_SET);
+                            entry.setType(AccessEntry.UserType.NOT_SET);
                     }
                 }
                 if (current.has("starttime")) {
@@ -2171,7 +2179,7 @@ public abstract class DeviceManager {
 
             // The key set is copied before removing entries, so the map is not changed while its
             // own key set is iterated.
-            Set<Integer> allDifference = new HashSet<>(device.getAccessEntries().keySet());
+            Set<Integer> allDifference = new HashSet<>(device.getEntryMap().keySet());
             allDifference.removeAll(all);
             Iterator removedUserId = allDifference.iterator();
 
