@@ -161,7 +161,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
     }
 
     private void refreshRemoteState() {
-        PasswordRules.refreshCertState(this, device);
+        DeviceListAdapter.deleteCertificate(this, device);
     }
 
     private void enableRemoteIfReady() {
@@ -804,7 +804,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                                     scheduler.execute(new Runnable() {
                                         @Override
                                         public void run() {
-                                            PasswordRules.refreshCertState(device.getContext(), device);
+                                            DeviceListAdapter.deleteCertificate(device.getContext(), device);
                                         }
                                     });
 
@@ -835,7 +835,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                     scheduler.execute(new Runnable() {
                         @Override
                         public void run() {
-                            PasswordRules.refreshCertState(device.getContext(), device);
+                            DeviceListAdapter.deleteCertificate(device.getContext(), device);
                         }
                     });
                 }

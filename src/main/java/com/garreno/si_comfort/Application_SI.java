@@ -75,7 +75,7 @@ public class Application_SI extends Application implements MonitorNotifier {
 
     // Background Service Notification
     NotificationManager                                     notificationManager;
-    private static final String                             SI_COMFORT_CHANNEL_ID = "SI_COMFORT_CHANNEL_01";
+    static final String                                     SI_COMFORT_CHANNEL_ID = "SI_COMFORT_CHANNEL_01";
     private static final int                                KEYLESS_NOTIFICATION_ID = 103;
     private static final int                                KEYLESS_FOREGROUND_NOTIFICATION_ID = 101;
     private static final int                                KEYLESS_TIMEOUT_NOTIFICATION_ID = 102;

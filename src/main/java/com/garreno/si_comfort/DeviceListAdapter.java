@@ -714,7 +714,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements List<Devi
 
     // Deletes <serial>.pem and <serial>.key.pem from internal files. The certificate is cleared
     // only when the .pem file is deleted. Failures are only logged.
-    private static void deleteCertificate(Context appContext, Device d) {
+    static void deleteCertificate(Context appContext, Device d) {
         File mPrivateKey = new File(appContext.getFilesDir(), d.getSerial() + ".pem");
         File mPrivateKeyStore = new File(appContext.getFilesDir(), d.getSerial() + ".key.pem");
         if (mPrivateKey.exists()) {

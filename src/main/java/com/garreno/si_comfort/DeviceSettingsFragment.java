@@ -2986,7 +2986,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 									executor.execute(new Runnable() {
 										@Override
 										public void run() {
-											PasswordRules.removeRemoteData(getContext(), device);
+											DeviceListAdapter.deleteCertificate(getContext(), device);
 										}
 									});
 									handler.postDelayed(new Runnable() {
@@ -3015,7 +3015,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 					executor.execute(new Runnable() {
 						@Override
 						public void run() {
-							PasswordRules.removeRemoteData(getContext(), device);
+							DeviceListAdapter.deleteCertificate(getContext(), device);
 						}
 					});
 				}
@@ -3440,7 +3440,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        PasswordRules.apply(getContext(), device);
+                        DeviceListAdapter.deleteCertificate(getContext(), device);
                     }
                 });
                 handler.post(new Runnable() {
@@ -3974,7 +3974,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
             // remote-capable and has a certificate. Otherwise the password rules are shown.
             client.sendJson(device, DeviceCommands.paramCommand("getRemoteActive", "cert", device.getCertificateDigest()).payload);
         } else {
-            PasswordRules.show(getContext(), device);
+            DeviceListAdapter.deleteCertificate(getContext(), device);
         }
     }
 
@@ -5272,7 +5272,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        PasswordRules.clearRemoteCredentials(getContext(), device);
+                        DeviceListAdapter.deleteCertificate(getContext(), device);
                     }
                 });
                 return;

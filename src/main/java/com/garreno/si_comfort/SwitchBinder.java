@@ -27,4 +27,9 @@ public final class SwitchBinder {
     public static float dpToPx(float dp, Context context) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
+
+    /** The text of a state code a device falls back to. */
+    public static String describeCode(Context context, int code) {
+        return context.getString(R.string.fallback_code, code);
+    }
 }
