@@ -22,16 +22,16 @@ public class EnOceanSettingsActivity extends DrawerActivity implements DeviceDet
     private int selectedSection;
 
     /**
-     * Configurator and any unlisted id become the selected section. Configurator is also checked
+     * nav_acs and any unlisted id become the selected section. nav_acs is also checked
      * in the menu, while other unlisted ids are recorded without being checked.
      */
     public void selectNavSection(int id) {
         switch(id) {
-            case R.id.nav_configurator:
+            case R.id.nav_acs:
                 navMenu.findItem(id).setChecked(true);
                 break;
-            case R.id.nav_enocean:
-            case R.id.nav_minirc:
+            case R.id.nav_hec:
+            case R.id.nav_shs:
                 // only mark the entry, keep the selected section
                 navMenu.findItem(id).setChecked(true);
                 return;
@@ -43,8 +43,8 @@ public class EnOceanSettingsActivity extends DrawerActivity implements DeviceDet
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -59,7 +59,7 @@ public class EnOceanSettingsActivity extends DrawerActivity implements DeviceDet
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Added only on first creation. After a recreation the fragment manager restores the
         // existing one, and adding again would stack a second copy.
@@ -73,11 +73,11 @@ public class EnOceanSettingsActivity extends DrawerActivity implements DeviceDet
             DeviceDetailFragment fragment = new DeviceDetailFragment();
             fragment.setArguments(args);
 
-            getSupportFragmentManager().m().o(
+            getSupportFragmentManager().beginTransaction().replace(
                 R.id.settings_container,
                 fragment,
                 "enocean"
-            ).f();
+            ).commit();
         }
 
         NavigationView navigationView = findViewById(R.id.nav_view);

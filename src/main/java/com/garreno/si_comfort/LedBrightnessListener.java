@@ -22,8 +22,8 @@ class LedBrightnessListener implements AdapterView.OnItemSelectedListener {
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		activity.backend.sendJson(activity.deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", activity.device.getId(),
-				"devicespecific", DeviceStateCodec.encodeSettings(activity.device.getDeviceSpecific(), "ledbrightness", position))
-				.json);
+				"devicespecific", DeviceStateCodec.encodeSettings(activity.device.getDeviceType(), "ledbrightness", position))
+				.payload);
 	}
 	
 	// Don't delete

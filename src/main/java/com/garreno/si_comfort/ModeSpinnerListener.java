@@ -38,7 +38,7 @@ class ModeSpinnerListener implements AdapterView.OnItemSelectedListener {
             case 2:
                 // On variants other than 5, 8 and 14, position 1 falls through and resends the
                 // previous selectedMode.
-                if (!(fdsf.device.getFanVariant() == 5 || fdsf.device.getFanVariant() == 8 || fdsf.device.getFanVariant() == 14)) {
+                if (!(fdsf.device.getDeviceType() == 5 || fdsf.device.getDeviceType() == 8 || fdsf.device.getDeviceType() == 14)) {
                     break;
                 }
 
@@ -74,7 +74,7 @@ class ModeSpinnerListener implements AdapterView.OnItemSelectedListener {
         }
         // The command goes out only while connected. The delayed action is scheduled either way.
         if (this.fragment.device.getConnection().connected) {
-            fdsf.client.sendJson(fdsf.device, DeviceCommands.paramCommand("setDeviceParams", "fanmode", this.selectedMode).json);
+            fdsf.client.sendJson(fdsf.device, DeviceCommands.paramCommand("setDeviceParams", "fanmode", this.selectedMode).payload);
         }
         fdsf.scheduleDelayedAction();
     }

@@ -125,7 +125,7 @@ public class TimerAdapter extends RecyclerView.Adapter {
                 // The whole timer is resent with the new flag. The listener is told first, before
                 // the change is sent.
                 t.setEnabled(isChecked);
-                backend.sendJson(device, DeviceCommands.setTimer(t).json);
+                backend.sendJson(device, DeviceCommands.setTimer(t).payload);
             }
         });
 
@@ -348,12 +348,12 @@ public class TimerAdapter extends RecyclerView.Adapter {
                     public void onDismissed(Snackbar snackbar, int event) {
                         pendingRemoval = false;
 
-                        // Delete the timer after the snackbar is removed
-                        backend.sendJson(
+                        // Delete the timer after the snackbar is removed, unless Undo removed it
+                        if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) backend.sendJson(
                                 device,
                                 DeviceCommands
                                         .nestedParamCommand("setDeviceParams", "timer", "timer_id", tmpTimer.getId(), "timer_delete", tmpTimer.getId())
-                                        .json
+                                        .payload
                         );
                     }
                 }

@@ -76,7 +76,7 @@ public class DemoBackend extends DeviceManager {
      */
     private void createDemoDevices() {
         // create the demo devices
-        Device.DeviceOptions deviceOptions = new Device.DeviceOptions();
+        Device.ConnectionInfo deviceOptions = new Device.ConnectionInfo();
         deviceOptions.secure = true;
         deviceOptions.remote = true;
         // The serial is padded to three digits using the default locale, e.g. counter 7 gives
@@ -96,35 +96,35 @@ public class DemoBackend extends DeviceManager {
         deviceConfig.setMaintenance(false);
         deviceConfig.setLevel(14);
         deviceConfig.setGroupId(1);
-        AcsDevice acsDevice = AcsDevice.of(getContext(), DeviceType.IO_MODULE_2_2_SMART);
-        acsDevice.setKind(9);
-        acsDevice.setLabel("Master (IO Module)");
-        acsDevice.setFirmwareVersion("10203040");
-        acsDevice.setBootloaderVersion("10101010");
+        AcsDevice acsDevice = AcsDevice.create(getContext(), DeviceType.IO_MODULE_2_2_SMART);
+        acsDevice.setId(9);
+        acsDevice.setName("Master (IO Module)");
+        acsDevice.setSoftwareVersion("10203040");
+        acsDevice.setSoftwareRevision("10101010");
         acsDevice.setSerialNumber("10101010");
-        acsDevice.setSerial("f31424");
+        acsDevice.setSerialNumber("f31424");
         acsDevice.setProtocol(4);
-        acsDevice.setPowered(true);
-        acsDevice.setChannelA(1);
-        acsDevice.setChannelB(0);
-        acsDevice.setChannelC(1);
-        acsDevice.setChannelD(0);
-        acsDevice.setChannelE(1);
-        deviceConfig.addAcsDevice(acsDevice);
-        AcsDevice acsDevice2 = AcsDevice.of(getContext(), DeviceType.DRIVE_CL);
-        acsDevice2.setKind(0);
-        acsDevice2.setLabel("Fensterantrieb DRIVE CL");
-        acsDevice2.setFirmwareVersion("10203040");
-        acsDevice2.setBootloaderVersion("10101010");
+        acsDevice.setDisabled(false);
+        acsDevice.setChannel1Mode(1);
+        acsDevice.setChannel2Mode(0);
+        acsDevice.setChannel3Mode(1);
+        acsDevice.setChannel4Mode(0);
+        acsDevice.setChannel5Mode(1);
+        deviceConfig.addSubDevice(acsDevice);
+        AcsDevice acsDevice2 = AcsDevice.create(getContext(), DeviceType.DRIVE_CL);
+        acsDevice2.setId(0);
+        acsDevice2.setName("Fensterantrieb DRIVE CL");
+        acsDevice2.setSoftwareVersion("10203040");
+        acsDevice2.setSoftwareRevision("10101010");
         acsDevice2.setSerialNumber("10101010");
-        acsDevice2.setSerial("f31425");
+        acsDevice2.setSerialNumber("f31425");
         acsDevice2.setProtocol(2);
         acsDevice2.setRelayCount(1);
         acsDevice2.setInverted(false);
         acsDevice2.setPositionA(1);
         acsDevice2.setPositionB(1);
         acsDevice2.setVisibleFlag(false);
-        deviceConfig.addAcsDevice(acsDevice2);
+        deviceConfig.addSubDevice(acsDevice2);
 
         this.devices2.add(deviceConfig);
         this.demoCounter = this.demoCounter + 1;
@@ -140,25 +140,25 @@ public class DemoBackend extends DeviceManager {
         deviceConfig2.setAvailable(false);
         deviceConfig2.setSoftwareVersion("1.3.2");
         deviceConfig2.setHardwareVersion("1.0.2");
-        deviceConfig2.setRuntime(60);
-        deviceConfig2.setOpenLimit(100);
-        deviceConfig2.setCloseLimit(60);
+        deviceConfig2.setMotorRunTime(60);
+        deviceConfig2.setUpperLimit(100);
+        deviceConfig2.setLowerLimit(60);
         deviceConfig2.setRangeA(33);
         deviceConfig2.setRadioChannel(22);
         deviceConfig2.setHeartbeat(10);
         deviceConfig2.setAlarmThreshold(47);
         deviceConfig2.setLightLevel(81);
         deviceConfig2.setCapacity(2);
-        AcsDevice acsDevice3 = AcsDevice.of(getContext(), DeviceType.AEROMAT_VT_UPGRADE_WRG);
-        acsDevice3.setKind(0);
-        acsDevice3.setLabel(getContext().getString(R.string.demo_device_12_name));
-        acsDevice3.setFirmwareVersion("1.0.2");
-        acsDevice3.setBootloaderVersion("1.3.2");
+        AcsDevice acsDevice3 = AcsDevice.create(getContext(), DeviceType.AEROMAT_VT_UPGRADE_WRG);
+        acsDevice3.setId(0);
+        acsDevice3.setName(getContext().getString(R.string.demo_device_12_name));
+        acsDevice3.setSoftwareVersion("1.0.2");
+        acsDevice3.setSoftwareRevision("1.3.2");
         acsDevice3.setSerialNumber("10101010");
-        acsDevice3.setSerial("be123456");
+        acsDevice3.setSerialNumber("be123456");
         acsDevice3.setProtocol(4);
         acsDevice3.setStatusFlag(false);
-        deviceConfig2.addAcsDevice(acsDevice3);
+        deviceConfig2.addSubDevice(acsDevice3);
         this.devices2.add(deviceConfig2);
         this.demoCounter = this.demoCounter + 1;
 
@@ -173,9 +173,9 @@ public class DemoBackend extends DeviceManager {
         deviceConfig3.setAvailable(true);
         deviceConfig3.setSoftwareVersion("1.3.2");
         deviceConfig3.setHardwareVersion("1.0.2");
-        deviceConfig3.setRuntime(60);
-        deviceConfig3.setOpenLimit(100);
-        deviceConfig3.setCloseLimit(60);
+        deviceConfig3.setMotorRunTime(60);
+        deviceConfig3.setUpperLimit(100);
+        deviceConfig3.setLowerLimit(60);
         deviceConfig3.setChannelCount(2);
         deviceConfig3.setAutoCalibrate(true);
         deviceConfig3.setCalibrationMode(1);
@@ -191,17 +191,17 @@ public class DemoBackend extends DeviceManager {
         deviceConfig3.setAlarmThreshold(47);
         deviceConfig3.setLightLevel(81);
         deviceConfig3.setCapacity(1);
-        AcsDevice acsDevice4 = AcsDevice.of(getContext(), DeviceType.AEROPLUS_WRG);
-        acsDevice4.setKind(0);
-        acsDevice4.setLabel("Wrg");
-        acsDevice4.setFirmwareVersion("1.0.2");
-        acsDevice4.setBootloaderVersion("1.3.2");
+        AcsDevice acsDevice4 = AcsDevice.create(getContext(), DeviceType.AEROPLUS_WRG);
+        acsDevice4.setId(0);
+        acsDevice4.setName("Wrg");
+        acsDevice4.setSoftwareVersion("1.0.2");
+        acsDevice4.setSoftwareRevision("1.3.2");
         acsDevice4.setSerialNumber("10101010");
-        acsDevice4.setSerial("be123456");
+        acsDevice4.setSerialNumber("be123456");
         acsDevice4.setProtocol(4);
         acsDevice4.setStyle(1);
         acsDevice4.setStatusFlag(false);
-        deviceConfig3.addAcsDevice(acsDevice4);
+        deviceConfig3.addSubDevice(acsDevice4);
 
         this.devices2.add(deviceConfig3);
         this.demoCounter = this.demoCounter + 1;
@@ -223,27 +223,27 @@ public class DemoBackend extends DeviceManager {
         deviceConfig4.setMode(1);
         deviceConfig4.setPinEnabled(false);
         deviceConfig4.setUsername("Max Mustermann");
-        deviceConfig4.setTimeZone("CET-1CEST,M3.5.0/2,M10.5.0/3");
+        deviceConfig4.setTimeZoneId("CET-1CEST,M3.5.0/2,M10.5.0/3");
         deviceConfig4.setTimestamp(1580605340L);
         deviceConfig4.setRetries(4);
         // These three code lists are passed again, as the same objects, to the GENIUS A, IO module
         // and A-Opener devices below.
         UserCodeList pinUserCodeList = new UserCodeList(0);
-        pinUserCodeList.setUserType(AccessEntry.UserType.ADMIN);
+        pinUserCodeList.setType(AccessEntry.UserType.ADMIN);
         pinUserCodeList.setEnabled(true);
         pinUserCodeList.setName("Max Mustermann");
-        pinUserCodeList.setPin("1234");
+        pinUserCodeList.setDescription("1234");
         pinUserCodeList.setFlag(false);
         pinUserCodeList.addCode(new SlotEntry(getContext(), 0, Slot.FP_FINGER_1));
         pinUserCodeList.addCode(new SlotEntry(getContext(), 1, Slot.FP_FINGER_2));
         pinUserCodeList.addCode(new SlotEntry(getContext(), 3, Slot.RFID_TAG_1));
         pinUserCodeList.addCode(new SlotEntry(getContext(), 4, Slot.PIN_CODE_1));
         pinUserCodeList.addCode(new SlotEntry(getContext(), 5, Slot.APP));
-        deviceConfig4.setUserCodes(pinUserCodeList);
+        deviceConfig4.addUserCodeList(pinUserCodeList);
         UserCodeList pinUserCodeList2 = new UserCodeList(1);
-        pinUserCodeList2.setUserType(AccessEntry.UserType.USER);
+        pinUserCodeList2.setType(AccessEntry.UserType.USER);
         pinUserCodeList2.setName("Sabine Leutheusser-Schnarrenberg");
-        pinUserCodeList2.setPin("1234567887654321");
+        pinUserCodeList2.setDescription("1234567887654321");
         pinUserCodeList2.setFlag(false);
         pinUserCodeList2.addCode(new SlotEntry(getContext(), 11, Slot.FP_FINGER_1));
         pinUserCodeList2.addCode(new SlotEntry(getContext(), 12, Slot.FP_FINGER_2));
@@ -252,73 +252,73 @@ public class DemoBackend extends DeviceManager {
         pinUserCodeList2.addCode(new SlotEntry(getContext(), 15, Slot.RFID_TAG_3));
         pinUserCodeList2.addCode(new SlotEntry(getContext(), 16, Slot.APP));
         pinUserCodeList2.addCode(new SlotEntry(getContext(), 17, Slot.PIN_CODE_1));
-        deviceConfig4.setUserCodes(pinUserCodeList2);
+        deviceConfig4.addUserCodeList(pinUserCodeList2);
         UserCodeList pinUserCodeList3 = new UserCodeList(2);
         pinUserCodeList3.setName("Horst Schlemmer");
-        pinUserCodeList3.setPin("1234567887654321");
+        pinUserCodeList3.setDescription("1234567887654321");
         pinUserCodeList3.setFlag(false);
         pinUserCodeList3.addCode(new SlotEntry(getContext(), 18, Slot.FP_FINGER_1));
         pinUserCodeList3.addCode(new SlotEntry(getContext(), 19, Slot.FP_FINGER_2));
         pinUserCodeList3.addCode(new SlotEntry(getContext(), 20, Slot.RFID_TAG_2));
         pinUserCodeList3.addCode(new SlotEntry(getContext(), 21, Slot.APP));
         pinUserCodeList3.addCode(new SlotEntry(getContext(), 22, Slot.PIN_CODE_1));
-        pinUserCodeList3.setOneTime(true);
-        deviceConfig4.setUserCodes(pinUserCodeList3);
-        AcsDevice acsDevice5 = AcsDevice.of(getContext(), DeviceType.GENIUS_2_2_B);
-        acsDevice5.setKind(0);
-        acsDevice5.setLabel("Master (GENIUS B)");
-        acsDevice5.setFirmwareVersion("1.0.2");
-        acsDevice5.setBootloaderVersion("1.3.2");
+        pinUserCodeList3.setType(AccessEntry.UserType.ONETIME);
+        deviceConfig4.addUserCodeList(pinUserCodeList3);
+        AcsDevice acsDevice5 = AcsDevice.create(getContext(), DeviceType.GENIUS_2_2_B);
+        acsDevice5.setId(0);
+        acsDevice5.setName("Master (GENIUS B)");
+        acsDevice5.setSoftwareVersion("1.0.2");
+        acsDevice5.setSoftwareRevision("1.3.2");
         acsDevice5.setSerialNumber("10101010");
-        acsDevice5.setSerial("be123456");
+        acsDevice5.setSerialNumber("be123456");
         acsDevice5.setProtocol(4);
-        acsDevice5.setPowered(true);
+        acsDevice5.setDisabled(false);
         acsDevice5.setModeValue(1);
-        acsDevice5.setPairable(true);
-        acsDevice5.setThreshold(2);
+        acsDevice5.setPaired(true);
+        acsDevice5.setLevel(2);
         acsDevice5.setVisibleFlag(true);
         acsDevice5.setStatusFlag(false);
         acsDevice5.setSortOrder(1);
-        deviceConfig4.addAcsDevice(acsDevice5);
+        deviceConfig4.addSubDevice(acsDevice5);
         // acsDevice6 to acsDevice8 are attached here and again, as the same objects, to the next
         // three devices.
-        AcsDevice acsDevice6 = AcsDevice.of(getContext(), DeviceType.FINGERPRINT_SCANNER);
-        acsDevice6.setKind(1);
-        acsDevice6.setSerial("-1106173389");
-        acsDevice6.setLabel("Innen");
-        acsDevice6.setFirmwareVersion("1.3.2");
-        acsDevice6.setBootloaderVersion("1.0.2");
+        AcsDevice acsDevice6 = AcsDevice.create(getContext(), DeviceType.FINGERPRINT_SCANNER);
+        acsDevice6.setId(1);
+        acsDevice6.setSerialNumber("-1106173389");
+        acsDevice6.setName("Innen");
+        acsDevice6.setSoftwareVersion("1.3.2");
+        acsDevice6.setSoftwareRevision("1.0.2");
         acsDevice6.setSerialNumber("10101010");
         acsDevice6.setArmed(false);
         acsDevice6.setPinIndex(0);
-        acsDevice6.setColor("ff0000");
-        acsDevice6.setTimeoutValue(13);
-        deviceConfig4.addAcsDevice(acsDevice6);
-        AcsDevice acsDevice7 = AcsDevice.of(getContext(), DeviceType.KEYPAD);
-        acsDevice7.setKind(3);
-        acsDevice7.setSerial("-1102817946");
-        acsDevice7.setLabel("Innen");
-        acsDevice7.setFirmwareVersion("1.3.2");
-        acsDevice7.setBootloaderVersion("1.0.2");
+        acsDevice6.setLedColor("ff0000");
+        acsDevice6.setTimeout(13);
+        deviceConfig4.addSubDevice(acsDevice6);
+        AcsDevice acsDevice7 = AcsDevice.create(getContext(), DeviceType.KEYPAD);
+        acsDevice7.setId(3);
+        acsDevice7.setSerialNumber("-1102817946");
+        acsDevice7.setName("Innen");
+        acsDevice7.setSoftwareVersion("1.3.2");
+        acsDevice7.setSoftwareRevision("1.0.2");
         acsDevice7.setSerialNumber("10101010");
         acsDevice7.setArmed(true);
         acsDevice7.setPinIndex(0);
-        acsDevice7.setColor("00ff00");
-        acsDevice7.setTimeoutValue(100);
-        acsDevice7.setBeep(true);
-        deviceConfig4.addAcsDevice(acsDevice7);
-        AcsDevice acsDevice8 = AcsDevice.of(getContext(), DeviceType.RFID_READER);
-        acsDevice8.setKind(5);
-        acsDevice8.setSerial("-1105054908");
-        acsDevice8.setLabel("Innen");
-        acsDevice8.setFirmwareVersion("1.3.2");
-        acsDevice8.setBootloaderVersion("1.0.2");
+        acsDevice7.setLedColor("00ff00");
+        acsDevice7.setTimeout(100);
+        acsDevice7.setSoundOn(true);
+        deviceConfig4.addSubDevice(acsDevice7);
+        AcsDevice acsDevice8 = AcsDevice.create(getContext(), DeviceType.RFID_READER);
+        acsDevice8.setId(5);
+        acsDevice8.setSerialNumber("-1105054908");
+        acsDevice8.setName("Innen");
+        acsDevice8.setSoftwareVersion("1.3.2");
+        acsDevice8.setSoftwareRevision("1.0.2");
         acsDevice8.setSerialNumber("10101010");
         acsDevice8.setArmed(false);
         acsDevice8.setPinIndex(2);
-        acsDevice8.setColor("0000ff");
-        acsDevice8.setTimeoutValue(0);
-        deviceConfig4.addAcsDevice(acsDevice8);
+        acsDevice8.setLedColor("0000ff");
+        acsDevice8.setTimeout(0);
+        deviceConfig4.addSubDevice(acsDevice8);
 
         this.devices2.add(deviceConfig4);
         this.demoCounter = this.demoCounter + 1;
@@ -339,30 +339,30 @@ public class DemoBackend extends DeviceManager {
         deviceConfig5.setLocked(true);
         deviceConfig5.setMode(1);
         deviceConfig5.setUsername("Max Mustermann");
-        deviceConfig5.setTimeZone("CET-1CEST,M3.5.0/2,M10.5.0/3");
+        deviceConfig5.setTimeZoneId("CET-1CEST,M3.5.0/2,M10.5.0/3");
         deviceConfig5.setTimestamp(1580605340L);
         deviceConfig5.setRetries(4);
         // Same code list objects as the GENIUS B device above.
-        deviceConfig5.setUserCodes(pinUserCodeList);
-        deviceConfig5.setUserCodes(pinUserCodeList2);
-        deviceConfig5.setUserCodes(pinUserCodeList3);
-        AcsDevice acsDevice9 = AcsDevice.of(getContext(), DeviceType.GENIUS_2_2_A);
-        acsDevice9.setKind(0);
-        acsDevice9.setLabel("Master (GENIUS A)");
-        acsDevice9.setFirmwareVersion("1.0.2");
-        acsDevice9.setBootloaderVersion("1.3.2");
+        deviceConfig5.addUserCodeList(pinUserCodeList);
+        deviceConfig5.addUserCodeList(pinUserCodeList2);
+        deviceConfig5.addUserCodeList(pinUserCodeList3);
+        AcsDevice acsDevice9 = AcsDevice.create(getContext(), DeviceType.GENIUS_2_2_A);
+        acsDevice9.setId(0);
+        acsDevice9.setName("Master (GENIUS A)");
+        acsDevice9.setSoftwareVersion("1.0.2");
+        acsDevice9.setSoftwareRevision("1.3.2");
         acsDevice9.setSerialNumber("10101010");
-        acsDevice9.setSerial("be123456");
+        acsDevice9.setSerialNumber("be123456");
         acsDevice9.setProtocol(4);
-        acsDevice9.setPowered(true);
+        acsDevice9.setDisabled(false);
         acsDevice9.setGroupA(1);
         acsDevice9.setStatusFlag(false);
         acsDevice9.setSortOrder(1);
-        deviceConfig5.addAcsDevice(acsDevice9);
+        deviceConfig5.addSubDevice(acsDevice9);
         // Same reader objects as the GENIUS B device above.
-        deviceConfig5.addAcsDevice(acsDevice6);
-        deviceConfig5.addAcsDevice(acsDevice7);
-        deviceConfig5.addAcsDevice(acsDevice8);
+        deviceConfig5.addSubDevice(acsDevice6);
+        deviceConfig5.addSubDevice(acsDevice7);
+        deviceConfig5.addSubDevice(acsDevice8);
 
         this.devices2.add(deviceConfig5);
         this.demoCounter = this.demoCounter + 1;
@@ -381,33 +381,33 @@ public class DemoBackend extends DeviceManager {
         deviceConfig6.setHardwareVersion("1.0.2");
         deviceConfig6.setLevel(2);
         deviceConfig6.setUsername("Max Mustermann");
-        deviceConfig6.setTimeZone("CET-1CEST,M3.5.0/2,M10.5.0/3");
+        deviceConfig6.setTimeZoneId("CET-1CEST,M3.5.0/2,M10.5.0/3");
         deviceConfig6.setTimestamp(1580605340L);
         deviceConfig6.setRetries(4);
-        deviceConfig6.setUserCodes(pinUserCodeList);
-        deviceConfig6.setUserCodes(pinUserCodeList2);
-        deviceConfig6.setUserCodes(pinUserCodeList3);
-        AcsDevice acsDeviceIo1 = AcsDevice.of(getContext(), DeviceType.IO_MODULE_2_2);
-        acsDeviceIo1.setKind(0);
-        acsDeviceIo1.setLabel("Master (IO-Modul)");
-        acsDeviceIo1.setFirmwareVersion("1.0.2");
-        acsDeviceIo1.setBootloaderVersion("1.3.2");
+        deviceConfig6.addUserCodeList(pinUserCodeList);
+        deviceConfig6.addUserCodeList(pinUserCodeList2);
+        deviceConfig6.addUserCodeList(pinUserCodeList3);
+        AcsDevice acsDeviceIo1 = AcsDevice.create(getContext(), DeviceType.IO_MODULE_2_2);
+        acsDeviceIo1.setId(0);
+        acsDeviceIo1.setName("Master (IO-Modul)");
+        acsDeviceIo1.setSoftwareVersion("1.0.2");
+        acsDeviceIo1.setSoftwareRevision("1.3.2");
         acsDeviceIo1.setSerialNumber("10101010");
-        acsDeviceIo1.setSerial("be123456");
+        acsDeviceIo1.setSerialNumber("be123456");
         acsDeviceIo1.setProtocol(4);
-        acsDeviceIo1.setPowered(true);
+        acsDeviceIo1.setDisabled(false);
         acsDeviceIo1.setRemoteEnabled(false);
-        acsDeviceIo1.setChannelA(1);
-        acsDeviceIo1.setChannelB(0);
-        acsDeviceIo1.setChannelC(1);
-        acsDeviceIo1.setChannelD(0);
-        acsDeviceIo1.setChannelE(1);
+        acsDeviceIo1.setChannel1Mode(1);
+        acsDeviceIo1.setChannel2Mode(0);
+        acsDeviceIo1.setChannel3Mode(1);
+        acsDeviceIo1.setChannel4Mode(0);
+        acsDeviceIo1.setChannel5Mode(1);
         acsDeviceIo1.setStatusFlag(false);
         acsDeviceIo1.setSortOrder(1);
-        deviceConfig6.addAcsDevice(acsDeviceIo1);
-        deviceConfig6.addAcsDevice(acsDevice6);
-        deviceConfig6.addAcsDevice(acsDevice7);
-        deviceConfig6.addAcsDevice(acsDevice8);
+        deviceConfig6.addSubDevice(acsDeviceIo1);
+        deviceConfig6.addSubDevice(acsDevice6);
+        deviceConfig6.addSubDevice(acsDevice7);
+        deviceConfig6.addSubDevice(acsDevice8);
 
         this.devices2.add(deviceConfig6);
         this.demoCounter = this.demoCounter + 1;
@@ -425,38 +425,38 @@ public class DemoBackend extends DeviceManager {
         deviceConfig7.setSoftwareVersion("1.0");
         deviceConfig7.setHardwareVersion("1.2");
         deviceConfig7.setUsername("Administrator");
-        deviceConfig7.setTimeZone("CET-1CEST,M3.5.0/2,M10.5.0/3");
+        deviceConfig7.setTimeZoneId("CET-1CEST,M3.5.0/2,M10.5.0/3");
         deviceConfig7.setTimestamp(1580605340L);
         deviceConfig7.setRetries(4);
         deviceConfig7.setGroupId(1);
         // This device gets its own single admin entry instead of the shared code lists.
         final DefaultCodeEntry codeEntry1 = new DefaultCodeEntry(0);
-        codeEntry1.setUserType(AccessEntry.UserType.ADMIN);
+        codeEntry1.setType(AccessEntry.UserType.ADMIN);
         codeEntry1.setName("Administrator");
-        codeEntry1.setCode("1234");
-        deviceConfig7.addUser(codeEntry1);
+        codeEntry1.setDescription("1234");
+        deviceConfig7.addAccessEntry(codeEntry1);
 
-        AcsDevice acsDeviceIo2 = AcsDevice.of(getContext(), DeviceType.IO_MODULE_2_2_SMART);
-        acsDeviceIo2.setKind(9);
-        acsDeviceIo2.setLabel("Master IO-Modul Smart");
-        acsDeviceIo2.setFirmwareVersion("1.0.2");
-        acsDeviceIo2.setBootloaderVersion("1.3.2 (1.2.3)");
+        AcsDevice acsDeviceIo2 = AcsDevice.create(getContext(), DeviceType.IO_MODULE_2_2_SMART);
+        acsDeviceIo2.setId(9);
+        acsDeviceIo2.setName("Master IO-Modul Smart");
+        acsDeviceIo2.setSoftwareVersion("1.0.2");
+        acsDeviceIo2.setSoftwareRevision("1.3.2 (1.2.3)");
         acsDeviceIo2.setSerialNumber("10101010");
-        acsDeviceIo2.setSerial("be123456");
+        acsDeviceIo2.setSerialNumber("be123456");
         acsDeviceIo2.setProtocol(4);
-        acsDeviceIo2.setPowered(true);
+        acsDeviceIo2.setDisabled(false);
         acsDeviceIo2.setRemoteEnabled(false);
-        deviceConfig7.addAcsDevice(acsDeviceIo2);
+        deviceConfig7.addSubDevice(acsDeviceIo2);
 
-        AcsDevice aes = AcsDevice.of(getContext(), DeviceType.A_OPENER_2_2);
-        aes.setKind(5);
-        aes.setLabel("A-Opener");
-        aes.setFirmwareVersion("1.0.2");
-        aes.setBootloaderVersion("1.3.2 (1.2.3)");
+        AcsDevice aes = AcsDevice.create(getContext(), DeviceType.A_OPENER_2_2);
+        aes.setId(5);
+        aes.setName("A-Opener");
+        aes.setSoftwareVersion("1.0.2");
+        aes.setSoftwareRevision("1.3.2 (1.2.3)");
         aes.setSerialNumber("10101010");
-        aes.setSerial("be123456");
+        aes.setSerialNumber("be123456");
         aes.setProtocol(4);
-        deviceConfig7.addAcsDevice(aes);
+        deviceConfig7.addSubDevice(aes);
 
         this.devices2.add(deviceConfig7);
         this.demoCounter = this.demoCounter + 1;
@@ -477,27 +477,27 @@ public class DemoBackend extends DeviceManager {
         deviceConfig8.setLocked(true);
         deviceConfig8.setMode(1);
         deviceConfig8.setUsername("Administrator");
-        deviceConfig8.setTimeZone("CET-1CEST,M3.5.0/2,M10.5.0/3");
+        deviceConfig8.setTimeZoneId("CET-1CEST,M3.5.0/2,M10.5.0/3");
         deviceConfig8.setTimestamp(1580605340L);
         deviceConfig8.setRetries(4);
-        deviceConfig8.setUserCodes(pinUserCodeList);
-        deviceConfig8.setUserCodes(pinUserCodeList2);
-        deviceConfig8.setUserCodes(pinUserCodeList3);
+        deviceConfig8.addUserCodeList(pinUserCodeList);
+        deviceConfig8.addUserCodeList(pinUserCodeList2);
+        deviceConfig8.addUserCodeList(pinUserCodeList3);
 
-        AcsDevice acsDeviceAs = AcsDevice.of(getContext(), DeviceType.A_OPENER_2_2);
-        acsDeviceAs.setKind(0);
-        acsDeviceAs.setLabel("Master (A-Opener)");
-        acsDeviceAs.setFirmwareVersion("1.0.2");
-        acsDeviceAs.setBootloaderVersion("1.3.2");
+        AcsDevice acsDeviceAs = AcsDevice.create(getContext(), DeviceType.A_OPENER_2_2);
+        acsDeviceAs.setId(0);
+        acsDeviceAs.setName("Master (A-Opener)");
+        acsDeviceAs.setSoftwareVersion("1.0.2");
+        acsDeviceAs.setSoftwareRevision("1.3.2");
         acsDeviceAs.setSerialNumber("10101010");
-        acsDeviceAs.setSerial("be123456");
+        acsDeviceAs.setSerialNumber("be123456");
         acsDeviceAs.setProtocol(4);
-        acsDeviceAs.setPowered(true);
+        acsDeviceAs.setDisabled(false);
         acsDeviceAs.setStatusFlag(false);
-        deviceConfig8.addAcsDevice(acsDeviceAs);
-        deviceConfig8.addAcsDevice(acsDevice6);
-        deviceConfig8.addAcsDevice(acsDevice7);
-        deviceConfig8.addAcsDevice(acsDevice8);
+        deviceConfig8.addSubDevice(acsDeviceAs);
+        deviceConfig8.addSubDevice(acsDevice6);
+        deviceConfig8.addSubDevice(acsDevice7);
+        deviceConfig8.addSubDevice(acsDevice8);
 
         this.devices2.add(deviceConfig8);
         this.demoCounter = this.demoCounter + 1;
@@ -517,7 +517,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig9.setRangeA(2);
         deviceConfig9.setMoveSpeed(2);
         deviceConfig9.setTiltSpeed(6);
-        deviceConfig9.setAutoLock(40);
+        deviceConfig9.setAutoLock(true);
 
         this.devices2.add(deviceConfig9);
         this.demoCounter = this.demoCounter + 1;
@@ -593,9 +593,9 @@ public class DemoBackend extends DeviceManager {
         deviceConfig13.setTiltAllowed(278);
         deviceConfig13.setModelNumber(11);
         deviceConfig13.setRangeA(15);
-        deviceConfig13.setRuntime(60);
-        deviceConfig13.setCloseLimit(100);
-        deviceConfig13.setOpenLimit(50);
+        deviceConfig13.setMotorRunTime(60);
+        deviceConfig13.setLowerLimit(100);
+        deviceConfig13.setUpperLimit(50);
         deviceConfig13.setRadioChannel(22);
         deviceConfig13.setHeartbeat(10);
         deviceConfig13.setAlarmThreshold(47);
@@ -615,12 +615,12 @@ public class DemoBackend extends DeviceManager {
         // user codes shared by the following devices
         final DefaultCodeEntry adminEntry = new DefaultCodeEntry(0);
         adminEntry.setName("Administrator");
-        adminEntry.setCode("0000");
-        adminEntry.setUserType(AccessEntry.UserType.ADMIN);
+        adminEntry.setDescription("0000");
+        adminEntry.setType(AccessEntry.UserType.ADMIN);
         final DefaultCodeEntry codeEntry2 = new DefaultCodeEntry(1);
         codeEntry2.setName("Max Mustermann");
-        codeEntry2.setCode("0000");
-        codeEntry2.setUserType(AccessEntry.UserType.USER);
+        codeEntry2.setDescription("0000");
+        codeEntry2.setType(AccessEntry.UserType.USER);
 
         Device deviceConfig155 = new ChannelDevice(getContext(), String.format(Locale.getDefault(), "DEMO_%03d", this.demoCounter), "0.0.0." + this.demoCounter.toString(), 443, null, 0, 0, deviceOptions);
         deviceConfig155.setName(getContext().getString(R.string.demo_device_15_name));
@@ -637,9 +637,9 @@ public class DemoBackend extends DeviceManager {
         deviceConfig155.setLevel(2);
         deviceConfig155.setSignalQuality(10);
         deviceConfig155.setLightMin(10);
-        deviceConfig155.setDelayB(20);
-        deviceConfig155.addUser(adminEntry);
-        deviceConfig155.addUser(codeEntry2);
+        deviceConfig155.setDelay(20);
+        deviceConfig155.addAccessEntry(adminEntry);
+        deviceConfig155.addAccessEntry(codeEntry2);
 
         this.devices2.add(deviceConfig155);
         this.demoCounter = this.demoCounter + 1;
@@ -659,9 +659,9 @@ public class DemoBackend extends DeviceManager {
         deviceConfig15.setLevel(2);
         deviceConfig15.setSignalQuality(10);
         deviceConfig15.setLightMin(10);
-        deviceConfig15.setDelayB(20);
-        deviceConfig15.addUser(adminEntry);
-        deviceConfig15.addUser(codeEntry2);
+        deviceConfig15.setDelay(20);
+        deviceConfig15.addAccessEntry(adminEntry);
+        deviceConfig15.addAccessEntry(codeEntry2);
 
         this.devices2.add(deviceConfig15);
         this.demoCounter = this.demoCounter + 1;
@@ -681,9 +681,9 @@ public class DemoBackend extends DeviceManager {
         deviceConfig16.setLevel(2);
         deviceConfig16.setSignalQuality(10);
         deviceConfig16.setLightMin(10);
-        deviceConfig16.setDelayB(20);
-        deviceConfig16.addUser(adminEntry);
-        deviceConfig16.addUser(codeEntry2);
+        deviceConfig16.setDelay(20);
+        deviceConfig16.addAccessEntry(adminEntry);
+        deviceConfig16.addAccessEntry(codeEntry2);
 
         this.devices2.add(deviceConfig16);
         this.demoCounter = this.demoCounter + 1;
@@ -701,9 +701,9 @@ public class DemoBackend extends DeviceManager {
         deviceConfig17.setSoftwareVersion("10.0.0");
         deviceConfig17.setHardwareVersion("10.0");
         deviceConfig17.setRangeA(15);
-        deviceConfig17.setCloseLimit(100);
-        deviceConfig17.setOpenLimit(70);
-        deviceConfig17.setRuntime(45);
+        deviceConfig17.setLowerLimit(100);
+        deviceConfig17.setUpperLimit(70);
+        deviceConfig17.setMotorRunTime(45);
         deviceConfig17.setRadioChannel(22);
         deviceConfig17.setCapacity(1);
         deviceConfig17.setHeartbeat(10);
@@ -735,8 +735,8 @@ public class DemoBackend extends DeviceManager {
         deviceConfig18.setSoftwareVersion("10.0.0");
         deviceConfig18.setHardwareVersion("10.0");
         deviceConfig18.setMode(1);
-        deviceConfig18.addUser(adminEntry);
-        deviceConfig18.addUser(codeEntry2);
+        deviceConfig18.addAccessEntry(adminEntry);
+        deviceConfig18.addAccessEntry(codeEntry2);
 
         this.devices2.add(deviceConfig18);
         this.demoCounter = this.demoCounter + 1;
@@ -753,8 +753,8 @@ public class DemoBackend extends DeviceManager {
         deviceConfig19.setSoftwareVersion("10.0.0");
         deviceConfig19.setHardwareVersion("10.0");
         deviceConfig19.setMode(1);
-        deviceConfig19.addUser(adminEntry);
-        deviceConfig19.addUser(codeEntry2);
+        deviceConfig19.addAccessEntry(adminEntry);
+        deviceConfig19.addAccessEntry(codeEntry2);
 
         this.devices2.add(deviceConfig19);
         this.demoCounter = this.demoCounter + 1;
@@ -772,8 +772,8 @@ public class DemoBackend extends DeviceManager {
         deviceConfig20.setSoftwareVersion("10.0.0");
         deviceConfig20.setHardwareVersion("10.0");
         deviceConfig20.setMode(1);
-        deviceConfig20.addUser(adminEntry);
-        deviceConfig20.addUser(codeEntry2);
+        deviceConfig20.addAccessEntry(adminEntry);
+        deviceConfig20.addAccessEntry(codeEntry2);
 
         this.devices2.add(deviceConfig20);
         this.demoCounter = this.demoCounter + 1;
@@ -790,8 +790,8 @@ public class DemoBackend extends DeviceManager {
         deviceConfig21.setSoftwareVersion("10.0.0");
         deviceConfig21.setHardwareVersion("10.0");
         deviceConfig21.setMode(1);
-        deviceConfig21.addUser(adminEntry);
-        deviceConfig21.addUser(codeEntry2);
+        deviceConfig21.addAccessEntry(adminEntry);
+        deviceConfig21.addAccessEntry(codeEntry2);
 
         this.devices2.add(deviceConfig21);
         this.demoCounter = this.demoCounter + 1;
@@ -808,8 +808,8 @@ public class DemoBackend extends DeviceManager {
         deviceConfig22.setSoftwareVersion("10.0.0");
         deviceConfig22.setHardwareVersion("10.0");
         deviceConfig22.setMode(1);
-        deviceConfig22.addUser(adminEntry);
-        deviceConfig22.addUser(codeEntry2);
+        deviceConfig22.addAccessEntry(adminEntry);
+        deviceConfig22.addAccessEntry(codeEntry2);
 
         this.devices2.add(deviceConfig22);
         this.demoCounter = this.demoCounter + 1;
@@ -873,8 +873,8 @@ public class DemoBackend extends DeviceManager {
         chainConfig.setHardwareVersion("10.0");
         chainConfig.setReachable(true);
         chainConfig.setAvailable(true);
-        chainConfig.getChildren().add(listHistoryDevice);
-        chainConfig.getChildren().add(listHistoryDevice2);
+        chainConfig.getChildDevices().add(listHistoryDevice);
+        chainConfig.getChildDevices().add(listHistoryDevice2);
         chainConfig.setEntries(timeList);
         chainConfig.setChainEnabled(true);
         this.devices2.add(chainConfig);
@@ -939,7 +939,7 @@ public class DemoBackend extends DeviceManager {
 
                     // Children come from getSchedules. Only EnOcean devices are reported; other
                     // children are skipped.
-                    for (final Device child : (List<Device>) device.getSchedules()) {
+                    for (final Device child : (List<Device>) device.getChildDevices()) {
                         if ((child instanceof EnOceanDevice)) {
                             final EnOceanDevice enOcean = (EnOceanDevice) child;
 
@@ -995,7 +995,7 @@ public class DemoBackend extends DeviceManager {
                     // child stays in the reply.
                     final JSONArray arrRemove = jsonSensors.getJSONArray("removedevices");
 
-                    for(final Device child : (List<Device>) device.getSchedules())
+                    for(final Device child : (List<Device>) device.getChildDevices())
                     {
                         // opt(0) gives null for an empty array, so then no child is dropped.
                         if((child instanceof EnOceanDevice) && !child.getSerial().equals(arrRemove.opt(0)))
@@ -1121,7 +1121,7 @@ public class DemoBackend extends DeviceManager {
             switch (command) {
                 case "getDeviceState":
                     response = new JSONObject();
-                    response.put("deviceactive", device.isDeviceActive());
+                    response.put("deviceactive", device.isActive());
                     break;
                 case "getDeviceParams":
                     response = new JSONObject();
@@ -1135,9 +1135,9 @@ public class DemoBackend extends DeviceManager {
                     if (device.getItems().contains(1))
                         response.put("warnings", new JSONArray().put("REPLACE_AIRFILTER"));
 
-                    // Extra fields depend on getModeType. Unlisted mode types get only name,
+                    // Extra fields depend on getDeviceType. Unlisted mode types get only name,
                     // location and floor.
-                    switch (device.getModeType()) {
+                    switch (device.getDeviceType()) {
                         case 1:
                             // This mode reports its timer with 0:00 remaining.
                             response.put("fanlevel", device.getFanLevel())
@@ -1211,7 +1211,7 @@ public class DemoBackend extends DeviceManager {
                             // stopover.
                             if (device.hasMaxStopover()) {
                                 response.put("max_stopover", device.getMaxStopover());
-                                response.put("stopover", device.getStopoverTime());
+                                response.put("stopover", device.getStopover());
                             }
                             break;
                         }
@@ -1254,7 +1254,7 @@ public class DemoBackend extends DeviceManager {
                             sensors = new JSONArray();
                             secureButtons = new JSONArray();
 
-                            for(final Device child : (List<Device>) device.getSchedules())
+                            for(final Device child : (List<Device>) device.getChildDevices())
                             {
                                 // Variant 2 children are listed with their serial only. Every
                                 // other child is cast to EnOceanDevice, which throws
@@ -1353,7 +1353,7 @@ public class DemoBackend extends DeviceManager {
                     JSONObject jsonParams = jsonRequest.getJSONObject("params");
 
                     // map the relay switch to open/close
-                    if (device.getModeType() == 10 && device.getVariant() == 3)
+                    if (device.getDeviceType() == 10 && device.getVariant() == 3)
                     {
                         // relais1 true becomes OPEN and false becomes CLOSE. Writing it into
                         // openclose lets the movement simulation below handle the relay.
@@ -1364,7 +1364,7 @@ public class DemoBackend extends DeviceManager {
 
                     // This runs before the openclose handling, so the rewritten sensor data is
                     // what gets echoed back.
-                    if(device.getModeType() == 11)
+                    if(device.getDeviceType() == 11)
                         applySetDevice(device, jsonParams);
 
                     if (jsonParams.has("openclose"))
@@ -1547,7 +1547,7 @@ public class DemoBackend extends DeviceManager {
                     String windowTag;
                     // If no child has this serial, the reply uses "windowsensor".
                     windowTag = "windowsensor";
-                    for(final Device loopDevice : (List<Device>) device.getSchedules())
+                    for(final Device loopDevice : (List<Device>) device.getChildDevices())
                     {
                         // The first child with a matching serial decides the key; variant 1 means
                         // "windowhandle".
@@ -1652,10 +1652,10 @@ public class DemoBackend extends DeviceManager {
             if (timer.has("enabled"))
             {
                 // stop current timer tasks
-                if ((device.getTimerTask() != null) && ((device.getTimerTask() instanceof ScheduledFuture)))
+                if ((device.getUserData() != null) && ((device.getUserData() instanceof ScheduledFuture)))
                 {
                     // cancel(false) lets a tick already in progress finish.
-                    ScheduledFuture t = (ScheduledFuture)device.getTimerTask();
+                    ScheduledFuture t = (ScheduledFuture)device.getUserData();
                     t.cancel(false);
                 }
 
@@ -1703,7 +1703,7 @@ public class DemoBackend extends DeviceManager {
                                 if (this.minutesLeft < 0L)
                                 {
                                     // stop tasks
-                                    ((ScheduledFuture)device.getTimerTask()).cancel(false);
+                                    ((ScheduledFuture)device.getUserData()).cancel(false);
 
                                     // close device
                                     try {
@@ -1761,7 +1761,7 @@ public class DemoBackend extends DeviceManager {
 
                                 if (this.minutesLeft < 0L) {
                                     // stop tasks
-                                    ((ScheduledFuture) device.getTimerTask()).cancel(false);
+                                    ((ScheduledFuture) device.getUserData()).cancel(false);
 
                                     // stop device
                                     try {
@@ -1835,8 +1835,8 @@ public class DemoBackend extends DeviceManager {
                 }
                 TimerJsonParser.readTimer(newTimer, jsonTimer);
                 newTimer.setChained(true);
-                // The id is the list size before adding, e.g. a third timer gets id 2.
-                newTimer.setId(device.getTimers().size());
+                // Ids are 1-based like the parser's timer_id, e.g. a third timer gets id 3.
+                newTimer.setId(device.getTimers().size() + 1);
                 newTimer.setEnabled(false);
                 device.getTimers().add(newTimer);
             }
