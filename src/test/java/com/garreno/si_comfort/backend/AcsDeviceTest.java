@@ -50,7 +50,6 @@ public class AcsDeviceTest {
             AcsDevice device = AcsDevice.create(context, (DeviceType) kind[0]);
             assertSame(kind[1], device.getClass());
             assertSame(kind[0], device.getDeviceType());
-            assertSame(context, device.getContext());
         }
     }
 

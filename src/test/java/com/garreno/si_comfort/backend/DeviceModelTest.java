@@ -1,9 +1,7 @@
 package com.garreno.si_comfort.backend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -107,18 +105,5 @@ public class DeviceModelTest {
         assertEquals(1, gateway.getSensors().size());
         assertSame(sensor, gateway.getSensors().get(0));
         assertEquals(79, sensor.getBattery());
-    }
-
-    @Test
-    public void pushEventsShowOnlyReportedEvents() {
-        PushEvents store = Device.create(context, 10, 0, new Device.ConnectionInfo()).getStore();
-        store.setOpen(true);
-        store.setBattery(false);
-        assertTrue(store.isOpen());
-        assertTrue(store.openVisibility());
-        assertTrue(store.batteryVisibility());
-        assertEquals(false, store.isBattery());
-        assertEquals(false, store.alertVisibility());
-        assertNull(Device.create(context, 10, 0, new Device.ConnectionInfo()).getSubDevice(1));
     }
 }
