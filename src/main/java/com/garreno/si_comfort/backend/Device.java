@@ -88,6 +88,7 @@ public abstract class Device extends Verdict {
     private int state;
     // The type number create() made this device with.
     private int deviceType;
+    private int airQuality;
     private final Schedule schedule = new Schedule();
     private Boolean confirmPreference;
     private final Components components = new Components();
@@ -235,7 +236,6 @@ public abstract class Device extends Verdict {
     private boolean timerRepeat;
     private boolean vdsEnabled;
     private boolean vdsStatus;
-    private Integer voc;
     private boolean windowFlag;
     private boolean windowFlagA;
     private int windowType;
@@ -1267,8 +1267,13 @@ public abstract class Device extends Verdict {
         return 0;
     }
 
+    // The air-quality (VOC) reading the device reports.
     public int getAirQuality() {
-        return 0;
+        return airQuality;
+    }
+
+    public void setAirQuality(int value) {
+        airQuality = value;
     }
 
     public int getFilterState() {
@@ -2193,7 +2198,7 @@ public abstract class Device extends Verdict {
     public int getIndoorTemperature() { return indoorTemperature; }
     public void setIndoorTemperature(int value) { indoorTemperature = value;reported.add("indoorTemperature"); }
     public boolean isKeylessEnabled() { return keylessEnabled; }
-    public void setKeylessEnabled(boolean value) { keylessEnabled = value; }
+    public void setKeylessEnabled(boolean value) { keylessEnabled = value; reported.add("keylessEnabled"); }
     public Date getLastStateChange() { return lastStateChange; }
     public void setLastStateChange(Date value) { lastStateChange = value; }
     public boolean isLeds() { return leds; }
@@ -2330,8 +2335,6 @@ public abstract class Device extends Verdict {
     public void setVdsEnabled(boolean value) { vdsEnabled = value; }
     public boolean isVdsStatus() { return vdsStatus; }
     public void setVdsStatus(boolean value) { vdsStatus = value; }
-    public Integer getVoc() { return voc; }
-    public void setVoc(Integer value) { voc = value; }
     public boolean isWindowFlag() { return windowFlag; }
     public void setWindowFlag(boolean value) { windowFlag = value; }
     public boolean isWindowFlagA() { return windowFlagA; }
@@ -2528,7 +2531,6 @@ public abstract class Device extends Verdict {
     public boolean isDoubleSash() { return false; }
     public boolean isDualState() { return false; }
     public boolean isEnoceanEnabled() { return false; }
-    public boolean isEntryEnabled() { return false; }
     public boolean isFanControlEnabled() { return false; }
     public boolean isFullyOpenable() { return false; }
     public boolean isGateway() { return false; }
@@ -2579,7 +2581,7 @@ public abstract class Device extends Verdict {
     public boolean showsAdvancedRows() { return false; }
     public boolean showsOptionalRow() { return false; }
     public boolean supportsBoostMode() { return false; }
-    public boolean supportsEntry() { return false; }
+    public boolean supportsEntry() { return reported.contains("keylessEnabled"); }
     public boolean supportsPreheating() { return false; }
     public boolean supportsStop() { return false; }
     public boolean usesAirflowIcon() { return false; }
