@@ -273,7 +273,7 @@ public abstract class Device extends Verdict {
     }
 
     // type_name returns a string resource id, which is resolved here against the device's context.
-    public String type_name_text() {
+    public String getTypeName() {
         return getContext().getString(type_name());
     }
 
@@ -2367,7 +2367,6 @@ public abstract class Device extends Verdict {
     public void clearCertificate() { setCertBytes(null); setCertificate(null); clearCertificateDigest(); }
     public boolean hasMaxStopover() { return getMaxStopover() > 0; }
     public boolean hasWindowType() { return getWindowType() != 0; }
-    public String getTypeName() { return type_name_text(); }
     public List getTimers() { return timers; }
     public boolean usesAlternateTimers() { return false; }
 
