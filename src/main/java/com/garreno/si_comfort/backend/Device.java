@@ -2081,15 +2081,12 @@ public abstract class Device extends Verdict {
     public void setActiveTimer(int value) { activeTimer = value; }
     public int getAirFilterRemainingTerm() { return airFilterRemainingTerm; }
     public void setAirFilterRemainingTerm(int value) { airFilterRemainingTerm = value; }
-    public boolean isAirQualityOrigin() { return airQualityOrigin; }
     public void setAirQualityOrigin(boolean value) { airQualityOrigin = value; }
-    public boolean isAlarmEnabled() { return alarmEnabled; }
     public void setAlarmEnabled(boolean value) { alarmEnabled = value; }
     public boolean isAlarmLock() { return alarmLock; }
     public void setAlarmLock(boolean value) { alarmLock = value; }
     public int getAlarmSensitivity() { return alarmSensitivity; }
     public void setAlarmSensitivity(int value) { alarmSensitivity = value; }
-    public int getAlarmThreshold() { return alarmThreshold; }
     public void setAlarmThreshold(int value) { alarmThreshold = value; }
     public boolean getAlarmTone() { return alarmTone; }
     public void setAlarmTone(boolean value) { alarmTone = value; }
@@ -2097,9 +2094,7 @@ public abstract class Device extends Verdict {
     public void setAlarmType(int value) { alarmType = value; }
     public List getAlerts() { return alerts; }
     public void setAlerts(List value) { alerts = value; }
-    public boolean isAlertsUpdated() { return alertsUpdated; }
     public void setAlertsUpdated(boolean value) { alertsUpdated = value; }
-    public boolean isAutoCalibrate() { return autoCalibrate; }
     public void setAutoCalibrate(boolean value) { autoCalibrate = value; }
     public boolean isAutoClose() { return autoClose; }
     public void setAutoClose(boolean value) { autoClose = value; }
@@ -2115,7 +2110,6 @@ public abstract class Device extends Verdict {
     public void setBathActiveMode(int value) { bathActiveMode = value;reported.add("bathActiveMode"); }
     public int getBathPassiveMode() { return bathPassiveMode; }
     public void setBathPassiveMode(int value) { bathPassiveMode = value; }
-    public int getBathFanMode() { return bathFanMode; }
     public void setBathFanMode(int value) { bathFanMode = value; }
     public int getBathFanPower() { return bathFanPower; }
     public void setBathFanPower(int value) { bathFanPower = value;reported.add("bathFanPower"); }
@@ -2125,17 +2119,11 @@ public abstract class Device extends Verdict {
     public void setBattery(int value) { battery = value; }
     public int getButtonAction() { return buttonAction; }
     public void setButtonAction(int value) { buttonAction = value;reported.add("buttonAction"); }
-    public boolean isCalibrationEnabled() { return calibrationEnabled; }
     public void setCalibrationEnabled(boolean value) { calibrationEnabled = value; }
-    public int getCalibrationMode() { return calibrationMode; }
     public void setCalibrationMode(int value) { calibrationMode = value; }
-    public int getCapacity() { return capacity; }
     public void setCapacity(int value) { capacity = value; }
-    public boolean isChainEnabled() { return chainEnabled; }
     public void setChainEnabled(boolean value) { chainEnabled = value; }
-    public int getChannelCount() { return channelCount; }
     public void setChannelCount(int value) { channelCount = value; }
-    public String getCn() { return cn; }
     public void setCn(String value) { cn = value; }
     public int getCo2Value() { return co2Value; }
     public void setCo2Value(int value) { co2Value = value;reported.add("co2Value"); }
@@ -2167,11 +2155,9 @@ public abstract class Device extends Verdict {
     public void setEnrollmentState(int value) { enrollmentState = value; }
     public List getExternalDevices() { return externalDevices; }
     public void setExternalDevices(List value) { externalDevices = value; }
-    public int getFanMirror() { return fanMirror; }
     public void setFanMirror(int value) { fanMirror = value; }
     public int getFanMode() { return fanMode; }
     public void setFanMode(int value) { fanMode = value;reported.add("fanMode"); }
-    public int getGroupId() { return groupId; }
     public void setGroupId(int value) { groupId = value; }
     public boolean isHandleLed() { return handleLed; }
     public void setHandleLed(boolean value) { handleLed = value;reported.add("handleLed"); }
@@ -2181,13 +2167,9 @@ public abstract class Device extends Verdict {
     public void setHandleState(int value) { handleState = value; }
     public boolean hasExternalConnections() { return hasExternalConnections; }
     public void setHasExternalConnections(boolean value) { hasExternalConnections = value; }
-    public int getHeartbeat() { return heartbeat; }
     public void setHeartbeat(int value) { heartbeat = value; }
-    public boolean isHolidayMode() { return holidayMode; }
     public void setHolidayMode(boolean value) { holidayMode = value; }
-    public int getHumMax() { return humMax; }
     public void setHumMax(int value) { humMax = value; }
-    public int getHumMin() { return humMin; }
     public void setHumMin(int value) { humMin = value; }
     public boolean isImpulse() { return impulse; }
     public void setImpulse(boolean value) { impulse = value;reported.add("impulse"); }
@@ -2199,17 +2181,12 @@ public abstract class Device extends Verdict {
     public void setIndoorTemperature(int value) { indoorTemperature = value;reported.add("indoorTemperature"); }
     public boolean isKeylessEnabled() { return keylessEnabled; }
     public void setKeylessEnabled(boolean value) { keylessEnabled = value; reported.add("keylessEnabled"); }
-    public Date getLastStateChange() { return lastStateChange; }
     public void setLastStateChange(Date value) { lastStateChange = value; }
     public boolean isLeds() { return leds; }
     public void setLeds(boolean value) { leds = value;reported.add("leds"); }
-    public int getLightLevel() { return lightLevel; }
     public void setLightLevel(int value) { lightLevel = value; }
-    public int getLightMin() { return lightMin; }
     public void setLightMin(int value) { lightMin = value; }
-    public boolean isLoaded() { return loaded; }
     public void setLoaded(boolean value) { loaded = value; }
-    public boolean isMaintenance() { return maintenance; }
     public void setMaintenance(boolean value) { maintenance = value; }
     public int getMaxFanPower() { return maxFanPower; }
     public void setMaxFanPower(int value) { maxFanPower = value; }
@@ -2217,9 +2194,7 @@ public abstract class Device extends Verdict {
     public void setMaxStopover(int value) { maxStopover = value;reported.add("maxStopover"); }
     public int getModelNumber() { return modelNumber; }
     public void setModelNumber(int value) { modelNumber = value; }
-    public int getMoveSpeed() { return moveSpeed; }
     public void setMoveSpeed(int value) { moveSpeed = value; }
-    public boolean isMultiAdminPwInit() { return multiAdminPwInit; }
     public void setMultiAdminPwInit(boolean value) { multiAdminPwInit = value; }
     public boolean isNightCooling() { return nightCooling; }
     public void setNightCooling(boolean value) { nightCooling = value;reported.add("nightCooling"); }
@@ -2237,15 +2212,12 @@ public abstract class Device extends Verdict {
     public void setNightCoolingMaxAirflow(int value) { nightCoolingMaxAirflow = value; }
     public boolean isNightCoolingTimer() { return nightCoolingTimer; }
     public void setNightCoolingTimer(boolean value) { nightCoolingTimer = value; }
-    public boolean isOpeningEnabled() { return openingEnabled; }
     public void setOpeningEnabled(boolean value) { openingEnabled = value; }
     public int getOutdoorHumidity() { return outdoorHumidity; }
     public void setOutdoorHumidity(int value) { outdoorHumidity = value; }
     public int getOutdoorTemperature() { return outdoorTemperature; }
     public void setOutdoorTemperature(int value) { outdoorTemperature = value;reported.add("outdoorTemperature"); }
-    public int getPeriod() { return period; }
     public void setPeriod(int value) { period = value; }
-    public boolean isPinEnabled() { return pinEnabled; }
     public void setPinEnabled(boolean value) { pinEnabled = value; }
     public int getPinLength() { return pinLength; }
     public void setPinLength(int value) { pinLength = value; }
@@ -2253,23 +2225,16 @@ public abstract class Device extends Verdict {
     public void setPoweronHour(int value) { poweronHour = value; }
     public int getPoweronMinute() { return poweronMinute; }
     public void setPoweronMinute(int value) { poweronMinute = value; }
-    public int getPressureMax() { return pressureMax; }
     public void setPressureMax(int value) { pressureMax = value; }
-    public int getPressureMin() { return pressureMin; }
     public void setPressureMin(int value) { pressureMin = value; }
     public boolean isPushEnabled() { return pushEnabled; }
     public void setPushEnabled(boolean value) { pushEnabled = value; }
-    public int getRadioChannel() { return radioChannel; }
     public void setRadioChannel(int value) { radioChannel = value; }
-    public int getRadioType() { return radioType; }
     public void setRadioType(int value) { radioType = value; }
-    public int getRangeA() { return rangeA; }
     public void setRangeA(int value) { rangeA = value; }
-    public int getRangeB() { return rangeB; }
     public void setRangeB(int value) { rangeB = value; }
     public boolean isReachable() { return reachable; }
     public void setReachable(boolean value) { reachable = value; }
-    public boolean isReedState() { return reedState; }
     public void setReedState(boolean value) { reedState = value; }
     public boolean getRelais1() { return relais1; }
     public void setRelais1(boolean value) { relais1 = value; }
@@ -2285,59 +2250,40 @@ public abstract class Device extends Verdict {
     public void setRemoteActive(boolean value) { remoteActive = value;reported.add("remoteActive"); }
     public String getRemotePassword() { return remotePassword; }
     public void setRemotePassword(String value) { remotePassword = value; }
-    public int getRetries() { return retries; }
     public void setRetries(int value) { retries = value; }
-    public int getRouting() { return routing; }
     public void setRouting(int value) { routing = value; }
     public int getRssi() { return rssi; }
     public void setRssi(int value) { rssi = value; }
-    public int getSashState() { return sashState; }
     public void setSashState(int value) { sashState = value; }
     public int getSecondaryState() { return secondaryState; }
     public void setSecondaryState(int value) { secondaryState = value; }
     public int getSecurity() { return security; }
     public void setSecurity(int value) { security = value; }
-    public int getSignalQuality() { return signalQuality; }
     public void setSignalQuality(int value) { signalQuality = value; }
     public boolean isSilentState() { return silentState; }
     public void setSilentState(boolean value) { silentState = value;reported.add("silentState"); }
-    public boolean isSkipConfirmation() { return skipConfirmation; }
     public void setSkipConfirmation(boolean value) { skipConfirmation = value; }
-    public int getStartHour() { return startHour; }
     public void setStartHour(int value) { startHour = value; }
-    public int getStartMinute() { return startMinute; }
     public void setStartMinute(int value) { startMinute = value; }
-    public int getEndHour() { return endHour; }
     public void setEndHour(int value) { endHour = value; }
-    public int getEndMinute() { return endMinute; }
     public void setEndMinute(int value) { endMinute = value; }
-    public List getStatistics() { return statistics; }
     public void setStatistics(List value) { statistics = value; }
     public int getStopover() { return stopover; }
     public void setStopover(int value) { stopover = value; }
-    public Boolean getSwitchState() { return switchState; }
     public void setSwitchState(Boolean value) { switchState = value; }
-    public int getTempMax() { return tempMax; }
     public void setTempMax(int value) { tempMax = value; }
-    public int getTempMin() { return tempMin; }
     public void setTempMin(int value) { tempMin = value; }
-    public int getTiltAllowed() { return tiltAllowed; }
     public void setTiltAllowed(int value) { tiltAllowed = value; }
     public int getTiltFunc() { return tiltFunc; }
     public void setTiltFunc(int value) { tiltFunc = value; }
-    public int getTiltSpeed() { return tiltSpeed; }
     public void setTiltSpeed(int value) { tiltSpeed = value; }
     public boolean isTimerEnabled() { return timerEnabled; }
     public void setTimerEnabled(boolean value) { timerEnabled = value; }
-    public boolean isTimerRepeat() { return timerRepeat; }
     public void setTimerRepeat(boolean value) { timerRepeat = value; }
     public boolean isVdsEnabled() { return vdsEnabled; }
     public void setVdsEnabled(boolean value) { vdsEnabled = value; }
-    public boolean isVdsStatus() { return vdsStatus; }
     public void setVdsStatus(boolean value) { vdsStatus = value; }
-    public boolean isWindowFlag() { return windowFlag; }
     public void setWindowFlag(boolean value) { windowFlag = value; }
-    public boolean isWindowFlagA() { return windowFlagA; }
     public void setWindowFlagA(boolean value) { windowFlagA = value; }
     public int getWindowType() { return windowType; }
     public void setWindowType(int value) { windowType = value; }
