@@ -194,7 +194,6 @@ public abstract class AcsDevice {
     public void setSerialNumber(String value) { serialNumber = value; }
     public boolean isVirtual() { return virtual; }
     public String getHardwareVersion() { return hardwareVersion; }
-    public String getSerialNumber() { return serialNumber; }
     // Reachable on the bus: a real (not virtual) device that is not switched off.
     public boolean isOnline() { return !virtual && !disabled; }
     // A sub-device reporting an error status is shown as faulty.
