@@ -353,7 +353,7 @@ public abstract class Device extends Verdict {
         // Sub-codes 0 to 199 pick a text table by sub-device type. Sub-codes of 200 and above use
         // one shared table after 200 is subtracted, so 503204 reads entry 4.
         if (index_sub < 200) {
-            switch (device.getType()) {
+            switch (device.getDeviceType()) {
                 case UNKNOWN_TYPE:
                     return context.getString(2131822100);
                 case GENIUS_2_2_A:
@@ -385,7 +385,7 @@ public abstract class Device extends Verdict {
                 default:
                     // Any type not listed above throws here instead of falling back to the generic
                     // text.
-                    throw new IllegalStateException("Unexpected value: " + device.getType());
+                    throw new IllegalStateException("Unexpected value: " + device.getDeviceType());
             }
         }
         else {
