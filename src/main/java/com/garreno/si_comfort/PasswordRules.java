@@ -59,8 +59,8 @@ public final class PasswordRules {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         notificationManager.notify(ALARM_NOTIFICATION_ID, new NotificationCompat.Builder(context, Application_SI.SI_COMFORT_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle(context.getString(R.string.alarm_notification_title, device.getName()))
-                .setContentText(context.getString(R.string.alarm_notification_text, sensor.getName(), sensor.getFloor(), sensor.getPlace()))
+                .setContentTitle(context.getString(R.string.alarm_notification_title, device.getName2()))
+                .setContentText(context.getString(R.string.alarm_notification_text, sensor.getName2(), sensor.getFloor(), sensor.getPlace()))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
