@@ -22,6 +22,22 @@ import app.device2.VentilationControlDevice;
  * a class.
  */
 public abstract class AcsDevice {
+
+    // Members for the backends
+
+
+
+    // Members for the detail screen
+
+
+
+    // Members for the list and settings screens
+
+
+
+    // Members for the access-control screens
+
+
     protected final Context context;
     private DeviceType deviceType = DeviceType.UNKNOWN_TYPE;
     private int id;

@@ -43,6 +43,22 @@ import command.DeviceCommands;
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
 public abstract class Device extends Verdict {
+
+    // Members for the backends
+
+
+
+    // Members for the detail screen
+
+
+
+    // Members for the list and settings screens
+
+
+
+    // Members for the access-control screens
+
+
     private final Context context;
     private final ConnectionInfo connection;
 
