@@ -103,7 +103,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice.setSoftwareRevision("10101010");
         acsDevice.setSerialNumber("10101010");
         acsDevice.setSerialNumber("f31424");
-        acsDevice.setProtocol(4);
+        acsDevice.setVolume(4);
         acsDevice.setDisabled(false);
         acsDevice.setChannel1Mode(1);
         acsDevice.setChannel2Mode(0);
@@ -118,12 +118,12 @@ public class DemoBackend extends DeviceManager {
         acsDevice2.setSoftwareRevision("10101010");
         acsDevice2.setSerialNumber("10101010");
         acsDevice2.setSerialNumber("f31425");
-        acsDevice2.setProtocol(2);
-        acsDevice2.setRelayCount(1);
+        acsDevice2.setVolume(2);
+        acsDevice2.setSignalSounds(1);
         acsDevice2.setInverted(false);
-        acsDevice2.setPositionA(1);
-        acsDevice2.setPositionB(1);
-        acsDevice2.setVisibleFlag(false);
+        acsDevice2.setSpeed(1);
+        acsDevice2.setTiltFunc(1);
+        acsDevice2.setClamp7Level(false);
         deviceConfig.addSubDevice(acsDevice2);
 
         this.devices2.add(deviceConfig);
@@ -156,8 +156,8 @@ public class DemoBackend extends DeviceManager {
         acsDevice3.setSoftwareRevision("1.3.2");
         acsDevice3.setSerialNumber("10101010");
         acsDevice3.setSerialNumber("be123456");
-        acsDevice3.setProtocol(4);
-        acsDevice3.setStatusFlag(false);
+        acsDevice3.setVolume(4);
+        acsDevice3.setAnalogIos(false);
         deviceConfig2.addSubDevice(acsDevice3);
         this.devices2.add(deviceConfig2);
         this.demoCounter = this.demoCounter + 1;
@@ -198,9 +198,9 @@ public class DemoBackend extends DeviceManager {
         acsDevice4.setSoftwareRevision("1.3.2");
         acsDevice4.setSerialNumber("10101010");
         acsDevice4.setSerialNumber("be123456");
-        acsDevice4.setProtocol(4);
-        acsDevice4.setStyle(1);
-        acsDevice4.setStatusFlag(false);
+        acsDevice4.setVolume(4);
+        acsDevice4.setLedBrightness(1);
+        acsDevice4.setAnalogIos(false);
         deviceConfig3.addSubDevice(acsDevice4);
 
         this.devices2.add(deviceConfig3);
@@ -271,14 +271,14 @@ public class DemoBackend extends DeviceManager {
         acsDevice5.setSoftwareRevision("1.3.2");
         acsDevice5.setSerialNumber("10101010");
         acsDevice5.setSerialNumber("be123456");
-        acsDevice5.setProtocol(4);
+        acsDevice5.setVolume(4);
         acsDevice5.setDisabled(false);
-        acsDevice5.setModeValue(1);
+        acsDevice5.setClamp7Mode(1);
         acsDevice5.setPaired(true);
         acsDevice5.setLevel(2);
-        acsDevice5.setVisibleFlag(true);
-        acsDevice5.setStatusFlag(false);
-        acsDevice5.setSortOrder(1);
+        acsDevice5.setClamp7Level(true);
+        acsDevice5.setAnalogIos(false);
+        acsDevice5.setSilentMode(1);
         deviceConfig4.addSubDevice(acsDevice5);
         // acsDevice6 to acsDevice8 are attached here and again, as the same objects, to the next
         // three devices.
@@ -290,7 +290,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice6.setSoftwareRevision("1.0.2");
         acsDevice6.setSerialNumber("10101010");
         acsDevice6.setArmed(false);
-        acsDevice6.setPinIndex(0);
+        acsDevice6.setBeepOnTouch(0);
         acsDevice6.setLedColor("ff0000");
         acsDevice6.setTimeout(13);
         deviceConfig4.addSubDevice(acsDevice6);
@@ -302,7 +302,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice7.setSoftwareRevision("1.0.2");
         acsDevice7.setSerialNumber("10101010");
         acsDevice7.setArmed(true);
-        acsDevice7.setPinIndex(0);
+        acsDevice7.setBeepOnTouch(0);
         acsDevice7.setLedColor("00ff00");
         acsDevice7.setTimeout(100);
         acsDevice7.setSoundOn(true);
@@ -315,7 +315,7 @@ public class DemoBackend extends DeviceManager {
         acsDevice8.setSoftwareRevision("1.0.2");
         acsDevice8.setSerialNumber("10101010");
         acsDevice8.setArmed(false);
-        acsDevice8.setPinIndex(2);
+        acsDevice8.setBeepOnTouch(2);
         acsDevice8.setLedColor("0000ff");
         acsDevice8.setTimeout(0);
         deviceConfig4.addSubDevice(acsDevice8);
@@ -353,11 +353,11 @@ public class DemoBackend extends DeviceManager {
         acsDevice9.setSoftwareRevision("1.3.2");
         acsDevice9.setSerialNumber("10101010");
         acsDevice9.setSerialNumber("be123456");
-        acsDevice9.setProtocol(4);
+        acsDevice9.setVolume(4);
         acsDevice9.setDisabled(false);
-        acsDevice9.setGroupA(1);
-        acsDevice9.setStatusFlag(false);
-        acsDevice9.setSortOrder(1);
+        acsDevice9.setClamp1Mode(1);
+        acsDevice9.setAnalogIos(false);
+        acsDevice9.setSilentMode(1);
         deviceConfig5.addSubDevice(acsDevice9);
         // Same reader objects as the GENIUS B device above.
         deviceConfig5.addSubDevice(acsDevice6);
@@ -394,16 +394,16 @@ public class DemoBackend extends DeviceManager {
         acsDeviceIo1.setSoftwareRevision("1.3.2");
         acsDeviceIo1.setSerialNumber("10101010");
         acsDeviceIo1.setSerialNumber("be123456");
-        acsDeviceIo1.setProtocol(4);
+        acsDeviceIo1.setVolume(4);
         acsDeviceIo1.setDisabled(false);
-        acsDeviceIo1.setRemoteEnabled(false);
+        acsDeviceIo1.setTestMode(false);
         acsDeviceIo1.setChannel1Mode(1);
         acsDeviceIo1.setChannel2Mode(0);
         acsDeviceIo1.setChannel3Mode(1);
         acsDeviceIo1.setChannel4Mode(0);
         acsDeviceIo1.setChannel5Mode(1);
-        acsDeviceIo1.setStatusFlag(false);
-        acsDeviceIo1.setSortOrder(1);
+        acsDeviceIo1.setAnalogIos(false);
+        acsDeviceIo1.setSilentMode(1);
         deviceConfig6.addSubDevice(acsDeviceIo1);
         deviceConfig6.addSubDevice(acsDevice6);
         deviceConfig6.addSubDevice(acsDevice7);
@@ -443,9 +443,9 @@ public class DemoBackend extends DeviceManager {
         acsDeviceIo2.setSoftwareRevision("1.3.2 (1.2.3)");
         acsDeviceIo2.setSerialNumber("10101010");
         acsDeviceIo2.setSerialNumber("be123456");
-        acsDeviceIo2.setProtocol(4);
+        acsDeviceIo2.setVolume(4);
         acsDeviceIo2.setDisabled(false);
-        acsDeviceIo2.setRemoteEnabled(false);
+        acsDeviceIo2.setTestMode(false);
         deviceConfig7.addSubDevice(acsDeviceIo2);
 
         AcsDevice aes = AcsDevice.create(getContext(), DeviceType.A_OPENER_2_2);
@@ -455,7 +455,7 @@ public class DemoBackend extends DeviceManager {
         aes.setSoftwareRevision("1.3.2 (1.2.3)");
         aes.setSerialNumber("10101010");
         aes.setSerialNumber("be123456");
-        aes.setProtocol(4);
+        aes.setVolume(4);
         deviceConfig7.addSubDevice(aes);
 
         this.devices2.add(deviceConfig7);
@@ -491,9 +491,9 @@ public class DemoBackend extends DeviceManager {
         acsDeviceAs.setSoftwareRevision("1.3.2");
         acsDeviceAs.setSerialNumber("10101010");
         acsDeviceAs.setSerialNumber("be123456");
-        acsDeviceAs.setProtocol(4);
+        acsDeviceAs.setVolume(4);
         acsDeviceAs.setDisabled(false);
-        acsDeviceAs.setStatusFlag(false);
+        acsDeviceAs.setAnalogIos(false);
         deviceConfig8.addSubDevice(acsDeviceAs);
         deviceConfig8.addSubDevice(acsDevice6);
         deviceConfig8.addSubDevice(acsDevice7);
@@ -1149,7 +1149,7 @@ public class DemoBackend extends DeviceManager {
                             final String state;
                             // Codes not listed here, such as 8, 13, 17 and 18, are reported as
                             // "RESET".
-                            switch (device.getStateCode()) {
+                            switch (device.getLockState()) {
                                 case 1:
                                     state = "OPEN";
                                     break;
@@ -1230,7 +1230,7 @@ public class DemoBackend extends DeviceManager {
                                 response.put("timer_valid", 128);
                             break;
                         case 7: {
-                            final int stateCode = device.getStateCode();
+                            final int stateCode = device.getLockState();
                             // Only codes 1 and 2 have names in this mode; everything else is
                             // "RESET".
                             response.put("state", stateCode == 1 ? "OPEN" : stateCode == 2 ? "CLOSED" : "RESET");
@@ -1451,7 +1451,7 @@ public class DemoBackend extends DeviceManager {
                             String state = jsonParams.getString("openclose");
 
                             // translate actions
-                            if (device.isTiltable()) {
+                            if (device.supportsTilt()) {
                                 // actions for tiltable devices
                                 switch (state) {
                                     // Tiltable devices map actions to tilt states, e.g. OPEN
@@ -1828,7 +1828,7 @@ public class DemoBackend extends DeviceManager {
                 final BaseTimer newTimer;
                 // The timer type depends on chain support. Its fields are read from the JSON, then
                 // it is forced to chained and disabled.
-                if(device.isChainedSupported()) {
+                if(device.supportsChainControl()) {
                     newTimer = new ToggleSetting();
                 } else {
                     newTimer = new MultiValueSetting();

@@ -851,7 +851,7 @@ public abstract class DeviceManager {
             }
 
             if (userListObject2.has("isdisabled")) {
-                device.getUserCodeList(userId).setDisabled(userListObject2.getBoolean("isdisabled"));
+                device.getUserCodeList(userId).setActive(userListObject2.getBoolean("isdisabled"));
             }
 
             if (userListObject2.has("isapp")) {
@@ -1328,10 +1328,10 @@ public abstract class DeviceManager {
         if (json.has("airquality")) {
             Object airqObj = json.get("airquality");
             if (airqObj instanceof JSONObject) {
-                device.setVoc(((JSONObject)airqObj).getInt("voc"));
+                device.setAirQuality(((JSONObject)airqObj).getInt("voc"));
             }
             else {
-                device.setVoc((Integer) airqObj);
+                device.setAirQuality((Integer) airqObj);
             }
 
             dispatch(device, "co2", 0);
