@@ -210,7 +210,7 @@ public class CalibrationActivity extends DrawerActivity implements DeviceManager
     // stored one. It keeps the known window type if its own is -1.
     if (item != null && calibration != null && calibration.getStep() != Integer.MIN_VALUE &&
         calibration.getStep() != Integer.MAX_VALUE) {
-      CalibrationStep current = item.getCalibrationStep();
+      CalibrationStep current = item.getDeviceState();
       if (current.getWindowType() == -1) {
         current.setWindowType(calibration.getWindowType());
       }

@@ -42,6 +42,16 @@ public class CredentialsDialogFragment extends DialogFragment {
         return fragment;
     }
 
+    /**
+     * For a device that is already set up: the username field starts with the stored username,
+     * and the remember checkbox is offered.
+     */
+    public static CredentialsDialogFragment newInstance(boolean admin, String username, boolean showUsername) {
+        CredentialsDialogFragment fragment = newInstance(admin, true, showUsername);
+        fragment.getArguments().putString("user", username);
+        return fragment;
+    }
+
     public void setListener(CredentialsListener listener) {
         this.listener = listener;
     }
@@ -81,6 +91,7 @@ public class CredentialsDialogFragment extends DialogFragment {
         }
 
         if(showUsername) {
+            usernameInput.setText(getArguments().getString("user"));
             checkbox.setText(R.string.remember_me);
             checkbox.setVisibility(init ? View.VISIBLE : View.GONE);
             message.setVisibility(View.GONE);

@@ -1126,7 +1126,7 @@ public class DeviceListActivity extends DrawerActivity
     if (holder.getItem().isValid()) return;
     final DeviceListAdapter.DeviceViewHolder devHolder = (DeviceListAdapter.DeviceViewHolder)holder;
     // Devices with status code 0 only get an information dialog and cannot be opened.
-    if (devHolder.getItem().getStatusCode() == 0) {
+    if (devHolder.getItem().state_state() == 0) {
       new AlertDialog.Builder(this, 2131886093)
         .setTitle(2131821661)
         .setMessage(2131821660)
@@ -1359,7 +1359,7 @@ public class DeviceListActivity extends DrawerActivity
         break;
       case "login":
         // Success runs the setup step. A failed login runs the error dialog, if one was stored.
-        if (device.getLoginInfo().success && loginRunnable != null) { // login succeeded
+        if (device.getConnection().authorized && loginRunnable != null) { // login succeeded
           uiHandler.post(loginRunnable);
         }
         else if (fallbackRunnable != null){

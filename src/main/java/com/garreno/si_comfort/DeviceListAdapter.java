@@ -248,7 +248,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements List<Devi
         if (deviceHolder.getItem().isFlagS()) {
             if (deviceHolder.getItem().getConnection().connected || getMode() == 1) {
                 deviceHolder.infoView.setVisibility(View.GONE);
-            } else if (deviceHolder.getItem().supportsEntry() && deviceHolder.getItem().isEntryEnabled()) {
+            } else if (deviceHolder.getItem().supportsEntry() && deviceHolder.getItem().isKeylessEnabled()) {
                 deviceHolder.infoView.setVisibility(View.GONE);
                 deviceHolder.actionButton.setVisibility(View.VISIBLE);
                 deviceHolder.actionButton.setOnClickListener(new ShowStopDialogListener(this, holder));
@@ -283,34 +283,34 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements List<Devi
                 boolean stateShown = false;
                 // The switch is visible only while connected. The new listener reads the holder's
                 // item at click time, so it acts on whatever device the holder shows then.
-                if (deviceHolder.getItem().hasToggle()) {
+                if (deviceHolder.getItem().isTogglable()) {
                     deviceHolder.switchView.setVisibility(deviceHolder.getItem().getConnection().connected ? View.VISIBLE : View.GONE);
-                    deviceHolder.switchView.setSilentChecked(deviceHolder.getItem().isToggled());
+                    deviceHolder.switchView.setSilentChecked(deviceHolder.getItem().isActive());
                     deviceHolder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            getCollection().sendJson(deviceHolder.getItem(), deviceHolder.getItem().buildSetStateRequest(isChecked));
+                            getCollection().sendJson(deviceHolder.getItem(), deviceHolder.getItem().buildActiveRequest(isChecked));
                         }
                     });
                     deviceHolder.qualityView.setVisibility(View.GONE);
                 } else if (deviceHolder.getItem().isStateIndicator()) {
                     deviceHolder.switchView.setVisibility(View.GONE);
                     deviceHolder.qualityView.setVisibility(deviceHolder.getItem().getConnection().connected ? View.VISIBLE : View.GONE);
-                    deviceHolder.qualityView.setState(deviceHolder.getItem().getStateValue());
+                    deviceHolder.qualityView.setState(deviceHolder.getItem().getAirQuality());
                 } else if (deviceHolder.getItem().isSwitchable() && deviceHolder.getItem().getConnection().connected) {
                     stateShown = true;
                     deviceHolder.switchView.setVisibility(View.GONE);
                     deviceHolder.qualityView.setVisibility(View.GONE);
                     deviceHolder.separator.setVisibility(View.GONE);
 
-                    final int stateCode = deviceHolder.getItem().getStateCode();
+                    final int stateCode = deviceHolder.getItem().getLockState();
                     final int resOn, resOff, stateIcon3Res;
 
                     // The icon set depends on isPrimaryIcon. With the primary set, stateIcon1 gets
                     // a separate image when the device is on with state code 1.
                     if (deviceHolder.getItem().isPrimaryIcon()) {
                         stateIcon3Res = 2131231025;
-                        if (deviceHolder.getItem().isOn() && deviceHolder.getItem().getStateCode() == 1) {
+                        if (deviceHolder.getItem().isOn() && deviceHolder.getItem().getLockState() == 1) {
                             ((TintableImageView) deviceHolder.stateIcon1).setImageResource(2131231024);
                         } else {
                             ((TintableImageView) deviceHolder.stateIcon1).setImageResource(2131231025);
@@ -360,7 +360,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements List<Devi
                             deviceHolder.stateIcon1.setVisibility(View.VISIBLE);
 
                             // The on colour is used only when the device is on with state code 1.
-                            if (deviceHolder.getItem().isOn() && deviceHolder.getItem().getStateCode() == 1) {
+                            if (deviceHolder.getItem().isOn() && deviceHolder.getItem().getLockState() == 1) {
                                 ((TintableImageView) deviceHolder.stateIcon1).setColorFilter(resOn);
                             } else {
                                 ((TintableImageView) deviceHolder.stateIcon1).setColorFilter(resOff);

@@ -77,7 +77,7 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.E
         // otherwise with the default username.
         boolean local = device.requiresLogin() && !device.isLocalOnly() && !device.isCloudOnly() || device.isLocalAccess();
 
-        CredentialsDialogFragment cud = CredentialsDialogFragment.newInstance(true, local ? device.getLoginUsername() : device.getDefaultUsername(), local);
+        CredentialsDialogFragment cud = CredentialsDialogFragment.newInstance(true, local ? device.getUsername() : device.getLoginUser(), local);
         cud.setListener(new CredentialsDialogFragment.CredentialsListener() {
             @Override
             public void onSubmit(boolean result, String password, boolean save, String username) {
@@ -623,7 +623,7 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.E
                                 device.setUsername("");
                                 device.setPassword("");
                                 ((Application_SI) getActivity().getApplication()).getSettingsStore().save();
-                                device.resetAccess(false, false, null);
+                                device.updateState(false, false, null);
                                 Intent intent = new Intent(host.getHostContext(), DeviceListActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
@@ -642,7 +642,7 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.E
             // Unlike showLoginDialog, this ignores isLocalOnly and isCloudOnly. It falls back to
             // the stored username, not the default one.
             boolean local = device.requiresLogin() || device.isLocalAccess();
-            CredentialsDialogFragment cud = CredentialsDialogFragment.newInstance(false, local ? device.getLoginUsername() : device.getStoredUsername(), local);
+            CredentialsDialogFragment cud = CredentialsDialogFragment.newInstance(false, device.getUsername(), local);
             cud.setListener(new CredentialsDialogFragment.CredentialsListener() {
                 @Override
                 public void onSubmit(boolean result, String password, boolean save, String username) {

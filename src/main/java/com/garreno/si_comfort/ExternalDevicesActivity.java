@@ -326,14 +326,14 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 					public void run() {
 						adapter.clear();
 						if(savedMode) {
-							if (device.getAvailableDevices() != null) {
-								for (Device d : device.getAvailableDevices())
-									adapter.addDevice(d);
+							if (device.getConnectedDevices() != null) {
+								for (Object d : device.getConnectedDevices())
+									adapter.addDevice((Device) d);
 							}
 						} else {
 							if (device.getExternalDevices() != null) {
-								for (Device d : device.getExternalDevices()) {
-									adapter.addDevice(d);
+								for (Object d : device.getExternalDevices()) {
+									adapter.addDevice((Device) d);
 								}
 							}
 						}

@@ -149,7 +149,7 @@ public class RemoteSettingsActivity extends DrawerActivity implements DeviceMana
                     // With an open remote connection, disabling needs confirmation. Cancelling
                     // restores the switch silently, and the silent listener re-enables the
                     // controls.
-                    if(device.getRemoteConnection() != null) {
+                    if(device.getRemotePassword() != null) {
                         new AlertDialog.Builder(RemoteSettingsActivity.this, 2131886093)
                                 .setTitle(2131821225)
                                 .setMessage(2131821224)

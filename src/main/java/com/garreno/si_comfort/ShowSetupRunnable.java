@@ -11,7 +11,7 @@ class ShowSetupRunnable implements Runnable
     // Posted on the main thread when the backend reports a successful login.
     final DeviceOptionClickListener owner = listener.owner;
     // status 10: let the user pick the variant before the Wi-Fi setup
-    if (owner.holder.getItem().getStatusCode() == 10) {
+    if (owner.holder.getItem().state_state() == 10) {
       owner.activity.showVariantDialog(owner.holder.getItem());
     }
     else {

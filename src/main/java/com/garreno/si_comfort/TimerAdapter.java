@@ -229,7 +229,7 @@ public class TimerAdapter extends RecyclerView.Adapter {
             String[] fanNames;
             // The fan variant selects the mode-name array. Unlisted variants use the same array as
             // variant 8.
-            switch (device.getFanVariant()) {
+            switch (device.getModelNumber()) {
                 case 5:
                     fanNames = context.getResources().getStringArray(R.array.ventilation_modes_80_93);
                     break;
@@ -271,7 +271,7 @@ public class TimerAdapter extends RecyclerView.Adapter {
                 } else {
                     modeIndex = t.getFanMode() - 1;
 
-                    if (device.getFanVariant() == 8 && t.getFanMode() == 5) {
+                    if (device.getModelNumber() == 8 && t.getFanMode() == 5) {
                         modeIndex = t.getFanMode() - 2;
                     }
                 }
@@ -293,7 +293,7 @@ public class TimerAdapter extends RecyclerView.Adapter {
         }
 
         // Show status text if the timer is running
-        if (t.hasSecondDuration() && device.getActiveTimerId() == t.getId()) {
+        if (t.hasSecondDuration() && device.getActiveTimer() == t.getId()) {
             holder.statusText.setVisibility(View.VISIBLE);
             holder.statusText.setText(context.getString(R.string.timer_status, device.getActiveHour(), device.getActiveMinute()));
         } else {
@@ -394,7 +394,7 @@ public class TimerAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < timers.size(); i++) {
             BaseTimer t = (BaseTimer) timers.get(i);
 
-            if (t.hasSecondDuration() && t.getId() == device.getActiveTimerId()) {
+            if (t.hasSecondDuration() && t.getId() == device.getActiveTimer()) {
                 notifyItemChanged(i);
                 break;
             }

@@ -214,7 +214,7 @@ public class TimerDetailsActivity extends DrawerActivity implements DeviceManage
         // below.
         String[] modes = new String[0];
         if (timer.hasFan()) {
-            switch (device.getModelCode()) {
+            switch (device.getModelNumber()) {
                 case 5:
                     modes = getResources().getStringArray(R.array.drive_comfort);
                     break;
@@ -258,7 +258,7 @@ public class TimerDetailsActivity extends DrawerActivity implements DeviceManage
                 modePosition = timer.getFanMode() == 5 ? timer.getFanMode() - 3 : timer.getFanMode() - 6;
                 levelSeekBar.setEnabled(timer.getFanMode() != 6 && timer.getFanMode() != 0);
             } else if (!device.isAwningDevice()) {
-                if (device.getModelCode() == 8 && timer.getFanMode() == 5)
+                if (device.getModelNumber() == 8 && timer.getFanMode() == 5)
                     modePosition = timer.getFanMode() - 2;
                 else
                     modePosition = timer.getFanMode() - 1;
@@ -278,7 +278,7 @@ public class TimerDetailsActivity extends DrawerActivity implements DeviceManage
                     // Roller: position 2 → 5, otherwise +6 (0 → 6, 1 → 7). Awning: position 0 → 6,
                     // 6 → 5, others unchanged. On roller and awning devices the slider is disabled
                     // whenever the result is 6.
-                    int mode = (device.getModelCode() == 8 && position == 3) ? 2 : 1;
+                    int mode = (device.getModelNumber() == 8 && position == 3) ? 2 : 1;
 
                     if (device.isRollerDevice()) {
                         mode = position == 2 ? 3 : 6;
@@ -296,7 +296,7 @@ public class TimerDetailsActivity extends DrawerActivity implements DeviceManage
                     // on other models the selection leaves the stored fan mode as it was.
                     if (modeValue == 2) {
                         // mode 2 is only applied after the user confirms the warning
-                        if (device.getModelCode() == 5 || device.getModelCode() == 8 || device.getModelCode() == 14) {
+                        if (device.getModelNumber() == 5 || device.getModelNumber() == 8 || device.getModelNumber() == 14) {
                             new AlertDialog.Builder(TimerDetailsActivity.this, R.style.AppThemeDialog)
                                     .setTitle(R.string.warning)
                                     .setMessage(R.string.command_ventilation_warning)
