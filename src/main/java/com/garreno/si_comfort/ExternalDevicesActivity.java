@@ -327,13 +327,13 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 						adapter.clear();
 						if(savedMode) {
 							if (device.getConnectedDevices() != null) {
-								for (Object d : device.getConnectedDevices())
-									adapter.addDevice((Device) d);
+								for (Device d : (List<Device>) device.getConnectedDevices())
+									adapter.addDevice(d);
 							}
 						} else {
 							if (device.getExternalDevices() != null) {
-								for (Object d : device.getExternalDevices()) {
-									adapter.addDevice((Device) d);
+								for (Device d : (List<Device>) device.getExternalDevices()) {
+									adapter.addDevice(d);
 								}
 							}
 						}
