@@ -326,13 +326,13 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 					public void run() {
 						adapter.clear();
 						if(savedMode) {
-							if (device.getAvailableDevices() != null) {
-								for (Device d : device.getAvailableDevices())
+							if (device.getConnectedDevices() != null) {
+								for (Device d : (List<Device>) device.getConnectedDevices())
 									adapter.addDevice(d);
 							}
 						} else {
 							if (device.getExternalDevices() != null) {
-								for (Device d : device.getExternalDevices()) {
+								for (Device d : (List<Device>) device.getExternalDevices()) {
 									adapter.addDevice(d);
 								}
 							}
