@@ -114,31 +114,30 @@ public class DeviceListAdapter2 extends ArrayAdapter {
 
         holder.icon.setImageResource(device.getIconRes());
         // Off takes precedence over not saved, which takes precedence over connected.
-        String status_text = device.isOff() ? getContext().getString(R.string.acs_device_state_off) : (
+        String status_text = device.isDisabled() ? getContext().getString(R.string.acs_device_state_off) : (
                 device.getId() == -1 ? getContext().getString(R.string.acs_device_not_saved) : getContext().getString(R.string.acs_device_state_connected));
 
-        // Wifi devices get a suffix chosen by the Device's connection type: 1 shows gateway, any
+        // The Wi-Fi com master gets a suffix chosen by the Device's connection type: 1 shows gateway, any
         // other value shows local.
-        if (device.isWifiDevice()){
+        if (device.isComMaster()){
             status_text = status_text +  " (" + (this.device.getConnectionType() == 1 ? getContext().getString(R.string.gateway) : getContext().getString(R.string.local)) + ")";
         }
 
         holder.statusText.setText(status_text);
 
-        // A hex key must be valid hex or parseLong throws; e.g. "1A" is shown as 26.
-        if (device.getKeyValue() != null) {
-            holder.valueText.setText(device.isKeyHex() ? String.format(Locale.getDefault(),"%d", Long.parseLong(device.getKeyValue(), 16)) : device.getKeyValue());
+        if (device.getSerialNumber() != null) {
+            holder.valueText.setText(device.getSerialNumber());
         }
 
-        holder.modelText.setText(String.format("%s.%s", device.getSoftwareVersion().getLabel(), device.getSoftwareRevision().getLabel()));
+        holder.modelText.setText(String.format("%s.%s", device.getSoftwareVersion(), device.getSoftwareRevision()));
 
         // Software and wifi hardware versions are appended under the model line for wifi devices
-        // on connection type 1, or when either info flag of the Device is set.
-        if ((device.isWifiDevice() && this.device.getConnectionType() == 1) || this.device.isVersionInfoVisible() || this.device.isDeviceInfoVisible()) {
+        // on connection type 1 (the com master), or when either info flag of the Device is set.
+        if ((device.isComMaster() && this.device.getConnectionType() == 1) || this.device.isVersionInfoVisible() || this.device.isDeviceInfoVisible()) {
             holder.modelText.append("\n(" + this.device.getSoftwareVersion() + " - ID " + this.device.getHardwareVersionWifi() + ")");
         }
 
-        holder.locationText.setText(device.getLocation().getLabel());
+        holder.locationText.setText(device.getHardwareVersion());
         return device_row_view;
     }
 

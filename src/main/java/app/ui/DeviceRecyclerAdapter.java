@@ -61,10 +61,10 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter {
         public void bindItem(DeviceViewHolder holder, int position) {
                 final AcsDevice item = (AcsDevice)this.items.get(position);
 
-                // The first badge shows for every wifi device; the second only when the Device's
+                // The first badge shows for the Wi-Fi com master; the second only when the Device's
                 // connection type is not 1.
-                holder.badgeOne.setVisibility(item.isWifiDevice() ? View.VISIBLE : View.GONE);
-                holder.badgeTwo.setVisibility(item.isWifiDevice() && this.device.getConnectionType() != 1 ? View.VISIBLE : View.GONE);
+                holder.badgeOne.setVisibility(item.isComMaster() ? View.VISIBLE : View.GONE);
+                holder.badgeTwo.setVisibility(item.isComMaster() && this.device.getConnectionType() != 1 ? View.VISIBLE : View.GONE);
                 holder.icon.setImageResource(item.getIconRes());
 
                 holder.icon.setEnabled(!item.isDisabled());
@@ -103,7 +103,7 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter {
 
                 // The listener is cleared explicitly because holders are reused and would
                 // otherwise keep the listener from an earlier, clickable row.
-                if (item.isInvalid() || item.isDetailDisabled()){
+                if (item.isInvalid() || item.isVirtual()){
                         holder.container.setOnClickListener(null);
                 }
                 else {

@@ -41,8 +41,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         this.context = context;
         this.device = device;
         // A null user map gives an empty list rather than a failure.
-        users = device.getAccessEntries() != null
-                ? new ArrayList<>(device.getAccessEntries().values())
+        users = device.getEntryMap() != null
+                ? new ArrayList<>(device.getEntryMap().values())
                 : new ArrayList<>();
         this.app = app;
         this.ioType = ioType;
@@ -144,7 +144,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
     public void reloadUsers() {
         // Unlike the constructor, this reads the user map without a null check, so the map must
         // exist when reloading.
-        users = new ArrayList<>(device.getAccessEntries().values());
+        users = new ArrayList<>(device.getEntryMap().values());
         notifyDataSetChanged();
     }
 

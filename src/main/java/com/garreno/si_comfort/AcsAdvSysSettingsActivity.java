@@ -400,7 +400,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
 
         List masterList = new ArrayList();
         // Devices of kind 1 list only themselves. All other kinds list the available ACS devices.
-        if (device.getKind() != 1) {
+        if (device.getAcsMasterType() != 1) {
             selectedMasterIndex = 0;
 
             int rIndex = 0;
@@ -524,7 +524,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                                             // Moves the spinner back to the device's stored
                                             // timezone. If that id is not in the list, the spinner
                                             // falls back to the first entry.
-                                            int selection = timezoneIds.indexOf(device.getTimezone());
+                                            int selection = timezoneIds.indexOf(device.getTimeZoneId());
 
                                             if (selection == -1) {
                                                 timezoneSpinner.setSelection(0);
@@ -610,10 +610,10 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        pushSettingsRow.setVisibility(ViewUtils.toVisibility(device.supportsPushSettings()));
-        pushSettingsSection.setVisibility(ViewUtils.toVisibility(device.supportsPushSettings()));
+        pushSettingsRow.setVisibility(ViewUtils.toVisibility(device.supportsPush()));
+        pushSettingsSection.setVisibility(ViewUtils.toVisibility(device.supportsPush()));
         // A device without push settings support gets no click listener on this row.
-        pushSettingsRow.setOnClickListener((!device.supportsPushSettings()) ?null : new View.OnClickListener() {
+        pushSettingsRow.setOnClickListener((!device.supportsPush()) ?null : new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isAdminMode) {
@@ -627,11 +627,11 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        pushResetRow.setVisibility(ViewUtils.toVisibility(device.supportsPushSettings()));
-        pushResetSection.setVisibility(ViewUtils.toVisibility(device.supportsPushSettings()));
+        pushResetRow.setVisibility(ViewUtils.toVisibility(device.supportsPush()));
+        pushResetSection.setVisibility(ViewUtils.toVisibility(device.supportsPush()));
         // Reset goes out as a plain command. Unlike the parameter writes, it is not followed by a
         // read-back of the parameters.
-        pushResetRow.setOnClickListener(device.supportsPushSettings() ? new View.OnClickListener() {
+        pushResetRow.setOnClickListener(device.supportsPush() ? new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isAdminMode) {
@@ -814,7 +814,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                 keylessSwitch.setSilentChecked(device.isKeylessEnabled());
                 // Device levels start at 1 and spinner positions at 0, so level 3 selects position
                 // 2.
-                securitySpinner.setSelection(device.getSecurityLevel() - 1);
+                securitySpinner.setSelection(device.getSecurity() - 1);
                 // This restores the master index computed in onCreate. It is not recomputed from
                 // the device.
                 masterSpinner.setSelection(selectedMasterIndex);
@@ -829,7 +829,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                 vdsSwitch.setSilentChecked(device.isVdsEnabled());
 
                 // An unknown or missing timezone shows the first entry.
-                int selection = timezoneIds.indexOf(device.getTimezone());
+                int selection = timezoneIds.indexOf(device.getTimeZoneId());
 
                 if (selection == -1) {
                     timezoneSpinner.setSelection(0);
@@ -839,7 +839,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
 
                 // A single visibility value covers every row below. Those rows are hidden for kind
                 // 1, ACS master and ACS-only devices.
-                int visible = ViewUtils.toVisibility(device.getKind() != 1 && !device.isAcsMaster() && !device.isAcsOnly());
+                int visible = ViewUtils.toVisibility(device.getAcsMasterType() != 1 && !device.isAcsMaster() && !device.isAcsOnly());
 
                 timezoneRow.setVisibility(visible);
                 keylessRow.setVisibility(visible);
@@ -854,7 +854,7 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
 
                 // The serial text field shows the device's IP address.
                 serialText.setText(device.getIp());
-                versionText.setText(device.getFirmwareVersion());
+                versionText.setText(device.getSoftwareVersion());
             }
 
             private void refreshDisabledSwitch() {

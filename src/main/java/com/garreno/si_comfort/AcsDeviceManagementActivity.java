@@ -57,7 +57,7 @@ public class AcsDeviceManagementActivity extends DrawerActivity
                 // list is then rebuilt only from the "acs_got_device" replies that follow, so
                 // stale entries never mix with new ones.
                 if (editable) {
-                    deviceId.clearAcsDevices();
+                    deviceId.clearDevices();
                     adapter.refresh();
                     deviceController.sendCommand(deviceId, "getAcsDeviceIds");
                 } else {

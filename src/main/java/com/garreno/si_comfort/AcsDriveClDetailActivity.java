@@ -360,10 +360,10 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
             });
         }
 
-        hallSensorRow.setVisibility(device.hasHallSensor() ? View.VISIBLE : View.GONE);
+        hallSensorRow.setVisibility(device.supportsLevel() ? View.VISIBLE : View.GONE);
         hallSensorRow.setOnClickListener(this::showHallSensorDialog);
 
-        teachTraversePathRow.setVisibility(device.canTeachTraversePath() ? View.VISIBLE : View.GONE);
+        teachTraversePathRow.setVisibility(device.supportsLimit() ? View.VISIBLE : View.GONE);
         teachTraversePathRow.setOnClickListener(this::showTeachTraversePathDialog);
 
         protocolRow.setOnClickListener(this::requestProtocolData);

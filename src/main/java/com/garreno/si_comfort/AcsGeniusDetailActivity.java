@@ -305,7 +305,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
             }
         });
 
-        hallSensorRow.setVisibility(device.hasHallSensor() ? View.VISIBLE : View.GONE);
+        hallSensorRow.setVisibility(device.supportsLevel() ? View.VISIBLE : View.GONE);
         clamp1HelpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 new AlertDialog.Builder(AcsGeniusDetailActivity.this, 2131886093)
@@ -448,7 +448,7 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                 }
             }
         });
-        volumeRow.setVisibility(device.hasVolume() ? View.VISIBLE : View.GONE);
+        volumeRow.setVisibility(device.supportsTarget() ? View.VISIBLE : View.GONE);
         ArrayAdapter<CharSequence> spinnerAdapter4 = ArrayAdapter.createFromResource(this,
                 2130903060, 2131493059);
         spinnerAdapter4.setDropDownViewResource(2131493058);
@@ -502,8 +502,8 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                     refreshDeviceDetailsLater();
                 }
             });
-        adjustHallSensorButton.setVisibility(device.canAdjustHallSensor() ? View.VISIBLE : View.GONE);
-        teachTraversePathButton.setVisibility(device.canTeachTraversePath() ? View.VISIBLE : View.GONE);
+        adjustHallSensorButton.setVisibility(device.supportsPairing() ? View.VISIBLE : View.GONE);
+        teachTraversePathButton.setVisibility(device.supportsLimit() ? View.VISIBLE : View.GONE);
         // Hall sensor adjustment needs two confirmations in a row, and only the second one sends
         // the command. No read-back of the details is scheduled afterwards.
         adjustHallSensorButton.setOnClickListener(new View.OnClickListener() {

@@ -1037,7 +1037,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
 
         // The protocol row is shown only if the device has protocol data and the handle is not
         // protocol-restricted. The divider always follows its visibility.
-        protocol1Row.setVisibility(device.hasProtocolData() && !deviceHandle.isProtocolRestricted() ? View.VISIBLE : View.GONE);
+        protocol1Row.setVisibility(device.hasProtocol() && !deviceHandle.isProtocolRestricted() ? View.VISIBLE : View.GONE);
         protocolDivider.setVisibility(protocol1Row.getVisibility());
 
         protocol1Row.setOnClickListener(new View.OnClickListener() {

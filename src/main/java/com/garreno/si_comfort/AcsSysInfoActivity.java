@@ -91,7 +91,7 @@ public class AcsSysInfoActivity extends DrawerActivity implements DeviceManager.
         // Requires at least one sub-device. Details are requested up front only for the first one,
         // and only when it has none yet.
         devices = new ArrayList(deviceKey.getSubDevices());
-        if (((AcsDevice)devices.get(0)).getDetails() == null) {
+        if (((AcsDevice)devices.get(0)).getHardwareVersion() == null) {
             deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", ((AcsDevice)devices.get(0)).getId()).payload);
         }
 

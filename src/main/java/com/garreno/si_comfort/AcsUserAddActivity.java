@@ -180,7 +180,7 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
         scheduler = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(1);
         locale = Locale.getDefault();
         // Times are shown as wall-clock times of the device's time zone
-        timeZone = TimeZone.getTimeZone(device.getTimezone());
+        timeZone = TimeZone.getTimeZone(device.getTimeZoneId());
         // Both offsets are taken once, at the device's reported timestamp. That timestamp is in
         // seconds, hence the 1000L factor, which also keeps the product in long. Every displayed
         // time adds zoneOffset - defaultOffset because DateUtils formats in the phone's default

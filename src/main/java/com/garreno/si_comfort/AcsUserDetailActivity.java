@@ -311,7 +311,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
         scheduler = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(1);
         locale = Locale.getDefault();
 
-        timeZone = TimeZone.getTimeZone(device.getTimezone());
+        timeZone = TimeZone.getTimeZone(device.getTimeZoneId());
         // Both offsets are fixed once, at the instant of the device timestamp at creation, and
         // every displayed time is shifted by the same pair.
         zoneOffset = timeZone.getOffset(device.getTimestamp() * 1000L);

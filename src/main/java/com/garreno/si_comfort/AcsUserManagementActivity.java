@@ -166,16 +166,16 @@ public class AcsUserManagementActivity extends DrawerActivity
 			// Fired after we get a reply to "getUserIds"
 			case "acs_got_user_ids":
 				// Overwrite the iterator with the new IDs from the device
-				userIdIterator = device.getUserLists().keySet().iterator();
+				userIdIterator = device.getUsers().keySet().iterator();
 				// Request the first user; the others follow one by one via loadNextUser()
 				currentUserId = (int) userIdIterator.next();
 				controller.sendJson(device, DeviceCommands.paramCommand("getUser", "userid",
 						currentUserId).payload);
 				loadedUsers = 0;
-				totalUsers = device.getUserLists().size();
+				totalUsers = device.getUsers().size();
 				break;
 			case "multiuser":
-				totalUsers = device.getUserLists().size();
+				totalUsers = device.getUsers().size();
 				// In this mode all users arrive in one reply, so the loaded and total counts are
 				// equal and the whole list is reloaded at once.
 				loadedUsers = totalUsers;
@@ -326,7 +326,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 					}
 
 					if (!acsOnlyModeWithIoModule) {
-						switch (device.getDeviceInfo().getType()) {
+						switch (device.getMasterDevice().getType()) {
 							case GENIUS_2_2_B: limit = 200;
 								break;
 							case GENIUS_2_2_A: limit = 50;
@@ -339,7 +339,7 @@ public class AcsUserManagementActivity extends DrawerActivity
 					}
 				}
 				// The full dialog is shown only when the user count equals the limit exactly.
-				if (device.getUserLists().size() == limit) {
+				if (device.getUsers().size() == limit) {
 					showListFullDialog();
 				} else {
 					if (device.canAddUser()) {

@@ -139,14 +139,14 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
         // This handler is reached only from the dialog posted by onUpdate, which checked that
         // pendingChange was non-null. Clearing it afterwards means a repeated response with the
         // same message number is ignored.
-        device.setRemoteEnabled(pendingChange.second);
+        device.setRemoteAccessEnabled(pendingChange.second);
         pendingChange = null;
     }
 
     private void applyPendingRemoteChangeAfterRetry(DialogInterface dialog, int which){
         // This does the same as applyPendingRemoteChange, but for the dialog shown after a disable
         // request.
-        device.setRemoteEnabled(pendingChange.second);
+        device.setRemoteAccessEnabled(pendingChange.second);
         pendingChange = null;
     }
     private void showRemoteAuthErrorDialog() {
@@ -174,7 +174,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                     DeviceCommands.paramCommand("getRemoteActive", "cert", cert).payload);
             // These views use the same visibility and enable rules that onCreate applies to the
             // remote row.
-            remoteRow.setVisibility(ViewUtils.toVisibility(device.isRemoteCapable()));
+            remoteRow.setVisibility(ViewUtils.toVisibility(device.supportsRemoteAccess()));
             remoteRow.setEnabled(device.hasSessionToken());
             remoteStatusRow.setEnabled(device.hasSessionToken());
             remoteIcon.setEnabled(device.hasSessionToken());
@@ -703,7 +703,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
 
         // The remote row is shown only for remote-capable devices, and its views are enabled only
         // while a session token exists.
-        remoteRow.setVisibility(ViewUtils.toVisibility(device.isRemoteCapable()));
+        remoteRow.setVisibility(ViewUtils.toVisibility(device.supportsRemoteAccess()));
         remoteRow.setEnabled(device.hasSessionToken());
         remoteStatusRow.setEnabled(device.hasSessionToken());
         remoteIcon.setEnabled(device.hasSessionToken());
@@ -785,7 +785,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                     dialog.show();
 
                     passwordInput.requestFocus();
-                } else if (device.getRemoteSettings() != null) {
+                } else if (device.getRemotePassword() != null) {
                     new AlertDialog.Builder(AcsUserSettingsActivity.this, R.style.MyAlertDialogTheme)
                             .setTitle(R.string.remote_delete_on_server_title)
                             .setMessage(R.string.remote_delete_on_server_message)
@@ -1135,7 +1135,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
 
                                     device.setUsername("");
                                     device.setPassword("");
-                                    device.setLoggedIn(false, false, null);
+                                    device.updateState(false, false, null);
 
                                     Application_SI app = (Application_SI) getApplication();
                                     app.getSettingsStore().clear();

@@ -316,7 +316,7 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
             public void onClick(View v) {
                 // Renaming needs admin rights on the device. Otherwise only a notice is shown and
                 // nothing is sent.
-                if (device.hasAdminRights()) {
+                if (device.getConnection().adminAccess) {
                     final View textEntryView = getLayoutInflater().inflate(2131492965, null);
                     final EditText username = textEntryView.findViewById(R.id.editText);
                     // In add mode the dialog starts from the name typed so far, because no user

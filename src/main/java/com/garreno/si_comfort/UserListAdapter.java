@@ -55,9 +55,9 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         this.context = context;
         this.callback = callback;
         this.device = device;
-        // A separate ArrayList, so insertions and removals here never change device.getUserLists().
+        // A separate ArrayList, so insertions and removals here never change device.getUsers().
         // Order follows that map's values() iteration.
-        this.users = new ArrayList<>(device.getUserLists().values());
+        this.users = new ArrayList<>(device.getUsers().values());
         this.app = app;
         this.backend = backend;
         this.executor = Executors.newSingleThreadExecutor();
@@ -104,7 +104,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
     }
 
     public void reloadUsers() {
-        this.users = new ArrayList<>(device.getUserLists().values());
+        this.users = new ArrayList<>(device.getUsers().values());
         notifyDataSetChanged();
     }
 

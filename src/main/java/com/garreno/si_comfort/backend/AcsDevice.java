@@ -36,6 +36,7 @@ public abstract class AcsDevice {
 
 
     // Members for the access-control screens
+    public String getSerialNumber() { return serialNumber; }
 
 
     protected final Context context;
