@@ -1072,8 +1072,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 						// A position below the minimum level is pushed back to it. setProgress
 						// re-enters this callback with the clamped value, which then updates the
 						// label.
-						if (progress < device.getMinFanLevel()) {
-							fanLevelSeekBar.setProgress(device.getMinFanLevel());
+						if (progress < device.getMinimumLevel()) {
+							fanLevelSeekBar.setProgress(device.getMinimumLevel());
 						} else if (!device.isEcoMode() || progress <= device.getEcoMaxAirflow() || !pollingEnabled) {
 							airflowText.setText(getString(2131821829,
 									Integer.valueOf(Math.round(device.getAirflow(includeCross ? progress : progress + 1)))));
@@ -1085,7 +1085,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 					} else {
 						// The minimum is a percentage here and is turned into seek steps. Example:
 						// minimum 20 with 10 steps gives round(0.2 * 10) = 2.
-						int minProgress = Math.round(device.getMinFanLevel() / 100.0F * device.getFanPowerSteps());
+						int minProgress = Math.round(device.getMinimumLevel() / 100.0F * device.getFanPowerSteps());
 						if (progress < minProgress) {
 							fanLevelSeekBar.setProgress(minProgress);
 						} else if (!device.isEcoMode() || progress <= device.getEcoMaxAirflow() || !pollingEnabled) {
@@ -1359,13 +1359,13 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 					// The airflow label uses the position directly, without the +1 offset of the
 					// fan-level bar.
 					if (!device.isPercentFanDevice() && !device.isPercentFanSystem()) {
-						if (progress < device.getMinFanLevel()) {
-							maxAirflowSeekBar.setProgress(device.getMinFanLevel());
+						if (progress < device.getMinimumLevel()) {
+							maxAirflowSeekBar.setProgress(device.getMinimumLevel());
 						} else {
 							maxAirflowText.setText(getString(2131821829, Integer.valueOf(Math.round(device.getAirflow(progress)))));
 						}
 					} else {
-						int minProgress = Math.round(device.getMinFanLevel() / 100.0F * device.getFanPowerSteps());
+						int minProgress = Math.round(device.getMinimumLevel() / 100.0F * device.getFanPowerSteps());
 						if (progress < minProgress) {
 							maxAirflowSeekBar.setProgress(minProgress);
 						} else {
@@ -1612,8 +1612,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			ecoMaxAirflowSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					if (progress < device.getMinFanLevel()) {
-						ecoMaxAirflowSeekBar.setProgress(device.getMinFanLevel());
+					if (progress < device.getMinimumLevel()) {
+						ecoMaxAirflowSeekBar.setProgress(device.getMinimumLevel());
 					} else {
 						// The label uses the position directly. The value is sent raw, only on
 						// release, with no repeating send during a drag.
@@ -1677,8 +1677,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			nightCoolingSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					if (progress < device.getMinFanLevel()) {
-						nightCoolingSeekBar.setProgress(device.getMinFanLevel());
+					if (progress < device.getMinimumLevel()) {
+						nightCoolingSeekBar.setProgress(device.getMinimumLevel());
 					} else {
 						nightCoolingAirflowText.setText(getString(2131821829, Integer.valueOf(Math.round(device.getAirflow(progress)))));
 					}
@@ -1905,7 +1905,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		timerDurationText = (TextView) view.findViewById(2131297772);
 		// The timer section is shown only for devices without a drive; drive devices use
 		// timerButton and durationRow.
-		if (device.hasTimer() && !device.hasDrive()) {
+		if (device.supportsTimers() && !device.isMotorized()) {
 			timerSection.setVisibility(View.VISIBLE);
 			timerRepeatRow.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -2093,7 +2093,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 				}
 			});
 		}
-		if (device.hasRelay()) {
+		if (device.supportsRelay()) {
 			relaySection.setVisibility(View.VISIBLE);
 			closeButton.setVisibility(relaySwitch.isChecked() ? View.VISIBLE : View.GONE);
 			closeAndLockButton.setVisibility(relaySwitch.isChecked() ? View.GONE : View.VISIBLE);
@@ -2101,7 +2101,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			relaySwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onRelayChecked(buttonView, isChecked));
 			relayRow.setOnClickListener(item -> onRelayRowClicked(item));
 		}
-		if (device.hasDrive()) {
+		if (device.isMotorized()) {
 			driveHeader.setVisibility(View.VISIBLE);
 			driveTitle.setVisibility(device.hasLockControl() ? View.GONE : View.VISIBLE);
 			sash1Title.setVisibility(View.GONE);
@@ -2125,15 +2125,15 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			openButton.setVisibility(device.hasOpen() ? View.VISIBLE : View.GONE);
 			// Tilt is shown only with position control and no open button. Close is shown in that
 			// case, and for device type 10 with position control.
-			tiltButton.setVisibility(device.hasPositionControl() && !device.hasOpen() ? View.VISIBLE : View.GONE);
-			closeButton.setVisibility(device.hasPositionControl() && (!device.hasOpen() || device.getDeviceType() == 10) ? View.VISIBLE : View.GONE);
+			tiltButton.setVisibility(device.supportsPosition() && !device.hasOpen() ? View.VISIBLE : View.GONE);
+			closeButton.setVisibility(device.supportsPosition() && (!device.hasOpen() || device.getDeviceType() == 10) ? View.VISIBLE : View.GONE);
 			openToTurnButton.setVisibility(device.hasOpenToTurn() ? View.VISIBLE : View.GONE);
-			timerButton.setVisibility(device.hasTimer() ? View.VISIBLE : View.GONE);
+			timerButton.setVisibility(device.supportsTimers() ? View.VISIBLE : View.GONE);
 			lockControlButton.setVisibility(device.hasLockControl() ? View.VISIBLE : View.GONE);
-			durationSection.setVisibility(device.hasTimer() ? View.VISIBLE : View.GONE);
-			openArrow.setEnabled(device.hasPositionControl());
-			closeArrow.setEnabled(device.hasPositionControl());
-			stopArrow.setEnabled(device.hasPositionControl());
+			durationSection.setVisibility(device.supportsTimers() ? View.VISIBLE : View.GONE);
+			openArrow.setEnabled(device.supportsPosition());
+			closeArrow.setEnabled(device.supportsPosition());
+			stopArrow.setEnabled(device.supportsPosition());
 			lockControlButton.setEnabled(device.hasLockControl());
 			if (!device.usesAltArrows()) {
 				openArrow.setImageResource(2131231023);
@@ -2268,7 +2268,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 				@Override
 				public void onClick(View item) {
 					// Toggles from the cached isTimerOn and sends the cached duration with it.
-					client.sendJson(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "enabled", !device.isTimerOn(), "duration",
+					client.sendJson(device, DeviceCommands.nestedParamCommand("setDeviceParams", "timer", "enabled", !device.isTimerEnabled(), "duration",
 							DeviceCommands.timeOfDay(device.getDurationHour(), device.getDurationMinute())).payload);
 				}
 			});
@@ -2394,7 +2394,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 						closeAndLockButton.setEnabled((device.getLockState() != 2 || device.getSecondaryState() != 2) && !anyUnknown);
 						stopOverButton.setEnabled(device.getLockState() != 6 && device.getSecondaryState() != 6 && !anyUnknown);
 						gapVentButton.setEnabled(device.getLockState() != 5 && device.getSecondaryState() != 5 && !anyUnknown);
-						openArrow.setEnabled(device.hasPositionControl() && !anyUnknown);
+						openArrow.setEnabled(device.supportsPosition() && !anyUnknown);
 						closeArrow.setEnabled(!anyUnknown);
 						stopButton.setEnabled(!anyUnknown);
 						timerButton.setEnabled(!anyUnknown);
@@ -2404,8 +2404,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 						closeAndLockButton.setEnabled(!sash1Unknown && device.getLockState() != 2);
 						stopOverButton.setEnabled(!sash1Unknown && device.getLockState() != 6);
 						gapVentButton.setEnabled(!sash1Unknown && device.getLockState() != 5);
-						openArrow.setEnabled(device.hasPositionControl() && !sash1Unknown && device.getLockState() != 1);
-						closeArrow.setEnabled(device.hasPositionControl() && !sash1Unknown && device.getLockState() != 2);
+						openArrow.setEnabled(device.supportsPosition() && !sash1Unknown && device.getLockState() != 1);
+						closeArrow.setEnabled(device.supportsPosition() && !sash1Unknown && device.getLockState() != 2);
 					} else if (selectedSash == 2) {
 						tiltButton.setEnabled(!sash2Unknown && device.getSecondaryState() != 1);
 						closeButton.setEnabled(!sash2Unknown && device.getSecondaryState() != closedState);
@@ -2413,8 +2413,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 						// Sash 2 never offers stop-over or gap vent.
 						stopOverButton.setEnabled(false);
 						gapVentButton.setEnabled(false);
-						openArrow.setEnabled(device.hasPositionControl() && !sash2Unknown && device.getSecondaryState() != 1);
-						closeArrow.setEnabled(device.hasPositionControl() && !sash2Unknown && device.getSecondaryState() != 2);
+						openArrow.setEnabled(device.supportsPosition() && !sash2Unknown && device.getSecondaryState() != 1);
+						closeArrow.setEnabled(device.supportsPosition() && !sash2Unknown && device.getSecondaryState() != 2);
 					}
 					updateControlButtons();
 				}
@@ -2805,9 +2805,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 				@Override
 				public void onClick(View item) {
 					// A null or empty list makes the click do nothing.
-					if (device.getWindowAlerts() != null && !device.getWindowAlerts().isEmpty()) {
+					if (device.getAlerts() != null && !device.getAlerts().isEmpty()) {
 						StringBuilder builder = new StringBuilder(32);
-						for (Date date : (List<Date>) device.getWindowAlerts()) {
+						for (Date date : (List<Date>) device.getAlerts()) {
 							builder.append(DateUtils.formatDateTime(getContext(), date.getTime(), 131093));
 							builder.append('\n');
 						}
@@ -2823,12 +2823,12 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 					}
 				}
 			});
-			windowAlertsCountText.setText(getString(2131821396, Integer.valueOf(device.getWindowAlerts() != null ? device.getWindowAlerts().size() : 0)));
+			windowAlertsCountText.setText(getString(2131821396, Integer.valueOf(device.getAlerts() != null ? device.getAlerts().size() : 0)));
 			// The entry at index 0 is shown as the latest alert. With no alerts the text is
 			// cleared and the row disabled.
-			windowAlertsLastText.setText(device.getWindowAlerts() != null && !device.getWindowAlerts().isEmpty()
-					? DateUtils.formatDateTime(getContext(), ((Date) device.getWindowAlerts().get(0)).getTime(), 131093) : null);
-			if (device.getWindowAlerts() == null || device.getWindowAlerts().isEmpty()) {
+			windowAlertsLastText.setText(device.getAlerts() != null && !device.getAlerts().isEmpty()
+					? DateUtils.formatDateTime(getContext(), ((Date) device.getAlerts().get(0)).getTime(), 131093) : null);
+			if (device.getAlerts() == null || device.getAlerts().isEmpty()) {
 				windowAlertsCountText.setEnabled(false);
 				windowAlertsLastText.setEnabled(false);
 				windowAlertsRow.setEnabled(false);
@@ -2905,11 +2905,11 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		remoteSwitch = (ProgSwitch) view.findViewById(2131297554);
 		// Hidden for systems that are neither system drives nor percent-fan, and for any device
 		// that does not support remote.
-		remoteRow.setVisibility(device.isSystem() && !device.isSystemDrive() && !device.isPercentFanDevice() && !device.isPercentFanSystem() || !device.supportsRemote() ? View.GONE : View.VISIBLE);
-		remoteRow.setEnabled(device.isRemoteAvailable());
-		remoteIcon.setEnabled(device.isRemoteAvailable());
-		remoteTitle.setEnabled(device.isRemoteAvailable());
-		remoteSwitch.setEnabled(device.isRemoteAvailable());
+		remoteRow.setVisibility(device.isSystem() && !device.isSystemDrive() && !device.isPercentFanDevice() && !device.isPercentFanSystem() || !device.supportsRemoteAccess() ? View.GONE : View.VISIBLE);
+		remoteRow.setEnabled(device.isRemoteAccessEnabled());
+		remoteIcon.setEnabled(device.isRemoteAccessEnabled());
+		remoteTitle.setEnabled(device.isRemoteAccessEnabled());
+		remoteSwitch.setEnabled(device.isRemoteAccessEnabled());
 		remoteSwitch.setSilentChecked(device.isRemoteActive());
 		remoteRow.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -2937,7 +2937,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 											// under the app's files directory, named by device id,
 											// together with the serial number. A null result sends
 											// nothing.
-											String certificate = NativeSI.generateCertificate(getContext().getFilesDir().getAbsolutePath() + File.separatorChar + device.getId(), device.getSerial());
+											String certificate = NativeSI.generateCertificate(getContext().getFilesDir().getAbsolutePath() + File.separatorChar + device.getSerial(), device.getSerial());
 											if (certificate != null) {
 												int requestId = client.sendJson(device, DeviceCommands.paramCommand("setRemoteActive",
 														"enabled", Boolean.TRUE,
@@ -2968,7 +2968,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 					});
 					dialog.show();
 					editText.requestFocus();
-				} else if (device.getRemoteCertificate() != null) {
+				} else if (device.getRemotePassword() != null) {
 					new AlertDialog.Builder(getContext(), 2131886093)
 							.setTitle(2131821225)
 							.setMessage(2131821224)
@@ -3030,7 +3030,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		filterActions = view.findViewById(2131297118);
 		filterShopButton = (Button) view.findViewById(2131296424);
 		filterResetButton = (Button) view.findViewById(2131296425);
-		if (device.getMessages().size() > 0) {
+		if (device.getItems().size() > 0) {
 			messagesRow.setEnabled(true);
 			messagesIcon.setEnabled(true);
 			messagesTitle.setEnabled(true);
@@ -3039,13 +3039,13 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			String text = "";
 			boolean filterDue = false;
 			// Show at most three messages; code 1 is the filter change
-			for (int i = 0; i < 3 && i < device.getMessages().size(); i++) {
-				if (((Integer) device.getMessages().get(i)).intValue() == 1) {
+			for (int i = 0; i < 3 && i < device.getItems().size(); i++) {
+				if (((Integer) device.getItems().get(i)).intValue() == 1) {
 					filterDue = true;
-				} else if (((Integer) device.getMessages().get(i)).intValue() >= 500000) {
-					text = text + Device.getMessageDescription(getContext(), device, (Integer) device.getMessages().get(i)) + "\n";
+				} else if (((Integer) device.getItems().get(i)).intValue() >= 500000) {
+					text = text + Device.describeStatus(getContext(), device, (Integer) device.getItems().get(i)) + "\n";
 				} else {
-					text = text + getString(Device.getMessageText(((Integer) device.getMessages().get(i)).intValue())) + "\n";
+					text = text + getString(Device.getMessageResId(((Integer) device.getItems().get(i)).intValue())) + "\n";
 				}
 			}
 			messagesText.setText(text);
@@ -3064,7 +3064,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			messagesText.setText(null);
 		}
 		// The title counts all messages, not only the three listed.
-		messagesTitle.setText(getString(2131822177, Integer.valueOf(device.getMessages().size())));
+		messagesTitle.setText(getString(2131822177, Integer.valueOf(device.getItems().size())));
 		filterShopButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View item) {
@@ -3106,8 +3106,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		systemDivider = view.findViewById(2131296970);
 		systemDivider.setVisibility(ViewUtils.toVisibility(device.isSystem()));
 		userManagementRow = view.findViewById(2131296997);
-		userManagementRow.setVisibility(ViewUtils.toVisibility(device.hasUserManagement()));
-		view.findViewById(2131296585).setVisibility(ViewUtils.toVisibility(device.hasUserManagement()));
+		userManagementRow.setVisibility(ViewUtils.toVisibility(device.supportsUserManagement()));
+		view.findViewById(2131296585).setVisibility(ViewUtils.toVisibility(device.supportsUserManagement()));
 		userManagementIcon = view.findViewById(2131296747);
 		userManagementTitle = view.findViewById(2131297955);
 		userManagementRow.setOnClickListener(item -> onUserManagementClicked(application, item));
@@ -3280,7 +3280,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 
     public void applyState(boolean enabled) {
         // No request id is kept here, unlike login.
-        client.sendJson(device, device.buildSetStateRequest(enabled));
+        client.sendJson(device, device.buildActiveRequest(enabled));
     }
 
     public void showConfirmation() {
@@ -3391,7 +3391,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
             Handler target;
             Runnable request;
             // Pick the first requests depending on the device's account state
-            if (device.hasUserAccount() && !device.isAdmin() && !device.isOwner() && !device.isInstaller()) {
+            if (device.hasUserAccount() && !device.getConnection().adminAccess && !device.isOwner() && !device.isInstaller()) {
                 if (device.getConnection().adminAccess) {
                     handler.post(new Runnable() {
                         @Override
@@ -3631,7 +3631,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         }
         // Display device name, subtitle, and type
         String displayName = device.getName2().isEmpty() ? device.getSerial() : device.getName2();
-        String subtitle = device.getSubtitle();
+        String subtitle = device.getPlace();
         String type = device.getTypeName();
         // The dash appears only when both parts are present. "A" with "B" gives "A - B", while a
         // lone "A" or "B" is shown without a dash.
@@ -3697,8 +3697,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         // text from an earlier bind.
         if (device.getAvailableUpdate() != null && !device.getAvailableUpdate().isEmpty()) {
             statusLabel.setText(2131821395);
-        } else if (device.getErrorCodes() != null && !device.getErrorCodes().isEmpty()) {
-            statusLabel.setText(Device.getErrorTextRes((Integer) device.getErrorCodes().get(0)));
+        } else if (device.getItems() != null && !device.getItems().isEmpty()) {
+            statusLabel.setText(Device.getMessageResId((Integer) device.getItems().get(0)));
         } else {
             statusLabel.setText(null);
         }
@@ -3969,7 +3969,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
     }
 
     private void requestRemoteCertificate() {
-        if (device.isRemoteCapable() && device.hasCertificate()) {
+        if (device.supportsRemoteAccess() && device.hasCertificate()) {
             // The remote status is queried with the certificate digest only when the device is
             // remote-capable and has a certificate. Otherwise the password rules are shown.
             client.sendJson(device, DeviceCommands.paramCommand("getRemoteActive", "cert", device.getCertificateDigest()).payload);
@@ -4353,7 +4353,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         // For product type -11 the device is matched by address, and the stored reference is
         // replaced by the incoming object so later reads see it. For all other types the event
         // must come from an equal device.
-        if (device.getDeviceType() == -11 && device.getAddress().equals(source.getAddress())) {
+        if (device.getDeviceType() == -11 && device.getIp().equals(source.getIp())) {
             device = source;
         } else if (!device.equals(source)) {
             // Ignore events of other devices.
@@ -4406,13 +4406,13 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                         updateEnoceanView();
                         // A null event list counts as zero events.
                         enoceanCountText.setText(getString(2131821396,
-                                device.getEventDates() != null ? device.getEventDates().size() : 0));
-                        boolean hasEvents = device.getEventDates() != null && !device.getEventDates().isEmpty();
+                                device.getEntries() != null ? device.getEntries().size() : 0));
+                        boolean hasEvents = device.getEntries() != null && !device.getEntries().isEmpty();
                         // The date shown is element 0 of the event list, formatted with DateUtils.
                         // With no events the text is cleared.
                         enoceanLastDateText.setText(hasEvents
                                 ? DateUtils.formatDateTime(getContext(),
-                                ((Date) device.getEventDates().get(0)).getTime(), 131093)
+                                ((Date) device.getEntries().get(0)).getTime(), 131093)
                                 : null);
                         enoceanCountText.setEnabled(hasEvents);
                         enoceanLastDateText.setEnabled(hasEvents);
@@ -4462,7 +4462,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                     public void run() {
                         new AlertDialog.Builder(listener.getHostContext(), 2131886093)
                                 .setTitle(2131821158)
-                                .setMessage(getString(2131821157, source.getName2(), source.getAddress()))
+                                .setMessage(getString(2131821157, source.getName2(), source.getIp()))
                                 .setPositiveButton(android.R.string.ok, null)
                                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
@@ -4500,7 +4500,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        alarmToneSwitch.setSilentChecked(device.isAlarmToneEnabled());
+                        alarmToneSwitch.setSilentChecked(device.getAlarmTone());
                         keyToneSwitch.setSilentChecked(device.isKeyToneEnabled());
                     }
                 };
@@ -4515,7 +4515,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                 }
                 // Users with full access keep the user row and the slide buttons. All other users
                 // have them hidden or disabled and their click listeners removed.
-                if (device.getUser(device.getUserId()).hasFullAccess()) {
+                if (device.getUserCodeList(device.getUserId()).isAdmin()) {
                     return;
                 }
                 h = handler;
@@ -4540,10 +4540,10 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        remoteRow.setEnabled(device.isRemoteAvailable());
-                        remoteIcon.setEnabled(device.isRemoteAvailable());
-                        remoteTitle.setEnabled(device.isRemoteAvailable());
-                        remoteSwitch.setEnabled(device.isRemoteAvailable());
+                        remoteRow.setEnabled(device.isRemoteAccessEnabled());
+                        remoteIcon.setEnabled(device.isRemoteAccessEnabled());
+                        remoteTitle.setEnabled(device.isRemoteAccessEnabled());
+                        remoteSwitch.setEnabled(device.isRemoteAccessEnabled());
                         remoteSwitch.setSilentChecked(device.isRemoteActive());
                     }
                 };
@@ -4573,7 +4573,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                         floorText.setEnabled(true);
                         // Warning 11 blocks most of the controls.
                         Integer blockingWarning = 11;
-                        boolean controllable = device.canControl();
+                        boolean controllable = device.isControllable();
                         // A blocking warning counts only when the device can be controlled at all.
                         boolean blocked = controllable && device.getItems().contains(blockingWarning);
                         boolean manual = device.isManualMode();
@@ -4739,9 +4739,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             }
                         });
                         primaryViews.add(view);
-                        if (extension.getEventDates() != null) {
-                            eventCount += extension.getEventDates().size();
-                            for (Date eventDate : (List<Date>) extension.getEventDates()) {
+                        if (extension.getEntries() != null) {
+                            eventCount += extension.getEntries().size();
+                            for (Date eventDate : (List<Date>) extension.getEntries()) {
                                 if (latestEvent == null || eventDate.after(latestEvent)) {
                                     latestEvent = eventDate;
                                 }
@@ -4776,9 +4776,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             }
                         });
                         secondaryViews.add(view);
-                        if (extension.getEventDates() != null) {
-                            eventCount += extension.getEventDates().size();
-                            for (Date eventDate : (List<Date>) extension.getEventDates()) {
+                        if (extension.getEntries() != null) {
+                            eventCount += extension.getEntries().size();
+                            for (Date eventDate : (List<Date>) extension.getEntries()) {
                                 if (latestEvent == null || eventDate.after(latestEvent)) {
                                     latestEvent = eventDate;
                                 }
@@ -4790,7 +4790,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            extensionsCountText.setText(getString(2131821370, source.getExtensionList().size()));
+                            extensionsCountText.setText(getString(2131821370, source.getConnectedDevices().size()));
                             primaryExtensionsLayout.removeAllViews();
                             for (View view : primaryViews) {
                                 primaryExtensionsLayout.addView(view);
@@ -4819,13 +4819,13 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                 } else {
                     // Devices without extension support only update the count. With a null
                     // extension list nothing is posted.
-                    if (source.getExtensionList() == null) {
+                    if (source.getConnectedDevices() == null) {
                         return;
                     }
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            extensionsCountText.setText(getString(2131821370, source.getExtensionList().size()));
+                            extensionsCountText.setText(getString(2131821370, source.getConnectedDevices().size()));
                         }
                     });
                 }
@@ -4974,13 +4974,13 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                     }
 
                                     boolean showClimate = device.isClimateAlwaysShown() || device.getVentilationLevel() != 1;
-                                    indoorClimateRow.setEnabled(showClimate && device.canControl());
-                                    indoorClimateLabel.setEnabled(showClimate && device.canControl());
-                                    indoorTemperatureText.setEnabled(showClimate && device.canControl());
-                                    indoorClimateIcon.setEnabled(showClimate && device.canControl());
-                                    indoorHumidityText.setEnabled(showClimate && device.canControl());
-                                    airQualityView.setEnabled(showClimate && device.canControl());
-                                    airQualityTitle.setEnabled(showClimate && device.canControl());
+                                    indoorClimateRow.setEnabled(showClimate && device.isControllable());
+                                    indoorClimateLabel.setEnabled(showClimate && device.isControllable());
+                                    indoorTemperatureText.setEnabled(showClimate && device.isControllable());
+                                    indoorClimateIcon.setEnabled(showClimate && device.isControllable());
+                                    indoorHumidityText.setEnabled(showClimate && device.isControllable());
+                                    airQualityView.setEnabled(showClimate && device.isControllable());
+                                    airQualityTitle.setEnabled(showClimate && device.isControllable());
 
                                     if (!showClimate) {
                                         indoorTemperatureText.setText(null);
@@ -5173,7 +5173,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                         if (device.hasNightMode() && !device.isAccessControl()) {
                             // The switch shows the inverse of night mode, so it is checked when
                             // night mode is off.
-                            nightModeSwitch.setSilentChecked(!device.isNightMode());
+                            nightModeSwitch.setSilentChecked(device.isDayMode());
                         }
                     }
                 };
@@ -5217,7 +5217,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             alarmIndicator.setVisibility(alarm ? View.VISIBLE : View.GONE);
                             // Controls are enabled only when no blocking warning 11 is among the
                             // first three items and the device can be controlled.
-                            boolean enabled = !blocking && device.canControl();
+                            boolean enabled = !blocking && device.isControllable();
                             fanLevelRow.setEnabled(enabled);
                             fanLevelLabel.setEnabled(enabled);
                             fanLevelSeekBar.setEnabled(enabled);
@@ -5339,7 +5339,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                         public void run() {
                             new AlertDialog.Builder(listener.getHostContext(), 2131886093)
                                     .setTitle(2131821653)
-                                    .setMessage(getString(2131821192, source.getName2(), source.getAddress())
+                                    .setMessage(getString(2131821192, source.getName2(), source.getIp())
                                             + getString(2131821652))
                                     .setPositiveButton(android.R.string.ok, null)
                                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -5447,11 +5447,11 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             } else {
                                 timerButton.setCompoundDrawablesWithIntrinsicBounds(2131230995, 0, 2131231137, 0);
                                 timerButton.setText(2131822075);
-                                countdownRow.setEnabled(device.canControl());
-                                countdownIcon.setEnabled(device.canControl());
-                                countdownText.setEnabled(device.canControl());
+                                countdownRow.setEnabled(device.isControllable());
+                                countdownIcon.setEnabled(device.isControllable());
+                                countdownText.setEnabled(device.isControllable());
                             }
-                            countdownText.setText(getString(2131821499, device.getSwitchOffHours(), device.getSwitchOffMinutes()));
+                            countdownText.setText(getString(2131821499, device.getRemainingHour(), device.getRemainingMinute()));
                         } else if (device.hasTimerList()) {
                             BaseTimer activeTimer = null;
                             // A non-positive active timer id means no timer is running. An id not
@@ -5491,7 +5491,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             }
                             timerStartTime.setText(startTime);
                             switchOffSwitch.setSilentChecked(device.isSwitchOffActive());
-                            switchOffDurationText.setText(getString(2131822085, device.getSwitchOffHours()));
+                            switchOffDurationText.setText(getString(2131822085, device.getRemainingHour()));
                             switchOffRemainingText.setEnabled(device.isSwitchOffActive());
                             switchOffRemainingText.setText(getString(2131822081, device.getRemainingHour(), device.getRemainingMinute()));
                         }
@@ -5534,17 +5534,17 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                         if (device.hasEcoMode()) {
                             ecoModeSwitch.setSilentChecked(device.isEcoMode());
                             ecoScheduleSwitch.setSilentChecked(device.isEcoTimer());
-                            ecoStartRow.setEnabled(device.isEcoTimer() && device.canControl());
-                            ecoEndRow.setEnabled(device.isEcoTimer() && device.canControl());
-                            ecoStartLabel.setEnabled(device.isEcoTimer() && device.canControl());
-                            ecoEndLabel.setEnabled(device.isEcoTimer() && device.canControl());
-                            ecoStartIcon.setEnabled(device.isEcoTimer() && device.canControl());
-                            ecoEndIcon.setEnabled(device.isEcoTimer() && device.canControl());
-                            ecoStartTime.setEnabled(device.isEcoTimer() && device.canControl());
-                            ecoEndTime.setEnabled(device.isEcoTimer() && device.canControl());
+                            ecoStartRow.setEnabled(device.isEcoTimer() && device.isControllable());
+                            ecoEndRow.setEnabled(device.isEcoTimer() && device.isControllable());
+                            ecoStartLabel.setEnabled(device.isEcoTimer() && device.isControllable());
+                            ecoEndLabel.setEnabled(device.isEcoTimer() && device.isControllable());
+                            ecoStartIcon.setEnabled(device.isEcoTimer() && device.isControllable());
+                            ecoEndIcon.setEnabled(device.isEcoTimer() && device.isControllable());
+                            ecoStartTime.setEnabled(device.isEcoTimer() && device.isControllable());
+                            ecoEndTime.setEnabled(device.isEcoTimer() && device.isControllable());
                             ecoStartTime.setText(getString(2131821499, device.getEcoStartHour(), device.getEcoStartMinute()));
                             ecoEndTime.setText(getString(2131821499, device.getEcoEndHour(), device.getEcoEndMinute()));
-                            ecoLevelSeekBar.setProgress(device.getEcoLevel());
+                            ecoLevelSeekBar.setProgress(device.getEcoMaxAirflow());
                         }
                     }
                 };
@@ -5560,7 +5560,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        nightModeSwitch.setSilentChecked(!device.isAcsNightMode());
+                        nightModeSwitch.setSilentChecked(device.isDayMode());
                     }
                 };
                 break;
@@ -5569,11 +5569,11 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        impulseSwitch.setSilentChecked(device.isImpulseMode());
+                        impulseSwitch.setSilentChecked(device.isImpulse());
                         // The impulse duration is formatted as elapsed seconds. Example: 90 shows
                         // "01:30".
                         impulseDurationText.setText(DateUtils.formatElapsedTime(device.getImpulseDuration()));
-                        if (device.isImpulseMode()) {
+                        if (device.isImpulse()) {
                             // The close and tilt labels change with impulse mode.
                             closeButton.setText(2131821884);
                             tiltButton.setText(2131821876);
@@ -5610,7 +5610,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                 // The user map must hold at least one id here, because next() on an empty iterator
                 // throws. Only the first id is requested here; the following ids are requested
                 // from "acs_got_user".
-                pendingActions = device.getUserMap().keySet().iterator();
+                pendingActions = device.getUsers().keySet().iterator();
                 int userId = pendingActionCount = (Integer) pendingActions.next();
                 client.sendJson(device, DeviceCommands.paramCommand("getUser", "userid", userId).payload);
                 return;
@@ -6011,7 +6011,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         int sceneLabel = 2131821448;
         int iconColor = 2131099829;
         int sceneColor;
-        if (this.device.hasScenes()) {
+        if (this.device.supportsScenes()) {
             switch (this.device.getActiveScene()) {
                 case 1:
                     sceneDrawable = R.drawable.ic_scene1;
@@ -6110,9 +6110,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         if (this.device.isAcsDevice()) {
             return;
         }
-        // Non-door, non-ACS devices open at once with no confirmation. The device's open mode and
+        // Non-door, non-ACS devices open at once with no confirmation. Whether the device has two sashes and
         // lastSelectedCommand go along with the request.
-        this.client.sendJson(this.device, DeviceCommands.setLockMode("openclose", "OPEN", this.device.getOpenMode(), this.lastSelectedCommand).payload);
+        this.client.sendJson(this.device, DeviceCommands.setLockMode("openclose", "OPEN", this.device.hasTwoSashes(), this.lastSelectedCommand).payload);
     }
 
     /**
@@ -6186,7 +6186,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         if (this.device.isAcsDevice()) {
             return;
         }
-        this.client.sendJson(this.device, DeviceCommands.setLockMode("openclose", "OPEN", this.device.getOpenMode(), this.lastSelectedCommand).payload);
+        this.client.sendJson(this.device, DeviceCommands.setLockMode("openclose", "OPEN", this.device.hasTwoSashes(), this.lastSelectedCommand).payload);
     }
 
     private void onSettingsClicked(View view) {
@@ -6391,7 +6391,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
      * The all-handles buttons make sense only while handles are known.
      */
     private void updateHandles() {
-        boolean hasHandles = device.getWindowHandles() != null && !device.getWindowHandles().isEmpty();
+        boolean hasHandles = device.getWindows() != null && !device.getWindows().isEmpty();
         lockAllButton.setEnabled(hasHandles);
         unlockAllButton.setEnabled(hasHandles);
     }
@@ -6423,9 +6423,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
     }
 
     private void updateRemoteSettings() {
-        remoteRow.setEnabled(device.isRemoteAvailable());
-        remoteTitle.setEnabled(device.isRemoteAvailable());
-        remoteSwitch.setEnabled(device.isRemoteAvailable());
+        remoteRow.setEnabled(device.isRemoteAccessEnabled());
+        remoteTitle.setEnabled(device.isRemoteAccessEnabled());
+        remoteSwitch.setEnabled(device.isRemoteAccessEnabled());
         remoteSwitch.setSilentChecked(device.isRemoteActive());
     }
 
