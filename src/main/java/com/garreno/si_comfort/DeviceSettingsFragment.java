@@ -3155,7 +3155,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 				// Plain systems and gateways get the system login, prefilled with the system login
 				// user. Other devices get the login user hint.
 				boolean systemLogin = device.isSystem() && !device.isSystemDrive() && !device.isPercentFanDevice() && !device.isPercentFanSystem() || device.isGateway();
-				CredentialsDialogFragment loginDialog = CredentialsDialogFragment.newInstance(false, systemLogin ? device.getSystemLoginUser() : device.getLoginUserHint(), systemLogin);
+				CredentialsDialogFragment loginDialog = CredentialsDialogFragment.newInstance(false, systemLogin ? device.getUsername() : device.getLoginUser(), systemLogin);
 				loginDialog.setListener(new CredentialsDialogFragment.CredentialsListener() {
 					@Override
 					public void onSubmit(boolean success, String loginPassword, boolean remember, String loginUser) {
@@ -3259,7 +3259,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         boolean useLocal = device.isLocalOnly() && !device.hasCloudLink() && !device.hasPendingSetup()
                 && !device.isBusy() || device.requiresWifiLogin();
         CredentialsDialogFragment dlg = CredentialsDialogFragment.newInstance(true,
-                useLocal ? device.getLocalCredentials() : device.getCloudCredentials(), useLocal);
+                useLocal ? device.getUsername() : device.getLoginUser(), useLocal);
         dlg.setListener(new CredentialsDialogFragment.CredentialsListener() {
             @Override
             public void onSubmit(boolean io, String username, boolean isHashed, String password) {
