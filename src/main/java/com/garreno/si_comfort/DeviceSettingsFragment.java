@@ -6110,7 +6110,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         if (this.device.isAcsDevice()) {
             return;
         }
-        // Non-door, non-ACS devices open at once with no confirmation. Whether the device has two sashes and
+        // Non-door, non-ACS devices open at once with no confirmation. The device's two-sash flag and
         // lastSelectedCommand go along with the request.
         this.client.sendJson(this.device, DeviceCommands.setLockMode("openclose", "OPEN", this.device.hasTwoSashes(), this.lastSelectedCommand).payload);
     }
