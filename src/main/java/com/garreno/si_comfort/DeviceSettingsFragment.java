@@ -2992,7 +2992,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 									handler.postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											client.disconnect(device);
+											client.refreshDevice(device);
 										}
 									}, 1000);
 								}

@@ -1,0 +1,99 @@
+package com.garreno.si_comfort;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import standin.DeviceStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app the way Android does and shows its first screen: Robolectric plays the phone,
+ * this class the person in front of it. A device stand-in on loopback answers the app's discovery.
+ * Run: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        try (DeviceStandIn device = new DeviceStandIn("SI0000001", 4, 0)) {
+            device.answerDiscovery();
+            Activity list = launch();
+            idle(8);
+            System.out.println("Screen texts:");
+            for (String text : visibleTexts(list.getWindow().getDecorView())) {
+                System.out.println("  " + text);
+            }
+            System.out.println("Picture: " + savePicture(list, "target/start-screen.png"));
+        }
+    }
+
+    /** Starts the launcher activity, accepts the licence on the screen it opens, and returns the list. */
+    static Activity launch() {
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        Intent eulaIntent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        if (eulaIntent != null) {
+            Activity eula = Robolectric.buildActivity(EulaActivity.class, eulaIntent).setup().get();
+            eula.findViewById(R.id.button_ok).performClick();
+            shadowOf(controller.get()).receiveResult(eulaIntent, shadowOf(eula).getResultCode(), null);
+            idle(1);
+        }
+        return controller.get();
+    }
+
+    /** Lets the main looper run what the given seconds of a phone's time would run. */
+    static void idle(int seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (!view.isShown()) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    static String savePicture(Activity activity, String path) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return path;
+    }
+}
