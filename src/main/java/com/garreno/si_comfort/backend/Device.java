@@ -1290,6 +1290,7 @@ public abstract class Device extends Verdict {
 
     public void setAirQuality(int value) {
         airQuality = value;
+        reported.add("airQuality");
     }
 
     public int getFilterState() {
@@ -1504,6 +1505,7 @@ public abstract class Device extends Verdict {
 
     public void setFanLevel(int value) {
         fanLevel = value;
+        reported.add("fanLevel");
     }
 
     public void setFanSpeed(int value) {}
@@ -1532,6 +1534,7 @@ public abstract class Device extends Verdict {
 
     public void setLockState(int value) {
         lockState = value;
+        reported.add("lockState");
     }
 
     public void setClosingForce(int value) {}
@@ -2097,7 +2100,7 @@ public abstract class Device extends Verdict {
     public void setActiveTimer(int value) { activeTimer = value; }
     public int getAirFilterRemainingTerm() { return airFilterRemainingTerm; }
     public void setAirFilterRemainingTerm(int value) { airFilterRemainingTerm = value; }
-    public void setAirQualityOrigin(boolean value) { airQualityOrigin = value; }
+    public void setAirQualityOrigin(boolean value) { airQualityOrigin = value; reported.add("airQuality"); }
     public void setAlarmEnabled(boolean value) { alarmEnabled = value; }
     public boolean isAlarmLock() { return alarmLock; }
     public void setAlarmLock(boolean value) { alarmLock = value; }
@@ -2115,7 +2118,7 @@ public abstract class Device extends Verdict {
     public boolean isAutoClose() { return autoClose; }
     public void setAutoClose(boolean value) { autoClose = value; }
     public boolean isAutoLock() { return autoLock; }
-    public void setAutoLock(boolean value) { autoLock = value; }
+    public void setAutoLock(boolean value) { autoLock = value; reported.add("autoLock"); }
     public int getAutoModeCo2Sensitivity() { return autoModeCo2Sensitivity; }
     public void setAutoModeCo2Sensitivity(int value) { autoModeCo2Sensitivity = value;reported.add("autoModeCo2Sensitivity"); }
     public int getAutoModeMaxAirflow() { return autoModeMaxAirflow; }
@@ -2171,7 +2174,7 @@ public abstract class Device extends Verdict {
     public void setEnrollmentState(int value) { enrollmentState = value; }
     public List getExternalDevices() { return externalDevices; }
     public void setExternalDevices(List value) { externalDevices = value; }
-    public void setFanMirror(int value) { fanMirror = value; }
+    public void setFanMirror(int value) { fanMirror = value; reported.add("fanMirror"); }
     public int getFanMode() { return fanMode; }
     public void setFanMode(int value) { fanMode = value;reported.add("fanMode"); }
     public void setGroupId(int value) { groupId = value; }
@@ -2184,7 +2187,7 @@ public abstract class Device extends Verdict {
     public boolean hasExternalConnections() { return hasExternalConnections; }
     public void setHasExternalConnections(boolean value) { hasExternalConnections = value; }
     public void setHeartbeat(int value) { heartbeat = value; }
-    public void setHolidayMode(boolean value) { holidayMode = value; }
+    public void setHolidayMode(boolean value) { holidayMode = value; reported.add("holidayMode"); }
     public void setHumMax(int value) { humMax = value; }
     public void setHumMin(int value) { humMin = value; }
     public boolean isImpulse() { return impulse; }
@@ -2205,13 +2208,13 @@ public abstract class Device extends Verdict {
     public void setLoaded(boolean value) { loaded = value; }
     public void setMaintenance(boolean value) { maintenance = value; }
     public int getMaxFanPower() { return maxFanPower; }
-    public void setMaxFanPower(int value) { maxFanPower = value; }
+    public void setMaxFanPower(int value) { maxFanPower = value; reported.add("maxFanPower"); }
     public int getMaxStopover() { return maxStopover; }
     public void setMaxStopover(int value) { maxStopover = value;reported.add("maxStopover"); }
     public int getModelNumber() { return modelNumber; }
     public void setModelNumber(int value) { modelNumber = value; }
     public void setMoveSpeed(int value) { moveSpeed = value; }
-    public void setMultiAdminPwInit(boolean value) { multiAdminPwInit = value; }
+    public void setMultiAdminPwInit(boolean value) { multiAdminPwInit = value; reported.add("multiAdminPwInit"); }
     public boolean isNightCooling() { return nightCooling; }
     public void setNightCooling(boolean value) { nightCooling = value;reported.add("nightCooling"); }
     public int getNightCoolingStartHour() { return nightCoolingStartHour; }
@@ -2251,15 +2254,15 @@ public abstract class Device extends Verdict {
     public void setRangeB(int value) { rangeB = value; }
     public boolean isReachable() { return reachable; }
     public void setReachable(boolean value) { reachable = value; }
-    public void setReedState(boolean value) { reedState = value; }
+    public void setReedState(boolean value) { reedState = value; reported.add("reedState"); }
     public boolean getRelais1() { return relais1; }
-    public void setRelais1(boolean value) { relais1 = value; }
+    public void setRelais1(boolean value) { relais1 = value; reported.add("relais1"); }
     public boolean getRelais2() { return relais2; }
     public void setRelais2(boolean value) { relais2 = value; }
     public boolean isReleased() { return released; }
     public void setReleased(boolean value) { released = value; }
     public int getRemainingHour() { return remainingHour; }
-    public void setRemainingHour(int value) { remainingHour = value; }
+    public void setRemainingHour(int value) { remainingHour = value; reported.add("remainingTime"); }
     public int getRemainingMinute() { return remainingMinute; }
     public void setRemainingMinute(int value) { remainingMinute = value; }
     public boolean isRemoteActive() { return remoteActive; }
@@ -2272,7 +2275,7 @@ public abstract class Device extends Verdict {
     public void setRssi(int value) { rssi = value; }
     public void setSashState(int value) { sashState = value; }
     public int getSecondaryState() { return secondaryState; }
-    public void setSecondaryState(int value) { secondaryState = value; }
+    public void setSecondaryState(int value) { secondaryState = value; reported.add("secondaryState"); }
     public int getSecurity() { return security; }
     public void setSecurity(int value) { security = value; }
     public void setSignalQuality(int value) { signalQuality = value; }
@@ -2291,7 +2294,7 @@ public abstract class Device extends Verdict {
     public void setTempMin(int value) { tempMin = value; }
     public void setTiltAllowed(int value) { tiltAllowed = value; }
     public int getTiltFunc() { return tiltFunc; }
-    public void setTiltFunc(int value) { tiltFunc = value; }
+    public void setTiltFunc(int value) { tiltFunc = value; reported.add("tiltFunc"); }
     public void setTiltSpeed(int value) { tiltSpeed = value; }
     public boolean isTimerEnabled() { return timerEnabled; }
     public void setTimerEnabled(boolean value) { timerEnabled = value; }
@@ -2355,7 +2358,7 @@ public abstract class Device extends Verdict {
     public boolean hasStopOverSetting() { return reported.contains("maxStopover"); }
     public boolean hasRemoteSettings() { return reported.contains("remoteActive"); }
     public void updateState(boolean connected, boolean authorized, Session session) { getConnection().connected = connected; getConnection().authorized = authorized; setSession(session); }
-    public void setClock(int hour, int minute, int year, int month, int day) { clock = new int[]{year, month, day, hour, minute}; }
+    public void setClock(int hour, int minute, int year, int month, int day) { clock = new int[]{year, month, day, hour, minute}; reported.add("clock"); }
     public int getYear() { return clock[0]; }
     public int getMonth() { return clock[1]; }
     public int getDay() { return clock[2]; }
@@ -2373,185 +2376,225 @@ public abstract class Device extends Verdict {
     public float scaleFanLevel(int level) { return level; }
     public float getAirflow(int level) { return 0F; }
 
-    // Features the screens ask about that no kind reports yet: the base answers false, 0 or nothing.
-    public boolean canEditUsers() { return false; }
-    public int getActiveHour() { return 0; }
-    public int getActiveMinute() { return 0; }
-    public int getActiveScene() { return 0; }
-    public int getActivityState() { return 0; }
-    public int getAutoModeType() { return 0; }
-    public int getAuxLevel() { return 0; }
-    public String getAvailableUpdate() { return null; }
-    public int getBathControlMode() { return 0; }
-    public int getBathMinFanPower() { return 0; }
-    public int getButtonMode() { return 0; }
-    public int getConnectionType() { return 0; }
-    public int getDisplayState() { return 0; }
-    public int getDurationOption() { return 0; }
-    public int getEcoMode() { return 0; }
-    public int getEnoceanMode() { return 0; }
-    public int getFanLevelCount() { return 0; }
-    public int getFanPowerSteps() { return 0; }
-    public int getFanStepCount() { return 0; }
-    public int getFirstRangeEnd() { return 0; }
-    public int getFirstRangeStart() { return 0; }
+    // Features the screens ask about. Each answer comes from what the device reported (the JSON
+    // sections whose setters mark reported), from the access-control devices on its bus
+    // (getAcsDevices, filled from "acsdevices"), from its session or from the lists the backends fill.
+    private boolean hasAcsKind(String kindPrefix) {
+        HashMap devices = getAcsDevices();
+        if (devices == null) return false;
+        for (Object value : devices.values()) {
+            DeviceType kind = ((AcsDevice) value).getDeviceType();
+            if (kind != null && kind.name().startsWith(kindPrefix)) return true;
+        }
+        return false;
+    }
+    // The multi-user entry of the logged-in user, matched by name; null when there is none.
+    private AccessEntry getOwnEntry() {
+        HashMap entries = getEntryMap();
+        if (entries == null || getConnection().username == null) return null;
+        for (Object value : entries.values()) {
+            if (getConnection().username.equals(((AccessEntry) value).getName())) return (AccessEntry) value;
+        }
+        return null;
+    }
+    public boolean canEditUsers() { return getConnection().adminAccess; }
+    // The running timer's time left ("remainingtime").
+    public int getActiveHour() { return getRemainingHour(); }
+    public int getActiveMinute() { return getRemainingMinute(); }
+    public int getActiveScene() { return getFanMode(); }
+    // -1 while the device cannot be reached, 1 while it runs, 2 while idle.
+    public int getActivityState() { return !isReachable() ? -1 : isActive() ? 1 : 2; }
+    public int getAutoModeType() { return isAutoMode() ? getFanMode() : 0; }
+    public int getAuxLevel() { return fanMirror; }
+    public String getAvailableUpdate() { return getFirmwareUpdate() > 0 ? String.valueOf(getFirmwareUpdate()) : null; }
+    // 0 normal, 1 bath active, 2 bath passive, 3 bath active overrun, 4 bath passive overrun ("fanmode").
+    public int getBathControlMode() { return bathFanMode; }
+    public int getBathMinFanPower() { return getMinimumLevel(); }
+    public int getButtonMode() { return getButtonAction(); }
+    // 1 when the device is reached through the relay, 0 on the home network.
+    public int getConnectionType() { return getConnection().remote ? 1 : 0; }
+    public int getDisplayState() { return getLockState(); }
+    public int getDurationOption() { return getDurationHour(); }
+    public int getEnoceanMode() { return radioType; }
+    // The fan runs in levels up to the highest fan power the device reports ("maxfanpower").
+    public int getFanLevelCount() { return getMaxFanPower(); }
+    public int getFanPowerSteps() { return getFanLevelCount(); }
+    public int getFanStepCount() { return getFanLevelCount(); }
     public int getFirstStepIcon() { return 0; }
-    public String getHandleDetails() { return null; }
-    public int getHandleMode() { return 0; }
-    public int getMaxExternalDevices() { return 0; }
-    public int getModeLevel() { return 0; }
-    public int getOpenMode() { return 0; }
-    public int getOrientationState() { return 0; }
-    public int getPartnerStatusMode() { return 0; }
+    // The window handles' names, one a line.
+    public String getHandleDetails() {
+        StringBuilder text = new StringBuilder();
+        for (Device handle : getWindows()) text.append(text.length() == 0 ? "" : "\n").append(handle.getName2());
+        return text.toString();
+    }
+    public int getHandleMode() { return getHandleState(); }
+    public int getMaxExternalDevices() { return capacity; }
+    public int getModeLevel() { return getFanMode(); }
+    // Open commands name both sashes when the drive has two.
+    public boolean getOpenMode() { return hasTwoSashes(); }
+    public int getOrientationState() { return getHandleOrientation(); }
+    public int getPartnerStatusMode() { return getSecondaryState(); }
     public int getPositionIcon1() { return 0; }
     public int getPositionIcon2() { return 0; }
     public int getPositionIcon3() { return 0; }
-    public List getPrimaryExtensions() { return java.util.Collections.emptyList(); }
-    public int getRotation() { return 0; }
-    public int getSecondRangeEnd() { return 0; }
-    public int getSecondRangeStart() { return 0; }
+    public List getPrimaryExtensions() { return getSensors(); }
+    public int getRotation() { return getHandleOrientation() * 90; }
     public int getSecondStepIcon() { return 0; }
-    public List getSecondaryExtensions() { return java.util.Collections.emptyList(); }
-    public int getSecondaryLevel() { return 0; }
-    public int getSetupState() { return 0; }
-    public List getSlotLabels() { return java.util.Collections.emptyList(); }
-    public int getStatusMode() { return 0; }
+    public List getSecondaryExtensions() { return getWindows(); }
+    public int getSecondaryLevel() { return fanMirror; }
+    // 1 while the admin password the device asks for on first use is still unset ("multiadminpwinit").
+    public int getSetupState() { return reported.contains("multiAdminPwInit") && !multiAdminPwInit ? 1 : 0; }
+    public List getSlotLabels() {
+        List labels = new ArrayList();
+        if (getUsers() != null) for (Object id : getUsers().keySet()) labels.add(String.valueOf(id));
+        return labels;
+    }
+    public int getStatusMode() { return getLockState(); }
     public int getThirdStepIcon() { return 0; }
-    public int getUserMode() { return 0; }
-    public int getVentilationVariant() { return 0; }
-    public boolean hasAccessControl() { return false; }
-    public boolean hasAcsDeviceManagement() { return false; }
-    public boolean hasAcsUserSettings() { return false; }
-    public boolean hasAdvSysSettings() { return false; }
-    public boolean hasAdvancedSettings() { return false; }
-    public boolean hasAirQuality() { return false; }
-    public boolean hasAmbianceControl() { return false; }
-    public boolean hasAutoMode() { return false; }
-    public boolean hasBadge() { return false; }
-    public boolean hasBluetoothAccess() { return false; }
-    public boolean hasClock() { return false; }
-    public boolean hasCloseWithoutLock() { return false; }
-    public boolean hasCloudLink() { return false; }
-    public boolean hasControlDetail() { return false; }
-    public boolean hasCountdownTimer() { return false; }
-    public boolean hasDisplay() { return false; }
-    public boolean hasExtendedModes() { return false; }
-    public boolean hasExtendedTilt() { return false; }
-    public boolean hasExtensions() { return false; }
-    public boolean hasExternalDeviceDetails() { return false; }
-    public boolean hasFanLevel() { return false; }
-    public boolean hasGapVent() { return false; }
-    public boolean hasHandleDetails() { return false; }
-    public boolean hasHandleInfo() { return false; }
-    public boolean hasHandleMode() { return false; }
-    public boolean hasInhibit() { return false; }
-    public boolean hasInputSettings() { return false; }
-    public boolean hasLastUser() { return false; }
-    public boolean hasLock() { return false; }
-    public boolean hasLockControl() { return false; }
-    public boolean hasLockStatus() { return false; }
-    public boolean hasManualMode() { return false; }
-    public boolean hasModeOverride() { return false; }
-    public boolean hasModeSetting() { return false; }
-    public boolean hasNightMode() { return false; }
-    public boolean hasOpen() { return false; }
-    public boolean hasOpenToTurn() { return false; }
-    public boolean hasOutputSettings() { return false; }
-    public boolean hasParallelVent() { return false; }
-    public boolean hasPartner() { return false; }
-    public boolean hasPendingSetup() { return false; }
-    public boolean hasSashSelection() { return false; }
-    public boolean hasSensorSettings() { return false; }
-    public boolean hasSimpleModes() { return false; }
-    public boolean hasSlideControl() { return false; }
-    public boolean hasStop() { return false; }
-    public boolean hasStopOver() { return false; }
-    public boolean hasSysInfo() { return false; }
-    public boolean hasTimerList() { return false; }
-    public boolean hasTwoSashes() { return false; }
-    public boolean hasUserAccount() { return false; }
-    public boolean hasVentilationModes() { return false; }
-    public boolean hasVentilationVariants() { return false; }
-    public boolean isAccessControl() { return false; }
-    public boolean isAcsGateway() { return false; }
-    public boolean isAcsHub() { return false; }
-    public boolean isAdminCapable() { return false; }
-    public boolean isAmbianceOn() { return false; }
-    public boolean isAssociated() { return false; }
-    public boolean isAutoModeOn() { return false; }
-    public boolean isCardUser() { return false; }
-    public boolean isClimateAlwaysShown() { return false; }
-    public boolean isCloudOnly() { return false; }
-    public boolean isCompactVentilationUnit() { return false; }
-    public boolean isConfirmationDisabled() { return false; }
-    public boolean isCoupled() { return false; }
-    public boolean isDeviceInfoVisible() { return false; }
-    public boolean isDirectionRestricted() { return false; }
+    public int getUserMode() { return isMultiUser() ? 1 : 0; }
+    public int getVentilationVariant() { return getVariant(); }
+    // Readers on the bus: fingerprint, RFID or keypad.
+    public boolean hasAccessControl() { return hasAcsKind("FINGERPRINT") || hasAcsKind("RFID") || hasAcsKind("KEYPAD"); }
+    public boolean hasAcsDeviceManagement() { return getAcsDevices() != null; }
+    public boolean hasAcsUserSettings() { return getUsers() != null; }
+    public boolean hasAdvSysSettings() { return isSystem() && getConnection().adminAccess; }
+    public boolean hasAdvancedSettings() { return hasExtendedSetup(); }
+    public boolean hasAirQuality() { return reported.contains("airQuality"); }
+    public boolean hasAmbianceControl() { return hasLeds(); }
+    public boolean hasAutoMode() { return supportsAutoMode(); }
+    public boolean hasBadge() { return getFirmwareUpdate() > 0; }
+    public boolean hasBluetoothAccess() { return supportsEntry(); }
+    public boolean hasClock() { return reported.contains("clock"); }
+    public boolean hasCloseWithoutLock() { return reported.contains("autoLock"); }
+    public boolean hasCloudLink() { return isRemoteActive(); }
+    public boolean hasControlDetail() { return isAutoMode(); }
+    public boolean hasCountdownTimer() { return reported.contains("remainingTime"); }
+    public boolean hasDisplay() { return isWindowDrive(); }
+    public boolean hasExtendedModes() { return hasBathControl(); }
+    public boolean hasExtendedTilt() { return reported.contains("tiltFunc"); }
+    public boolean hasExtensions() { return !getSensors().isEmpty() || !getWindows().isEmpty(); }
+    public boolean hasExternalDeviceDetails() { return getExternalDevices() != null; }
+    public boolean hasFanLevel() { return reported.contains("fanLevel"); }
+    public boolean hasGapVent() { return reported.contains("lockState"); }
+    public boolean hasHandleDetails() { return hasHandles(); }
+    public boolean hasHandleInfo() { return hasHandles(); }
+    public boolean hasHandleMode() { return hasHandles(); }
+    public boolean hasInhibit() { return reported.contains("holidayMode"); }
+    public boolean hasInputSettings() { return hasAcsKind("IO_MODULE"); }
+    public boolean hasLastUser() { return hasUsers(); }
+    public boolean hasLock() { return reported.contains("autoLock"); }
+    public boolean hasLockControl() { return isLock(); }
+    public boolean hasLockStatus() { return reported.contains("lockState"); }
+    public boolean hasManualMode() { return reported.contains("fanMirror"); }
+    public boolean hasModeOverride() { return isDayMode(); }
+    public boolean hasModeSetting() { return hasDayMode(); }
+    public boolean hasNightMode() { return hasDayMode(); }
+    public boolean hasOpen() { return reported.contains("lockState"); }
+    public boolean hasOpenToTurn() { return hasExtendedTilt(); }
+    public boolean hasOutputSettings() { return hasAcsKind("IO_MODULE"); }
+    public boolean hasParallelVent() { return hasImpulse(); }
+    public boolean hasPartner() { return hasTwoSashes(); }
+    public boolean hasPendingSetup() { return getSetupState() == 1; }
+    public boolean hasSashSelection() { return hasTwoSashes(); }
+    public boolean hasSensorSettings() { return isSensorHub(); }
+    public boolean hasSimpleModes() { return !hasBathControl(); }
+    public boolean hasSlideControl() { return reported.contains("lockState"); }
+    public boolean hasStop() { return reported.contains("lockState"); }
+    public boolean hasStopOver() { return hasStopOverSetting(); }
+    public boolean hasSysInfo() { return isSystem(); }
+    public boolean hasTimerList() { return !getTimers().isEmpty(); }
+    // The device reports a state for each of two sashes ("states").
+    public boolean hasTwoSashes() { return reported.contains("secondaryState"); }
+    public boolean hasUserAccount() { return getConnection().username != null; }
+    public boolean hasVentilationModes() { return hasFanMode(); }
+    public boolean hasVentilationVariants() { return hasBathControl(); }
+    public boolean isAccessControl() { return isLock() || isOpener(); }
+    public boolean isAcsGateway() { return getAcsDevices() != null && !getAcsDevices().isEmpty(); }
+    public boolean isAcsHub() { return isAcsMaster(); }
+    public boolean isAdminCapable() { return getConnection().adminAccess; }
+    public boolean isAmbianceOn() { return isLeds(); }
+    public boolean isAssociated() { return getSerial() != null; }
+    public boolean isAutoModeOn() { return isAutoMode(); }
+    public boolean isCardUser() { return hasAcsKind("RFID"); }
+    public boolean isClimateAlwaysShown() { return hasOutdoorClimate(); }
+    public boolean isCloudOnly() { return isRemoteOnly() && !isDirectlyConnected(); }
+    public boolean isCompactVentilationUnit() { return hasAcsKind("AEROPLUS"); }
+    public boolean isConfirmationDisabled() { return skipConfirmation; }
+    public boolean isCoupled() { return hasTwoSashes(); }
+    public boolean isDeviceInfoVisible() { return hasError(); }
+    public boolean isDirectionRestricted() { return tiltAllowed == 0; }
     public boolean isDirectlyConnected() { return getConnection().direct; }
-    public boolean isDoor() { return false; }
-    public boolean isDoubleSash() { return false; }
-    public boolean isDualState() { return false; }
-    public boolean isEnoceanEnabled() { return false; }
-    public boolean isFanControlEnabled() { return false; }
-    public boolean isFullyOpenable() { return false; }
-    public boolean isGateway() { return false; }
-    public boolean isInhibited() { return false; }
-    public boolean isInstaller() { return false; }
-    public boolean isKeyToneEnabled() { return false; }
+    public boolean isDoor() { return isLock() || isOpener(); }
+    public boolean isDoubleSash() { return hasTwoSashes(); }
+    public boolean isDualState() { return hasTwoSashes(); }
+    public boolean isEnoceanEnabled() { return hasExternalConnections(); }
+    public boolean isFanControlEnabled() { return getConnection().authorized; }
+    public boolean isFullyOpenable() { return !hasMaxStopover(); }
+    public boolean isGateway() { return isBridge(); }
+    public boolean isInhibited() { return holidayMode; }
+    public boolean isInstaller() { return getOwnEntry() != null && getOwnEntry().isAdmin(); }
+    public boolean isKeyToneEnabled() { return !isSilentState(); }
     public boolean isLocal() { return !getConnection().remote; }
-    public boolean isLocalAccess() { return false; }
-    public boolean isLocalOnly() { return false; }
-    public boolean isLock() { return false; }
-    public boolean isLockType() { return false; }
-    public boolean isModeEnabled() { return false; }
-    public boolean isOn() { return false; }
-    public boolean isOpener() { return false; }
-    public boolean isOwner() { return false; }
-    public boolean isParallelVentEnabled() { return false; }
-    public boolean isPercentFanDevice() { return false; }
-    public boolean isPercentFanSystem() { return false; }
-    public boolean isPrimaryIcon() { return false; }
-    public boolean isPrimaryVentilation() { return false; }
-    public boolean isProtocolRestricted() { return false; }
-    public boolean isPushCapable() { return false; }
-    public boolean isReadOnly() { return false; }
-    public boolean isRelayOn() { return false; }
-    public boolean isRemoteAccessible() { return false; }
+    // Reached on the device's own access point (see isDirectlyConnected).
+    public boolean isLocalAccess() { return isDirectlyConnected(); }
+    public boolean isLocalOnly() { return !hasRemoteSettings(); }
+    // A Genius lock on the bus.
+    public boolean isLock() { return hasAcsKind("GENIUS"); }
+    public boolean isLockType() { return isLock(); }
+    public boolean isModeEnabled() { return isDayMode(); }
+    public boolean isOn() { return getRelais1() || getRelais2(); }
+    public boolean isOpener() { return hasAcsKind("A_OPENER"); }
+    public boolean isOwner() { return getConnection().username != null && getConnection().username.equals(getUsername()); }
+    public boolean isParallelVentEnabled() { return isImpulse(); }
+    public boolean isPercentFanDevice() { return reported.contains("maxFanPower"); }
+    public boolean isPercentFanSystem() { return hasAcsKind("VENTILATION_CONTROL"); }
+    public boolean isPrimaryIcon() { return reported.contains("relais1"); }
+    public boolean isPrimaryVentilation() { return isVentilationUnit(); }
+    public boolean isProtocolRestricted() { return !getConnection().adminAccess; }
+    public boolean isReadOnly() { return getConnection().authorized && !getConnection().adminAccess && getOwnEntry() == null && isMultiUser(); }
+    public boolean isRelayOn() { return getRelais1(); }
+    public boolean isRemoteAccessible() { return isRemoteActive(); }
     public boolean isRemoteOnly() { return getConnection().remote; }
-    public boolean isScheduleTimeEnabled() { return false; }
-    public boolean isSelectable() { return false; }
-    public boolean isSensorHub() { return false; }
-    public boolean isSetupPending() { return false; }
-    public boolean isSixStepFan() { return false; }
-    public boolean isStateIndicator() { return false; }
-    public boolean isSwitchOffActive() { return false; }
-    public boolean isSwitchable() { return false; }
-    public boolean isSystem() { return false; }
-    public boolean isSystemDrive() { return false; }
-    public boolean isThreeStepFan() { return false; }
-    public boolean isVentilationAllowed() { return false; }
-    public boolean isVentilationUnit() { return false; }
-    public boolean isVersionInfoVisible() { return false; }
-    public boolean isWarningsSet() { return false; }
-    public boolean isWindowDrive() { return false; }
-    public boolean needsAdminLogin() { return false; }
-    public boolean needsConfirmation() { return false; }
-    public boolean needsUserLogin() { return false; }
-    public boolean requiresLogin() { return false; }
-    public boolean requiresWifiLogin() { return false; }
-    public boolean showsAdvancedRows() { return false; }
-    public boolean showsOptionalRow() { return false; }
-    public boolean supportsBoostMode() { return false; }
+    public boolean isScheduleTimeEnabled() { return isTimerEnabled(); }
+    public boolean isSelectable() { return isReachable(); }
+    // An IO module on the bus.
+    public boolean isSensorHub() { return hasAcsKind("IO_MODULE"); }
+    public boolean isSetupPending() { return hasPendingSetup(); }
+    public boolean isSixStepFan() { return getFanLevelCount() == 6; }
+    public boolean isStateIndicator() { return reported.contains("reedState"); }
+    // A switch-off timer is running ("timer" "enabled").
+    public boolean isSwitchOffActive() { return isTimerEnabled(); }
+    public boolean isSwitchable() { return reported.contains("relais1"); }
+    // A bus system: it holds access-control devices and keeps its name under "systemname".
+    public boolean isSystem() { return getAcsDevices() != null; }
+    public boolean isSystemDrive() { return hasAcsKind("DRIVE_CL"); }
+    public boolean isThreeStepFan() { return getFanLevelCount() == 3; }
+    public boolean isVentilationAllowed() { return getWindowType() != 0; }
+    public boolean isVentilationUnit() { return hasAcsKind("AEROMAT"); }
+    public boolean isVersionInfoVisible() { return getFirmwareUpdate() > 0; }
+    // Reported warnings are added to the ones already listed while alerts are being updated.
+    public boolean isWarningsSet() { return alertsUpdated; }
+    // A window drive: it reports window states, or a drive sits on its bus.
+    public boolean isWindowDrive() { return reported.contains("lockState") || hasAcsKind("DRIVE_CL"); }
+    public boolean needsAdminLogin() { return !getConnection().adminAccess; }
+    public boolean needsConfirmation() { return !skipConfirmation && !Boolean.FALSE.equals(getConfirmPreference()); }
+    public boolean needsUserLogin() { return !getConnection().authorized; }
+    public boolean requiresLogin() { return !getConnection().authorized; }
+    public boolean requiresWifiLogin() { return isDirectlyConnected() && !getConnection().authorized; }
+    public boolean showsAdvancedRows() { return getConnection().adminAccess; }
+    public boolean showsOptionalRow() { return hasNightCooling(); }
+    public boolean supportsBoostMode() { return hasAcsKind("AEROMAT"); }
     public boolean supportsEntry() { return reported.contains("keylessEnabled"); }
-    public boolean supportsPreheating() { return false; }
-    public boolean supportsStop() { return false; }
-    public boolean usesAirflowIcon() { return false; }
-    public boolean usesAltArrows() { return false; }
-    public boolean usesAltModes() { return false; }
-    public boolean usesExtendedModes() { return false; }
-    public boolean usesFanPower() { return false; }
-    public boolean usesToggleTimers() { return false; }
-    public boolean usesUtcClock() { return false; }
+    public boolean supportsPreheating() { return hasAcsKind("AEROMAT"); }
+    public boolean supportsStop() { return reported.contains("lockState"); }
+    public boolean usesAirflowIcon() { return isPercentFanDevice() || isPercentFanSystem(); }
+    public boolean usesAltArrows() { return hasTwoSashes(); }
+    public boolean usesAltModes() { return isPercentFanDevice(); }
+    public boolean usesExtendedModes() { return hasBathControl(); }
+    public boolean usesFanPower() { return isPercentFanDevice() || isPercentFanSystem(); }
+    public boolean usesToggleTimers() { return isToggleMode(); }
+    // Bus systems keep their time as a UTC timestamp.
+    public boolean usesUtcClock() { return isSystem(); }
 
     // Members the device kinds override; the base answers 0, false or null, or does nothing.
     public HashMap getAcsDevices() { return null; }
