@@ -2414,10 +2414,13 @@ public abstract class Device extends Verdict {
     // 1 when the device is reached through the relay, 0 on the home network.
     public int getConnectionType() { return getConnection().remote ? 1 : 0; }
     public int getDisplayState() { return getLockState(); }
-    public int getDurationOption() { return getDurationHour(); }
+    // The special mode the fan runs in, as the mode list names them: 1 bath control, 3 calendar
+    // (its timer runs), 4 holiday, 0 none.
+    public int getDurationOption() { return bathFanMode != 0 ? 1 : isTimerEnabled() ? 3 : holidayMode ? 4 : 0; }
     public int getEnoceanMode() { return radioType; }
-    // The fan runs in levels up to the highest fan power the device reports ("maxfanpower").
-    public int getFanLevelCount() { return getMaxFanPower(); }
+    // The fan runs in levels up to the highest fan power the device reports ("maxfanpower"), else
+    // up to the kind's own maximum.
+    public int getFanLevelCount() { return getMaxFanPower() > 0 ? getMaxFanPower() : getMaxDuration(); }
     public int getFanPowerSteps() { return getFanLevelCount(); }
     public int getFanStepCount() { return getFanLevelCount(); }
     public int getFirstStepIcon() { return 0; }
@@ -2430,8 +2433,6 @@ public abstract class Device extends Verdict {
     public int getHandleMode() { return getHandleState(); }
     public int getMaxExternalDevices() { return capacity; }
     public int getModeLevel() { return getFanMode(); }
-    // Open commands name both sashes when the drive has two.
-    public boolean getOpenMode() { return hasTwoSashes(); }
     public int getOrientationState() { return getHandleOrientation(); }
     public int getPartnerStatusMode() { return getSecondaryState(); }
     public int getPositionIcon1() { return 0; }
@@ -2511,7 +2512,8 @@ public abstract class Device extends Verdict {
     public boolean isAccessControl() { return isLock() || isOpener(); }
     public boolean isAcsGateway() { return getAcsDevices() != null && !getAcsDevices().isEmpty(); }
     public boolean isAcsHub() { return isAcsMaster(); }
-    public boolean isAdminCapable() { return getConnection().adminAccess; }
+    // A multi-user device tells an admin login from a user login.
+    public boolean isAdminCapable() { return isMultiUser(); }
     public boolean isAmbianceOn() { return isLeds(); }
     public boolean isAssociated() { return getSerial() != null; }
     public boolean isAutoModeOn() { return isAutoMode(); }
@@ -2551,7 +2553,8 @@ public abstract class Device extends Verdict {
     public boolean isPrimaryIcon() { return reported.contains("relais1"); }
     public boolean isPrimaryVentilation() { return isVentilationUnit(); }
     public boolean isProtocolRestricted() { return !getConnection().adminAccess; }
-    public boolean isReadOnly() { return getConnection().authorized && !getConnection().adminAccess && getOwnEntry() == null && isMultiUser(); }
+    // Logged in without admin rights: settings can be read, not changed.
+    public boolean isReadOnly() { return getConnection().authorized && !getConnection().adminAccess; }
     public boolean isRelayOn() { return getRelais1(); }
     public boolean isRemoteAccessible() { return isRemoteActive(); }
     public boolean isRemoteOnly() { return getConnection().remote; }
