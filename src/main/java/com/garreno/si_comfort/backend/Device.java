@@ -2405,7 +2405,7 @@ public abstract class Device extends Verdict {
     // -1 while the device cannot be reached, 1 while it runs, 2 while idle.
     public int getActivityState() { return !isReachable() ? -1 : isActive() ? 1 : 2; }
     public int getAutoModeType() { return isAutoMode() ? getFanMode() : 0; }
-    public int getAuxLevel() { return fanMirror; }
+    public int getAuxLevel() { return getAutoModeMaxAirflow(); }
     public String getAvailableUpdate() { return getFirmwareUpdate() > 0 ? String.valueOf(getFirmwareUpdate()) : null; }
     // 0 normal, 1 bath active, 2 bath passive, 3 bath active overrun, 4 bath passive overrun ("fanmode").
     public int getBathControlMode() { return bathFanMode; }
@@ -2434,7 +2434,8 @@ public abstract class Device extends Verdict {
     public int getMaxExternalDevices() { return capacity; }
     public int getModeLevel() { return getFanMode(); }
     public int getOrientationState() { return getHandleOrientation(); }
-    public int getPartnerStatusMode() { return getSecondaryState(); }
+    // The fan mode of the coupled unit ("fanmirror").
+    public int getPartnerStatusMode() { return fanMirror; }
     public int getPositionIcon1() { return 0; }
     public int getPositionIcon2() { return 0; }
     public int getPositionIcon3() { return 0; }
@@ -2442,7 +2443,7 @@ public abstract class Device extends Verdict {
     public int getRotation() { return getHandleOrientation() * 90; }
     public int getSecondStepIcon() { return 0; }
     public List getSecondaryExtensions() { return getWindows(); }
-    public int getSecondaryLevel() { return fanMirror; }
+    public int getSecondaryLevel() { return getBathFanPower(); }
     // 1 while the admin password the device asks for on first use is still unset ("multiadminpwinit").
     public int getSetupState() { return reported.contains("multiAdminPwInit") && !multiAdminPwInit ? 1 : 0; }
     public List getSlotLabels() {
@@ -2450,7 +2451,8 @@ public abstract class Device extends Verdict {
         if (getUsers() != null) for (Object id : getUsers().keySet()) labels.add(String.valueOf(id));
         return labels;
     }
-    public int getStatusMode() { return getLockState(); }
+    // The fan mode: 1 in, 2 out, 3 in and out, 4 with heat recovery, 5 auto, 6 off, 7 normal.
+    public int getStatusMode() { return getFanMode(); }
     public int getThirdStepIcon() { return 0; }
     public int getUserMode() { return isMultiUser() ? 1 : 0; }
     public int getVentilationVariant() { return getVariant(); }
@@ -2486,7 +2488,7 @@ public abstract class Device extends Verdict {
     public boolean hasLock() { return reported.contains("autoLock"); }
     public boolean hasLockControl() { return isLock(); }
     public boolean hasLockStatus() { return reported.contains("lockState"); }
-    public boolean hasManualMode() { return reported.contains("fanMirror"); }
+    public boolean hasManualMode() { return hasBathControl(); }
     public boolean hasModeOverride() { return isDayMode(); }
     public boolean hasModeSetting() { return hasDayMode(); }
     public boolean hasNightMode() { return hasDayMode(); }
@@ -2494,7 +2496,7 @@ public abstract class Device extends Verdict {
     public boolean hasOpenToTurn() { return hasExtendedTilt(); }
     public boolean hasOutputSettings() { return hasAcsKind("IO_MODULE"); }
     public boolean hasParallelVent() { return hasImpulse(); }
-    public boolean hasPartner() { return hasTwoSashes(); }
+    public boolean hasPartner() { return reported.contains("fanMirror"); }
     public boolean hasPendingSetup() { return getSetupState() == 1; }
     public boolean hasSashSelection() { return hasTwoSashes(); }
     public boolean hasSensorSettings() { return isSensorHub(); }
@@ -2522,7 +2524,8 @@ public abstract class Device extends Verdict {
     public boolean isCloudOnly() { return isRemoteOnly() && !isDirectlyConnected(); }
     public boolean isCompactVentilationUnit() { return hasAcsKind("AEROPLUS"); }
     public boolean isConfirmationDisabled() { return skipConfirmation; }
-    public boolean isCoupled() { return hasTwoSashes(); }
+    // Coupled to a second unit that reports its fan mode as "fanmirror".
+    public boolean isCoupled() { return hasPartner(); }
     public boolean isDeviceInfoVisible() { return hasError(); }
     public boolean isDirectionRestricted() { return tiltAllowed == 0; }
     public boolean isDirectlyConnected() { return getConnection().direct; }

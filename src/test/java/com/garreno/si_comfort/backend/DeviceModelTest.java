@@ -1,7 +1,9 @@
 package com.garreno.si_comfort.backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -105,5 +107,27 @@ public class DeviceModelTest {
         assertEquals(1, gateway.getSensors().size());
         assertSame(sensor, gateway.getSensors().get(0));
         assertEquals(79, sensor.getBattery());
+    }
+
+    // What a system is follows from the devices on its bus.
+    @Test
+    public void systemFeaturesFollowTheBusDevices() {
+        Device system = Device.create(context, 7, 4, new Device.ConnectionInfo());
+        assertTrue(system.isSystem());
+        assertFalse(system.isLock() || system.isWindowDrive() || system.isVentilationUnit() || system.hasAccessControl());
+        AcsDevice lock = AcsDevice.create(context, DeviceType.GENIUS_2_2_B);
+        lock.setId(1);
+        AcsDevice drive = AcsDevice.create(context, DeviceType.DRIVE_CL);
+        drive.setId(2);
+        AcsDevice keypad = AcsDevice.create(context, DeviceType.KEYPAD);
+        keypad.setId(3);
+        system.addSubDevice(lock);
+        system.addSubDevice(drive);
+        system.addSubDevice(keypad);
+        assertTrue(system.isLock() && system.isDoor() && system.isAccessControl());
+        assertTrue(system.isWindowDrive() && system.isSystemDrive());
+        assertTrue(system.hasAccessControl());
+        assertFalse(system.isOpener() || system.isVentilationUnit() || system.isSensorHub());
+        assertFalse(Device.create(context, 8, 0, new Device.ConnectionInfo()).isSystem());
     }
 }
