@@ -2598,7 +2598,8 @@ public abstract class Device extends Verdict {
     public boolean usesAltModes() { return isPercentFanDevice(); }
     public boolean usesExtendedModes() { return hasBathControl(); }
     public boolean usesFanPower() { return isPercentFanDevice() || isPercentFanSystem(); }
-    public boolean usesToggleTimers() { return isToggleMode(); }
+    // Chains switch their members on and off, so their timers are toggle timers (as DemoBackend makes them).
+    public boolean usesToggleTimers() { return supportsChainControl(); }
     // Bus systems keep their time as a UTC timestamp.
     public boolean usesUtcClock() { return isSystem(); }
 
