@@ -1,6 +1,7 @@
 package com.garreno.si_comfort;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,6 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +42,19 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        try (DeviceStandIn device = new DeviceStandIn("SI0000001", 4, 0)) {
+        try (DeviceStandIn device = new DeviceStandIn("SI0000001", 8, 0)) {
+            device.changeState(new JSONObject().put("devicename", "Terrace roller shutter"));
             device.answerDiscovery();
             Activity list = launch();
             idle(8);
+            // The app asks whether to take the device it found on the network: the person says yes.
+            Fragment prompt = ((DeviceListActivity) list).getSupportFragmentManager().findFragmentByTag("new_device");
+            if (prompt != null) {
+                AlertDialog dialog = (AlertDialog) ((DialogFragment) prompt).getDialog();
+                System.out.println("Prompt: " + visibleTexts(dialog.getWindow().getDecorView()));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle(4);
+            }
             System.out.println("Screen texts:");
             for (String text : visibleTexts(list.getWindow().getDecorView())) {
                 System.out.println("  " + text);
