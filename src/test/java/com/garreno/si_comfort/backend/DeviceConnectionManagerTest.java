@@ -69,6 +69,10 @@ public class DeviceConnectionManagerTest {
     public void close() throws Exception {
         backend.reset();
         for (AutoCloseable c : open) c.close();
+        // The relay's settings leave with it.
+        for (String key : new String[]{"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "relay.port"}) {
+            System.clearProperty(key);
+        }
     }
 
     @Test
