@@ -1,0 +1,156 @@
+package com.garreno.si_comfort;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.garreno.si_comfort.backend.Device;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+/** The device detail screen, opened for the demo devices the way the list opens it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DeviceDetailTest {
+
+    private Application_SI app;
+
+    @Before
+    public void showDemoDevices() {
+        app = (Application_SI) RuntimeEnvironment.getApplication();
+        DeviceListActivity list = (DeviceListActivity) StartApp.launch();
+        list.selectNavItem(R.id.nav_acs);
+        StartApp.idle(2);
+    }
+
+    private Device demoDevice(int nameRes) {
+        for (Object device : app.getCloudBackend().getDevices()) {
+            if (((Device) device).getName2().equals(app.getString(nameRes))) return (Device) device;
+        }
+        throw new AssertionError("no demo device " + app.getString(nameRes));
+    }
+
+    /** The intent DeviceListActivity starts for a device of the demo section. */
+    private DeviceDetailActivity open(Device device) {
+        Intent intent = new Intent(app, DeviceDetailActivity.class);
+        intent.putExtra("item", device.toString());
+        intent.putExtra("io", 1);
+        intent.putExtra("nav_sect", R.id.nav_acs);
+        DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup().get();
+        StartApp.idle(1);
+        return detail;
+    }
+
+    private static String texts(Activity activity) {
+        return String.join("\n", StartApp.visibleTexts(activity.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void showsTheDevicesNameAndPlace() {
+        Device window = demoDevice(R.string.demo_device_7_name);
+        String texts = texts(open(window));
+        assertTrue(texts, texts.contains(window.getName2()));
+        assertTrue(texts, texts.contains(window.getPlace()));
+        assertTrue(texts, texts.contains(window.getFloor()));
+    }
+
+    @Test
+    public void fanLevelSetOnTheScreenReachesTheBackend() {
+        Device unit = demoDevice(R.string.demo_device_12_name);
+        DeviceDetailActivity detail = open(unit);
+        SeekBar fanLevel = detail.findViewById(R.id.fan_level_seek_bar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(fanLevel).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(fanLevel);
+        fanLevel.setProgress(2);
+        drag.onStopTrackingTouch(fanLevel);
+        StartApp.idle(1);
+        assertEquals(unit.getFanLevelCount() > 7 ? 2 : 3, unit.getFanLevel());
+    }
+
+    @Test
+    public void renameDialogRenamesTheDeviceInTheBackend() {
+        Device window = demoDevice(R.string.demo_device_7_name);
+        DeviceDetailActivity detail = open(window);
+        detail.findViewById(R.id.name_row).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText("Hall window");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.idle(1);
+        assertEquals("Hall window", window.getName2());
+        assertTrue(texts(detail).contains("Hall window"));
+    }
+
+    @Test
+    public void headerPhotoIsCroppedIntoTheCropFile() throws Exception {
+        Device window = demoDevice(R.string.demo_device_7_name);
+        DeviceDetailActivity detail = open(window);
+        File pictures = detail.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, window.getSerial() + ".jpg"))) {
+            Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        detail.onContextItemSelected(new RoboMenuItem(R.id.context_edit));
+        ShadowActivity.IntentForResult crop = shadowOf(detail).getNextStartedActivityForResult();
+        Activity cropScreen = Robolectric.buildActivity(com.yalantis.ucrop.UCropActivity.class, crop.intent).setup().get();
+        shadowOf(detail).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        StartApp.idle(1);
+
+        Bitmap cropped;
+        try (FileInputStream in = new FileInputStream(new File(pictures, window.getSerial() + "_crop.jpg"))) {
+            cropped = BitmapFactory.decodeStream(in);
+        }
+        assertNotNull(cropped);
+        float ratio = crop.intent.getFloatExtra(com.yalantis.ucrop.UCrop.EXTRA_ASPECT_RATIO_X, 0)
+                / crop.intent.getFloatExtra(com.yalantis.ucrop.UCrop.EXTRA_ASPECT_RATIO_Y, 1);
+        assertEquals(Math.min(ratio, 1f), (float) cropped.getWidth() / cropped.getHeight(), 0.01f);
+        assertTrue(new File(pictures, window.getSerial() + "_thumb.jpg").exists());
+    }
+
+    /** Rows are the lock states DeviceManager decodes (0..19), columns the seven drive commands. */
+    @Test
+    public void commandMatrixAllowsWhatEachLockStateAllows() {
+        assertEquals(20, CommandMatrix.STATES.length);
+        for (byte[] row : CommandMatrix.STATES) assertEquals(7, row.length);
+        // reset, unused, manual, unknown and learning allow nothing
+        for (int state : new int[]{0, 8, 12, 13, 17}) {
+            for (byte entry : CommandMatrix.STATES[state]) assertFalse("state " + state, CommandMatrix.isEnabled(entry));
+        }
+        // an open sash can't open again or go to the end; a closed one can't go to the start
+        assertFalse(CommandMatrix.isEnabled(CommandMatrix.STATES[1][3]));
+        assertFalse(CommandMatrix.isEnabled(CommandMatrix.STATES[1][1]));
+        assertFalse(CommandMatrix.isEnabled(CommandMatrix.STATES[2][0]));
+        // while moving only the movement commands (start, end, position) stay
+        for (int state : new int[]{3, 19}) {
+            assertTrue(CommandMatrix.isEnabled(CommandMatrix.STATES[state][0]));
+            assertTrue(CommandMatrix.isEnabled(CommandMatrix.STATES[state][2]));
+            assertFalse(CommandMatrix.isEnabled(CommandMatrix.STATES[state][3]));
+            assertFalse(CommandMatrix.isEnabled(CommandMatrix.STATES[state][5]));
+        }
+    }
+}
+
