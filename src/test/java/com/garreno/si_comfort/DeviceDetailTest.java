@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +35,6 @@ import java.io.FileOutputStream;
 
 /** The device detail screen, opened for the demo devices the way the list opens it. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceDetailTest {
 
     private Application_SI app;
@@ -127,7 +125,7 @@ public class DeviceDetailTest {
         assertNotNull(cropped);
         float ratio = crop.intent.getFloatExtra(com.yalantis.ucrop.UCrop.EXTRA_ASPECT_RATIO_X, 0)
                 / crop.intent.getFloatExtra(com.yalantis.ucrop.UCrop.EXTRA_ASPECT_RATIO_Y, 1);
-        assertEquals(Math.min(ratio, 1f), (float) cropped.getWidth() / cropped.getHeight(), 0.01f);
+        assertEquals(ratio, (float) cropped.getWidth() / cropped.getHeight(), 0.01f);
         assertTrue(new File(pictures, window.getSerial() + "_thumb.jpg").exists());
     }
 
