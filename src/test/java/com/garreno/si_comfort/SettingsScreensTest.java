@@ -1,0 +1,250 @@
+package com.garreno.si_comfort;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.garreno.si_comfort.backend.CipherProvider;
+import com.garreno.si_comfort.backend.Device;
+import com.garreno.si_comfort.backend.DeviceConnectionManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.DeviceStandIn;
+import standin.PushServer;
+
+/**
+ * The settings screens, each started with the intent the app uses for it: against a device
+ * stand-in on loopback (local backend) or a demo device (cloud backend).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    private final Application_SI app = (Application_SI) RuntimeEnvironment.getApplication();
+
+    @Test
+    public void pushEventFlagReachesTheDeviceAndAPushMessageOpensItsDialog() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000101", 8, 0)) {
+            Device device = connect(standIn, 8);
+            Intent intent = new Intent(app, PushSettingsActivity.class)
+                    .putExtra("item", device.toString()).putExtra("io", 0);
+            Activity screen = Robolectric.buildActivity(PushSettingsActivity.class, intent).setup().get();
+            screen.findViewById(R.id.openSwitch).performClick();
+            waitFor(() -> standIn.getState().optBoolean("PUSH_EVENT_OPEN"));
+        }
+
+        PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
+        PushServer.send(service, "Window open", "The terrace window is open");
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(PushDialogActivity.class.getName(), shown.getComponent().getClassName());
+        Robolectric.buildActivity(PushDialogActivity.class, shown).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String texts = String.join("\n", StartApp.visibleTexts(dialog.getWindow().getDecorView()));
+        assertTrue(texts, texts.contains("Window open") && texts.contains("The terrace window is open"));
+    }
+
+    @Test
+    public void passwordChangeRejectsBadPasswordsAndSendsAValidOne() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000102", 8, 0)) {
+            Device device = connect(standIn, 8);
+            Intent intent = new Intent(app, PasswordChangeActivity.class)
+                    .putExtra("admin", false).putExtra("item", device.toString());
+            Activity screen = Robolectric.buildActivity(PasswordChangeActivity.class, intent).setup().get();
+            EditText newPassword = screen.findViewById(R.id.newpassword_field);
+            EditText confirm = screen.findViewById(R.id.new_password_confirm_field);
+
+            assertEquals(app.getString(R.string.too_less_password_length), change(screen, "abc", "abc", newPassword));
+            assertEquals(app.getString(R.string.not_same_password), change(screen, "abcd1234", "abcd1235", confirm));
+            assertEquals(app.getString(R.string.password_not_allowed_chars), change(screen, "abcd 1234", "abcd 1234", newPassword));
+            assertFalse(standIn.getState().has("new_password"));
+
+            assertEquals(null, change(screen, "Secret-42", "Secret-42", newPassword));
+            waitFor(() -> "Secret-42".equals(standIn.getState().optString("new_password")));
+        }
+    }
+
+    @Test
+    public void remoteAccessPasswordNeedsFourCharactersAndShowsItsStrength() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000103", 8, 0)) {
+            Device device = connect(standIn, 8);
+            Intent intent = new Intent(app, RemoteSettingsActivity.class).putExtra("item", device.toString());
+            Activity screen = Robolectric.buildActivity(RemoteSettingsActivity.class, intent).setup().get();
+            EditText password = screen.findViewById(R.id.et_password);
+            TextView submit = screen.findViewById(R.id.btn_submit);
+
+            password.setText("abc");
+            assertFalse(submit.isEnabled());
+            assertTrue(screen.findViewById(R.id.content_password_si_d).isShown());
+            password.setText("abcd");
+            assertTrue(submit.isEnabled());
+            password.setText("abcd1234");
+            assertTrue(screen.findViewById(R.id.dynamic_heading_e).isShown());
+            password.setText("Abcd-1234-xyz");
+            assertTrue(screen.findViewById(R.id.dynamic_heading_f).isShown());
+        }
+    }
+
+    @Test
+    public void cipherProviderGivesBackTheStoredSecret() {
+        app.getCloudBackend().stopSync();
+        Device device = (Device) app.getCloudBackend().getDevices().get(0);
+        CipherProvider writer = new CipherProvider(app, device);
+        assertNotNull(writer.initEncryptCipher());
+        assertTrue(writer.encrypt("admin-secret"));
+
+        CipherProvider reader = new CipherProvider(app, device);
+        assertNotNull(reader.initDecryptCipher());
+        assertEquals("admin-secret", reader.decrypt());
+    }
+
+    @Test
+    public void newTimerIsCheckedAndSentAsSetTimer() {
+        Device device = demoDevice("Office window");
+        List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+        app.getCloudBackend().addEventListener(new com.garreno.si_comfort.backend.DeviceManager.EventListener() {
+            @Override
+            public void onEvent(Device d, String event, Object data) {
+                if (d.equals(device)) events.add(event);
+            }
+
+            @Override
+            public android.content.Context getContext() {
+                return app;
+            }
+        });
+        Intent intent = new Intent(app, TimersActivity.class).putExtra("item", device.toString()).putExtra("io", 1);
+        TimersActivity timers = Robolectric.buildActivity(TimersActivity.class, intent).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = timers.findViewById(R.id.timers);
+        assertEquals(device.getTimers().size(), list.getAdapter().getItemCount());
+
+        timers.findViewById(R.id.fab).performClick();
+        Intent add = shadowOf(timers).getNextStartedActivity();
+        assertEquals(-1, add.getIntExtra("timer", 0));
+        TimerDetailsActivity details = Robolectric.buildActivity(TimerDetailsActivity.class, add).setup().get();
+        shadowOf(details).clickMenuItem(R.id.action_done);
+        assertFalse("a timer without days is not sent", details.isFinishing() || events.contains("timer"));
+
+        ((android.widget.CompoundButton) details.findViewById(R.id.TiSearchButton)).setChecked(true);
+        shadowOf(details).clickMenuItem(R.id.action_done);
+        StartApp.idle(1);
+        assertTrue(details.isFinishing());
+        assertTrue(events.toString(), events.contains("timer"));
+    }
+
+    @Test
+    public void bathControlModesReachTheBackend() {
+        Device device = demoDevice("Ventilation unit");
+        Intent intent = new Intent(app, BathControlActivity.class).putExtra("item", device.toString()).putExtra("io", 1);
+        Activity screen = Robolectric.buildActivity(BathControlActivity.class, intent).setup().get();
+        ((android.widget.Spinner) screen.findViewById(R.id.spin_bath_active_mode)).setSelection(1);
+        ((android.widget.Spinner) screen.findViewById(R.id.spin_bath_passive_mode)).setSelection(2);
+        StartApp.idle(1);
+        assertEquals(2, device.getBathActiveMode());
+        assertEquals(3, device.getBathPassiveMode());
+    }
+
+    @Test
+    public void choosingAnAvailableExternalDeviceSendsAddExternalDevice() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000104", 8, 0)) {
+            standIn.changeState(new JSONObject().put("devices", new org.json.JSONArray().put(new JSONObject()
+                    .put("type", 8).put("variant", 0).put("subvariant", 0).put("serialnr", "SI0000999")
+                    .put("id", "1").put("name", "Cellar unit"))));
+            Device device = connect(standIn, 8);
+            Intent intent = new Intent(app, ExternalDevicesActivity.class).putExtra("saved", true)
+                    .putExtra("item", device.toString()).putExtra("io", 0);
+            Activity screen = Robolectric.buildActivity(ExternalDevicesActivity.class, intent).setup().get();
+            androidx.recyclerview.widget.RecyclerView list = screen.findViewById(R.id.deviceList);
+            waitFor(() -> list.getAdapter().getItemCount() == 1);
+            // One frame for the list (the looper alone does not lay the row out here).
+            list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 320, 400);
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.name2)).setText("secret1");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> standIn.getState().has("externaldevices"));
+            JSONObject added = standIn.getState().getJSONObject("externaldevices").getJSONObject("setdevice");
+            assertEquals("SI0000999", added.getString("serialnr"));
+            assertEquals("secret1", added.getString("password"));
+        }
+    }
+
+    @Test
+    public void addingAWindowSensorWalksTheCalibrationSteps() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000105", 11, 0)) {
+            Device bridge = connect(standIn, 11);
+            Intent intent = new Intent(app, EnOceanAddActivity.class).putExtra("parent", bridge.toString())
+                    .putExtra("io", 0).putExtra("dev_type", 0);
+            Activity add = Robolectric.buildActivity(EnOceanAddActivity.class, intent).setup().get();
+            shadowOf(add).clickMenuItem(R.id.save);
+            Intent next = shadowOf(add).getNextStartedActivity();
+            Activity calibration = Robolectric.buildActivity(CalibrationActivity.class, next).setup().get();
+            TextView title = calibration.findViewById(R.id.title);
+            TextView message = calibration.findViewById(R.id.message);
+            assertEquals(app.getString(R.string.calibration_ui_title_prep), title.getText().toString());
+
+            standIn.changeState(new JSONObject().put("calibration_nextstep", "SASH_CLOSE"));
+            waitFor(() -> app.getString(R.string.calibration_ui_success_finish).equals(message.getText().toString()));
+            standIn.changeState(new JSONObject().put("calibration_nextstep", "CALIBRATION_FAILED"));
+            waitFor(() -> app.getString(R.string.calibration_ui_error_msg).equals(message.getText().toString()));
+        }
+    }
+
+    private Device demoDevice(String name) {
+        app.getCloudBackend().stopSync();
+        for (Device device : (List<Device>) app.getCloudBackend().getDevices()) {
+            if (name.equals(device.getName2())) return device;
+        }
+        throw new AssertionError(name);
+    }
+
+    /** Types both fields, presses change and returns the error the screen shows (null: none). */
+    private static String change(Activity screen, String password, String confirmation, EditText errorField) {
+        errorField.setError(null);
+        ((EditText) screen.findViewById(R.id.newpassword_field)).setText(password);
+        ((EditText) screen.findViewById(R.id.new_password_confirm_field)).setText(confirmation);
+        screen.findViewById(R.id.change_button).performClick();
+        StartApp.idle(1);
+        return errorField.getError() == null ? null : errorField.getError().toString();
+    }
+
+    /** The person takes the device the app found on the network; returns it once connected. */
+    private Device connect(DeviceStandIn standIn, int type) {
+        DeviceConnectionManager local = (DeviceConnectionManager) app.getLocalBackend();
+        Device found = Device.create(app, type, 0, new Device.ConnectionInfo());
+        found.setSerial(standIn.getSerial());
+        found.setAddress("localhost", standIn.getPort());
+        local.setDeviceActive(true, found);
+        Device device = local.getDevice(found);
+        waitFor(() -> device.getConnection().connected);
+        return device;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < deadline);
+            StartApp.idle(1);
+        }
+    }
+}
