@@ -7,17 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garreno.si_comfort.backend.CipherProvider;
 import com.garreno.si_comfort.backend.Device;
 import com.garreno.si_comfort.backend.DeviceConnectionManager;
+import com.garreno.si_comfort.backend.DeviceManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.DeviceStandIn;
@@ -119,21 +126,21 @@ public class SettingsScreensTest {
     @Test
     public void newTimerIsCheckedAndSentAsSetTimer() {
         Device device = demoDevice("Office window");
-        List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
-        app.getCloudBackend().addEventListener(new com.garreno.si_comfort.backend.DeviceManager.EventListener() {
+        List<String> events = new CopyOnWriteArrayList<>();
+        app.getCloudBackend().addEventListener(new DeviceManager.EventListener() {
             @Override
             public void onEvent(Device d, String event, Object data) {
                 if (d.equals(device)) events.add(event);
             }
 
             @Override
-            public android.content.Context getContext() {
+            public Context getContext() {
                 return app;
             }
         });
         Intent intent = new Intent(app, TimersActivity.class).putExtra("item", device.toString()).putExtra("io", 1);
         TimersActivity timers = Robolectric.buildActivity(TimersActivity.class, intent).setup().get();
-        androidx.recyclerview.widget.RecyclerView list = timers.findViewById(R.id.timers);
+        RecyclerView list = timers.findViewById(R.id.timers);
         assertEquals(device.getTimers().size(), list.getAdapter().getItemCount());
 
         timers.findViewById(R.id.fab).performClick();
@@ -143,7 +150,7 @@ public class SettingsScreensTest {
         shadowOf(details).clickMenuItem(R.id.action_done);
         assertFalse("a timer without days is not sent", details.isFinishing() || events.contains("timer"));
 
-        ((android.widget.CompoundButton) details.findViewById(R.id.TiSearchButton)).setChecked(true);
+        ((CompoundButton) details.findViewById(R.id.TiSearchButton)).setChecked(true);
         shadowOf(details).clickMenuItem(R.id.action_done);
         StartApp.idle(1);
         assertTrue(details.isFinishing());
@@ -155,8 +162,8 @@ public class SettingsScreensTest {
         Device device = demoDevice("Ventilation unit");
         Intent intent = new Intent(app, BathControlActivity.class).putExtra("item", device.toString()).putExtra("io", 1);
         Activity screen = Robolectric.buildActivity(BathControlActivity.class, intent).setup().get();
-        ((android.widget.Spinner) screen.findViewById(R.id.spin_bath_active_mode)).setSelection(1);
-        ((android.widget.Spinner) screen.findViewById(R.id.spin_bath_passive_mode)).setSelection(2);
+        ((Spinner) screen.findViewById(R.id.spin_bath_active_mode)).setSelection(1);
+        ((Spinner) screen.findViewById(R.id.spin_bath_passive_mode)).setSelection(2);
         StartApp.idle(1);
         assertEquals(2, device.getBathActiveMode());
         assertEquals(3, device.getBathPassiveMode());
@@ -165,14 +172,14 @@ public class SettingsScreensTest {
     @Test
     public void choosingAnAvailableExternalDeviceSendsAddExternalDevice() throws Exception {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000104", 8, 0)) {
-            standIn.changeState(new JSONObject().put("devices", new org.json.JSONArray().put(new JSONObject()
+            standIn.changeState(new JSONObject().put("devices", new JSONArray().put(new JSONObject()
                     .put("type", 8).put("variant", 0).put("subvariant", 0).put("serialnr", "SI0000999")
                     .put("id", "1").put("name", "Cellar unit"))));
             Device device = connect(standIn, 8);
             Intent intent = new Intent(app, ExternalDevicesActivity.class).putExtra("saved", true)
                     .putExtra("item", device.toString()).putExtra("io", 0);
             Activity screen = Robolectric.buildActivity(ExternalDevicesActivity.class, intent).setup().get();
-            androidx.recyclerview.widget.RecyclerView list = screen.findViewById(R.id.deviceList);
+            RecyclerView list = screen.findViewById(R.id.deviceList);
             waitFor(() -> list.getAdapter().getItemCount() == 1);
             // One frame for the list (the looper alone does not lay the row out here).
             list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
