@@ -1033,6 +1033,11 @@ public class DeviceConfig extends Device {
 	}
 
 	@Override
+	public List getSubDevices() {
+		return new ArrayList(devices.values());
+	}
+
+	@Override
 	public int getBrightness() {
 		return brightness;
 	}
