@@ -7,11 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.view.View;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.content.Context;
+import android.view.ContextThemeWrapper;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.garreno.si_comfort.backend.UserCodeList;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /** The access-control screens on the demo ZKS system of the cloud backend. */
@@ -124,5 +134,80 @@ public class AccessControlTest {
         assertEquals(4, users.getItemCount());
         assertEquals("Erika Musterfrau", users.getItem(3).getName());
     }
-}
 
+    /** Picks a date and a time in the pickers a row opens. */
+    private static void pick(View row, int year, int month, int day, int hour, int minute) {
+        row.performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month, day);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void userDetailSendsDisablingAndTheTimeWindow() throws Exception {
+        Activity detail = Robolectric.buildActivity(AcsUserDetailActivity.class,
+                intent(AcsUserDetailActivity.class).putExtra("user_id", 1)).setup().get();
+        StartApp.idle(1);
+        CompoundButton disabled = detail.findViewById(R.id.user_enabled_status);
+        disabled.toggle();
+        JSONObject params = backend.last("setUser").getJSONObject("params");
+        assertEquals(1, params.getInt("userid"));
+        assertEquals(disabled.isChecked(), params.getBoolean("isdisabled"));
+
+        pick(detail.findViewById(R.id.acs_entry_end_row), 2030, 0, 20, 12, 0);
+        pick(detail.findViewById(R.id.acs_entry_start_row), 2030, 0, 15, 8, 30);
+        params = backend.last("setUser").getJSONObject("params");
+        assertEquals(params.toString(), (5 * 24 + 3.5) * 3600, params.getLong("duration"), 0);
+    }
+
+    @Test
+    public void codeRulesOfUsers() {
+        Context context = new ContextThemeWrapper(app, R.style.AppTheme);
+        TextView field = new TextView(context);
+        String[] pins = {"5827", "0123", "4711", "58a7", "583", "58270000"};
+        boolean[] pinOk = {true, false, true, false, false, false};
+        for (int i = 0; i < pins.length; i++) {
+            field.setText(pins[i]);
+            assertEquals(pins[i], pinOk[i], UserCodeList.validatePin(context, field, 4));
+            assertEquals(pins[i], pinOk[i], field.getError() == null);
+        }
+        field.setText("0A1b2C3d");
+        assertTrue(UserCodeList.validateHexCode(context, field));
+        field.setText("0A1b2C3g");
+        assertFalse(UserCodeList.validateHexCode(context, field));
+        field.setText("0A1b2C3");
+        assertFalse(UserCodeList.validateHexCode(context, field));
+        field.setText("E");
+        assertFalse(UserCodeList.validateName(context, field));
+        field.setText("Ed");
+        assertTrue(UserCodeList.validateName(context, field));
+        field.setText("Edward Alexander Fitzgerald Smith");
+        assertFalse(UserCodeList.validateName(context, field));
+
+        // (context, end text, end layout, start layout, start, end) as the screens call it.
+        TextInputLayout startLayout = new TextInputLayout(context);
+        TextInputLayout endLayout = new TextInputLayout(context);
+        Calendar start = Calendar.getInstance();
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.HOUR, -1);
+        assertFalse(UserCodeList.validateTimeWindow(context, field, endLayout, startLayout, start, end));
+        assertNotNull(field.getError());
+        start.add(Calendar.DAY_OF_MONTH, -1);
+        end.add(Calendar.DAY_OF_MONTH, 1);
+        assertTrue(UserCodeList.validateTimeWindow(context, field, endLayout, startLayout, start, end));
+        assertNotNull("a start in the past marks the start", startLayout.getError());
+        assertEquals(null, endLayout.getError());
+    }
+
+    @Test
+    public void deviceManagementListsTheSubDevices() throws Exception {
+        Activity devices = Robolectric.buildActivity(AcsDeviceManagementActivity.class, intent(AcsDeviceManagementActivity.class)).setup().get();
+        String shown = texts(devices);
+        assertTrue(shown, shown.contains("Master (GENIUS B)"));
+    }
+}

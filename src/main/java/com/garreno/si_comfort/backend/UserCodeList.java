@@ -277,12 +277,12 @@ public class UserCodeList extends AccessEntry {
             instance.setTimeZone(calendar2.getTimeZone());
             instance.add(Calendar.MINUTE, -3);
             if (calendar2.before(instance)) {
-                textInputLayout2.requestFocus();
-                textInputLayout2.setError(context.getString(2131821012));
-            }
-            if (calendar.before(instance)) {
                 textInputLayout.requestFocus();
                 textInputLayout.setError(context.getString(2131821012));
+            }
+            if (calendar.before(instance)) {
+                textInputLayout2.requestFocus();
+                textInputLayout2.setError(context.getString(2131821012));
             }
             textView.setError(null);
             return true;
