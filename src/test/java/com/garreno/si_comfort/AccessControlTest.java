@@ -20,7 +20,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.garreno.si_comfort.backend.SlotGroup;
 import com.garreno.si_comfort.backend.UserCodeList;
+
+import androidx.fragment.app.Fragment;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -59,6 +62,13 @@ public class AccessControlTest {
         public int sendJson(Device device, JSONObject json) {
             sent.add(json);
             return super.sendJson(device, json);
+        }
+
+        /** The system acknowledges the request the screens sent last. */
+        void acknowledge(Device device) {
+            for (Object listener : getUpdateListeners()) {
+                ((DeviceManager.UpdateListener) listener).onUpdate(device, "ok", 0);
+            }
         }
 
         JSONObject last(String command) {
@@ -209,5 +219,33 @@ public class AccessControlTest {
         Activity devices = Robolectric.buildActivity(AcsDeviceManagementActivity.class, intent(AcsDeviceManagementActivity.class)).setup().get();
         String shown = texts(devices);
         assertTrue(shown, shown.contains("Master (GENIUS B)"));
+    }
+
+    @Test
+    public void accessPropertiesListTheCodesByGroupAndEnrolANewOne() throws Exception {
+        Intent fingerprints = intent(AcsAccessPropertyActivity.class).putExtra("user_id", 1).putExtra("ap_grp", SlotGroup.FINGERPRINT_GRP);
+        Activity list = Robolectric.buildActivity(AcsAccessPropertyActivity.class, fingerprints).setup().get();
+        StartApp.idle(1);
+        assertEquals(3, ((RecyclerView) list.findViewById(R.id.list)).getAdapter().getItemCount());
+        Intent tags = intent(AcsAccessPropertyActivity.class).putExtra("user_id", 1).putExtra("ap_grp", SlotGroup.RFID_TAG_GRP);
+        list = Robolectric.buildActivity(AcsAccessPropertyActivity.class, tags).setup().get();
+        StartApp.idle(1);
+        assertEquals(2, ((RecyclerView) list.findViewById(R.id.list)).getAdapter().getItemCount());
+
+        Intent addIntent = intent(AcsAccessPropertyAddActivity.class).putExtra("user_id", 1).putExtra("ap_grp", SlotGroup.FINGERPRINT_GRP);
+        AcsAccessPropertyAddActivity add = Robolectric.buildActivity(AcsAccessPropertyAddActivity.class, addIntent).setup().get();
+        add.findViewById(R.id.acs_access_property_add_confirm_button).performClick();
+        JSONObject params = backend.last("createAccessProperty").getJSONObject("params");
+        assertEquals(1, params.getInt("userid"));
+        backend.acknowledge(zks);
+        StartApp.idle(1);
+        Fragment sync = add.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(sync instanceof SyncDialogFragment);
+        backend.applyDeviceJson(zks, new JSONObject().put("enrollmentstate", "FINISH"), false);
+        StartApp.idle(1);
+        assertFalse(sync.isAdded());
+        Intent back = shadowOf(add).getNextStartedActivity();
+        assertEquals(AcsAccessPropertyActivity.class.getName(), back.getComponent().getClassName());
+        assertFalse(back.hasExtra("no_success"));
     }
 }
