@@ -28,9 +28,12 @@ import androidx.fragment.app.Fragment;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garreno.si_comfort.backend.AcsDevice;
 import com.garreno.si_comfort.backend.DemoBackend;
 import com.garreno.si_comfort.backend.Device;
 import com.garreno.si_comfort.backend.DeviceManager;
+
+import command.DeviceStateCodec;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -109,9 +112,9 @@ public class AccessControlTest {
     }
 
     /** Types a text into the edit-text dialog the screen opened last and presses OK. */
-    private static void enter(String text) {
+    private static void enter(int field, String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edittext)).setText(text);
+        ((EditText) dialog.findViewById(field)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -125,9 +128,9 @@ public class AccessControlTest {
         // The add button's intent (Device.canAddUser() reads a user limit nothing sets yet).
         Activity add = Robolectric.buildActivity(AcsUserAddActivity.class, intent(AcsUserAddActivity.class)).setup().get();
         add.findViewById(R.id.username_row).performClick();
-        enter("Erika Musterfrau");
+        enter(R.id.edittext, "Erika Musterfrau");
         add.findViewById(R.id.password_row).performClick();
-        enter("Garden door");
+        enter(R.id.edittext, "Garden door");
         add.findViewById(R.id.save_button).performClick();
         JSONObject params = backend.last("createUser").getJSONObject("params");
         assertEquals("Erika Musterfrau", params.getString("username"));
@@ -215,10 +218,45 @@ public class AccessControlTest {
     }
 
     @Test
-    public void deviceManagementListsTheSubDevices() throws Exception {
-        Activity devices = Robolectric.buildActivity(AcsDeviceManagementActivity.class, intent(AcsDeviceManagementActivity.class)).setup().get();
+    public void subDeviceSettingsRenameAndProtocol() throws Exception {
+        // Settings go out only for the system at home (io_type 0): the demo system stands in for it.
+        Field local = Application_SI.class.getDeclaredField("localBackend");
+        local.setAccessible(true);
+        local.set(app, backend);
+        Activity devices = Robolectric.buildActivity(AcsDeviceManagementActivity.class,
+                intent(AcsDeviceManagementActivity.class).putExtra("io_type", 0)).setup().get();
         String shown = texts(devices);
-        assertTrue(shown, shown.contains("Master (GENIUS B)"));
+        assertTrue(shown, shown.contains("Master (GENIUS B)") && shown.contains("Innen"));
+        RecyclerView rows = devices.findViewById(R.id.lstDevices);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (StartApp.visibleTexts(rows.getChildAt(i)).toString().contains("GENIUS B")) {
+                rows.getChildAt(i).findViewById(R.id.view_container).performClick();
+            }
+        }
+        Intent detailIntent = shadowOf(devices).getNextStartedActivity();
+        assertEquals(AcsGeniusDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+        Activity detail = Robolectric.buildActivity(AcsGeniusDetailActivity.class, detailIntent).setup().get();
+        StartApp.idle(1);
+        AcsDevice genius = zks.getSubDevice(0);
+
+        CompoundButton clamp7 = detail.findViewById(R.id.switch_clamp7level);
+        clamp7.toggle();
+        JSONObject params = backend.last("setAcsDeviceDetails").getJSONObject("params");
+        assertEquals(0, params.getInt("deviceid"));
+        assertEquals(DeviceStateCodec.encodeSettings(genius.getDeviceType(), "clamp7level", clamp7.isChecked()),
+                params.getString("devicespecific"));
+
+        detail.findViewById(R.id.row_name).performClick();
+        enter(R.id.edit_text, "Front door");
+        assertEquals("Front door", backend.last("setAcsDeviceDetails").getJSONObject("params").getString("devicename"));
+
+        detail.findViewById(R.id.button_protocol_zero).performClick();
+        assertEquals(0, backend.last("getProtocolData").getJSONObject("params").getInt("protocoltype"));
+        backend.applyDeviceJson(zks, new JSONObject().put("deviceid", 0).put("protocoltype", 0)
+                .put("protocoldata", "Door opened by Max Mustermann"), false);
+        StartApp.idle(1);
+        shown = StartApp.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+        assertTrue(shown, shown.contains("Door opened by Max Mustermann"));
     }
 
     @Test
