@@ -102,6 +102,13 @@ public class AccessControlTest {
         assertNotNull(zks);
     }
 
+    /** Settings go out only to a system at home (io_type 0): the demo system stands in for it. */
+    private void standInForHome() throws Exception {
+        Field local = Application_SI.class.getDeclaredField("localBackend");
+        local.setAccessible(true);
+        local.set(app, backend);
+    }
+
     private Intent intent(Class<? extends Activity> screen) {
         return new Intent(app, screen).putExtra("device", zks.toString()).putExtra("io_type", 1);
     }
@@ -219,10 +226,7 @@ public class AccessControlTest {
 
     @Test
     public void subDeviceSettingsRenameAndProtocol() throws Exception {
-        // Settings go out only for the system at home (io_type 0): the demo system stands in for it.
-        Field local = Application_SI.class.getDeclaredField("localBackend");
-        local.setAccessible(true);
-        local.set(app, backend);
+        standInForHome();
         Activity devices = Robolectric.buildActivity(AcsDeviceManagementActivity.class,
                 intent(AcsDeviceManagementActivity.class).putExtra("io_type", 0)).setup().get();
         String shown = texts(devices);
@@ -285,5 +289,29 @@ public class AccessControlTest {
         Intent back = shadowOf(add).getNextStartedActivity();
         assertEquals(AcsAccessPropertyActivity.class.getName(), back.getComponent().getClassName());
         assertFalse(back.hasExtra("no_success"));
+    }
+
+    @Test
+    public void advancedSystemSettingsReachTheSystem() throws Exception {
+        standInForHome();
+        Activity settings = Robolectric.buildActivity(AcsAdvSysSettingsActivity.class,
+                intent(AcsAdvSysSettingsActivity.class).putExtra("io_type", 0)).setup().get();
+        // (Before the spinners take listeners: Robolectric reports every setSelection as a choice.)
+        CompoundButton keyless = settings.findViewById(R.id.keyless_button);
+        keyless.toggle();
+        JSONObject params = backend.last("setAdminDeviceParams").getJSONObject("params");
+        assertTrue(params.getBoolean("iskeylessenabled"));
+    }
+
+    @Test
+    public void multiUserManagementListsTheEntries() throws Exception {
+        Device relay = null;
+        for (Device device : (List<Device>) backend.getDevices()) {
+            if (relay == null && device.isMultiUser() && device.getEntryMap().size() == 2) relay = device;
+        }
+        Activity users = Robolectric.buildActivity(MultiUserManagementActivity.class,
+                new Intent(app, MultiUserManagementActivity.class).putExtra("device", relay.toString()).putExtra("io_type", 1)).setup().get();
+        String shown = texts(users);
+        assertTrue(shown, shown.contains("Administrator") && shown.contains("Max Mustermann"));
     }
 }
