@@ -9,29 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.view.View;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.content.Context;
 import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.material.textfield.TextInputLayout;
-import com.garreno.si_comfort.backend.SlotGroup;
-import com.garreno.si_comfort.backend.UserCodeList;
-
-import androidx.fragment.app.Fragment;
-
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.garreno.si_comfort.backend.AcsDevice;
 import com.garreno.si_comfort.backend.DemoBackend;
 import com.garreno.si_comfort.backend.Device;
 import com.garreno.si_comfort.backend.DeviceManager;
+import com.garreno.si_comfort.backend.SlotGroup;
+import com.garreno.si_comfort.backend.UserCodeList;
 
 import command.DeviceStateCodec;
 
