@@ -2324,7 +2324,10 @@ public abstract class Device extends Verdict {
     public boolean isAcsOnly() { return getAcsMasterType() == 2; }
     public boolean isAcsType() { return getAcsMasterType() != 0; }
     public boolean hasComponent(DeviceType type) { return hasDeviceType(type); }
-    public boolean canAddUser() { return getUsers() == null || getUsers().size() < getMaxCount(); }
+    // Adding users is for an admin: the logged-in user's own entry is an admin, or the session has admin access.
+    public boolean canAddUser() { return isInstaller() || canEditUsers(); }
+    public int getMaxCount() { return 0; }
+    public void setMaxCount(int value) {}
     public boolean hasUsers() { return getUsers() != null && !getUsers().isEmpty(); }
     public boolean isMultiUser() { return getEntryMap() != null; }
     public boolean hasPassword() { return getPassword() != null && !getPassword().isEmpty(); }
@@ -2740,8 +2743,6 @@ public abstract class Device extends Verdict {
     public void setManualOverride(boolean z) {}
     public boolean supportsManualOverride() { return false; }
     public int getMaxChildDevices() { return 0; }
-    public int getMaxCount() { return 0; }
-    public void setMaxCount(int value) {}
     public int getMaxDuration() { return 0; }
     public int getMaxMembers() { return 0; }
     public int getMaxPosition() { return 0; }
