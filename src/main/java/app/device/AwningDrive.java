@@ -27,6 +27,16 @@ public class AwningDrive extends Device {
     }
 
     @Override
+    public int getDeviceType() {
+        return 5;
+    }
+
+    @Override
+    public boolean isMotorized() {
+        return true;
+    }
+
+    @Override
     public int type_name() {
         return 2131821602;
     }

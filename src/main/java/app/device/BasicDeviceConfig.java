@@ -36,6 +36,11 @@ public class BasicDeviceConfig extends Device {
   }
 
   @Override
+  public int getDeviceType() {
+    return 2;
+  }
+
+  @Override
   public int getIconRes() {
     return 2131230854;
   }

@@ -456,4 +456,9 @@ public class ChannelDevice extends Device {
     public ChannelDevice(Context context, String deviceId, String ipAddress, int port, String deviceKey, int mode, int variant, Device.ConnectionInfo options) {
         super(context, deviceId, ipAddress, port, deviceKey, mode, variant, options);
     }
+
+    @Override
+    public boolean isMotorized() {
+        return true;
+    }
 }

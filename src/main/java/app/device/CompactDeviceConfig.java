@@ -55,6 +55,11 @@ public class CompactDeviceConfig extends Device {
   }
 
   @Override
+  public int getDeviceType() {
+    return 1;
+  }
+
+  @Override
   public int getIconRes() {
     return 2131230856;
   }

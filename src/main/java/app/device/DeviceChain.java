@@ -41,6 +41,11 @@ public class DeviceChain extends Device {
         super(context, str, str2, id, host, port, channelNumber, deviceOptions);
     }
 
+    @Override
+    public int getDeviceType() {
+        return 11;
+    }
+
     private boolean hasPendingDevices() {
         return !this.pendingDevices.isEmpty();
     }

@@ -109,6 +109,18 @@ public class DeviceConfig extends Device {
 		prefs = PrefsStore.getInstance(context);
 	}
 
+	@Override
+	public int getDeviceType() {
+		// Device.create records which of its types 7, 12, 13 and 14 it is; one built directly is the
+		// access-control system, type 7.
+		return super.getDeviceType() != 0 ? super.getDeviceType() : 7;
+	}
+
+	@Override
+	public boolean isMotorized() {
+		return isWindowDrive() || isDoor();
+	}
+
 	/**
 	 * Every other variant falls back to the default icon. getImageRes, type_name and
 	 * getDefaultMode split the variants the same way.

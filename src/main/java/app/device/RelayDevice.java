@@ -327,4 +327,15 @@ public class RelayDevice extends Device {
     public RelayDevice(Context context, String deviceId, String ipAddress, int port, String password, int mode, int option, ConnectionInfo advancedOptions) {
         super(context, deviceId, ipAddress, port, password, mode, option, advancedOptions);
     }
+
+    @Override
+    public boolean supportsRelay() {
+        return true;
+    }
+
+    @Override
+    public boolean isMotorized() {
+        // Variant 3 opens and closes through its relay, variant 6 also gap-vents through relais2.
+        return isMode3() || isMode6();
+    }
 }

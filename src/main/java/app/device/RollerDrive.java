@@ -18,6 +18,16 @@ public class RollerDrive extends Device {
         super(context, host, name, id, host2, port, channelNumber, deviceOptions);
     }
 
+    @Override
+    public int getDeviceType() {
+        return 8;
+    }
+
+    @Override
+    public boolean isMotorized() {
+        return true;
+    }
+
     /**
      * Tests the same condition as isVariantTwoMode, so the two always agree for this drive.
      */

@@ -21,6 +21,16 @@ public class VenetianBlindDrive extends Device {
     }
 
     @Override
+    public int getDeviceType() {
+        return 3;
+    }
+
+    @Override
+    public boolean isMotorized() {
+        return true;
+    }
+
+    @Override
     public int getMode() {
         return this.mode;
     }

@@ -129,6 +129,26 @@ public class DeviceDetailTest {
         assertTrue(new File(pictures, window.getSerial() + "_thumb.jpg").exists());
     }
 
+    @Test
+    public void driveCommandsReachTheBackendAndTheScreenFollowsTheState() {
+        Device window = demoDevice(R.string.demo_device_7_name);
+        DeviceDetailActivity detail = open(window);
+        android.widget.Button openButton = detail.findViewById(R.id.open_button);
+        assertTrue(openButton.isShown());
+        assertTrue(openButton.isEnabled());
+        assertFalse(window.isOpen());
+
+        openButton.performClick();
+        StartApp.idle(1);
+        assertEquals(3, window.getLockState());
+        assertFalse(openButton.isEnabled());
+
+        detail.findViewById(R.id.stop_button).performClick();
+        StartApp.idle(1);
+        assertEquals(4, window.getLockState());
+        assertTrue(openButton.isEnabled());
+    }
+
     /** Rows are the lock states DeviceManager decodes (0..19), columns the seven drive commands. */
     @Test
     public void commandMatrixAllowsWhatEachLockStateAllows() {

@@ -558,6 +558,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig11.setLevel(2);
         deviceConfig11.setOpeningEnabled(true);
         deviceConfig11.setSignalQuality(10);
+        deviceConfig11.setLockState(2);
 
         this.devices2.add(deviceConfig11);
         this.demoCounter = this.demoCounter + 1;
@@ -608,6 +609,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig13.setTempMax(30);
         deviceConfig13.setHumMax(7);
         deviceConfig13.setPeriod(15);
+        deviceConfig13.setLockState(2);
 
         this.devices2.add(deviceConfig13);
         this.demoCounter = this.demoCounter + 1;
@@ -640,6 +642,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig155.setDelay(20);
         deviceConfig155.addAccessEntry(adminEntry);
         deviceConfig155.addAccessEntry(codeEntry2);
+        deviceConfig155.setLockState(2);
 
         this.devices2.add(deviceConfig155);
         this.demoCounter = this.demoCounter + 1;
@@ -662,6 +665,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig15.setDelay(20);
         deviceConfig15.addAccessEntry(adminEntry);
         deviceConfig15.addAccessEntry(codeEntry2);
+        deviceConfig15.setLockState(2);
 
         this.devices2.add(deviceConfig15);
         this.demoCounter = this.demoCounter + 1;
@@ -684,6 +688,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig16.setDelay(20);
         deviceConfig16.addAccessEntry(adminEntry);
         deviceConfig16.addAccessEntry(codeEntry2);
+        deviceConfig16.setLockState(2);
 
         this.devices2.add(deviceConfig16);
         this.demoCounter = this.demoCounter + 1;
@@ -719,6 +724,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig17.setPeriod(15);
         deviceConfig17.setHumMin(50);
         deviceConfig17.setLightLevel(81);
+        deviceConfig17.setLockState(2);
 
         this.devices2.add(deviceConfig17);
         this.demoCounter = this.demoCounter + 1;
@@ -774,6 +780,7 @@ public class DemoBackend extends DeviceManager {
         deviceConfig20.setMode(1);
         deviceConfig20.addAccessEntry(adminEntry);
         deviceConfig20.addAccessEntry(codeEntry2);
+        deviceConfig20.setLockState(2);
 
         this.devices2.add(deviceConfig20);
         this.demoCounter = this.demoCounter + 1;

@@ -1798,8 +1798,9 @@ public abstract class Device extends Verdict {
         return false;
     }
 
+    // The drive reports its sash open ("OPEN").
     public boolean isOpen() {
-        return false;
+        return getLockState() == 1;
     }
 
     public boolean isClosed() {
