@@ -1255,14 +1255,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements List<Devi
         return collection;
     }
 
-    // size is captured now; pendingItems empties at once, items on the main thread.
+    // pendingItems empties at once, items on the main thread, after the adds posted before.
     @Override
     public void clear() {
-        int size = size();
         pendingItems.clear();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                int size = size();
                 items.clear();
                 if (isSorted()) {
                     sortAndGroup(getSortMode());
