@@ -3,6 +3,7 @@ package com.garreno.si_comfort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,17 +93,12 @@ public class HomeScreenTest {
             waitFor(() -> device.getSession() != null);
             StartApp.idle(1);
 
-            rowOf(list, "Terrace roller shutter").performClick();
-            StartApp.idle(1);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            StartApp.idle(1);
+            logIn(list, "admin", "garden-gate7");
+            waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && StartApp.visibleTexts(ShadowDialog.getLatestDialog()
+                    .getWindow().getDecorView()).contains(app.getString(R.string.login_error_title)));
+            assertNull(shadowOf(list).getNextStartedActivity());
 
-            AlertDialog login = (AlertDialog) ((DialogFragment) list.getSupportFragmentManager()
-                    .findFragmentByTag("login_a")).getDialog();
-            ((EditText) login.findViewById(R.id.edit_username)).setText("admin");
-            ((EditText) login.findViewById(R.id.edit_password)).setText("Garden-gate7");
-            login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
+            logIn(list, "admin", "Garden-gate7");
             Intent[] started = new Intent[1];
             waitFor(() -> (started[0] = shadowOf(list).getNextStartedActivity()) != null
                     && WiFiWizardActivity.class.getName().equals(started[0].getComponent().getClassName()));
@@ -155,6 +151,19 @@ public class HomeScreenTest {
 
     private static String screenTexts(DeviceListActivity list) {
         return String.join("\n", StartApp.visibleTexts(list.getWindow().getDecorView()));
+    }
+
+    /** Opens the row's login through the list's prompt and submits the credentials. */
+    private static void logIn(DeviceListActivity list, String user, String password) {
+        rowOf(list, "Terrace roller shutter").performClick();
+        StartApp.idle(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.idle(1);
+        AlertDialog login = (AlertDialog) ((DialogFragment) list.getSupportFragmentManager()
+                .findFragmentByTag("login_a")).getDialog();
+        ((EditText) login.findViewById(R.id.edit_username)).setText(user);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The list row that shows the text. */
