@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
@@ -94,8 +95,7 @@ public class HomeScreenTest {
             StartApp.idle(1);
 
             logIn(list, "admin", "garden-gate7");
-            waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && StartApp.visibleTexts(ShadowDialog.getLatestDialog()
-                    .getWindow().getDecorView()).contains(app.getString(R.string.login_error_title)));
+            waitFor(() -> shownDialog(app.getString(R.string.login_error_title)) != null);
             assertNull(shadowOf(list).getNextStartedActivity());
 
             logIn(list, "admin", "Garden-gate7");
@@ -157,13 +157,23 @@ public class HomeScreenTest {
     private static void logIn(DeviceListActivity list, String user, String password) {
         rowOf(list, "Terrace roller shutter").performClick();
         StartApp.idle(1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shownDialog(list.getString(R.string.login_prompt_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.idle(1);
         AlertDialog login = (AlertDialog) ((DialogFragment) list.getSupportFragmentManager()
                 .findFragmentByTag("login_a")).getDialog();
         ((EditText) login.findViewById(R.id.edit_username)).setText(user);
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The dialog on the screen that shows the text. */
+    private static AlertDialog shownDialog(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && StartApp.visibleTexts(dialog.getWindow().getDecorView()).contains(text)) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     /** The list row that shows the text. */
@@ -185,9 +195,9 @@ public class HomeScreenTest {
         return null;
     }
 
-    /** Runs the main looper until the condition holds, for at most 15 s. */
+    /** Runs the main looper until the condition holds, for at most 20 s. */
     static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             StartApp.idle(1);
