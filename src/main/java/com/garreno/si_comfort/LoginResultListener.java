@@ -7,8 +7,8 @@ class LoginResultListener implements CredentialsDialogFragment.CredentialsListen
     this.owner = owner;
   }
   /**
-   * Declining does nothing. Accepting registers the activity for backend events before sending the
-   * request, so the login result reaches onDeviceEvent.
+   * Declining does nothing. Accepting registers the activity for backend events and sets the
+   * outcome runnables before sending the request, so the login result reaches onEvent.
    */
   @Override
   public void onSubmit(boolean accept, String user, boolean pageback, String pin) {
@@ -21,14 +21,14 @@ class LoginResultListener implements CredentialsDialogFragment.CredentialsListen
         .getLocalBackend()
         .addEventListener(owner.activity);
       owner.activity.loginRunnable = new ShowSetupRunnable(this);
+      owner.activity.fallbackRunnable = new ShowErrorRunnable(this);
+      owner.activity.bruteforceRunnable =
+        new ShowLoginErrorRunnable(this);
       // The request id of this attempt is kept together with the user name.
       owner.activity.pendingRequestId = owner.activity
         .deviceAdapter.getCollection().sendRequest(owner.holder.getItem(),
                                                    user, pin);
       owner.activity.pendingLoginName = user;
-      owner.activity.fallbackRunnable = new ShowErrorRunnable(this);
-      owner.activity.bruteforceRunnable =
-        new ShowLoginErrorRunnable(this);
     }
   }
 }
