@@ -1236,11 +1236,13 @@ public class DeviceListActivity extends DrawerActivity
       scheduler = Executors.newSingleThreadScheduledExecutor();
     }
 
+    // The listener is set before the collection starts connecting, so the first connection's
+    // certificate is checked too.
+    ((DeviceConnectionManager)((Application_SI)getApplication()).getLocalBackend()).setListener(this);
     // In adapter mode 1 the collection is not attached here.
     if (deviceAdapter.getMode() != 1) {
       deviceAdapter.attachCollection();
     }
-    ((DeviceConnectionManager)((Application_SI)getApplication()).getLocalBackend()).setListener(this);
 
     // A section from the launch intent applies once. Later resumes keep the adapter's current
     // mode.
