@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garreno.si_comfort.backend.BaseTimer;
 import com.garreno.si_comfort.backend.CipherProvider;
 import com.garreno.si_comfort.backend.Device;
 import com.garreno.si_comfort.backend.DeviceConnectionManager;
@@ -124,7 +125,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void newTimerIsCheckedAndSentAsSetTimer() {
+    public void timersAreListedAddedAndDeletedUnlessUndone() {
         Device device = demoDevice("Office window");
         List<String> events = new CopyOnWriteArrayList<>();
         app.getCloudBackend().addEventListener(new DeviceManager.EventListener() {
@@ -138,10 +139,16 @@ public class SettingsScreensTest {
                 return app;
             }
         });
+        Intent open = new Intent(app, DeviceDetailActivity.class).putExtra("item", demoDevice("Terrace awning").toString()).putExtra("io", 1);
+        DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class, open).setup().get();
+        assertEquals("a drive with timer slots shows its timers row", View.VISIBLE, detail.findViewById(R.id.schedules_section).getVisibility());
+        detail.findViewById(R.id.schedules_row).performClick();
+        assertEquals(TimersActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+
         Intent intent = new Intent(app, TimersActivity.class).putExtra("item", device.toString()).putExtra("io", 1);
         TimersActivity timers = Robolectric.buildActivity(TimersActivity.class, intent).setup().get();
         RecyclerView list = timers.findViewById(R.id.timers);
-        assertEquals(device.getTimers().size(), list.getAdapter().getItemCount());
+        assertEquals("free slots are not listed", 0, list.getAdapter().getItemCount());
 
         timers.findViewById(R.id.fab).performClick();
         Intent add = shadowOf(timers).getNextStartedActivity();
@@ -155,6 +162,21 @@ public class SettingsScreensTest {
         StartApp.idle(1);
         assertTrue(details.isFinishing());
         assertTrue(events.toString(), events.contains("timer"));
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+        events.clear();
+        TimerAdapter adapter = (TimerAdapter) list.getAdapter();
+        adapter.removeTimer(0);
+        StartApp.idle(1);
+        timers.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        StartApp.idle(4);
+        assertEquals(1, adapter.getItemCount());
+        assertTrue("undo sends nothing: " + events, events.isEmpty());
+
+        adapter.removeTimer(0);
+        StartApp.idle(4);
+        waitFor(() -> events.contains("timer"));
+        for (BaseTimer timer : (List<BaseTimer>) device.getTimers()) assertFalse(timer.isChained());
     }
 
     @Test

@@ -1649,9 +1649,9 @@ public class DemoBackend extends DeviceManager {
         // Base handling runs first, and the timer logic below reads the device afterwards.
         super.applyDeviceJson(device, state, ignoreCache);
 
-        // The running countdown is managed only for devices that are not ignored. For ignored
-        // devices, the else branch edits the timer list instead.
-        if ((state.has("timer")) && (!device.isIgnored()))
+        // The running countdown is managed only for devices without timer slots. For devices
+        // with slots, the else branch edits the timer list instead.
+        if ((state.has("timer")) && (!device.hasSchedules()))
         {
             final JSONObject timer = state.getJSONObject("timer");
             // Only a timer object with "enabled" restarts the countdown; other timer updates leave
@@ -1805,8 +1805,8 @@ public class DemoBackend extends DeviceManager {
         }
         else if (state.has("timer"))
         {
-            // Reached only for ignored devices. The timer list is edited locally, and observers
-            // are told via dispatch.
+            // Reached only for devices with timer slots. The timer list is edited locally, and
+            // observers are told via dispatch.
             final JSONObject jsonTimer = state.getJSONObject("timer");
             if(jsonTimer.has("timer_delete"))
             {

@@ -256,11 +256,10 @@ public abstract class Device extends Verdict {
     private boolean windowFlagA;
     private int windowType;
     private boolean toggleMode;
-    private boolean ignored;
     private boolean confirmed;
     private boolean highlighted;
     private boolean checked;
-    private final List timers = new ArrayList();
+    private List timers = new ArrayList();
     private final List<Device> sensors = new ArrayList<>();
     private final List<Device> windows = new ArrayList<>();
     private Session session;
@@ -488,6 +487,10 @@ public abstract class Device extends Verdict {
         setExternalAddress(extIp, extPort);
         setVariant(variant);
         this.connection = connection;
+        // Kinds with timer slots make them here: drives and chains their presets, controllers
+        // their entries.
+        List slots = usesAlternateTimers() ? createEntryList() : createDefaultPresets();
+        if (slots != null) timers = slots;
     }
 
     public int getType() {
@@ -2020,8 +2023,9 @@ public abstract class Device extends Verdict {
         return false;
     }
 
+    // The timers screen is for devices that keep timer slots.
     public boolean hasSchedules() {
-        return false;
+        return !getTimers().isEmpty();
     }
 
     public boolean hasTimers() {
@@ -2309,8 +2313,6 @@ public abstract class Device extends Verdict {
     public void setWindowType(int value) { windowType = value; }
     public boolean isToggleMode() { return toggleMode; }
     public void setToggleMode(boolean value) { toggleMode = value; }
-    public boolean isIgnored() { return ignored; }
-    public void setIgnored(boolean value) { ignored = value; }
     public boolean isConfirmed() { return confirmed; }
     public void setConfirmed(boolean value) { confirmed = value; }
     public boolean isHighlighted() { return highlighted; }
