@@ -76,6 +76,11 @@ public class DeviceDetailTest {
         assertTrue(texts, texts.contains(window.getName2()));
         assertTrue(texts, texts.contains(window.getPlace()));
         assertTrue(texts, texts.contains(window.getFloor()));
+        // Every kind of the demo opens its screen.
+        for (Object device : app.getCloudBackend().getDevices()) {
+            String name = ((Device) device).getName2();
+            assertTrue(name, texts(open((Device) device)).contains(name));
+        }
     }
 
     @Test

@@ -155,7 +155,7 @@ public abstract class Device extends Verdict {
     private String cn;
     private int co2Value;
     private int colorScheme;
-    private List connectedDevices;
+    private List connectedDevices = new ArrayList();
     private boolean dayMode;
     private int durationHour;
     private int durationMinute;
