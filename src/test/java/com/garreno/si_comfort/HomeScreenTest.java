@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import standin.DeviceStandIn;
 
@@ -91,16 +90,16 @@ public class HomeScreenTest {
             app.getSettingsStore().getDevices().add(device("SI0000021", "Terrace roller shutter", standIn.getPort()));
             DeviceListActivity list = acceptedList();
             Device device = (Device) app.getLocalBackend().getDevices().get(0);
-            waitFor(() -> device.getSession() != null);
+            StartApp.waitFor(20, () -> device.getSession() != null);
             StartApp.idle(1);
 
             logIn(list, "admin", "garden-gate7");
-            waitFor(() -> shownDialog(app.getString(R.string.login_error_title)) != null);
+            StartApp.waitFor(20, () -> shownDialog(app.getString(R.string.login_error_title)) != null);
             assertNull(shadowOf(list).getNextStartedActivity());
 
             logIn(list, "admin", "Garden-gate7");
             Intent[] started = new Intent[1];
-            waitFor(() -> (started[0] = shadowOf(list).getNextStartedActivity()) != null
+            StartApp.waitFor(20, () -> (started[0] = shadowOf(list).getNextStartedActivity()) != null
                     && WiFiWizardActivity.class.getName().equals(started[0].getComponent().getClassName()));
             assertTrue(device.getConnection().authorized);
             assertTrue(started[0].getBooleanExtra("init", false));
@@ -193,14 +192,5 @@ public class HomeScreenTest {
             }
         }
         return null;
-    }
-
-    /** Runs the main looper until the condition holds, for at most 20 s. */
-    static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            StartApp.idle(1);
-        }
     }
 }

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.DeviceStandIn;
 import standin.PushServer;
@@ -57,7 +56,7 @@ public class SettingsScreensTest {
                     .putExtra("item", device.toString()).putExtra("io", 0);
             Activity screen = Robolectric.buildActivity(PushSettingsActivity.class, intent).setup().get();
             screen.findViewById(R.id.openSwitch).performClick();
-            waitFor(() -> standIn.getState().optBoolean("PUSH_EVENT_OPEN"));
+            StartApp.waitFor(10, () -> standIn.getState().optBoolean("PUSH_EVENT_OPEN"));
         }
 
         PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
@@ -86,7 +85,7 @@ public class SettingsScreensTest {
             assertFalse(standIn.getState().has("new_password"));
 
             assertEquals(null, change(screen, "Secret-42", "Secret-42", newPassword));
-            waitFor(() -> "Secret-42".equals(standIn.getState().optString("new_password")));
+            StartApp.waitFor(10, () -> "Secret-42".equals(standIn.getState().optString("new_password")));
         }
     }
 
@@ -162,7 +161,7 @@ public class SettingsScreensTest {
         StartApp.idle(1);
         assertTrue(details.isFinishing());
         assertTrue(events.toString(), events.contains("timer"));
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        StartApp.waitFor(10, () -> list.getAdapter().getItemCount() == 1);
 
         events.clear();
         TimerAdapter adapter = (TimerAdapter) list.getAdapter();
@@ -175,7 +174,7 @@ public class SettingsScreensTest {
 
         adapter.removeTimer(0);
         StartApp.idle(4);
-        waitFor(() -> events.contains("timer"));
+        StartApp.waitFor(10, () -> events.contains("timer"));
         for (BaseTimer timer : (List<BaseTimer>) device.getTimers()) assertFalse(timer.isChained());
     }
 
@@ -202,7 +201,7 @@ public class SettingsScreensTest {
                     .putExtra("item", device.toString()).putExtra("io", 0);
             Activity screen = Robolectric.buildActivity(ExternalDevicesActivity.class, intent).setup().get();
             RecyclerView list = screen.findViewById(R.id.deviceList);
-            waitFor(() -> list.getAdapter().getItemCount() == 1);
+            StartApp.waitFor(10, () -> list.getAdapter().getItemCount() == 1);
             // One frame for the list (the looper alone does not lay the row out here).
             list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
             list.layout(0, 0, 320, 400);
@@ -210,7 +209,7 @@ public class SettingsScreensTest {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.name2)).setText("secret1");
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            waitFor(() -> standIn.getState().has("externaldevices"));
+            StartApp.waitFor(10, () -> standIn.getState().has("externaldevices"));
             JSONObject added = standIn.getState().getJSONObject("externaldevices").getJSONObject("setdevice");
             assertEquals("SI0000999", added.getString("serialnr"));
             assertEquals("secret1", added.getString("password"));
@@ -232,9 +231,9 @@ public class SettingsScreensTest {
             assertEquals(app.getString(R.string.calibration_ui_title_prep), title.getText().toString());
 
             standIn.changeState(new JSONObject().put("calibration_nextstep", "SASH_CLOSE"));
-            waitFor(() -> app.getString(R.string.calibration_ui_success_finish).equals(message.getText().toString()));
+            StartApp.waitFor(10, () -> app.getString(R.string.calibration_ui_success_finish).equals(message.getText().toString()));
             standIn.changeState(new JSONObject().put("calibration_nextstep", "CALIBRATION_FAILED"));
-            waitFor(() -> app.getString(R.string.calibration_ui_error_msg).equals(message.getText().toString()));
+            StartApp.waitFor(10, () -> app.getString(R.string.calibration_ui_error_msg).equals(message.getText().toString()));
         }
     }
 
@@ -264,16 +263,7 @@ public class SettingsScreensTest {
         found.setAddress("localhost", standIn.getPort());
         local.setDeviceActive(true, found);
         Device device = local.getDevice(found);
-        waitFor(() -> device.getConnection().connected);
+        StartApp.waitFor(10, () -> device.getConnection().connected);
         return device;
-    }
-
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < deadline);
-            StartApp.idle(1);
-        }
     }
 }

@@ -49,7 +49,7 @@ public class WiFiWizardTest {
             WiFiWizardActivity wizard = startWizard(standIn);
 
             next(wizard);
-            HomeScreenTest.waitFor(() -> HomeScreenTest.find(wizard.getWindow().getDecorView(), "Home-Net") != null);
+            StartApp.waitFor(20, () -> HomeScreenTest.find(wizard.getWindow().getDecorView(), "Home-Net") != null);
             HomeScreenTest.find(wizard.getWindow().getDecorView(), "Home-Net").performClick();
             next(wizard);
 
@@ -71,7 +71,7 @@ public class WiFiWizardTest {
             next(wizard);
 
             assertTrue(wizard.isFinishing());
-            HomeScreenTest.waitFor(() -> standIn.getState().has("mode"));
+            StartApp.waitFor(20, () -> standIn.getState().has("mode"));
             JSONObject state = standIn.getState();
             assertEquals("station", state.getString("mode"));
             assertEquals("Home-Net", state.getJSONObject("station").getString("ssid"));
@@ -95,7 +95,7 @@ public class WiFiWizardTest {
             assertTrue(step(wizard) instanceof ConfirmationFragment);
             next(wizard);
 
-            HomeScreenTest.waitFor(() -> standIn.getState().has("mode"));
+            StartApp.waitFor(20, () -> standIn.getState().has("mode"));
             JSONObject state = standIn.getState();
             assertEquals("ap", state.getString("mode"));
             assertEquals("Garden-AP", state.getJSONObject("ap").getString("ssid"));
@@ -144,7 +144,7 @@ public class WiFiWizardTest {
         app.getSettingsStore().getDevices().add(HomeScreenTest.device(standIn.getSerial(), "Terrace roller shutter", standIn.getPort()));
         HomeScreenTest.acceptedList();
         Device device = (Device) app.getLocalBackend().getDevices().get(0);
-        HomeScreenTest.waitFor(() -> device.getSession() != null);
+        StartApp.waitFor(20, () -> device.getSession() != null);
         Intent intent = new Intent(app, WiFiWizardActivity.class)
                 .putExtra("item", device.toString())
                 .putExtra("init", true);
