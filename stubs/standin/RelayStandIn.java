@@ -3,7 +3,7 @@
  * clients (the app, over a TLS WebSocket at /client/<serial>) are joined to the device stand-in
  * registered under that serial (plain lines on a second port: "DEVICE <serial>", then "CLIENT"
  * when a client arrives). It forwards the end-to-end traffic without reading it. The app reaches
- * it through settings: the host names resolved to this machine (writeHostsFile, for the JVM
+ * it through settings: the host names resolved to this machine (build/hosts, for the JVM
  * setting -Djdk.net.hosts.file), the system property "relay.port" set to getClientPort(), and this
  * certificate trusted (writeTrustStore, for -Djavax.net.ssl.trustStore).
  */
@@ -32,8 +32,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class RelayStandIn implements Closeable {
     public static final String HOST = "relay.homehub.example";
-    /** The reachability probe's host, pointed here by the same hosts file. */
-    public static final String PROBE_HOST = "remote-service.example";
     private static final String WEBSOCKET_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 
     private final SelfSignedCertificate identity;
@@ -64,15 +62,6 @@ public final class RelayStandIn implements Closeable {
 
     public void writeTrustStore(File file, char[] password) throws IOException, GeneralSecurityException {
         identity.writeTrustStore(file, password);
-    }
-
-    /**
-     * Writes a hosts file that resolves the relay, the probe host and localhost to this machine's
-     * loopback address.
-     */
-    public static void writeHostsFile(File file) throws IOException {
-        String line = InetAddress.getLoopbackAddress().getHostAddress() + " " + HOST + " " + PROBE_HOST + " localhost\n";
-        java.nio.file.Files.write(file.toPath(), line.getBytes(StandardCharsets.US_ASCII));
     }
 
     private interface Handler {

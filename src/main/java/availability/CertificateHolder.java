@@ -3,16 +3,16 @@ package availability;
 import android.os.RemoteException;
 import android.util.Log;
 
-import common.ICertificate;
 import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.zzy;
+import com.google.android.gms.common.internal.zzz;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
-import common.RemoteStub;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
-abstract class CertificateHolder extends RemoteStub {
+abstract class CertificateHolder extends zzy {
     private final int hash;
 
     protected CertificateHolder(byte[] sigbytes) {
@@ -33,21 +33,21 @@ abstract class CertificateHolder extends RemoteStub {
     }
 
     @Override
-    public final IObjectWrapper asObjectWrapper() {
+    public final IObjectWrapper zzd() {
         return ObjectWrapper.wrap(getCertificateBytes());
     }
 
     @Override
     public final boolean equals(Object obj) {
-        if (obj != null && (obj instanceof ICertificate)) {
+        if (obj != null && (obj instanceof zzz)) {
             try {
-                ICertificate certificate = (ICertificate) obj;
+                zzz certificate = (zzz) obj;
                 // The stored hash is compared first as a cheap filter; a subclass must make
                 // getCertificateBytes consistent with the bytes passed to the constructor.
-                if (certificate.getHash() != hashCode()) {
+                if (certificate.zzc() != hashCode()) {
                     return false;
                 }
-                IObjectWrapper otherWrapper = certificate.asObjectWrapper();
+                IObjectWrapper otherWrapper = certificate.zzd();
                 if (otherWrapper == null) {
                     return false;
                 }
@@ -66,7 +66,7 @@ abstract class CertificateHolder extends RemoteStub {
     }
 
     @Override
-    public final int getHash() {
+    public final int zzc() {
         return this.hash;
     }
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the ucrop library (com.yalantis:ucrop), which no registry here serves. It keeps
+ * only the members DeviceDetailActivity calls: of, withAspectRatio, withOptions, getIntent,
+ * getError, RESULT_ERROR and the Options setters. UCropActivity does the cropping.
+ */
 package com.yalantis.ucrop;
 
 import android.content.Context;
@@ -5,11 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-/**
- * Stand-in for the ucrop library (com.yalantis:ucrop), which no registry here serves. It keeps
- * only the members DeviceDetailActivity calls: of, withAspectRatio, withOptions, getIntent,
- * getError, RESULT_ERROR and the Options setters. UCropActivity does the cropping.
- */
 public class UCrop {
 
     public static final int RESULT_ERROR = 96;

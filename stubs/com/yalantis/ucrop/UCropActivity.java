@@ -1,3 +1,8 @@
+/*
+ * Stand-in for ucrop's crop screen (see UCrop). It crops the input image to the requested aspect
+ * ratio around its centre, writes it as JPEG to the output URI and returns RESULT_OK with the
+ * output URI, or UCrop.RESULT_ERROR with the error under UCrop.EXTRA_ERROR.
+ */
 package com.yalantis.ucrop;
 
 import android.app.Activity;
@@ -11,11 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/**
- * Stand-in for ucrop's crop screen (see UCrop). It crops the input image to the requested aspect
- * ratio around its centre, writes it as JPEG to the output URI and returns RESULT_OK with the
- * output URI, or UCrop.RESULT_ERROR with the error under UCrop.EXTRA_ERROR.
- */
 public class UCropActivity extends Activity {
 
     @Override

@@ -274,14 +274,14 @@ public class DeviceConfig extends Device {
 		return altIconRes;
 	}
 
-	/**
-	 * Builds the list on first use. Later calls return the same list object without rebuilding it.
-	 */
 	@Override
 	public boolean usesAlternateTimers() {
 		return true;
 	}
 
+	/**
+	 * Builds the list on first use. Later calls return the same list object without rebuilding it.
+	 */
 	@Override
 	public List getEntries() {
 

@@ -867,7 +867,7 @@ public class DeviceListActivity extends DrawerActivity
     switch (itemId) {
       case 2131297269: {
         navigationMenu.findItem(itemId).setChecked(true);
-        deviceAdapter.switchMode(2);
+        deviceAdapter.switchMode(sectionMode(itemId));
 
         addButton.hide();
         titleToolbar.setVisibility(View.VISIBLE);
@@ -886,7 +886,7 @@ public class DeviceListActivity extends DrawerActivity
       }
       case 2131297271: {
         navigationMenu.findItem(itemId).setChecked(true);
-        deviceAdapter.switchMode(1);
+        deviceAdapter.switchMode(sectionMode(itemId));
 
         addButton.hide();
         titleToolbar.setVisibility(View.VISIBLE);
@@ -901,7 +901,7 @@ public class DeviceListActivity extends DrawerActivity
       }
       case 2131297275: {
         navigationMenu.findItem(itemId).setChecked(true);
-        deviceAdapter.switchMode(0);
+        deviceAdapter.switchMode(sectionMode(itemId));
 
         addButton.show();
         titleToolbar.setVisibility(View.GONE);
@@ -1259,7 +1259,7 @@ public class DeviceListActivity extends DrawerActivity
   }
 
   /**
-   * The adapter mode that selectNavItem switches to for a drawer section.
+   * The adapter mode of a drawer section, for selectNavItem and for onResume.
    */
   private int sectionMode(int section) {
     return section == 2131297269 ? 2 : section == 2131297271 ? 1 : 0;
