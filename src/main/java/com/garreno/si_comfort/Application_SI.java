@@ -156,6 +156,8 @@ public class Application_SI extends Application implements MonitorNotifier {
                 // Stops the 180 s timer so onRegionTimeout cannot run after a connect has been
                 // broadcast.
                 this.cancelTimeout(); // Cancel Timer if connected
+                // KeylessService connects to the lock at the address of the beacon seen.
+                this.settings.setDeviceAddress(beacon.getBluetoothAddress());
                 this.sendBroadcast(new Intent("com.garreno.si_comfort.keyless.action.connect"));
             }
         }

@@ -241,17 +241,15 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements List<Devi
             deviceHolder.valueText.setVisibility(View.VISIBLE);
         }
 
-        // Reset on every bind because holders are reused. The button appears only for a
-        // disconnected isFlagS device, outside mode 1, with entry supported and enabled.
-        deviceHolder.actionButton.setVisibility(View.GONE);
-        deviceHolder.actionButton.setOnClickListener(null);
+        // Reset on every bind because holders are reused. The button that stops the keyless
+        // service appears outside mode 1 for a device with entry supported and enabled; on a
+        // disconnected isFlagS device it takes the place of the info view.
+        boolean keyless = getMode() != 1 && deviceHolder.getItem().supportsEntry() && deviceHolder.getItem().isKeylessEnabled();
+        deviceHolder.actionButton.setVisibility(keyless ? View.VISIBLE : View.GONE);
+        deviceHolder.actionButton.setOnClickListener(keyless ? new ShowStopDialogListener(this, holder) : null);
         if (deviceHolder.getItem().isFlagS()) {
-            if (deviceHolder.getItem().getConnection().connected || getMode() == 1) {
+            if (deviceHolder.getItem().getConnection().connected || getMode() == 1 || keyless) {
                 deviceHolder.infoView.setVisibility(View.GONE);
-            } else if (deviceHolder.getItem().supportsEntry() && deviceHolder.getItem().isKeylessEnabled()) {
-                deviceHolder.infoView.setVisibility(View.GONE);
-                deviceHolder.actionButton.setVisibility(View.VISIBLE);
-                deviceHolder.actionButton.setOnClickListener(new ShowStopDialogListener(this, holder));
             } else {
                 deviceHolder.infoView.setVisibility(View.VISIBLE);
             }

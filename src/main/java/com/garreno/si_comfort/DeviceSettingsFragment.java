@@ -54,9 +54,6 @@ import com.garreno.si_comfort.backend.NativeSI;
 import com.garreno.si_comfort.backend.SettingsStore;
 import com.garreno.si_comfort.backend.AcsDevice;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.installations.FirebaseInstallations;
-import com.google.firebase.messaging.FirebaseMessaging;
 import command.DeviceCommands;
 import app.device.DeviceChain;
 import java.io.File;
@@ -2906,10 +2903,10 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		// Hidden for systems that are neither system drives nor percent-fan, and for any device
 		// that does not support remote.
 		remoteRow.setVisibility(device.isSystem() && !device.isSystemDrive() && !device.isPercentFanDevice() && !device.isPercentFanSystem() || !device.supportsRemoteAccess() ? View.GONE : View.VISIBLE);
-		remoteRow.setEnabled(device.isRemoteAccessEnabled());
-		remoteIcon.setEnabled(device.isRemoteAccessEnabled());
-		remoteTitle.setEnabled(device.isRemoteAccessEnabled());
-		remoteSwitch.setEnabled(device.isRemoteAccessEnabled());
+		remoteRow.setEnabled(canSwitchRemote());
+		remoteIcon.setEnabled(canSwitchRemote());
+		remoteTitle.setEnabled(canSwitchRemote());
+		remoteSwitch.setEnabled(canSwitchRemote());
 		remoteSwitch.setSilentChecked(device.isRemoteActive());
 		remoteRow.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -3979,40 +3976,13 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
     }
 
     /**
-     * The push token and the installation id are fetched one after the other, because both must go
-     * out in a single setPushToken message. If either lookup yields nothing, nothing is sent.
-     */
-    private void sendPushToken(Device target, Task tokenTask, Task idTask) {
-        if (!idTask.isSuccessful()) {
-            return;
-        }
-        if (idTask.getResult() != null) {
-            client.sendJson(target, DeviceCommands.paramCommand("setPushToken",
-                    "pushtoken", tokenTask.getResult(),
-                    "deviceid", idTask.getResult(),
-                    "platform", "android",
-                    "language", Locale.getDefault().getLanguage()).payload);
-        }
-    }
-
-    private void onPushTokenResult(Device target, Task tokenTask) {
-        if (!tokenTask.isSuccessful()) {
-            return;
-        }
-        if (tokenTask.getResult() != null) {
-            FirebaseInstallations.getInstance().getId()
-                    .addOnCompleteListener(idTask -> sendPushToken(target, tokenTask, idTask));
-        }
-    }
-
-    /**
      * index arrives as an Object and must hold an Integer. Push registration starts only when both
      * the sub-device and the device allow it.
      */
     private void onSubDeviceReported(Device target, Object index) {
         AcsDevice subDevice = target.getSubDevice((Integer) index);
-        if (subDevice.isPushCapable() && target.isPushEnabled()) {
-            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(tokenTask -> onPushTokenResult(target, tokenTask));
+        if (subDevice.isPushCapable() && target.isUpdating()) {
+            PushMessagingService.sendPushToken(client, target);
         }
         switch (subDevice.getType()) {
             case A_OPENER_2_2:
@@ -4540,10 +4510,10 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                 r = new Runnable() {
                     @Override
                     public void run() {
-                        remoteRow.setEnabled(device.isRemoteAccessEnabled());
-                        remoteIcon.setEnabled(device.isRemoteAccessEnabled());
-                        remoteTitle.setEnabled(device.isRemoteAccessEnabled());
-                        remoteSwitch.setEnabled(device.isRemoteAccessEnabled());
+                        remoteRow.setEnabled(canSwitchRemote());
+                        remoteIcon.setEnabled(canSwitchRemote());
+                        remoteTitle.setEnabled(canSwitchRemote());
+                        remoteSwitch.setEnabled(canSwitchRemote());
                         remoteSwitch.setSilentChecked(device.isRemoteActive());
                     }
                 };
@@ -6422,10 +6392,17 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         }
     }
 
+    /**
+     * Remote access is switched by an admin connection, or by a user whose remote access is enabled.
+     */
+    private boolean canSwitchRemote() {
+        return device.getConnection().adminAccess || device.isRemoteAccessEnabled();
+    }
+
     private void updateRemoteSettings() {
-        remoteRow.setEnabled(device.isRemoteAccessEnabled());
-        remoteTitle.setEnabled(device.isRemoteAccessEnabled());
-        remoteSwitch.setEnabled(device.isRemoteAccessEnabled());
+        remoteRow.setEnabled(canSwitchRemote());
+        remoteTitle.setEnabled(canSwitchRemote());
+        remoteSwitch.setEnabled(canSwitchRemote());
         remoteSwitch.setSilentChecked(device.isRemoteActive());
     }
 

@@ -530,9 +530,12 @@ public class PushSettingsActivity extends DrawerActivity implements DeviceManage
 			device.setUpdating(mainPushSwitch.isChecked());
 
 			setRowsEnabled(device.isUpdating());
-			// The event settings are fetched only after push was turned on. When turning off, the
-			// rows simply stay disabled.
-			if (device.isUpdating()) backend.sendCommand(this.device, "getPushSettings");
+			// The event settings are fetched, and the push token sent, only after push was turned
+			// on. When turning off, the rows simply stay disabled.
+			if (device.isUpdating()) {
+				backend.sendCommand(this.device, "getPushSettings");
+				PushMessagingService.sendPushToken(backend, this.device);
+			}
 		}
 
 		setMainControlsEnabled(true);

@@ -7,13 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,8 +33,17 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garreno.si_comfort.backend.Device;
+import com.garreno.si_comfort.backend.DeviceManager;
+import com.garreno.si_comfort.backend.NativeSI;
+import com.garreno.si_comfort.keyless.KeylessService;
 import com.google.android.material.navigation.NavigationView;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,13 +51,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Scanner;
+import java.util.UUID;
+
+import command.DeviceCommands;
+import keyless.GattUuids;
+import keyless.PacketCodec;
+import keyless.PrefsStore;
+import keyless.UuidStrings;
 
 import standin.DeviceStandIn;
+import standin.RelayStandIn;
 
-/** The list screen, its licence, drawer and login, and the legal page it opens. */
+/** The list screen, its licence, drawer and login, the legal page, remote access and keyless entry. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
@@ -122,6 +153,99 @@ public class HomeScreenTest {
             String text = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
             assertTrue(text.contains("Legal information"));
         }
+    }
+
+    @Test
+    public void remoteAccessSwitchedOnOnTheDetailScreenLetsTheDeviceAnswerThroughTheRelay() throws Exception {
+        try (RelayStandIn relay = new RelayStandIn(); DeviceStandIn stand = new DeviceStandIn("SI0000023", 8, 0)) {
+            File trust = new File(app.getFilesDir(), "relay-trust.p12");
+            relay.writeTrustStore(trust, "changeit".toCharArray());
+            System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("relay.port", String.valueOf(relay.getClientPort()));
+            stand.connectRelay("localhost", relay.getDevicePort());
+            app.getSettingsStore().getDevices().add(device("SI0000023", "Terrace roller shutter", stand.getPort()));
+            acceptedList();
+            DeviceManager local = app.getLocalBackend();
+            Device device = (Device) local.getDevices().get(0);
+            StartApp.waitFor(20, () -> device.getSession() != null);
+            local.sendRequest(device, "admin", "admin");
+            StartApp.waitFor(10, () -> device.getConnection().adminAccess);
+
+            Intent intent = new Intent(app, DeviceDetailActivity.class).putExtra("item", device.toString()).putExtra("io", 0);
+            DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup().get();
+            CompoundButton remote = detail.findViewById(R.id.remote_switch);
+            assertTrue(remote.isEnabled());
+            remote.performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.edit_text)).setText("Remote-42");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StartApp.waitFor(10, device::isRemoteActive);
+
+            // With its local address gone the device answers through the relay, end to end.
+            try (ServerSocket closed = new ServerSocket(0)) {
+                device.setAddress("localhost", closed.getLocalPort());
+            }
+            local.refreshDevice(device);
+            StartApp.waitFor(10, () -> device.getDeviceE2E() != null && device.getDeviceE2E().getState() == NativeSI.DeviceE2E.STATE_READY);
+            local.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "devicelocation", "Hall").payload);
+            StartApp.waitFor(10, () -> "Hall".equals(stand.getState().optString("devicelocation")));
+        } finally {
+            for (String key : new String[]{"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "relay.port"}) {
+                System.clearProperty(key);
+            }
+        }
+    }
+
+    @Test
+    public void aBeaconSeenNearLeadsToTheOpenRequestAndItsRowOffersToStopKeyless() throws Exception {
+        DeviceListActivity list = (DeviceListActivity) StartApp.launch();
+        // Keyless registered and switched on, as the user settings leave it.
+        PrefsStore prefs = PrefsStore.getInstance(app);
+        prefs.setSecurityKey("000102030405060708090a0b0c0d0e0f");
+        prefs.setNonce(new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Robolectric.buildService(KeylessService.class).create().startCommand(0, 1);
+        app.startListening();
+
+        // The beacon library reports the region entered and the lock's beacon close by.
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+        Region region = new Region("KeylessRegion", null, null, null);
+        for (MonitorNotifier notifier : beacons.getMonitoringNotifiers()) {
+            notifier.didDetermineStateForRegion(MonitorNotifier.INSIDE, region);
+            notifier.didEnterRegion(region);
+        }
+        Beacon beacon = new Beacon.Builder().setId1(GattUuids.beaconUuid.toString()).setId2("1").setId3("1001")
+                .setRssi(-40).setBluetoothAddress("C0:FF:EE:00:00:01").build();
+        for (RangeNotifier notifier : beacons.getRangingNotifiers()) {
+            notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+        }
+        StartApp.idle(1);
+
+        // The lock: its GATT service, then a lock frame; the person taps Open in the notification.
+        BluetoothDevice lock = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:01");
+        BluetoothGatt gatt = shadowOf(lock).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(GattUuids.serviceUuid, 0);
+        BluetoothGattCharacteristic read = new BluetoothGattCharacteristic(GattUuids.readUuid, 0x12, 1);
+        read.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(UuidStrings.clientConfigUuid), 0x10));
+        service.addCharacteristic(read);
+        service.addCharacteristic(new BluetoothGattCharacteristic(GattUuids.writeUuid, 0x08, 0x10));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(lock).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        StartApp.idle(1);
+        read.setValue(PacketCodec.encryptFrame(PacketCodec.buildEncryptedFrame((byte) 0xb1, (byte) 0, prefs.getNonce(), 5), prefs));
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, read);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getNotification(102).actions[0].actionIntent.send();
+        StartApp.idle(1);
+        assertEquals(2, PacketCodec.decryptFrame(shadowOf(gatt).getLatestWrittenBytes(), prefs)[0]);
+
+        // A system with keyless entry enabled offers to stop the service from its row.
+        pickSection(list, R.id.nav_acs);
+        Device system = (Device) app.getCloudBackend().getDevices().get(0);
+        app.getCloudBackend().applyDeviceJson(system, new JSONObject().put("iskeylessenabled", true), false);
+        String texts = pickSection(list, R.id.nav_acs);
+        assertTrue(texts, texts.contains(app.getString(R.string.keyless_stop_title)));
     }
 
     /** A device as the list stores it, reached on loopback at the given port. */

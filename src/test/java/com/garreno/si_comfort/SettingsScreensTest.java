@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garreno.si_comfort.backend.BaseTimer;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.garreno.si_comfort.backend.CipherProvider;
 import com.garreno.si_comfort.backend.Device;
 import com.garreno.si_comfort.backend.DeviceConnectionManager;
@@ -67,6 +68,28 @@ public class SettingsScreensTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String texts = String.join("\n", StartApp.visibleTexts(dialog.getWindow().getDecorView()));
         assertTrue(texts, texts.contains("Window open") && texts.contains("The terrace window is open"));
+    }
+
+    @Test
+    public void pushScreenShowsItsLabelledRowsAndPushSwitchedOnSendsTheToken() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000106", 8, 0)) {
+            standIn.changeState(new JSONObject().put("PUSH_EVENT_OPEN", false));
+            Device device = connect(standIn, 8);
+            Intent intent = new Intent(app, PushSettingsActivity.class)
+                    .putExtra("item", device.toString()).putExtra("io", 0);
+            Activity screen = Robolectric.buildActivity(PushSettingsActivity.class, intent).setup().get();
+            screen.findViewById(R.id.rowMainPush).performClick();
+            String token = FirebaseMessaging.getInstance().getToken().getResult();
+            StartApp.waitFor(10, () -> token.equals(standIn.getState().optString("pushtoken")));
+            List<String> texts = StartApp.visibleTexts(screen.getWindow().getDecorView());
+            assertTrue(texts.toString(), texts.contains(app.getString(R.string.push_main)) && texts.contains(app.getString(R.string.push_open)));
+            assertFalse(texts.toString(), texts.contains(app.getString(R.string.push_alert)));
+
+            // A new token goes to the devices that have push on.
+            standIn.changeState(new JSONObject().put("pushtoken", ""));
+            Robolectric.buildService(PushMessagingService.class).create().get().onNewToken(token);
+            StartApp.waitFor(10, () -> token.equals(standIn.getState().optString("pushtoken")));
+        }
     }
 
     @Test
