@@ -5,8 +5,8 @@ import android.content.Context;
 import com.garreno.si_comfort.backend.Device;
 
 /**
- * Generic device. Its alternate icon and title ids match the fallback ids ChannelDevice uses for
- * unknown variants.
+ * Generic device. Its alternate icon, colour and title ids match the fallback ids ChannelDevice uses
+ * for unknown variants.
  */
 public class BasicDevice extends Device {
 
@@ -17,6 +17,11 @@ public class BasicDevice extends Device {
     @Override
     public int getImageRes() {
         return 2131230992;
+    }
+
+    @Override
+    public int getColorRes() {
+        return 2131099812;
     }
 
     @Override

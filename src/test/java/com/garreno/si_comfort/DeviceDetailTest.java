@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.garreno.si_comfort.backend.Device;
+import com.garreno.si_comfort.backend.DeviceConnectionManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.DeviceStandIn;
 
 /** The device detail screen, opened for the demo devices the way the list opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +86,40 @@ public class DeviceDetailTest {
         for (Object device : app.getCloudBackend().getDevices()) {
             String name = ((Device) device).getName2();
             assertTrue(name, texts(open((Device) device)).contains(name));
+        }
+    }
+
+    /** The first screen under the header shows the name; each shown button has a word and each row a finger's height. */
+    @Test
+    public void nameComesFirstAndButtonsAndRowsCanBeTapped() {
+        Device window = demoDevice(R.string.demo_device_7_name);
+        DeviceDetailActivity detail = open(window);
+        List<String> texts = StartApp.visibleTexts(detail.getWindow().getDecorView());
+        assertEquals(Arrays.asList(app.getString(R.string.name_title), window.getName2()), texts.subList(0, 2));
+        View nameRow = detail.findViewById(R.id.name_row);
+        int[] at = new int[2];
+        nameRow.getLocationInWindow(at);
+        assertTrue(at[1] + nameRow.getHeight() <= detail.getWindow().getDecorView().getHeight());
+        float finger = 48 * app.getResources().getDisplayMetrics().density;
+        for (int id : new int[]{R.id.name_row, R.id.open_button, R.id.stop_button, R.id.device_info_row}) {
+            View view = detail.findViewById(id);
+            assertTrue(view.isShown() && view.getHeight() >= finger && view.getWidth() > 0);
+        }
+        assertTrue(texts.containsAll(Arrays.asList(app.getString(R.string.command_open),
+                app.getString(R.string.command_stop), app.getString(R.string.device_info_title))));
+    }
+
+    /** Type 9 has no class of its own; its detail screen opens with the header of a generic device. */
+    @Test
+    public void aDeviceOfTypeNineOpensItsDetailScreen() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000109", 9, 0)) {
+            Device found = Device.create(app, 9, 0, new Device.ConnectionInfo());
+            found.setSerial(standIn.getSerial());
+            found.setAddress("localhost", standIn.getPort());
+            ((DeviceConnectionManager) app.getLocalBackend()).setDeviceActive(true, found);
+            Intent intent = new Intent(app, DeviceDetailActivity.class)
+                    .putExtra("item", app.getLocalBackend().getDevice(found).toString()).putExtra("io", 0);
+            assertTrue(texts(Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup().get()).contains(app.getString(R.string.name_title)));
         }
     }
 
