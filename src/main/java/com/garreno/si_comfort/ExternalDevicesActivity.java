@@ -123,19 +123,13 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Below the limit, bridges go straight to scanning. Other devices reopen this
-				// screen in saved mode for the same parent, where a device is picked from the
-				// available ones.
+				// Below the limit, bridges open the menu of the kinds they scan for (sensor, handle,
+				// button). Other devices reopen this screen in saved mode for the same parent, where
+				// a device is picked from the available ones.
 				if (device.getExternalDevices().size() < device.getMaxExternalDevices()) {
 					if (device.isBridge()) {
 						// bridges must scan for external devices
-						Intent intent = new Intent(ExternalDevicesActivity.this, EnOceanAddActivity.class);
-						// The child gets the same "item" JSON as its parent and the same backend
-						// selector, so it resolves the same device. A missing "io" is forwarded as
-						// 0.
-						intent.putExtra("parent", getIntent().getStringExtra("item"));
-						intent.putExtra("io", getIntent().getIntExtra("io", 0));
-						startActivity(intent);
+						setMenuExpanded(true);
 					} else {
 						// limit has not been reached, add a new external device
 						Intent intent = new Intent(ExternalDevicesActivity.this, ExternalDevicesActivity.class);

@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -156,6 +158,8 @@ public class SettingsScreensTest {
         shadowOf(details).clickMenuItem(R.id.action_done);
         assertFalse("a timer without days is not sent", details.isFinishing() || events.contains("timer"));
 
+        assertTrue(StartApp.visibleTexts(details.getWindow().getDecorView()).containsAll(Arrays.asList(
+                app.getString(R.string.monday), app.getString(R.string.sunday))));
         ((CompoundButton) details.findViewById(R.id.TiSearchButton)).setChecked(true);
         shadowOf(details).clickMenuItem(R.id.action_done);
         StartApp.idle(1);
@@ -183,11 +187,44 @@ public class SettingsScreensTest {
         Device device = demoDevice("Ventilation unit");
         Intent intent = new Intent(app, BathControlActivity.class).putExtra("item", device.toString()).putExtra("io", 1);
         Activity screen = Robolectric.buildActivity(BathControlActivity.class, intent).setup().get();
+        // one label a value sent: IN, OUT
+        assertEquals(2, ((Spinner) screen.findViewById(R.id.spin_bath_active_mode)).getCount());
         ((Spinner) screen.findViewById(R.id.spin_bath_active_mode)).setSelection(1);
         ((Spinner) screen.findViewById(R.id.spin_bath_passive_mode)).setSelection(2);
         StartApp.idle(1);
         assertEquals(2, device.getBathActiveMode());
         assertEquals(3, device.getBathPassiveMode());
+    }
+
+    @Test
+    public void moreSettingsRowsShowTheirTitles() {
+        Intent intent = new Intent(app, MoreSettingsActivity.class).putExtra("item", demoDevice("Skylight").toString()).putExtra("io", 1);
+        Activity screen = Robolectric.buildActivity(MoreSettingsActivity.class, intent).setup().get();
+        List<String> texts = StartApp.visibleTexts(screen.getWindow().getDecorView());
+        for (int title : new int[]{R.string.wizard_title, R.string.remote_title, R.string.reboot_title, R.string.remove_device_title}) {
+            assertTrue(texts.toString(), texts.contains(app.getString(title)));
+        }
+        assertTrue(screen.findViewById(R.id.FragmentDeviceSettings_RemoveDeviceRow).getHeight() > 0);
+    }
+
+    /** A bridge's add button opens the menu of the kinds it scans for; each kind starts its own scan. */
+    @Test
+    public void addButtonOfABridgeOpensTheMenuOfKinds() {
+        Device bridge = demoDevice("Office window");
+        bridge.setCapacity(2);
+        bridge.setExternalDevices(new ArrayList<>());
+        Intent intent = new Intent(app, ExternalDevicesActivity.class).putExtra("saved", false)
+                .putExtra("item", bridge.toString()).putExtra("io", 1);
+        Activity screen = Robolectric.buildActivity(ExternalDevicesActivity.class, intent).setup().get();
+        assertTrue(screen.findViewById(R.id.deviceList).getHeight() > 0);
+        screen.findViewById(R.id.fab).performClick();
+        StartApp.idle(1);
+        List<String> texts = StartApp.visibleTexts(screen.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.enocean_addwindowhandles)));
+        screen.findViewById(R.id.type_1_label).performClick();
+        Intent scan = shadowOf(screen).getNextStartedActivity();
+        assertEquals(EnOceanAddActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals(1, scan.getIntExtra("dev_type", 0));
     }
 
     @Test
