@@ -499,7 +499,7 @@ public class AcsAeromatVTUpgradeDetailActivity extends DrawerActivity implements
 	// Renaming the device
 	private void onRenameClick(View view) {
 		final View renameLayout = getLayoutInflater().inflate(2131492965, null);
-		final EditText renameField = (EditText)renameLayout.findViewById(R.id.edt_rename_device);
+		final EditText renameField = (EditText)renameLayout.findViewById(R.id.edit_text);
 		
 		String deviceName = device.getName();
 		

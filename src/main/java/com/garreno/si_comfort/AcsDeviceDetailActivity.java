@@ -263,7 +263,7 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
             @Override
             public void onClick(View view) {
                 View form = getLayoutInflater().inflate(2131492965, null);
-                final EditText nameInput = form.findViewById(R.id.new_name_input);
+                final EditText nameInput = form.findViewById(R.id.edit_text);
                 final String oldName = device.getName();
                 nameInput.setText(oldName);
                 // Places the cursor after the existing name.

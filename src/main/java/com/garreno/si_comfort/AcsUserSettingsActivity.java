@@ -885,7 +885,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                 if (localMode) {
                     LayoutInflater inflater = getLayoutInflater();
                     View dialoglayout = inflater.inflate(2131492965, null);
-                    final EditText regCodeInput = dialoglayout.findViewById(R.id.dialog_input_field);
+                    final EditText regCodeInput = dialoglayout.findViewById(R.id.edit_text);
                     TextView info = dialoglayout.findViewById(R.id.text);
                     info.setText(R.string.keyless_activation_info);
                     info.setVisibility(View.VISIBLE);

@@ -318,7 +318,7 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
                 // nothing is sent.
                 if (device.getConnection().adminAccess) {
                     final View textEntryView = getLayoutInflater().inflate(2131492965, null);
-                    final EditText username = textEntryView.findViewById(R.id.editText);
+                    final EditText username = textEntryView.findViewById(R.id.edit_text);
                     // In add mode the dialog starts from the name typed so far, because no user
                     // object exists yet.
                     String text = addUser ? usernameText.getText().toString() : user.getName();
