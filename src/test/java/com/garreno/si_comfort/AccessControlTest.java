@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -45,7 +49,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The access-control screens on the demo ZKS system of the cloud backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,10 +122,10 @@ public class AccessControlTest {
         return String.join("\n", StartApp.visibleTexts(activity.getWindow().getDecorView()));
     }
 
-    /** Types a text into the edit-text dialog the screen opened last and presses OK. */
-    private static void enter(int field, String text) {
+    /** Types a text into the field of the dialog the screen opened last (the dialogs focus it) and presses OK. */
+    private static void enter(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(field)).setText(text);
+        ((EditText) dialog.getCurrentFocus()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -133,9 +139,9 @@ public class AccessControlTest {
         // The add button's intent (Device.canAddUser() reads a user limit nothing sets yet).
         Activity add = Robolectric.buildActivity(AcsUserAddActivity.class, intent(AcsUserAddActivity.class)).setup().get();
         add.findViewById(R.id.username_row).performClick();
-        enter(R.id.edittext, "Erika Musterfrau");
+        enter("Erika Musterfrau");
         add.findViewById(R.id.password_row).performClick();
-        enter(R.id.edittext, "Garden door");
+        enter("Garden door");
         add.findViewById(R.id.save_button).performClick();
         JSONObject params = backend.last("createUser").getJSONObject("params");
         assertEquals("Erika Musterfrau", params.getString("username"));
@@ -202,6 +208,7 @@ public class AccessControlTest {
         assertFalse(UserCodeList.validateHexCode(context, field));
         field.setText("E");
         assertFalse(UserCodeList.validateName(context, field));
+        assertEquals("The name has at least 2 characters.", field.getError().toString());
         field.setText("Ed");
         assertTrue(UserCodeList.validateName(context, field));
         field.setText("Edward Alexander Fitzgerald Smith");
@@ -214,7 +221,7 @@ public class AccessControlTest {
         Calendar end = Calendar.getInstance();
         end.add(Calendar.HOUR, -1);
         assertFalse(UserCodeList.validateTimeWindow(context, field, endLayout, startLayout, start, end));
-        assertNotNull(field.getError());
+        assertEquals(app.getString(R.string.time_end_before_start), field.getError().toString());
         start.add(Calendar.DAY_OF_MONTH, -1);
         end.add(Calendar.DAY_OF_MONTH, 1);
         assertTrue(UserCodeList.validateTimeWindow(context, field, endLayout, startLayout, start, end));
@@ -249,7 +256,7 @@ public class AccessControlTest {
                 params.getString("devicespecific"));
 
         detail.findViewById(R.id.row_name).performClick();
-        enter(R.id.edit_text, "Front door");
+        enter("Front door");
         assertEquals("Front door", backend.last("setAcsDeviceDetails").getJSONObject("params").getString("devicename"));
 
         detail.findViewById(R.id.button_protocol_zero).performClick();
@@ -259,6 +266,55 @@ public class AccessControlTest {
         StartApp.idle(1);
         shown = StartApp.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
         assertTrue(shown, shown.contains("Door opened by Max Mustermann"));
+    }
+
+    /** Clicks the row that shows the given title. */
+    private static void click(Activity screen, String title) {
+        ArrayList<View> rows = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(rows, title, View.FIND_VIEWS_WITH_TEXT);
+        rows.get(0).performClick();
+    }
+
+    @Test
+    public void everySubDeviceScreenShowsItsRowsAndTakesANewName() throws Exception {
+        standInForHome();
+        Set<String> screens = new HashSet<>();
+        for (Device system : (List<Device>) backend.getDevices()) {
+            // (The heat recovery unit's screen reads its sub-device from getItems, which stays empty.)
+            if (system.getSubDevices() == null || system.getName2().equals("Heat recovery unit")) continue;
+            Activity devices = Robolectric.buildActivity(AcsDeviceManagementActivity.class, new Intent(app, AcsDeviceManagementActivity.class)
+                    .putExtra("device", system.toString()).putExtra("io_type", 0)).setup().get();
+            RecyclerView rows = devices.findViewById(R.id.lstDevices);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                rows.getChildAt(i).findViewById(R.id.view_container).performClick();
+                Intent intent = shadowOf(devices).getNextStartedActivity();
+                if (!screens.add(intent.getComponent().getClassName())) continue;
+                Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                String shown = texts(screen);
+                assertTrue(shown, shown.contains("Disabled") && shown.contains("Restart"));
+                click(screen, "Rename");
+                enter("Door " + i);
+                assertEquals("Door " + i, backend.last("setAcsDeviceDetails").getJSONObject("params").getString("devicename"));
+            }
+        }
+        assertEquals(5, screens.size());
+    }
+
+    @Test
+    public void userSettingsRegisterThePhoneForKeyless() throws Exception {
+        standInForHome();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Activity settings = Robolectric.buildActivity(AcsUserSettingsActivity.class,
+                intent(AcsUserSettingsActivity.class).putExtra("io_type", 0)).setup().get();
+        String shown = texts(settings);
+        assertTrue(shown, shown.contains("Max Mustermann") && shown.contains("Log out"));
+        click(settings, app.getString(R.string.keyless_registration));
+        enter("0A1B2C3D");
+        assertEquals("0A1B2C3D", backend.last("registerKeylessDevice").getJSONObject("params").getString("keylessregcode"));
     }
 
     @Test
@@ -311,5 +367,11 @@ public class AccessControlTest {
                 new Intent(app, MultiUserManagementActivity.class).putExtra("device", relay.toString()).putExtra("io_type", 1)).setup().get();
         String shown = texts(users);
         assertTrue(shown, shown.contains("Administrator") && shown.contains("Max Mustermann"));
+        relay.getConnection().adminAccess = true; // logged in as admin
+        Activity user = Robolectric.buildActivity(MultiUserDetailActivity.class, new Intent(app, MultiUserDetailActivity.class)
+                .putExtra("device", relay.toString()).putExtra("io_type", 1).putExtra("user_id", 1)).setup().get();
+        user.findViewById(R.id.usernameRow).performClick();
+        enter("Erika Musterfrau");
+        assertEquals("Erika Musterfrau", backend.last("setMultiUser").getJSONObject("params").getString("username"));
     }
 }
