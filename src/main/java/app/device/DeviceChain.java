@@ -11,8 +11,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Chain of devices. Its children come only from its own three lists, never from a caller-supplied
- * list.
+ * Chain of devices. Its children come only from its own lists (the window sensors and handles it
+ * reports, then its three device lists), never from a caller-supplied list.
  */
 public class DeviceChain extends Device {
     private int timerA;
@@ -25,10 +25,10 @@ public class DeviceChain extends Device {
     private final List activeDevices = new ArrayList();
     private final List pendingDevices = new ArrayList();
     /**
-     * Built once over the three final lists. Because setChildDevices throws, changing membership
+     * Built once over the final lists. Because setChildDevices throws, changing membership
      * means changing these lists directly.
      */
-    private final CompositeList deviceChain = new CompositeList(devices, activeDevices, pendingDevices);
+    private final CompositeList deviceChain = new CompositeList(getSensors(), getWindows(), devices, activeDevices, pendingDevices);
     private boolean manualMode;
     private boolean locked;
     /**

@@ -575,9 +575,8 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
             backend = isEditable ? app.getLocalBackend() : app.getCloudBackend();
             Device theDevice = Device.fromJson(this, param.getString("device"));
             deviceRef = backend.getDevice(theDevice);
-            // The device_id extra is the key into the parent device's items, and the entry found
-            // is cast to AcsDevice.
-            device = (AcsDevice) deviceRef.getItems().get(param.getInt("device_id"));
+            // The device_id extra is the id of the sub-device on the parent's bus.
+            device = deviceRef.getSubDevice(param.getInt("device_id"));
         }
 
         nameText = (TextView)findViewById(R.id.device_name_value);

@@ -380,11 +380,13 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     }
 
     /**
-     * The text is sent exactly as typed, including an empty name.
+     * The text is sent exactly as typed, including an empty name. The details are read back, so
+     * the name the device keeps is shown.
      */
     private void saveDeviceName(EditText et, DialogInterface dialog, int which) {
         String name = et.getText().toString();
         deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicename", name).payload);
+        requestDeviceDetailsDelayed();
     }
 
     /**

@@ -193,7 +193,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
         // Type codes start at 1 and spinner positions at 0, so position = code - 1. The listener
         // below sends position + 1.
         typeSpinner.setSelection(user.getType().getCode() - 1);
-        disabledSwitch.setSilentChecked(user.isActive());
+        disabledSwitch.setSilentChecked(user.isDisabled());
         appSwitch.setSilentChecked(user.isEnabled());
         keylessSwitch.setSilentChecked(user.isFlag());
         setFieldsEnabled(user.isInterval());

@@ -4351,9 +4351,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
     @Override
     public void onEvent(Device source, String propertyName, Object value) {
         // For product type -11 the device is matched by address, and the stored reference is
-        // replaced by the incoming object so later reads see it. For all other types the event
-        // must come from an equal device.
-        if (device.getDeviceType() == -11 && device.getIp().equals(source.getIp())) {
+        // replaced by the incoming object so later reads see it. For all other types, and sensors
+        // a bridge reports (no address), the event must come from an equal device.
+        if (device.getDeviceType() == -11 && device.getIp() != null && device.getIp().equals(source.getIp())) {
             device = source;
         } else if (!device.equals(source)) {
             // Ignore events of other devices.
@@ -4501,6 +4501,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                     @Override
                     public void run() {
                         alarmToneSwitch.setSilentChecked(device.getAlarmTone());
+                        alarmLockSwitch.setSilentChecked(device.isAlarmLock());
                         keyToneSwitch.setSilentChecked(device.isKeyToneEnabled());
                     }
                 };
@@ -5166,6 +5167,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                         } else {
                             timerButton.setCompoundDrawablesWithIntrinsicBounds(2131230995, 0, 2131231137, 0);
                         }
+                        updateLockStatus();
+                        lockDeviceButton.setEnabled(!device.isLocked());
+                        unlockDeviceButton.setEnabled(device.isLocked());
                         refreshModeUi();
                         // The unit string is appended after a literal "0" that follows the delay
                         // digits. Example: delay 3 shows "30 " followed by the unit.

@@ -96,13 +96,7 @@ public class PasswordChangeActivity extends DrawerActivity implements PasswordCh
 		Application_SI app = (Application_SI) getApplication();
 		backend = app.getLocalBackend();
 
-		setContentView(R.layout.activity_password_change);
-
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar(toolbar);
-
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
+		// Read before setContentView: the layout's fragment builds its view from these flags.
 		if (getIntent().getExtras() != null) {
 			admin = getIntent().getExtras().getBoolean("admin");
 			// This is the first getDevice() call, which resolves the device. Multiuser devices get
@@ -113,6 +107,13 @@ public class PasswordChangeActivity extends DrawerActivity implements PasswordCh
 			username = getIntent().getExtras().getString("username");
 			password = getIntent().getExtras().getString("pw");
 		}
+
+		setContentView(R.layout.activity_password_change);
+
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

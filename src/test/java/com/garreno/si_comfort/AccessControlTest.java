@@ -146,11 +146,43 @@ public class AccessControlTest {
         StartApp.idle(1);
         backend.last("getUserIds");
         backend.applyDeviceJson(zks, new JSONObject("{\"userids\":[0,1,2,7]}"), false);
-        backend.applyDeviceJson(zks, new JSONObject("{\"userdetails\":{\"userid\":7,\"username\":\"Erika Musterfrau\",\"usertype\":2}}"), false);
+        backend.applyDeviceJson(zks, new JSONObject("{\"userdetails\":{\"userid\":7,\"username\":\"Erika Musterfrau\",\"usertype\":2,\"isdisabled\":true}}"), false);
         StartApp.idle(1);
-        UserListAdapter users = (UserListAdapter) ((RecyclerView) list.findViewById(R.id.userlistView)).getAdapter();
+        RecyclerView rows = list.findViewById(R.id.userlistView);
+        UserListAdapter users = (UserListAdapter) rows.getAdapter();
         assertEquals(4, users.getItemCount());
         assertEquals("Erika Musterfrau", users.getItem(3).getName());
+        // Max is enabled and shown as permanent; Erika is disabled.
+        for (int i : new int[]{0, 3}) {
+            UserListAdapter.UserViewHolder row = users.onCreateViewHolder(rows, 0);
+            users.onBindViewHolder(row, i);
+            assertEquals(users.getItem(i).getName(), i == 0, row.statusText.getText().toString().contains("Permanently"));
+        }
+    }
+
+    @Test
+    public void driveAndHeatRecoveryScreensShowTheirSubDevice() throws Exception {
+        standInForHome();
+        Device drives = null;
+        Device heatRecovery = null;
+        for (Device device : (List<Device>) backend.getDevices()) {
+            if (device.isSystemDrive()) drives = device;
+            if (device.isCompactVentilationUnit()) heatRecovery = device;
+        }
+        Intent intent = new Intent(app, AcsAeroplusWrgDetailActivity.class).putExtra("device_id", 0).putExtra("io_type", 0);
+        assertTrue(texts(Robolectric.buildActivity(AcsAeroplusWrgDetailActivity.class, intent.putExtra("device", heatRecovery.toString())).setup().get()).contains("Wrg"));
+
+        // A drive's new name is read back from the system and shown.
+        intent.setClass(app, AcsDriveClDetailActivity.class).putExtra("device", drives.toString());
+        Activity drive = Robolectric.buildActivity(AcsDriveClDetailActivity.class, intent).setup().get();
+        StartApp.idle(1);
+        backend.sent.clear();
+        drive.findViewById(R.id.name_row).performClick();
+        enter(R.id.device_name_et, "Hall window");
+        StartApp.idle(1);
+        assertEquals(0, backend.last("getAcsDeviceDetails").getJSONObject("params").getInt("deviceid"));
+        backend.applyDeviceJson(drives, new JSONObject("{\"acsdevicedetails\":{\"deviceid\":0,\"devicename\":\"Hall window\"}}"), false);
+        assertTrue(texts(drive).contains("Hall window"));
     }
 
     /** Picks a date and a time in the pickers a row opens. */

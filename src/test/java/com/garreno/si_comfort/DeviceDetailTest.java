@@ -12,13 +12,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.garreno.si_comfort.backend.Device;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+
+import standin.DeviceStandIn;
 
 /** The device detail screen, opened for the demo devices the way the list opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +84,38 @@ public class DeviceDetailTest {
         // Every kind of the demo opens its screen.
         for (Object device : app.getCloudBackend().getDevices()) {
             String name = ((Device) device).getName2();
-            assertTrue(name, texts(open((Device) device)).contains(name));
+            DeviceDetailActivity screen = open((Device) device);
+            assertTrue(name, texts(screen).contains(name));
+            // A lock system offers its user management, a ventilation unit does not.
+            if (name.endsWith("(GENIUS B)") || name.equals("Ventilation unit")) {
+                assertEquals(name, name.endsWith(")"), screen.findViewById(R.id.user_management_row).isShown());
+            }
+        }
+    }
+
+    /** A drive at home (the device stand-in): the screen shows what it reports and follows a lock. */
+    @Test
+    public void driveScreenShowsTheReportedStateAndFollowsTheLock() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000201", 8, 0)) {
+            Device drive = SettingsScreensTest.connect(standIn, 8);
+            standIn.changeState(new JSONObject("{\"state\":\"OPEN\",\"locked\":false,\"auto_lock\":true,\"remote_active\":false,"
+                    + "\"alarm_tone\":true,\"alarm_lock\":true,\"fanmode\":\"IN_OUT_WRG\"}"));
+            StartApp.waitFor(10, drive::hasAlarm);
+            DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class,
+                    new Intent(app, DeviceDetailActivity.class).putExtra("item", drive.toString())).setup().get();
+            StartApp.idle(3);
+            String shown = texts(detail);
+            assertTrue(shown, shown.contains("Display: Open") && shown.contains("Humidity: Open"));
+            assertTrue(detail.findViewById(R.id.remote_row).isShown());
+            assertEquals("the screen sends no fan mode of its own", "IN_OUT_WRG", standIn.getState().getString("fanmode"));
+            assertTrue(((CompoundButton) detail.findViewById(R.id.alarm_lock_switch)).isChecked());
+            ((CompoundButton) detail.findViewById(R.id.alarm_tone_switch)).toggle();
+            StartApp.waitFor(10, () -> !standIn.getState().optBoolean("alarm_tone"));
+
+            TextView lock = detail.findViewById(R.id.lock_status_text);
+            assertEquals("Unlocked", lock.getText().toString());
+            detail.findViewById(R.id.lock_device_button).performClick();
+            StartApp.waitFor(10, () -> "Locked".equals(lock.getText().toString()));
         }
     }
 

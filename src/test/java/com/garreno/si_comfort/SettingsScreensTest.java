@@ -86,6 +86,11 @@ public class SettingsScreensTest {
 
             assertEquals(null, change(screen, "Secret-42", "Secret-42", newPassword));
             StartApp.waitFor(10, () -> "Secret-42".equals(standIn.getState().optString("new_password")));
+
+            // The admin's screen starts from the admin password it is given.
+            Activity admin = Robolectric.buildActivity(PasswordChangeActivity.class, new Intent(app, PasswordChangeActivity.class)
+                    .putExtra("admin", true).putExtra("pw", "admin-pw").putExtra("item", device.toString())).setup().get();
+            assertEquals("admin-pw", ((EditText) admin.findViewById(R.id.oldpassword_field)).getText().toString());
         }
     }
 
@@ -179,6 +184,22 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void timerRowShowsItsFanLevelAndMode() throws Exception {
+        Device unit = demoDevice("Ventilation unit");
+        app.getCloudBackend().sendJson(unit, new JSONObject("{\"command\":\"setDeviceParams\",\"params\":{\"timer\":{"
+                + "\"poweron_time\":{\"hour\":7,\"minute\":0},\"poweron_weekday\":127,\"duration\":{\"hour\":1,\"minute\":0},"
+                + "\"fanmode\":\"NORMAL\",\"fanpower\":60}}}"));
+        TimersActivity timers = Robolectric.buildActivity(TimersActivity.class,
+                new Intent(app, TimersActivity.class).putExtra("item", unit.toString()).putExtra("io", 1)).setup().get();
+        RecyclerView list = timers.findViewById(R.id.timers);
+        StartApp.waitFor(10, () -> list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), 0);
+        list.layout(0, 0, 320, 400);
+        String row = StartApp.visibleTexts(list).toString();
+        assertTrue(row, row.contains("Fan level: 60 %") && row.contains("Mode: Normal"));
+    }
+
+    @Test
     public void bathControlModesReachTheBackend() {
         Device device = demoDevice("Ventilation unit");
         Intent intent = new Intent(app, BathControlActivity.class).putExtra("item", device.toString()).putExtra("io", 1);
@@ -195,7 +216,8 @@ public class SettingsScreensTest {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000104", 8, 0)) {
             standIn.changeState(new JSONObject().put("devices", new JSONArray().put(new JSONObject()
                     .put("type", 8).put("variant", 0).put("subvariant", 0).put("serialnr", "SI0000999")
-                    .put("id", "1").put("name", "Cellar unit"))));
+                    .put("id", "1").put("name", "Cellar unit")))
+                    .put("externaldevices", new JSONObject().put("capacity", 2).put("devices", new JSONArray())));
             Device device = connect(standIn, 8);
             Intent intent = new Intent(app, ExternalDevicesActivity.class).putExtra("saved", true)
                     .putExtra("item", device.toString()).putExtra("io", 0);
@@ -205,14 +227,21 @@ public class SettingsScreensTest {
             // One frame for the list (the looper alone does not lay the row out here).
             list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
             list.layout(0, 0, 320, 400);
-            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            View row = list.findViewHolderForAdapterPosition(0).itemView;
+            assertTrue("an online device shows its serial", StartApp.visibleTexts(row).toString().contains("SI0000999"));
+            row.performClick();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.name2)).setText("secret1");
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            StartApp.waitFor(10, () -> standIn.getState().has("externaldevices"));
+            StartApp.waitFor(10, () -> standIn.getState().optJSONObject("externaldevices").has("setdevice"));
             JSONObject added = standIn.getState().getJSONObject("externaldevices").getJSONObject("setdevice");
             assertEquals("SI0000999", added.getString("serialnr"));
             assertEquals("secret1", added.getString("password"));
+
+            // Below the device's capacity the add button offers the available devices.
+            screen = Robolectric.buildActivity(ExternalDevicesActivity.class, intent.putExtra("saved", false)).setup().get();
+            screen.findViewById(R.id.fab).performClick();
+            assertTrue(shadowOf(screen).getNextStartedActivity().getBooleanExtra("saved", false));
         }
     }
 
@@ -237,6 +266,21 @@ public class SettingsScreensTest {
         }
     }
 
+    /** A sensor the bridge reports opens its screens, reached through the bridge. */
+    @Test
+    public void bridgeSensorOpensItsScreens() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000106", 11, 0)) {
+            Device bridge = connect(standIn, 11);
+            standIn.changeState(new JSONObject().put("windowsensors", new JSONArray().put(new JSONObject().put("serialnr", "S1").put("battery", 80))));
+            StartApp.waitFor(10, () -> !bridge.getSensors().isEmpty());
+            Intent intent = new Intent(app, EnOceanSettingsActivity.class).putExtra("item", bridge.getSensors().get(0).toString())
+                    .putExtra("parent", bridge.toString()).putExtra("io", 0);
+            assertFalse(Robolectric.buildActivity(EnOceanSettingsActivity.class, intent).setup().get().isFinishing());
+            intent.setClass(app, DeviceDetailActivity.class).putExtra("io", 2);
+            Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup();
+        }
+    }
+
     private Device demoDevice(String name) {
         app.getCloudBackend().stopSync();
         for (Device device : (List<Device>) app.getCloudBackend().getDevices()) {
@@ -256,7 +300,8 @@ public class SettingsScreensTest {
     }
 
     /** The person takes the device the app found on the network; returns it once connected. */
-    private Device connect(DeviceStandIn standIn, int type) {
+    static Device connect(DeviceStandIn standIn, int type) {
+        Application_SI app = (Application_SI) RuntimeEnvironment.getApplication();
         DeviceConnectionManager local = (DeviceConnectionManager) app.getLocalBackend();
         Device found = Device.create(app, type, 0, new Device.ConnectionInfo());
         found.setSerial(standIn.getSerial());

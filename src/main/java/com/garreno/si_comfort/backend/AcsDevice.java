@@ -23,22 +23,6 @@ import app.device2.VentilationControlDevice;
  */
 public abstract class AcsDevice {
 
-    // Members for the backends
-
-
-
-    // Members for the detail screen
-
-
-
-    // Members for the list and settings screens
-
-
-
-    // Members for the access-control screens
-    public String getSerialNumber() { return serialNumber; }
-
-
     protected final Context context;
     private DeviceType deviceType = DeviceType.UNKNOWN_TYPE;
     private int id;
@@ -52,7 +36,6 @@ public abstract class AcsDevice {
     private String softwareRevision = "n/a";
     private String serialNumber;
     private int clamp1Mode;
-    private boolean clamp4;
     private boolean clamp7Level;
     private int clamp7Mode;
     private int toggleFunction;
@@ -72,9 +55,7 @@ public abstract class AcsDevice {
     private int input2Mode;
     private int input1State;
     private int input2State;
-    private String ledColor;
     private int ledBrightness;
-    private boolean soundOn;
     private boolean sensorMode;
     private int beepOnTouch;
     private int signalSounds;
@@ -208,6 +189,7 @@ public abstract class AcsDevice {
     public void setSoftwareVersion(String value) { softwareVersion = value; }
     public String getSoftwareRevision() { return softwareRevision; }
     public void setSoftwareRevision(String value) { softwareRevision = value; }
+    public String getSerialNumber() { return serialNumber; }
     public void setSerialNumber(String value) { serialNumber = value; }
     public boolean isVirtual() { return virtual; }
     public String getHardwareVersion() { return hardwareVersion; }
@@ -228,7 +210,7 @@ public abstract class AcsDevice {
     // Settings and states the device reports in its details ("devicespecific" included).
     public int getClamp1Mode() { return clamp1Mode; }
     public void setClamp1Mode(int value) { clamp1Mode = value; }
-    public void setClamp4(boolean value) { clamp4 = value; }
+    public void setClamp4(boolean value) {}
     public boolean isClamp7Level() { return clamp7Level; }
     public void setClamp7Level(boolean value) { clamp7Level = value; }
     public int getClamp7Mode() { return clamp7Mode; }
@@ -266,11 +248,10 @@ public abstract class AcsDevice {
     public void setInput1State(int value) { input1State = value; }
     public int getInput2State() { return input2State; }
     public void setInput2State(int value) { input2State = value; }
-    public String getLedColor() { return ledColor; }
-    public void setLedColor(String value) { ledColor = value; }
+    public void setLedColor(String value) {}
     public int getLedBrightness() { return ledBrightness; }
     public void setLedBrightness(int value) { ledBrightness = value; }
-    public void setSoundOn(boolean value) { soundOn = value; }
+    public void setSoundOn(boolean value) {}
     public boolean isSensorMode() { return sensorMode; }
     public void setSensorMode(boolean value) { sensorMode = value; }
     public int getBeepOnTouch() { return beepOnTouch; }

@@ -44,21 +44,6 @@ import command.DeviceCommands;
 @SuppressWarnings({"WeakerAccess", "unused"})
 public abstract class Device extends Verdict {
 
-    // Members for the backends
-
-
-
-    // Members for the detail screen
-
-
-
-    // Members for the list and settings screens
-
-
-
-    // Members for the access-control screens
-
-
     private final Context context;
     private final ConnectionInfo connection;
 
@@ -115,6 +100,7 @@ public abstract class Device extends Verdict {
     private final java.util.Set<String> reported = new java.util.HashSet<>();
     private int ledBrightness;
     private int lockState;
+    private boolean locked;
     private int timeZone;
     private int userCount;
     private int signalStrength;
@@ -125,16 +111,12 @@ public abstract class Device extends Verdict {
     private boolean active;
     private int activeTimer;
     private int airFilterRemainingTerm;
-    private boolean airQualityOrigin;
-    private boolean alarmEnabled;
     private boolean alarmLock;
     private int alarmSensitivity;
-    private int alarmThreshold;
     private boolean alarmTone;
     private int alarmType;
     private List alerts;
     private boolean alertsUpdated;
-    private boolean autoCalibrate;
     private boolean autoClose;
     private boolean autoLock;
     private int autoModeCo2Sensitivity;
@@ -147,12 +129,7 @@ public abstract class Device extends Verdict {
     private int bathOverrunTime;
     private int battery;
     private int buttonAction;
-    private boolean calibrationEnabled;
-    private int calibrationMode;
     private int capacity;
-    private boolean chainEnabled;
-    private int channelCount;
-    private String cn;
     private int co2Value;
     private int colorScheme;
     private List connectedDevices = new ArrayList();
@@ -170,30 +147,20 @@ public abstract class Device extends Verdict {
     private List externalDevices;
     private int fanMirror;
     private int fanMode;
-    private int groupId;
     private boolean handleLed;
     private int handleOrientation;
     private int handleState;
     private boolean hasExternalConnections;
-    private int heartbeat;
     private boolean holidayMode;
-    private int humMax;
-    private int humMin;
     private boolean impulse;
     private int impulseDuration;
     private int indoorHumidity;
     private int indoorTemperature;
     private boolean keylessEnabled;
-    private Date lastStateChange;
     private boolean leds;
-    private int lightLevel;
-    private int lightMin;
-    private boolean loaded;
-    private boolean maintenance;
     private int maxFanPower;
     private int maxStopover;
     private int modelNumber;
-    private int moveSpeed;
     private boolean multiAdminPwInit;
     private boolean nightCooling;
     private int nightCoolingStartHour;
@@ -203,21 +170,13 @@ public abstract class Device extends Verdict {
     private int nightCoolingFanMode;
     private int nightCoolingMaxAirflow;
     private boolean nightCoolingTimer;
-    private boolean openingEnabled;
     private int outdoorHumidity;
     private int outdoorTemperature;
-    private int period;
-    private boolean pinEnabled;
     private int pinLength;
     private int poweronHour;
     private int poweronMinute;
-    private int pressureMax;
-    private int pressureMin;
     private boolean pushEnabled;
-    private int radioChannel;
     private int radioType;
-    private int rangeA;
-    private int rangeB;
     private boolean reachable;
     private boolean reedState;
     private boolean relais1;
@@ -227,33 +186,20 @@ public abstract class Device extends Verdict {
     private int remainingMinute;
     private boolean remoteActive;
     private String remotePassword;
-    private int retries;
-    private int routing;
     private int rssi;
-    private int sashState;
     private int secondaryState;
     private int security;
-    private int signalQuality;
     private boolean silentState;
     private boolean skipConfirmation;
     private int startHour;
     private int startMinute;
     private int endHour;
     private int endMinute;
-    private List statistics;
     private int stopover;
-    private Boolean switchState;
-    private int tempMax;
-    private int tempMin;
     private int tiltAllowed;
     private int tiltFunc;
-    private int tiltSpeed;
     private boolean timerEnabled;
-    private boolean timerRepeat;
     private boolean vdsEnabled;
-    private boolean vdsStatus;
-    private boolean windowFlag;
-    private boolean windowFlagA;
     private int windowType;
     private boolean toggleMode;
     private boolean confirmed;
@@ -265,13 +211,11 @@ public abstract class Device extends Verdict {
     private Session session;
     private NativeSI.DeviceE2E deviceE2E = null;
 
-    private boolean flagH = false;
     private String sessionToken = null;
     private String certificateDigest = null;
     private boolean sessionOpen = false;
 
     private String label = "";
-    private String subLabel = "";
 
     public abstract int type_name();
 
@@ -1258,8 +1202,9 @@ public abstract class Device extends Verdict {
         return 0;
     }
 
+    // The ventilation mode lists are ordered by fan mode (1 in .. 7 normal).
     public int getVentilationLevel() {
-        return 0;
+        return getFanMode();
     }
 
     public int getTemperature() {
@@ -1352,8 +1297,13 @@ public abstract class Device extends Verdict {
         return 0;
     }
 
+    // The drive's state (getLockState, 0..19) as the state texts of the detail screen number
+    // them: 0 closed, 1 ventilation gap, 2 open, 3 tilted, 4 partly open (stopped, stop-over),
+    // 6 locked, 8 moving (no text), 15 wing opened, 18 blocked; -1 unknown.
+    private static final int[] WINDOW_STATES = {-1, 2, 0, 8, 4, 1, 4, 0, -1, 2, 0, 0, -1, -1, 6, 15, 3, -1, 18, 8};
+
     public int getWindowState() {
-        return 0;
+        return getLockState() >= 0 && getLockState() < WINDOW_STATES.length ? WINDOW_STATES[getLockState()] : -1;
     }
 
     public int getAlarmState() {
@@ -1769,8 +1719,9 @@ public abstract class Device extends Verdict {
         return false;
     }
 
+    // An access-control system: a lock, opener or reader on its bus.
     public boolean supportsUserManagement() {
-        return false;
+        return isSystem() && (isAccessControl() || hasAccessControl());
     }
 
     public boolean supportsCodeLists() {
@@ -1789,8 +1740,9 @@ public abstract class Device extends Verdict {
         return false;
     }
 
+    // The device reports its alarm tone or alarm lock.
     public boolean hasAlarm() {
-        return false;
+        return reported.contains("alarmTone");
     }
 
     public boolean hasPanic() {
@@ -1798,7 +1750,7 @@ public abstract class Device extends Verdict {
     }
 
     public boolean isLocked() {
-        return false;
+        return locked;
     }
 
     // The drive reports its sash open ("OPEN").
@@ -1902,12 +1854,14 @@ public abstract class Device extends Verdict {
         return false;
     }
 
+    // External devices and sensors report being online as active ("online", or any update).
     public boolean isOnline() {
-        return false;
+        return isActive();
     }
 
+    // The device reports whether it is reachable through the relay ("remote_active").
     public boolean supportsRemoteAccess() {
-        return false;
+        return hasRemoteSettings();
     }
 
     public boolean supportsCloud() {
@@ -2105,23 +2059,22 @@ public abstract class Device extends Verdict {
     public void setActiveTimer(int value) { activeTimer = value; }
     public int getAirFilterRemainingTerm() { return airFilterRemainingTerm; }
     public void setAirFilterRemainingTerm(int value) { airFilterRemainingTerm = value; }
-    public void setAirQualityOrigin(boolean value) { airQualityOrigin = value; reported.add("airQuality"); }
-    public void setAlarmEnabled(boolean value) { alarmEnabled = value; }
+    public void setAirQualityOrigin(boolean value) { reported.add("airQuality"); }
+    public void setAlarmEnabled(boolean value) {}
     public boolean isAlarmLock() { return alarmLock; }
-    public void setAlarmLock(boolean value) { alarmLock = value; }
+    public void setAlarmLock(boolean value) { alarmLock = value; reported.add("alarmTone"); }
     public int getAlarmSensitivity() { return alarmSensitivity; }
     public void setAlarmSensitivity(int value) { alarmSensitivity = value; }
-    public void setAlarmThreshold(int value) { alarmThreshold = value; }
+    public void setAlarmThreshold(int value) {}
     public boolean getAlarmTone() { return alarmTone; }
-    public void setAlarmTone(boolean value) { alarmTone = value; }
+    public void setAlarmTone(boolean value) { alarmTone = value; reported.add("alarmTone"); }
     public int getAlarmType() { return alarmType; }
     public void setAlarmType(int value) { alarmType = value; }
     public List getAlerts() { return alerts; }
     public void setAlerts(List value) { alerts = value; }
     public void setAlertsUpdated(boolean value) { alertsUpdated = value; }
-    public void setAutoCalibrate(boolean value) { autoCalibrate = value; }
+    public void setAutoCalibrate(boolean value) {}
     public boolean isAutoClose() { return autoClose; }
-    public void setAutoClose(boolean value) { autoClose = value; }
     public boolean isAutoLock() { return autoLock; }
     public void setAutoLock(boolean value) { autoLock = value; reported.add("autoLock"); }
     public int getAutoModeCo2Sensitivity() { return autoModeCo2Sensitivity; }
@@ -2143,12 +2096,12 @@ public abstract class Device extends Verdict {
     public void setBattery(int value) { battery = value; }
     public int getButtonAction() { return buttonAction; }
     public void setButtonAction(int value) { buttonAction = value;reported.add("buttonAction"); }
-    public void setCalibrationEnabled(boolean value) { calibrationEnabled = value; }
-    public void setCalibrationMode(int value) { calibrationMode = value; }
+    public void setCalibrationEnabled(boolean value) {}
+    public void setCalibrationMode(int value) {}
     public void setCapacity(int value) { capacity = value; }
-    public void setChainEnabled(boolean value) { chainEnabled = value; }
-    public void setChannelCount(int value) { channelCount = value; }
-    public void setCn(String value) { cn = value; }
+    public void setChainEnabled(boolean value) {}
+    public void setChannelCount(int value) {}
+    public void setCn(String value) {}
     public int getCo2Value() { return co2Value; }
     public void setCo2Value(int value) { co2Value = value;reported.add("co2Value"); }
     public int getColorScheme() { return colorScheme; }
@@ -2182,7 +2135,7 @@ public abstract class Device extends Verdict {
     public void setFanMirror(int value) { fanMirror = value; reported.add("fanMirror"); }
     public int getFanMode() { return fanMode; }
     public void setFanMode(int value) { fanMode = value;reported.add("fanMode"); }
-    public void setGroupId(int value) { groupId = value; }
+    public void setGroupId(int value) {}
     public boolean isHandleLed() { return handleLed; }
     public void setHandleLed(boolean value) { handleLed = value;reported.add("handleLed"); }
     public int getHandleOrientation() { return handleOrientation; }
@@ -2191,10 +2144,10 @@ public abstract class Device extends Verdict {
     public void setHandleState(int value) { handleState = value; }
     public boolean hasExternalConnections() { return hasExternalConnections; }
     public void setHasExternalConnections(boolean value) { hasExternalConnections = value; }
-    public void setHeartbeat(int value) { heartbeat = value; }
+    public void setHeartbeat(int value) {}
     public void setHolidayMode(boolean value) { holidayMode = value; reported.add("holidayMode"); }
-    public void setHumMax(int value) { humMax = value; }
-    public void setHumMin(int value) { humMin = value; }
+    public void setHumMax(int value) {}
+    public void setHumMin(int value) {}
     public boolean isImpulse() { return impulse; }
     public void setImpulse(boolean value) { impulse = value;reported.add("impulse"); }
     public int getImpulseDuration() { return impulseDuration; }
@@ -2205,20 +2158,20 @@ public abstract class Device extends Verdict {
     public void setIndoorTemperature(int value) { indoorTemperature = value;reported.add("indoorTemperature"); }
     public boolean isKeylessEnabled() { return keylessEnabled; }
     public void setKeylessEnabled(boolean value) { keylessEnabled = value; reported.add("keylessEnabled"); }
-    public void setLastStateChange(Date value) { lastStateChange = value; }
+    public void setLastStateChange(Date value) {}
     public boolean isLeds() { return leds; }
     public void setLeds(boolean value) { leds = value;reported.add("leds"); }
-    public void setLightLevel(int value) { lightLevel = value; }
-    public void setLightMin(int value) { lightMin = value; }
-    public void setLoaded(boolean value) { loaded = value; }
-    public void setMaintenance(boolean value) { maintenance = value; }
+    public void setLightLevel(int value) {}
+    public void setLightMin(int value) {}
+    public void setLoaded(boolean value) {}
+    public void setMaintenance(boolean value) {}
     public int getMaxFanPower() { return maxFanPower; }
     public void setMaxFanPower(int value) { maxFanPower = value; reported.add("maxFanPower"); }
     public int getMaxStopover() { return maxStopover; }
     public void setMaxStopover(int value) { maxStopover = value;reported.add("maxStopover"); }
     public int getModelNumber() { return modelNumber; }
     public void setModelNumber(int value) { modelNumber = value; }
-    public void setMoveSpeed(int value) { moveSpeed = value; }
+    public void setMoveSpeed(int value) {}
     public void setMultiAdminPwInit(boolean value) { multiAdminPwInit = value; reported.add("multiAdminPwInit"); }
     public boolean isNightCooling() { return nightCooling; }
     public void setNightCooling(boolean value) { nightCooling = value;reported.add("nightCooling"); }
@@ -2236,27 +2189,27 @@ public abstract class Device extends Verdict {
     public void setNightCoolingMaxAirflow(int value) { nightCoolingMaxAirflow = value; }
     public boolean isNightCoolingTimer() { return nightCoolingTimer; }
     public void setNightCoolingTimer(boolean value) { nightCoolingTimer = value; }
-    public void setOpeningEnabled(boolean value) { openingEnabled = value; }
+    public void setOpeningEnabled(boolean value) {}
     public int getOutdoorHumidity() { return outdoorHumidity; }
     public void setOutdoorHumidity(int value) { outdoorHumidity = value; }
     public int getOutdoorTemperature() { return outdoorTemperature; }
     public void setOutdoorTemperature(int value) { outdoorTemperature = value;reported.add("outdoorTemperature"); }
-    public void setPeriod(int value) { period = value; }
-    public void setPinEnabled(boolean value) { pinEnabled = value; }
+    public void setPeriod(int value) {}
+    public void setPinEnabled(boolean value) {}
     public int getPinLength() { return pinLength; }
     public void setPinLength(int value) { pinLength = value; }
     public int getPoweronHour() { return poweronHour; }
     public void setPoweronHour(int value) { poweronHour = value; }
     public int getPoweronMinute() { return poweronMinute; }
     public void setPoweronMinute(int value) { poweronMinute = value; }
-    public void setPressureMax(int value) { pressureMax = value; }
-    public void setPressureMin(int value) { pressureMin = value; }
+    public void setPressureMax(int value) {}
+    public void setPressureMin(int value) {}
     public boolean isPushEnabled() { return pushEnabled; }
     public void setPushEnabled(boolean value) { pushEnabled = value; }
-    public void setRadioChannel(int value) { radioChannel = value; }
+    public void setRadioChannel(int value) {}
     public void setRadioType(int value) { radioType = value; }
-    public void setRangeA(int value) { rangeA = value; }
-    public void setRangeB(int value) { rangeB = value; }
+    public void setRangeA(int value) {}
+    public void setRangeB(int value) {}
     public boolean isReachable() { return reachable; }
     public void setReachable(boolean value) { reachable = value; }
     public void setReedState(boolean value) { reedState = value; reported.add("reedState"); }
@@ -2274,16 +2227,16 @@ public abstract class Device extends Verdict {
     public void setRemoteActive(boolean value) { remoteActive = value;reported.add("remoteActive"); }
     public String getRemotePassword() { return remotePassword; }
     public void setRemotePassword(String value) { remotePassword = value; }
-    public void setRetries(int value) { retries = value; }
-    public void setRouting(int value) { routing = value; }
+    public void setRetries(int value) {}
+    public void setRouting(int value) {}
     public int getRssi() { return rssi; }
     public void setRssi(int value) { rssi = value; }
-    public void setSashState(int value) { sashState = value; }
+    public void setSashState(int value) {}
     public int getSecondaryState() { return secondaryState; }
     public void setSecondaryState(int value) { secondaryState = value; reported.add("secondaryState"); }
     public int getSecurity() { return security; }
     public void setSecurity(int value) { security = value; }
-    public void setSignalQuality(int value) { signalQuality = value; }
+    public void setSignalQuality(int value) {}
     public boolean isSilentState() { return silentState; }
     public void setSilentState(boolean value) { silentState = value;reported.add("silentState"); }
     public void setSkipConfirmation(boolean value) { skipConfirmation = value; }
@@ -2291,28 +2244,26 @@ public abstract class Device extends Verdict {
     public void setStartMinute(int value) { startMinute = value; }
     public void setEndHour(int value) { endHour = value; }
     public void setEndMinute(int value) { endMinute = value; }
-    public void setStatistics(List value) { statistics = value; }
+    public void setStatistics(List value) {}
     public int getStopover() { return stopover; }
     public void setStopover(int value) { stopover = value; }
-    public void setSwitchState(Boolean value) { switchState = value; }
-    public void setTempMax(int value) { tempMax = value; }
-    public void setTempMin(int value) { tempMin = value; }
+    public void setTempMax(int value) {}
+    public void setTempMin(int value) {}
     public void setTiltAllowed(int value) { tiltAllowed = value; }
     public int getTiltFunc() { return tiltFunc; }
     public void setTiltFunc(int value) { tiltFunc = value; reported.add("tiltFunc"); }
-    public void setTiltSpeed(int value) { tiltSpeed = value; }
+    public void setTiltSpeed(int value) {}
     public boolean isTimerEnabled() { return timerEnabled; }
     public void setTimerEnabled(boolean value) { timerEnabled = value; }
-    public void setTimerRepeat(boolean value) { timerRepeat = value; }
+    public void setTimerRepeat(boolean value) {}
     public boolean isVdsEnabled() { return vdsEnabled; }
     public void setVdsEnabled(boolean value) { vdsEnabled = value; }
-    public void setVdsStatus(boolean value) { vdsStatus = value; }
-    public void setWindowFlag(boolean value) { windowFlag = value; }
-    public void setWindowFlagA(boolean value) { windowFlagA = value; }
+    public void setVdsStatus(boolean value) {}
+    public void setWindowFlag(boolean value) {}
+    public void setWindowFlagA(boolean value) {}
     public int getWindowType() { return windowType; }
     public void setWindowType(int value) { windowType = value; }
     public boolean isToggleMode() { return toggleMode; }
-    public void setToggleMode(boolean value) { toggleMode = value; }
     public boolean isConfirmed() { return confirmed; }
     public void setConfirmed(boolean value) { confirmed = value; }
     public boolean isHighlighted() { return highlighted; }
@@ -2376,11 +2327,14 @@ public abstract class Device extends Verdict {
     public boolean hasExternalDevices() { return getExternalDevices() != null && !getExternalDevices().isEmpty(); }
     public boolean isFirmwareBefore(String version) { return new VersionNumber(getSoftwareVersion()).isOlderThan(new VersionNumber(version)); }
     public boolean checkFirmwareVersion(String version) { return !isFirmwareBefore(version); }
-    public float toFanPercent(int power) { return getMaxFanPower() == 0 ? 0F : power * 100F / getMaxFanPower(); }
+    // Without a reported maximum the power is a percentage already (as toPercent treats levels).
+    public float toFanPercent(int power) { return getMaxFanPower() == 0 ? power : power * 100F / getMaxFanPower(); }
     public float getBathFanSpeed(int power) { return toFanPercent(power); }
     public float toPercent(int level) { return getMaximumLevel() <= 0 ? level : level * 100F / getMaximumLevel(); }
-    public float scaleFanLevel(int level) { return level; }
-    public float getAirflow(int level) { return 0F; }
+    // Percent-fan units report and take their level in percent; the seek bar runs in fan power steps.
+    public float scaleFanLevel(int level) { return usesFanPower() ? level * getFanPowerSteps() / 100F : level; }
+    // The airflow of a level in percent of the highest fan power the device reports ("maxfanpower").
+    public float getAirflow(int level) { return level * getMaxFanPower() / 100F; }
 
     // Features the screens ask about. Each answer comes from what the device reported (the JSON
     // sections whose setters mark reported), from the access-control devices on its bus
@@ -2419,7 +2373,7 @@ public abstract class Device extends Verdict {
     public int getButtonMode() { return getButtonAction(); }
     // 1 when the device is reached through the relay, 0 on the home network.
     public int getConnectionType() { return getConnection().remote ? 1 : 0; }
-    public int getDisplayState() { return getLockState(); }
+    public int getDisplayState() { return getWindowState(); }
     // The special mode the fan runs in, as the mode list names them: 1 bath control, 3 calendar
     // (its timer runs), 4 holiday, 0 none.
     public int getDurationOption() { return bathFanMode != 0 ? 1 : isTimerEnabled() ? 3 : holidayMode ? 4 : 0; }
@@ -2506,7 +2460,7 @@ public abstract class Device extends Verdict {
     public boolean hasPendingSetup() { return getSetupState() == 1; }
     public boolean hasSashSelection() { return hasTwoSashes(); }
     public boolean hasSensorSettings() { return isSensorHub(); }
-    public boolean hasSimpleModes() { return !hasBathControl(); }
+    public boolean hasSimpleModes() { return usesAltModes(); }
     public boolean hasSlideControl() { return reported.contains("lockState"); }
     public boolean hasStop() { return reported.contains("lockState"); }
     public boolean hasStopOver() { return hasStopOverSetting(); }
@@ -2738,7 +2692,7 @@ public abstract class Device extends Verdict {
     public boolean supportsListing() { return false; }
     public int getLockDelay() { return 0; }
     public void setLockDelay(int value) {}
-    public void setLocked(boolean z) {}
+    public void setLocked(boolean z) { locked = z; }
     public int getLockMode() { return 0; }
     public void setLockMode(int i) {}
     public int getLowerLimit() { return 0; }
@@ -3005,10 +2959,6 @@ public abstract class Device extends Verdict {
     // null until the user chose whether commands are confirmed.
     public Boolean getConfirmPreference() {
         return confirmPreference;
-    }
-
-    public void setConfirmPreference(Boolean confirm) {
-        confirmPreference = confirm;
     }
 
     // The lock is in use once the device reports a lock state.

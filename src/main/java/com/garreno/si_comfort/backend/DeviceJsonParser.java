@@ -198,8 +198,8 @@ abstract class DeviceJsonParser {
             }
 
             if (windowDevice == null) {
-                // Create new window as device does not exist.
-                windowDevice = Device.create(context, -11, 1, new Device.ConnectionInfo());
+                // Create new window as device does not exist. It is reached through its parent.
+                windowDevice = Device.create(context, -11, 1, self.getConnection());
                 add = true;
             }
 
@@ -271,8 +271,8 @@ abstract class DeviceJsonParser {
             }
 
             if (windowDevice == null) {
-                // Create new sensor as device does not exist.
-                windowDevice = Device.create(context, -11, 0, new Device.ConnectionInfo());
+                // Create new sensor as device does not exist. It is reached through its parent.
+                windowDevice = Device.create(context, -11, 0, self.getConnection());
                 add = true;
             }
 

@@ -851,7 +851,7 @@ public abstract class DeviceManager {
             }
 
             if (userListObject2.has("isdisabled")) {
-                device.getUserCodeList(userId).setActive(userListObject2.getBoolean("isdisabled"));
+                device.getUserCodeList(userId).setDisabled(userListObject2.getBoolean("isdisabled"));
             }
 
             if (userListObject2.has("isapp")) {
@@ -1534,10 +1534,11 @@ public abstract class DeviceManager {
         }
 
         // Devices arrive nested under externaldevices.devices. Online sets active, and
-        // availability is the inverse of errorpassword.
+        // availability is the inverse of errorpassword. "capacity" is how many the device takes.
         if (json.has("externaldevices")) {
             device.setExternalDevices(new ArrayList<>());
             JSONObject deviceArray2 = json.getJSONObject("externaldevices");
+            if (deviceArray2.has("capacity")) device.setCapacity(deviceArray2.getInt("capacity"));
             JSONArray deviceArray = deviceArray2.getJSONArray("devices");
 
             for (int i = 0; i < deviceArray.length(); i++) {
@@ -2024,6 +2025,11 @@ public abstract class DeviceManager {
                 device.setSecondaryState( action );
             }
 
+            dispatch(device, "lock", 0);
+        }
+
+        if (json.has("locked")) {
+            device.setLocked(json.getBoolean("locked"));
             dispatch(device, "lock", 0);
         }
 

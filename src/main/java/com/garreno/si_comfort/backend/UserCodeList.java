@@ -24,6 +24,7 @@ public class UserCodeList extends AccessEntry {
     private int pinCount = 0;
     private int btCount = 0;
     private boolean enabled = false;
+    private boolean disabled = false;
 
     public int getFingerprintCount() {
         return fingerprintCount;
@@ -39,6 +40,20 @@ public class UserCodeList extends AccessEntry {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    // The user is switched off on the system ("isdisabled"); an active user may use its codes.
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean z) {
+        this.disabled = z;
+    }
+
+    @Override
+    public boolean isActive() {
+        return !disabled;
     }
 
     public boolean isInterval() {
@@ -158,7 +173,8 @@ public class UserCodeList extends AccessEntry {
         setDescription(userEntry.getDescription());
         setStartTime(userEntry.getStartTime());
         setEndTime(userEntry.getEndTime());
-        setActive(userEntry.isActive());
+        // An access entry keeps the user's "isdisabled" as its active flag.
+        setDisabled(userEntry.isActive());
         setType(userEntry.getType());
     }
 

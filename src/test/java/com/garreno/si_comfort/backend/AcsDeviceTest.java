@@ -59,13 +59,12 @@ public class AcsDeviceTest {
         JSONObject status = DeviceStateCodec.decodeStatus(
                 Base64.encodeToString(new byte[]{0x12, 0x34, 0x56, 7, 1, 0, 1}, Base64.NO_WRAP), reader.getDeviceType());
         // As DeviceManager.applyDeviceJson applies the decoded keys.
-        reader.setLedColor(status.getString("ledcolor"));
         reader.setLedBrightness(status.getInt("ledbrightness"));
         reader.setSensorMode(status.getBoolean("issensormode"));
         assertTrue(reader.isSensorMode());
 
         byte[] frame = Base64.decode(DeviceStateCodec.encodeSettings(reader.getDeviceType(),
-                "ledcolor", reader.getLedColor(), "ledbrightness", reader.getLedBrightness()), Base64.DEFAULT);
+                "ledcolor", status.getString("ledcolor"), "ledbrightness", reader.getLedBrightness()), Base64.DEFAULT);
         assertArrayEquals(new byte[]{1, 0x12, 0x34, 0x56, 1, 7}, Arrays.copyOf(frame, 6));
     }
 

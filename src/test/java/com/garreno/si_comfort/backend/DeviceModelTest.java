@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.garreno.si_comfort.Application_SI;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -107,6 +109,16 @@ public class DeviceModelTest {
         assertEquals(1, gateway.getSensors().size());
         assertSame(sensor, gateway.getSensors().get(0));
         assertEquals(79, sensor.getBattery());
+    }
+
+    // Percent-fan units take their level in percent of the highest fan power they report; the
+    // seek bar and the airflow run in fan power.
+    @Test
+    public void fanLevelsArePercentOfTheReportedFanPower() throws Exception {
+        Device unit = Device.create(context, 8, 0, new Device.ConnectionInfo());
+        ((Application_SI) context).getCloudBackend().applyDeviceJson(unit, new JSONObject().put("maxfanpower", 250), false);
+        assertEquals(150, unit.scaleFanLevel(60), 0);
+        assertEquals(150, unit.getAirflow(60), 0);
     }
 
     // What a system is follows from the devices on its bus.
