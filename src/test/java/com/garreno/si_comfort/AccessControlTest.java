@@ -184,7 +184,7 @@ public class AccessControlTest {
         StartApp.idle(1);
         backend.sent.clear();
         drive.findViewById(R.id.name_row).performClick();
-        enter(R.id.device_name_et, "Hall window");
+        enter("Hall window");
         StartApp.idle(1);
         assertEquals(0, backend.last("getAcsDeviceDetails").getJSONObject("params").getInt("deviceid"));
         backend.applyDeviceJson(drives, new JSONObject("{\"acsdevicedetails\":{\"deviceid\":0,\"devicename\":\"Hall window\"}}"), false);
