@@ -3,6 +3,7 @@ package com.garreno.si_comfort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,10 +83,12 @@ public class SettingsScreensTest {
             assertEquals(app.getString(R.string.too_less_password_length), change(screen, "abc", "abc", newPassword));
             assertEquals(app.getString(R.string.not_same_password), change(screen, "abcd1234", "abcd1235", confirm));
             assertEquals(app.getString(R.string.password_not_allowed_chars), change(screen, "abcd 1234", "abcd 1234", newPassword));
-            assertFalse(standIn.getState().has("new_password"));
+            assertNull(standIn.getPassword("user"));
 
+            // The user's password is the default one the screen fills in as the old password.
+            standIn.setPassword("user", app.getString(R.string.default_password));
             assertEquals(null, change(screen, "Secret-42", "Secret-42", newPassword));
-            StartApp.waitFor(10, () -> "Secret-42".equals(standIn.getState().optString("new_password")));
+            StartApp.waitFor(10, () -> "Secret-42".equals(standIn.getPassword("user")));
         }
     }
 
@@ -210,7 +213,7 @@ public class SettingsScreensTest {
             ((EditText) dialog.findViewById(R.id.name2)).setText("secret1");
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             StartApp.waitFor(10, () -> standIn.getState().has("externaldevices"));
-            JSONObject added = standIn.getState().getJSONObject("externaldevices").getJSONObject("setdevice");
+            JSONObject added = standIn.getState().getJSONObject("externaldevices").getJSONArray("devices").getJSONObject(0);
             assertEquals("SI0000999", added.getString("serialnr"));
             assertEquals("secret1", added.getString("password"));
         }
@@ -264,6 +267,8 @@ public class SettingsScreensTest {
         local.setDeviceActive(true, found);
         Device device = local.getDevice(found);
         StartApp.waitFor(10, () -> device.getConnection().connected);
+        local.sendRequest(device, "admin", "admin");
+        StartApp.waitFor(10, () -> device.getConnection().authorized);
         return device;
     }
 }
