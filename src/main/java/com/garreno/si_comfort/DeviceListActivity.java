@@ -1065,9 +1065,15 @@ public class DeviceListActivity extends DrawerActivity
         success = false;
       }
     } while (!success);
-    // One poller serves all devices. It starts immediately, then runs every second until onPause
-    // cancels it.
-    if (newDevicePoller == null) {
+    pollPendingDevices();
+  }
+
+  /**
+   * One poller serves all devices. It starts immediately, then runs every second until onPause
+   * cancels it; while the list is paused the devices wait in the queue for onResume.
+   */
+  private synchronized void pollPendingDevices() {
+    if (newDevicePoller == null && !scheduler.isShutdown()) {
       // start the scheduler to poll the queue for new devices in order to request activation
       newDevicePoller = scheduler.scheduleAtFixedRate(new Runnable() {
         @Override
@@ -1208,11 +1214,13 @@ public class DeviceListActivity extends DrawerActivity
     ((Application_SI)getApplication()).getLocalBackend().setConnected(false);
     // The poller is cancelled without interrupting a running check. Its executor is shut down and
     // replaced in onResume.
-    if (newDevicePoller != null) {
-      newDevicePoller.cancel(false);
-      newDevicePoller = null;
+    synchronized (this) {
+      if (newDevicePoller != null) {
+        newDevicePoller.cancel(false);
+        newDevicePoller = null;
+      }
+      scheduler.shutdown();
     }
-    scheduler.shutdown();
 
     if (snackbar != null) {
       snackbar.dismiss();
@@ -1235,6 +1243,7 @@ public class DeviceListActivity extends DrawerActivity
     if (scheduler == null || scheduler.isShutdown()) {
       scheduler = Executors.newSingleThreadScheduledExecutor();
     }
+    pollPendingDevices();
 
     // The listener is set before the collection starts connecting, so the first connection's
     // certificate is checked too.

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -37,9 +36,10 @@ import command.DeviceCommands;
  * Wi-Fi set-up of a device. The first step picks the mode (0 station, 1 access point, 2 off); the
  * steps of that mode follow, each validated before it is left, and the last one sends the settings
  * to the device. Started with "item" (the device as its string form) and "init" (first-time set-up,
- * which hides the off option).
+ * which hides the off option). A DrawerActivity like the other screens, so the session lasts
+ * while it is open.
  */
-public class WiFiWizardActivity extends AppCompatActivity
+public class WiFiWizardActivity extends DrawerActivity
         implements WifiModeFragment.ModeListener, NetworkListFragment.ListListener,
         PasswordFragment.PasswordListener, PasswordFragment2.PasswordListener,
         NetworkSettingsFragment.NetworkSettingsListener, SummaryFragment.SummaryListener,

@@ -24,6 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garreno.si_comfort.backend.Device;
 import com.google.android.material.navigation.NavigationView;
 
+import command.DeviceCommands;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,9 +87,10 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void loggingInToALocalDeviceOpensItsWiFiSetup() throws Exception {
+    public void loggingInToADeviceNotSetUpAsksItsVariantAndOpensItsWiFiSetup() throws Exception {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000021", 8, 0)) {
             standIn.setPassword("admin", "Garden-gate7");
+            standIn.changeState(new JSONObject().put("devicestatus", 10).put("devicename", "Terrace roller shutter"));
             app.getSettingsStore().getDevices().add(device("SI0000021", "Terrace roller shutter", standIn.getPort()));
             DeviceListActivity list = acceptedList();
             Device device = (Device) app.getLocalBackend().getDevices().get(0);
@@ -98,12 +102,44 @@ public class HomeScreenTest {
             assertNull(shadowOf(list).getNextStartedActivity());
 
             logIn(list, "admin", "Garden-gate7");
+            StartApp.waitFor(20, () -> shownDialog(app.getString(R.string.variant_title)) != null);
+            shownDialog(app.getString(R.string.variant_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Intent[] started = new Intent[1];
             StartApp.waitFor(20, () -> (started[0] = shadowOf(list).getNextStartedActivity()) != null
                     && WiFiWizardActivity.class.getName().equals(started[0].getComponent().getClassName()));
             assertTrue(device.getConnection().authorized);
             assertTrue(started[0].getBooleanExtra("init", false));
             assertEquals("SI0000021", Device.fromJson(app, started[0].getStringExtra("item")).getSerial());
+            StartApp.waitFor(20, () -> standIn.getState().optInt("devicestatus") == 1);
+            assertEquals(0, standIn.getState().getInt("variant"));
+        }
+    }
+
+    @Test
+    public void aSetUpDeviceOffersItsButtonAndOpensItsDetailScreenWhoseLoginKeepsItConnected() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000022", 8, 0)) {
+            standIn.setPassword("user", "Garden-gate7");
+            standIn.changeState(new JSONObject().put("configured", true).put("button_action", 1).put("devicename", "Terrace roller shutter"));
+            app.getSettingsStore().getDevices().add(device("SI0000022", "Terrace roller shutter", standIn.getPort()));
+            DeviceListActivity list = acceptedList();
+            Device device = (Device) app.getLocalBackend().getDevices().get(0);
+            StartApp.waitFor(20, () -> device.isFlagS() && device.isHighlighted());
+            StartApp.idle(1);
+            assertTrue(rowOf(list, "Terrace roller shutter").findViewById(R.id.layout_click).isClickable());
+
+            rowOf(list, "Terrace roller shutter").performClick();
+            Intent open = shadowOf(list).getNextStartedActivity();
+            assertEquals(DeviceDetailActivity.class.getName(), open.getComponent().getClassName());
+            DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class, open).setup().get();
+            StartApp.idle(1);
+            AlertDialog login = (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager()
+                    .findFragmentByTag("login_u")).getDialog();
+            ((EditText) login.findViewById(R.id.edit_password)).setText("Garden-gate7");
+            login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StartApp.waitFor(20, () -> device.getConnection().authorized);
+            StartApp.idle(1);
+            app.getLocalBackend().sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "devicelocation", "Terrace").payload);
+            StartApp.waitFor(20, () -> "Terrace".equals(standIn.getState().optString("devicelocation")));
         }
     }
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.Arrays;
@@ -138,13 +139,20 @@ public class WiFiWizardTest {
         }
     }
 
-    /** Lists the stand-in as a stored local device and starts the wizard for it as the list does. */
+    /**
+     * Lists the stand-in as a stored local device, logs in and starts the wizard for it as the list
+     * does: the list pauses while the wizard is open.
+     */
     private WiFiWizardActivity startWizard(DeviceStandIn standIn) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.getSettingsStore().getDevices().add(HomeScreenTest.device(standIn.getSerial(), "Terrace roller shutter", standIn.getPort()));
-        HomeScreenTest.acceptedList();
+        app.getSettingsStore().setEulaAccepted(true);
+        ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class).setup();
         Device device = (Device) app.getLocalBackend().getDevices().get(0);
         StartApp.waitFor(20, () -> device.getSession() != null);
+        app.getLocalBackend().sendRequest(device, "admin", "admin");
+        StartApp.waitFor(20, () -> device.getConnection().authorized);
+        list.pause();
         Intent intent = new Intent(app, WiFiWizardActivity.class)
                 .putExtra("item", device.toString())
                 .putExtra("init", true);

@@ -101,7 +101,8 @@ public abstract class Device extends Verdict {
     private boolean updating = false;
     private Object userData;
     private final PushEvents store = new PushEvents();
-    private int state;
+    // The status the device reports (see state_state); ready until it reports another.
+    private int state = 1;
     // The type number create() made this device with.
     private int deviceType;
     private int airQuality;
@@ -283,8 +284,10 @@ public abstract class Device extends Verdict {
         return false;
     }
 
+    // The device's status: 0 starting up (it cannot be opened yet), 1 ready, 10 waiting for its
+    // variant to be chosen.
     public int state_state() {
-        return 1;
+        return state;
     }
 
     // type_name returns a string resource id, which is resolved here against the device's context.

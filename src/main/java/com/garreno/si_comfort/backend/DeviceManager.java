@@ -942,6 +942,13 @@ public abstract class DeviceManager {
             dispatch(device, "deviceactive", 0);
         }
 
+        // The set-up state: the device's status (Device.state_state) and whether its first set-up
+        // (login and Wi-Fi) is done.
+        if (json.has("devicestatus"))
+            device.setState(json.getInt("devicestatus"));
+        if (json.has("configured"))
+            device.setFlagS(json.getBoolean("configured"));
+
         if (json.has("fallback"))
             dispatch(device, "fallback", json.getInt("fallback"));
 
@@ -1802,9 +1809,11 @@ public abstract class DeviceManager {
             dispatch(device, "calibration", new CalibrationStep(null, -1, action));
         }
 
+        // A device with a button action offers it on its list row (triggerButtonAction).
         if (json.has("button_action")) {
             action = json.getInt("button_action");
             device.setButtonAction(action);
+            device.setHighlighted(true);
             dispatch(device, "button", action);
         }
 

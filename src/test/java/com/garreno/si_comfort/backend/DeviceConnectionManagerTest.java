@@ -2,12 +2,14 @@ package com.garreno.si_comfort.backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -84,6 +87,7 @@ public class DeviceConnectionManagerTest {
         backend.stopSync();
 
         assertTrue("connected", waitFor(() -> device.getConnection().connected));
+        assertTrue("a device on the home network is reached directly", device.isLocalAccess());
         // Trust on first use: the certificate seen is stored.
         assertTrue(Arrays.equals(stand.getCertificate().getEncoded(), device.getCertBytes()));
 
@@ -113,26 +117,60 @@ public class DeviceConnectionManagerTest {
         assertTrue("refused", waitFor(() -> !device.getConnection().connected
                 && ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null));
         assertTrue(Arrays.equals(stored, device.getCertBytes()));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog changed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(changed.isShowing());
+
+        // Rejected, the device is asked for again on the next connection; accepted then, it is trusted.
+        changed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue("asked again", waitFor(() -> ShadowDialog.getLatestDialog() != changed));
+        for (int button = 0; button < 2; button++) { // accept, confirm
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        assertTrue(Arrays.equals(impostor.getCertificate().getEncoded(), device.getCertBytes()));
+        assertTrue("connected to the accepted one", waitFor(() -> device.getConnection().connected));
     }
 
     @Test
-    public void aDeviceFoundOnTheNetworkIsStoredWhenThePersonTakesIt() throws Exception {
-        DeviceStandIn stand = standIn(new DeviceStandIn("SI0000010", 10, 1));
-        stand.answerDiscovery();
+    public void devicesFoundOnTheNetworkAreOfferedOnceAndStoredConnectedWhenThePersonTakesThem() throws Exception {
+        DeviceStandIn relay = standIn(new DeviceStandIn("SI0000010", 10, 1));
+        DeviceStandIn drive = standIn(new DeviceStandIn("SI0000013", 8, 0));
+        relay.answerDiscovery();
+        drive.answerDiscovery();
         DeviceListActivity list = launchList();
 
-        Fragment[] prompt = new Fragment[1];
-        assertTrue("prompt", waitFor(() -> (prompt[0] = list.getSupportFragmentManager().findFragmentByTag("new_device")) != null));
-        idle();
-        ((AlertDialog) ((DialogFragment) prompt[0]).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The start searches more than once; each device is asked for once, and the person takes it.
+        List<Fragment> prompts = new ArrayList<>();
+        while (waitFor(() -> prompt(list) != null && !prompts.contains(prompt(list)))) {
+            prompts.add(prompt(list));
+            idle();
+            ((AlertDialog) ((DialogFragment) prompt(list)).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        assertEquals(2, prompts.size());
+        assertTrue("activated", relay.getState().optBoolean("deviceactive") && drive.getState().optBoolean("deviceactive"));
+        for (Object stored : app.getSettingsStore().getDevices()) {
+            assertTrue(backend.getDevices().contains(stored));
+            assertNotNull("the stored device is the connected one", ((Device) stored).getSession());
+        }
+        assertEquals(2, new SettingsStore(app).getDevices().size());
+        // The devices' replies to Add bring no firmware notice.
+        String notice = app.getString(com.garreno.si_comfort.R.string.fw_fail_title);
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            TextView title = shown.findViewById(androidx.appcompat.R.id.alertTitle);
+            assertFalse(title != null && notice.contentEquals(title.getText()));
+        }
+    }
 
-        assertTrue("activated", waitFor(() -> stand.getState().optBoolean("deviceactive")));
-        Device stored = (Device) app.getSettingsStore().getDevices().get(0);
-        assertEquals("SI0000010", stored.getSerial());
-        assertEquals(1, app.getSettingsStore().getDevices().size());
-        assertTrue(backend.getDevices().contains(stored));
-        assertTrue(new SettingsStore(app).getDevices().contains(stored));
+    @Test
+    public void aDeviceFoundWhileTheListIsPausedIsOfferedWhenItComesBack() throws Exception {
+        DeviceStandIn stand = standIn(new DeviceStandIn("SI0000014", 8, 0));
+        app.getSettingsStore().setEulaAccepted(true);
+        ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class).setup().pause();
+        stand.answerDiscovery();
+        backend.startSync();
+        Thread.sleep(2000);
+        list.resume();
+        assertTrue("prompt", waitFor(() -> prompt(list.get()) != null));
     }
 
     @Test
@@ -161,6 +199,8 @@ public class DeviceConnectionManagerTest {
         assertTrue("remote", waitFor(() -> device.getConnection().connected
                 && device.getDeviceE2E() != null && device.getDeviceE2E().getState() == NativeSI.DeviceE2E.STATE_READY));
 
+        backend.sendRequest(device, "admin", "admin");
+        assertTrue("logged in", waitFor(() -> device.getConnection().authorized));
         int set = backend.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "devicelocation", "Hall").payload);
         assertTrue("remote set", waitFor(() -> updates.contains("SI0000072:ok:" + set)));
         assertEquals("Hall", stand.getState().getString("devicelocation"));
@@ -223,6 +263,10 @@ public class DeviceConnectionManagerTest {
         app.getSettingsStore().getDevices().add(device);
         app.getSettingsStore().save();
         return device;
+    }
+
+    private static Fragment prompt(DeviceListActivity list) {
+        return list.getSupportFragmentManager().findFragmentByTag("new_device");
     }
 
     private void listen() {
