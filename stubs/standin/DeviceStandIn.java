@@ -326,7 +326,9 @@ public final class DeviceStandIn implements Closeable {
                 session[0] = null;
                 return "ok";
             case "keepAlive":
+                return "ok";
             case "setPushToken":
+                set(params, reply);
                 return "ok";
             case "getDeviceState":
             case "getDeviceParams":

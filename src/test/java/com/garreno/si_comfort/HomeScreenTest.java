@@ -223,6 +223,8 @@ public class HomeScreenTest {
             }
             local.refreshDevice(device);
             StartApp.waitFor(10, () -> device.getDeviceE2E() != null && device.getDeviceE2E().getState() == NativeSI.DeviceE2E.STATE_READY);
+            local.sendRequest(device, "admin", "admin");
+            StartApp.waitFor(10, () -> device.getConnection().authorized);
             local.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "devicelocation", "Hall").payload);
             StartApp.waitFor(10, () -> "Hall".equals(stand.getState().optString("devicelocation")));
         } finally {

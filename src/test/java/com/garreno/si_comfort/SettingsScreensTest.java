@@ -296,7 +296,7 @@ public class SettingsScreensTest {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.name2)).setText("secret1");
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            StartApp.waitFor(10, () -> standIn.getState().has("externaldevices"));
+            StartApp.waitFor(10, () -> standIn.getState().optJSONObject("externaldevices").optJSONArray("devices").length() > 0);
             JSONObject added = standIn.getState().getJSONObject("externaldevices").getJSONArray("devices").getJSONObject(0);
             assertEquals("SI0000999", added.getString("serialnr"));
             assertEquals("secret1", added.getString("password"));
