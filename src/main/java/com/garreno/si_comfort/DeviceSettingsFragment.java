@@ -472,7 +472,6 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
     private Spinner scheduleModeSpinner;
     private TintableImageView fanModeIcon;
     private View manualModeRow;
-    private ProgSwitch timerSwitch;
     private ProgSwitch scheduleRepeatSwitch;
     private View manualModeIcon;
     private View scheduleModeRow;
@@ -482,7 +481,6 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
     private TextView scheduleModeLabel;
     private View enoceanModeIcon;
     private ProgSwitch manualModeSwitch;
-    private TextView timerStartTime;
     private TextView scheduleStartLabel;
     private Spinner enoceanModeSpinner;
     private View manualModeDivider;
@@ -516,16 +514,12 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
     private TextView switchOffDurationText;
     private TextView extensionEventsDate;
     private SeekBar secondaryLevelSeekBar;
-    private View warningsRow;
     private View unlockRow;
     private ProgSwitch inhibitSwitch;
     private TextView secondaryLevelLabel;
-    private View warningsIcon;
     private View lockRow;
     private View ventilationModeRow;
-    private TextView warningsCountText;
     private View ventilationModeIcon;
-    private TextView warningsText;
     private Spinner buttonModeSpinner;
     private View ventilationModeLabel;
     private View alarmIndicator;
@@ -538,10 +532,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
     private ProgSwitch nightModeSwitch;
     private View ventilationInfoDivider;
     private View timerListRow;
-    private TextView ecoStartTime;
     private TextView ventilationInfoLabel;
     private View timerListIcon;
-    private TextView ecoEndTime;
     private View airQualityRow;
     private View timerListDivider;
     private TextView ecoModeLabel;
@@ -549,10 +541,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
     private TextView activeTimerText;
     private TextView indoorClimateLabel;
     private View userActionsRow;
-    private ProgSwitch ecoScheduleSwitch;
     private View outdoorClimateRow;
     private View countdownRow;
-    private SeekBar ecoLevelSeekBar;
     private View indoorClimateRow;
     private View countdownIcon;
     private TextView ecoTitle;
@@ -668,7 +658,6 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		scheduleModeSpinner = view.findViewById(R.id.schedule_mode_spinner);
 		fanModeIcon = view.findViewById(R.id.fan_mode_icon);
 		manualModeRow = view.findViewById(R.id.manual_mode_row);
-		timerSwitch = view.findViewById(R.id.timer_switch);
 		scheduleRepeatSwitch = view.findViewById(R.id.schedule_repeat_switch);
 		manualModeIcon = view.findViewById(R.id.manual_mode_icon);
 		scheduleModeRow = view.findViewById(R.id.schedule_mode_row);
@@ -678,7 +667,6 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		scheduleModeLabel = view.findViewById(R.id.schedule_mode_label);
 		enoceanModeIcon = view.findViewById(R.id.enocean_mode_icon);
 		manualModeSwitch = view.findViewById(R.id.manual_mode_switch);
-		timerStartTime = view.findViewById(R.id.timer_start_time);
 		scheduleStartLabel = view.findViewById(R.id.schedule_start_label);
 		enoceanModeSpinner = view.findViewById(R.id.enocean_mode_spinner);
 		manualModeDivider = view.findViewById(R.id.manual_mode_divider);
@@ -707,16 +695,12 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		switchOffDurationText = view.findViewById(R.id.switch_off_duration_text);
 		extensionEventsDate = view.findViewById(R.id.extension_events_date);
 		secondaryLevelSeekBar = view.findViewById(R.id.secondary_level_seek_bar);
-		warningsRow = view.findViewById(R.id.warnings_row);
 		unlockRow = view.findViewById(R.id.unlock_row);
 		inhibitSwitch = view.findViewById(R.id.inhibit_switch);
 		secondaryLevelLabel = view.findViewById(R.id.secondary_level_label);
-		warningsIcon = view.findViewById(R.id.warnings_icon);
 		lockRow = view.findViewById(R.id.lock_row);
 		ventilationModeRow = view.findViewById(R.id.ventilation_mode_row);
-		warningsCountText = view.findViewById(R.id.warnings_count_text);
 		ventilationModeIcon = view.findViewById(R.id.ventilation_mode_icon);
-		warningsText = view.findViewById(R.id.warnings_text);
 		buttonModeSpinner = view.findViewById(R.id.button_mode_spinner);
 		ventilationModeLabel = view.findViewById(R.id.ventilation_mode_label);
 		alarmIndicator = view.findViewById(R.id.alarm_indicator);
@@ -729,10 +713,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		nightModeSwitch = view.findViewById(R.id.night_mode_switch);
 		ventilationInfoDivider = view.findViewById(R.id.ventilation_info_divider);
 		timerListRow = view.findViewById(R.id.timer_list_row);
-		ecoStartTime = view.findViewById(R.id.eco_start_time);
 		ventilationInfoLabel = view.findViewById(R.id.ventilation_info_label);
 		timerListIcon = view.findViewById(R.id.timer_list_icon);
-		ecoEndTime = view.findViewById(R.id.eco_end_time);
 		airQualityRow = view.findViewById(R.id.air_quality_row);
 		timerListDivider = view.findViewById(R.id.timer_list_divider);
 		ecoModeLabel = view.findViewById(R.id.eco_mode_label);
@@ -740,10 +722,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		activeTimerText = view.findViewById(R.id.active_timer_text);
 		indoorClimateLabel = view.findViewById(R.id.indoor_climate_label);
 		userActionsRow = view.findViewById(R.id.user_actions_row);
-		ecoScheduleSwitch = view.findViewById(R.id.eco_schedule_switch);
 		outdoorClimateRow = view.findViewById(R.id.outdoor_climate_row);
 		countdownRow = view.findViewById(R.id.countdown_row);
-		ecoLevelSeekBar = view.findViewById(R.id.eco_level_seek_bar);
 		indoorClimateRow = view.findViewById(R.id.indoor_climate_row);
 		countdownIcon = view.findViewById(R.id.countdown_icon);
 		ecoTitle = view.findViewById(R.id.eco_title);
@@ -4599,16 +4579,16 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                         ecoScheduleTitle.setEnabled(controllable);
                         ecoModeLabel.setEnabled(controllable);
                         ecoModeSwitch.setEnabled(controllable);
-                        ecoScheduleSwitch.setEnabled(controllable);
-                        ecoLevelSeekBar.setEnabled(controllable);
+                        ecoTimerSwitch.setEnabled(controllable);
+                        ecoMaxAirflowSeekBar.setEnabled(controllable);
                         ecoStartLabel.setEnabled(ecoSchedule);
                         ecoEndLabel.setEnabled(ecoSchedule);
                         ecoStartIcon.setEnabled(ecoSchedule);
                         ecoEndIcon.setEnabled(ecoSchedule);
                         ecoStartRow.setEnabled(ecoSchedule);
                         ecoEndRow.setEnabled(ecoSchedule);
-                        ecoStartTime.setEnabled(ecoSchedule);
-                        ecoEndTime.setEnabled(ecoSchedule);
+                        ecoStartText.setEnabled(ecoSchedule);
+                        ecoEndText.setEnabled(ecoSchedule);
                         scheduleLevelLabel.setEnabled(controllable);
                         scheduleInfoLabel.setEnabled(controllable);
                         scheduleHeader.setEnabled(controllable);
@@ -4647,10 +4627,10 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                         extensionsCountText.setEnabled(controllable);
                         timerRow.setEnabled(controllable);
                         timerIcon.setEnabled(controllable);
-                        timerSwitch.setEnabled(controllable);
+                        timerEnabledSwitch.setEnabled(controllable);
                         timerStartRow.setEnabled(controllable);
                         timerStartIcon.setEnabled(controllable);
-                        timerStartTime.setEnabled(controllable);
+                        timerStartText.setEnabled(controllable);
                         switchOffRow.setEnabled(controllable);
                         switchOffIcon.setEnabled(controllable);
                         switchOffDivider.setEnabled(controllable);
@@ -5158,11 +5138,11 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                     @Override
                     public void run() {
                         if (device.getItems().size() > 0) {
-                            warningsRow.setEnabled(true);
-                            warningsIcon.setEnabled(true);
-                            warningsCountText.setEnabled(true);
-                            warningsText.setEnabled(true);
-                            warningsText.setVisibility(View.VISIBLE);
+                            messagesRow.setEnabled(true);
+                            messagesIcon.setEnabled(true);
+                            messagesTitle.setEnabled(true);
+                            messagesText.setEnabled(true);
+                            messagesText.setVisibility(View.VISIBLE);
                             StringBuilder sb = new StringBuilder();
                             boolean alarm = false;
                             boolean blocking = false;
@@ -5187,7 +5167,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                     sb.append("\n");
                                 }
                             }
-                            warningsText.setText(sb.toString());
+                            messagesText.setText(sb.toString());
                             alarmIndicator.setVisibility(alarm ? View.VISIBLE : View.GONE);
                             // Controls are enabled only when no blocking warning 11 is among the
                             // first three items and the device can be controlled.
@@ -5218,15 +5198,15 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                             airQualityTitle.setEnabled(enabled);
                             airQualityView.setEnabled(enabled);
                         } else {
-                            warningsRow.setEnabled(false);
-                            warningsIcon.setEnabled(false);
-                            warningsCountText.setEnabled(false);
-                            warningsText.setEnabled(false);
-                            warningsText.setVisibility(View.GONE);
-                            warningsText.setText(null);
+                            messagesRow.setEnabled(false);
+                            messagesIcon.setEnabled(false);
+                            messagesTitle.setEnabled(false);
+                            messagesText.setEnabled(false);
+                            messagesText.setVisibility(View.GONE);
+                            messagesText.setText(null);
                         }
                         // The count is shown in both branches, so an empty list shows zero.
-                        warningsCountText.setText(getString(2131822177, device.getItems().size()));
+                        messagesTitle.setText(getString(2131822177, device.getItems().size()));
                     }
                 };
                 break;
@@ -5449,7 +5429,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                     activeTimer.getPoweronMinute(),
                                     device.getRemainingHour(), device.getRemainingMinute()));
                         } else {
-                            timerSwitch.setSilentChecked(device.isTimerEnabled());
+                            timerEnabledSwitch.setSilentChecked(device.isTimerEnabled());
                             String startTime = null;
                             // The start time is shown only for a valid hour below 24 and minute
                             // below 60. Otherwise the text is cleared.
@@ -5463,7 +5443,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                                 }
                                 startTime = android.text.format.DateFormat.getTimeFormat(getContext()).format(start);
                             }
-                            timerStartTime.setText(startTime);
+                            timerStartText.setText(startTime);
                             switchOffSwitch.setSilentChecked(device.isSwitchOffActive());
                             switchOffDurationText.setText(getString(2131822085, device.getRemainingHour()));
                             switchOffRemainingText.setEnabled(device.isSwitchOffActive());
@@ -5507,18 +5487,18 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                     public void run() {
                         if (device.hasEcoMode()) {
                             ecoModeSwitch.setSilentChecked(device.isEcoMode());
-                            ecoScheduleSwitch.setSilentChecked(device.isEcoTimer());
+                            ecoTimerSwitch.setSilentChecked(device.isEcoTimer());
                             ecoStartRow.setEnabled(device.isEcoTimer() && device.isControllable());
                             ecoEndRow.setEnabled(device.isEcoTimer() && device.isControllable());
                             ecoStartLabel.setEnabled(device.isEcoTimer() && device.isControllable());
                             ecoEndLabel.setEnabled(device.isEcoTimer() && device.isControllable());
                             ecoStartIcon.setEnabled(device.isEcoTimer() && device.isControllable());
                             ecoEndIcon.setEnabled(device.isEcoTimer() && device.isControllable());
-                            ecoStartTime.setEnabled(device.isEcoTimer() && device.isControllable());
-                            ecoEndTime.setEnabled(device.isEcoTimer() && device.isControllable());
-                            ecoStartTime.setText(getString(2131821499, device.getEcoStartHour(), device.getEcoStartMinute()));
-                            ecoEndTime.setText(getString(2131821499, device.getEcoEndHour(), device.getEcoEndMinute()));
-                            ecoLevelSeekBar.setProgress(device.getEcoMaxAirflow());
+                            ecoStartText.setEnabled(device.isEcoTimer() && device.isControllable());
+                            ecoEndText.setEnabled(device.isEcoTimer() && device.isControllable());
+                            ecoStartText.setText(getString(2131821499, device.getEcoStartHour(), device.getEcoStartMinute()));
+                            ecoEndText.setText(getString(2131821499, device.getEcoEndHour(), device.getEcoEndMinute()));
+                            ecoMaxAirflowSeekBar.setProgress(device.getEcoMaxAirflow());
                         }
                     }
                 };
