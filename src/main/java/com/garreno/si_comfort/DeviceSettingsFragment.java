@@ -697,6 +697,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		secondaryLevelSeekBar = view.findViewById(R.id.secondary_level_seek_bar);
 		unlockRow = view.findViewById(R.id.unlock_row);
 		inhibitSwitch = view.findViewById(R.id.inhibit_switch);
+		inhibitSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onHolidayModeChanged(buttonView, isChecked));
 		secondaryLevelLabel = view.findViewById(R.id.secondary_level_label);
 		lockRow = view.findViewById(R.id.lock_row);
 		ventilationModeRow = view.findViewById(R.id.ventilation_mode_row);

@@ -2327,7 +2327,7 @@ public abstract class Device extends Verdict {
     public List getSecureButtons() { return secureButtons; }
     public boolean hasWindowAlerts() { return getAlerts() != null && !getAlerts().isEmpty(); }
     public boolean hasHandles() { return !getWindows().isEmpty(); }
-    public boolean hasExternalDevices() { return getExternalDevices() != null && !getExternalDevices().isEmpty(); }
+    public boolean hasExternalDevices() { return getExternalDevices() != null && !getExternalDevices().isEmpty() || getMaxExternalDevices() > 0; }
     public boolean isFirmwareBefore(String version) { return new VersionNumber(getSoftwareVersion()).isOlderThan(new VersionNumber(version)); }
     public boolean checkFirmwareVersion(String version) { return !isFirmwareBefore(version); }
     // Without a reported maximum the power is a percentage already (as toPercent treats levels).
