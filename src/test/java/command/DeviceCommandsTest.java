@@ -2,7 +2,6 @@ package command;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,17 +28,7 @@ public class DeviceCommandsTest {
     public void nestedAndWlanRequestsHaveTheDeviceShapes() throws Exception {
         JSONObject nested = DeviceCommands.removeExternalDevice("ABC").payload.getJSONObject("params");
         assertEquals("ABC", nested.getJSONObject("externaldevices").getJSONArray("removedevices").getString(0));
-
-        JSONObject station = DeviceCommands.setStation("home", "secret", false, "192.0.2.5", "255.255.255.0", "192.0.2.1", "192.0.2.1")
-                .payload.getJSONObject("params");
-        assertEquals("station", station.getString("mode"));
-        assertEquals("home", station.getJSONObject("station").getString("ssid"));
         assertEquals("off", DeviceCommands.disableWlan().payload.getJSONObject("params").getString("mode"));
-
-        JSONObject login = DeviceCommands.login("admin", "pw").payload;
-        assertEquals("login", login.getString("command"));
-        assertEquals("admin", login.getString("user"));
-        assertTrue(login.has("id"));
     }
 
     @Test

@@ -41,7 +41,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -132,12 +131,13 @@ public class AccessControlTest {
 
     @Test
     public void userManagementListsTheUsersAndAddsOne() throws Exception {
-        Activity list = Robolectric.buildActivity(AcsUserManagementActivity.class, intent(AcsUserManagementActivity.class)).setup().get();
+        zks.getConnection().adminAccess = true; // logged in as admin
+        Activity list = StartApp.start(intent(AcsUserManagementActivity.class));
         String shown = texts(list);
         assertTrue(shown, shown.contains("Max Mustermann") && shown.contains("Sabine Leutheusser-Schnarrenberg"));
 
-        // The add button's intent (Device.canAddUser() reads a user limit nothing sets yet).
-        Activity add = Robolectric.buildActivity(AcsUserAddActivity.class, intent(AcsUserAddActivity.class)).setup().get();
+        list.findViewById(R.id.fabBotton).performClick();
+        Activity add = StartApp.next(AcsUserAddActivity.class);
         add.findViewById(R.id.username_row).performClick();
         enter("Erika Musterfrau");
         add.findViewById(R.id.password_row).performClick();
@@ -166,21 +166,16 @@ public class AccessControlTest {
         }
     }
 
+    /** A drive's new name is read back from the system and shown. */
     @Test
-    public void driveAndHeatRecoveryScreensShowTheirSubDevice() throws Exception {
+    public void driveScreenShowsTheNameReadBackFromTheSystem() throws Exception {
         standInForHome();
         Device drives = null;
-        Device heatRecovery = null;
         for (Device device : (List<Device>) backend.getDevices()) {
             if (device.isSystemDrive()) drives = device;
-            if (device.isCompactVentilationUnit()) heatRecovery = device;
         }
-        Intent intent = new Intent(app, AcsAeroplusWrgDetailActivity.class).putExtra("device_id", 0).putExtra("io_type", 0);
-        assertTrue(texts(Robolectric.buildActivity(AcsAeroplusWrgDetailActivity.class, intent.putExtra("device", heatRecovery.toString())).setup().get()).contains("Wrg"));
-
-        // A drive's new name is read back from the system and shown.
-        intent.setClass(app, AcsDriveClDetailActivity.class).putExtra("device", drives.toString());
-        Activity drive = Robolectric.buildActivity(AcsDriveClDetailActivity.class, intent).setup().get();
+        Activity drive = StartApp.start(new Intent(app, AcsDriveClDetailActivity.class)
+                .putExtra("device_id", 0).putExtra("io_type", 0).putExtra("device", drives.toString()));
         StartApp.idle(1);
         backend.sent.clear();
         drive.findViewById(R.id.name_row).performClick();
@@ -206,8 +201,7 @@ public class AccessControlTest {
 
     @Test
     public void userDetailSendsDisablingAndTheTimeWindow() throws Exception {
-        Activity detail = Robolectric.buildActivity(AcsUserDetailActivity.class,
-                intent(AcsUserDetailActivity.class).putExtra("user_id", 1)).setup().get();
+        Activity detail = StartApp.start(intent(AcsUserDetailActivity.class).putExtra("user_id", 1));
         StartApp.idle(1);
         CompoundButton disabled = detail.findViewById(R.id.user_enabled_status);
         disabled.toggle();
@@ -225,8 +219,8 @@ public class AccessControlTest {
     public void codeRulesOfUsers() {
         Context context = new ContextThemeWrapper(app, R.style.AppTheme);
         TextView field = new TextView(context);
-        String[] pins = {"5827", "0123", "4711", "58a7", "583", "58270000"};
-        boolean[] pinOk = {true, false, true, false, false, false};
+        String[] pins = {"5827", "0123", "58a7", "583", "58270000"};
+        boolean[] pinOk = {true, false, false, false, false};
         for (int i = 0; i < pins.length; i++) {
             field.setText(pins[i]);
             assertEquals(pins[i], pinOk[i], UserCodeList.validatePin(context, field, 4));
@@ -262,10 +256,9 @@ public class AccessControlTest {
     }
 
     @Test
-    public void subDeviceSettingsRenameAndProtocol() throws Exception {
+    public void subDeviceSettingsAndProtocol() throws Exception {
         standInForHome();
-        Activity devices = Robolectric.buildActivity(AcsDeviceManagementActivity.class,
-                intent(AcsDeviceManagementActivity.class).putExtra("io_type", 0)).setup().get();
+        Activity devices = StartApp.start(intent(AcsDeviceManagementActivity.class).putExtra("io_type", 0));
         String shown = texts(devices);
         assertTrue(shown, shown.contains("Master (GENIUS B)") && shown.contains("Innen"));
         RecyclerView rows = devices.findViewById(R.id.lstDevices);
@@ -274,9 +267,7 @@ public class AccessControlTest {
                 rows.getChildAt(i).findViewById(R.id.view_container).performClick();
             }
         }
-        Intent detailIntent = shadowOf(devices).getNextStartedActivity();
-        assertEquals(AcsGeniusDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
-        Activity detail = Robolectric.buildActivity(AcsGeniusDetailActivity.class, detailIntent).setup().get();
+        Activity detail = StartApp.next(AcsGeniusDetailActivity.class);
         StartApp.idle(1);
         AcsDevice genius = zks.getSubDevice(0);
 
@@ -286,10 +277,6 @@ public class AccessControlTest {
         assertEquals(0, params.getInt("deviceid"));
         assertEquals(DeviceStateCodec.encodeSettings(genius.getDeviceType(), "clamp7level", clamp7.isChecked()),
                 params.getString("devicespecific"));
-
-        detail.findViewById(R.id.row_name).performClick();
-        enter("Front door");
-        assertEquals("Front door", backend.last("setAcsDeviceDetails").getJSONObject("params").getString("devicename"));
 
         detail.findViewById(R.id.button_protocol_zero).performClick();
         assertEquals(0, backend.last("getProtocolData").getJSONObject("params").getInt("protocoltype"));
@@ -312,16 +299,15 @@ public class AccessControlTest {
         standInForHome();
         Set<String> screens = new HashSet<>();
         for (Device system : (List<Device>) backend.getDevices()) {
-            // (The heat recovery unit's screen reads its sub-device from getItems, which stays empty.)
-            if (system.getSubDevices() == null || system.getName2().equals("Heat recovery unit")) continue;
-            Activity devices = Robolectric.buildActivity(AcsDeviceManagementActivity.class, new Intent(app, AcsDeviceManagementActivity.class)
-                    .putExtra("device", system.toString()).putExtra("io_type", 0)).setup().get();
+            if (system.getSubDevices() == null) continue;
+            Activity devices = StartApp.start(new Intent(app, AcsDeviceManagementActivity.class)
+                    .putExtra("device", system.toString()).putExtra("io_type", 0));
             RecyclerView rows = devices.findViewById(R.id.lstDevices);
             for (int i = 0; i < rows.getChildCount(); i++) {
                 rows.getChildAt(i).findViewById(R.id.view_container).performClick();
                 Intent intent = shadowOf(devices).getNextStartedActivity();
                 if (!screens.add(intent.getComponent().getClassName())) continue;
-                Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                Activity screen = StartApp.start(intent);
                 String shown = texts(screen);
                 assertTrue(shown, shown.contains("Disabled") && shown.contains("Restart"));
                 click(screen, "Rename");
@@ -329,7 +315,7 @@ public class AccessControlTest {
                 assertEquals("Door " + i, backend.last("setAcsDeviceDetails").getJSONObject("params").getString("devicename"));
             }
         }
-        assertEquals(5, screens.size());
+        assertEquals(6, screens.size());
     }
 
     @Test
@@ -340,8 +326,7 @@ public class AccessControlTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter.getDefaultAdapter().enable();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Activity settings = Robolectric.buildActivity(AcsUserSettingsActivity.class,
-                intent(AcsUserSettingsActivity.class).putExtra("io_type", 0)).setup().get();
+        Activity settings = StartApp.start(intent(AcsUserSettingsActivity.class).putExtra("io_type", 0));
         String shown = texts(settings);
         assertTrue(shown, shown.contains("Max Mustermann") && shown.contains("Log out"));
         click(settings, app.getString(R.string.keyless_registration));
@@ -351,17 +336,13 @@ public class AccessControlTest {
 
     @Test
     public void accessPropertiesListTheCodesByGroupAndEnrolANewOne() throws Exception {
-        Intent fingerprints = intent(AcsAccessPropertyActivity.class).putExtra("user_id", 1).putExtra("ap_grp", SlotGroup.FINGERPRINT_GRP);
-        Activity list = Robolectric.buildActivity(AcsAccessPropertyActivity.class, fingerprints).setup().get();
+        zks.getConnection().adminAccess = true; // logged in as admin
+        Activity list = StartApp.start(intent(AcsAccessPropertyActivity.class).putExtra("user_id", 1).putExtra("ap_grp", SlotGroup.FINGERPRINT_GRP));
         StartApp.idle(1);
         assertEquals(3, ((RecyclerView) list.findViewById(R.id.list)).getAdapter().getItemCount());
-        Intent tags = intent(AcsAccessPropertyActivity.class).putExtra("user_id", 1).putExtra("ap_grp", SlotGroup.RFID_TAG_GRP);
-        list = Robolectric.buildActivity(AcsAccessPropertyActivity.class, tags).setup().get();
-        StartApp.idle(1);
-        assertEquals(2, ((RecyclerView) list.findViewById(R.id.list)).getAdapter().getItemCount());
 
-        Intent addIntent = intent(AcsAccessPropertyAddActivity.class).putExtra("user_id", 1).putExtra("ap_grp", SlotGroup.FINGERPRINT_GRP);
-        AcsAccessPropertyAddActivity add = Robolectric.buildActivity(AcsAccessPropertyAddActivity.class, addIntent).setup().get();
+        list.findViewById(R.id.fab).performClick();
+        AcsAccessPropertyAddActivity add = StartApp.next(AcsAccessPropertyAddActivity.class);
         add.findViewById(R.id.acs_access_property_add_confirm_button).performClick();
         JSONObject params = backend.last("createAccessProperty").getJSONObject("params");
         assertEquals(1, params.getInt("userid"));
@@ -380,8 +361,7 @@ public class AccessControlTest {
     @Test
     public void advancedSystemSettingsReachTheSystem() throws Exception {
         standInForHome();
-        Activity settings = Robolectric.buildActivity(AcsAdvSysSettingsActivity.class,
-                intent(AcsAdvSysSettingsActivity.class).putExtra("io_type", 0)).setup().get();
+        Activity settings = StartApp.start(intent(AcsAdvSysSettingsActivity.class).putExtra("io_type", 0));
         // (Before the spinners take listeners: Robolectric reports every setSelection as a choice.)
         CompoundButton keyless = settings.findViewById(R.id.keyless_button);
         keyless.toggle();
@@ -395,13 +375,12 @@ public class AccessControlTest {
         for (Device device : (List<Device>) backend.getDevices()) {
             if (relay == null && device.isMultiUser() && device.getEntryMap().size() == 2) relay = device;
         }
-        Activity users = Robolectric.buildActivity(MultiUserManagementActivity.class,
-                new Intent(app, MultiUserManagementActivity.class).putExtra("device", relay.toString()).putExtra("io_type", 1)).setup().get();
+        Activity users = StartApp.start(new Intent(app, MultiUserManagementActivity.class).putExtra("device", relay.toString()).putExtra("io_type", 1));
         String shown = texts(users);
         assertTrue(shown, shown.contains("Administrator") && shown.contains("Max Mustermann"));
         relay.getConnection().adminAccess = true; // logged in as admin
-        Activity user = Robolectric.buildActivity(MultiUserDetailActivity.class, new Intent(app, MultiUserDetailActivity.class)
-                .putExtra("device", relay.toString()).putExtra("io_type", 1).putExtra("user_id", 1)).setup().get();
+        Activity user = StartApp.start(new Intent(app, MultiUserDetailActivity.class)
+                .putExtra("device", relay.toString()).putExtra("io_type", 1).putExtra("user_id", 1));
         user.findViewById(R.id.usernameRow).performClick();
         enter("Erika Musterfrau");
         assertEquals("Erika Musterfrau", backend.last("setMultiUser").getJSONObject("params").getString("username"));

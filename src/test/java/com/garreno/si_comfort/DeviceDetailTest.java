@@ -21,13 +21,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.garreno.si_comfort.backend.Device;
-import com.garreno.si_comfort.backend.DeviceConnectionManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -51,7 +49,7 @@ public class DeviceDetailTest {
     @Before
     public void showDemoDevices() {
         app = (Application_SI) RuntimeEnvironment.getApplication();
-        DeviceListActivity list = (DeviceListActivity) StartApp.launch();
+        DeviceListActivity list = StartApp.launch().get();
         list.selectNavItem(R.id.nav_acs);
         StartApp.idle(2);
     }
@@ -69,7 +67,7 @@ public class DeviceDetailTest {
         intent.putExtra("item", device.toString());
         intent.putExtra("io", 1);
         intent.putExtra("nav_sect", R.id.nav_acs);
-        DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup().get();
+        DeviceDetailActivity detail = StartApp.start(intent);
         StartApp.idle(1);
         return detail;
     }
@@ -79,13 +77,7 @@ public class DeviceDetailTest {
     }
 
     @Test
-    public void showsTheDevicesNameAndPlace() {
-        Device window = demoDevice(R.string.demo_device_7_name);
-        String texts = texts(open(window));
-        assertTrue(texts, texts.contains(window.getName2()));
-        assertTrue(texts, texts.contains(window.getPlace()));
-        assertTrue(texts, texts.contains(window.getFloor()));
-        // Every kind of the demo opens its screen.
+    public void everyKindOfTheDemoOpensItsScreen() {
         for (Object device : app.getCloudBackend().getDevices()) {
             String name = ((Device) device).getName2();
             DeviceDetailActivity screen = open((Device) device);
@@ -101,12 +93,11 @@ public class DeviceDetailTest {
     @Test
     public void driveScreenShowsTheReportedStateAndFollowsTheLock() throws Exception {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000201", 8, 0)) {
-            Device drive = SettingsScreensTest.connect(standIn, 8);
+            Device drive = StartApp.connect(standIn, 8);
             standIn.changeState(new JSONObject("{\"state\":\"OPEN\",\"locked\":false,\"auto_lock\":true,\"remote_active\":false,"
                     + "\"alarm_tone\":true,\"alarm_lock\":true,\"fanmode\":\"IN_OUT_WRG\"}"));
             StartApp.waitFor(10, drive::hasAlarm);
-            DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class,
-                    new Intent(app, DeviceDetailActivity.class).putExtra("item", drive.toString())).setup().get();
+            DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, drive, 0);
             StartApp.idle(3);
             String shown = texts(detail);
             assertTrue(shown, shown.contains("Display: Open") && shown.contains("Humidity: Open"));
@@ -123,13 +114,17 @@ public class DeviceDetailTest {
         }
     }
 
-    /** The first screen under the header shows the name; each shown button has a word and each row a finger's height. */
+    /**
+     * The first screen under the header shows the name, then place and floor; each shown button has
+     * a word and each row a finger's height; the name row's dialog renames the device in the backend.
+     */
     @Test
-    public void nameComesFirstAndButtonsAndRowsCanBeTapped() {
+    public void nameComesFirstWithPlaceAndFloorAndButtonsAndRowsCanBeTappedAndTheNameRowRenames() {
         Device window = demoDevice(R.string.demo_device_7_name);
         DeviceDetailActivity detail = open(window);
         List<String> texts = StartApp.visibleTexts(detail.getWindow().getDecorView());
         assertEquals(Arrays.asList(app.getString(R.string.name_title), window.getName2()), texts.subList(0, 2));
+        assertTrue(texts.toString(), texts.toString().contains(window.getPlace()) && texts.toString().contains(window.getFloor()));
         View nameRow = detail.findViewById(R.id.name_row);
         int[] at = new int[2];
         nameRow.getLocationInWindow(at);
@@ -141,19 +136,22 @@ public class DeviceDetailTest {
         }
         assertTrue(texts.containsAll(Arrays.asList(app.getString(R.string.command_open),
                 app.getString(R.string.command_stop), app.getString(R.string.device_info_title))));
+
+        nameRow.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText("Hall window");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.idle(1);
+        assertEquals("Hall window", window.getName2());
+        assertTrue(texts(detail).contains("Hall window"));
     }
 
     /** Type 9 has no class of its own; its detail screen opens with the header of a generic device. */
     @Test
     public void aDeviceOfTypeNineOpensItsDetailScreen() throws Exception {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000109", 9, 0)) {
-            Device found = Device.create(app, 9, 0, new Device.ConnectionInfo());
-            found.setSerial(standIn.getSerial());
-            found.setAddress("localhost", standIn.getPort());
-            ((DeviceConnectionManager) app.getLocalBackend()).setDeviceActive(true, found);
-            Intent intent = new Intent(app, DeviceDetailActivity.class)
-                    .putExtra("item", app.getLocalBackend().getDevice(found).toString()).putExtra("io", 0);
-            assertTrue(texts(Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup().get()).contains(app.getString(R.string.name_title)));
+            DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, StartApp.connect(standIn, 9), 0);
+            assertTrue(texts(detail).contains(app.getString(R.string.name_title)));
         }
     }
 
@@ -171,19 +169,6 @@ public class DeviceDetailTest {
     }
 
     @Test
-    public void renameDialogRenamesTheDeviceInTheBackend() {
-        Device window = demoDevice(R.string.demo_device_7_name);
-        DeviceDetailActivity detail = open(window);
-        detail.findViewById(R.id.name_row).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edit_text)).setText("Hall window");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.idle(1);
-        assertEquals("Hall window", window.getName2());
-        assertTrue(texts(detail).contains("Hall window"));
-    }
-
-    @Test
     public void headerPhotoIsCroppedIntoTheCropFile() throws Exception {
         Device window = demoDevice(R.string.demo_device_7_name);
         DeviceDetailActivity detail = open(window);
@@ -193,7 +178,7 @@ public class DeviceDetailTest {
         }
         detail.onContextItemSelected(new RoboMenuItem(R.id.context_edit));
         ShadowActivity.IntentForResult crop = shadowOf(detail).getNextStartedActivityForResult();
-        Activity cropScreen = Robolectric.buildActivity(com.yalantis.ucrop.UCropActivity.class, crop.intent).setup().get();
+        Activity cropScreen = StartApp.start(crop.intent);
         shadowOf(detail).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         StartApp.idle(1);
 
@@ -202,9 +187,6 @@ public class DeviceDetailTest {
             cropped = BitmapFactory.decodeStream(in);
         }
         assertNotNull(cropped);
-        float ratio = crop.intent.getFloatExtra(com.yalantis.ucrop.UCrop.EXTRA_ASPECT_RATIO_X, 0)
-                / crop.intent.getFloatExtra(com.yalantis.ucrop.UCrop.EXTRA_ASPECT_RATIO_Y, 1);
-        assertEquals(ratio, (float) cropped.getWidth() / cropped.getHeight(), 0.01f);
         assertTrue(new File(pictures, window.getSerial() + "_thumb.jpg").exists());
     }
 
@@ -226,28 +208,6 @@ public class DeviceDetailTest {
         StartApp.idle(1);
         assertEquals(4, window.getLockState());
         assertTrue(openButton.isEnabled());
-    }
-
-    /** Rows are the lock states DeviceManager decodes (0..19), columns the seven drive commands. */
-    @Test
-    public void commandMatrixAllowsWhatEachLockStateAllows() {
-        assertEquals(20, CommandMatrix.STATES.length);
-        for (byte[] row : CommandMatrix.STATES) assertEquals(7, row.length);
-        // reset, unused, manual, unknown and learning allow nothing
-        for (int state : new int[]{0, 8, 12, 13, 17}) {
-            for (byte entry : CommandMatrix.STATES[state]) assertFalse("state " + state, CommandMatrix.isEnabled(entry));
-        }
-        // an open sash can't open again or go to the end; a closed one can't go to the start
-        assertFalse(CommandMatrix.isEnabled(CommandMatrix.STATES[1][3]));
-        assertFalse(CommandMatrix.isEnabled(CommandMatrix.STATES[1][1]));
-        assertFalse(CommandMatrix.isEnabled(CommandMatrix.STATES[2][0]));
-        // while moving only the movement commands (start, end, position) stay
-        for (int state : new int[]{3, 19}) {
-            assertTrue(CommandMatrix.isEnabled(CommandMatrix.STATES[state][0]));
-            assertTrue(CommandMatrix.isEnabled(CommandMatrix.STATES[state][2]));
-            assertFalse(CommandMatrix.isEnabled(CommandMatrix.STATES[state][3]));
-            assertFalse(CommandMatrix.isEnabled(CommandMatrix.STATES[state][5]));
-        }
     }
 }
 

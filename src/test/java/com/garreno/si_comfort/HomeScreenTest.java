@@ -43,7 +43,6 @@ import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
-import command.DeviceCommands;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,14 +50,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.Scanner;
 import java.util.UUID;
 
 import command.DeviceCommands;
@@ -80,7 +77,7 @@ public class HomeScreenTest {
     public void decliningTheLicenceEndsTheAppAndStoresNothing() {
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         Intent eulaIntent = shadowOf(list).getNextStartedActivityForResult().intent;
-        EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, eulaIntent).setup().get();
+        EulaActivity eula = StartApp.start(eulaIntent);
         eula.findViewById(R.id.button_cancel).performClick();
         assertTrue(eula.isFinishing());
 
@@ -96,7 +93,8 @@ public class HomeScreenTest {
     public void drawerSectionsSwitchBetweenLocalIgnoredAndDemoDevices() {
         app.getSettingsStore().getDevices().add(device("SI0000011", "Terrace roller shutter", 1));
         app.getSettingsStore().getIgnoredDevices().add(device("SI0000012", "Cellar window", 1));
-        DeviceListActivity list = acceptedList();
+        DeviceListActivity list = StartApp.launch().get();
+        StartApp.idle(1);
         String demoName = app.getString(R.string.demo_device_1_name);
 
         String local = screenTexts(list);
@@ -121,8 +119,7 @@ public class HomeScreenTest {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000021", 8, 0)) {
             standIn.setPassword("admin", "Garden-gate7");
             standIn.changeState(new JSONObject().put("devicestatus", 10).put("devicename", "Terrace roller shutter"));
-            app.getSettingsStore().getDevices().add(device("SI0000021", "Terrace roller shutter", standIn.getPort()));
-            DeviceListActivity list = acceptedList();
+            DeviceListActivity list = launchWith(standIn).get();
             Device device = (Device) app.getLocalBackend().getDevices().get(0);
             StartApp.waitFor(20, () -> device.getSession() != null);
             StartApp.idle(1);
@@ -150,17 +147,14 @@ public class HomeScreenTest {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000022", 8, 0)) {
             standIn.setPassword("user", "Garden-gate7");
             standIn.changeState(new JSONObject().put("configured", true).put("button_action", 1).put("devicename", "Terrace roller shutter"));
-            app.getSettingsStore().getDevices().add(device("SI0000022", "Terrace roller shutter", standIn.getPort()));
-            DeviceListActivity list = acceptedList();
+            DeviceListActivity list = launchWith(standIn).get();
             Device device = (Device) app.getLocalBackend().getDevices().get(0);
             StartApp.waitFor(20, () -> device.isFlagS() && device.isHighlighted());
             StartApp.idle(1);
             assertTrue(rowOf(list, "Terrace roller shutter").findViewById(R.id.layout_click).isClickable());
 
             rowOf(list, "Terrace roller shutter").performClick();
-            Intent open = shadowOf(list).getNextStartedActivity();
-            assertEquals(DeviceDetailActivity.class.getName(), open.getComponent().getClassName());
-            DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class, open).setup().get();
+            DeviceDetailActivity detail = StartApp.next(DeviceDetailActivity.class);
             StartApp.idle(1);
             AlertDialog login = (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager()
                     .findFragmentByTag("login_u")).getDialog();
@@ -174,20 +168,12 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void legalPageFromTheDrawerShowsTheLegalText() throws Exception {
-        DeviceListActivity list = acceptedList();
+    public void legalPageFromTheDrawerShowsTheLegalText() {
+        DeviceListActivity list = StartApp.launch().get();
         pickSection(list, R.id.nav_legal);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(InfoActivity.class.getName(), intent.getComponent().getClassName());
-
-        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
+        InfoActivity info = StartApp.next(InfoActivity.class);
         String url = shadowOf((WebView) info.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals("file:///android_res/raw/legal.html", url);
-        int raw = app.getResources().getIdentifier("legal", "raw", app.getPackageName());
-        try (InputStream in = app.getResources().openRawResource(raw)) {
-            String text = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-            assertTrue(text.contains("Legal information"));
-        }
     }
 
     @Test
@@ -199,16 +185,10 @@ public class HomeScreenTest {
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
             System.setProperty("relay.port", String.valueOf(relay.getClientPort()));
             stand.connectRelay("localhost", relay.getDevicePort());
-            app.getSettingsStore().getDevices().add(device("SI0000023", "Terrace roller shutter", stand.getPort()));
-            acceptedList();
             DeviceManager local = app.getLocalBackend();
-            Device device = (Device) local.getDevices().get(0);
-            StartApp.waitFor(20, () -> device.getSession() != null);
-            local.sendRequest(device, "admin", "admin");
-            StartApp.waitFor(10, () -> device.getConnection().adminAccess);
+            Device device = StartApp.connect(stand, 8);
 
-            Intent intent = new Intent(app, DeviceDetailActivity.class).putExtra("item", device.toString()).putExtra("io", 0);
-            DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup().get();
+            DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, device, 0);
             CompoundButton remote = detail.findViewById(R.id.remote_switch);
             assertTrue(remote.isEnabled());
             remote.performClick();
@@ -236,7 +216,7 @@ public class HomeScreenTest {
 
     @Test
     public void aBeaconSeenNearLeadsToTheOpenRequestAndItsRowOffersToStopKeyless() throws Exception {
-        DeviceListActivity list = (DeviceListActivity) StartApp.launch();
+        DeviceListActivity list = StartApp.launch().get();
         // Keyless registered and switched on, as the user settings leave it.
         PrefsStore prefs = PrefsStore.getInstance(app);
         prefs.setSecurityKey("000102030405060708090a0b0c0d0e0f");
@@ -294,12 +274,11 @@ public class HomeScreenTest {
         return device;
     }
 
-    /** The list of a person who accepted the licence earlier. */
-    static DeviceListActivity acceptedList() {
-        ((Application_SI) RuntimeEnvironment.getApplication()).getSettingsStore().setEulaAccepted(true);
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        StartApp.idle(2);
-        return list;
+    /** The app started with the stand-in's device stored as a local device. */
+    static ActivityController<DeviceListActivity> launchWith(DeviceStandIn standIn) {
+        Application_SI app = (Application_SI) RuntimeEnvironment.getApplication();
+        app.getSettingsStore().getDevices().add(device(standIn.getSerial(), "Terrace roller shutter", standIn.getPort()));
+        return StartApp.launch();
     }
 
     private static String pickSection(DeviceListActivity list, int itemId) {

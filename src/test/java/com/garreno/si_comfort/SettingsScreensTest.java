@@ -23,7 +23,6 @@ import com.garreno.si_comfort.backend.BaseTimer;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.garreno.si_comfort.backend.CipherProvider;
 import com.garreno.si_comfort.backend.Device;
-import com.garreno.si_comfort.backend.DeviceConnectionManager;
 import com.garreno.si_comfort.backend.DeviceManager;
 
 import org.json.JSONArray;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,55 +51,41 @@ public class SettingsScreensTest {
     private final Application_SI app = (Application_SI) RuntimeEnvironment.getApplication();
 
     @Test
-    public void pushEventFlagReachesTheDeviceAndAPushMessageOpensItsDialog() throws Exception {
+    public void pushSettingsShowTheirLabelledRowsAndSendTheTokenAndFlagsAndAPushMessageOpensItsDialog() throws Exception {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000101", 8, 0)) {
-            Device device = connect(standIn, 8);
-            Intent intent = new Intent(app, PushSettingsActivity.class)
-                    .putExtra("item", device.toString()).putExtra("io", 0);
-            Activity screen = Robolectric.buildActivity(PushSettingsActivity.class, intent).setup().get();
-            screen.findViewById(R.id.openSwitch).performClick();
-            StartApp.waitFor(10, () -> standIn.getState().optBoolean("PUSH_EVENT_OPEN"));
-        }
-
-        PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
-        PushServer.send(service, "Window open", "The terrace window is open");
-        Intent shown = shadowOf(app).getNextStartedActivity();
-        assertEquals(PushDialogActivity.class.getName(), shown.getComponent().getClassName());
-        Robolectric.buildActivity(PushDialogActivity.class, shown).setup();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String texts = String.join("\n", StartApp.visibleTexts(dialog.getWindow().getDecorView()));
-        assertTrue(texts, texts.contains("Window open") && texts.contains("The terrace window is open"));
-    }
-
-    @Test
-    public void pushScreenShowsItsLabelledRowsAndPushSwitchedOnSendsTheToken() throws Exception {
-        try (DeviceStandIn standIn = new DeviceStandIn("SI0000106", 8, 0)) {
             standIn.changeState(new JSONObject().put("PUSH_EVENT_OPEN", false));
-            Device device = connect(standIn, 8);
-            Intent intent = new Intent(app, PushSettingsActivity.class)
-                    .putExtra("item", device.toString()).putExtra("io", 0);
-            Activity screen = Robolectric.buildActivity(PushSettingsActivity.class, intent).setup().get();
+            Activity screen = StartApp.open(PushSettingsActivity.class, StartApp.connect(standIn, 8), 0);
+            StartApp.idle(1);
             screen.findViewById(R.id.rowMainPush).performClick();
             String token = FirebaseMessaging.getInstance().getToken().getResult();
             StartApp.waitFor(10, () -> token.equals(standIn.getState().optString("pushtoken")));
             List<String> texts = StartApp.visibleTexts(screen.getWindow().getDecorView());
             assertTrue(texts.toString(), texts.contains(app.getString(R.string.push_main)) && texts.contains(app.getString(R.string.push_open)));
             assertFalse(texts.toString(), texts.contains(app.getString(R.string.push_alert)));
+            screen.findViewById(R.id.openSwitch).performClick();
+            StartApp.waitFor(10, () -> standIn.getState().optBoolean("PUSH_EVENT_OPEN"));
 
             // A new token goes to the devices that have push on.
             standIn.changeState(new JSONObject().put("pushtoken", ""));
             Robolectric.buildService(PushMessagingService.class).create().get().onNewToken(token);
             StartApp.waitFor(10, () -> token.equals(standIn.getState().optString("pushtoken")));
         }
+
+        PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
+        PushServer.send(service, "Window open", "The terrace window is open");
+        StartApp.next(PushDialogActivity.class);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String texts = String.join("\n", StartApp.visibleTexts(dialog.getWindow().getDecorView()));
+        assertTrue(texts, texts.contains("Window open") && texts.contains("The terrace window is open"));
     }
 
     @Test
     public void passwordChangeRejectsBadPasswordsAndSendsAValidOne() throws Exception {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000102", 8, 0)) {
-            Device device = connect(standIn, 8);
+            Device device = StartApp.connect(standIn, 8);
             Intent intent = new Intent(app, PasswordChangeActivity.class)
                     .putExtra("admin", false).putExtra("item", device.toString());
-            Activity screen = Robolectric.buildActivity(PasswordChangeActivity.class, intent).setup().get();
+            Activity screen = StartApp.start(intent);
             EditText newPassword = screen.findViewById(R.id.newpassword_field);
             EditText confirm = screen.findViewById(R.id.new_password_confirm_field);
 
@@ -116,8 +100,8 @@ public class SettingsScreensTest {
             StartApp.waitFor(10, () -> "Secret-42".equals(standIn.getPassword("user")));
 
             // The admin's screen starts from the admin password it is given.
-            Activity admin = Robolectric.buildActivity(PasswordChangeActivity.class, new Intent(app, PasswordChangeActivity.class)
-                    .putExtra("admin", true).putExtra("pw", "admin-pw").putExtra("item", device.toString())).setup().get();
+            Activity admin = StartApp.start(new Intent(app, PasswordChangeActivity.class)
+                    .putExtra("admin", true).putExtra("pw", "admin-pw").putExtra("item", device.toString()));
             assertEquals("admin-pw", ((EditText) admin.findViewById(R.id.oldpassword_field)).getText().toString());
         }
     }
@@ -125,9 +109,7 @@ public class SettingsScreensTest {
     @Test
     public void remoteAccessPasswordNeedsFourCharactersAndShowsItsStrength() throws Exception {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000103", 8, 0)) {
-            Device device = connect(standIn, 8);
-            Intent intent = new Intent(app, RemoteSettingsActivity.class).putExtra("item", device.toString());
-            Activity screen = Robolectric.buildActivity(RemoteSettingsActivity.class, intent).setup().get();
+            Activity screen = StartApp.open(RemoteSettingsActivity.class, StartApp.connect(standIn, 8), 0);
             EditText password = screen.findViewById(R.id.et_password);
             TextView submit = screen.findViewById(R.id.btn_submit);
 
@@ -171,21 +153,18 @@ public class SettingsScreensTest {
                 return app;
             }
         });
-        Intent open = new Intent(app, DeviceDetailActivity.class).putExtra("item", demoDevice("Terrace awning").toString()).putExtra("io", 1);
-        DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class, open).setup().get();
+        DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, demoDevice("Terrace awning"), 1);
         assertEquals("a drive with timer slots shows its timers row", View.VISIBLE, detail.findViewById(R.id.schedules_section).getVisibility());
         detail.findViewById(R.id.schedules_row).performClick();
         assertEquals(TimersActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
-        Intent intent = new Intent(app, TimersActivity.class).putExtra("item", device.toString()).putExtra("io", 1);
-        TimersActivity timers = Robolectric.buildActivity(TimersActivity.class, intent).setup().get();
+        TimersActivity timers = StartApp.open(TimersActivity.class, device, 1);
         RecyclerView list = timers.findViewById(R.id.timers);
         assertEquals("free slots are not listed", 0, list.getAdapter().getItemCount());
 
         timers.findViewById(R.id.fab).performClick();
-        Intent add = shadowOf(timers).getNextStartedActivity();
-        assertEquals(-1, add.getIntExtra("timer", 0));
-        TimerDetailsActivity details = Robolectric.buildActivity(TimerDetailsActivity.class, add).setup().get();
+        TimerDetailsActivity details = StartApp.next(TimerDetailsActivity.class);
+        assertEquals(-1, details.getIntent().getIntExtra("timer", 0));
         shadowOf(details).clickMenuItem(R.id.action_done);
         assertFalse("a timer without days is not sent", details.isFinishing() || events.contains("timer"));
 
@@ -219,8 +198,7 @@ public class SettingsScreensTest {
         app.getCloudBackend().sendJson(unit, new JSONObject("{\"command\":\"setDeviceParams\",\"params\":{\"timer\":{"
                 + "\"poweron_time\":{\"hour\":7,\"minute\":0},\"poweron_weekday\":127,\"duration\":{\"hour\":1,\"minute\":0},"
                 + "\"fanmode\":\"NORMAL\",\"fanpower\":60}}}"));
-        TimersActivity timers = Robolectric.buildActivity(TimersActivity.class,
-                new Intent(app, TimersActivity.class).putExtra("item", unit.toString()).putExtra("io", 1)).setup().get();
+        TimersActivity timers = StartApp.open(TimersActivity.class, unit, 1);
         RecyclerView list = timers.findViewById(R.id.timers);
         StartApp.waitFor(10, () -> list.getAdapter().getItemCount() == 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), 0);
@@ -232,8 +210,7 @@ public class SettingsScreensTest {
     @Test
     public void bathControlModesReachTheBackend() {
         Device device = demoDevice("Ventilation unit");
-        Intent intent = new Intent(app, BathControlActivity.class).putExtra("item", device.toString()).putExtra("io", 1);
-        Activity screen = Robolectric.buildActivity(BathControlActivity.class, intent).setup().get();
+        Activity screen = StartApp.open(BathControlActivity.class, device, 1);
         // one label a value sent: IN, OUT
         assertEquals(2, ((Spinner) screen.findViewById(R.id.spin_bath_active_mode)).getCount());
         ((Spinner) screen.findViewById(R.id.spin_bath_active_mode)).setSelection(1);
@@ -245,33 +222,12 @@ public class SettingsScreensTest {
 
     @Test
     public void moreSettingsRowsShowTheirTitles() {
-        Intent intent = new Intent(app, MoreSettingsActivity.class).putExtra("item", demoDevice("Skylight").toString()).putExtra("io", 1);
-        Activity screen = Robolectric.buildActivity(MoreSettingsActivity.class, intent).setup().get();
+        Activity screen = StartApp.open(MoreSettingsActivity.class, demoDevice("Skylight"), 1);
         List<String> texts = StartApp.visibleTexts(screen.getWindow().getDecorView());
         for (int title : new int[]{R.string.wizard_title, R.string.remote_title, R.string.reboot_title, R.string.remove_device_title}) {
             assertTrue(texts.toString(), texts.contains(app.getString(title)));
         }
         assertTrue(screen.findViewById(R.id.FragmentDeviceSettings_RemoveDeviceRow).getHeight() > 0);
-    }
-
-    /** A bridge's add button opens the menu of the kinds it scans for; each kind starts its own scan. */
-    @Test
-    public void addButtonOfABridgeOpensTheMenuOfKinds() {
-        Device bridge = demoDevice("Office window");
-        bridge.setCapacity(2);
-        bridge.setExternalDevices(new ArrayList<>());
-        Intent intent = new Intent(app, ExternalDevicesActivity.class).putExtra("saved", false)
-                .putExtra("item", bridge.toString()).putExtra("io", 1);
-        Activity screen = Robolectric.buildActivity(ExternalDevicesActivity.class, intent).setup().get();
-        assertTrue(screen.findViewById(R.id.deviceList).getHeight() > 0);
-        screen.findViewById(R.id.fab).performClick();
-        StartApp.idle(1);
-        List<String> texts = StartApp.visibleTexts(screen.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains(app.getString(R.string.enocean_addwindowhandles)));
-        screen.findViewById(R.id.type_1_label).performClick();
-        Intent scan = shadowOf(screen).getNextStartedActivity();
-        assertEquals(EnOceanAddActivity.class.getName(), scan.getComponent().getClassName());
-        assertEquals(1, scan.getIntExtra("dev_type", 0));
     }
 
     @Test
@@ -281,10 +237,10 @@ public class SettingsScreensTest {
                     .put("type", 8).put("variant", 0).put("subvariant", 0).put("serialnr", "SI0000999")
                     .put("id", "1").put("name", "Cellar unit")))
                     .put("externaldevices", new JSONObject().put("capacity", 2).put("devices", new JSONArray())));
-            Device device = connect(standIn, 8);
+            Device device = StartApp.connect(standIn, 8);
             Intent intent = new Intent(app, ExternalDevicesActivity.class).putExtra("saved", true)
                     .putExtra("item", device.toString()).putExtra("io", 0);
-            Activity screen = Robolectric.buildActivity(ExternalDevicesActivity.class, intent).setup().get();
+            Activity screen = StartApp.start(intent);
             RecyclerView list = screen.findViewById(R.id.deviceList);
             StartApp.waitFor(10, () -> list.getAdapter().getItemCount() == 1);
             // One frame for the list (the looper alone does not lay the row out here).
@@ -302,22 +258,43 @@ public class SettingsScreensTest {
             assertEquals("secret1", added.getString("password"));
 
             // Below the device's capacity the add button offers the available devices.
-            screen = Robolectric.buildActivity(ExternalDevicesActivity.class, intent.putExtra("saved", false)).setup().get();
+            screen = StartApp.start(intent.putExtra("saved", false));
             screen.findViewById(R.id.fab).performClick();
             assertTrue(shadowOf(screen).getNextStartedActivity().getBooleanExtra("saved", false));
         }
     }
 
+    /**
+     * A sensor the bridge reports opens its screens, reached through the bridge; the bridge's add
+     * button opens the menu of the kinds it scans for, and a window sensor added from it walks the
+     * calibration steps.
+     */
     @Test
-    public void addingAWindowSensorWalksTheCalibrationSteps() throws Exception {
+    public void bridgeSensorsOpenTheirScreensAndAWindowSensorAddedThroughTheMenuWalksTheCalibrationSteps() throws Exception {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000105", 11, 0)) {
-            Device bridge = connect(standIn, 11);
-            Intent intent = new Intent(app, EnOceanAddActivity.class).putExtra("parent", bridge.toString())
-                    .putExtra("io", 0).putExtra("dev_type", 0);
-            Activity add = Robolectric.buildActivity(EnOceanAddActivity.class, intent).setup().get();
+            standIn.changeState(new JSONObject().put("externaldevices", new JSONObject().put("capacity", 2).put("devices", new JSONArray())));
+            Device bridge = StartApp.connect(standIn, 11);
+            StartApp.waitFor(10, () -> bridge.getMaxExternalDevices() == 2);
+            standIn.changeState(new JSONObject().put("windowsensors", new JSONArray().put(new JSONObject().put("serialnr", "S1").put("battery", 80))));
+            StartApp.waitFor(10, () -> !bridge.getSensors().isEmpty());
+            Intent intent = new Intent(app, EnOceanSettingsActivity.class).putExtra("item", bridge.getSensors().get(0).toString())
+                    .putExtra("parent", bridge.toString()).putExtra("io", 0);
+            assertFalse(StartApp.start(intent).isFinishing());
+            intent.setClass(app, DeviceDetailActivity.class).putExtra("io", 2);
+            Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup();
+
+            Activity screen = StartApp.start(new Intent(app, ExternalDevicesActivity.class).putExtra("saved", false)
+                    .putExtra("item", bridge.toString()).putExtra("io", 0));
+            assertTrue(screen.findViewById(R.id.deviceList).getHeight() > 0);
+            screen.findViewById(R.id.fab).performClick();
+            StartApp.idle(1);
+            List<String> texts = StartApp.visibleTexts(screen.getWindow().getDecorView());
+            assertTrue(texts.toString(), texts.contains(app.getString(R.string.enocean_addwindowhandles)));
+            screen.findViewById(R.id.type_0_label).performClick();
+            Activity add = StartApp.next(EnOceanAddActivity.class);
+            assertEquals(0, add.getIntent().getIntExtra("dev_type", -1));
             shadowOf(add).clickMenuItem(R.id.save);
-            Intent next = shadowOf(add).getNextStartedActivity();
-            Activity calibration = Robolectric.buildActivity(CalibrationActivity.class, next).setup().get();
+            Activity calibration = StartApp.next(CalibrationActivity.class);
             TextView title = calibration.findViewById(R.id.title);
             TextView message = calibration.findViewById(R.id.message);
             assertEquals(app.getString(R.string.calibration_ui_title_prep), title.getText().toString());
@@ -326,21 +303,6 @@ public class SettingsScreensTest {
             StartApp.waitFor(10, () -> app.getString(R.string.calibration_ui_success_finish).equals(message.getText().toString()));
             standIn.changeState(new JSONObject().put("calibration_nextstep", "CALIBRATION_FAILED"));
             StartApp.waitFor(10, () -> app.getString(R.string.calibration_ui_error_msg).equals(message.getText().toString()));
-        }
-    }
-
-    /** A sensor the bridge reports opens its screens, reached through the bridge. */
-    @Test
-    public void bridgeSensorOpensItsScreens() throws Exception {
-        try (DeviceStandIn standIn = new DeviceStandIn("SI0000106", 11, 0)) {
-            Device bridge = connect(standIn, 11);
-            standIn.changeState(new JSONObject().put("windowsensors", new JSONArray().put(new JSONObject().put("serialnr", "S1").put("battery", 80))));
-            StartApp.waitFor(10, () -> !bridge.getSensors().isEmpty());
-            Intent intent = new Intent(app, EnOceanSettingsActivity.class).putExtra("item", bridge.getSensors().get(0).toString())
-                    .putExtra("parent", bridge.toString()).putExtra("io", 0);
-            assertFalse(Robolectric.buildActivity(EnOceanSettingsActivity.class, intent).setup().get().isFinishing());
-            intent.setClass(app, DeviceDetailActivity.class).putExtra("io", 2);
-            Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup();
         }
     }
 
@@ -360,20 +322,5 @@ public class SettingsScreensTest {
         screen.findViewById(R.id.change_button).performClick();
         StartApp.idle(1);
         return errorField.getError() == null ? null : errorField.getError().toString();
-    }
-
-    /** The person takes the device the app found on the network; returns it once connected. */
-    static Device connect(DeviceStandIn standIn, int type) {
-        Application_SI app = (Application_SI) RuntimeEnvironment.getApplication();
-        DeviceConnectionManager local = (DeviceConnectionManager) app.getLocalBackend();
-        Device found = Device.create(app, type, 0, new Device.ConnectionInfo());
-        found.setSerial(standIn.getSerial());
-        found.setAddress("localhost", standIn.getPort());
-        local.setDeviceActive(true, found);
-        Device device = local.getDevice(found);
-        StartApp.waitFor(10, () -> device.getConnection().connected);
-        local.sendRequest(device, "admin", "admin");
-        StartApp.waitFor(10, () -> device.getConnection().authorized);
-        return device;
     }
 }

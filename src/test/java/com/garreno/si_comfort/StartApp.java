@@ -13,11 +13,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.garreno.si_comfort.backend.Device;
+import com.garreno.si_comfort.backend.DeviceConnectionManager;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.DeviceStandIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,10 +52,10 @@ public class StartApp {
         try (DeviceStandIn device = new DeviceStandIn("SI0000001", 8, 0)) {
             device.changeState(new JSONObject().put("devicename", "Terrace roller shutter"));
             device.answerDiscovery();
-            Activity list = launch();
+            DeviceListActivity list = launch().get();
             idle(8);
             // The app asks whether to take the device it found on the network: the person says yes.
-            Fragment prompt = ((DeviceListActivity) list).getSupportFragmentManager().findFragmentByTag("new_device");
+            Fragment prompt = list.getSupportFragmentManager().findFragmentByTag("new_device");
             if (prompt != null) {
                 AlertDialog dialog = (AlertDialog) ((DialogFragment) prompt).getDialog();
                 System.out.println("Prompt: " + visibleTexts(dialog.getWindow().getDecorView()));
@@ -65,21 +70,22 @@ public class StartApp {
         }
     }
 
-    /** Starts the launcher activity, accepts the licence on the screen it opens, and returns the list. */
-    static Activity launch() {
+    /** Starts the launcher activity, accepts the licence on the screen it opens, and returns the list's controller. */
+    public static ActivityController<DeviceListActivity> launch() {
         ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
         Intent eulaIntent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         if (eulaIntent != null) {
             Activity eula = Robolectric.buildActivity(EulaActivity.class, eulaIntent).setup().get();
             eula.findViewById(R.id.button_ok).performClick();
             shadowOf(controller.get()).receiveResult(eulaIntent, shadowOf(eula).getResultCode(), null);
+            shadowOf(controller.get()).clearNextStartedActivities(); // the licence screen, done with
             idle(1);
         }
-        return controller.get();
+        return controller;
     }
 
     /** Lets the main looper run what the given seconds of a phone's time would run. */
-    static void idle(int seconds) {
+    public static void idle(int seconds) {
         for (int i = 0; i < seconds * 10; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             try {
@@ -91,7 +97,7 @@ public class StartApp {
     }
 
     /** Runs the main looper until the condition holds, for at most the given seconds. */
-    static void waitFor(int seconds, BooleanSupplier condition) {
+    public static void waitFor(int seconds, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
@@ -99,7 +105,7 @@ public class StartApp {
         }
     }
 
-    static List<String> visibleTexts(View view) {
+    public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
         if (!view.isShown()) return texts;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -111,6 +117,43 @@ public class StartApp {
             }
         }
         return texts;
+    }
+
+    /** The person takes the device the app found on the network and logs in as admin; returns it once logged in. */
+    public static Device connect(DeviceStandIn standIn, int type) {
+        Application_SI app = (Application_SI) RuntimeEnvironment.getApplication();
+        DeviceConnectionManager local = (DeviceConnectionManager) app.getLocalBackend();
+        Device found = Device.create(app, type, 0, new Device.ConnectionInfo());
+        found.setSerial(standIn.getSerial());
+        found.setAddress("localhost", standIn.getPort());
+        local.setDeviceActive(true, found);
+        Device device = local.getDevice(found);
+        waitFor(10, () -> device.getConnection().connected);
+        local.sendRequest(device, "admin", "admin");
+        waitFor(10, () -> device.getConnection().authorized);
+        return device;
+    }
+
+    /** Opens a screen with the intent the app starts it with for the device (io 0: local backend, 1: cloud). */
+    static <T extends Activity> T open(Class<T> screen, Device device, int io) {
+        return start(new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("item", device.toString()).putExtra("io", io));
+    }
+
+    /** Opens the screen the app started last, which must be the given one. */
+    static <T extends Activity> T next(Class<T> screen) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return start(intent);
+    }
+
+    /** Starts the screen the intent names, as Android does. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(Intent intent) {
+        try {
+            return (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static String savePicture(Activity activity, String path) throws Exception {

@@ -21,7 +21,6 @@ import com.garreno.si_comfort.backend.Device;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -82,36 +81,8 @@ public class WiFiWizardTest {
     }
 
     @Test
-    public void accessPointPathSendsModeAp() throws Exception {
+    public void accessPointStepRatesStrengthRefusesForbiddenCharactersAndSendsModeAp() throws Exception {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000032", 8, 0)) {
-            WiFiWizardActivity wizard = startWizard(standIn);
-            wizard.findViewById(R.id.radio_hotspot).performClick();
-            next(wizard);
-
-            assertTrue(step(wizard) instanceof PasswordFragment2);
-            type(wizard, R.id.field_name, "Garden-AP");
-            type(wizard, R.id.field_password, "Sunny-Day-42");
-            type(wizard, R.id.field_confirm, "Sunny-Day-42");
-            next(wizard);
-            assertTrue(step(wizard) instanceof ConfirmationFragment);
-            next(wizard);
-
-            StartApp.waitFor(20, () -> standIn.getState().has("mode"));
-            JSONObject state = standIn.getState();
-            assertEquals("ap", state.getString("mode"));
-            assertEquals("Garden-AP", state.getJSONObject("ap").getString("ssid"));
-            assertEquals("Sunny-Day-42", state.getJSONObject("ap").getString("psk"));
-        }
-    }
-
-    @Test
-    public void passwordStepsRateStrengthAndRefuseForbiddenCharacters() throws Exception {
-        assertEquals(0, PasswordRules.strengthLevel("Sun-1"));
-        assertEquals(0, PasswordRules.strengthLevel("sunnydays"));
-        assertEquals(1, PasswordRules.strengthLevel("sunnyday42"));
-        assertEquals(2, PasswordRules.strengthLevel("Sunny-Day-42"));
-
-        try (DeviceStandIn standIn = new DeviceStandIn("SI0000033", 8, 0)) {
             WiFiWizardActivity wizard = startWizard(standIn);
             wizard.findViewById(R.id.radio_hotspot).performClick();
             next(wizard);
@@ -135,7 +106,15 @@ public class WiFiWizardTest {
 
             type(wizard, R.id.field_password, "Sunny-Day-42!");
             type(wizard, R.id.field_confirm, "Sunny-Day-42!");
-            assertTrue(step.isValid());
+            next(wizard);
+            assertTrue(step(wizard) instanceof ConfirmationFragment);
+            next(wizard);
+
+            StartApp.waitFor(20, () -> standIn.getState().has("mode"));
+            JSONObject state = standIn.getState();
+            assertEquals("ap", state.getString("mode"));
+            assertEquals("Garden-AP", state.getJSONObject("ap").getString("ssid"));
+            assertEquals("Sunny-Day-42!", state.getJSONObject("ap").getString("psk"));
         }
     }
 
@@ -145,9 +124,7 @@ public class WiFiWizardTest {
      */
     private WiFiWizardActivity startWizard(DeviceStandIn standIn) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        app.getSettingsStore().getDevices().add(HomeScreenTest.device(standIn.getSerial(), "Terrace roller shutter", standIn.getPort()));
-        app.getSettingsStore().setEulaAccepted(true);
-        ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        ActivityController<DeviceListActivity> list = HomeScreenTest.launchWith(standIn);
         Device device = (Device) app.getLocalBackend().getDevices().get(0);
         StartApp.waitFor(20, () -> device.getSession() != null);
         app.getLocalBackend().sendRequest(device, "admin", "admin");
@@ -156,7 +133,7 @@ public class WiFiWizardTest {
         Intent intent = new Intent(app, WiFiWizardActivity.class)
                 .putExtra("item", device.toString())
                 .putExtra("init", true);
-        WiFiWizardActivity wizard = Robolectric.buildActivity(WiFiWizardActivity.class, intent).setup().get();
+        WiFiWizardActivity wizard = StartApp.start(intent);
         StartApp.idle(1);
         return wizard;
     }

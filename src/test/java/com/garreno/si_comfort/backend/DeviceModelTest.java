@@ -11,11 +11,12 @@ import com.garreno.si_comfort.Application_SI;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 import app.device.AwningDrive;
 import app.device.BasicDevice;
@@ -31,18 +32,11 @@ import app.device.RelayDevice;
 import app.device.RollerDrive;
 import app.device.SortedHistoryDevice;
 import app.device.VenetianBlindDrive;
-import standin.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceModelTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    // The access-control kind keeps its settings in encrypted preferences: the host's keystore.
-    @BeforeClass
-    public static void installKeyStore() {
-        AndroidKeyStoreProvider.install();
-    }
 
     @Test
     public void createPicksTheKindByTypeNumber() {
@@ -62,7 +56,7 @@ public class DeviceModelTest {
     }
 
     @Test
-    public void storedDeviceRoundTrips() {
+    public void storedDevicesComeBackInANewSettingsStoreAndAHandedOnDeviceWhole() {
         Device device = Device.create(context, 8, 1, new Device.ConnectionInfo());
         device.setSerial("SN-0815");
         device.setName("Kitchen");
@@ -72,17 +66,29 @@ public class DeviceModelTest {
         device.setSoftwareVersion("1.4.3");
         device.setPassword("secret");
         device.setConnection("relay.example", 8443, true, "token");
+        Device ignored = Device.create(context, 10, 1, new Device.ConnectionInfo());
+        ignored.setSerial("SI0000075");
+        SettingsStore settings = ((Application_SI) context).getSettingsStore();
+        settings.getDevices().add(device);
+        settings.getIgnoredDevices().add(ignored);
+        settings.save();
 
-        Device copy = Device.fromJson(context, device.toString());
+        SettingsStore again = new SettingsStore(context);
+        assertEquals(Collections.singletonList(device), again.getDevices());
+        assertEquals(Collections.singletonList(ignored), again.getIgnoredDevices());
+        assertEquals(10, ((Device) again.getIgnoredDevices().get(0)).getDeviceType());
+        Device copy = (Device) again.getDevices().get(0);
         assertSame(RollerDrive.class, copy.getClass());
         assertEquals(8, copy.getDeviceType());
-        assertEquals(device, copy);
         assertEquals("Kitchen", copy.getName2());
         assertEquals("host.example", copy.getIp());
         assertEquals("1.4.3", copy.getSoftwareVersion());
         assertEquals("secret", copy.getPassword());
-        assertEquals(device.getConnection(), copy.getConnection());
-        assertEquals(device.toString(), copy.toString());
+
+        // What a screen is handed (the intent's "item") also carries the connection.
+        Device handed = Device.fromJson(context, device.toString());
+        assertEquals(device.getConnection(), handed.getConnection());
+        assertEquals(device.toString(), handed.toString());
     }
 
     @Test

@@ -13,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -51,8 +50,7 @@ public class NativeSITest {
                 .startsWith("-----BEGIN PRIVATE KEY-----"));
         X509Certificate certificate = parse(pem);
         assertTrue(certificate.getSubjectX500Principal().getName().contains("CN=SI0000081"));
-        assertEquals(hex(MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded())),
-                NativeSI.certificateDigest(path));
+        assertEquals(E2EPeer.digest(certificate.getEncoded()), NativeSI.certificateDigest(path));
         assertNull(NativeSI.certificateDigest(context.getFilesDir() + File.separator + "none"));
     }
 
@@ -60,7 +58,7 @@ public class NativeSITest {
     public void endToEndPairRoundTripsAndRejectsATamperedMessage() throws Exception {
         String path = context.getFilesDir() + File.separator + "SI0000082";
         String pem = NativeSI.generateCertificate(path, "SI0000082");
-        E2EPeer device = new E2EPeer(Collections.singleton(hex(MessageDigest.getInstance("SHA-256").digest(parse(pem).getEncoded()))));
+        E2EPeer device = new E2EPeer(Collections.singleton(E2EPeer.digest(parse(pem).getEncoded())));
         LineSocket socket = new LineSocket();
         DeviceCommands.Request begin = DeviceCommands.simpleCommand("getDeviceParams");
         NativeSI.DeviceE2E e2e = new NativeSI.DeviceE2E(context, "SI0000082", socket, begin);
@@ -93,12 +91,6 @@ public class NativeSITest {
     private static X509Certificate parse(String pem) throws Exception {
         return (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII)));
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) hex.append(String.format("%02x", b));
-        return hex.toString();
     }
 
     /** The WebSocket the channel writes its lines to, read back by the test. */
