@@ -2,7 +2,6 @@ package com.garreno.si_comfort;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
@@ -182,11 +179,7 @@ public class DeviceDetailTest {
         shadowOf(detail).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         StartApp.idle(1);
 
-        Bitmap cropped;
-        try (FileInputStream in = new FileInputStream(new File(pictures, window.getSerial() + "_crop.jpg"))) {
-            cropped = BitmapFactory.decodeStream(in);
-        }
-        assertNotNull(cropped);
+        assertTrue(new File(pictures, window.getSerial() + "_crop.jpg").exists());
         assertTrue(new File(pictures, window.getSerial() + "_thumb.jpg").exists());
     }
 

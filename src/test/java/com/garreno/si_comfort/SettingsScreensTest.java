@@ -80,12 +80,11 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void passwordChangeRejectsBadPasswordsAndSendsAValidOne() throws Exception {
+    public void passwordScreensRejectBadPasswordsShowTheirStrengthAndSendAValidOne() throws Exception {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000102", 8, 0)) {
             Device device = StartApp.connect(standIn, 8);
-            Intent intent = new Intent(app, PasswordChangeActivity.class)
-                    .putExtra("admin", false).putExtra("item", device.toString());
-            Activity screen = StartApp.start(intent);
+            Activity screen = StartApp.start(new Intent(app, PasswordChangeActivity.class)
+                    .putExtra("admin", false).putExtra("item", device.toString()));
             EditText newPassword = screen.findViewById(R.id.newpassword_field);
             EditText confirm = screen.findViewById(R.id.new_password_confirm_field);
 
@@ -103,25 +102,20 @@ public class SettingsScreensTest {
             Activity admin = StartApp.start(new Intent(app, PasswordChangeActivity.class)
                     .putExtra("admin", true).putExtra("pw", "admin-pw").putExtra("item", device.toString()));
             assertEquals("admin-pw", ((EditText) admin.findViewById(R.id.oldpassword_field)).getText().toString());
-        }
-    }
 
-    @Test
-    public void remoteAccessPasswordNeedsFourCharactersAndShowsItsStrength() throws Exception {
-        try (DeviceStandIn standIn = new DeviceStandIn("SI0000103", 8, 0)) {
-            Activity screen = StartApp.open(RemoteSettingsActivity.class, StartApp.connect(standIn, 8), 0);
-            EditText password = screen.findViewById(R.id.et_password);
-            TextView submit = screen.findViewById(R.id.btn_submit);
-
+            // The remote access password needs four characters and shows its strength.
+            Activity remote = StartApp.open(RemoteSettingsActivity.class, device, 0);
+            EditText password = remote.findViewById(R.id.et_password);
+            TextView submit = remote.findViewById(R.id.btn_submit);
             password.setText("abc");
             assertFalse(submit.isEnabled());
-            assertTrue(screen.findViewById(R.id.content_password_si_d).isShown());
+            assertTrue(remote.findViewById(R.id.content_password_si_d).isShown());
             password.setText("abcd");
             assertTrue(submit.isEnabled());
             password.setText("abcd1234");
-            assertTrue(screen.findViewById(R.id.dynamic_heading_e).isShown());
+            assertTrue(remote.findViewById(R.id.dynamic_heading_e).isShown());
             password.setText("Abcd-1234-xyz");
-            assertTrue(screen.findViewById(R.id.dynamic_heading_f).isShown());
+            assertTrue(remote.findViewById(R.id.dynamic_heading_f).isShown());
         }
     }
 
@@ -238,9 +232,13 @@ public class SettingsScreensTest {
                     .put("id", "1").put("name", "Cellar unit")))
                     .put("externaldevices", new JSONObject().put("capacity", 2).put("devices", new JSONArray())));
             Device device = StartApp.connect(standIn, 8);
-            Intent intent = new Intent(app, ExternalDevicesActivity.class).putExtra("saved", true)
-                    .putExtra("item", device.toString()).putExtra("io", 0);
-            Activity screen = StartApp.start(intent);
+            StartApp.waitFor(10, () -> device.getMaxExternalDevices() == 2);
+            Activity screen = StartApp.start(new Intent(app, ExternalDevicesActivity.class).putExtra("saved", false)
+                    .putExtra("item", device.toString()).putExtra("io", 0));
+            // Below the device's capacity the add button offers the available devices.
+            screen.findViewById(R.id.fab).performClick();
+            screen = StartApp.next(ExternalDevicesActivity.class);
+            assertTrue(screen.getIntent().getBooleanExtra("saved", false));
             RecyclerView list = screen.findViewById(R.id.deviceList);
             StartApp.waitFor(10, () -> list.getAdapter().getItemCount() == 1);
             // One frame for the list (the looper alone does not lay the row out here).
@@ -256,11 +254,6 @@ public class SettingsScreensTest {
             JSONObject added = standIn.getState().getJSONObject("externaldevices").getJSONArray("devices").getJSONObject(0);
             assertEquals("SI0000999", added.getString("serialnr"));
             assertEquals("secret1", added.getString("password"));
-
-            // Below the device's capacity the add button offers the available devices.
-            screen = StartApp.start(intent.putExtra("saved", false));
-            screen.findViewById(R.id.fab).performClick();
-            assertTrue(shadowOf(screen).getNextStartedActivity().getBooleanExtra("saved", false));
         }
     }
 
