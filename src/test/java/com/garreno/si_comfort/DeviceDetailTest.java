@@ -92,7 +92,7 @@ public class DeviceDetailTest {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000201", 8, 0)) {
             Device drive = StartApp.connect(standIn, 8);
             standIn.changeState(new JSONObject("{\"state\":\"OPEN\",\"locked\":false,\"auto_lock\":true,\"remote_active\":false,"
-                    + "\"alarm_tone\":true,\"alarm_lock\":true,\"fanmode\":\"IN_OUT_WRG\"}"));
+                    + "\"alarm_tone\":true,\"alarm_lock\":true,\"fanmode\":\"IN_OUT_WRG\",\"holidaymode\":false}"));
             StartApp.waitFor(10, drive::hasAlarm);
             DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, drive, 0);
             StartApp.idle(3);
@@ -103,6 +103,8 @@ public class DeviceDetailTest {
             assertTrue(((CompoundButton) detail.findViewById(R.id.alarm_lock_switch)).isChecked());
             ((CompoundButton) detail.findViewById(R.id.alarm_tone_switch)).toggle();
             StartApp.waitFor(10, () -> !standIn.getState().optBoolean("alarm_tone"));
+            ((CompoundButton) detail.findViewById(R.id.inhibit_switch)).toggle();
+            StartApp.waitFor(10, () -> standIn.getState().optBoolean("holidaymode"));
 
             TextView lock = detail.findViewById(R.id.lock_status_text);
             assertEquals("Unlocked", lock.getText().toString());
