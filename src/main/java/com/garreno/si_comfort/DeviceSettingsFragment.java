@@ -3962,7 +3962,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
      */
     private void onSubDeviceReported(Device target, Object index) {
         AcsDevice subDevice = target.getSubDevice((Integer) index);
-        if (subDevice.isPushCapable() && target.isUpdating()) {
+        if (subDevice.isPushCapable() && target.isPushEnabled()) {
             PushMessagingService.sendPushToken(client, target);
         }
         switch (subDevice.getType()) {

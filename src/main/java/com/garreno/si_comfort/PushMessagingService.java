@@ -48,7 +48,7 @@ public class PushMessagingService extends FirebaseMessagingService {
         Application_SI app = (Application_SI) getApplication();
         for (DeviceManager backend : new DeviceManager[]{app.getLocalBackend(), app.getCloudBackend()}) {
             for (Object device : new ArrayList<Object>(backend.getDevices())) {
-                if (((Device) device).isUpdating()) {
+                if (((Device) device).isPushEnabled()) {
                     sendPushToken(backend, (Device) device);
                 }
             }

@@ -176,7 +176,6 @@ public abstract class Device extends Verdict {
     private int pinLength;
     private int poweronHour;
     private int poweronMinute;
-    private boolean pushEnabled;
     private int radioType;
     private boolean reachable;
     private boolean reedState;
@@ -2207,8 +2206,8 @@ public abstract class Device extends Verdict {
     public void setPoweronMinute(int value) { poweronMinute = value; }
     public void setPressureMax(int value) {}
     public void setPressureMin(int value) {}
-    public boolean isPushEnabled() { return pushEnabled; }
-    public void setPushEnabled(boolean value) { pushEnabled = value; }
+    // Push is switched on for the device on its push settings screen (setUpdating).
+    public boolean isPushEnabled() { return isUpdating(); }
     public void setRadioChannel(int value) {}
     public void setRadioType(int value) { radioType = value; }
     public void setRangeA(int value) {}
