@@ -28,7 +28,7 @@ public class CredentialsDialogFragment extends DialogFragment {
 
     /**
      * admin selects the admin texts and default username. showUsername shows the username field.
-     * init drives the message, hints, checkbox and title visibility.
+     * init drives the message, checkbox and title visibility.
      */
     public static CredentialsDialogFragment newInstance(boolean admin,
                                                         boolean init,
@@ -78,10 +78,9 @@ public class CredentialsDialogFragment extends DialogFragment {
         // set message and username visibility depending on mode
         message.setVisibility(init ? View.GONE : View.VISIBLE);
         usernameInput.setVisibility(showUsername ? View.VISIBLE : View.GONE);
-        if(!init) {
-            passwordInput.setHint(R.string.hint_password);
-            usernameInput.setHint(R.string.hint_username);
-        }
+        passwordInput.setHint(R.string.hint_password);
+        usernameInput.setHint(R.string.hint_username);
+        checkbox.setText(R.string.remember_me);
 
         // The checkbox is unchecked whenever it is hidden here, so submit then reports
         // remember=false. The showUsername branch below sets its visibility again.
@@ -92,7 +91,6 @@ public class CredentialsDialogFragment extends DialogFragment {
 
         if(showUsername) {
             usernameInput.setText(getArguments().getString("user"));
-            checkbox.setText(R.string.remember_me);
             checkbox.setVisibility(init ? View.VISIBLE : View.GONE);
             message.setVisibility(View.GONE);
             // Overrides the title set above when the username field is shown.

@@ -147,8 +147,8 @@ public class DeviceDetailActivity extends DrawerActivity implements DeviceSettin
   }
 
   private int getCropHeight() {
-    // Header height plus nav header height minus half the default space. For example, 200 + 160 -
-    // 16/2 = 352 pixels.
+    // Header height plus nav header height minus half the default space. For example, 160 + 160 -
+    // 16/2 = 312 pixels.
     return getResources().getDimensionPixelSize(R.dimen.header_image_height) +
         getResources().getDimensionPixelSize(R.dimen.nav_header_height) -
         getResources().getDimensionPixelSize(R.dimen.default_space) / 2;

@@ -71,10 +71,11 @@ public class DeviceDetailFragment extends Fragment implements DeviceManager.Even
         positionText.setText(String.valueOf(device.getNumber() + 1));
 
         // Slots beyond the number of labels, or all slots when labels are null, keep their current
-        // text.
+        // text and visibility (hidden until a label fills them).
         for (int i = 0; i < slotTexts.length; i++) {
             if (device.getSlotLabels() != null && device.getSlotLabels().size() > i) {
                 slotTexts[i].setText(getString(R.string.slot_description, device.getSlotLabels().get(i)));
+                slotTexts[i].setVisibility(View.VISIBLE);
             }
         }
     }
