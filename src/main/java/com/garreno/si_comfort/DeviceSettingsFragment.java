@@ -391,6 +391,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 	private View acsUserSettingsTitle;
 	private View systemDivider;
 	private View userManagementRow;
+	private View userManagementDivider;
 	private View userManagementIcon;
 	private View userManagementTitle;
 	private View acsDeviceManagementRow;
@@ -3084,8 +3085,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		systemDivider = view.findViewById(2131296970);
 		systemDivider.setVisibility(ViewUtils.toVisibility(device.isSystem()));
 		userManagementRow = view.findViewById(2131296997);
-		userManagementRow.setVisibility(ViewUtils.toVisibility(device.supportsUserManagement()));
-		view.findViewById(2131296585).setVisibility(ViewUtils.toVisibility(device.supportsUserManagement()));
+		userManagementDivider = view.findViewById(2131296585);
+		refreshUserManagementRow();
 		userManagementIcon = view.findViewById(2131296747);
 		userManagementTitle = view.findViewById(2131297955);
 		userManagementRow.setOnClickListener(item -> onUserManagementClicked(application, item));
@@ -3123,17 +3124,17 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 		// Login runs only on a fresh creation of a device that is not logged in. After a restore
 		// the else branch runs even while logged out.
 		if (!device.getConnection().authorized && savedInstanceState == null) {
-			String user = device.getLoginUser();
-			String password = device.getLoginPassword();
+			String user = device.getUsername();
+			String password = device.getPassword();
 			// Stored credentials are used only when both are non-empty. Note that login takes the
 			// password before the user.
 			if (user != null && password != null && !user.isEmpty() && !password.isEmpty()) {
-				client.sendRequest(device, device.getLoginPassword(), device.getLoginUser());
+				client.sendRequest(device, device.getPassword(), device.getUsername());
 			} else {
-				// Plain systems and gateways get the system login, prefilled with the system login
-				// user. Other devices get the login user hint.
+				// Plain systems and gateways get the system login with its user name field; the
+				// stored user name is filled in either way.
 				boolean systemLogin = device.isSystem() && !device.isSystemDrive() && !device.isPercentFanDevice() && !device.isPercentFanSystem() || device.isGateway();
-				CredentialsDialogFragment loginDialog = CredentialsDialogFragment.newInstance(false, systemLogin ? device.getUsername() : device.getLoginUser(), systemLogin);
+				CredentialsDialogFragment loginDialog = CredentialsDialogFragment.newInstance(false, device.getUsername(), systemLogin);
 				loginDialog.setListener(new CredentialsDialogFragment.CredentialsListener() {
 					@Override
 					public void onSubmit(boolean success, String loginPassword, boolean remember, String loginUser) {
@@ -3142,11 +3143,11 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 							// fragment.
 							client.addChangeListener(DeviceSettingsFragment.this);
 							client.addEventListener(DeviceSettingsFragment.this);
-							device.setLoginUser(loginUser);
+							device.setUsername(loginUser);
 							// The password is stored and the settings saved only with remember.
 							// The user name is always kept on device.
 							if (remember) {
-								device.setLoginPassword(loginPassword);
+								device.setPassword(loginPassword);
 								SettingsStore store = ((Application_SI) getActivity().getApplication()).getSettingsStore();
 								store.updateDevice(device);
 								store.save();
@@ -3237,7 +3238,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         boolean useLocal = device.isLocalOnly() && !device.hasCloudLink() && !device.hasPendingSetup()
                 && !device.isBusy() || device.requiresWifiLogin();
         CredentialsDialogFragment dlg = CredentialsDialogFragment.newInstance(true,
-                useLocal ? device.getUsername() : device.getLoginUser(), useLocal);
+                device.getUsername(), useLocal);
         dlg.setListener(new CredentialsDialogFragment.CredentialsListener() {
             @Override
             public void onSubmit(boolean io, String username, boolean isHashed, String password) {
@@ -3533,6 +3534,12 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         int quarterHours = hourPicker.getValue() * 4 + quarterPicker.getValue();
         String key = isStartTime ? "night_cooling_start" : "night_cooling_end";
         client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", key, quarterHours).payload);
+    }
+
+    // User management needs the bus devices, which arrive after the login.
+    private void refreshUserManagementRow() {
+        userManagementRow.setVisibility(ViewUtils.toVisibility(device.supportsUserManagement()));
+        userManagementDivider.setVisibility(ViewUtils.toVisibility(device.supportsUserManagement()));
     }
 
     private void refreshOptionalRow() {
@@ -3962,6 +3969,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
      */
     private void onSubDeviceReported(Device target, Object index) {
         AcsDevice subDevice = target.getSubDevice((Integer) index);
+        refreshUserManagementRow();
         if (subDevice.isPushCapable() && target.isPushEnabled()) {
             PushMessagingService.sendPushToken(client, target);
         }

@@ -73,11 +73,11 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.E
      */
     public void showLoginDialog(final Runnable action) {
         // && binds tighter than ||, so this reads (requiresLogin and neither local-only nor
-        // cloud-only) or isLocalAccess. When true, the dialog is seeded with the login username;
-        // otherwise with the default username.
+        // cloud-only) or isLocalAccess. When true, the dialog shows its user name field; it is
+        // seeded with the stored user name either way.
         boolean local = device.requiresLogin() && !device.isLocalOnly() && !device.isCloudOnly() || device.isLocalAccess();
 
-        CredentialsDialogFragment cud = CredentialsDialogFragment.newInstance(true, local ? device.getUsername() : device.getLoginUser(), local);
+        CredentialsDialogFragment cud = CredentialsDialogFragment.newInstance(true, device.getUsername(), local);
         cud.setListener(new CredentialsDialogFragment.CredentialsListener() {
             @Override
             public void onSubmit(boolean result, String password, boolean save, String username) {
@@ -624,6 +624,8 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.E
                                 device.setPassword("");
                                 ((Application_SI) getActivity().getApplication()).getSettingsStore().save();
                                 device.updateState(false, false, null);
+                                // The backend drops the logged-in connection and connects anew.
+                                deviceManager.refreshDevice(device);
                                 Intent intent = new Intent(host.getHostContext(), DeviceListActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);

@@ -278,7 +278,7 @@ public class MultiUserDetailActivity extends DrawerActivity implements DeviceMan
             // In edit mode the user is taken from the device's multi-user entries by the user_id
             // extra. It must be a DefaultCodeEntry or the cast fails.
             if (!addUser) {
-                user = (DefaultCodeEntry) device.getAccessEntry(bundle.getInt("user_id"));
+                user = (DefaultCodeEntry) device.getEntryMap().get(bundle.getInt("user_id"));
             }
         }
         Toolbar toolbar = findViewById(R.id.toolbar);

@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.garreno.si_comfort.backend.Device;
 
@@ -143,6 +144,47 @@ public class DeviceDetailTest {
         StartApp.idle(1);
         assertEquals("Hall window", window.getName2());
         assertTrue(texts(detail).contains("Hall window"));
+    }
+
+    /** The detail screen's login keeps the name My access settings shows and a multi-user rename logs in with. */
+    @Test
+    public void aSystemLoginNameShowsOnMyAccessSettingsAndARenamedUserStaysLoggedIn() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000207", 7, 0)) {
+            standIn.answer("{\"command\":\"setMultiUser\",\"params\":{\"userid\":0,\"username\":\"admin\"}}");
+            standIn.setPassword("chief", "admin"); // the device keeps a renamed user's password
+            Device system = StartApp.add(standIn, 7);
+            DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, system, 0);
+            StartApp.idle(1);
+            AlertDialog login = (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("login_u")).getDialog();
+            ((EditText) login.findViewById(R.id.edit_username)).setText("admin");
+            ((EditText) login.findViewById(R.id.edit_password)).setText("admin");
+            ((CompoundButton) login.findViewById(R.id.checkbox)).setChecked(true); // remember
+            login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StartApp.waitFor(10, () -> system.getConnection().adminAccess);
+            Intent intent = new Intent(app, AcsUserSettingsActivity.class).putExtra("device", system.toString()).putExtra("io_type", 0);
+            assertEquals("admin", ((TextView) StartApp.start(intent).findViewById(R.id.user_name_text)).getText().toString());
+
+            app.getLocalBackend().sendCommand(system, "getMultiUsers");
+            StartApp.waitFor(10, () -> system.getEntryMap().size() == 1);
+            StartApp.start(intent.setClass(app, MultiUserDetailActivity.class).putExtra("user_id", 0)).findViewById(R.id.usernameRow).performClick();
+            AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) rename.findViewById(R.id.edit_text)).setText("chief");
+            rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StartApp.waitFor(10, () -> "chief".equals(system.getConnection().username));
+        }
+    }
+
+    /** A system's user management shows once its bus reports a reader. */
+    @Test
+    public void userManagementRowShowsWhenTheSystemReportsAReader() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000208", 7, 0)) {
+            JSONObject taught = new JSONObject(standIn.answer("{\"command\":\"setAdminDeviceParams\",\"params\":{\"adddevice\":true}}"));
+            DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, StartApp.connect(standIn, 7), 0);
+            View row = detail.findViewById(R.id.user_management_row);
+            assertFalse(row.isShown());
+            standIn.changeState(new JSONObject().put("acsdevices", taught.get("acsdevices")));
+            StartApp.waitFor(10, row::isShown);
+        }
     }
 
     /** Type 9 has no class of its own; its detail screen opens with the header of a generic device. */

@@ -225,6 +225,30 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void afterALogOutTheDeviceIsConnectedAgainAndLoggedOut() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000106", 8, 0)) {
+            Device device = StartApp.connect(standIn, 8);
+            Object session = device.getSession();
+            StartApp.open(MoreSettingsActivity.class, device, 0).findViewById(R.id.FragmentDeviceSettings_LogoutRow).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            StartApp.waitFor(10, () -> device.getSession() != null && device.getSession() != session && device.getConnection().connected);
+            assertFalse(device.getConnection().authorized);
+        }
+    }
+
+    @Test
+    public void theUsersRowListsTheUsersOfADriveAndOfASystem() throws Exception {
+        for (int type : new int[]{8, 7}) {
+            try (DeviceStandIn standIn = new DeviceStandIn("SI000010" + type, type, 0)) {
+                standIn.answer("{\"command\":\"setMultiUser\",\"params\":{\"username\":\"Erika\"}}");
+                StartApp.open(MoreSettingsActivity.class, StartApp.connect(standIn, type), 0).findViewById(R.id.FragmentDeviceSettings_MultiUserRow).performClick();
+                Activity users = StartApp.next(MultiUserManagementActivity.class);
+                StartApp.waitFor(10, () -> StartApp.visibleTexts(users.getWindow().getDecorView()).contains("Erika"));
+            }
+        }
+    }
+
+    @Test
     public void choosingAnAvailableExternalDeviceSendsAddExternalDevice() throws Exception {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000104", 8, 0)) {
             standIn.changeState(new JSONObject().put("devices", new JSONArray().put(new JSONObject()

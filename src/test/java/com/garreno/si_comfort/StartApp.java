@@ -121,6 +121,14 @@ public class StartApp {
 
     /** The person takes the device the app found on the network and logs in as admin; returns it once logged in. */
     public static Device connect(DeviceStandIn standIn, int type) {
+        Device device = add(standIn, type);
+        ((Application_SI) RuntimeEnvironment.getApplication()).getLocalBackend().sendRequest(device, "admin", "admin");
+        waitFor(10, () -> device.getConnection().authorized);
+        return device;
+    }
+
+    /** The person takes the device the app found on the network; returns it once connected, not logged in. */
+    static Device add(DeviceStandIn standIn, int type) {
         Application_SI app = (Application_SI) RuntimeEnvironment.getApplication();
         DeviceConnectionManager local = (DeviceConnectionManager) app.getLocalBackend();
         Device found = Device.create(app, type, 0, new Device.ConnectionInfo());
@@ -129,8 +137,6 @@ public class StartApp {
         local.setDeviceActive(true, found);
         Device device = local.getDevice(found);
         waitFor(10, () -> device.getConnection().connected);
-        local.sendRequest(device, "admin", "admin");
-        waitFor(10, () -> device.getConnection().authorized);
         return device;
     }
 

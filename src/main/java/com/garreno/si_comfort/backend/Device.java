@@ -94,8 +94,8 @@ public abstract class Device extends Verdict {
     private final Schedule schedule = new Schedule();
     private Boolean confirmPreference;
     private final Components components = new Components();
-    private String loginUser;
-    private String loginPassword;
+    // The multi-user entries of a device that keeps no map of its own, by user id.
+    private final HashMap entryMap = new HashMap();
     private int[] clock = new int[5];
     private final List secureButtons = new ArrayList();
     private final java.util.Set<String> reported = new java.util.HashSet<>();
@@ -2285,7 +2285,7 @@ public abstract class Device extends Verdict {
     public int getMaxCount() { return 0; }
     public void setMaxCount(int value) {}
     public boolean hasUsers() { return getUsers() != null && !getUsers().isEmpty(); }
-    public boolean isMultiUser() { return getEntryMap() != null; }
+    public boolean isMultiUser() { return getCodeEntryMap() != null; }
     public boolean hasPassword() { return getPassword() != null && !getPassword().isEmpty(); }
     public boolean hasCertificate() { return getCertBytes() != null; }
     public void clearCertificate() { setCertBytes(null); setCertificate(null); clearCertificateDigest(); }
@@ -2294,10 +2294,6 @@ public abstract class Device extends Verdict {
     public List getTimers() { return timers; }
     public boolean usesAlternateTimers() { return false; }
 
-    public String getLoginUser() { return loginUser; }
-    public void setLoginUser(String value) { loginUser = value; }
-    public String getLoginPassword() { return loginPassword; }
-    public void setLoginPassword(String value) { loginPassword = value; }
     public boolean hasIndoorClimate() { return reported.contains("indoorTemperature"); }
     public boolean hasOutdoorClimate() { return reported.contains("outdoorTemperature"); }
     public boolean hasCo2Sensor() { return reported.contains("co2Value"); }
@@ -2647,7 +2643,7 @@ public abstract class Device extends Verdict {
     public boolean isEnabledBase() { return false; }
     public List getEntries() { return null; }
     public void setEntries(List entries) {}
-    public HashMap getEntryMap() { return null; }
+    public HashMap getEntryMap() { return entryMap; }
     public boolean isExtended() { return false; }
     public boolean hasExtendedFlag() { return false; }
     public boolean hasExtendedSetup() { return false; }

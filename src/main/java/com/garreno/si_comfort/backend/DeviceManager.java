@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -132,7 +133,7 @@ public abstract class DeviceManager {
         deviceSnapshots = new ArrayList<>();
         pollingDevices = new ArrayList();
         changeListeners = new ArrayList();
-        eventListeners = new ArrayList();
+        eventListeners = new CopyOnWriteArrayList();
         pendingEvents = new ArrayList(2);
         updateListeners = new ArrayList();
 
@@ -144,8 +145,8 @@ public abstract class DeviceManager {
     /**
      * With no event listener registered, the event is queued in pendingEvents and replayed by the
      * next addEventListener. Otherwise it goes synchronously to every listener on the calling
-     * thread. An event listener must not add or remove event listeners from inside onEvent while
-     * this iteration is running.
+     * thread, over the listeners registered when it starts: screens may add and remove listeners
+     * meanwhile, on any thread.
      */
     protected void dispatch(Device device, String eventName, Object obj) {
         if (getEventListeners() == null || getEventListeners().isEmpty())
@@ -2150,8 +2151,8 @@ public abstract class DeviceManager {
 
                 boolean apis = false;
                 AccessEntry entry;
-                if (device.getAccessEntry(usernum) != null) {
-                    entry = device.getAccessEntry(usernum);
+                if (device.getEntryMap().get(usernum) != null) {
+                    entry = (AccessEntry) device.getEntryMap().get(usernum);
                 } else {
                     entry = new DefaultCodeEntry(usernum);
                     apis = true;
@@ -2188,7 +2189,7 @@ public abstract class DeviceManager {
                 }
                 // A new entry is registered only after all its fields are set.
                 if (apis) {
-                    device.addAccessEntry(entry);
+                    device.getEntryMap().put(usernum, entry);
                 }
             }
 
@@ -2200,7 +2201,7 @@ public abstract class DeviceManager {
 
             while(removedUserId.hasNext()) {
                 int ap = (Integer)removedUserId.next();
-                device.removeAccessEntry(ap);
+                device.getEntryMap().remove(ap);
             }
             for (EventListener l : (List<EventListener>) getEventListeners())
                 l.onEvent(device, "multiuser", 0);

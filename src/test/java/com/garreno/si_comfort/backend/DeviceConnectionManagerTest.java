@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -186,6 +188,63 @@ public class DeviceConnectionManagerTest {
                 "warn", "fan", "push", "remote"}) {
             assertTrue(event + " in " + events, events.contains("SI0000073:" + event));
         }
+    }
+
+    @Test
+    public void aReplyThatThrowsClosesTheConnectionAndPollingConnectsAgain() throws Exception {
+        DeviceStandIn stand = standIn(new DeviceStandIn("SI0000074", 8, 0));
+        Device device = StartApp.connect(stand, 8);
+        Object session = device.getSession();
+        listen();
+        backend.addEventListener(new DeviceManager.EventListener() {
+            @Override
+            public void onEvent(Device d, String event, Object arg) {
+                if ("Hall".equals(d.getName2())) {
+                    backend.removeEventListener(this);
+                    throw new IllegalStateException("a screen failed on " + event);
+                }
+            }
+
+            @Override
+            public Context getContext() {
+                return app;
+            }
+        });
+        stand.changeState(new JSONObject().put("devicename", "Hall"));
+        StartApp.waitFor(20, () -> events.contains("SI0000074:lost") && device.getSession() != null && device.getSession() != session);
+    }
+
+    /** A screen adds its listeners on the main thread while a reply is dispatched on the connection's. */
+    @Test
+    public void listenersAddedDuringADispatchLeaveTheConnectionUp() throws Exception {
+        DeviceStandIn stand = standIn(new DeviceStandIn("SI0000076", 8, 0));
+        Device device = StartApp.connect(stand, 8);
+        Object session = device.getSession();
+        CountDownLatch added = new CountDownLatch(1);
+        backend.addEventListener(new DeviceManager.EventListener() {
+            @Override
+            public void onEvent(Device d, String event, Object arg) {
+                if ("Hall".equals(d.getName2()) && events.add(event)) {
+                    try {
+                        added.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+
+            @Override
+            public Context getContext() {
+                return app;
+            }
+        });
+        stand.changeState(new JSONObject().put("devicename", "Hall"));
+        StartApp.waitFor(10, () -> !events.isEmpty());
+        listen();
+        added.countDown();
+        int alive = backend.sendJson(device, DeviceCommands.keepAlive().payload);
+        StartApp.waitFor(10, () -> updates.contains("SI0000076:ok:" + alive));
+        assertSame(session, device.getSession());
     }
 
     // ---- helpers ---------------------------------------------------------------------------
