@@ -7,15 +7,19 @@
  * It keeps what the device reports (names, switch state, set-up state, Wi-Fi, push flags, timers,
  * external and EnOcean devices) in the shapes the app parses, and a system's bus devices, users,
  * access properties and multi-users. Until a connection logs in it answers only the login, the
- * keep-alive, the state reads and the activation; the rest gets "error". Calibration steps come
- * from the window itself (changeState with "calibration_nextstep"); enrolment steps of a
- * fingerprint or RFID tag come from the reader, which takes the finger or tag at once.
- * A bus device's "devicespecific" settings are kept as sent; its details report plain keys.
+ * keep-alive, the state reads, the activation, the row's button and access codes; the rest gets
+ * "error". Calibration steps come from the window itself (changeState with "calibration_nextstep");
+ * enrolment steps of a fingerprint or RFID tag come from the reader, which takes the finger or tag
+ * at once. A bus device takes the settings frame it is sent ("devicespecific") into the status
+ * frame its details report, and logs its events (taught in, settings changed) in the records its
+ * event log answers. A firmware update is offered when told to (offerUpdate); the upgrade
+ * downloads, installs and restarts the device with the new version.
  */
 package standin;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -26,6 +30,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.cert.CertificateFactory;
@@ -63,7 +69,10 @@ public final class DeviceStandIn implements Closeable {
     private static final Set<Integer> SYSTEM_KINDS = new HashSet<>(Arrays.asList(7, 12, 13, 14));
     /** Answered before a connection logs in. */
     private static final Set<String> OPEN_COMMANDS = new HashSet<>(Arrays.asList(
-            "login", "logout", "keepAlive", "getDeviceState", "getDeviceParams"));
+            "login", "logout", "keepAlive", "getDeviceState", "getDeviceParams", "triggerButtonAction", "addAcsCode"));
+    /** Events of a bus device's log (codes app.device2.DeviceLog reads), and its clock's start, 2000-01-01. */
+    private static final int TAUGHT_IN = 0x410005, SETTINGS_CHANGED = 0x410006;
+    private static final long SECONDS_TO_2000 = 946684800L;
     /** One socket on the discovery port answers for every stand-in of this process. */
     private static final List<DeviceStandIn> DISCOVERABLE = new CopyOnWriteArrayList<>();
     private static DatagramSocket discoverySocket;
@@ -83,7 +92,7 @@ public final class DeviceStandIn implements Closeable {
     private final Map<String, String> passwords = new HashMap<>();
     private final JSONObject[] timers = new JSONObject[5];
     private final Map<Integer, JSONObject> busDevices = new TreeMap<>();
-    private final Map<Integer, List<String>> busLogs = new HashMap<>();
+    private final Map<Integer, ByteArrayOutputStream> busLogs = new HashMap<>();
     private final Map<Integer, JSONObject> users = new TreeMap<>();
     private final Map<Integer, JSONObject> multiUsers = new TreeMap<>();
     private final JSONObject codes = new JSONObject();
@@ -91,6 +100,8 @@ public final class DeviceStandIn implements Closeable {
     private JSONObject changed = new JSONObject();
     private int nextId = 1;
     private int loginFailures = 0;
+    /** The firmware version an update would bring, while one is offered. */
+    private String offeredVersion;
     private volatile boolean closed = false;
 
     public DeviceStandIn(String serial, int type, int variant) throws IOException, GeneralSecurityException {
@@ -144,6 +155,12 @@ public final class DeviceStandIn implements Closeable {
     public synchronized void changeState(JSONObject change) {
         merge(change);
         push(change.toString());
+    }
+
+    /** Offers a firmware update to the given version, as the device does once it has found one. */
+    public synchronized void offerUpdate(String version) throws JSONException {
+        offeredVersion = version;
+        changeState(new JSONObject().put("firmware_update", 1));
     }
 
     /** Answers the app's discovery datagrams on {@link #DISCOVERY_PORT}, beside the other stand-ins that do. */
@@ -445,19 +462,27 @@ public final class DeviceStandIn implements Closeable {
                 return "ok";
             case "setAcsDeviceDetails": {
                 int id = params.getInt("deviceid");
+                Object settings = params.remove("devicespecific");
                 copy(params, busDevice(id));
-                busLogs.get(id).add(System.currentTimeMillis() / 1000 + " settings " + params.length());
+                if (settings != null) takeSettings(busDevice(id), Base64.getDecoder().decode(settings.toString()));
+                log(id, SETTINGS_CHANGED);
                 reply.put("acsdevicedetails", busDetails(id));
                 return "ok";
             }
             case "getProtocolData": {
                 int id = params.getInt("deviceid");
                 int kind = params.getInt("protocoltype");
-                String text = kind == 2 ? busDevice(id).getString("softwareversion") : String.join("\n", busLogs.get(id));
-                reply.put("deviceid", id).put("protocoltype", kind)
-                        .put("protocoldata", Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
+                // 0: the event log; 1: the access log, empty (no one has passed); 2: the software version.
+                byte[] data = kind == 0 ? busLogs.get(id).toByteArray()
+                        : kind == 2 ? busDevice(id).getString("softwareversion").getBytes(StandardCharsets.UTF_8) : new byte[0];
+                reply.put("deviceid", id).put("protocoltype", kind).put("protocoldata", Base64.getEncoder().encodeToString(data));
                 return "ok";
             }
+            case "systemAutoUpgrade":
+                if (offeredVersion == null) return "error";
+                upgrade(offeredVersion);
+                offeredVersion = null;
+                return "ok";
             case "getUserIds":
                 reply.put("userids", new JSONArray(users.keySet()));
                 return "ok";
@@ -677,16 +702,67 @@ public final class DeviceStandIn implements Closeable {
 
     private JSONObject busDetails(int id) throws JSONException {
         JSONObject details = new JSONObject(busDevice(id).toString());
-        details.remove("devicespecific");
+        int[] layout = layout(details.getString("devicetype"));
+        if (layout != null) details.put("devicespecific", Base64.getEncoder().encodeToString(status(details, layout)));
         details.remove("devicetype");
         return details;
+    }
+
+    /**
+     * Where a settings frame's bytes land in the status frame a bus device reports, by kind (the
+     * frames of command.DeviceStateCodec): the status frame's length, then pairs of settings and
+     * status offsets.
+     */
+    private static int[] layout(String kind) {
+        if (kind.startsWith("0201")) return new int[]{15, 0, 0, 3, 3, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9};
+        if (kind.equals("020200")) return new int[]{14, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11};
+        if (kind.equals("020300")) return new int[]{8, 0, 0, 2, 1};
+        if (kind.equals("020400")) return new int[]{15, 0, 0, 1, 1, 4, 2, 7, 10, 8, 11, 10, 13, 11, 14};
+        if (kind.startsWith("0205")) return new int[]{23, 0, 0, 7, 15, 8, 16, 9, 17, 10, 18, 11, 19, 12, 20, 13, 21, 15, 22};
+        if (kind.equals("020A00")) return new int[]{74, 0, 0, 8, 15, 9, 16, 10, 17, 11, 18, 12, 19, 13, 20, 15, 21, 34, 73};
+        if (kind.startsWith("0301")) return new int[]{7, 1, 0, 2, 1, 3, 2, 5, 3, 6, 4, 7, 5, 8, 6};
+        return null;
+    }
+
+    /** The status frame a bus device reports: the one it keeps, else the one it starts with (modes and choices from 1). */
+    private static byte[] status(JSONObject device, int[] layout) {
+        byte[] kept = Base64.getDecoder().decode(device.optString("devicespecific"));
+        if (kept.length == layout[0]) return kept;
+        byte[] start = new byte[layout[0]];
+        String kind = device.optString("devicetype");
+        for (int at : kind.equals("020400") ? new int[]{2, 10, 11} : kind.startsWith("0201") ? new int[]{5, 7, 8} : new int[0]) {
+            start[at] = 1;
+        }
+        return start;
+    }
+
+    /** Takes the settings a frame sends; a byte 0xFF leaves its setting, a reader flags its colour and brightness. */
+    private static void takeSettings(JSONObject device, byte[] settings) throws JSONException {
+        int[] layout = layout(device.getString("devicetype"));
+        if (layout == null) return;
+        byte[] status = status(device, layout);
+        boolean reader = device.getString("devicetype").startsWith("0301");
+        for (int i = 1; i < layout.length; i += 2) {
+            int from = layout[i];
+            boolean sent = reader && from < 6 ? settings[from < 4 ? 0 : 4] == 1 : settings[from] != (byte) 0xFF;
+            if (sent) status[layout[i + 1]] = settings[from];
+        }
+        device.put("devicespecific", Base64.getEncoder().encodeToString(status));
     }
 
     private void addBusDevice(int id, String kind, String name) throws JSONException {
         busDevices.put(id, new JSONObject().put("deviceid", id).put("devicetype", kind).put("devicename", name)
                 .put("isdisabled", false).put("serialnr", String.format("%06x", (serial + id).hashCode() & 0xffffff))
                 .put("hardwareversion", "1.0").put("softwareversion", "00010005.00000001"));
-        busLogs.put(id, new ArrayList<>(Collections.singletonList(System.currentTimeMillis() / 1000 + " taught in")));
+        busLogs.put(id, new ByteArrayOutputStream());
+        log(id, TAUGHT_IN);
+    }
+
+    /** One record of a bus device's event log: seconds since 2000, feature, event and error, little-endian. */
+    private void log(int id, int event) {
+        long now = System.currentTimeMillis() / 1000 - SECONDS_TO_2000;
+        byte[] record = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt((int) now).putInt(0).putInt(event).putInt(0).array();
+        busLogs.get(id).write(record, 0, record.length);
     }
 
     private JSONObject user(int id) throws JSONException {
@@ -745,6 +821,24 @@ public final class DeviceStandIn implements Closeable {
     private void renewIdentity() throws GeneralSecurityException, IOException {
         identity = new SelfSignedCertificate(serial);
         tls = identity.serverContext();
+    }
+
+    /** The upgrade reports its download and installation, then the device restarts with the new version. */
+    private void upgrade(String version) {
+        Thread upgrade = new Thread(() -> {
+            try {
+                for (int step : new int[]{2, 3}) {
+                    Thread.sleep(300);
+                    changeState(new JSONObject().put("firmware_update", step));
+                }
+                changeState(new JSONObject().put("firmware_update", 0).put("softwareversion", version));
+            } catch (InterruptedException | JSONException e) {
+                return;
+            }
+            restart();
+        }, "standin-upgrade-" + serial);
+        upgrade.setDaemon(true);
+        upgrade.start();
     }
 
     /** A reboot drops every connection once the reply is out. */

@@ -567,7 +567,8 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     private void updateViews() {
         nameText.setText(device.getName());
         signalSoundsSpinner.setSelection(device.getSignalSounds() - 1);
-        activeLevelSwitch.setSilentChecked(device.isActiveHigh());
+        // The drive reports the active level it is sent (ds_active_level) as its clamp 7 level.
+        activeLevelSwitch.setSilentChecked(device.isClamp7Level());
         tiltSpinner.setSelection(device.getTiltFunc() - 1);
         if (deviceKey.hasWindowType())
             windowTypeSpinner.setSelection(deviceKey.getWindowType() - 1);
@@ -636,6 +637,8 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     class SignalSoundsListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+            // updateViews selects what the device reports; only another choice goes out.
+            if (pos + 1 == device.getSignalSounds()) return;
             deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_signal_sounds", pos + 1)).payload);
         }
 
@@ -647,6 +650,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     class TiltFuncListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+            if (pos + 1 == device.getTiltFunc()) return;
             deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_tilt_func", pos + 1)).payload);
         }
 
@@ -658,6 +662,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     class WindowTypeListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+            if (pos + 1 == deviceKey.getWindowType()) return;
             deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "window_type", pos + 1)).payload);
         }
 
@@ -669,6 +674,7 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     class SpeedListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+            if (pos + 1 == device.getSpeed()) return;
             deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_speed", pos + 1)).payload);
         }
 

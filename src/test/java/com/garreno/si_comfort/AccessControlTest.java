@@ -21,6 +21,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -166,7 +167,7 @@ public class AccessControlTest {
         }
     }
 
-    /** A drive's new name is read back from the system and shown. */
+    /** A drive's new name and its active level are read back from the system and shown. */
     @Test
     public void driveScreenShowsTheNameReadBackFromTheSystem() throws Exception {
         standInForHome();
@@ -182,8 +183,27 @@ public class AccessControlTest {
         enter("Hall window");
         StartApp.idle(1);
         assertEquals(0, backend.last("getAcsDeviceDetails").getJSONObject("params").getInt("deviceid"));
-        backend.applyDeviceJson(drives, new JSONObject("{\"acsdevicedetails\":{\"deviceid\":0,\"devicename\":\"Hall window\"}}"), false);
+        backend.applyDeviceJson(drives, new JSONObject("{\"acsdevicedetails\":{\"deviceid\":0,\"devicename\":\"Hall window\",\"clamp7level\":true}}"), false);
         assertTrue(texts(drive).contains("Hall window"));
+        assertTrue(((CompoundButton) drive.findViewById(R.id.adjust_active_sw)).isChecked());
+    }
+
+    /** The ventilation unit's LED brightness goes out once; the screen showing what the system reports sends nothing. */
+    @Test
+    public void aeromatBrightnessGoesOutOncePerChoice() throws Exception {
+        standInForHome();
+        Device unit = null;
+        for (Device device : (List<Device>) backend.getDevices()) {
+            if (device.getName2().equals(app.getString(R.string.demo_device_12_name))) unit = device;
+        }
+        Activity aeromat = StartApp.start(new Intent(app, AcsAeromatVTUpgradeDetailActivity.class)
+                .putExtra("device_id", 0).putExtra("io_type", 0).putExtra("device", unit.toString()));
+        StartApp.idle(1);
+        backend.sent.clear();
+        ((Spinner) aeromat.findViewById(R.id.spinner_aeromat_vt_upgrade_led_brightness)).setSelection(2);
+        backend.applyDeviceJson(unit, new JSONObject("{\"acsdevicedetails\":{\"deviceid\":0,\"ledbrightness\":2}}"), false);
+        StartApp.idle(1);
+        assertEquals(backend.sent.toString(), 1, backend.sent.size());
     }
 
     /** Picks a date and a time in the pickers a row opens. */

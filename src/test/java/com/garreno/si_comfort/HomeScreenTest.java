@@ -152,6 +152,9 @@ public class HomeScreenTest {
             StartApp.waitFor(20, () -> device.isFlagS() && device.isHighlighted());
             StartApp.idle(1);
             assertTrue(rowOf(list, "Terrace roller shutter").findViewById(R.id.layout_click).isClickable());
+            boolean on = standIn.getState().optBoolean("deviceactive");
+            rowOf(list, "Terrace roller shutter").findViewById(R.id.layout_click).performClick();
+            StartApp.waitFor(20, () -> standIn.getState().optBoolean("deviceactive") != on);
 
             rowOf(list, "Terrace roller shutter").performClick();
             DeviceDetailActivity detail = StartApp.next(DeviceDetailActivity.class);
