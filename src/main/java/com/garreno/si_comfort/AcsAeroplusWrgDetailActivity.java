@@ -165,8 +165,6 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            // refreshViews selects what the device reports; only another choice goes out.
-            if (i == device.getLedBrightness()) return;
             // The spinner position i is sent as the value, together with the device's current
             // settings and the key being changed. The order of the descriptor array must therefore
             // match the device's values, and refreshViews maps getLedBrightness back to a
@@ -196,7 +194,6 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            if (i == device.getLedTimeout()) return;
             backend.sendJson(
                     deviceRef,
                     DeviceCommands.paramCommand(
@@ -233,7 +230,6 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            if (i == device.getBathOverrunTime()) return;
             // Position i of overrun_descriptors is sent as bathcontroloverruntime; refreshViews
             // maps getOverrunIndex back to a position.
             backend.sendJson(
@@ -261,7 +257,6 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            if (i == device.getFilterRuntime()) return;
             // Position i of filter_descriptors is sent as filter_runtimer; refreshViews maps
             // getFilterIndex back to a position.
             backend.sendJson(

@@ -427,8 +427,6 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
                     beepSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                            // refreshViews selects what the device reports; only another choice goes out.
-                            if (i == device.getBeepOnTouch()) return;
                             backend.sendJson(deviceHandle, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid",
                                     device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getType(), "isbeepontouch", i)).payload);
                             requestDeviceDetails();

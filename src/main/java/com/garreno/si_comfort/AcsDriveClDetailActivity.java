@@ -637,8 +637,6 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     class SignalSoundsListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            // updateViews selects what the device reports; only another choice goes out.
-            if (pos + 1 == device.getSignalSounds()) return;
             deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_signal_sounds", pos + 1)).payload);
         }
 
@@ -650,7 +648,6 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     class TiltFuncListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            if (pos + 1 == device.getTiltFunc()) return;
             deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_tilt_func", pos + 1)).payload);
         }
 
@@ -662,7 +659,6 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     class WindowTypeListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            if (pos + 1 == deviceKey.getWindowType()) return;
             deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "window_type", pos + 1)).payload);
         }
 
@@ -674,7 +670,6 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     class SpeedListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            if (pos + 1 == device.getSpeed()) return;
             deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails", "deviceid", device.getId(), "devicespecific", DeviceStateCodec.encodeSettings(device.getDeviceType(), "ds_speed", pos + 1)).payload);
         }
 

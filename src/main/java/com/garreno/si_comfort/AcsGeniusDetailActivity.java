@@ -334,9 +334,6 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                     clamp1Spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                            // updateViews selects what the device reports; only another choice
-                            // goes out.
-                            if (pos == device.getClamp1Mode()) return;
                             // Spinner positions start at 0 while the sent mode starts at 1, so
                             // position 0 sends clamp1mode 1.
                             backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
@@ -390,7 +387,6 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                     clamp7ModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                            if (pos == device.getClamp7Mode()) return;
                             // Position 0 (label "A") sends clamp7mode 1, and position 5 ("F")
                             // sends 6.
                             backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
@@ -464,7 +460,6 @@ public class AcsGeniusDetailActivity extends DrawerActivity implements DeviceMan
                     silentModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                            if (pos == device.getSilentMode()) return;
                             // Unlike the clamp and toggle spinners, silentmode is sent as the raw
                             // position with no +1.
                             backendService.sendJson(deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",

@@ -20,8 +20,6 @@ class LedBrightnessListener implements AdapterView.OnItemSelectedListener {
 	 */
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		// refreshUi selects what the device reports; only another choice goes out.
-		if (position == activity.device.getLedBrightness()) return;
 		activity.backend.sendJson(activity.deviceRef, DeviceCommands.paramCommand("setAcsDeviceDetails",
 				"deviceid", activity.device.getId(),
 				"devicespecific", DeviceStateCodec.encodeSettings(activity.device.getDeviceType(), "ledbrightness", position))

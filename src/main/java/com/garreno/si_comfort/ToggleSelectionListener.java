@@ -15,7 +15,6 @@ class ToggleSelectionListener implements AdapterView.OnItemSelectedListener {
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-        if (pos == activity.device.getToggleFunction()) return;
         // Position 0 sends togglefunct 1, and a details read-back is then scheduled through the
         // activity.
         activity.backendService.sendJson(activity.deviceKey, DeviceCommands.paramCommand("setAcsDeviceDetails",
