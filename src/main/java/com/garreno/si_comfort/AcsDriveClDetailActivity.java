@@ -567,7 +567,8 @@ public class AcsDriveClDetailActivity  extends DrawerActivity implements  Device
     private void updateViews() {
         nameText.setText(device.getName());
         signalSoundsSpinner.setSelection(device.getSignalSounds() - 1);
-        activeLevelSwitch.setSilentChecked(device.isActiveHigh());
+        // The drive reports the active level it is sent (ds_active_level) as its clamp 7 level.
+        activeLevelSwitch.setSilentChecked(device.isClamp7Level());
         tiltSpinner.setSelection(device.getTiltFunc() - 1);
         if (deviceKey.hasWindowType())
             windowTypeSpinner.setSelection(deviceKey.getWindowType() - 1);
