@@ -3538,8 +3538,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 
     // User management needs the bus devices, which arrive after the login.
     private void refreshUserManagementRow() {
-        userManagementRow.setVisibility(ViewUtils.toVisibility(device.supportsUserManagement()));
-        userManagementDivider.setVisibility(ViewUtils.toVisibility(device.supportsUserManagement()));
+        int visibility = ViewUtils.toVisibility(device.supportsUserManagement());
+        userManagementRow.setVisibility(visibility);
+        userManagementDivider.setVisibility(visibility);
     }
 
     private void refreshOptionalRow() {
