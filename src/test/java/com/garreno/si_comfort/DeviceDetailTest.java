@@ -98,7 +98,7 @@ public class DeviceDetailTest {
             DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, drive, 0);
             StartApp.idle(3);
             String shown = texts(detail);
-            assertTrue(shown, shown.contains("Display: Open") && shown.contains("Humidity: Open"));
+            assertTrue(shown, shown.contains("Display: Open") && shown.contains("Window: Open"));
             assertTrue(detail.findViewById(R.id.remote_row).isShown());
             assertEquals("the screen sends no fan mode of its own", "IN_OUT_WRG", standIn.getState().getString("fanmode"));
             assertTrue(((CompoundButton) detail.findViewById(R.id.alarm_lock_switch)).isChecked());
