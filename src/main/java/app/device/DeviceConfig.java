@@ -170,6 +170,21 @@ public class DeviceConfig extends Device {
 		return getVariant() == 2;
 	}
 
+	/**
+	 * A system's variant is the kind of its master: 1 a GENIUS lock (subvariants 0 to 4, as
+	 * isSupportedVariant), 3 an A-Opener. So a lock or opener system is known before its bus
+	 * devices are read.
+	 */
+	@Override
+	public boolean isLock() {
+		return getVariant() == 1 || super.isLock();
+	}
+
+	@Override
+	public boolean isOpener() {
+		return getVariant() == 3 || super.isOpener();
+	}
+
 	@Override
 	public boolean hasExtendedFlag() {
 		// && binds tighter than ||, so variant 66 is true for any subvariant while 97 needs bit

@@ -3536,7 +3536,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", key, quarterHours).payload);
     }
 
-    // User management needs the bus devices, which arrive after the login.
+    // A lock or opener system offers user management at once; one with readers only, once its
+    // bus devices arrive after the login.
     private void refreshUserManagementRow() {
         int visibility = ViewUtils.toVisibility(device.supportsUserManagement());
         userManagementRow.setVisibility(visibility);

@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -167,6 +168,33 @@ public class HomeScreenTest {
             StartApp.idle(1);
             app.getLocalBackend().sendJson(device, DeviceCommands.paramCommand("setDeviceParams", "devicelocation", "Terrace").payload);
             StartApp.waitFor(20, () -> "Terrace".equals(standIn.getState().optString("devicelocation")));
+        }
+    }
+
+    /** Started as the README says: a lock system found on the network offers user management and its masters after one admin login. */
+    @Test
+    public void aLockSystemFoundOnAFreshStartOffersUserManagementAndItsMastersAfterItsFirstAdminLogin() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000024", 7, 1)) {
+            standIn.answer("{\"command\":\"setAdminDeviceParams\",\"params\":{\"adddevice\":true}}"); // a keypad on its bus
+            standIn.answerDiscovery();
+            DeviceListActivity list = StartApp.launch().get();
+            StartApp.waitFor(20, () -> list.getSupportFragmentManager().findFragmentByTag("new_device") != null);
+            ((AlertDialog) ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("new_device")).getDialog())
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StartApp.waitFor(20, () -> !app.getLocalBackend().getDevices().isEmpty());
+            Device system = (Device) app.getLocalBackend().getDevices().get(0);
+            StartApp.waitFor(20, () -> system.getConnection().connected);
+            DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, system, 0);
+            StartApp.idle(1);
+            AlertDialog login = (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("login_u")).getDialog();
+            ((EditText) login.findViewById(R.id.edit_username)).setText("admin");
+            ((EditText) login.findViewById(R.id.edit_password)).setText("admin");
+            login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StartApp.waitFor(10, () -> detail.findViewById(R.id.user_management_row).isShown());
+            StartApp.waitFor(10, () -> system.getSubDevices().size() == 2);
+            StartApp.open(DeviceDetailActivity.class, system, 0).findViewById(R.id.adv_sys_settings_row).performClick();
+            AcsAdvSysSettingsActivity settings = StartApp.next(AcsAdvSysSettingsActivity.class);
+            assertEquals(1, ((Spinner) settings.findViewById(R.id.acs_master_spinner)).getCount());
         }
     }
 

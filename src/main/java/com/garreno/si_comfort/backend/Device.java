@@ -1721,7 +1721,7 @@ public abstract class Device extends Verdict {
         return false;
     }
 
-    // An access-control system: a lock, opener or reader on its bus.
+    // An access-control system: a lock or opener system, or a reader on its bus.
     public boolean supportsUserManagement() {
         return isSystem() && (isAccessControl() || hasAccessControl());
     }
@@ -2501,7 +2501,7 @@ public abstract class Device extends Verdict {
     // Reached on the device's own access point (see isDirectlyConnected).
     public boolean isLocalAccess() { return isDirectlyConnected(); }
     public boolean isLocalOnly() { return !hasRemoteSettings(); }
-    // A Genius lock on the bus.
+    // A Genius lock on the bus (a system also by its variant, DeviceConfig).
     public boolean isLock() { return hasAcsKind("GENIUS"); }
     public boolean isLockType() { return isLock(); }
     public boolean isModeEnabled() { return isDayMode(); }
