@@ -11,7 +11,7 @@ class LoginResultListener implements CredentialsDialogFragment.CredentialsListen
    * outcome runnables before sending the request, so the login result reaches onEvent.
    */
   @Override
-  public void onSubmit(boolean accept, String user, boolean pageback, String pin) {
+  public void onSubmit(boolean accept, String password, boolean pageback, String user) {
     if (accept) {
       // try to log in and handle the outcome after receiving the
       // backend's response. Only immediate UI changes should be
@@ -27,7 +27,7 @@ class LoginResultListener implements CredentialsDialogFragment.CredentialsListen
       // The request id of this attempt is kept together with the user name.
       owner.activity.pendingRequestId = owner.activity
         .deviceAdapter.getCollection().sendRequest(owner.holder.getItem(),
-                                                   user, pin);
+                                                   password, user);
       owner.activity.pendingLoginName = user;
     }
   }

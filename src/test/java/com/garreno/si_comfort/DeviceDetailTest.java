@@ -174,6 +174,26 @@ public class DeviceDetailTest {
         }
     }
 
+    /** The detail screen's admin login, asked for by Device management in a user's session, leaves its name on My access settings. */
+    @Test
+    public void theAdminLoginOfTheDetailScreenShowsItsNameOnMyAccessSettings() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000209", 7, 0)) {
+            standIn.setPassword("erika", "Garden-gate7");
+            Device system = StartApp.add(standIn, 7);
+            app.getLocalBackend().sendRequest(system, "Garden-gate7", "erika");
+            StartApp.waitFor(10, () -> system.getConnection().authorized);
+            DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, system, 0);
+            detail.findViewById(R.id.acs_device_management_row).performClick();
+            StartApp.idle(1);
+            AlertDialog login = (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("login_a")).getDialog();
+            ((EditText) login.findViewById(R.id.edit_password)).setText("admin");
+            login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StartApp.waitFor(10, () -> system.getConnection().adminAccess);
+            Intent intent = new Intent(app, AcsUserSettingsActivity.class).putExtra("device", system.toString()).putExtra("io_type", 0);
+            assertEquals("admin", ((TextView) StartApp.start(intent).findViewById(R.id.user_name_text)).getText().toString());
+        }
+    }
+
     /** A system's user management shows once its bus reports a reader. */
     @Test
     public void userManagementRowShowsWhenTheSystemReportsAReader() throws Exception {

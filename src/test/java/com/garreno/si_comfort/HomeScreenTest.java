@@ -136,6 +136,7 @@ public class HomeScreenTest {
             StartApp.waitFor(20, () -> (started[0] = shadowOf(list).getNextStartedActivity()) != null
                     && WiFiWizardActivity.class.getName().equals(started[0].getComponent().getClassName()));
             assertTrue(device.getConnection().authorized);
+            assertEquals("the name that logged in, as My access settings shows it", "admin", device.getUsername());
             assertTrue(started[0].getBooleanExtra("init", false));
             assertEquals("SI0000021", Device.fromJson(app, started[0].getStringExtra("item")).getSerial());
             StartApp.waitFor(20, () -> standIn.getState().optInt("devicestatus") == 1);
