@@ -551,12 +551,13 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                 showErrorMessage(R.string.keyless_activation_error4);
                 break;
             case "remote":
-                remoteSwitch.setSilentChecked(true);
+                // Events come on the connection's thread; the switch is set on the main thread.
+                mainHandler.post(() -> remoteSwitch.setSilentChecked(true));
                 break;
             case "cn":
                 // The remote check runs 100 ms later, on the main looper.
                 mainHandler.postDelayed(() -> enableRemoteIfReady(), 100);
-                remoteSwitch.setSilentChecked(true);
+                mainHandler.post(() -> remoteSwitch.setSilentChecked(true));
                 break;
             case "remote_auth_error":
                 // The dialog and the switch reset must run on the main thread. The certificate
