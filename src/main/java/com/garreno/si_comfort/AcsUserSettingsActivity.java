@@ -1129,21 +1129,9 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                             .setPositiveButton(R.string.log_out, localMode ? new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // On logout the local login data and the settings store are
-                                    // cleared. The device list is then brought to the front with
-                                    // CLEAR_TOP.
-                                    deviceManager.sendCommand(device, "logout");
-
-                                    device.setUsername("");
-                                    device.setPassword("");
-                                    device.updateState(false, false, null);
-
-                                    Application_SI app = (Application_SI) getApplication();
-                                    app.getSettingsStore().clear();
-
-                                    Intent intent = new Intent(appContext, DeviceListActivity.class);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    startActivity(intent);
+                                    // As More settings logs out: the device keeps its place in the
+                                    // list and comes back connected, logged out.
+                                    DeviceSettingsFragment2.logOut(AcsUserSettingsActivity.this, deviceManager, device);
                                 }
                             } : null)
                             .setNegativeButton(R.string.cancel, null)

@@ -68,6 +68,23 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.E
     private View debugTrigger;
 
     /**
+     * Logs out of the device (More settings and My access settings): only its login data goes,
+     * blanked to empty strings and saved before the session is reset; the backend drops the
+     * logged-in connection and connects anew, and the device list comes to the front.
+     */
+    static void logOut(Context context, DeviceManager deviceManager, Device device) {
+        deviceManager.sendCommand(device, "logout");
+        device.setUsername("");
+        device.setPassword("");
+        ((Application_SI) context.getApplicationContext()).getSettingsStore().save();
+        device.updateState(false, false, null);
+        deviceManager.refreshDevice(device);
+        Intent intent = new Intent(context, DeviceListActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(intent);
+    }
+
+    /**
      * Asks for credentials and sends a login request. action runs later from onEvent once
      * the "login" event reports an authorized connection.
      */
@@ -616,19 +633,7 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.E
                         .setPositiveButton(2131821303, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Credentials are blanked to empty strings and saved before
-                                // resetAccess runs. Whatever resetAccess changes is not part of
-                                // that save.
-                                deviceManager.sendCommand(device, "logout");
-                                device.setUsername("");
-                                device.setPassword("");
-                                ((Application_SI) getActivity().getApplication()).getSettingsStore().save();
-                                device.updateState(false, false, null);
-                                // The backend drops the logged-in connection and connects anew.
-                                deviceManager.refreshDevice(device);
-                                Intent intent = new Intent(host.getHostContext(), DeviceListActivity.class);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(intent);
+                                logOut(host.getHostContext(), deviceManager, device);
                             }
                         })
                         .

@@ -199,6 +199,24 @@ public class HomeScreenTest {
         }
     }
 
+    /** A logout on My access settings drops that system's login only: the list keeps every device, the system connects again and logs in anew. */
+    @Test
+    public void aLogoutOnMyAccessSettingsKeepsTheListAndTheSystemLogsInAgain() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000025", 7, 0)) {
+            app.getSettingsStore().getDevices().add(device("SI0000026", "Garage relay", 1));
+            Device system = StartApp.connect(standIn, 7);
+            Object session = system.getSession();
+            Intent intent = new Intent(app, AcsUserSettingsActivity.class).putExtra("device", system.toString()).putExtra("io_type", 0);
+            StartApp.start(intent).findViewById(R.id.logout_row).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StartApp.waitFor(10, () -> system.getSession() != null && system.getSession() != session && system.getConnection().connected);
+            assertFalse(system.getConnection().authorized);
+            assertEquals(2, app.getSettingsStore().getDevices().size());
+            app.getLocalBackend().sendRequest(system, "admin", "admin");
+            StartApp.waitFor(10, () -> system.getConnection().authorized);
+        }
+    }
+
     @Test
     public void legalPageFromTheDrawerShowsTheLegalText() {
         DeviceListActivity list = StartApp.launch().get();
