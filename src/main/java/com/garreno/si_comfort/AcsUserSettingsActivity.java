@@ -551,12 +551,13 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                 showErrorMessage(R.string.keyless_activation_error4);
                 break;
             case "remote":
-                remoteSwitch.setSilentChecked(true);
+                // Events come on the connection's thread; the switch is set on the main thread.
+                mainHandler.post(() -> remoteSwitch.setSilentChecked(true));
                 break;
             case "cn":
                 // The remote check runs 100 ms later, on the main looper.
                 mainHandler.postDelayed(() -> enableRemoteIfReady(), 100);
-                remoteSwitch.setSilentChecked(true);
+                mainHandler.post(() -> remoteSwitch.setSilentChecked(true));
                 break;
             case "remote_auth_error":
                 // The dialog and the switch reset must run on the main thread. The certificate
@@ -1128,21 +1129,9 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                             .setPositiveButton(R.string.log_out, localMode ? new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // On logout the local login data and the settings store are
-                                    // cleared. The device list is then brought to the front with
-                                    // CLEAR_TOP.
-                                    deviceManager.sendCommand(device, "logout");
-
-                                    device.setUsername("");
-                                    device.setPassword("");
-                                    device.updateState(false, false, null);
-
-                                    Application_SI app = (Application_SI) getApplication();
-                                    app.getSettingsStore().clear();
-
-                                    Intent intent = new Intent(appContext, DeviceListActivity.class);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    startActivity(intent);
+                                    // As More settings logs out: the device keeps its place in the
+                                    // list and comes back connected, logged out.
+                                    DeviceSettingsFragment2.logOut(AcsUserSettingsActivity.this, deviceManager, device);
                                 }
                             } : null)
                             .setNegativeButton(R.string.cancel, null)
