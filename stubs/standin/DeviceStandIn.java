@@ -7,13 +7,15 @@
  * It keeps what the device reports (names, switch state, set-up state, Wi-Fi, push flags, timers,
  * external and EnOcean devices) in the shapes the app parses, and a system's bus devices, users,
  * access properties and multi-users. Until a connection logs in it answers only the login, the
- * keep-alive, the state reads, the activation, the row's button and access codes; the rest gets
- * "error". Calibration steps come from the window itself (changeState with "calibration_nextstep");
+ * keep-alive, the state and detail reads, the activation, the row's button and access codes; the
+ * rest gets "error". Calibration steps come from the window itself (changeState with
+ * "calibration_nextstep");
  * enrolment steps of a fingerprint or RFID tag come from the reader, which takes the finger or tag
  * at once. A bus device takes the settings frame it is sent ("devicespecific") into the status
- * frame its details report, and logs its events (taught in, settings changed) in the records its
- * event log answers. A firmware update is offered when told to (offerUpdate); the upgrade
- * downloads, installs and restarts the device with the new version.
+ * frame its details report, and logs its events (taught in, settings changed): a reader's event log
+ * answers them in records, the other kinds' in dated lines of text. A firmware update is offered
+ * when told to (offerUpdate); the upgrade downloads, installs and restarts the device with the new
+ * version. Its MAC address comes from its serial.
  */
 package standin;
 
@@ -36,14 +38,17 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -69,7 +74,7 @@ public final class DeviceStandIn implements Closeable {
     private static final Set<Integer> SYSTEM_KINDS = new HashSet<>(Arrays.asList(7, 12, 13, 14));
     /** Answered before a connection logs in. */
     private static final Set<String> OPEN_COMMANDS = new HashSet<>(Arrays.asList(
-            "login", "logout", "keepAlive", "getDeviceState", "getDeviceParams", "triggerButtonAction", "addAcsCode"));
+            "login", "logout", "keepAlive", "getDeviceState", "getDeviceParams", "getDeviceDetails", "triggerButtonAction", "addAcsCode"));
     /** Events of a bus device's log (codes app.device2.DeviceLog reads), and its clock's start, 2000-01-01. */
     private static final int TAUGHT_IN = 0x410005, SETTINGS_CHANGED = 0x410006;
     private static final long SECONDS_TO_2000 = 946684800L;
@@ -422,12 +427,6 @@ public final class DeviceStandIn implements Closeable {
                 set(change, reply);
                 return "ok";
             }
-            case "resetWindowAlerts":
-                for (String list : new String[]{"windowsensors", "windowhandles"}) {
-                    JSONObject entry = entry(list, params.getString("serialnr"));
-                    if (entry != null) entry.put("alerts", new JSONArray());
-                }
-                return "ok";
             case "triggerButtonAction": {
                 // The button switches the device's output: its first relay, or the device itself.
                 String output = state.has("relais1") ? "relais1" : "deviceactive";
@@ -472,10 +471,14 @@ public final class DeviceStandIn implements Closeable {
             case "getProtocolData": {
                 int id = params.getInt("deviceid");
                 int kind = params.getInt("protocoltype");
-                // 0: the event log; 1: the access log, empty (no one has passed); 2: the software version.
+                // 0: the event log, in records for a reader (app.device2.DeviceLog reads them) and in lines
+                // of text for the other kinds, whose screens show it as it comes; 1: the access log, empty
+                // (no one has passed); 2: the software version.
                 byte[] data = kind == 0 ? busLogs.get(id).toByteArray()
                         : kind == 2 ? busDevice(id).getString("softwareversion").getBytes(StandardCharsets.UTF_8) : new byte[0];
-                reply.put("deviceid", id).put("protocoltype", kind).put("protocoldata", Base64.getEncoder().encodeToString(data));
+                boolean text = kind == 0 && !busDevice(id).getString("devicetype").startsWith("0301");
+                reply.put("deviceid", id).put("protocoltype", kind)
+                        .put("protocoldata", text ? lines(data) : Base64.getEncoder().encodeToString(data));
                 return "ok";
             }
             case "systemAutoUpgrade":
@@ -570,6 +573,10 @@ public final class DeviceStandIn implements Closeable {
                         for (int i = 0; i < removed.length(); i++) {
                             state.put(list, withoutId(list(list), "serialnr", removed.getString(i)));
                         }
+                    }
+                    JSONObject reset = edit.optJSONObject("resetalarms");
+                    if (reset != null && entry(list, reset.getString("serialnr")) != null) {
+                        entry(list, reset.getString("serialnr")).put("alerts", new JSONArray());
                     }
                     JSONObject update = edit.optJSONObject("setdevice");
                     if (update != null && entry(list, update.getString("serialnr")) != null) {
@@ -765,6 +772,18 @@ public final class DeviceStandIn implements Closeable {
         busLogs.get(id).write(record, 0, record.length);
     }
 
+    /** A log's records as a person reads them: a line each, its date in words and its event. */
+    private static String lines(byte[] records) {
+        ByteBuffer log = ByteBuffer.wrap(records).order(ByteOrder.LITTLE_ENDIAN);
+        SimpleDateFormat date = new SimpleDateFormat("d MMMM yyyy, HH:mm:ss", Locale.ENGLISH);
+        List<String> lines = new ArrayList<>();
+        for (int at = 0; at < records.length; at += 16) {
+            Date when = new Date((log.getInt(at) + SECONDS_TO_2000) * 1000L);
+            lines.add(date.format(when) + ": " + (log.getInt(at + 8) == TAUGHT_IN ? "taught in" : "settings changed"));
+        }
+        return String.join("\n", lines);
+    }
+
     private JSONObject user(int id) throws JSONException {
         if (!users.containsKey(id)) throw new JSONException("no user " + id);
         return users.get(id);
@@ -798,7 +817,9 @@ public final class DeviceStandIn implements Closeable {
     /** The device as it leaves the factory: admin/admin, not set up, nothing taught in. */
     private synchronized void factoryReset() {
         try {
+            int id = serial.hashCode(); // its MAC address, a locally administered one, comes from its serial
             state = new JSONObject().put("devicename", serial).put("devicelocation", "").put("devicefloor", "")
+                    .put("mac", String.format("02:00:%02X:%02X:%02X:%02X", id >>> 24, id >> 16 & 0xff, id >> 8 & 0xff, id & 0xff))
                     .put("softwareversion", "1.5.0").put("hardwareversion", "1.0")
                     .put("deviceactive", false).put("remote_active", false).put("pushstate", false)
                     .put("devicestatus", 1).put("configured", false);
