@@ -13,7 +13,8 @@
  * enrolment steps of a fingerprint or RFID tag come from the reader, which takes the finger or tag
  * at once. A bus device takes the settings frame it is sent ("devicespecific") into the status
  * frame its details report, and logs its events (taught in, settings changed): a reader's event log
- * answers them in records, the other kinds' in dated lines of text. A firmware update is offered
+ * answers them in records, the other kinds' in dated lines of text; a reader answers its versions
+ * in a record too. A firmware update is offered
  * when told to (offerUpdate); the upgrade downloads, installs and restarts the device with the new
  * version. Its MAC address comes from its serial.
  */
@@ -473,12 +474,12 @@ public final class DeviceStandIn implements Closeable {
                 int kind = params.getInt("protocoltype");
                 // 0: the event log, in records for a reader (app.device2.DeviceLog reads them) and in lines
                 // of text for the other kinds, whose screens show it as it comes; 1: the access log, empty
-                // (no one has passed); 2: the software version.
-                byte[] data = kind == 0 ? busLogs.get(id).toByteArray()
-                        : kind == 2 ? busDevice(id).getString("softwareversion").getBytes(StandardCharsets.UTF_8) : new byte[0];
-                boolean text = kind == 0 && !busDevice(id).getString("devicetype").startsWith("0301");
-                reply.put("deviceid", id).put("protocoltype", kind)
-                        .put("protocoldata", text ? lines(data) : Base64.getEncoder().encodeToString(data));
+                // (no one has passed); 2: a reader's versions (only the readers' screen asks).
+                JSONObject device = busDevice(id);
+                byte[] log = busLogs.get(id).toByteArray();
+                String data = kind == 0 && !device.getString("devicetype").startsWith("0301") ? lines(log)
+                        : Base64.getEncoder().encodeToString(kind == 0 ? log : kind == 2 ? versionRecord(device) : new byte[0]);
+                reply.put("deviceid", id).put("protocoltype", kind).put("protocoldata", data);
                 return "ok";
             }
             case "systemAutoUpgrade":
@@ -770,6 +771,20 @@ public final class DeviceStandIn implements Closeable {
         long now = System.currentTimeMillis() / 1000 - SECONDS_TO_2000;
         byte[] record = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt((int) now).putInt(0).putInt(event).putInt(0).array();
         busLogs.get(id).write(record, 0, record.length);
+    }
+
+    /**
+     * A reader's version record, big-endian as app.device2.DeviceLog reads it: subvariant, serial in 16
+     * digits, application, parameter, bootloader and hardware versions, then the current values and the
+     * Wi-Fi settings, all zero (no counts yet, no Wi-Fi).
+     */
+    private static byte[] versionRecord(JSONObject device) throws JSONException {
+        String[] application = device.getString("softwareversion").split("\\.");
+        ByteBuffer record = ByteBuffer.allocate(167);
+        record.put((byte) Integer.parseInt(device.getString("devicetype").substring(4), 16));
+        record.put(String.format("%016d", Long.parseLong(device.getString("serialnr"), 16)).getBytes(StandardCharsets.US_ASCII));
+        record.putInt(Integer.parseInt(application[0], 16)).putInt(Integer.parseInt(application[1], 16));
+        return record.array();
     }
 
     /** A log's records as a person reads them: a line each, its date in words and its event. */
