@@ -185,6 +185,15 @@ public class DeviceConfig extends Device {
 		return getVariant() == 3 || super.isOpener();
 	}
 
+	/**
+	 * Every system but the window drive and ventilation variants (4, 66, 97, see isBasicVariant)
+	 * controls access, whatever its master: a lock, an IO module or an opener.
+	 */
+	@Override
+	public boolean isAccessControl() {
+		return isBasicVariant() || super.isAccessControl();
+	}
+
 	@Override
 	public boolean hasExtendedFlag() {
 		// && binds tighter than ||, so variant 66 is true for any subvariant while 97 needs bit

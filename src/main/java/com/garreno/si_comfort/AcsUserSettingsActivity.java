@@ -246,7 +246,9 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
         {
             public void run()
             {
-                userNameText.setText(device.getUsername());
+                // The name that logged in; without a session (the demo) the stored one.
+                String loggedIn = device.getConnection().username;
+                userNameText.setText(loggedIn != null ? loggedIn : device.getUsername());
                 userIdText.setText(String.format(Locale.getDefault(), "%d", device.getUserId()));
                 // Device type 1 hides both the keyless row and the register row. Every other type
                 // shows them.

@@ -3143,11 +3143,10 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 							// fragment.
 							client.addChangeListener(DeviceSettingsFragment.this);
 							client.addEventListener(DeviceSettingsFragment.this);
-							// The user name is kept on the device once the login succeeds (the
-							// backend sets it). With remember, the password and the user name are
-							// stored and the settings saved.
+							device.setUsername(loginUser);
+							// The password is stored and the settings saved only with remember.
+							// The user name is always kept on device.
 							if (remember) {
-								device.setUsername(loginUser);
 								device.setPassword(loginPassword);
 								SettingsStore store = ((Application_SI) getActivity().getApplication()).getSettingsStore();
 								store.updateDevice(device);

@@ -656,9 +656,9 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.E
                     if (result) {
 
                         deviceManager.addEventListener(DeviceSettingsFragment2.this);
-                        // Only the password is saved on request. The username is passed to
-                        // sendRequest but not stored.
+                        // On request the password is saved with the user name it belongs to.
                         if (save) {
+                            device.setUsername(username);
                             device.setPassword(password);
                             SettingsStore store = ((Application_SI) getActivity().getApplication()).getSettingsStore();
                             store.updateDevice(device);

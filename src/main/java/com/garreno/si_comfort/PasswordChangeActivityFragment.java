@@ -70,6 +70,10 @@ public class PasswordChangeActivityFragment extends Fragment implements DeviceMa
 	 * Id of the last setPassword request sent. Results carrying any other id are ignored.
 	 */
 	private int requestId = 0;
+	/**
+	 * The user whose password that request changes; a stored new password is kept beside it.
+	 */
+	private String requestUsername;
 
 
 	@Override
@@ -90,10 +94,12 @@ public class PasswordChangeActivityFragment extends Fragment implements DeviceMa
 						// If this is the device's admin password and the device type is
 						// ACS do nothing with simple password here
 						if (!host.isAdmin()) {
-							// For non-admins, the stored password is replaced by the new one when
-							// "apply to device" is checked, and cleared otherwise.
+							// For non-admins, the stored password is replaced by the new one, with
+							// the user it belongs to, when "apply to device" is checked, and
+							// cleared otherwise.
 							if (applyToDeviceCheckbox.isChecked()) {
 								String pw = newPassword.getText().toString();
+								device.setUsername(requestUsername);
 								device.setPassword(pw);
 							} else {
 								device.setPassword(null);
@@ -383,6 +389,7 @@ public class PasswordChangeActivityFragment extends Fragment implements DeviceMa
 
 				// The request id is kept so onUpdate can match the reply. "getDevice" is
 				// sent right after to refresh the device state.
+				requestUsername = username;
 				requestId = host.getBackend().sendJson(host.getDevice(), DeviceCommands.paramCommand("setPassword",
 						"username", username,
 						"old_password", oldPassword.getText().toString(),

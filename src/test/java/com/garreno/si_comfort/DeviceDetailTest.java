@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.garreno.si_comfort.backend.Device;
+import com.garreno.si_comfort.backend.SettingsStore;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -155,11 +156,7 @@ public class DeviceDetailTest {
             Device system = StartApp.add(standIn, 7);
             DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, system, 0);
             StartApp.idle(1);
-            AlertDialog login = (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("login_u")).getDialog();
-            ((EditText) login.findViewById(R.id.edit_username)).setText("admin");
-            ((EditText) login.findViewById(R.id.edit_password)).setText("admin");
-            ((CompoundButton) login.findViewById(R.id.checkbox)).setChecked(true); // remember
-            login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            logIn(detail, "admin", "admin", true);
             StartApp.waitFor(10, () -> system.getConnection().adminAccess);
             Intent intent = new Intent(app, AcsUserSettingsActivity.class).putExtra("device", system.toString()).putExtra("io_type", 0);
             assertEquals("admin", ((TextView) StartApp.start(intent).findViewById(R.id.user_name_text)).getText().toString());
@@ -174,15 +171,20 @@ public class DeviceDetailTest {
         }
     }
 
-    /** The detail screen's admin login, asked for by Device management in a user's session, leaves its name on My access settings. */
+    /**
+     * The detail screen's admin login, asked for by Device management in a remembered user's
+     * session, shows its name on My access settings and leaves the user's stored login, with which
+     * the screen opens again, also after a restart.
+     */
     @Test
-    public void theAdminLoginOfTheDetailScreenShowsItsNameOnMyAccessSettings() throws Exception {
+    public void theAdminLoginOfTheDetailScreenShowsItsNameOnMyAccessSettingsAndKeepsTheStoredLogin() throws Exception {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000209", 7, 0)) {
             standIn.setPassword("erika", "Garden-gate7");
             Device system = StartApp.add(standIn, 7);
-            app.getLocalBackend().sendRequest(system, "Garden-gate7", "erika");
-            StartApp.waitFor(10, () -> system.getConnection().authorized);
             DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, system, 0);
+            StartApp.idle(1);
+            logIn(detail, "erika", "Garden-gate7", true);
+            StartApp.waitFor(10, () -> system.getConnection().authorized);
             detail.findViewById(R.id.acs_device_management_row).performClick();
             StartApp.idle(1);
             AlertDialog login = (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("login_a")).getDialog();
@@ -191,20 +193,36 @@ public class DeviceDetailTest {
             StartApp.waitFor(10, () -> system.getConnection().adminAccess);
             Intent intent = new Intent(app, AcsUserSettingsActivity.class).putExtra("device", system.toString()).putExtra("io_type", 0);
             assertEquals("admin", ((TextView) StartApp.start(intent).findViewById(R.id.user_name_text)).getText().toString());
+
+            app.getSettingsStore().save();
+            SettingsStore restarted = new SettingsStore(app);
+            restarted.load();
+            Device stored = (Device) restarted.getDevices().get(0);
+            assertEquals(Arrays.asList("erika", "Garden-gate7"), Arrays.asList(stored.getUsername(), stored.getPassword()));
+            app.getLocalBackend().refreshDevice(system); // the session ends
+            StartApp.waitFor(10, () -> !system.getConnection().authorized && system.getConnection().connected);
+            StartApp.open(DeviceDetailActivity.class, system, 0);
+            StartApp.waitFor(10, () -> "erika".equals(system.getConnection().username));
         }
     }
 
-    /** A system's user management shows once its bus reports a reader. */
+    /** An IO-module system with a keypad, logged in as admin from the list, offers user management on its detail screen's first open. */
     @Test
-    public void userManagementRowShowsWhenTheSystemReportsAReader() throws Exception {
+    public void anIoModuleSystemOffersUserManagementOnTheFirstOpenAfterAnAdminLogin() throws Exception {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000208", 7, 0)) {
-            JSONObject taught = new JSONObject(standIn.answer("{\"command\":\"setAdminDeviceParams\",\"params\":{\"adddevice\":true}}"));
+            standIn.answer("{\"command\":\"setAdminDeviceParams\",\"params\":{\"adddevice\":true}}"); // a keypad on its bus
             DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, StartApp.connect(standIn, 7), 0);
-            View row = detail.findViewById(R.id.user_management_row);
-            assertFalse(row.isShown());
-            standIn.changeState(new JSONObject().put("acsdevices", taught.get("acsdevices")));
-            StartApp.waitFor(10, row::isShown);
+            StartApp.waitFor(10, () -> detail.findViewById(R.id.user_management_row).isShown());
         }
+    }
+
+    /** Logs in on the detail screen's own dialog as a person does, with remember as given. */
+    private static void logIn(DeviceDetailActivity detail, String user, String password, boolean remember) {
+        AlertDialog login = (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("login_u")).getDialog();
+        ((EditText) login.findViewById(R.id.edit_username)).setText(user);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        ((CompoundButton) login.findViewById(R.id.checkbox)).setChecked(remember);
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Type 9 has no class of its own; its detail screen opens with the header of a generic device. */

@@ -136,7 +136,8 @@ public class HomeScreenTest {
             StartApp.waitFor(20, () -> (started[0] = shadowOf(list).getNextStartedActivity()) != null
                     && WiFiWizardActivity.class.getName().equals(started[0].getComponent().getClassName()));
             assertTrue(device.getConnection().authorized);
-            assertEquals("the name that logged in, as My access settings shows it", "admin", device.getUsername());
+            Intent mine = new Intent(app, AcsUserSettingsActivity.class).putExtra("device", device.toString()).putExtra("io_type", 0);
+            assertEquals("admin", ((TextView) StartApp.start(mine).findViewById(R.id.user_name_text)).getText().toString());
             assertTrue(started[0].getBooleanExtra("init", false));
             assertEquals("SI0000021", Device.fromJson(app, started[0].getStringExtra("item")).getSerial());
             StartApp.waitFor(20, () -> standIn.getState().optInt("devicestatus") == 1);

@@ -116,6 +116,13 @@ public class SettingsScreensTest {
             assertTrue(remote.findViewById(R.id.dynamic_heading_e).isShown());
             password.setText("Abcd-1234-xyz");
             assertTrue(remote.findViewById(R.id.dynamic_heading_f).isShown());
+
+            // The admin stored the user's new password with that user's name; the next open logs in as the user.
+            assertEquals("user", device.getUsername());
+            app.getLocalBackend().refreshDevice(device);
+            StartApp.waitFor(10, () -> !device.getConnection().authorized && device.getConnection().connected);
+            StartApp.open(DeviceDetailActivity.class, device, 0);
+            StartApp.waitFor(10, () -> "user".equals(device.getConnection().username));
         }
     }
 

@@ -1721,7 +1721,7 @@ public abstract class Device extends Verdict {
         return false;
     }
 
-    // An access-control system: a lock or opener system, or a reader on its bus.
+    // An access-control system (a lock, IO module or opener system), or a reader on its bus.
     public boolean supportsUserManagement() {
         return isSystem() && (isAccessControl() || hasAccessControl());
     }
