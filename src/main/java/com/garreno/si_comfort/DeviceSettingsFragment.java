@@ -3536,8 +3536,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
         client.sendJson(device, DeviceCommands.paramCommand("setDeviceParams", key, quarterHours).payload);
     }
 
-    // A lock or opener system offers user management at once; one with readers only, once its
-    // bus devices arrive after the login.
+    // An access-control system (a lock, IO module or opener) offers user management at once;
+    // another system, once its bus devices arrive after the login and show a reader.
     private void refreshUserManagementRow() {
         int visibility = ViewUtils.toVisibility(device.supportsUserManagement());
         userManagementRow.setVisibility(visibility);
