@@ -216,6 +216,21 @@ public class DeviceDetailTest {
         }
     }
 
+    /** A window-drive system (variant 4) offers user management once its bus reports a reader. */
+    @Test
+    public void userManagementRowShowsWhenADriveSystemReportsAReader() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn("SI0000210", 7, 4)) {
+            JSONObject taught = new JSONObject(standIn.answer("{\"command\":\"setAdminDeviceParams\",\"params\":{\"adddevice\":true}}"));
+            Device system = StartApp.connect(standIn, 7);
+            system.setVariant(4); // as the device's discovery answer tells it
+            DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, system, 0);
+            View row = detail.findViewById(R.id.user_management_row);
+            assertFalse(row.isShown());
+            standIn.changeState(new JSONObject().put("acsdevices", taught.get("acsdevices")));
+            StartApp.waitFor(10, row::isShown);
+        }
+    }
+
     /** Logs in on the detail screen's own dialog as a person does, with remember as given. */
     private static void logIn(DeviceDetailActivity detail, String user, String password, boolean remember) {
         AlertDialog login = (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("login_u")).getDialog();
