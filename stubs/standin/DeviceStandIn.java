@@ -845,6 +845,7 @@ public final class DeviceStandIn implements Closeable {
             users.clear();
             multiUsers.clear();
             if (SYSTEM_KINDS.contains(type)) {
+                state.put("timezone", "CET-1CEST,M3.5.0/2,M10.5.0/3"); // a system keeps its time zone in POSIX form
                 addBusDevice(0, "020201", "Master");
                 users.put(0, new JSONObject().put("userid", 0).put("username", "admin").put("usertype", 1)
                         .put("isdisabled", false).put("isapp", true).put("keyless", true).put("ap", new JSONArray()));

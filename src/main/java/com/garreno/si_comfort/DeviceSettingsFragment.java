@@ -3369,8 +3369,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
             client.scheduleStateRequest(device);
             Handler target;
             Runnable request;
-            // Pick the first requests depending on the device's account state
-            if (device.hasUserAccount() && !device.getConnection().adminAccess && !device.isOwner() && !device.isInstaller()) {
+            // Pick the first requests depending on the device's account state: an admin session on
+            // an access-control system (logged in from the list) asks for its bus and users.
+            if (device.hasUserAccount() && (!device.getConnection().adminAccess || device.isAccessControl()) && !device.isOwner() && !device.isInstaller()) {
                 if (device.getConnection().adminAccess) {
                     handler.post(new Runnable() {
                         @Override
@@ -5336,9 +5337,10 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
                     new Handler(Looper.getMainLooper()).post(pendingAction);
                 }
                 // State and parameter requests are scheduled after every successful login,
-                // whichever branch ran above.
+                // whichever branch ran above; an admin login shows the advanced system settings.
                 client.scheduleStateRequest(device);
                 client.scheduleParamsRequest(device);
+                handler.post(() -> advSysSettingsRow.setVisibility(ViewUtils.toVisibility(device.hasAdvSysSettings())));
                 // Access-control devices that are not window drives or ventilation units are
                 // handled here. With privilege, the ACS device ids and a user list are requested,
                 // with getMultiUsers when the user mode is 1 and getUserIds otherwise. Without

@@ -156,7 +156,7 @@ public class DeviceDetailTest {
             Device system = StartApp.add(standIn, 7);
             DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, system, 0);
             StartApp.idle(1);
-            logIn(detail, "admin", "admin", true);
+            StartApp.logIn(detail, "admin", "admin", true);
             StartApp.waitFor(10, () -> system.getConnection().adminAccess);
             Intent intent = new Intent(app, AcsUserSettingsActivity.class).putExtra("device", system.toString()).putExtra("io_type", 0);
             assertEquals("admin", ((TextView) StartApp.start(intent).findViewById(R.id.user_name_text)).getText().toString());
@@ -183,7 +183,7 @@ public class DeviceDetailTest {
             Device system = StartApp.add(standIn, 7);
             DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, system, 0);
             StartApp.idle(1);
-            logIn(detail, "erika", "Garden-gate7", true);
+            StartApp.logIn(detail, "erika", "Garden-gate7", true);
             StartApp.waitFor(10, () -> system.getConnection().authorized);
             detail.findViewById(R.id.acs_device_management_row).performClick();
             StartApp.idle(1);
@@ -229,15 +229,6 @@ public class DeviceDetailTest {
             standIn.changeState(new JSONObject().put("acsdevices", taught.get("acsdevices")));
             StartApp.waitFor(10, row::isShown);
         }
-    }
-
-    /** Logs in on the detail screen's own dialog as a person does, with remember as given. */
-    private static void logIn(DeviceDetailActivity detail, String user, String password, boolean remember) {
-        AlertDialog login = (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("login_u")).getDialog();
-        ((EditText) login.findViewById(R.id.edit_username)).setText(user);
-        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
-        ((CompoundButton) login.findViewById(R.id.checkbox)).setChecked(remember);
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Type 9 has no class of its own; its detail screen opens with the header of a generic device. */

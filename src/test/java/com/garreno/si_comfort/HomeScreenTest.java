@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -125,13 +124,13 @@ public class HomeScreenTest {
             StartApp.waitFor(20, () -> device.getSession() != null);
             StartApp.idle(1);
 
-            logIn(list, "admin", "garden-gate7");
-            StartApp.waitFor(20, () -> shownDialog(app.getString(R.string.login_error_title)) != null);
+            logIn(list, "Terrace roller shutter", "admin", "garden-gate7");
+            StartApp.waitFor(20, () -> StartApp.shownDialog(app.getString(R.string.login_error_title)) != null);
             assertNull(shadowOf(list).getNextStartedActivity());
 
-            logIn(list, "admin", "Garden-gate7");
-            StartApp.waitFor(20, () -> shownDialog(app.getString(R.string.variant_title)) != null);
-            shownDialog(app.getString(R.string.variant_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            logIn(list, "Terrace roller shutter", "admin", "Garden-gate7");
+            StartApp.waitFor(20, () -> StartApp.shownDialog(app.getString(R.string.variant_title)) != null);
+            StartApp.shownDialog(app.getString(R.string.variant_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Intent[] started = new Intent[1];
             StartApp.waitFor(20, () -> (started[0] = shadowOf(list).getNextStartedActivity()) != null
                     && WiFiWizardActivity.class.getName().equals(started[0].getComponent().getClassName()));
@@ -188,19 +187,50 @@ public class HomeScreenTest {
             StartApp.waitFor(20, () -> system.getConnection().connected);
             DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, system, 0);
             StartApp.idle(1);
-            AlertDialog login = (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("login_u")).getDialog();
-            ((EditText) login.findViewById(R.id.edit_username)).setText("admin");
-            ((EditText) login.findViewById(R.id.edit_password)).setText("admin");
-            login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StartApp.logIn(detail, "admin", "admin", false);
             StartApp.waitFor(10, () -> detail.findViewById(R.id.user_management_row).isShown());
             StartApp.waitFor(10, () -> system.getSubDevices().size() == 2);
-            StartApp.open(DeviceDetailActivity.class, system, 0).findViewById(R.id.adv_sys_settings_row).performClick();
+            StartApp.waitFor(10, () -> detail.findViewById(R.id.adv_sys_settings_row).isShown()); // on the same screen
+            detail.findViewById(R.id.adv_sys_settings_row).performClick();
             AcsAdvSysSettingsActivity settings = StartApp.next(AcsAdvSysSettingsActivity.class);
             assertEquals(1, ((Spinner) settings.findViewById(R.id.acs_master_spinner)).getCount());
         }
     }
 
-    /** A logout on My access settings drops that system's login only: the list keeps every device, the system connects again and logs in anew. */
+    /** From a fresh start, one admin login from the list: an IO-module system and a lock system know their bus, so a user can be added and the masters chosen. */
+    @Test
+    public void aSystemLoggedInFromTheListAsksForItsBusWhenItsScreenOpens() throws Exception {
+        try (DeviceStandIn ioModule = new DeviceStandIn("SI0000032", 7, 2); DeviceStandIn lock = new DeviceStandIn("SI0000031", 7, 1)) {
+            for (DeviceStandIn standIn : new DeviceStandIn[]{ioModule, lock}) {
+                standIn.answer("{\"command\":\"setAdminDeviceParams\",\"params\":{\"adddevice\":true}}"); // a keypad on its bus
+                standIn.changeState(new JSONObject().put("devicename", "Front door " + standIn.getSerial()));
+                standIn.answerDiscovery();
+            }
+            DeviceListActivity list = StartApp.launch().get();
+            StartApp.waitFor(30, () -> {
+                DialogFragment prompt = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("new_device");
+                if (prompt != null && prompt.getDialog() != null && prompt.getDialog().isShowing()) {
+                    ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                }
+                return app.getLocalBackend().getDevices().size() == 2;
+            });
+            for (Object item : app.getLocalBackend().getDevices()) {
+                Device system = (Device) item;
+                StartApp.waitFor(20, () -> system.getConnection().connected);
+                logIn(list, "Front door " + system.getSerial(), "admin", "admin");
+                StartApp.waitFor(20, () -> shadowOf(list).getNextStartedActivity() != null); // its Wi-Fi set-up
+                DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, system, 0);
+                StartApp.waitFor(10, () -> system.getSubDevices().size() == 2);
+                detail.findViewById(R.id.user_management_row).performClick();
+                StartApp.next(AcsUserManagementActivity.class).findViewById(R.id.fabBotton).performClick();
+                StartApp.next(AcsUserAddActivity.class);
+                detail.findViewById(R.id.adv_sys_settings_row).performClick();
+                assertEquals(1, ((Spinner) StartApp.next(AcsAdvSysSettingsActivity.class).findViewById(R.id.acs_master_spinner)).getCount());
+            }
+        }
+    }
+
+    /** A logout on My access settings drops that system's login only: the list keeps every device, the system connects again and its screen asks for a new login. */
     @Test
     public void aLogoutOnMyAccessSettingsKeepsTheListAndTheSystemLogsInAgain() throws Exception {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000025", 7, 0)) {
@@ -213,7 +243,10 @@ public class HomeScreenTest {
             StartApp.waitFor(10, () -> system.getSession() != null && system.getSession() != session && system.getConnection().connected);
             assertFalse(system.getConnection().authorized);
             assertEquals(2, app.getSettingsStore().getDevices().size());
-            app.getLocalBackend().sendRequest(system, "admin", "admin");
+            DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, system, 0);
+            StartApp.idle(2);
+            assertNull(StartApp.shownDialog(app.getString(R.string.op_error_message)));
+            StartApp.logIn(detail, "admin", "admin", false);
             StartApp.waitFor(10, () -> system.getConnection().authorized);
         }
     }
@@ -344,26 +377,16 @@ public class HomeScreenTest {
     }
 
     /** Opens the row's login through the list's prompt and submits the credentials. */
-    private static void logIn(DeviceListActivity list, String user, String password) {
-        rowOf(list, "Terrace roller shutter").performClick();
+    private static void logIn(DeviceListActivity list, String row, String user, String password) {
+        rowOf(list, row).performClick();
         StartApp.idle(1);
-        shownDialog(list.getString(R.string.login_prompt_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.shownDialog(list.getString(R.string.login_prompt_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.idle(1);
         AlertDialog login = (AlertDialog) ((DialogFragment) list.getSupportFragmentManager()
                 .findFragmentByTag("login_a")).getDialog();
         ((EditText) login.findViewById(R.id.edit_username)).setText(user);
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** The dialog on the screen that shows the text. */
-    private static AlertDialog shownDialog(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && StartApp.visibleTexts(dialog.getWindow().getDecorView()).contains(text)) {
-                return (AlertDialog) dialog;
-            }
-        }
-        return null;
     }
 
     /** The list row that shows the text. */

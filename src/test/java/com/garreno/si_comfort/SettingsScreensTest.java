@@ -240,6 +240,12 @@ public class SettingsScreensTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             StartApp.waitFor(10, () -> device.getSession() != null && device.getSession() != session && device.getConnection().connected);
             assertFalse(device.getConnection().authorized);
+            // opened again, the drive asks for the login with no error, and the login works
+            DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, device, 0);
+            StartApp.idle(2);
+            assertNull(StartApp.shownDialog(app.getString(R.string.op_error_message)));
+            StartApp.logIn(detail, "admin", "admin", false);
+            StartApp.waitFor(10, () -> device.getConnection().authorized);
         }
     }
 

@@ -1,12 +1,15 @@
 package com.garreno.si_comfort;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -160,6 +164,25 @@ public class StartApp {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Logs in on the detail screen's own dialog as a person does, with remember as given. */
+    static void logIn(DeviceDetailActivity detail, String user, String password, boolean remember) {
+        AlertDialog login = (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("login_u")).getDialog();
+        ((EditText) login.findViewById(R.id.edit_username)).setText(user);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        ((CompoundButton) login.findViewById(R.id.checkbox)).setChecked(remember);
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The dialog on the screen that shows the text. */
+    static AlertDialog shownDialog(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && visibleTexts(dialog.getWindow().getDecorView()).contains(text)) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     static String savePicture(Activity activity, String path) throws Exception {
