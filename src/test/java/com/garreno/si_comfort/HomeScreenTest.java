@@ -178,11 +178,7 @@ public class HomeScreenTest {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000024", 7, 1)) {
             standIn.answer("{\"command\":\"setAdminDeviceParams\",\"params\":{\"adddevice\":true}}"); // a keypad on its bus
             standIn.answerDiscovery();
-            DeviceListActivity list = StartApp.launch().get();
-            StartApp.waitFor(20, () -> list.getSupportFragmentManager().findFragmentByTag("new_device") != null);
-            ((AlertDialog) ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("new_device")).getDialog())
-                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            StartApp.waitFor(20, () -> !app.getLocalBackend().getDevices().isEmpty());
+            takeFoundDevices(StartApp.launch().get(), 1);
             Device system = (Device) app.getLocalBackend().getDevices().get(0);
             StartApp.waitFor(20, () -> system.getConnection().connected);
             DeviceDetailActivity detail = StartApp.open(DeviceDetailActivity.class, system, 0);
@@ -207,13 +203,7 @@ public class HomeScreenTest {
                 standIn.answerDiscovery();
             }
             DeviceListActivity list = StartApp.launch().get();
-            StartApp.waitFor(30, () -> {
-                DialogFragment prompt = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("new_device");
-                if (prompt != null && prompt.getDialog() != null && prompt.getDialog().isShowing()) {
-                    ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                }
-                return app.getLocalBackend().getDevices().size() == 2;
-            });
+            takeFoundDevices(list, 2);
             for (Object item : app.getLocalBackend().getDevices()) {
                 Device system = (Device) item;
                 StartApp.waitFor(20, () -> system.getConnection().connected);
@@ -387,6 +377,17 @@ public class HomeScreenTest {
         ((EditText) login.findViewById(R.id.edit_username)).setText(user);
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Takes each device the list offers as found on the network, until the list holds the given number. */
+    private void takeFoundDevices(DeviceListActivity list, int count) {
+        StartApp.waitFor(30, () -> {
+            DialogFragment prompt = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("new_device");
+            if (prompt != null && prompt.getDialog() != null && prompt.getDialog().isShowing()) {
+                ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            return app.getLocalBackend().getDevices().size() == count;
+        });
     }
 
     /** The list row that shows the text. */
