@@ -23,7 +23,7 @@ public abstract class EventLoop extends CoroutineDispatcher {
     }
 
     public final boolean isUnconfined() {
-        return true;
+        return useCount >= useCountDelta(true);
     }
 
     public final void incrementUseCount(boolean unconfined) {
