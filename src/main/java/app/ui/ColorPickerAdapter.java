@@ -60,7 +60,7 @@ public class ColorPickerAdapter extends BaseAdapter {
         // expected id.
         imageView.setImageResource(R.drawable.rgb);
 
-        LayerDrawable drawable = (LayerDrawable) imageView.getDrawable();
+        LayerDrawable drawable = (LayerDrawable) imageView.getDrawable().mutate();
         GradientDrawable shape = (GradientDrawable) drawable.findDrawableByLayerId(R.id.rgb_color_selected);
 
         shape.setColor(this.colors[i]);
