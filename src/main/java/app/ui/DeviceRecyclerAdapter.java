@@ -62,9 +62,9 @@ public class DeviceRecyclerAdapter extends RecyclerView.Adapter {
                 final AcsDevice item = (AcsDevice)this.items.get(position);
 
                 // The first badge shows for the Wi-Fi com master; the second only when the Device's
-                // connection type is not 1.
+                // connection type is 1.
                 holder.badgeOne.setVisibility(item.isComMaster() ? View.VISIBLE : View.GONE);
-                holder.badgeTwo.setVisibility(item.isComMaster() && this.device.getConnectionType() != 1 ? View.VISIBLE : View.GONE);
+                holder.badgeTwo.setVisibility(item.isComMaster() && this.device.getConnectionType() == 1 ? View.VISIBLE : View.GONE);
                 holder.icon.setImageResource(item.getIconRes());
 
                 holder.icon.setEnabled(!item.isDisabled());
