@@ -59,7 +59,7 @@ public class GatewayCertificateDialog extends DialogFragment {
      */
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private boolean dismissed = false;
+    private volatile boolean dismissed = false;
 
     private TextView titleText;
     private View contentView;
@@ -128,7 +128,11 @@ public class GatewayCertificateDialog extends DialogFragment {
             public void run() {
                 // Runs on the executor thread and needs the fragment to still be attached for
                 // getContext.
-                ConnectivityManager conMan = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                Context appContext = getContext();
+                if (dismissed || appContext == null) {
+                    return;
+                }
+                ConnectivityManager conMan = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = conMan.getActiveNetworkInfo();
 
                 // With no connected network, a connection error is shown and no socket is opened.
@@ -202,8 +206,11 @@ public class GatewayCertificateDialog extends DialogFragment {
                         // The socket is closed right after the handshake; no application data is
                         // exchanged.
                         socket = (SSLSocket) context.getSocketFactory().createSocket("relay.homehub.example", 443);
-                        socket.startHandshake();
-                        socket.close();
+                        try {
+                            socket.startHandshake();
+                        } finally {
+                            socket.close();
+                        }
                     } catch (UnknownHostException ex) {
                         // A name lookup failure is reported the same way as having no network.
                         mainHandler.post(new Runnable() {
@@ -224,6 +231,9 @@ public class GatewayCertificateDialog extends DialogFragment {
      * Shows success verification.
      */
     private void showSuccess() {
+        if (dismissed) {
+            return;
+        }
         resetViews();
         titleText.setText(R.string.gateway_cert_dialog_success_title);
         iconView.setImageResource(R.drawable.circle_check_24dp);
@@ -234,6 +244,9 @@ public class GatewayCertificateDialog extends DialogFragment {
      * Shows connection error.
      */
     private void showConnectionError() {
+        if (dismissed) {
+            return;
+        }
         resetViews();
         titleText.setText(R.string.gateway_cert_dialog_error_title);
         iconView.setImageResource(R.drawable.no_wifi_near_me_24dp);
@@ -244,6 +257,9 @@ public class GatewayCertificateDialog extends DialogFragment {
      * Shows certificate mismatch error.
      */
     private void showCertificateMismatch() {
+        if (dismissed) {
+            return;
+        }
         resetViews();
         titleText.setText(R.string.gateway_cert_dialog_cert_mismatch_title);
         iconView.setImageResource(R.drawable.warning_24dp);
@@ -267,6 +283,12 @@ public class GatewayCertificateDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         dismissed = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     @Override
