@@ -447,8 +447,8 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                                             // Example: the entry "Kitchen - ID: 3" yields the id
                                             // 3.
                                             String selectedDev = parent.getItemAtPosition(position).toString();
-                                            // the new master's id is taken from the last character of the entry
-                                            pendingMasterResult = deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "commaster", Integer.decode(selectedDev.substring(selectedDev.length() - 1))).payload);
+                                            // the new master's id is taken from the text after the last "ID: " of the entry
+                                            pendingMasterResult = deviceManager.sendJson(device, DeviceCommands.paramCommand("setAdminDeviceParams", "commaster", Integer.decode(selectedDev.substring(selectedDev.lastIndexOf("ID: ") + 4))).payload);
                                         }
                                     })
                                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
