@@ -168,7 +168,11 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
             // The spinner position i is sent as the value, together with the device's current
             // settings and the key being changed. The order of the descriptor array must therefore
             // match the device's values, and refreshViews maps getLedBrightness back to a
-            // position.
+            // position. A position equal to the device's current value came from refreshViews
+            // and is not sent back.
+            if (i == device.getLedBrightness()) {
+                return;
+            }
             backend.sendJson(
                     deviceRef,
                     DeviceCommands.paramCommand(
@@ -194,6 +198,9 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            if (i == device.getLedTimeout()) {
+                return;
+            }
             backend.sendJson(
                     deviceRef,
                     DeviceCommands.paramCommand(
@@ -232,6 +239,9 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             // Position i of overrun_descriptors is sent as bathcontroloverruntime; refreshViews
             // maps getOverrunIndex back to a position.
+            if (i == device.getBathOverrunTime()) {
+                return;
+            }
             backend.sendJson(
                     deviceRef,
                     DeviceCommands.paramCommand(
@@ -259,6 +269,9 @@ public class AcsAeroplusWrgDetailActivity extends DrawerActivity implements Devi
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             // Position i of filter_descriptors is sent as filter_runtimer; refreshViews maps
             // getFilterIndex back to a position.
+            if (i == device.getFilterRuntime()) {
+                return;
+            }
             backend.sendJson(
                     deviceRef,
                     DeviceCommands.paramCommand(
