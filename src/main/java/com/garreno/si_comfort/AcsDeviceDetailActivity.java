@@ -613,4 +613,10 @@ public class AcsDeviceDetailActivity extends DrawerActivity implements DeviceMan
         backend.addEventListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        scheduler.shutdownNow();
+        super.onDestroy();
+    }
+
 }
