@@ -59,6 +59,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        pollExecutor.shutdownNow();
         // Only the editable view started the poll task, so only it has one to cancel and test mode
         // to reset.
         if(isEditable) {
@@ -951,7 +952,7 @@ public class AcsIoModuleDetailActivity extends DrawerActivity implements DeviceM
         });
 
         SwitchBinder.bindSwitchRow(type3Switch, type3Row);
-        if(isEditable) type3Switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        type3Switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 type3Switch.setSilentChecked(device.getInput2State() == 2);
