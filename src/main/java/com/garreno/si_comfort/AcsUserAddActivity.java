@@ -564,6 +564,7 @@ public class AcsUserAddActivity extends DrawerActivity implements DeviceManager.
         super.onDestroy();
         // cancel(true) also interrupts a request that is in progress.
         refreshFuture.cancel(true);
+        scheduler.shutdown();
     }
 
     @Override
