@@ -943,6 +943,7 @@ public class AcsUserDetailActivity extends DrawerActivity implements DeviceManag
 
     @Override
     protected void onDestroy() {
+        scheduler.shutdownNow();
         super.onDestroy();
     }
 
