@@ -168,9 +168,11 @@ public class AcsUserManagementActivity extends DrawerActivity
 				// Overwrite the iterator with the new IDs from the device
 				userIdIterator = device.getUsers().keySet().iterator();
 				// Request the first user; the others follow one by one via loadNextUser()
-				currentUserId = (int) userIdIterator.next();
-				controller.sendJson(device, DeviceCommands.paramCommand("getUser", "userid",
-						currentUserId).payload);
+				if (userIdIterator.hasNext()) {
+					currentUserId = (int) userIdIterator.next();
+					controller.sendJson(device, DeviceCommands.paramCommand("getUser", "userid",
+							currentUserId).payload);
+				}
 				loadedUsers = 0;
 				totalUsers = device.getUsers().size();
 				break;
@@ -450,6 +452,12 @@ public class AcsUserManagementActivity extends DrawerActivity
 						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
+								adapter.reloadUsers();
+							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialogInterface) {
 								adapter.reloadUsers();
 							}
 						}).show();

@@ -165,6 +165,11 @@ public class AccessControlTest {
             users.onBindViewHolder(row, i);
             assertEquals(users.getItem(i).getName(), i == 0, row.statusText.getText().toString().contains("Permanently"));
         }
+
+        // A system that answers with no user ids asks for no user and leaves the screen up.
+        backend.applyDeviceJson(zks, new JSONObject("{\"userids\":[]}"), false);
+        StartApp.idle(1);
+        assertFalse(list.isFinishing());
     }
 
     /** A drive's new name and its active level are read back from the system and shown. */
