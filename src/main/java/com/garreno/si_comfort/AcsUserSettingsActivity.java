@@ -554,12 +554,12 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                 break;
             case "remote":
                 // Events come on the connection's thread; the switch is set on the main thread.
-                mainHandler.post(() -> remoteSwitch.setSilentChecked(true));
+                mainHandler.post(() -> remoteSwitch.setSilentChecked(device.isRemoteActive()));
                 break;
             case "cn":
                 // The remote check runs 100 ms later, on the main looper.
                 mainHandler.postDelayed(() -> enableRemoteIfReady(), 100);
-                mainHandler.post(() -> remoteSwitch.setSilentChecked(true));
+                mainHandler.post(() -> remoteSwitch.setSilentChecked(device.isRemoteActive()));
                 break;
             case "remote_auth_error":
                 // The dialog and the switch reset must run on the main thread. The certificate
@@ -601,6 +601,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
             // A response counts only when its message number equals the one stored with the
             // pending remote change. Any other response, or one other than "ok", leaves
             // pendingChange untouched.
+            synchronized (this) {
             if(pendingChange != null &&
                     pendingChange.first.intValue() == msgNo){
                 if("ok".equals(response)){
@@ -613,6 +614,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                         new Handler(Looper.getMainLooper()).post(()-> showRemoteRetryDialog());
                     }
                 }
+            }
             }
         }
     }
@@ -750,6 +752,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                                                             + device.getSerial(),
                                                     device.getSessionToken());
                                             if (cert != null) {
+                                                synchronized (AcsUserSettingsActivity.this) {
                                                 int messageNumber = deviceManager.sendJson(device,
                                                         DeviceCommands.paramCommand("setRemoteActive",
                                                                 "enabled", Boolean.TRUE,
@@ -760,6 +763,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                                                 // nothing is sent and no response will be matched.
                                                 pendingChange = new Pair<>(messageNumber,
                                                         Boolean.TRUE);
+                                                }
                                             }
                                         }
                                     });
@@ -869,6 +873,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                 // check background location permission
                 if (!backgroundLocationGranted) {
                     showBackgroundLocationDialog();
+                    return;
                 }
 
                 // check android S Bluetooth connect
