@@ -143,11 +143,12 @@ public class Application_SI extends Application implements MonitorNotifier {
         Beacon beacon = (Beacon)iterator.next();
         int rssi =  beacon.getRssi();
         // Wake locks are reference-counted by default, so releasing before acquiring keeps the
-        // count at one however many sightings arrive. didExitRegion releases it.
+        // count at one however many sightings arrive. It lapses 180 s after the last sighting
+        // unless didExitRegion releases it first.
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
-        wakeLock.acquire();
+        wakeLock.acquire(180 * 1000L);
         // Strictly greater: a value equal to getConnectRssi() does not connect. The region name
         // must match the one createKeylessRegion uses, ignoring case.
         if (rssi > this.settings.getConnectRssi()) {
@@ -332,9 +333,11 @@ public class Application_SI extends Application implements MonitorNotifier {
     private void scheduleTimeout() {
         // timeout timer for scanner timeout for single scan and finish if time is over!
         if (this.timerExecutor == null || this.timerExecutor.isShutdown()) {
-            this.timerExecutor = Executors.newScheduledThreadPool(1);
+            final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+            this.timerExecutor = executor;
             this.timeoutTask = () -> {
                 onRegionTimeout();
+                executor.shutdown();
             };
             this.timeoutFuture = this.timerExecutor.schedule(this.timeoutTask, 180, TimeUnit.SECONDS);
         }
