@@ -68,29 +68,30 @@ public class CalibrationActivity extends DrawerActivity implements DeviceManager
     super.handleDeviceEvent(eventType);
     switch (eventType) {
       case "calibration":
-        if (value instanceof CalibrationStep) {
-          CalibrationStep cal = (CalibrationStep) value;
-          if (calibration != null) {
-            // A window type of -1 is replaced with the stored one before the timestamps are
-            // compared, so step 1 can still choose its image.
-            if (cal.getWindowType() == -1) {
-              cal.setWindowType(calibration.getWindowType());
-            }
-            // Only a strictly newer timestamp replaces the stored step. Equal or older steps are
-            // dropped, but the screen is still redrawn.
-            if (cal.getTimestamp() > calibration.getTimestamp()) {
-              calibration = cal;
-            }
-          }
-          else {
-            calibration = cal;
-          }
-        }
-        // Events may arrive off the main thread, and the views may only be touched on the main
-        // looper.
+        final Object event = value;
+        // Events may arrive off the main thread, and the stored step and the views may only be
+        // touched on the main looper.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
+            if (event instanceof CalibrationStep) {
+              CalibrationStep cal = (CalibrationStep) event;
+              if (calibration != null) {
+                // A window type of -1 is replaced with the stored one before the timestamps are
+                // compared, so step 1 can still choose its image.
+                if (cal.getWindowType() == -1) {
+                  cal.setWindowType(calibration.getWindowType());
+                }
+                // Only a strictly newer timestamp replaces the stored step. Equal or older steps
+                // are dropped, but the screen is still redrawn.
+                if (cal.getTimestamp() > calibration.getTimestamp()) {
+                  calibration = cal;
+                }
+              }
+              else {
+                calibration = cal;
+              }
+            }
             updateUi();
           }
         });
