@@ -321,15 +321,6 @@ public class DeviceListActivity extends DrawerActivity
     }
 
     setupSearchBar();
-
-    // show android version hint, if required
-    final SharedPreferences prefs = this.getSharedPreferences("AndroidVersionPopupPrefs", Context.MODE_PRIVATE);
-    // The notice repeats on each launch and resume until the user presses its button, which stores
-    // the flag.
-    boolean isFirstRun = prefs.getBoolean("androidversionpopupShown", false);
-    if(!isFirstRun){
-      showAndroidVersionNotice();
-    }
     created = true;
   }
 
@@ -1038,8 +1029,6 @@ public class DeviceListActivity extends DrawerActivity
       default:
         return super.onOptionsItemSelected(item);
     }
-    item.setChecked(true);
-    deviceAdapter.sortAndGroup(0);
     return true;
   }
 
@@ -1261,6 +1250,8 @@ public class DeviceListActivity extends DrawerActivity
 
     // show android version hint, if required
     final SharedPreferences prefs = this.getSharedPreferences("AndroidVersionPopupPrefs", Context.MODE_PRIVATE);
+    // The notice repeats on each launch and resume until the user presses its button, which stores
+    // the flag.
     boolean isFirstRun = prefs.getBoolean("androidversionpopupShown", false);
     if(!isFirstRun){
       showAndroidVersionNotice();
