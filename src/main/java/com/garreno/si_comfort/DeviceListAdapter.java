@@ -736,29 +736,28 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements List<Devi
     }
 
     // index is a display position. The device is taken out of the list currently on screen and out
-    // of items. restoreIndex is its position in items, so undo puts it back there. pendingItems is
-    // not changed here.
+    // of items. restoreIndex is its position in items, so undo puts it back there. It also leaves
+    // pendingItems.
     public void removeWithUndo(int index) {
 
         Device removed;
         int originalIndex = index;
-        if (isSorted()) {
+        if (isSorted() && !isFiltering()) {
             removed = (Device) sortedItems.remove(index);
             notifyItemRemoved(index);
             originalIndex = items.indexOf(removed);
             items.remove(removed);
-            if (isFiltering()) {
-                filteredItems.remove(removed);
-            }
         } else if (isFiltering()) {
             removed = filteredItems.remove(index);
             originalIndex = items.indexOf(removed);
             notifyItemRemoved(index);
             items.remove(removed);
+            sortedItems.remove(removed);
         } else {
             removed = (Device) items.remove(index);
             notifyItemRemoved(index);
         }
+        pendingItems.remove(removed);
         final int restoreIndex = originalIndex;
 
         recentlyRemoved = true;
@@ -1294,6 +1293,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements List<Devi
     public void onEvent(final Device device, final String topic, final Object arg) {
         final int fullIndex = items.indexOf(device);
         final int sortedIndex = sortedItems.indexOf(device);
+        final int filteredIndex = filteredItems.indexOf(device);
 
         // When sorted, index 0 is the first group's header, so only sortedIndex > 0 gets a row
         // update. A device missing from items is never refreshed. The "extfail" and "remotefail"
@@ -1302,7 +1302,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements List<Devi
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyItemChanged(isSorted() ? sortedIndex : fullIndex);
+                    int row = isFiltering() ? filteredIndex : isSorted() ? sortedIndex : fullIndex;
+                    if (row > -1) {
+                        notifyItemChanged(row);
+                    }
                 }
             });
         } else if (topic.equals("extfail")) {
