@@ -978,8 +978,9 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 				fanStepLabels.setWeightSum(device.getFanPowerSteps() - 1);
 			}
 
-			// Levels are 1-based and seek progress is 0-based, so level 1 maps to progress 0.
-			fanLevelSeekBar.setProgress(device.getFanLevel() - 1);
+			// Levels are 1-based and seek progress is 0-based, so level 1 maps to progress 0. With
+			// includeCross, levels map to positions directly.
+			fanLevelSeekBar.setProgress(includeCross ? device.getFanLevel() : device.getFanLevel() - 1);
 			// The cases fall through on purpose: a lower count hides every label above it.
 			// Example: 4 levels hides labels 5 to 7 and gaps 3 to 5, leaving labels 1 to 4. 7
 			// levels hides nothing.
@@ -1566,7 +1567,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 				}
 			});
 
-			ecoTimerSwitch.setSilentChecked(device.isNightCoolingTimer());
+			ecoTimerSwitch.setSilentChecked(device.isEcoTimer());
 			ecoTimerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1679,7 +1680,7 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 			List<String> optionsList = new ArrayList<>(Arrays.asList(options));
 			nightCoolingModeAdapter = new HighlightAdapter(getContext(), 2131493059, optionsList);
 			nightCoolingModeSpinner.setAdapter(nightCoolingModeAdapter);
-			if (device.getFanMode() != 0) {
+			if (device.getNightCoolingFanMode() != 0) {
 				nightCoolingModeIndex = device.getNightCoolingFanMode() - 1;
 				nightCoolingModeSpinner.setSelection(nightCoolingModeIndex, false);
 			}
@@ -2053,8 +2054,8 @@ public class DeviceSettingsFragment extends Fragment implements DeviceManager.De
 					if (!initialized) {
 						return;
 					}
-					closeButton.setVisibility(isChecked ? View.GONE : View.VISIBLE);
-					closeAndLockButton.setVisibility(!isChecked ? View.GONE : View.VISIBLE);
+					closeButton.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+					closeAndLockButton.setVisibility(!isChecked ? View.VISIBLE : View.GONE);
 					if (isChecked) {
 						// Sent with the two-sash flag. Enabling also shows an information dialog.
 						client.sendJson(device, DeviceCommands.setDeviceParam("silent_state", Boolean.TRUE, device.hasTwoSashes()).payload);
