@@ -869,6 +869,7 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.E
                     // showLoginDialog) on the main thread. This only happens once the connection
                     // reports authorized.
                     new Handler(Looper.getMainLooper()).post(pendingAction);
+                    pendingAction = null;
                 }
                 deviceManager.sendCommand(this.device, "getDeviceDetails");
 
