@@ -195,7 +195,7 @@ public class DeviceTimersFragment extends Fragment implements DeviceManager.Even
 
                                 // Marks that no refresh is pending, so onTimerToggled does nothing
                                 // until the next timer event.
-                                pendingRefresh = null;
+                                if (pendingRefresh != null && pendingRefresh.isDone()) pendingRefresh = null;
                             }
                         });
                     }
@@ -247,5 +247,11 @@ public class DeviceTimersFragment extends Fragment implements DeviceManager.Even
     public void onPause() {
         super.onPause();
         backend.removeEventListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        scheduler.shutdownNow();
     }
 }
