@@ -44,10 +44,10 @@ public class EnOceanAddActivity extends DrawerActivity implements DeviceManager.
     private Device existingItem = null;
 
     /**
-     * True only between onPause and the next onResume, so the listener is added again only after a
-     * pause.
+     * True until the first onResume and between onPause and the next onResume, so the listener is
+     * added on first show and again after every pause.
      */
-    private boolean pendingRefresh = false;
+    private boolean pendingRefresh = true;
 
     private TextView doneText;
 
@@ -170,13 +170,14 @@ public class EnOceanAddActivity extends DrawerActivity implements DeviceManager.
         if(existingItem != null && existingItem.getWindowType() != 0 && existingItem.getAlarmType() != 0 &&
             existingItem.getAlarmSensitivity() != 3)
         {
-            // restore the settings of the device being replaced
+            // restore the settings of the device being replaced; a handle's stored types map back
+            // to the positions that getHandleWindowType and getHandleAlarmType send them from
             progSwitch.performClick();
 
-            windowTypeSpinner.setSelection(deviceType == 1 ?
-                getSensorWindowTypeForEdit() : existingItem.getWindowType());
-            alarmTypeSpinner.setSelection(deviceType == 1 ?
-                getSensorAlarmType() : existingItem.getAlarmType());
+            windowTypeSpinner.setSelection(deviceType == 1 && existingItem.getWindowType() == 2 ?
+                1 : existingItem.getWindowType());
+            alarmTypeSpinner.setSelection(deviceType == 1 && existingItem.getAlarmType() == 1 ?
+                0 : existingItem.getAlarmType());
             sensitivitySeekBar.setProgress(existingItem.getAlarmSensitivity());
         }
 
@@ -231,32 +232,6 @@ public class EnOceanAddActivity extends DrawerActivity implements DeviceManager.
                 return 5;
             case 3:
                 return 4;
-            default:
-                return windowTypeSpinner.getSelectedItemPosition();
-        }
-    }
-
-    /**
-     * Same 0/1 swap as getHandleAlarmType. It is used only when restoring a handle's settings.
-     */
-    private int getSensorAlarmType() {
-        switch(alarmTypeSpinner.getSelectedItemPosition()) {
-            case 0:
-                return 1;
-            case 1:
-                return 0;
-            default:
-                return alarmTypeSpinner.getSelectedItemPosition();
-        }
-    }
-
-    /**
-     * Position 2 maps to 1. Every other position is returned as is.
-     */
-    private int getSensorWindowTypeForEdit() {
-        switch(windowTypeSpinner.getSelectedItemPosition()) {
-            case 2:
-                return 1;
             default:
                 return windowTypeSpinner.getSelectedItemPosition();
         }
