@@ -643,7 +643,8 @@ public class ExternalDevicesActivity extends DrawerActivity implements DeviceMan
 			snack.addCallback(new Snackbar.Callback() {
 				@Override
 				public void onDismissed(Snackbar snackbar, int event) {
-					addButton.show();
+					if(!savedMode)
+						addButton.show();
 					if(undoPending)
 						undoPending = false;
 					else {
