@@ -31,7 +31,7 @@ class FanModeSpinnerListener implements AdapterView.OnItemSelectedListener {
         this.fragment.tapCount = position;
 
         final DeviceSettingsFragment fdsf = this.fragment;
-        // position is zero-based: 0 IN, 1 OUT (via dialog), 2 IN_OUT, 3 IN_OUT_WRG, 4 AUTO, 5 OFF,
+        // position is zero-based: 0 IN, 1 OUT (via dialog for types 5, 8, 14), 2 IN_OUT, 3 IN_OUT_WRG, 4 AUTO, 5 OFF,
         // 6 NORMAL. Other positions resend the previous selectedMode.
         switch (position + 1) {
             case 1:
@@ -40,6 +40,7 @@ class FanModeSpinnerListener implements AdapterView.OnItemSelectedListener {
 
             case 2:
                 if (!(fdsf.device.getDeviceType() == 5 || fdsf.device.getDeviceType() == 8 || fdsf.device.getDeviceType() == 14)) {
+                    this.selectedMode = "OUT";
                     break;
                 }
 
