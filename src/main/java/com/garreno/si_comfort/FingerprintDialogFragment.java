@@ -121,6 +121,8 @@ public class FingerprintDialogFragment extends DialogFragment {
         if (cipher != null) {
             FingerprintManagerCompat.CryptoObject cryptoObject = new FingerprintManagerCompat.CryptoObject(cipher);
             cancellationSignal = new CancellationSignal();
+            cancelled = false;
+            final CancellationSignal signal = cancellationSignal;
             // Copy of the mode captured by the anonymous callback.
             boolean finalEncryptMode = encryptMode;
             fingerprintManager.authenticate(cryptoObject, 0, cancellationSignal,
@@ -129,7 +131,7 @@ public class FingerprintDialogFragment extends DialogFragment {
                         public void onAuthenticationError(int errorCode, CharSequence errString) {
                             // After a cancel or dismiss, stale errors must not show or fire
                             // errorListener.
-                            if (cancelled) return;
+                            if (cancelled || signal.isCanceled()) return;
                             icon.setVisibility(View.GONE);
                             contentHint.setVisibility(View.GONE);
                             contentFail.setVisibility(View.VISIBLE);
