@@ -28,7 +28,7 @@ class ModeSpinnerListener implements AdapterView.OnItemSelectedListener {
         }
 
         final DeviceSettingsFragment fdsf = this.fragment;
-        // position is zero-based: 0 IN, 1 OUT (via dialog), 2 IN_OUT, 3 IN_OUT_WRG, 4 AUTO, 5 OFF,
+        // position is zero-based: 0 IN, 1 OUT (via dialog on 5, 8, 14), 2 IN_OUT, 3 IN_OUT_WRG, 4 AUTO, 5 OFF,
         // 6 NORMAL. Other positions resend the previous selectedMode.
         switch (position + 1) {
             case 1:
@@ -36,9 +36,10 @@ class ModeSpinnerListener implements AdapterView.OnItemSelectedListener {
                 break;
 
             case 2:
-                // On variants other than 5, 8 and 14, position 1 falls through and resends the
-                // previous selectedMode.
+                // On variants other than 5, 8 and 14, position 1 sends OUT directly without the
+                // dialog.
                 if (!(fdsf.device.getDeviceType() == 5 || fdsf.device.getDeviceType() == 8 || fdsf.device.getDeviceType() == 14)) {
+                    this.selectedMode = "OUT";
                     break;
                 }
 
