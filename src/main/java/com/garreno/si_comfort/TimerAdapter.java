@@ -276,7 +276,10 @@ public class TimerAdapter extends RecyclerView.Adapter {
                     }
                 }
 
+                holder.modeText.setVisibility(View.VISIBLE);
                 holder.modeText.setText(context.getString(R.string.mode, fanNames[modeIndex]));
+            } else {
+                holder.modeText.setVisibility(View.GONE);
             }
         } else {
             holder.conditionText.setVisibility(View.GONE);
