@@ -315,7 +315,15 @@ public class TimerDetailsActivity extends DrawerActivity implements DeviceManage
 
                 private void revertMode(DialogInterface dialog, int which) {
                     timer.setFanMode(timer.getFanMode()); // reset
-                    modeSpinner.setSelection(timer.getFanMode()); // reset
+                    int fanMode = timer.getFanMode();
+                    int position;
+                    if (device.isRollerDevice())
+                        position = fanMode == 5 ? fanMode - 3 : fanMode - 6;
+                    else if (!device.isAwningDevice())
+                        position = (device.getModelNumber() == 8 && fanMode == 5) ? fanMode - 2 : fanMode - 1;
+                    else
+                        position = fanMode == 6 ? 0 : fanMode;
+                    modeSpinner.setSelection(position); // reset
                 }
 
                 @Override
