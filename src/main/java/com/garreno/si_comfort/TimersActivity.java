@@ -149,6 +149,8 @@ public class TimersActivity extends DrawerActivity implements DeviceTimersFragme
                     repository = ((Application_SI) getApplication()).getCloudBackend();
                     break;
             }
+        } else {
+            repository = ((Application_SI) getApplication()).getLocalBackend();
         }
 
         if (getIntent().hasExtra("item")) {
