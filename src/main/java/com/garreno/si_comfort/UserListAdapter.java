@@ -21,7 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Adapter over a list of the device's users, taken when the adapter is built and again on
@@ -60,7 +62,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         this.users = new ArrayList<>(device.getUsers().values());
         this.app = app;
         this.backend = backend;
-        this.executor = Executors.newSingleThreadExecutor();
+        // At most one worker, so deletes stay in order; it ends as soon as the queue is empty.
+        this.executor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
     }
 
     @Override
