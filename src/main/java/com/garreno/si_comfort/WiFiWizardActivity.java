@@ -61,6 +61,7 @@ public class WiFiWizardActivity extends DrawerActivity
 
     // the values the steps read and write
     private int mode = 0;
+    private boolean modeChanged = false;
     private String defaultSsid = "";
     private String ssid = "";
     private String password = "";
@@ -220,6 +221,9 @@ public class WiFiWizardActivity extends DrawerActivity
 
     @Override
     public void onModeSelected(int mode) {
+        if (mode != this.mode) {
+            modeChanged = true;
+        }
         this.mode = mode;
     }
 
@@ -382,7 +386,7 @@ public class WiFiWizardActivity extends DrawerActivity
             gateway = station.optString("gateway", gateway);
             dns = station.optString("dnsserver", dns);
         }
-        if (currentMode != 2 || !init) {
+        if ((currentMode != 2 || !init) && !modeChanged) {
             mode = currentMode;
             modeStep.setMode(currentMode);
         }
