@@ -184,6 +184,7 @@ public abstract class BaseTimer {
         }
 
         other.setPoweronWeekday(this.getPoweronWeekday());
+        other.setChained(this.isChained());
 
         if (this.hasButtonAction()) {
             other.setButtonAction(this.getButtonAction());
