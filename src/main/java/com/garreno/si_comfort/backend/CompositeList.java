@@ -90,7 +90,7 @@ public class CompositeList implements List {
 
     @Override
     public boolean addAll(int location, Collection collection) {
-        return lists[index].addAll(location, collection);
+        return lists[index].addAll(location - (size() - lists[index].size()), collection);
     }
 
     @Override
@@ -111,8 +111,8 @@ public class CompositeList implements List {
     @Override
     public boolean containsAll(Collection collection) {
         boolean result = true;
-        for (List list : lists) {
-            result = result && list.containsAll(collection);
+        for (Object obj : collection) {
+            result = result && contains(obj);
         }
         return result;
     }
