@@ -1728,10 +1728,11 @@ public class DemoBackend extends DeviceManager {
                                 else
                                 {
                                     // calculate remaining time
-                                    final int hours = (int)TimeUnit.MINUTES.toHours(this.minutesLeft);
                                     // One is added so the shown minute includes the current one,
                                     // e.g. 89 minutes left shows 1:30.
-                                    final int minutes = (int)(this.minutesLeft - TimeUnit.HOURS.toMinutes(hours)) + 1;
+                                    final long shownMinutes = this.minutesLeft + 1L;
+                                    final int hours = (int)TimeUnit.MINUTES.toHours(shownMinutes);
+                                    final int minutes = (int)(shownMinutes - TimeUnit.HOURS.toMinutes(hours));
 
                                     // update view
                                     if (this.lastHours != hours || this.lastMinutes != minutes)
