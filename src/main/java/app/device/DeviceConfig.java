@@ -255,7 +255,7 @@ public class DeviceConfig extends Device {
 
 		case 2:
 		case 4:
-			flag = !isSoftwareVersionAtLeast(VERSION_A.toDottedString());
+			flag = isSoftwareVersionAtLeast(VERSION_A.toDottedString());
 			break;
 
 		case 3:

@@ -344,9 +344,8 @@ public abstract class Device extends Verdict {
                     }
                     break;
                 default:
-                    // Any type not listed above throws here instead of falling back to the generic
-                    // text.
-                    throw new IllegalStateException("Unexpected value: " + device.getDeviceType());
+                    // Any type not listed above falls back to the generic text.
+                    return context.getString(2131822100);
             }
         }
         else {
@@ -527,9 +526,8 @@ public abstract class Device extends Verdict {
     }
 
     public boolean needsFirmwareUpdate() {
-        // Uses the same expression as hasValidSW: the negation of
-        // isSoftwareVersionAtLeast("1.4.3").
-        return !isSoftwareVersionAtLeast("1.4.3");
+        // Uses the same expression as hasValidSW: the software is at least 1.4.3.
+        return isSoftwareVersionAtLeast("1.4.3");
     }
 
     public String toJson() {
@@ -768,12 +766,12 @@ public abstract class Device extends Verdict {
 
     public boolean isSoftwareVersionAtLeast(String versionNumber) {
         VersionNumber requiredVersion = new VersionNumber(versionNumber);
-        return softwareVersion.isOlderThan(requiredVersion);
+        return !softwareVersion.isOlderThan(requiredVersion);
     }
 
     public boolean isHardwareVersionAtLeast(String versionNumber) {
         VersionNumber requiredVersion = new VersionNumber(versionNumber);
-        return hardwareVersion.isOlderThan(requiredVersion);
+        return !hardwareVersion.isOlderThan(requiredVersion);
     }
 
     public String getName2() {
@@ -990,7 +988,7 @@ public abstract class Device extends Verdict {
 
     public boolean hasValidSW() {
         // Same result as needsFirmwareUpdate; changing one without the other makes them disagree.
-        return !isSoftwareVersionAtLeast("1.4.3");
+        return isSoftwareVersionAtLeast("1.4.3");
     }
 
     public PushEvents getStore() {
@@ -1009,7 +1007,9 @@ public abstract class Device extends Verdict {
             deviceE2E.setStatusListener(new NativeSI.DeviceE2E.StatusListener() {
                 @Override
                 public void onClosed() {
-                    Device.this.setDeviceE2E(null);
+                    if (Device.this.deviceE2E == deviceE2E) {
+                        Device.this.setDeviceE2E(null);
+                    }
                 }
             });
         }
@@ -2988,18 +2988,18 @@ public abstract class Device extends Verdict {
             ConnectionInfo info = new ConnectionInfo();
             if (s != null) {
                 // Fields are read back by position, so neither host nor token may contain ':'.
-                // String.split also drops trailing empty strings: "host:80:true:false:" yields
-                // four parts, and parts[4] then throws ArrayIndexOutOfBoundsException.
-                String[] parts = s.split(":");
-                info.host = parts[0];
+                // The limit of -1 keeps trailing empty strings, so "host:80:true:false:" yields
+                // five parts with an empty token.
+                String[] parts = s.split(":", -1);
+                info.host = "null".equals(parts[0]) ? null : parts[0];
                 // A non-numeric port throws NumberFormatException. fromJson catches only
-                // JSONException, so this error and the index error above reach its caller.
+                // JSONException, so this error reaches its caller.
                 info.port = Integer.parseInt(parts[1]);
                 info.direct = Boolean.parseBoolean(parts[2]);
                 info.remote = Boolean.parseBoolean(parts[3]);
-                // toString writes a null token as the text "null", and it comes back here as that
-                // four-letter string, not as null. The same holds for host.
-                info.token = parts[4];
+                // toString writes a null host or token as the text "null", and it is turned back
+                // into null here.
+                info.token = "null".equals(parts[4]) ? null : parts[4];
             }
             return info;
         }
