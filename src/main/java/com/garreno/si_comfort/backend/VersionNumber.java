@@ -118,4 +118,17 @@ public class VersionNumber implements Comparable {
         // Objects of other types fall back to identity comparison.
         return super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        // Only elements before the first non-positive one count, since equal versions share them.
+        int hash = 1;
+        for (Object part : parts) {
+            int value = (Integer) part;
+            if (value <= 0)
+                break;
+            hash = 31 * hash + value;
+        }
+        return hash;
+    }
 }
