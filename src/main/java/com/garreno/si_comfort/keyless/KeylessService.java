@@ -151,6 +151,7 @@ public class KeylessService extends Service implements ServiceHooks {
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothGatt gatt;
     private int retryCount;
+    private boolean subscribePending;
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
@@ -201,15 +202,13 @@ public class KeylessService extends Service implements ServiceHooks {
 
                 controlCharacteristic = service.getCharacteristic(GattUuids.writeUuid);
                 // The header built from user id and unique id is the first value written after
-                // discovery. It is followed by a read and the notification subscription on the
-                // read characteristic.
+                // discovery. Once it is written, the notification subscription on the read
+                // characteristic follows, and then a read: GATT runs one operation at a time.
                 byte[] header = PacketCodec.buildHeader(settings.getUserId(), (byte) 0x0, settings.getUniqueId(), true);
                 controlCharacteristic.setValue(header);
+                subscribePending = true;
                 if(permission)
                     gatt.writeCharacteristic(controlCharacteristic);
-
-                requestRead(service.getCharacteristic(GattUuids.readUuid));
-                setNotification(service.getCharacteristic(GattUuids.readUuid), true);
 
             } else {
 
@@ -220,6 +219,16 @@ public class KeylessService extends Service implements ServiceHooks {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
+            if (subscribePending && GattUuids.writeUuid.equals(characteristic.getUuid())) {
+                subscribePending = false;
+                setNotification(gatt.getService(GattUuids.serviceUuid).getCharacteristic(GattUuids.readUuid), true);
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(gatt, descriptor, status);
+            requestRead(descriptor.getCharacteristic());
         }
 
         @Override
