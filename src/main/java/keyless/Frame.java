@@ -54,16 +54,24 @@ public class Frame {
                 }
                 break;
             case (byte) 0xf1:
-                this.responseListener.onAck(this.command);
+                if (this.responseListener != null) {
+                    this.responseListener.onAck(this.command);
+                }
                 break;
             case (byte) 0xf2:
-                this.responseListener.onRelay(this.command);
+                if (this.responseListener != null) {
+                    this.responseListener.onRelay(this.command);
+                }
                 break;
             case (byte) 0xf3:
-                this.responseListener.onNack(this.command);
+                if (this.responseListener != null) {
+                    this.responseListener.onNack(this.command);
+                }
                 break;
             default:
-                this.commandListener.onUnknownCommand(this.subCommand);
+                if (this.commandListener != null) {
+                    this.commandListener.onUnknownCommand(this.subCommand);
+                }
                 break;
         }
     }
@@ -87,7 +95,9 @@ public class Frame {
                 this.commandListener.onPairing(this);
                 break;
             case (byte) 0x01:
-                this.responseListener.onResponse(this);
+                if (this.responseListener != null) {
+                    this.responseListener.onResponse(this);
+                }
                 break;
             case (byte) 0x0c0:
                 this.commandListener.onStatus(this);
