@@ -234,7 +234,7 @@ public class DeviceConfig extends Device {
 	 * and 97 always answer true, and any other variant answers false.
 	 */
 	@Override
-	public boolean needsFirmwareUpdate() {
+	public boolean hasRequiredFirmware() {
 		boolean flag = false;
 		switch (getVariant()) {
 		case 1:

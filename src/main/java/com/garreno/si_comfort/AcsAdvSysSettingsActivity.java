@@ -593,11 +593,11 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
             }
         });
 
-        // The remote settings row appears and reacts to clicks only when a firmware update is
-        // needed. Otherwise it has no click listener.
-        remoteSettingsRow.setVisibility(ViewUtils.toVisibility(device.needsFirmwareUpdate()));
-        remoteSettingsSection.setVisibility(ViewUtils.toVisibility(device.needsFirmwareUpdate()));
-        remoteSettingsRow.setOnClickListener((!device.needsFirmwareUpdate()) ? null : new View.OnClickListener() {
+        // The remote settings row appears and reacts to clicks only when the firmware has the
+        // required version. Otherwise it has no click listener.
+        remoteSettingsRow.setVisibility(ViewUtils.toVisibility(device.hasRequiredFirmware()));
+        remoteSettingsSection.setVisibility(ViewUtils.toVisibility(device.hasRequiredFirmware()));
+        remoteSettingsRow.setOnClickListener((!device.hasRequiredFirmware()) ? null : new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isAdminMode) {

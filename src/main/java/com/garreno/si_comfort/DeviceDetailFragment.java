@@ -115,7 +115,7 @@ public class DeviceDetailFragment extends Fragment implements DeviceManager.Even
                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (deviceController.getDevice().needsFirmwareUpdate()) {
+                        if (deviceController.getDevice().hasRequiredFirmware()) {
                             pushSettingsRow.setEnabled(true);
                             pushStateIcon.setEnabled(true);
                             detailsRow.setEnabled(true);
@@ -294,12 +294,12 @@ public class DeviceDetailFragment extends Fragment implements DeviceManager.Even
             deviceController.addEventListener(this);
         }
 
-        // A missing or empty software version, or a pending firmware update, disables the push and
-        // detail rows and requests device details. The "devicedetails" event handler is where
-        // these rows are re-enabled.
+        // A missing or empty software version, or firmware of the required version, disables the
+        // push and detail rows and requests device details. The "devicedetails" event handler is
+        // where these rows are re-enabled.
         if (deviceController.getDevice().getSoftwareVersion() == null ||
                 deviceController.getDevice().getSoftwareVersion().isEmpty() ||
-                deviceController.getDevice().needsFirmwareUpdate()
+                deviceController.getDevice().hasRequiredFirmware()
         ) {
             pushSettingsRow.setEnabled(false);
             pushStateIcon.setEnabled(false);

@@ -380,8 +380,8 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.E
             }
         } : noRemoteListener);
         pushRow = view.findViewById(R.id.FragmentDeviceSettings_PushRow);
-        pushRow.setAlpha(device.needsFirmwareUpdate() ? 1.0f : 0.3f);
-        pushRow.setOnClickListener(device.needsFirmwareUpdate() ? new View.OnClickListener() {
+        pushRow.setAlpha(device.hasRequiredFirmware() ? 1.0f : 0.3f);
+        pushRow.setOnClickListener(device.hasRequiredFirmware() ? new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (readOnly) {
@@ -397,9 +397,9 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.E
             }
         } : noRemoteListener);
         View resetRow = view.findViewById(R.id.FragmentDeviceSettings_ResetPushRow);
-        // Same shape as the remote row check: needsFirmwareUpdate, and either remote access or
+        // Same shape as the remote row check: hasRequiredFirmware, and either remote access or
         // local access with an authorized connection.
-        boolean enabled = device.needsFirmwareUpdate() && !device.isLocalAccess() || device.needsFirmwareUpdate() && device.isLocalAccess() && device.getConnection().authorized;
+        boolean enabled = device.hasRequiredFirmware() && !device.isLocalAccess() || device.hasRequiredFirmware() && device.isLocalAccess() && device.getConnection().authorized;
         resetRow.setAlpha(enabled ? 1.0f : 0.3f);
         resetRow.setOnClickListener(enabled ? new View.OnClickListener() {
             @Override
@@ -728,9 +728,9 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.E
             wifiIcon.setEnabled(false);
             wifiArrow.setEnabled(false);
         }
-        // Same rule as the remote row, keyed on needsFirmwareUpdate. It shares the same re-enable
+        // Same rule as the remote row, keyed on hasRequiredFirmware. It shares the same re-enable
         // path after "devicedetails".
-        if (device.getSoftwareVersion() == null || device.getSoftwareVersion().isEmpty() || !device.needsFirmwareUpdate()) {
+        if (device.getSoftwareVersion() == null || device.getSoftwareVersion().isEmpty() || !device.hasRequiredFirmware()) {
             pushRow.setEnabled(false);
             lockIcon.setEnabled(false);
             pushArrow.setEnabled(false);

@@ -525,7 +525,7 @@ public abstract class Device extends Verdict {
         return getSerial().hashCode();
     }
 
-    public boolean needsFirmwareUpdate() {
+    public boolean hasRequiredFirmware() {
         // Uses the same expression as hasValidSW: the software is at least 1.4.3.
         return isSoftwareVersionAtLeast("1.4.3");
     }
@@ -987,7 +987,7 @@ public abstract class Device extends Verdict {
     }
 
     public boolean hasValidSW() {
-        // Same result as needsFirmwareUpdate; changing one without the other makes them disagree.
+        // Same result as hasRequiredFirmware; changing one without the other makes them disagree.
         return isSoftwareVersionAtLeast("1.4.3");
     }
 
