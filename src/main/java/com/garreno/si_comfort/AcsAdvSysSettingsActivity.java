@@ -551,8 +551,8 @@ public class AcsAdvSysSettingsActivity extends DrawerActivity implements DeviceM
                 if (isAdminMode) {
                     Intent intent = new Intent(AcsAdvSysSettingsActivity.this, WiFiWizardActivity.class);
                     intent.putExtra("item", device.toString());
-                    // The wizard is started in init mode whenever isFlagS() is false.
-                    intent.putExtra("init", !device.isFlagS());
+                    // The wizard is started in init mode whenever isSetupDone() is false.
+                    intent.putExtra("init", !device.isSetupDone());
                     AcsAdvSysSettingsActivity.this.startActivity(intent);
                 } else {
                     showSnackbar(R.string.can_only_be_set_by_admin, null);

@@ -1113,7 +1113,7 @@ public class DeviceListActivity extends DrawerActivity
 
   /**
    * Opens a device from the list. It stops at headers and at status code 0, and asks for a login
-   * unless isFlagS is set.
+   * unless isSetupDone is set.
    */
   @Override
   public void onItemMenu(int pos, final DeviceListAdapter.BaseViewHolder holder) {
@@ -1133,7 +1133,7 @@ public class DeviceListActivity extends DrawerActivity
     final Context context = holder.itemView.getContext();
 
     // These devices open their detail screen directly, with no login.
-    if (devHolder.getItem().isFlagS()) {
+    if (devHolder.getItem().isSetupDone()) {
       if (snackbar != null && snackbar.isShown()) {
         snackbar.dismiss();
       }
@@ -1341,13 +1341,13 @@ public class DeviceListActivity extends DrawerActivity
   @Override
   public void onDeviceReady(Device device) {
     // The flag is set while connecting and cleared when ready. Every row is redrawn each time.
-    device.setFlagX(false);
+    device.setConnecting(false);
     deviceAdapter.notifyDataSetChanged();
   }
 
   @Override
   public void onDeviceConnecting(Device device) {
-    device.setFlagX(true);
+    device.setConnecting(true);
     deviceAdapter.notifyDataSetChanged();
   }
 

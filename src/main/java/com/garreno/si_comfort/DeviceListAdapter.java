@@ -196,11 +196,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements List<Devi
         deviceHolder.nameText.setText(deviceHolder.getItem().getName2());
 
         // The badge shows only for devices with a certificate file. It is enabled only with an E2E
-        // object and animates while isFlagX is set.
+        // object and animates while isConnecting is set.
         if (deviceHolder.getItem().hasCertificateFile()) {
             deviceHolder.badge.setVisibility(View.VISIBLE);
             deviceHolder.badge.setEnabled(deviceHolder.getItem().getDeviceE2E() != null);
-            if (deviceHolder.getItem().isFlagX()) {
+            if (deviceHolder.getItem().isConnecting()) {
                 deviceHolder.spinner.start();
             } else {
                 deviceHolder.spinner.stop();
@@ -243,11 +243,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements List<Devi
 
         // Reset on every bind because holders are reused. The button that stops the keyless
         // service appears outside mode 1 for a device with entry supported and enabled; on a
-        // disconnected isFlagS device it takes the place of the info view.
+        // disconnected isSetupDone device it takes the place of the info view.
         boolean keyless = getMode() != 1 && deviceHolder.getItem().supportsEntry() && deviceHolder.getItem().isKeylessEnabled();
         deviceHolder.actionButton.setVisibility(keyless ? View.VISIBLE : View.GONE);
         deviceHolder.actionButton.setOnClickListener(keyless ? new ShowStopDialogListener(this, holder) : null);
-        if (deviceHolder.getItem().isFlagS()) {
+        if (deviceHolder.getItem().isSetupDone()) {
             if (deviceHolder.getItem().getConnection().connected || getMode() == 1 || keyless) {
                 deviceHolder.infoView.setVisibility(View.GONE);
             } else {
@@ -266,9 +266,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements List<Devi
             deviceHolder.infoView.setVisibility(View.GONE);
             deviceHolder.separator.setVisibility(View.GONE);
         } else {
-            // Devices without isFlagS show no data area, only the separator when they have a
+            // Devices without isSetupDone show no data area, only the separator when they have a
             // session.
-            if (!deviceHolder.getItem().isFlagS()) {
+            if (!deviceHolder.getItem().isSetupDone()) {
                 deviceHolder.switchView.setVisibility(View.GONE);
                 deviceHolder.qualityView.setVisibility(View.GONE);
                 deviceHolder.stateIcon1.setVisibility(View.GONE);

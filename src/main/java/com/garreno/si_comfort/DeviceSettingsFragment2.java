@@ -229,8 +229,8 @@ public class DeviceSettingsFragment2 extends Fragment implements DeviceManager.E
                 }
                 final Intent intent = new Intent(getActivity(), WiFiWizardActivity.class);
                 intent.putExtra("item", device.toString());
-                // "init" is the inverse of isFlagS.
-                intent.putExtra("init", !device.isFlagS());
+                // "init" is the inverse of isSetupDone.
+                intent.putExtra("init", !device.isSetupDone());
                 if (device.isLocalAccess()) {
                     startActivity(intent);
                 } else {

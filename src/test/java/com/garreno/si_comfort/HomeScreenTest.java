@@ -151,7 +151,7 @@ public class HomeScreenTest {
             standIn.changeState(new JSONObject().put("configured", true).put("button_action", 1).put("devicename", "Terrace roller shutter"));
             DeviceListActivity list = launchWith(standIn).get();
             Device device = (Device) app.getLocalBackend().getDevices().get(0);
-            StartApp.waitFor(20, () -> device.isFlagS() && device.isHighlighted());
+            StartApp.waitFor(20, () -> device.isSetupDone() && device.isHighlighted());
             StartApp.idle(1);
             assertTrue(rowOf(list, "Terrace roller shutter").findViewById(R.id.layout_click).isClickable());
             boolean on = standIn.getState().optBoolean("deviceactive");

@@ -74,12 +74,12 @@ public abstract class Device extends Verdict {
     private int port;
     private String extIp;
     private int extPort;
-    private boolean flagS = false;
+    private boolean setupDone = false;
     private boolean flagT = false;
     private boolean flagU = false;
     private boolean flagV = false;
     private boolean flagW;
-    private boolean flagX;
+    private boolean connecting;
     private List items = new ArrayList();
     private ScheduledFuture pollTask;
     private int firmwareUpdate = 0;
@@ -852,12 +852,12 @@ public abstract class Device extends Verdict {
         this.connection.token = token;
     }
 
-    public boolean isFlagS() {
-        return flagS;
+    public boolean isSetupDone() {
+        return setupDone;
     }
 
-    public void setFlagS(boolean flagS) {
-        this.flagS = flagS;
+    public void setSetupDone(boolean setupDone) {
+        this.setupDone = setupDone;
     }
 
     public boolean isFlagT() {
@@ -892,12 +892,12 @@ public abstract class Device extends Verdict {
         this.flagW = flagW;
     }
 
-    public boolean isFlagX() {
-        return flagX;
+    public boolean isConnecting() {
+        return connecting;
     }
 
-    public void setFlagX(boolean flagX) {
-        this.flagX = flagX;
+    public void setConnecting(boolean connecting) {
+        this.connecting = connecting;
     }
 
     public List getItems() {

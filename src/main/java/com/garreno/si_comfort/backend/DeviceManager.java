@@ -948,7 +948,7 @@ public abstract class DeviceManager {
         if (json.has("devicestatus"))
             device.setState(json.getInt("devicestatus"));
         if (json.has("configured"))
-            device.setFlagS(json.getBoolean("configured"));
+            device.setSetupDone(json.getBoolean("configured"));
 
         if (json.has("fallback"))
             dispatch(device, "fallback", json.getInt("fallback"));
