@@ -26,7 +26,7 @@ import app.setup.ConfirmationFragment;
 import app.setup.NetworkListFragment;
 import app.setup.NetworkSettingsFragment;
 import app.setup.PasswordFragment;
-import app.setup.PasswordFragment2;
+import app.setup.AccessPointFragment;
 import app.setup.StepFragment;
 import app.setup.SummaryFragment;
 import app.setup.WifiModeFragment;
@@ -41,7 +41,7 @@ import command.DeviceCommands;
  */
 public class WiFiWizardActivity extends DrawerActivity
         implements WifiModeFragment.ModeListener, NetworkListFragment.ListListener,
-        PasswordFragment.PasswordListener, PasswordFragment2.PasswordListener,
+        PasswordFragment.PasswordListener, AccessPointFragment.PasswordListener,
         NetworkSettingsFragment.NetworkSettingsListener, SummaryFragment.SummaryListener,
         ConfirmationFragment.ConfirmationListener, BlankFragment.BlankListener,
         DeviceManager.EventListener {
@@ -168,7 +168,7 @@ public class WiFiWizardActivity extends DrawerActivity
                     steps.add(SummaryFragment.newInstance());
                     break;
                 case 1:
-                    steps.add(PasswordFragment2.newInstance());
+                    steps.add(AccessPointFragment.newInstance());
                     steps.add(ConfirmationFragment.newInstance());
                     break;
                 default:
@@ -207,7 +207,7 @@ public class WiFiWizardActivity extends DrawerActivity
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.wizard_container, step)
                 .commitNow();
-        if (!(step instanceof PasswordFragment2)) {
+        if (!(step instanceof AccessPointFragment)) {
             step.attachListeners();
         }
         if (step == modeStep) {
@@ -279,7 +279,7 @@ public class WiFiWizardActivity extends DrawerActivity
         password = pw;
     }
 
-    // PasswordFragment2.PasswordListener, SummaryFragment.SummaryListener,
+    // AccessPointFragment.PasswordListener, SummaryFragment.SummaryListener,
     // ConfirmationFragment.ConfirmationListener
 
     @Override

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import app.setup.ConfirmationFragment;
 import app.setup.NetworkSettingsFragment;
 import app.setup.PasswordFragment;
-import app.setup.PasswordFragment2;
+import app.setup.AccessPointFragment;
 import app.setup.SummaryFragment;
 import standin.DeviceStandIn;
 
@@ -86,7 +86,7 @@ public class WiFiWizardTest {
             WiFiWizardActivity wizard = startWizard(standIn);
             wizard.findViewById(R.id.radio_hotspot).performClick();
             next(wizard);
-            PasswordFragment2 step = (PasswordFragment2) step(wizard);
+            AccessPointFragment step = (AccessPointFragment) step(wizard);
 
             type(wizard, R.id.field_password, "sunnyday42");
             assertTrue(step.hintRow.getVisibility() == View.VISIBLE && step.successRow.getVisibility() == View.GONE);

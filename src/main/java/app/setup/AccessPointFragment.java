@@ -16,7 +16,7 @@ import com.garreno.si_comfort.R;
 /**
  * Step for the Wi-Fi name and password. isValid decides whether the user may leave this step.
  */
-public class PasswordFragment2 extends StepFragment {
+public class AccessPointFragment extends StepFragment {
 
     private PasswordListener listener;
     private EditText nameField;
@@ -27,8 +27,8 @@ public class PasswordFragment2 extends StepFragment {
 
     public View lowStrengthBar, mediumStrengthBar, highStrengthBar, weakStrengthBar, hintRow, successRow;
 
-    public static PasswordFragment2 newInstance() {
-        PasswordFragment2 passwordFragment = new PasswordFragment2();
+    public static AccessPointFragment newInstance() {
+        AccessPointFragment passwordFragment = new AccessPointFragment();
         passwordFragment.setArguments(new Bundle());
         return passwordFragment;
     }
