@@ -13,7 +13,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import command.DeviceCommands;
-import app.ui.DeviceListAdapter2;
+import app.ui.AcsDeviceListAdapter;
 
 import com.google.android.material.navigation.NavigationView;
 import com.garreno.si_comfort.backend.AcsDevice;
@@ -31,7 +31,7 @@ public class AcsSysInfoActivity extends DrawerActivity implements DeviceManager.
     private Device deviceKey;
 
     private ArrayList devices;
-    private DeviceListAdapter2 adapter;
+    private AcsDeviceListAdapter adapter;
     private Menu menu;
 
     @Override
@@ -95,7 +95,7 @@ public class AcsSysInfoActivity extends DrawerActivity implements DeviceManager.
             deviceManager.sendJson(deviceKey, DeviceCommands.paramCommand("getAcsDeviceDetails", "deviceid", ((AcsDevice)devices.get(0)).getId()).payload);
         }
 
-        adapter = new DeviceListAdapter2(this, devices, deviceKey);
+        adapter = new AcsDeviceListAdapter(this, devices, deviceKey);
         ListView lv = findViewById(R.id.detail_lv);
         lv.setAdapter(adapter);
 

@@ -20,14 +20,14 @@ import java.util.Locale;
  * Adapter for a ListView of AcsDevice rows; the Device passed in supplies connection type and
  * version info shared by every row.
  */
-public class DeviceListAdapter2 extends ArrayAdapter {
+public class AcsDeviceListAdapter extends ArrayAdapter {
     private final Device device;
     /**
      * Constructs a DeviceList Adapter, to provide a ListView with data from a list of AcsDevices
      * @param context getContext()
      * @param devices list of AcsDevices
      */
-    public DeviceListAdapter2(Context context, ArrayList<AcsDevice> devices, Device device){
+    public AcsDeviceListAdapter(Context context, ArrayList<AcsDevice> devices, Device device){
         // Resource 0 is passed because getView inflates its own row layout.
         super(context, 0, devices);
 
