@@ -602,19 +602,19 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
             // pending remote change. Any other response, or one other than "ok", leaves
             // pendingChange untouched.
             synchronized (this) {
-            if(pendingChange != null &&
-                    pendingChange.first.intValue() == msgNo){
-                if("ok".equals(response)){
-                    // The requested state picks the dialog: enabling shows the success dialog,
-                    // disabling shows the retry dialog. The device state changes only when that
-                    // dialog's OK button is pressed.
-                    if(pendingChange.second){
-                        new Handler(Looper.getMainLooper()).post(()-> showRemoteEnabledDialog());
-                    } else {
-                        new Handler(Looper.getMainLooper()).post(()-> showRemoteRetryDialog());
+                if(pendingChange != null &&
+                        pendingChange.first.intValue() == msgNo){
+                    if("ok".equals(response)){
+                        // The requested state picks the dialog: enabling shows the success dialog,
+                        // disabling shows the retry dialog. The device state changes only when that
+                        // dialog's OK button is pressed.
+                        if(pendingChange.second){
+                            new Handler(Looper.getMainLooper()).post(()-> showRemoteEnabledDialog());
+                        } else {
+                            new Handler(Looper.getMainLooper()).post(()-> showRemoteRetryDialog());
+                        }
                     }
                 }
-            }
             }
         }
     }
@@ -753,16 +753,16 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
                                                     device.getSessionToken());
                                             if (cert != null) {
                                                 synchronized (AcsUserSettingsActivity.this) {
-                                                int messageNumber = deviceManager.sendJson(device,
-                                                        DeviceCommands.paramCommand("setRemoteActive",
-                                                                "enabled", Boolean.TRUE,
-                                                                "pw", password,
-                                                                "cert", cert).payload);
-                                                // The pair is stored only after a certificate was
-                                                // generated. If generateCertificate returns null,
-                                                // nothing is sent and no response will be matched.
-                                                pendingChange = new Pair<>(messageNumber,
-                                                        Boolean.TRUE);
+                                                    int messageNumber = deviceManager.sendJson(device,
+                                                            DeviceCommands.paramCommand("setRemoteActive",
+                                                                    "enabled", Boolean.TRUE,
+                                                                    "pw", password,
+                                                                    "cert", cert).payload);
+                                                    // The pair is stored only after a certificate was
+                                                    // generated. If generateCertificate returns null,
+                                                    // nothing is sent and no response will be matched.
+                                                    pendingChange = new Pair<>(messageNumber,
+                                                            Boolean.TRUE);
                                                 }
                                             }
                                         }
