@@ -68,14 +68,13 @@ public class CalibrationActivity extends DrawerActivity implements DeviceManager
     super.handleDeviceEvent(eventType);
     switch (eventType) {
       case "calibration":
-        final Object event = value;
         // Events may arrive off the main thread, and the stored step and the views may only be
         // touched on the main looper.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            if (event instanceof CalibrationStep) {
-              CalibrationStep cal = (CalibrationStep) event;
+            if (value instanceof CalibrationStep) {
+              CalibrationStep cal = (CalibrationStep) value;
               if (calibration != null) {
                 // A window type of -1 is replaced with the stored one before the timestamps are
                 // compared, so step 1 can still choose its image.
