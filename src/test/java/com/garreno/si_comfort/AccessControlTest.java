@@ -33,6 +33,7 @@ import com.garreno.si_comfort.backend.AcsDevice;
 import com.garreno.si_comfort.backend.DemoBackend;
 import com.garreno.si_comfort.backend.Device;
 import com.garreno.si_comfort.backend.DeviceManager;
+import com.garreno.si_comfort.backend.DeviceType;
 import com.garreno.si_comfort.backend.SlotGroup;
 import com.garreno.si_comfort.backend.UserCodeList;
 
@@ -386,12 +387,27 @@ public class AccessControlTest {
     @Test
     public void advancedSystemSettingsReachTheSystem() throws Exception {
         standInForHome();
+        AcsDevice reader = AcsDevice.create(app, DeviceType.RFID_READER);
+        reader.setId(12);
+        reader.setName("Gate");
+        zks.addSubDevice(reader);
         Activity settings = StartApp.start(intent(AcsAdvSysSettingsActivity.class).putExtra("io_type", 0));
         // (Before the spinners take listeners: Robolectric reports every setSelection as a choice.)
         CompoundButton keyless = settings.findViewById(R.id.keyless_button);
         keyless.toggle();
         JSONObject params = backend.last("setAdminDeviceParams").getJSONObject("params");
         assertTrue(params.getBoolean("iskeylessenabled"));
+
+        // A reader with a two-digit bus id chosen as master goes out with that id.
+        StartApp.idle(1);
+        Spinner master = settings.findViewById(R.id.acs_master_spinner);
+        for (int i = 0; i < master.getCount(); i++) {
+            if (master.getItemAtPosition(i).toString().equals("Gate - ID: 12")) master.setSelection(i);
+        }
+        StartApp.idle(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.idle(1);
+        assertEquals(12, backend.last("setAdminDeviceParams").getJSONObject("params").getInt("commaster"));
     }
 
     @Test
