@@ -115,6 +115,21 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void aRowRemovedFromASortedSearchIsTheDeviceItShows() {
+        app.getSettingsStore().getIgnoredDevices().add(device("SI0000012", "Cellar window", 1));
+        app.getSettingsStore().getIgnoredDevices().add(device("SI0000013", "Attic window", 1));
+        DeviceListActivity list = StartApp.launch().get();
+        pickSection(list, R.id.nav_hec);
+        DeviceListAdapter rows = (DeviceListAdapter) ((RecyclerView) list.findViewById(R.id.device_list)).getAdapter();
+        rows.sortAndGroup(1);
+        rows.filter("Cellar");
+        rows.removeWithUndo(0);
+        StartApp.idle(1);
+        assertEquals(1, rows.size());
+        assertEquals("Attic window", rows.get(0).getName2());
+    }
+
+    @Test
     public void loggingInToADeviceNotSetUpAsksItsVariantAndOpensItsWiFiSetup() throws Exception {
         try (DeviceStandIn standIn = new DeviceStandIn("SI0000021", 8, 0)) {
             standIn.setPassword("admin", "Garden-gate7");
