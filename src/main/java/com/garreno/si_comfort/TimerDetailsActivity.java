@@ -253,17 +253,10 @@ public class TimerDetailsActivity extends DrawerActivity implements DeviceManage
         // → 0, and other modes keep their value as the position. The slider starts disabled for
         // roller modes 0 and 6 and for awning mode 0.
         if (timer.hasFan()) {
-            int modePosition = 0;
+            int modePosition = modePosition(timer.getFanMode());
             if (device.isRollerDevice()) {
-                modePosition = timer.getFanMode() == 5 ? timer.getFanMode() - 3 : timer.getFanMode() - 6;
                 levelSeekBar.setEnabled(timer.getFanMode() != 6 && timer.getFanMode() != 0);
-            } else if (!device.isAwningDevice()) {
-                if (device.getModelNumber() == 8 && timer.getFanMode() == 5)
-                    modePosition = timer.getFanMode() - 2;
-                else
-                    modePosition = timer.getFanMode() - 1;
-            } else { // awning
-                modePosition = timer.getFanMode() == 5 ? timer.getFanMode() : timer.getFanMode() == 6 ? timer.getFanMode() - 6 : timer.getFanMode();
+            } else if (device.isAwningDevice()) {
                 levelSeekBar.setEnabled(timer.getFanMode() != 0);
             }
 
@@ -315,15 +308,7 @@ public class TimerDetailsActivity extends DrawerActivity implements DeviceManage
 
                 private void revertMode(DialogInterface dialog, int which) {
                     timer.setFanMode(timer.getFanMode()); // reset
-                    int fanMode = timer.getFanMode();
-                    int position;
-                    if (device.isRollerDevice())
-                        position = fanMode == 5 ? fanMode - 3 : fanMode - 6;
-                    else if (!device.isAwningDevice())
-                        position = (device.getModelNumber() == 8 && fanMode == 5) ? fanMode - 2 : fanMode - 1;
-                    else
-                        position = fanMode == 6 ? 0 : fanMode;
-                    modeSpinner.setSelection(position); // reset
+                    modeSpinner.setSelection(modePosition(timer.getFanMode())); // reset
                 }
 
                 @Override
@@ -441,6 +426,19 @@ public class TimerDetailsActivity extends DrawerActivity implements DeviceManage
     /**
      * Events for other devices are ignored; equals decides what counts as the same device.
      */
+    /**
+     * The mode spinner's position for a fan mode, the reverse of the offsets that the spinner's
+     * listener adds.
+     */
+    private int modePosition(int fanMode) {
+        if (device.isRollerDevice())
+            return fanMode == 5 ? fanMode - 3 : fanMode - 6;
+        if (!device.isAwningDevice())
+            return device.getModelNumber() == 8 && fanMode == 5 ? fanMode - 2 : fanMode - 1;
+        // awning
+        return fanMode == 5 ? fanMode : fanMode == 6 ? fanMode - 6 : fanMode;
+    }
+
     @Override
     public void onEvent(Device device, String event, Object data) {
         if (!this.device.equals(device)) return;
