@@ -123,6 +123,28 @@ public class DeviceConnectionManagerTest {
         StartApp.waitFor(10, () -> device.getConnection().connected);
     }
 
+    /** A screen that logs in without the list screen having run (a process the system restored). */
+    @Test
+    public void withoutTheListScreenAChangedCertificateIsRefused() throws Exception {
+        DeviceStandIn stand = standIn(new DeviceStandIn("SI0000075", 7, 0));
+        DeviceStandIn impostor = standIn(new DeviceStandIn("SI0000075", 7, 0));
+        Device device = Device.create(app, 7, 0, new Device.ConnectionInfo());
+        device.setSerial("SI0000075");
+        device.setCertBytes(stand.getCertificate().getEncoded());
+        device.setAddress("localhost", impostor.getPort());
+        backend.setListener(null);
+        listen();
+
+        backend.sendRequest(device, "admin", "admin");
+        StartApp.waitFor(10, () -> events.contains("SI0000075:login"));
+        assertFalse(device.getConnection().connected);
+        assertFalse(device.getConnection().authorized);
+
+        device.setAddress("localhost", stand.getPort());
+        int login = backend.sendRequest(device, "admin", "admin");
+        StartApp.waitFor(10, () -> updates.contains("SI0000075:ok:" + login));
+    }
+
     @Test
     public void devicesFoundOnTheNetworkAreOfferedOnceAndStoredConnectedWhenThePersonTakesThem() throws Exception {
         DeviceStandIn relay = standIn(new DeviceStandIn("SI0000010", 10, 1));
