@@ -114,7 +114,8 @@ public class Frame {
 
     private static boolean isCounterInWindow(byte[] packet, long counter) {
         long counterRead = ByteUtils.littleEndianToLong(Arrays.copyOfRange(packet,2,6));
-        long lower = counter + -50;
+        // Only counters after the stored one are taken, so an earlier frame sent again is refused.
+        long lower = counter;
         long upper = counter + 50;
 
         if (upper >= 4294967295L) {

@@ -42,6 +42,7 @@ public class FrameTest {
         damaged[3] ^= 0x10;
         assertEquals(List.of("unknown -1"), parse(damaged, 1000));
         assertEquals(List.of("unknown -1"), parse(packet, 1050));
+        assertEquals("an earlier frame sent again", List.of("unknown -1"), parse(packet, 1010));
         byte[] foreign = PacketCodec.buildEncryptedFrame((byte) 0xb1, (byte) 0x01, new byte[]{8, 7, 6, 5, 4, 3, 2, 1}, 1000);
         assertEquals(List.of("unknown -1"), parse(foreign, 1000));
     }
