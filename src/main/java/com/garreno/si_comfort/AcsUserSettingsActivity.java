@@ -1174,6 +1174,7 @@ public class AcsUserSettingsActivity extends DrawerActivity implements DeviceMan
         super.onPause();
         // detach for device status
         deviceManager.removeEventListener(this);
+        deviceManager.removeUpdateListener(this);
         // shutdown auxiliary thread
         scheduler.shutdown();
     }

@@ -43,8 +43,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -77,6 +79,10 @@ public class AccessControlTest {
             for (Object listener : getUpdateListeners()) {
                 ((DeviceManager.UpdateListener) listener).onUpdate(device, "ok", 0);
             }
+        }
+
+        boolean hears(Object listener) {
+            return getUpdateListeners().contains(listener);
         }
 
         JSONObject last(String command) {
@@ -352,12 +358,18 @@ public class AccessControlTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter.getDefaultAdapter().enable();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Activity settings = StartApp.start(intent(AcsUserSettingsActivity.class).putExtra("io_type", 0));
+        ActivityController<AcsUserSettingsActivity> screen =
+                Robolectric.buildActivity(AcsUserSettingsActivity.class, intent(AcsUserSettingsActivity.class).putExtra("io_type", 0)).setup();
+        Activity settings = screen.get();
         String shown = texts(settings);
         assertTrue(shown, shown.contains("Max Mustermann") && shown.contains("Log out"));
         click(settings, app.getString(R.string.keyless_registration));
         enter("0A1B2C3D");
         assertEquals("0A1B2C3D", backend.last("registerKeylessDevice").getJSONObject("params").getString("keylessregcode"));
+
+        // Closed, the screen no longer hears the answers to requests.
+        screen.pause().stop().destroy();
+        assertFalse(backend.hears(settings));
     }
 
     @Test
