@@ -43,9 +43,9 @@ abstract class DeviceJsonParser {
             for (int i = 0; i < arr.length(); ++i) {
                 // Seconds to milliseconds; for example, 60 becomes 60000.
                 alerts.add(new Date(arr.getLong(i) * 1000));
-                // Set only for a non-empty array, but an empty array still clears the alerts.
-                result.alertsUpdated = true;
             }
+            // Set for an empty array too, which clears the alerts.
+            result.alertsUpdated = true;
 
             device.setAlerts(alerts);
         }

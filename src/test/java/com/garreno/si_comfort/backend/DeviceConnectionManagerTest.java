@@ -213,6 +213,22 @@ public class DeviceConnectionManagerTest {
     }
 
     @Test
+    public void aSensorWhoseAlertsAreClearedTellsTheScreens() throws Exception {
+        listen();
+        Device bridge = Device.create(app, 10, 1, new Device.ConnectionInfo());
+        bridge.setSerial("SI0000077");
+        Device sensor = Device.create(app, -11, 0, new Device.ConnectionInfo());
+        sensor.setSerial("EO0000001");
+        sensor.setAlerts(new ArrayList<>(Collections.singletonList(new java.util.Date())));
+        bridge.setExternalDevices(new ArrayList<>(Collections.singletonList(sensor)));
+
+        backend.applyDeviceJson(bridge, new JSONObject().put("windowsensor",
+                new JSONObject().put("serialnr", "EO0000001").put("alerts", new JSONArray())), false);
+        assertTrue(sensor.getAlerts().isEmpty());
+        assertTrue(events.toString(), events.contains("SI0000077:ext"));
+    }
+
+    @Test
     public void aReplyThatThrowsClosesTheConnectionAndPollingConnectsAgain() throws Exception {
         DeviceStandIn stand = standIn(new DeviceStandIn("SI0000074", 8, 0));
         Device device = StartApp.connect(stand, 8);
