@@ -176,9 +176,8 @@ public class GatewayCertificateDialog extends DialogFragment {
                                             showCertificateMismatch();
                                         }
                                     });
-                                    // Throwing aborts the handshake. The resulting IOException is
-                                    // swallowed below, so the mismatch view posted first is the
-                                    // only result shown.
+                                    // Throwing aborts the handshake. The mismatch view posted
+                                    // first stays the only result shown.
                                     throw new CertificateException("Gateway certificate rejected");
                                 }
                             } else {
@@ -200,7 +199,7 @@ public class GatewayCertificateDialog extends DialogFragment {
 
                     try {
                         // The "BCJSSE" provider must be registered; otherwise
-                        // NoSuchProviderException is caught below and the dialog stays unchanged.
+                        // NoSuchProviderException is caught below as a connection error.
                         context = SSLContext.getInstance("TLS", "BCJSSE");
                         context.init(null, new TrustManager[] { trustManager }, new SecureRandom());
                         // The socket is closed right after the handshake; no application data is
@@ -220,7 +219,16 @@ public class GatewayCertificateDialog extends DialogFragment {
                             }
                         });
                     } catch (IOException | KeyManagementException | NoSuchAlgorithmException | NoSuchProviderException ex) {
-                        // other failures leave the dialog unchanged
+                        // Other failures show the connection error, unless the trust manager
+                        // already posted a result (a rejected certificate shows the mismatch).
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (contentView.getVisibility() == View.VISIBLE) {
+                                    showConnectionError();
+                                }
+                            }
+                        });
                     }
                 }
             }
