@@ -296,16 +296,6 @@ public class AccessPointFragment extends StepFragment {
     public void updateStrength(int strength) {
         switch (strength) {
             case 0:
-                lowStrengthBar.setVisibility(View.GONE);
-                highStrengthBar.setVisibility(View.VISIBLE);
-                mediumStrengthBar.setVisibility(View.VISIBLE);
-                weakStrengthBar.setVisibility(View.GONE);
-
-                hintRow.setVisibility(View.VISIBLE);
-                successRow.setVisibility(View.GONE);
-                break;
-
-            case 1:
                 lowStrengthBar.setVisibility(View.VISIBLE);
                 highStrengthBar.setVisibility(View.GONE);
                 mediumStrengthBar.setVisibility(View.GONE);
@@ -315,9 +305,19 @@ public class AccessPointFragment extends StepFragment {
                 successRow.setVisibility(View.GONE);
                 break;
 
-            case 2:
+            case 1:
                 lowStrengthBar.setVisibility(View.VISIBLE);
                 highStrengthBar.setVisibility(View.GONE);
+                mediumStrengthBar.setVisibility(View.VISIBLE);
+                weakStrengthBar.setVisibility(View.GONE);
+
+                hintRow.setVisibility(View.VISIBLE);
+                successRow.setVisibility(View.GONE);
+                break;
+
+            case 2:
+                lowStrengthBar.setVisibility(View.GONE);
+                highStrengthBar.setVisibility(View.VISIBLE);
                 mediumStrengthBar.setVisibility(View.VISIBLE);
                 weakStrengthBar.setVisibility(View.GONE);
 

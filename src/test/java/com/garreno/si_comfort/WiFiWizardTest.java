@@ -88,10 +88,14 @@ public class WiFiWizardTest {
             next(wizard);
             AccessPointFragment step = (AccessPointFragment) step(wizard);
 
+            type(wizard, R.id.field_password, "sunny");
+            assertTrue("a weak password shows no green", step.weakStrengthBar.getVisibility() == View.VISIBLE
+                    && step.highStrengthBar.getVisibility() == View.GONE);
             type(wizard, R.id.field_password, "sunnyday42");
             assertTrue(step.hintRow.getVisibility() == View.VISIBLE && step.successRow.getVisibility() == View.GONE);
             type(wizard, R.id.field_password, "Sunny-Day-42");
-            assertTrue(step.successRow.getVisibility() == View.VISIBLE && step.hintRow.getVisibility() == View.GONE);
+            assertTrue(step.successRow.getVisibility() == View.VISIBLE && step.hintRow.getVisibility() == View.GONE
+                    && step.highStrengthBar.getVisibility() == View.VISIBLE);
 
             type(wizard, R.id.field_confirm, "Sunny-Day-42");
             type(wizard, R.id.field_name, "Garden'AP");
