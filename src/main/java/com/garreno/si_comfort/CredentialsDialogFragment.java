@@ -94,7 +94,7 @@ public class CredentialsDialogFragment extends DialogFragment {
             checkbox.setVisibility(init ? View.VISIBLE : View.GONE);
             message.setVisibility(View.GONE);
             // Overrides the title set above when the username field is shown.
-            title.setText(init ? 2131821201 : 2131821673);
+            title.setText(init ? R.string.credentials_online_title : R.string.credentials_user_title);
         }
         else {
             title.setText(admin ? R.string.admin : R.string.user);
